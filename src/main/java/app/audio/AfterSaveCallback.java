@@ -1,0 +1,53 @@
+package app.audio;
+
+import android.net.Uri;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+import java.util.List;
+
+import i1.Function1;
+import j1.Intrinsics;
+
+/**
+ * Every variant forwards the received file list, with the captured activity, file and uri, to
+ * MainActivity.exportFirstFile and returns its result unchanged.
+ */
+public final class AfterSaveCallback extends j1.d_2 implements Function1 {
+    public final int variant;
+    public final MainActivity $tmp0;
+    public final File $tmp1;
+    public final Uri $tmp2;
+
+    public AfterSaveCallback(MainActivity mainActivity, File file, Uri uri, int variant) {
+        // The name and signature strings only describe the reference; the call actually made is
+        // the one in invoke.
+        super(j1.e.class, "done", "afterSave$done(Lcom/example/audiobook/MainActivity;Ljava/io/File;Landroid/net/Uri;Ljava/util/List;)Z");
+        this.variant = variant;
+        this.$tmp0 = mainActivity;
+        this.$tmp1 = file;
+        this.$tmp2 = uri;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (this.variant) {
+            case 0: {
+                List list = (List) value;
+                Intrinsics.e("p0", list);
+                return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
+            }
+            case 1: {
+                List list = (List) value;
+                Intrinsics.e("p0", list);
+                return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
+            }
+            default: {
+                List list = (List) value;
+                Intrinsics.e("p0", list);
+                return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
+            }
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package app.audio;
+
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ixrivio.khbros.audiobook.DownloadService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import org.json.JSONObject;
+
+import app.audio2.JsonExtensionsKt;
+import app.audio2.Ranges;
+import app.audio2.SharedFlags;
+
+/**
+ * One instance per kind; a() switches on kind. All constants share arity 0 and differ only in
+ * kind, which matches the case labels below.
+ */
+public final class AppTask extends j1.g_2 implements i1.a_2 {
+    public static final AppTask CLEAR_ACTIVE;
+    public static final AppTask CPU_COUNT;
+    public static final AppTask KILL_PROCESS;
+    public static final AppTask LIST_PROJECTS;
+    public static final AppTask LOAD_FONTS;
+    public static final AppTask NOOP;
+    public static final AppTask READ_STATE;
+    public static final AppTask START_SERVICE;
+    public static final AppTask STOP_SERVICE;
+    public final int kind;
+
+    static {
+        int arity = 0;
+        CLEAR_ACTIVE = new AppTask(arity, 0);
+        LIST_PROJECTS = new AppTask(arity, 1);
+        START_SERVICE = new AppTask(arity, 2);
+        READ_STATE = new AppTask(arity, 3);
+        STOP_SERVICE = new AppTask(arity, 4);
+        CPU_COUNT = new AppTask(arity, 5);
+        KILL_PROCESS = new AppTask(arity, 6);
+        LOAD_FONTS = new AppTask(arity, 7);
+        NOOP = new AppTask(arity, 8);
+    }
+
+    public AppTask(int arity, int kind) {
+        super(arity);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            i1.l_2 listener;
+            Z0.e unit = Z0.e.c;
+            switch(this.kind) {
+                case 0:
+                    HashSet<String> active = DownloadState.active;
+                    // The listener fires only when the set actually goes from non-empty to empty.
+                    // FALSE means nothing is active now.
+                    if(!active.isEmpty()) {
+                        active.clear();
+                        listener = DownloadState.listener;
+                        if(listener != null) {
+                            listener.b(Boolean.FALSE);
+                        }
+                    }
+                    return unit;
+                case 1:
+                    ArrayList entries = new ArrayList();
+                    File root = BookStore.booksRoot();
+                    File[] files = root.listFiles();
+                    // listFiles() returns null when the root is missing, is not a directory, or
+                    // cannot be read. That case lists no books instead of failing.
+                    if(files == null) {
+                        files = new File[0];
+                    }
+                    for(int index = 0; index < files.length; ++index) {
+                        File dir = files[index];
+                        String name = dir.getName();
+                        j1.f_2.d("getName(...)", name);
+                        // skip hidden entries
+                        if(!r1.q_2.i(name, ".")) {
+                            File projectFile = new File(dir, "project.json");
+                            if(projectFile.exists()) {
+                                JSONObject project = null;
+                                // An unreadable or malformed project.json skips only that
+                                // directory, so the rest of the listing still loads.
+                                try {
+                                    project = new JSONObject(f1.l_2.i(projectFile));
+                                }
+                                catch(Exception unused_ex) {
+                                }
+                                if(project == null) {
+                                    continue;
+                                }
+                                // The fifth slot is left null here and filled after language gets
+                                // its default.
+                                Z0.a_2[] fields = {new Z0.a_2("id", dir.getName()), new Z0.a_2("title", project.opt("title")), new Z0.a_2("author", project.opt("author")), new Z0.a_2("updated", project.opt("updated")), null};
+                                Object language = project.opt("language");
+                                // opt() returns null only for an absent key, and then language
+                                // becomes "auto". An explicit JSON null is kept as is.
+                                if(language == null) {
+                                    language = "auto";
+                                }
+                                fields[4] = new Z0.a_2("language", language);
+                                JSONObject summary = JsonExtensionsKt.jsonObjectOf(fields);
+                                Object stats = project.opt("stats");
+                                if(stats != null) {
+                                    summary.put("stats", stats);
+                                }
+                                File coverFile = new File(dir, "cover.jpg");
+                                File cover = coverFile.exists() ? coverFile : null;
+                                if(cover != null) {
+                                    summary.put("cover", cover.getAbsolutePath());
+                                }
+                                // This is the sort key. A missing or non-numeric "updated" sorts
+                                // as 0.0.
+                                Double updated = JsonExtensionsKt.getDoubleOr(project, "updated", 0.0);
+                                entries.add(new Z0.a_2(updated, summary));
+                                continue;
+                            }
+                        }
+                    }
+                    Iterable sorted = a1.g_2.r(entries, new FileSortComparator(4));
+                    // Only the summaries are returned. The updated key is used for ordering and
+                    // then dropped.
+                    ArrayList books = new ArrayList(a1.i_2.f(sorted));
+                    for(Object item: sorted) {
+                        books.add(((Z0.a_2)item).f);
+                    }
+                    return JsonExtensionsKt.jsonObjectOf(new Z0.a_2("books", JsonExtensionsKt.toJsonArray(books)));
+                case 2:
+                    // Engines, helper process and exports are stopped before the listener is
+                    // installed. The service is started only when no download is active.
+                    SharedFlags.active = true;
+                    VoiceEngine.STUDIO.shutdown();
+                    VoiceEngine.FAST.shutdown();
+                    HelperProcess.stop();
+                    AudioExporter.clearCancel();
+                    VideoExporter.cancelled = true;
+                    DownloadState.listener = Transforms.DOWNLOADS_CHANGED;
+                    if(DownloadState.active.isEmpty()) {
+                        DownloadService.Companion.start("work");
+                    }
+                    // WorkRunnable(2) runs on the main thread 10000 ms (10 s) after this call.
+                    new Handler(Looper.getMainLooper()).postDelayed(new WorkRunnable(2), 10000L);
+                    return unit;
+                case 3:
+                    return AudioExporter.cancelRequested;
+                case 4:
+                    i1.l_2 exportListener = AudioExporter.listener;
+                    AudioExporter.exporting = false;
+                    AudioExporter.previewing = false;
+                    i1.a_2 pending = AudioExporter.pendingTask;
+                    if(pending != null) {
+                        // pendingTask and cancelAction are cleared before the task runs, so a
+                        // nested call of this kind cannot run the same pending task a second time.
+                        AudioExporter.pendingTask = null;
+                        AudioExporter.cancelAction = null;
+                        pending.a();
+                    }
+                    return unit;
+                case 5:
+                    // Reads each core's max clock from sysfs, e.g.
+                    // /sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq.
+                    int processors = Runtime.getRuntime().availableProcessors();
+                    ArrayList frequencies = new ArrayList();
+                    o1.d_2 cpus = Ranges.until(0, processors);
+                    Iterator iterator = cpus.iterator();
+                    while(((o1.e)iterator).g) {
+                        int cpu = ((o1.e)iterator).a();
+                        Long maxFreq = null;
+                        try {
+                            File freqFile = new File("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq");
+                            maxFreq = r1.p_2.c(r1.i_2.z(f1.l_2.i(freqFile)).toString());
+                        }
+                        catch(Exception unused_ex) {
+                        }
+                        if(maxFreq != null) {
+                            frequencies.add(maxFreq);
+                        }
+                    }
+                    int result;
+                    // Clock data is used only when every core reported a value and there are at
+                    // least two cores. Otherwise 8 cores give 8/2+1 = 5, and 1 core gives 1,
+                    // raised to 2.
+                    if(frequencies.size() == processors && processors >= 2) {
+                        Iterator maxIterator = frequencies.iterator();
+                        if(!maxIterator.hasNext()) {
+                            throw new NoSuchElementException();
+                        }
+                        Comparable max = (Comparable)maxIterator.next();
+                        while(maxIterator.hasNext()) {
+                            Comparable candidate = (Comparable)maxIterator.next();
+                            if(max.compareTo(candidate) < 0) {
+                                max = candidate;
+                            }
+                        }
+                        long maxValue = ((Number)max).longValue();
+                        // count cores whose max clock is at least 70% of the fastest core
+                        int fastCores = 0;
+                        if(!frequencies.isEmpty()) {
+                            for(Object frequency: frequencies) {
+                                // Example: with a max of 2400000 the threshold is 1680000. A core
+                                // at 1800000 counts and one at 1200000 does not. Counting stops
+                                // with an exception on int overflow.
+                                if(((Number)frequency).longValue() >= maxValue * 0.7 && ++fastCores < 0) {
+                                    throw new ArithmeticException("Count overflow has happened.");
+                                }
+                            }
+                        }
+                        // The result stays within 2..6 in both branches, so 8 fast cores still
+                        // give 6.
+                        result = Ranges.coerceIn(fastCores, 2, 6);
+                    }
+                    else {
+                        result = Ranges.coerceIn(processors / 2 + 1, 2, 6);
+                    }
+                    return result;
+                case 6:
+                    // stopping is already true by the time destroy() makes the process exit.
+                    HelperProcess.stopping = true;
+                    Process process = HelperProcess.process;
+                    if(process != null) {
+                        process.destroy();
+                    }
+                    return unit;
+                case 7:
+                    Boolean bold = Boolean.TRUE;
+                    // Pairs TRUE with the 700-weight file and FALSE with the 500-weight file. Both
+                    // assets must exist under web/fonts.
+                    Typeface boldTypeface = Typeface.createFromAsset(BookStore.context().getAssets(), "web/fonts/montserrat-arabic-700.otf");
+                    Boolean notBold = Boolean.FALSE;
+                    Typeface mediumTypeface = Typeface.createFromAsset(BookStore.context().getAssets(), "web/fonts/montserrat-arabic-500.otf");
+                    return a1.s.b(new Z0.a_2(bold, boldTypeface), new Z0.a_2(notBold, mediumTypeface));
+                default:
+                    return VideoExporter.cancelled;
+            }
+        }
+        catch(Throwable thrown) {
+            throw AppTask.sneakyThrow(thrown);
+        }
+    }
+
+    // rethrows checked exceptions (such as JSONException) unchanged
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked, so the original throwable is thrown without wrapping. The
+        // declared return type only lets callers write "throw".
+        throw (T)thrown;
+    }
+}

@@ -1,0 +1,225 @@
+package app.audio;
+
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import app.core.RegexUtil;
+
+public final class AssetWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+    public final N0.c_2 mounts;
+
+    public AssetWebViewClient(final MainActivity activity, final N0.c_2 mounts) {
+        super();
+        this.activity = activity;
+        this.mounts = mounts;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
+        // Returning true means the WebView never navigates away on its own.
+        return true;
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
+        try {
+            String path = request.getUrl().getPath();
+            if (path == null) {
+                path = "";
+            }
+            File file = null;
+            if (!path.equals("/__file") && !path.equals("/__play")) {
+                // Other paths are served from the bundled assets.
+                final Uri url = request.getUrl();
+                WebResourceResponse response = null;
+                // The first mount whose scheme, authority and path prefix all match handles the
+                // request, so mount order matters.
+                for (final P.b_2 next : (List<P.b_2>) this.mounts.f) {
+                    final boolean isHttp = url.getScheme().equals("http");
+                    final String prefix = next.c;
+                    P.a_2 handler;
+                    if (isHttp && !next.a || !url.getScheme().equals("http") && !url.getScheme().equals("https")
+                            || !url.getAuthority().equals(next.b) || !url.getPath().startsWith(prefix)) {
+                        handler = null;
+                    } else {
+                        handler = next.d;
+                    }
+                    if (handler == null) {
+                        continue;
+                    }
+                    // replaceFirst reads the prefix as a regular expression, e.g. prefix
+                    // "/assets/" turns "/assets/index.html" into "index.html".
+                    final String assetPath = url.getPath().replaceFirst(prefix, "");
+                    try {
+                        final Q.a_2 assets = handler.a;
+                        String name;
+                        // A lone "/" is kept as is; only a slash followed by more text is
+                        // stripped.
+                        if (assetPath.length() > 1 && assetPath.charAt(0) == '/') {
+                            name = assetPath.substring(1);
+                        } else {
+                            name = assetPath;
+                        }
+                        final InputStream stream = assets.a.getAssets().open(name, 2);
+                        // .svgz files are decompressed before being served.
+                        final InputStream body = name.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
+                        final String mimeType = Q.a_2.c(assetPath);
+                        response = new WebResourceResponse(mimeType, null, body);
+                    } catch (IOException e) {
+                        Log.e("WebViewAssetLoader", "Error opening asset path: " + assetPath, e);
+                        // A failed asset open yields an empty response instead of falling through
+                        // to the 404 below.
+                        response = new WebResourceResponse(null, null, null);
+                    }
+                    break;
+                }
+                // null when no mount matches, letting the WebView load the request normally.
+                return response;
+            }
+            final MainActivity activity = this.activity;
+            if (path.equals("/__file")) {
+                // Only files inside the app's files or cache directory are served.
+                final String queryParameter = request.getUrl().getQueryParameter("p");
+                if (queryParameter != null) {
+                    final File file2 = new File(queryParameter);
+                    final String canonicalPath = file2.getCanonicalPath();
+                    final String canonicalPath2 = activity.getFilesDir().getCanonicalPath();
+                    // The canonical path resolves ".." and links before it is compared with the
+                    // files folder, then the cache folder.
+                    if (r1.q_2.i(canonicalPath, canonicalPath2)) {
+                        file = file2;
+                    } else {
+                        final String canonicalPath3 = file2.getCanonicalPath();
+                        final String canonicalPath4 = activity.getCacheDir().getCanonicalPath();
+                        if (r1.q_2.i(canonicalPath3, canonicalPath4)) {
+                            file = file2;
+                        }
+                    }
+                }
+            } else {
+                final HashMap playTokens = activity.playTokens;
+                final String queryParameter2 = request.getUrl().getQueryParameter("t");
+                // Only files registered under a play token are served; a missing token is looked
+                // up as "".
+                file = (File) playTokens.get(queryParameter2 == null ? "" : queryParameter2);
+            }
+            if (file != null && file.exists()) {
+                final String lowerCase = f1.l_2.e(file).toLowerCase(Locale.ROOT);
+                String s2;
+                // The value is lowercased first, so "MP3" maps like "mp3"; anything unlisted is
+                // sent as octet-stream.
+                switch (lowerCase) {
+                    case "jpg":
+                    case "jpeg":
+                        s2 = "image/jpeg";
+                        break;
+                    case "m4a":
+                    case "m4b":
+                        s2 = "audio/mp4";
+                        break;
+                    case "mp3":
+                        s2 = "audio/mpeg";
+                        break;
+                    case "mp4":
+                        s2 = "video/mp4";
+                        break;
+                    case "png":
+                        s2 = "image/png";
+                        break;
+                    case "wav":
+                        s2 = "audio/wav";
+                        break;
+                    case "flac":
+                        s2 = "audio/flac";
+                        break;
+                    default:
+                        s2 = "application/octet-stream";
+                        break;
+                }
+                final long length = file.length();
+                final Pattern compile = Pattern.compile("bytes=(\\d*)-(\\d*)");
+                String s3 = request.getRequestHeaders().get("Range");
+                if (s3 == null) {
+                    // Both spellings are tried because the header map is looked up by exact key.
+                    s3 = request.getRequestHeaders().get("range");
+                    if (s3 == null) {
+                        s3 = "";
+                    }
+                }
+                final Matcher matcher = compile.matcher(s3);
+                final r1.e find = RegexUtil.find(matcher, 0, s3);
+                // An empty file skips range handling and gets a plain 200.
+                if (find != null && length > 0L) {
+                    // Serves the requested byte range only.
+                    final Long longOrNull = r1.p_2.c((String) ((r1.d_2) find.a()).get(1));
+                    // An empty start reads from byte 0.
+                    long longValue = 0L;
+                    if (longOrNull != null) {
+                        longValue = longOrNull;
+                    }
+                    final Long longOrNull2 = r1.p_2.c((String) ((r1.d_2) find.a()).get(2));
+                    long n;
+                    if (longOrNull2 != null) {
+                        n = longOrNull2;
+                    } else {
+                        // With no end number the range runs to the last byte.
+                        n = length - 1L;
+                    }
+                    long n2 = length - 1L;
+                    // The end is clamped to the file: "bytes=0-5000" on a 1000-byte file becomes
+                    // 0-999.
+                    if (n <= n2) {
+                        n2 = n;
+                    }
+                    final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+                    randomAccessFile.seek(longValue);
+                    final byte[] array = new byte[(int) (n2 - longValue + 1L)];
+                    randomAccessFile.readFully(array);
+                    randomAccessFile.close();
+                    final Map headers = a1.s.b(new Z0.a_2[]{
+                            new Z0.a_2("Content-Range", "bytes " + longValue + '-' + n2 + '/' + length),
+                            new Z0.a_2("Accept-Ranges", "bytes"),
+                            new Z0.a_2("Content-Length", String.valueOf(array.length))});
+                    return new WebResourceResponse(s2, null, 206, "Partial Content", headers,
+                            new ByteArrayInputStream(array));
+                }
+                final Map map = a1.s.b(new Z0.a_2[]{
+                        new Z0.a_2("Accept-Ranges", "bytes"),
+                        new Z0.a_2("Content-Length", String.valueOf(length))});
+                return new WebResourceResponse(s2, null, 200, "OK", map, new FileInputStream(file));
+            }
+            // Files that are not allowed, not registered or no longer present all get 404.
+            return new WebResourceResponse("text/plain", null, 404, "Not found", (Map) a1.q_2.b, null);
+        } catch (Throwable thrown) {
+            // Checked exceptions from file access leave the method as they are instead of becoming
+            // a response.
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,333 @@
+package app.audio;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Trace;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import h.ExpandedMenuPresenter;
+
+import java.io.File;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+
+import app.audio2.EmojiFiles;
+import app.audio2.LoadCallback;
+import app.audio2.MetadataParser;
+
+import B2.MetadataRepo;
+
+import a1.CollectionBounds;
+import a1.FloatArrays;
+
+import f1.FileUtils;
+
+import g.ExpandedMenuItem;
+
+import i1.CancelHandler;
+
+import j1.Intrinsics;
+
+import q.TypefaceLoader;
+
+import r1.BuilderChecks;
+
+import t.TraceGuard;
+
+import u.FontInfo;
+
+/**
+ * Runs one of several jobs chosen by taskId. Each id expects a different type of target, and a
+ * mismatched target fails on the cast.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int taskId;
+    public final Object target;
+
+    public BackgroundTask(int i, Object target) {
+        this.taskId = i;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int i = 0;
+        ExpandedMenuItem menuItem = null;
+        switch (this.taskId) {
+            case 0:
+                String str = MainActivity.appVersion;
+                File[] listenFiles = BookStore.supportDir().listFiles();
+                // listFiles returns null for a missing or unreadable directory. Here that counts
+                // as empty.
+                if (listenFiles == null) {
+                    listenFiles = new File[0];
+                }
+                ArrayList arrayList = new ArrayList();
+                int length = listenFiles.length;
+                int i2 = 0;
+                while (i2 < length) {
+                    File file = listenFiles[i2];
+                    String name = file.getName();
+                    Intrinsics.d("getName(...)", name);
+                    if (BuilderChecks.startsWith(name, "listen-")) {
+                        String name2 = file.getName();
+                        Intrinsics.d("getName(...)", name2);
+                        if (BuilderChecks.endsWith(name2, ".wav", false)) {
+                            arrayList.add(file);
+                        }
+                    }
+                    i2++;
+                }
+                // after the first three sorted files, delete the rest once their running size passes 300 MB,
+                // sparing the path given as target
+                Iterator it = FloatArrays.sortedWith(arrayList, new FileSortComparator(2)).iterator();
+                String str2 = (String) this.target;
+                long totalLength = 0;
+                int i3 = 0;
+                while (it.hasNext()) {
+                    Object next = it.next();
+                    int i4 = i3 + 1;
+                    // Guards the index against int overflow before it is used to spare the first
+                    // three files.
+                    if (i3 < 0) {
+                        CollectionBounds.throwIndexOverflow();
+                        throw null;
+                    }
+                    File file2 = (File) next;
+                    totalLength += file2.length();
+                    // 314572800 is 300 × 1024 × 1024. The first three files count toward the total
+                    // but are never deleted. With four 100 MB files, the total reaches 400 MB at
+                    // the fourth, so only that one is removed. Failed deletes are ignored.
+                    if (i3 >= 3 && totalLength > 314572800L && !Intrinsics.a(file2.getPath(), str2)) {
+                        file2.delete();
+                    }
+                    i3 = i4;
+                }
+                return;
+            // Clears every listen-*.wav in the support dir and every spool-*.f32 in the cache. It
+            // also clears share entries that are not in use, and all .trash- entries under the
+            // books root.
+            case 1:
+                String str3 = MainActivity.appVersion;
+                final MainActivity mainActivity = (MainActivity) this.target;
+                Intrinsics.e("this$0", mainActivity);
+                File[] supportFiles = BookStore.supportDir().listFiles();
+                if (supportFiles != null) {
+                    ArrayList arrayList2 = new ArrayList();
+                    for (File file3 : supportFiles) {
+                        String name3 = file3.getName();
+                        Intrinsics.d("getName(...)", name3);
+                        if (BuilderChecks.startsWith(name3, "listen-")) {
+                            String name4 = file3.getName();
+                            Intrinsics.d("getName(...)", name4);
+                            if (BuilderChecks.endsWith(name4, ".wav", false)) {
+                                arrayList2.add(file3);
+                            }
+                        }
+                    }
+                    Iterator it2 = arrayList2.iterator();
+                    while (it2.hasNext()) {
+                        ((File) it2.next()).delete();
+                    }
+                }
+                File[] cacheFiles = BookStore.context().getCacheDir().listFiles();
+                if (cacheFiles != null) {
+                    ArrayList arrayList3 = new ArrayList();
+                    for (File file4 : cacheFiles) {
+                        String name5 = file4.getName();
+                        Intrinsics.d("getName(...)", name5);
+                        if (BuilderChecks.startsWith(name5, "spool-")) {
+                            String name6 = file4.getName();
+                            Intrinsics.d("getName(...)", name6);
+                            if (BuilderChecks.endsWith(name6, ".f32", false)) {
+                                arrayList3.add(file4);
+                            }
+                        }
+                    }
+                    Iterator it3 = arrayList3.iterator();
+                    while (it3.hasNext()) {
+                        ((File) it3.next()).delete();
+                    }
+                }
+                HashSet keptPaths = mainActivity.keepOutPaths();
+                File[] shareFiles = new File(BookStore.context().getCacheDir(), "share").listFiles();
+                if (shareFiles != null) {
+                    int length2 = shareFiles.length;
+                    int i5 = 0;
+                    while (i5 < length2) {
+                        File file5 = shareFiles[i5];
+                        // A share entry survives if its path is kept by the activity or still has
+                        // a use count. The shared count map is read under its own lock.
+                        if (!keptPaths.contains(file5.getPath())) {
+                            String path = file5.getPath();
+                            Intrinsics.d("getPath(...)", path);
+                            boolean containsKey = false;
+                            HashMap map = MainActivity.pathUseCounts;
+                            synchronized (map) {
+                                containsKey = map.containsKey(path);
+                            }
+                            if (!containsKey) {
+                                FileUtils.deleteRecursively(file5);
+                            }
+                        }
+                        i5++;
+                    }
+                }
+                File[] bookFiles = BookStore.booksRoot().listFiles();
+                if (bookFiles != null) {
+                    ArrayList arrayList4 = new ArrayList();
+                    int length3 = bookFiles.length;
+                    // i is still 0 from the start of run. This loop is its only user.
+                    while (i < length3) {
+                        File file6 = bookFiles[i];
+                        String name7 = file6.getName();
+                        Intrinsics.d("getName(...)", name7);
+                        if (BuilderChecks.startsWith(name7, ".trash-")) {
+                            arrayList4.add(file6);
+                        }
+                        i++;
+                    }
+                    Iterator it4 = arrayList4.iterator();
+                    while (it4.hasNext()) {
+                        File trashFile = (File) it4.next();
+                        Intrinsics.b(trashFile);
+                        FileUtils.deleteRecursively(trashFile);
+                    }
+                }
+                return;
+            case 2:
+                File file7 = (File) this.target;
+                Intrinsics.e("$t", file7);
+                // Removes the target and everything under it.
+                FileUtils.deleteRecursively(file7);
+                return;
+            case 3:
+                CancelHandler handler = (CancelHandler) this.target;
+                Intrinsics.e("$tmp0", handler);
+                handler.invoke();
+                return;
+            case 4:
+                androidx.activity.e component = (androidx.activity.e) this.target;
+                Intrinsics.e("this$0", component);
+                // The pending runnable runs at most once and is cleared after it runs.
+                Runnable runnable = component.f;
+                if (runnable != null) {
+                    runnable.run();
+                    component.f = null;
+                    return;
+                }
+                return;
+            case 5:
+                loadEmojiMetadata();
+                return;
+            case 6:
+                androidx.lifecycle.A_2 processOwner = (androidx.lifecycle.A_2) this.target;
+                Intrinsics.e("this$0", processOwner);
+                int i6 = processOwner.f;
+                androidx.lifecycle.t_2 registry = processOwner.j;
+                // When f is zero, g is set and ON_PAUSE is dispatched. ON_STOP follows only when b
+                // is also zero and g is set, and then h is set.
+                if (i6 == 0) {
+                    processOwner.g = true;
+                    registry.d(androidx.lifecycle.l_2.ON_PAUSE);
+                }
+                if (processOwner.b == 0 && processOwner.g) {
+                    registry.d(androidx.lifecycle.l_2.ON_STOP);
+                    processOwner.h = true;
+                    return;
+                }
+                return;
+            case 7:
+                // Collapses the expanded action view, if one is showing. A missing presenter or
+                // item is a no-op.
+                ExpandedMenuPresenter presenter = ((Toolbar) this.target).N;
+                if (presenter != null) {
+                    menuItem = presenter.currentItem;
+                }
+                if (menuItem != null) {
+                    menuItem.collapseActionView();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Loads the emoji font and its metadata. It returns early when no callback is registered in h.
+     * On success it reports onLoaded, on any failure onFailed, and b() runs after either outcome.
+     */
+    private final void loadEmojiMetadata() {
+        androidx.emoji2.text.o_2 loader = (androidx.emoji2.text.o_2) this.target;
+        Object lock = loader.d;
+        synchronized (lock) {
+            if (loader.h == null) {
+                return;
+            }
+        }
+        try {
+            FontInfo fontInfo = loader.d();
+            int resultCode = fontInfo.e;
+            if (resultCode == 2) {
+                synchronized (loader.d) {
+                }
+            }
+            // Any nonzero result aborts, and the failure goes to the callback's onFailed.
+            if (resultCode != 0) {
+                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+            }
+            MetadataRepo metadataRepo;
+            try {
+                int guardLevel = TraceGuard.level;
+                // Two trace sections are nested. Every path that leaves this block, normal or
+                // thrown, ends each section that was begun exactly once.
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                Context context = loader.a;
+                FontInfo[] fonts = {fontInfo};
+                Typeface typeface = TypefaceLoader.impl.createFromFontInfo(context, fonts, 0);
+                MappedByteBuffer buffer = EmojiFiles.mapFile(loader.a, fontInfo.a);
+                if (buffer == null || typeface == null) {
+                    throw new RuntimeException("Unable to open file.");
+                }
+                try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                    metadataRepo = new MetadataRepo(typeface, MetadataParser.parse(buffer));
+                } catch (Throwable th) {
+                    int innerLevel = TraceGuard.level;
+                    Trace.endSection();
+                    throw th;
+                }
+                Trace.endSection();
+            } catch (Throwable th2) {
+                int outerLevel = TraceGuard.level;
+                Trace.endSection();
+                throw th2;
+            }
+            Trace.endSection();
+            // The callback is read again under lock d, because it may have been cleared since the
+            // early check.
+            synchronized (loader.d) {
+                LoadCallback loadCallback = loader.h;
+                if (loadCallback != null) {
+                    loadCallback.onLoaded(metadataRepo);
+                }
+            }
+            loader.b();
+        } catch (Throwable th3) {
+            synchronized (loader.d) {
+                LoadCallback loadCallback2 = loader.h;
+                if (loadCallback2 != null) {
+                    loadCallback2.onFailed(th3);
+                }
+            }
+            loader.b();
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package app.audio;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.audio2.AudioFiles;
+import app.audio2.AudioProcessing;
+import app.audio2.HtmlExtractor;
+import app.audio2.JsonExtensionsKt;
+
+public final class BackgroundTask2 implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final int callbackId;
+    public final JSONObject args;
+
+    public BackgroundTask2(MainActivity mainActivity, int i, JSONObject jSONObject, int i2) {
+        this.kind = i2;
+        this.activity = mainActivity;
+        this.callbackId = i;
+        this.args = jSONObject;
+    }
+
+    public BackgroundTask2(JSONObject jSONObject, MainActivity mainActivity, int i, int i2) {
+        this.kind = i2;
+        this.args = jSONObject;
+        this.activity = mainActivity;
+        this.callbackId = i;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    String str = MainActivity.appVersion;
+                    MainActivity mainActivity = this.activity;
+                    JSONObject args = this.args;
+                    JSONObject result;
+                    try {
+                        result = HtmlExtractor.extract(JsonExtensionsKt.getStringOrEmpty(args, "url")).put("", true).put("link", JsonExtensionsKt.getStringOrEmpty(args, "url"));
+                    } catch (Exception e) {
+                        result = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.FALSE));
+                    }
+                    mainActivity.respond(this.callbackId, result);
+                    return;
+                }
+                case 1: {
+                    JSONObject args = this.args;
+                    MainActivity mainActivity = this.activity;
+                    int callbackId = this.callbackId;
+                    String str = MainActivity.appVersion;
+                    SoundLibrary library = SoundLibrary.instance;
+                    String soundId = JsonExtensionsKt.getStringOrEmpty(args, "");
+                    List musicIds = SoundLibrary.musicIds;
+                    List ambienceIds = SoundLibrary.ambienceIds;
+                    File file = null;
+                    if (a1.g_2.p(a1.g_2.p(musicIds, ambienceIds), SoundLibrary.effectIds).contains(soundId)) {
+                        synchronized (SoundLibrary.lock) {
+                            File workDir = AppDirs.workDir();
+                            File soundsDir = new File(workDir, "sounds");
+                            soundsDir.mkdirs();
+                            File target = new File(soundsDir, "" + soundId + ".wav");
+                            if (target.exists()) {
+                                file = target;
+                            } else {
+                                float[] samples = library.synthesize(soundId);
+                                if (samples.length != 0) {
+                                    String category = musicIds.contains(soundId) ? "music" : ambienceIds.contains(soundId) ? "ambience" : "effect";
+                                    if (category.equals("effect")) {
+                                        // Scale effects so their peak sits at 0.7.
+                                        float peak = 0.0F;
+                                        for (float sample : samples) {
+                                            peak = Math.max(peak, Math.abs(sample));
+                                        }
+                                        if (peak > 0.0F) {
+                                            float scale = 0.7F / peak;
+                                            int length = samples.length;
+                                            for (int j = 0; j < length; j++) {
+                                                samples[j] *= scale;
+                                            }
+                                        }
+                                    } else {
+                                        double level = AudioProcessing.loudnessDb(samples);
+                                        if (level > -69.0) {
+                                            AudioProcessing.applyGainDb(samples, (category.equals("music") ? -20.0 : -22.0) - level);
+                                        }
+                                        AudioProcessing.limitPeakDb(samples, -2.0);
+                                    }
+                                    try {
+                                        AudioFiles.writeWav(samples, 44100.0, target, 16);
+                                        file = target;
+                                    } catch (Exception e) {
+                                        file = null;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    String path = null;
+                    if (file != null) {
+                        path = file.getPath();
+                    }
+                    mainActivity.respond(callbackId, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("path", path == null ? "" : path), new Z0.a_2("", Boolean.valueOf(file != null))));
+                    return;
+                }
+                case 2: {
+                    String str = MainActivity.appVersion;
+                    JSONObject args = this.args;
+                    MainActivity mainActivity = this.activity;
+                    File source = new File(JsonExtensionsKt.getStringOrEmpty(args, "path"));
+                    Context context = AppDirs.context;
+                    File originalDir = new File(AppDirs.projectDir(JsonExtensionsKt.getStringOrEmpty(args, "")), "original");
+                    originalDir.mkdirs();
+                    String name = (String) a1.g_2.o(r1.i_2.v(JsonExtensionsKt.getStringOrEmpty(args, "path"), new char[]{}));
+                    File copy = new File(originalDir, name);
+                    try {
+                        if (!copy.exists() && source.exists()) {
+                            long length = source.length();
+                            // Only non-empty files below 300 MB are copied.
+                            if (1L <= length && length < 300000000L) {
+                                f1.l_2.c(source, copy, false, 6);
+                            }
+                        }
+                    } catch (Exception e) {}
+                    if (copy.exists() && copy.length() == source.length()) {
+                        mainActivity.onOriginalSaved(source);
+                    }
+                    mainActivity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.valueOf(copy.exists()))));
+                    return;
+                }
+                case 3: {
+                    String str = MainActivity.appVersion;
+                    MainActivity mainActivity = this.activity;
+                    JSONObject args = this.args;
+                    VideoExporter videoExporter = VideoExporter.instance;
+                    String theme = JsonExtensionsKt.getStringOrEmpty(args, "theme");
+                    String cover = JsonExtensionsKt.getStringOrEmpty(args, "cover");
+                    File thumbsDir = new File(AppDirs.workDir(), "thumbs");
+                    thumbsDir.mkdirs();
+                    Bitmap bitmap = null;
+                    if (cover.length() > 0) {
+                        bitmap = VideoExporter.loadBitmap(cover);
+                    }
+                    // Hash of the cover path and its modification time, part of the cover thumbnail's name.
+                    byte[] bytes = (cover + (cover.length() > 0 ? new File(cover).lastModified() / 1000 : 0L)).getBytes(r1.a_2.a);
+                    long hash = 5381L;
+                    for (byte value : bytes) {
+                        hash = hash * 33 + (value & 0xffL);
+                    }
+                    long coverKey = Long.remainderUnsigned(hash, 1000000007L);
+                    JSONObject thumbs = new JSONObject();
+                    for (String design : (List<String>) VideoDesigns.designs) {
+                        File thumbFile = new File(thumbsDir, "" + theme + "-" + design + (j1.f_2.a(design, "cover") ? "-" + coverKey : "") + ".jpg");
+                        FrameStyle style = new FrameStyle();
+                        style.design = design;
+                        style.theme = theme;
+                        style.showTitle = false;
+                        style.showCaptions = false;
+                        style.showProgress = false;
+                        style.cover = bitmap;
+                        if (!thumbFile.exists() && !VideoExporter.renderToFile(256, 144, thumbFile, new FrameDrawer(3, style))) {
+                            continue;
+                        }
+                        thumbs.put(design, thumbFile.getAbsolutePath());
+                    }
+                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("thumbs", thumbs), new Z0.a_2("designs", JsonExtensionsKt.toJsonArray(VideoDesigns.designs)), new Z0.a_2("themes", JsonExtensionsKt.toJsonArray(VideoDesigns.themes)));
+                    mainActivity.respond(this.callbackId, result);
+                    return;
+                }
+                default: {
+                    String str = MainActivity.appVersion;
+                    MainActivity mainActivity = this.activity;
+                    JSONObject args = this.args;
+                    // Remove earlier stills before rendering a new one.
+                    File[] files = AppDirs.workDir().listFiles();
+                    if (files != null) {
+                        ArrayList<File> stale = new ArrayList<>();
+                        for (File existing : files) {
+                            String name = existing.getName();
+                            if (r1.q_2.i(name, "video-still-")) {
+                                stale.add(existing);
+                            }
+                        }
+                        for (File existing : stale) {
+                            existing.delete();
+                        }
+                    }
+                    File workDir = AppDirs.workDir();
+                    File stillFile = new File(workDir, "video-still-" + System.currentTimeMillis() % 100000 + ".jpg");
+                    VideoExporter videoExporter = VideoExporter.instance;
+                    String size = JsonExtensionsKt.getStringOrEmpty(args, "size");
+                    if (size.length() == 0) {
+                        size = "16:9";
+                    }
+                    Z0.a_2 dimensions = VideoExporter.parseSize(size, false);
+                    int width = ((Number) dimensions.b).intValue();
+                    int height = ((Number) dimensions.f).intValue();
+                    FrameStyle style = VideoExporter.styleFrom(args, size);
+                    style.duration = 60.0;
+                    double time = JsonExtensionsKt.getDoubleOr(args, "", 6.0);
+                    String sample = JsonExtensionsKt.getStringOrEmpty(args, "sample");
+                    Iterable parts = r1.i_2.v(sample, new char[]{});
+                    ArrayList words = new ArrayList<>();
+                    for (Object part : parts) {
+                        if (((String) part).length() > 0) {
+                            words.add(part);
+                        }
+                    }
+                    // Up to 14 words, each shown 0.3 s after the previous one.
+                    Iterable firstWords = a1.g_2.s(words, 14);
+                    ArrayList timedWords = new ArrayList<>(a1.i_2.f(firstWords));
+                    int index = 0;
+                    for (Object word : firstWords) {
+                        int next = index + 1;
+                        if (index < 0) {
+                            a1.h_2.e();
+                            throw null;
+                        }
+                        double offset = index * 0.3;
+                        Double start = time - 1 + offset;
+                        Double end = time - 0.7 + offset;
+                        timedWords.add(new Z0.d_2((String) word, start, end));
+                        index = next;
+                    }
+                    List captions;
+                    if (sample.length() == 0) {
+                        captions = a1.p_2.b;
+                    } else {
+                        String text = a1.g_2.n(timedWords, " ", null, null, CaptionWords.wordText, 30);
+                        captions = a1.h_2.b(new CaptionSegment(0.0, 99.0, text, timedWords));
+                    }
+                    Boolean rendered = VideoExporter.renderToFile(width, height, stillFile, new StillFrameDrawer(width, height, time, style, captions));
+                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", rendered), new Z0.a_2("path", stillFile.getPath()));
+                    mainActivity.respond(this.callbackId, result);
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions unchanged from run().
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,127 @@
+package app.audio;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.audio2.JsonExtensionsKt;
+import base.Kind;
+import base.Pair;
+import collections.ListOps;
+import functions.CancelHandler;
+import runtime.LambdaBase;
+
+/**
+ * Runs one bridge action with the picked files, which are pairs whose first element is the File.
+ * Single-file actions use only the first pair.
+ */
+public final class BridgeCommand extends LambdaBase implements CancelHandler {
+    public final String action;
+    public final MainActivity activity;
+    public final JSONObject args;
+    public final int callbackId;
+    public final List files;
+
+    public BridgeCommand(MainActivity mainActivity, String str, int i5, JSONObject jSONObject, ArrayList list) {
+        super(0);
+        this.activity = mainActivity;
+        this.action = str;
+        this.callbackId = i5;
+        this.args = jSONObject;
+        this.files = list;
+    }
+
+    @Override
+    public final Object invoke() {
+        Pair pair;
+        File file;
+        // An empty file list leaves file null, and each action handles null in its own way.
+        Pair pair2 = (Pair) ListOps.firstOrNull(this.files);
+        if (pair2 == null) {
+            file = null;
+        } else {
+            file = (File) pair2.first;
+        }
+        String str = this.action;
+        switch (str) {
+            case "bookCover":
+                // The cover saver is started even when file is null.
+                new Thread(new CoverImageSaver(file, this.activity, this.callbackId, this.args)).start();
+                break;
+            case "importDoc":
+                // Exactly one file is imported directly. Any other count, including zero, sends an
+                // "importing" event carrying the count as its name, then imports on a thread.
+                if (this.files.size() == 1) {
+                    this.activity.importLocalFile((File) ((Pair) this.files.get(0)).first, this.callbackId);
+                    break;
+                } else {
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "importing"), new Pair("name", String.valueOf(this.files.size()))));
+                    new Thread(new FileImportTask(mainActivity, this.callbackId, (ArrayList) this.files, 0)).start();
+                    break;
+                }
+            case "importDocs":
+                new Thread(new FileImportTask(this.activity, this.callbackId, (ArrayList) this.files, 1)).start();
+                break;
+            case "projectOpen":
+                // With no file, projectOpen and voiceAddFile reply {"ok": false}.
+                if (file != null) {
+                    this.activity.importDocFile(file, this.callbackId);
+                    break;
+                } else {
+                    MainActivity mainActivity2 = this.activity;
+                    mainActivity2.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE)));
+                    break;
+                }
+            case "voiceAddFile":
+                if (file == null) {
+                    MainActivity mainActivity3 = this.activity;
+                    mainActivity3.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE)));
+                    break;
+                } else {
+                    this.activity.startVoiceSample(file, this.args, this.callbackId, new FileOpenTask(this.activity, file, 0));
+                    break;
+                }
+            default:
+                // Actions not named in either switch get no reply.
+                switch (str) {
+                    case "chooseAudio":
+                    case "chooseMedia":
+                        MainActivity mainActivity4 = this.activity;
+                        // The reply always has path and name, both "" when no file was picked.
+                        if (file == null) {
+                            pair2 = null;
+                        } else {
+                            pair2 = new Pair("path", file.getPath());
+                        }
+                        Object obj;
+                        if (pair2 == null) {
+                            pair = new Pair("path", "");
+                        } else {
+                            pair = pair2;
+                        }
+                        if (file == null) {
+                            obj = null;
+                        } else {
+                            obj = file.getName();
+                        }
+                        if (obj == null) {
+                            obj = "";
+                        }
+                        mainActivity4.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pair, new Pair("name", obj)));
+                        break;
+                    case "locateSource":
+                        MainActivity mainActivity5 = this.activity;
+                        // locateSource replies with the path only, "" when no file was picked.
+                        Pair pair3 = new Pair("path", file == null ? "" : file.getPath());
+                        mainActivity5.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pair3));
+                        break;
+                }
+        }
+        return Kind.INSTANCE;
+    }
+}

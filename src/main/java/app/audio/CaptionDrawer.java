@@ -1,0 +1,41 @@
+package app.audio;
+
+import android.graphics.Canvas;
+
+import java.util.List;
+
+import j1.Intrinsics;
+import j1.Lambda;
+
+import i1.FrameRenderer;
+
+import Z0.Kind;
+
+/**
+ * Each call draws the captured lines with the same left, top, scale and style. The 0.6f argument
+ * is fixed.
+ */
+public final class CaptionDrawer extends Lambda implements FrameRenderer {
+    public final int left;
+    public final int top;
+    public final double scale;
+    public final CaptionStyle style;
+    public final List lines;
+
+    public CaptionDrawer(int i, int i2, double d, CaptionStyle captionStyle, List list) {
+        super(1);
+        this.left = i;
+        this.top = i2;
+        this.scale = d;
+        this.style = captionStyle;
+        this.lines = list;
+    }
+
+    @Override
+    public final Object drawCaption(Object obj) {
+        Canvas it = (Canvas) obj;
+        Intrinsics.e("it", it);
+        VideoExporter.instance.drawFrame(it, this.left, this.top, this.scale, this.style, 0.6f, this.lines);
+        return Kind.INSTANCE;
+    }
+}

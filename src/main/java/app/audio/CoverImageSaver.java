@@ -1,0 +1,102 @@
+package app.audio;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+
+import core.Pair;
+import app.audio2.Closeables;
+import app.audio2.JsonExtensionsKt;
+
+/**
+ * Turns a picked image into a square cover.jpg in the book's directory. It answers requestId with
+ * the file's path, or with "" on any failure.
+ */
+public final class CoverImageSaver implements Runnable {
+   public final File imageFile;
+   public final MainActivity activity;
+   public final int requestId;
+   public final JSONObject book;
+
+   public CoverImageSaver(File imageFile, MainActivity activity, int requestId, JSONObject book) {
+      this.imageFile = imageFile;
+      this.activity = activity;
+      this.requestId = requestId;
+      this.book = book;
+   }
+
+   @Override
+   public final void run() {
+      MainActivity activity;
+      JSONObject book;
+      File imageFile;
+      JSONObject response;
+      String path;
+      activity = this.activity;
+      book = this.book;
+      imageFile = this.imageFile;
+      if (imageFile != null) {
+         String id = JsonExtensionsKt.getStringOrEmpty(book, "id");
+         Bitmap decoded = DownloadQueue.loadRotatedBitmap(imageFile, 4096);
+         path = null;
+         if (decoded != null) {
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
+            int longest = Math.max(width, height);
+            // The side is the longest edge, capped at 1400.
+            int target = Math.min(1400, longest);
+             Bitmap WebImage = Bitmap.createBitmap(target, target, Bitmap.Config.ARGB_8888);
+             Canvas canvas = new Canvas(WebImage);
+             canvas.drawColor(Color.BLACK);
+             float v15 = (float)target;
+             // Scale to cover the square, centred.
+             float scale = Math.max(v15 / ((float)decoded.getWidth()), v15 / ((float)decoded.getHeight()));
+             // Example: a 3000x2000 image gives side 1400 and scale max(0.467, 0.7) = 0.7, so
+             // 2100x1400 drawn with 350 px cut from each side.
+             float w = ((float)decoded.getWidth()) * scale;
+             float h = scale * ((float)decoded.getHeight());
+             RectF dest = new RectF((v15 - w) / 2.0f, (v15 - h) / 2.0f, (v15 + w) / 2.0f, (v15 + h) / 2.0f);
+             // 2 is Paint.FILTER_BITMAP_FLAG, which smooths the scaling.
+             canvas.drawBitmap(decoded, null, dest, new Paint(2));
+             File coverFile = new File(BookStore.bookDir(id), "cover.jpg");
+            try {
+               FileOutputStream stream = new FileOutputStream(coverFile);
+                try {
+                  int i = 88;
+                  WebImage.compress(Bitmap.CompressFormat.JPEG, i, stream);
+               } catch (Throwable v1) {
+                  // The stream is closed and the error rethrown. The outer catch swallows it, so
+                  // path stays null.
+                  Closeables.closeFinally(stream, v1);
+                  throw v1;
+               }
+
+               Closeables.closeFinally(stream, null);
+               String absolutePath = coverFile.getAbsolutePath();
+               path = absolutePath;
+            } catch (Exception ignored) {
+            }
+         }
+         if (path == null) {
+            path = "";
+         }
+      } else {
+         path = "";
+      }
+      if (imageFile != null) {
+         // The cached source image is deleted whether or not saving succeeded.
+         activity.deleteCacheFile(imageFile);
+      }
+      response = JsonExtensionsKt.jsonObjectOf(new Pair<>("path", path));
+      activity.respond(requestId, response);
+   }
+}

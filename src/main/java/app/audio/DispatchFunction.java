@@ -1,0 +1,95 @@
+package app.audio;
+
+import android.graphics.Canvas;
+
+import java.util.Set;
+
+import org.json.JSONObject;
+
+import actions.DefaultAction;
+import app.audio2.JsonExtensionsKt;
+import base.Kind;
+import collections.BaseCollection;
+import collections.EmptyListing;
+import functions.CancelHandler;
+import functions.FrameRenderer;
+import runtime.CharsetHolder;
+import runtime.Checks;
+import runtime.LambdaBase;
+import text.TextChecks;
+
+/**
+ * One class carries several one-argument behaviours, chosen by kind. The type of target depends on
+ * kind. The no-argument form uses kind 6, which falls to the default branch.
+ */
+public final class DispatchFunction extends LambdaBase implements FrameRenderer {
+    public final int kind;
+    public final Object target;
+
+    public DispatchFunction() {
+        super(1);
+        this.kind = 6;
+        this.target = DefaultAction.INSTANCE;
+    }
+
+    public DispatchFunction(int i5, Object obj) {
+        super(1);
+        this.kind = i5;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        int i5;
+        String str;
+        byte b2;
+        byte b5;
+        int i7 = this.kind;
+        Object obj2 = this.target;
+        switch (i7) {
+            case 0:
+                // little-endian 16-bit char at the given offset
+                i5 = ((Number) obj).intValue();
+                b5 = ((byte[]) obj2)[i5];
+                b2 = ((byte[]) obj2)[i5 + 1];
+                return (char) ((b5 & 255) | ((b2 & 255) << 8));
+            case 1:
+                JSONObject jSONObject = (JSONObject) obj;
+                Checks.requireParam("it", jSONObject);
+                // Kind 1 tests whether the object's "id" (or "" when absent) starts with target.
+                str = JsonExtensionsKt.getStringOrEmpty(jSONObject, "id");
+                return Boolean.valueOf(TextChecks.startsWith(str, (String) obj2));
+            case 2:
+                String str2 = (String) obj;
+                Checks.requireParam("line", str2);
+                CharsetHolder charsetHolder = (CharsetHolder) obj2;
+                // Kind 2 hands each line to the event bus, wrapped together with the charset
+                // holder.
+                EventBus.post(new EventDispatchTask(3, charsetHolder, str2));
+                return Kind.INSTANCE;
+            case 3:
+                Canvas canvas = (Canvas) obj;
+                Checks.requireParam("it", canvas);
+                // Kind 3 draws one frame in the target caption style with an empty item list.
+                VideoExporter.instance.drawFrame(canvas, 256.0f, 144.0f, 3.0d, (CaptionStyle) obj2, 0.6f, EmptyListing.INSTANCE);
+                return Kind.INSTANCE;
+            case 4:
+                JSONObject jSONObject2 = (JSONObject) obj;
+                Checks.requireParam("it", jSONObject2);
+                str = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "id");
+                return Boolean.valueOf(((Set) obj2).contains(str));
+            case 5:
+                // Kind 5 prints the collection itself as a placeholder, so a collection that
+                // contains itself does not recurse.
+                String str3 = "(this Collection)";
+                if (obj != ((BaseCollection) obj2)) {
+                    str3 = String.valueOf(obj);
+                }
+                return str3;
+            default:
+                // Other kinds check only that the argument is non-null, then run target.
+                Checks.requireParam("it", obj);
+                return ((CancelHandler) obj2).invoke();
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package app.audio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+
+import com.ixrivio.khbros.audiobook.DownloadService;
+
+import java.io.File;
+import java.util.AbstractCollection;
+import java.util.Set;
+
+/** Shared, process-wide registry of in-flight background downloads. */
+public final class DownloadQueue {
+
+    /** Snapshot of the action names currently queued. */
+    public static Set getActiveDownloads() {
+        Set kr;
+        synchronized (DownloadService.tracker) {
+            kr = a1.g_2.w(DownloadService.pending);
+        }
+        return kr;
+    }
+
+    /** Add one action to the queue; refresh the running service, or start it
+     *  when the queue was empty. */
+    public synchronized void enqueue(Context ctx, String action) {
+        AbstractCollection kk = DownloadService.pending;
+        // This has to be read before add, because after add the set is never empty and the start
+        // branch below could not run.
+        boolean wasEmpty = kk.isEmpty();
+        // A duplicate action is ignored, so nothing is refreshed or started for it.
+        if (!(kk.add(action))) return;
+        // A new "download" action resets the shared progress counter to 0.
+        if (action.equals("download")) DownloadService.progress = 0;
+        DownloadService service = DownloadService.instance;
+        if (service != null) {
+            service.promoteToForeground();
+            service.refreshNotification();
+            return;
+        }
+        // Without a live service, only the first action added to an empty queue starts it. Later
+        // actions just wait in pending.
+        if (!wasEmpty) return;
+
+        // A failed start is swallowed and the action stays in pending.
+        try {
+            Intent intent = new Intent(ctx, DownloadService.class);
+            ctx.startForegroundService(intent);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Remove one action from the queue and update or stop the active session. */
+    public synchronized void dequeue(String action) {
+        AbstractCollection kk = DownloadService.pending;
+        if (!(kk.remove(action))) return;
+        DownloadService service = DownloadService.instance;
+        if (service == null) return;
+        // Removing the last action ends the session: stopForeground(1) (STOP_FOREGROUND_REMOVE)
+        // drops the notification, then stopSelf stops the service.
+        if (kk.isEmpty()) {
+            service.stopForeground(1);
+            service.stopSelf();
+        } else {
+            service.promoteToForeground();
+            service.refreshNotification();
+        }
+    }
+
+    public static Bitmap loadRotatedBitmap(File f, int maxDim) {
+        // Step 1 — decode just the dimensions (inJustDecodeBounds skips
+        // the pixel allocation), then pick the smallest power-of-two
+        // inSampleSize that brings the longer side down to maxDim or below.
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(f.getPath(), bounds);
+            int sample = 1;
+            int longest = Math.max(bounds.outWidth, bounds.outHeight);
+            while (longest / sample > maxDim) sample *= 2;
+
+            BitmapFactory.Options decode = new BitmapFactory.Options();
+            decode.inSampleSize = sample;
+            Bitmap src = BitmapFactory.decodeFile(f.getPath(), decode);
+            if (src == null) return null;
+
+            // Step 2 — read the EXIF orientation and rotate. A failure
+            // while reading it is treated as no rotation.
+            float degrees = 0;
+            try {
+                H.g_2 reader = new H.g_2(f.getPath());
+                H.c_2 ot = reader.c("Orientation");
+                int orientation = 1;
+                if (ot != null) {
+                    try { orientation = ot.e(reader.f); } catch (NumberFormatException ignored) {}
+                }
+                // Only the EXIF rotations 3, 6 and 8 are applied. Mirrored or transposed
+                // orientations fall to the default and are left unrotated.
+                switch (orientation) {
+                    case 3: degrees = 180f; break;   // ORIENTATION_ROTATE_180
+                    case 6: degrees = 90f; break;    // ORIENTATION_ROTATE_90
+                    case 8: degrees = 270f; break;   // ORIENTATION_ROTATE_270
+                    default: degrees = 0f;
+                }
+            } catch (Exception ignored) {
+                // Unreadable EXIF — keep the bitmap as decoded.
+            }
+
+            if (degrees == 0) return src;
+            int sw = src.getWidth(); int sh = src.getHeight();
+            Matrix m = new Matrix(); m.postRotate(degrees);
+            // Passing filter=true smooths the pixels while rotating.
+            return Bitmap.createBitmap(src, 0, 0, sw, sh, m, true);
+        } catch (Exception ignored) {
+            // Any other failure — fail soft so a corrupt image doesn't
+            // kill the render.
+            return null;
+        }
+    }
+}

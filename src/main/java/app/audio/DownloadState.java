@@ -1,0 +1,18 @@
+package app.audio;
+
+import java.util.HashSet;
+
+public abstract class DownloadState {
+    /**
+     * Shared by all callers and never replaced, only mutated.
+     */
+    public static final HashSet active;
+    /**
+     * Null until assigned. Callers check it before calling b().
+     */
+    public static i1.l_2 listener;
+
+    static {
+        active = new HashSet();
+    }
+}

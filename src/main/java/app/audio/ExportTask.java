@@ -1,0 +1,78 @@
+package app.audio;
+
+import android.net.Uri;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import i1.CancelHandler;
+
+import j1.Intrinsics;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+import app.audio2.BookArchive;
+import app.audio2.JsonExtensionsKt;
+import app.audio2.ResultUtils;
+
+import Z0.Pair;
+
+/**
+ * Saves a project archive into tmp off the main thread, writes it to the target uri, and always
+ * answers the callback.
+ */
+public final class ExportTask implements Runnable {
+    public final MainActivity activity;
+    public final JSONObject request;
+    public final File tmpFile;
+    public final Uri targetUri;
+    public final CancelHandler failure;
+    public final int callbackId;
+
+    public ExportTask(MainActivity mainActivity, JSONObject jSONObject, File file, Uri uri, ProcessOutputHandler processOutputHandler, int i) {
+        this.activity = mainActivity;
+        this.request = jSONObject;
+        this.tmpFile = file;
+        this.targetUri = uri;
+        this.failure = processOutputHandler;
+        this.callbackId = i;
+    }
+
+    @Override
+    public final void run() {
+        String str = MainActivity.appVersion;
+        final MainActivity mainActivity = this.activity;
+        Intrinsics.e("this$0", mainActivity);
+        JSONObject a = this.request;
+        Intrinsics.e("$a", a);
+        File tmp = this.tmpFile;
+        Intrinsics.e("$tmp", tmp);
+        Uri to = this.targetUri;
+        Intrinsics.e("$to", to);
+        CancelHandler failed = this.failure;
+        Intrinsics.e("$failed", failed);
+        try {
+            // Blocks until the worker job finishes. Any failure there is discarded and the save
+            // still runs.
+            MainActivity.workerExecutor.submit(new WorkRunnable(0)).get();
+        } catch (Throwable th) {
+            ResultUtils.createFailure(th);
+        }
+        // Stays false if saving or writing throws, so every exception ends in the failure handler.
+        boolean saved = false;
+        try {
+            BookArchive.saveProject(JsonExtensionsKt.getStringOrEmpty(a, "id"), JsonExtensionsKt.getStringList(a, "voices"), JsonExtensionsKt.getStringList(a, "media"), tmp);
+            saved = mainActivity.writeFileToUri(to, tmp);
+        } catch (Exception unused) {
+        }
+        if (saved) {
+            MainThread.runOnMain(new ProjectReleaseTask(true, mainActivity, tmp, true));
+        } else {
+            failed.invoke();
+        }
+        // Sent on success and on failure alike. The tmp path is included even when nothing was
+        // written.
+        mainActivity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.valueOf(saved)), new Pair("path", tmp.getPath())));
+    }
+}

@@ -1,0 +1,97 @@
+package app.audio;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+import app.audio2.BookArchive;
+import app.audio2.JsonExtensionsKt;
+import j1.Intrinsics;
+import Z0.Pair;
+
+/**
+ * kind 0 extracts a document. Any other kind imports a book archive. A null callbackId sends the
+ * result as an event; otherwise it answers that request.
+ */
+public final class FileImportTask2 implements Runnable {
+    public final int kind;
+    public final File file;
+    public final Integer callbackId;
+    public final MainActivity activity;
+
+    public FileImportTask2(File file, Integer num, MainActivity mainActivity, int i) {
+        this.kind = i;
+
+        this.file = file;
+        this.callbackId = num;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            int i = this.kind;
+            Integer num = this.callbackId;
+            MainActivity mainActivity = this.activity;
+            File file = this.file;
+            switch (i) {
+                case 0:
+                    String str = MainActivity.appVersion;
+                    Intrinsics.e("$f", file);
+                    Intrinsics.e("this$0", mainActivity);
+                    JSONObject put;
+                    try {
+                        put = DocumentExtractor.extractFile(file).put("ok", true).put("file", file.getName()).put("path", file.getAbsolutePath());
+                    } catch (Exception e) {
+                        // A failed extraction reports only the file name. There is no "path", and
+                        // no error detail.
+                        put = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("file", file.getName()));
+                    }
+                    if (num != null) {
+                        int intValue = num.intValue();
+                        Intrinsics.b(put);
+                        mainActivity.respond(intValue, put);
+                        break;
+                    } else {
+                        JSONObject imported = put.put("event", "imported");
+                        Intrinsics.d("put(...)", imported);
+                        mainActivity.sendEvent(imported);
+                        break;
+                    }
+                default:
+                    String str2 = MainActivity.appVersion;
+                    Intrinsics.e("$f", file);
+                    Intrinsics.e("this$0", mainActivity);
+                    JSONObject jSONObject;
+                    try {
+                        // The cache file is deleted only after importBook succeeds. If the import
+                        // fails, the cache file stays.
+                        jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", true), new Pair("id", BookArchive.importBook(file)), new Pair("name", f1.l_2.f(file)));
+                        // Deletion is inside the try. If it throws, the successful import is
+                        // reported as {"ok":false}.
+                        mainActivity.deleteCacheFile(file);
+                    } catch (Exception e) {
+                        jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("name", file.getName()));
+                    }
+                    if (num != null) {
+                        mainActivity.respond(num, jSONObject);
+                    } else {
+                        // Without a callback, both success and failure go out as "projectOpened".
+                        JSONObject opened = jSONObject.put("event", "projectOpened");
+                        Intrinsics.d("put(...)", opened);
+                        mainActivity.sendEvent(opened);
+                    }
+                    break;
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

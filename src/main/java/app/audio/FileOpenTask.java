@@ -1,0 +1,64 @@
+package app.audio;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+import java.util.Locale;
+
+import app.audio2.JsonExtensionsKt;
+import i1.Function0;
+import j1.Intrinsics;
+import j1.Lambda;
+import Z0.Pair;
+import Z0.Unit;
+
+/**
+ * Deferred file action chosen by variant: 0 opens the file, 1 reports it saved, and any other
+ * value routes a dropped file by its extension.
+ */
+public final class FileOpenTask extends Lambda implements Function0 {
+    public final int variant;
+    public final MainActivity $activity;
+    public final File $file;
+
+    public FileOpenTask(MainActivity mainActivity, File file, int variant) {
+        super(0);
+        this.variant = variant;
+        this.$activity = mainActivity;
+        this.$file = file;
+    }
+
+    @Override
+    public final Object invoke() {
+        File file = this.$file;
+        MainActivity mainActivity = this.$activity;
+        switch (this.variant) {
+            case 0: {
+                String version = MainActivity.appVersion;
+                mainActivity.openFile(file);
+                return Unit.INSTANCE;
+            }
+            case 1:
+                MainActivity.notifyFileSaved(mainActivity, file, false);
+                return Unit.INSTANCE;
+            default: {
+                String version = MainActivity.appVersion;
+                mainActivity.getClass();
+                // Locale.ROOT keeps the lower-casing independent of the device language, so "KBAB"
+                // still matches "kbab".
+                String extension = f1.l_2.e(file).toLowerCase(Locale.ROOT);
+                Intrinsics.d("toLowerCase(...)", extension);
+                if (extension.equals("kbab")) {
+                    mainActivity.importDocFile(file, null);
+                } else if (a1.g_2.p(DocumentExtractor.textExtensions, DocumentExtractor.imageExtensions).contains(extension)) {
+                    mainActivity.importLocalFile(file, null);
+                } else {
+                    // Files that are neither kbab nor a known text or image type go to the page as
+                    // a droppedFile event with their absolute path.
+                    mainActivity.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "droppedFile"), new Pair("path", file.getAbsolutePath()), new Pair("ext", extension)));
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package app.audio;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+
+import S.BitWriter;
+import app.audio2.Closeables;
+import app.audio2.MathUtils;
+import app.audio2.Ranges;
+
+public abstract class FlacEncoder {
+
+    /**
+     * Writes mono 24-bit FLAC at 44.1 kHz in fixed 4096-sample blocks, using only fixed
+     * predictors. An empty source gives a header-only file with zero total samples.
+     */
+    public static void encodeFlac(SampleSource s, File out) throws IOException, IllegalAccessException, InvocationTargetException {
+        int count = s.size();
+        int[] frame = new int[4096];
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(out), 8192);
+        try {
+            OutputStream os = bos;
+            byte[] magic = "fLaC".getBytes(r1.Charsets.UTF_8);
+            j1.Intrinsics.d("getBytes(...)", magic);
+            os.write(magic);
+
+            // Streaminfo block (4096-sample fixed blocks, mono, 24-bit, 44.1 kHz),
+            // placed last in the metadata chain.
+            BitWriter si = new BitWriter();
+            si.writeBits(1, 1L);      // last metadata block
+            si.writeBits(7, 0L);     // type=STREAMINFO
+            // 34 bytes: 16+16+24+24+20+3+5+36 bits plus 128 for the MD5 make 272 bits.
+            si.writeBits(24, 34L);   // length
+            si.writeBits(16, 4096L);  // min block size
+            si.writeBits(16, 4096L);  // max block size
+            si.writeBits(24, 0L);    // min frame size (unknown)
+            si.writeBits(24, 0L);    // max frame size (unknown)
+            si.writeBits(20, 44100); // sample rate
+            si.writeBits(3, 0L);     // channels - 1 (mono)
+            si.writeBits(5, 23L);    // bits per sample - 1 (24-bit)
+            si.writeBits(36, (long) count); // total samples
+            si.writeBits(64, 0L);    // md5 (unknown)
+            si.writeBits(64, 0L);
+            os.write(si.toByteArray());
+
+            // Frames.
+            int frameNum = 0;
+            for (int pos = 0; pos < count; pos += 4096) {
+                // The last block can be short, so 10000 samples make frames of 4096, 4096 and
+                // 1808.
+                int bs = Math.min(4096, count - pos);
+                for (int i = 0; i < bs; i++) {
+                    // 8388607 is the largest signed 24-bit value.
+                    frame[i] = MathUtils.round(Ranges.clamp(s.get(pos + i)) * 8388607);
+                }
+
+                BitWriter h = new BitWriter();
+                h.writeBits(16, 65528L);          // fixed-blocksize frame sync, reserved 0
+                h.writeBits(4, bs == 4096 ? 12L : 7L); // bs code (0xC=4096, 0x7=16-bit bs-1 at header end)
+                h.writeBits(4, 9);                 // sample rate: 44.1 kHz
+                h.writeBits(4, 0L);                // channel assignment: 1 independent channel
+                h.writeBits(3, 6L);                // bits per sample (6 = 24-bit)
+                h.writeBits(1, 0L);                // reserved
+                long fn = (long) frameNum;
+                if (fn < 128L) {
+                    h.writeBits(8, fn);
+                } else {
+                    // Frame numbers use FLAC's UTF-8-style coding. For example, 200 takes two
+                    // bytes, 0xC3 then 0x88, since 200 = 3*64 + 8.
+                    int bytes = fn < 2048L ? 2 : fn < 65536L ? 3 : (fn < 2097152L ? 4 : (fn < 67108864L ? 5 : 6));
+                    int first = (255 << (8 - bytes)) & 255 | (int) (fn >>> (bytes - 1) * 6);
+                    h.writeBits(8, (long) first);
+                    for (int shift = bytes - 2; shift > -1; shift += -1) {
+                        h.writeBits(8, (long) ((int) ((fn >>> shift * 6) & 63) | 128));
+                    }
+                }
+                // Only a short frame carries its size, as bs-1 in 16 bits, so 1808 is written as
+                // 1807.
+                if (bs != 4096) h.writeBits(16, (long) (bs - 1));
+
+                byte[] hb = h.toByteArray();
+                // CRC-8 over the header.
+                int crc8 = 0;
+                int hLen = hb.length;
+                for (int i = 0; i < hLen; i++) {
+                    // CRC-8 starts at 0 and covers the header bytes only.
+                    crc8 = CRC8[crc8 ^ (hb[i] & 255)];
+                }
+
+                BitWriter f = new BitWriter();
+                for (byte b : hb) f.writeBits(8, (long) (b & 255));
+                f.writeBits(8, (long) crc8);
+
+                // Single subframe, channel 0.
+                writeSubframe(f, frame, bs);
+
+                byte[] fb = f.toByteArray();
+                // CRC-16 over the whole frame, appended big-endian.
+                int crc16 = 0;
+                int fLen = fb.length;
+                for (int i = 0; i < fLen; i++) {
+                    // CRC-16 starts at 0 and covers header, CRC-8 and subframe, but not itself.
+                    crc16 = (CRC16[(crc16 >> 8) ^ (fb[i] & 255)] ^ (crc16 << 8)) & 65535;
+                }
+                os.write(fb);
+                os.write(crc16 >> 8);
+                os.write(crc16 & 255);
+
+                frameNum++;
+            }
+        } catch (Throwable e) {
+            // The stream is closed on both the failing and normal paths, and the failure is
+            // rethrown.
+            try {
+                throw e;
+            } finally {
+                Closeables.closeFinally(bos, e);
+            }
+        }
+        Closeables.closeFinally(bos, null);
+    }
+    /**
+     * Picks one fixed predictor order and Rice parameter k for the whole block, with a single
+     * partition.
+     */
+    public static void writeSubframe(BitWriter bw, int[] frame, int bs) {
+        // Try fixed predictors order 0..4; keep the lowest estimated bit cost.
+        int bestOrder = 0;
+        int bestK = 0;
+        long bestCost = Long.MAX_VALUE;
+        // Each order needs that many warm-up samples, so a 1-sample block tries only order 0.
+        int maxOrder = Math.min(4, bs - 1);
+        for (int o = 0; o <= maxOrder; o++) {
+            long sum = 0L;
+            for (int i = o; i < bs; i++) {
+                sum += (long) Math.abs(predictResidual(frame, i, o));
+            }
+            int denom = Math.max(1, bs - o);
+            double mean = (double) sum / (double) denom;
+            // k is 0 when the mean residual is below 1, and never above 14.
+            int k = mean < 1.0 ? 0 : Math.min(14, (int) Math.floor(Math.log(mean) / l1.a_2.a));
+            // Estimated bits are k+1 per residual for the stop bit and low bits, 24 per warm-up
+            // sample, and sum>>k for the unary quotients.
+            long cost = (long) (bs - o) * (long) (k + 1) + (long) o * 24L + (sum >> k);
+            if (cost < bestCost) {
+                bestCost = cost;
+                bestOrder = o;
+                bestK = k;
+            }
+        }
+        int order = bestOrder;
+        int k = bestK;
+
+        // FIXED subframe header: zero pad bit, 6-bit type 001xxx (8 | order), no wasted bits.
+        // Warm-up samples follow as 24-bit values.
+        bw.writeBits(1, 0L);
+        bw.writeBits(6, (long) (8 | order));
+        bw.writeBits(1, 0L);
+        for (int i = 0; i < order; i++) {
+            // Warm-up samples are masked to 24-bit two's complement.
+            bw.writeBits(24, (long) frame[i] & 16777215L);
+        }
+
+        bw.writeBits(2, 0L);  // RICE residual coding method
+        bw.writeBits(4, 0L);  // partition order 0
+
+        long maxAbsRes = 0L;
+        for (int i = order; i < bs; i++) {
+            long r = predictResidual(frame, i, order);
+            long u = Math.abs(r);
+            if (u > maxAbsRes) maxAbsRes = u;
+        }
+        long u = maxAbsRes << 1; // largest zigzag-coded residual
+        // Escape to verbatim residuals (parameter 15) when the largest Rice quotient would exceed 4096.
+        if ((u >> k) > 4096L) {
+            int rb = 1;
+            // Finds the smallest rb with 2^(rb-1) > maxAbsRes, so rb-bit two's complement holds
+            // every residual. For example, 100 gives rb 8. rb is capped at 31.
+            while (rb < 31) { if (((1L << (rb - 1))) > maxAbsRes) break; rb++; }
+            bw.writeBits(4, 15L);
+            bw.writeBits(5, rb);
+            for (int i = order; i < bs; i++) {
+                long r = predictResidual(frame, i, order);
+                bw.writeBits(rb, r & ((1L << rb) - 1L));
+            }
+            return;
+        }
+
+        bw.writeBits(4, k);
+
+        for (int i = order; i < bs; i++) {
+            long r = predictResidual(frame, i, order);
+            // Zigzag keeps values non-negative for Rice coding, so 3 becomes 6 and -3 becomes 5.
+            long zig = r >= 0L ? r << 1 : ((-r) << 1) - 1L;
+            long q = zig >>> k;
+            // The quotient is coded in unary as q zeros then a one, followed by the k low bits.
+            for (long b = 0; b < q; b++) bw.writeBits(1, 0L);
+            bw.writeBits(1, 1L);
+            if (k > 0) bw.writeBits(k, zig & ((1L << k) - 1L));
+        }
+    }
+    /**
+     * Fixed FLAC predictors of order 0 to 4, where any order above 3 uses the fourth-order
+     * formula. Long arithmetic is needed because order 4 can reach 16 times the 24-bit range.
+     */
+    public static long predictResidual(int[] frame, int i, int order) {
+        long r;
+        switch (order) {
+            default: {
+                r = ((long) frame[i] - 4L * (long) frame[i - 1]) + 6L * (long) frame[i - 2] - 4L * (long) frame[i - 3] + (long) frame[i - 4];
+                return r;
+            }
+            case 3: {
+                r = ((long) frame[i] - 3L * (long) frame[i - 1]) + 3L * (long) frame[i - 2] - (long) frame[i - 3];
+                return r;
+            }
+            case 2: {
+                r = ((long) frame[i] - 2L * (long) frame[i - 1]) + (long) frame[i - 2];
+                return r;
+            }
+            case 1: {
+                r = (long) frame[i] - (long) frame[i - 1];
+                return r;
+            }
+            case 0: 
+        }
+        r = (long) frame[i];
+        return r;
+    }
+    public static final int[] CRC8;
+    public static final int[] CRC16;
+
+    static {
+        // Both tables are MSB-first, CRC8 for polynomial 0x07 and CRC16 for 0x8005, as FLAC
+        // specifies.
+        int[] rows = new int[256];
+        for (int i = 0; i < 256; i++) {
+            int crc = i;
+            for (int k = 0; k < 8; k++) {
+                boolean hi = (crc & 0x80) != 0;
+                crc = (crc << 1) & 0xff;
+                if (hi) crc ^= 0x07;
+            }
+            rows[i] = crc;
+        }
+        CRC8 = rows;
+        int[] table16 = new int[256];
+        for (int i = 0; i < 256; i++) {
+            int crc = i << 8;
+            for (int k = 0; k < 8; k++) {
+                boolean hi = (crc & 0x8000) != 0;
+                crc = (crc << 1) & 0xffff;
+                if (hi) crc ^= 0x8005;
+            }
+            table16[i] = crc;
+        }
+        CRC16 = table16;
+    }
+}

@@ -1,0 +1,238 @@
+package app.audio;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.audio2.JsonExtensionsKt;
+import app.audio2.SharedFlags;
+import app.process.ProcessTask;
+import j1.Intrinsics;
+import r1.Charsets;
+import Z0.Pair;
+
+/**
+ * Runs one external helper process shared by the whole app, with all state held statically.
+ * Commands are JSON objects. They go out one at a time: current is the command in flight, and
+ * queue holds the ones still waiting.
+ */
+public abstract class HelperProcess {
+    public static final ArrayList queue;
+    public static Process process;
+    public static i1.l_2 eventSink;
+    public static JSONObject current;
+    public static boolean ready;
+    public static boolean stopping;
+
+    static {
+        ArrayList<?> arrayList = new ArrayList<>();
+        queue = arrayList;
+    }
+
+    /**
+     * A null id clears the whole queue and stops any running command. A non-null id stops the
+     * process only when the running command's "id" matches.
+     */
+    public static final void cancel(String str) {
+        if (str != null) {
+            ArrayList arrayList = queue;
+            a1.n_2.h(arrayList, new DispatchFunction(1, str));
+            JSONObject jSONObject = current;
+            if (jSONObject != null && r1.q_2.i(JsonExtensionsKt.getStringOrEmpty(jSONObject, "id"), str)) {
+                current = null;
+                // stopping is set before destroy(), so the exit that follows comes after the flag
+                // is already up.
+                stopping = true;
+                Process process2 = process;
+                if (process2 != null) {
+                    process2.destroy();
+                }
+            }
+        } else {
+            queue.clear();
+            if (current != null) {
+                current = null;
+                stopping = true;
+                Process process3 = process;
+                if (process3 != null) {
+                    process3.destroy();
+                }
+            }
+        }
+        // Runs on both paths, so the busy flag also drops when the queue empties.
+        updateBusy();
+    }
+
+    /**
+     * While SharedFlags.active is set, nothing is queued or launched. The caller gets an immediate
+     * failed "done" event, and gets nothing if no sink is set. When z is true, the command goes to
+     * the front of the queue.
+     */
+    public static final void enqueue(JSONObject jSONObject, boolean z) {
+        if (SharedFlags.active) {
+            i1.l_2 sink = eventSink;
+            if (sink != null) {
+                Pair[] pairArr = new Pair[6];
+                pairArr[0] = new Pair("event", "text");
+                pairArr[1] = new Pair("kind", "done");
+                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(jSONObject, "id");
+                pairArr[2] = new Pair("id", stringOrEmpty);
+                pairArr[3] = new Pair("ok", false);
+                pairArr[4] = new Pair("error", "helper stopped");
+                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd");
+                pairArr[5] = new Pair("cmd", stringOrEmpty2);
+
+                sink.b(JsonExtensionsKt.jsonObjectOf(pairArr));
+            }
+            return;
+        }
+        if (z) {
+            queue.add(0, jSONObject);
+        } else {
+            queue.add(jSONObject);
+        }
+        // startProcess() does nothing if a process already exists. A new process starts not ready,
+        // so processNext() may dispatch nothing yet.
+        startProcess();
+        processNext();
+    }
+
+    public static final void processNext() {
+        updateBusy();
+        Process process2 = process;
+        if (process2 == null) {
+            return;
+        }
+        // Keeps commands one at a time: nothing is sent until ready is set and no command is in
+        // flight.
+        if (!ready || current != null) {
+            return;
+        }
+        ArrayList arrayList = queue;
+        if (arrayList.isEmpty()) {
+            return;
+        }
+        Object remove = arrayList.remove(0);
+        Intrinsics.d("removeAt(...)", remove);
+        // current is set here, on the caller's thread, before the worker starts, so a second
+        // processNext() cannot dispatch another command.
+        current = (JSONObject) remove;
+        new Thread(new ProcessTask(2, process2, (JSONObject) remove)).start();
+    }
+
+    public static final void startProcess() {
+        if (process != null) {
+            return;
+        }
+        // Both callbacks get the holder before the process exists. holder.f is filled in once
+        // launch() returns.
+        j1.l_2 holder = new j1.l_2(0);
+
+        File file = new File(Storage.root, "libkbtext.so");
+
+        List start = a1.h_2.c(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.a()).intValue())});
+
+        Process launch = ProcessLauncher.launch(file, start,
+                new DispatchFunction(2, holder),
+                new HelperExitCallback(holder, 1));
+
+        holder.f = launch;
+        if (launch == null) {
+            return;
+        }
+
+        process = launch;
+        // A new process starts not ready. processNext() waits until ready is set.
+        ready = false;
+    }
+
+    public static final void stop() {
+        JSONObject jSONObject = current;
+        // The running command is listed first, so it is reported before the queued ones.
+        List list = jSONObject != null ? a1.h_2.b(jSONObject) : a1.p_2.b;
+        ArrayList arrayList = queue;
+        // Every pending and running command is reported as failed.
+        Iterator it = ((ArrayList) a1.g_2.p(list, arrayList)).iterator();
+        while (it.hasNext()) {
+            JSONObject jSONObject2 = (JSONObject) it.next();
+            i1.l_2 sink = eventSink;
+            if (sink != null) {
+
+                Pair[] pairArr = new Pair[6];
+
+                pairArr[0] = new Pair("event", "text");
+                pairArr[1] = new Pair("kind", "done");
+                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "id");
+
+                pairArr[2] = new Pair("id", stringOrEmpty);
+                pairArr[3] = new Pair("ok", false);
+                pairArr[4] = new Pair("error", "helper stopped");
+                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "cmd");
+
+                pairArr[5] = new Pair("cmd", stringOrEmpty2);
+
+                JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(pairArr);
+                sink.b(jSONObjectOf);
+            }
+        }
+        arrayList.clear();
+        // Set before the quit message and destroy(), so the exit happens while stopping is true.
+        stopping = true;
+        current = null;
+        HashSet hashSet = DownloadState.active;
+
+        MainThread.runOnMain(new SelectionUpdate("checking", false));
+
+        // Ask the helper to quit before the process is destroyed.
+        try {
+            Process process2 = process;
+
+            if (process2 != null) {
+
+                OutputStream outputStream = process2.getOutputStream();
+                if (outputStream != null) {
+
+                    // The quit command is one newline-terminated JSON line. Write or flush errors
+                    // are ignored because the process is destroyed right after anyway.
+                    byte[] bytes = "{\"cmd\":\"quit\"}\n".getBytes(Charsets.UTF_8);
+
+                    Intrinsics.d("getBytes(...)", bytes);
+                    outputStream.write(bytes);
+                }
+            }
+            Process process3 = process;
+            if (process3 != null) {
+                OutputStream outputStream2 = process3.getOutputStream();
+
+                if (outputStream2 != null) {
+
+                    outputStream2.flush();
+                }
+            }
+        } catch (Exception e) {
+        }
+        Process process4 = process;
+        if (process4 != null) {
+            process4.destroy();
+        }
+
+        // Cleared so the next enqueue() launches a fresh process.
+        process = null;
+        stopping = false;
+        ready = false;
+    }
+
+    public static final void updateBusy() {
+
+        HashSet hashSet = DownloadState.active;
+
+        // Busy while a command is running or waiting.
+        boolean z = (current == null && queue.isEmpty()) ? false : true;
+        MainThread.runOnMain(new SelectionUpdate("checking", z));
+    }
+}

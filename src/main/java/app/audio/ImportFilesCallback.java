@@ -1,0 +1,111 @@
+package app.audio;
+
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+import java.util.List;
+
+import i1.Function1;
+import j1.Intrinsics;
+import j1.Lambda;
+import app.audio2.S2_2;
+import Z0.Unit;
+
+/**
+ * Variant 0 copies a file list into a document tree. Variant 1 appends process output lines to a
+ * log file, up to a cap.
+ */
+public final class ImportFilesCallback extends Lambda implements Function1 {
+    public final int variant;
+    public final Comparable $file;
+    public final Object $log;
+    public final File this$0;
+
+    public ImportFilesCallback(j1.k_2 counter, File file, File file2) {
+        super(1);
+        this.variant = 1;
+        this.$log = counter;
+        this.this$0 = file;
+        this.$file = file2;
+    }
+
+    public ImportFilesCallback(MainActivity mainActivity, Uri uri, File file) {
+        super(1);
+        this.variant = 0;
+        this.$log = mainActivity;
+        this.$file = uri;
+        this.this$0 = file;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        Comparable other = this.$file;
+        File baseFile = this.this$0;
+        Object holder = this.$log;
+        switch (this.variant) {
+            case 0: {
+                List list = (List) value;
+                Intrinsics.e("files", list);
+                MainActivity mainActivity = (MainActivity) holder;
+                Uri uri = (Uri) other;
+                Uri folderUri = null;
+                try {
+                    // Tries to create a subfolder named after baseFile. If that throws or returns
+                    // null, the files go straight into the chosen uri.
+                    folderUri = DocumentsContract.createDocument(mainActivity.getContentResolver(), uri, "vnd.android.document/directory", baseFile.getName());
+                } catch (Exception ignored) {
+                }
+                if (folderUri != null) {
+                    uri = folderUri;
+                }
+                int failures = 0;
+                for (File file : (List<File>) list) {
+                    try {
+                        Uri documentUri = DocumentsContract.createDocument(mainActivity.getContentResolver(), uri, "application/octet-stream", file.getName());
+                        if (documentUri != null) {
+                            String version = MainActivity.appVersion;
+                            // A document that failed to write is deleted so no partial copy is
+                            // left. Errors from the delete are caught.
+                            if (!mainActivity.writeFileToUri(documentUri, file)) {
+                                failures++;
+                                try {
+                                    DocumentsContract.deleteDocument(mainActivity.getContentResolver(), documentUri);
+                                } catch (Throwable th) {
+                                    S2_2.a(th);
+                                }
+                            }
+                            // A successful document skips the failure count below; a null uri or
+                            // an exception falls through to it.
+                            continue;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    failures++;
+                }
+                // The saved notice is only sent when every file copied. An empty list counts as
+                // success.
+                if (failures == 0) {
+                    MainActivity.notifyFileSaved(mainActivity, baseFile, true);
+                }
+                return Boolean.valueOf(failures == 0);
+            }
+            default: {
+                String line = (String) value;
+                Intrinsics.e("l", line);
+                // Lines rejected by r1.q_2.e are neither counted nor written. At most 2000 lines
+                // are logged, each prefixed with the other file's name. The counter still advances
+                // when a write fails.
+                if (!r1.q_2.e(line) && ++((j1.k_2) holder).b <= 2000) {
+                    try {
+                        f1.l_2.b(baseFile, ((File) other).getName() + ": " + r1.i_2.y(400, line) + "\n");
+                    } catch (Exception ignored) {
+                    }
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,464 @@
+package app.audio;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+import model.BookMetadata;
+
+// Writes an MP4 audio file from the audio track of a source file, adding a chapter text track
+// and metadata items.
+public abstract class Mp4Writer {
+
+    // identity matrix written into the movie and track headers
+    public static final byte[] EMPTY = concat(
+        intBytes(0x10000), intBytes(0), intBytes(0), intBytes(0),
+        intBytes(0x10000), intBytes(0), intBytes(0), intBytes(0),
+        intBytes(0x40000000));
+
+    public static void writeAudiobook(
+            File src, File dst, List<Z0.a_2> chapters, BookMetadata meta,
+            boolean fixReleaseDate) throws IOException {
+        try (RandomAccessFile in = new RandomAccessFile(src, "")) {
+            // locate moov and the tracks inside it
+            BoxHeader moovHdr = null;
+            for (BoxHeader b : readBoxes(in, 0, in.length()))
+                if (b.type.equals("moov")) { moovHdr = b; break; }
+            if (moovHdr == null) throw new NoSuchElementException("Collection contains no element matching the predicate.");
+            List<BoxHeader> moovBoxes = readBoxes(in, moovHdr.body, moovHdr.start + moovHdr.size);
+
+            List<BoxHeader> traks = new ArrayList<>();
+            for (BoxHeader b : moovBoxes) if (b.type.equals("trak")) traks.add(b);
+            BoxHeader audTrak = null;
+            for (BoxHeader trak : traks) {
+                BoxHeader handler = findBox(in, trak, "mdia", "");
+                boolean isAudio;
+                if (handler != null) {
+                    in.seek(handler.body + 8);
+                    byte[] handlerType = new byte[4];
+                    in.readFully(handlerType);
+                    isAudio = new String(handlerType, r1.a_2.a).equals("soun");
+                } else {
+                    isAudio = false;
+                }
+                if (isAudio) { audTrak = trak; break; }
+            }
+            if (audTrak == null) throw new IllegalStateException("no audio track");
+
+            BoxHeader mediaHeader = findBox(in, audTrak, "mdia", "");
+            BoxHeader sampleTable = findBox(in, audTrak, "mdia", "minf", "");
+
+            // timescale + duration
+            in.seek(mediaHeader.body);
+            int version = in.readUnsignedByte();
+            in.skipBytes(3);
+            long timescale, duration;
+            if (version == 1) {
+                in.readLong(); in.readLong();
+                timescale = in.readInt() & 0xFFFFFFFFL;
+                duration = in.readLong();
+            } else {
+                in.readInt(); in.readInt();
+                timescale = in.readInt() & 0xFFFFFFFFL;
+                duration = in.readInt() & 0xFFFFFFFFL;
+            }
+
+            List<BoxHeader> tableChildren = readBoxes(in, sampleTable.body, sampleTable.start + sampleTable.size);
+            Map<String, BoxHeader> tableBoxes = new LinkedHashMap<>(Math.max(16, a1.s.a(a1.i_2.e(tableChildren))));
+            for (BoxHeader c : tableChildren) tableBoxes.put(c.type, c);
+
+            BoxHeader firstBox = tableBoxes.get("");
+            byte[] firstKeptBox = readWholeBox(in, firstBox);
+            BoxHeader secondBox = tableBoxes.get("");
+            byte[] secondKeptBox = readWholeBox(in, secondBox);
+            BoxHeader sizeBox = tableBoxes.get("");
+            in.seek(sizeBox.body + 4);
+            long cnt0 = in.readInt() & 0xFFFFFFFFL;
+            int defaultDurFrames = (int) (in.readInt() & 0xFFFFFFFFL);
+            if (cnt0 == 0) {
+                checkEntries(in, sizeBox, sizeBox.body + 12, defaultDurFrames, 4);
+            } else if (defaultDurFrames < 0 || defaultDurFrames > in.length() / cnt0) {
+                throw new IOException("malformed sample size table");
+            }
+
+            long[] sampleSizes = new long[defaultDurFrames];
+            long typical = 0;
+            for (int i = 0; i < defaultDurFrames; i++) {
+                if (cnt0 != 0) { typical = cnt0; } else { typical = in.readInt() & 0xFFFFFFFFL; }
+                if (typical > Integer.MAX_VALUE || typical > in.length())
+                    throw new IOException("malformed sample size table");
+                sampleSizes[i] = typical;
+            }
+
+            List<Long> offsets = new ArrayList<>();
+            BoxHeader stcoOffs = tableBoxes.get("stco");
+            if (stcoOffs != null) {
+                in.seek(stcoOffs.body + 4);
+                long count = in.readInt() & 0xFFFFFFFFL;
+                checkEntries(in, stcoOffs, stcoOffs.body + 8, count, 4);
+                for (long i = 0; i < count; i++) offsets.add(in.readInt() & 0xFFFFFFFFL);
+            } else {
+                BoxHeader wideOffs = tableBoxes.get("");
+                in.seek(wideOffs.body + 4);
+                long count = in.readInt() & 0xFFFFFFFFL;
+                checkEntries(in, wideOffs, wideOffs.body + 8, count, 8);
+                for (long i = 0; i < count; i++) offsets.add(in.readLong());
+            }
+
+            // runs of (first chunk, samples per chunk)
+            BoxHeader runBox = tableBoxes.get("");
+            in.seek(runBox.body + 4);
+            long runCount = in.readInt() & 0xFFFFFFFFL;
+            checkEntries(in, runBox, runBox.body + 8, runCount, 12);
+            o1.d_2 range = w0.x3.d(0, (int) runCount);
+            List<Z0.a_2> runs = new ArrayList<>(a1.i_2.e(range));
+            for (o1.e it = (o1.e) range.iterator(); it.g;) {
+                it.a();
+                long firstChunk = in.readInt() & 0xFFFFFFFFL;
+                long perChunk = in.readInt() & 0xFFFFFFFFL;
+                in.readInt();
+                runs.add(new Z0.a_2(firstChunk, perChunk));
+            }
+
+            // per-sample offsets
+            long[] sampleOffsets = new long[defaultDurFrames];
+            int chunkIdx = 0, s = 0;
+            for (int ci = 0; ci < offsets.size() && s < defaultDurFrames; ci++) {
+                Z0.a_2 run = null;
+                for (int idx = runs.size() - 1; idx >= 0; idx--)
+                    if (((Number) runs.get(idx).b).longValue() <= chunkIdx + 1) { run = runs.get(idx); break; }
+                if (run == null) throw new NoSuchElementException("List contains no element matching the predicate.");
+                long n = ((Number) run.f).longValue();
+                long off = offsets.get(ci);
+                for (long j = 0; j < n && s < defaultDurFrames; j++, s++) {
+                    sampleOffsets[s] = off;
+                    off += sampleSizes[s];
+                }
+                chunkIdx++;
+            }
+
+            double totalDurSec = (double) duration / timescale;
+            long totalAudioBytes = 0;
+            for (long v : sampleSizes) totalAudioBytes += v;
+
+            // chapter text-track sample payloads
+            boolean hasChapters = chapters.size() > 1;
+            ArrayList<byte[]> chapSamples = new ArrayList<>();
+            ArrayList<Long> chapDurs = new ArrayList<>();
+            if (hasChapters) {
+                int n = chapters.size();
+                for (int i = 0; i < n; i++) {
+                    String name = (String) chapters.get(i).b;
+                    if (name.length() == 0) name = String.valueOf(i + 1);
+                    byte[] nb = name.getBytes(r1.a_2.a);
+                    byte[] sample = a1.f_2.g(a1.f_2.g(new byte[]{(byte) (nb.length >> 8), (byte) nb.length},
+                            nb), new byte[]{});
+                    chapSamples.add(sample);
+                    double end = (i + 1 < n) ? ((Number) chapters.get(i + 1).f).doubleValue() : totalDurSec;
+                    double dur = end - ((Number) chapters.get(i).f).doubleValue();
+                    chapDurs.add(Math.max(100L, w0.u3.c(dur * 1000)));
+                }
+            }
+            long chapTotalBytes = 0;
+            for (byte[] so : chapSamples) chapTotalBytes += so.length;
+
+            boolean wide = totalAudioBytes + chapTotalBytes + 1_000_000L > 0xFFFFFFFFL;
+
+            String brand = fixReleaseDate ? "" : "";
+            byte[] ftyp = wrapBox(concat(
+                    stringBytes(brand), intBytes(0), stringBytes(brand),
+                    stringBytes(""), stringBytes(""), stringBytes("isom")), "ftyp");
+
+            byte[] moovPlaceholder = buildMovie(
+                    totalDurSec, hasChapters, sampleSizes, firstKeptBox, secondKeptBox, wide, timescale,
+                    duration, chapSamples, chapDurs, meta, chapters, 0);
+            long dataStart = ftyp.length + moovPlaceholder.length + (wide ? 16 : 8);
+            byte[] moov = buildMovie(
+                    totalDurSec, hasChapters, sampleSizes, firstKeptBox, secondKeptBox, wide, timescale,
+                    duration, chapSamples, chapDurs, meta, chapters, dataStart);
+
+            File tmp = new File(dst.getPath() + ".tmp");
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmp), 1 << 20)) {
+                out.write(ftyp);
+                out.write(moov);
+                long chunk = (wide ? 16 : 8) + totalAudioBytes + chapTotalBytes;
+                if (wide) {
+                    out.write(intBytes(1));
+                    out.write(stringBytes("mdat"));
+                    out.write(longBytes(chunk));
+                } else {
+                    out.write(intBytes(chunk));
+                    out.write(stringBytes("mdat"));
+                }
+                byte[] buf = new byte[1 << 16];
+                for (int i = 0; i < defaultDurFrames; i++) {
+                    int ss = (int) sampleSizes[i];
+                    if (buf.length < ss) buf = new byte[ss];
+                    in.seek(sampleOffsets[i]);
+                    in.readFully(buf, 0, ss);
+                    out.write(buf, 0, ss);
+                }
+                for (byte[] so : chapSamples) out.write(so);
+            }
+            tmp.renameTo(dst);
+        }
+    }
+
+    public static final byte[] buildMovie(
+            double totalDurSec, boolean hasChapters, long[] sampleSizes, byte[] firstKeptBox,
+            byte[] secondKeptBox, boolean wide, long timescale, long duration, ArrayList<byte[]> chapSamples,
+            ArrayList<Long> chapDurs, BookMetadata meta, List<Z0.a_2> chapters,
+            long dataStart) throws IOException {
+        long movieDur = w0.u3.c(1000 * totalDurSec);
+        List<byte[]> moovChildren = new ArrayList<>();
+        int nextTrackId = hasChapters ? 3 : 2;
+
+        byte[][] movieHeaderParts = {
+            intBytes(0), intBytes(0), intBytes(0), intBytes(1000), intBytes(movieDur),
+            intBytes(0x10000), shortBytes(0x100), new byte[10], EMPTY,
+            new byte[24], intBytes(nextTrackId)
+        };
+        moovChildren.add(wrapBox(concat(movieHeaderParts), ""));
+
+        // build audio sample offsets
+        ArrayList<Long> soffs = new ArrayList<>();
+        long curOff = dataStart;
+        for (long ss : sampleSizes) { soffs.add(curOff); curOff += ss; }
+        byte[] flagsBox = buildFlagsBox();
+
+        List<?> sizeList;
+        if (sampleSizes.length == 0) {
+            sizeList = a1.p_2.b;
+        } else if (sampleSizes.length == 1) {
+            sizeList = a1.h_2.b(sampleSizes[0]);
+        } else {
+            ArrayList<Long> allSizes = new ArrayList<>(sampleSizes.length);
+            for (long s : sampleSizes) allSizes.add(s);
+            sizeList = allSizes;
+        }
+        byte[] audTable = wrapBox(concat(firstKeptBox, secondKeptBox, flagsBox, buildSampleSizes(sizeList),
+                buildChunkOffsets(soffs, wide)), "");
+        byte[] audMinf = wrapBox(concat(wrapBox(new byte[8], ""), buildDinf(), audTable), "minf");
+        byte[] audMdia = wrapBox(concat(
+                buildMediaHeader(timescale, duration),
+                buildHandler("soun", "SoundHandler"),
+                audMinf), "mdia");
+
+        byte[] tref = hasChapters
+                ? wrapBox(wrapBox(intBytes(2), "chap"), "tref") : new byte[0];
+        moovChildren.add(wrapBox(concat(buildTrackHeader(1, movieDur, 7, true), tref, audMdia), "trak"));
+
+        if (hasChapters) {
+            ArrayList<Long> choffs = new ArrayList<>();
+            long off = curOff;
+            for (byte[] cs : chapSamples) { choffs.add(off); off += cs.length; }
+            ByteArrayOutputStream elst = new ByteArrayOutputStream();
+            elst.write(intBytes(0));
+            elst.write(intBytes(chapDurs.size()));
+            for (Long cd : chapDurs) {
+                elst.write(intBytes(1));
+                elst.write(intBytes(cd));
+            }
+            byte[] chapDescriptions = wrapBox(concat(
+                    intBytes(0), intBytes(1), a1.f_2.g(new byte[]{}, new byte[36])), "");
+            byte[] chapDurations = wrapBox(elst.toByteArray(), "");
+            ArrayList<Long> chapSizes = new ArrayList<>(a1.i_2.e(chapSamples));
+            for (byte[] cs : chapSamples) chapSizes.add((long) cs.length);
+            byte[] chapTable = wrapBox(concat(chapDescriptions, chapDurations, buildFlagsBox(),
+                    buildSampleSizes(chapSizes), buildChunkOffsets(choffs, wide)), "");
+            byte[] chapStbl2 = wrapBox(concat(
+                    wrapBox(concat(intBytes(0), new byte[]{}), "gmin"),
+                    wrapBox(a1.f_2.g(a1.f_2.g(a1.f_2.g(a1.f_2.g(new byte[]{}, new byte[14]), new byte[]{}),
+                            new byte[14]), new byte[]{}), "text")), "");
+            byte[][] chapParts2 = {
+                chapStbl2, buildDinf(), chapTable
+            };
+            long chapMdiaDur = 0;
+            for (Long cd : chapDurs) chapMdiaDur += cd;
+            byte[] chapMdia = wrapBox(concat(
+                    buildMediaHeader(1000L, chapMdiaDur),
+                    buildHandler("text", "ChapterHandler"),
+                    wrapBox(concat(chapParts2), "minf")), "mdia");
+            moovChildren.add(wrapBox(concat(buildTrackHeader(2, movieDur, 6, false), chapMdia), "trak"));
+        }
+
+        List<byte[]> meta2 = new ArrayList<>();
+        if (hasChapters) {
+            ByteArrayOutputStream ms = new ByteArrayOutputStream();
+            ms.write(intBytes(0x1000000));
+            ms.write(intBytes(0));
+            ms.write(Math.min(255, chapters.size()));
+            int nch = Math.min(255, chapters.size());
+            for (int i = 0; i < nch; i++) {
+                Z0.a_2 ch = chapters.get(i);
+                ms.write(longBytes(w0.u3.c(((Number) ch.f).doubleValue() * 10_000_000)));
+                String name = (String) ch.b;
+                if (name.length() == 0) name = String.valueOf(i + 1);
+                byte[] raw = name.getBytes(r1.a_2.a);
+                if (raw.length > 255) raw = Arrays.copyOf(raw, 255);
+                ms.write(raw.length);
+                ms.write(raw);
+            }
+            meta2.add(wrapBox(ms.toByteArray(), ""));
+        }
+
+        ArrayList<byte[]> ilst = new ArrayList<>();
+        String bookTitle = (String) meta.title;
+        addMetadataItem(ilst, "", bookTitle);
+        addMetadataItem(ilst, "", bookTitle);
+        addMetadataItem(ilst, "", (String) meta.author);
+        addMetadataItem(ilst, "", (String) meta.author);
+        addMetadataItem(ilst, "", (String) meta.narrator);
+        addMetadataItem(ilst, "", "Audiobook");
+        addMetadataItem(ilst, "", (String) meta.year);
+        if (((String) meta.description).length() > 0) {
+            addMetadataItem(ilst, "", (String) meta.description);
+            addMetadataItem(ilst, "desc", (String) meta.description);
+        }
+        byte[] cov = (byte[]) meta.cover;
+        if (cov != null && cov.length != 0) {
+            // 14 marks PNG data, 13 JPEG
+            int covType = (cov.length > 1 && cov[0] == (byte) 0x89 && cov[1] == (byte) 0x50) ? 14 : 13;
+            ilst.add(wrapBox(wrapBox(concat(intBytes(covType), intBytes(0), cov), "data"), "covr"));
+        }
+        if (!ilst.isEmpty()) {
+            byte[] metaHandler = wrapBox(concat(
+                    intBytes(0), intBytes(0), stringBytes("mdir"), stringBytes("appl"),
+                    intBytes(0), intBytes(0), new byte[1]), "");
+            meta2.add(wrapBox(concat(intBytes(0), metaHandler,
+                    wrapBox(concat(ilst.toArray(new byte[0][])), "ilst")), "meta"));
+        }
+        moovChildren.add(wrapBox(concat(meta2.toArray(new byte[0][])), ""));
+
+        return wrapBox(concat(moovChildren.toArray(new byte[0][])), "moov");
+    }
+
+    public static ArrayList<BoxHeader> readBoxes(RandomAccessFile f, long start, long end) throws IOException {
+        ArrayList<BoxHeader> kids = new ArrayList<>();
+        long off = start;
+        while (off + 8 <= end) {
+            f.seek(off);
+            long size = f.readInt() & 0xFFFFFFFFL;
+            byte[] typeBytes = new byte[4];
+            f.readFully(typeBytes);
+            String type = new String(typeBytes, r1.a_2.d);
+            long body;
+            if (size == 1) { size = f.readLong(); body = off + 16; }
+            else if (size == 0) { size = end - off; body = off + 8; }
+            else { body = off + 8; }
+            if (size < 8) break;
+            kids.add(new BoxHeader(type, off, size, body));
+            off += size;
+        }
+        return kids;
+    }
+
+    private static byte[] readWholeBox(RandomAccessFile f, BoxHeader box) throws IOException {
+        if (box.size > Integer.MAX_VALUE || box.start + box.size > f.length())
+            throw new IOException("malformed " + box.type + " box");
+        f.seek(box.start);
+        byte[] data = new byte[(int) box.size];
+        f.readFully(data);
+        return data;
+    }
+
+    private static void checkEntries(RandomAccessFile f, BoxHeader box, long entriesStart, long count,
+            long entrySize) throws IOException {
+        long end = Math.min(box.start + box.size, f.length());
+        if (count < 0 || count > (end - entriesStart) / entrySize)
+            throw new IOException("malformed " + box.type + " box");
+    }
+
+    public static byte[] buildDinf() {
+        return wrapBox(wrapBox(concat(intBytes(0), intBytes(1), wrapBox(intBytes(1), "url ")), "dref"), "dinf");
+    }
+
+    public static BoxHeader findBox(RandomAccessFile f, BoxHeader parent, String... path) throws IOException {
+        BoxHeader cur = parent;
+        for (String want : path) {
+            BoxHeader hit = null;
+            for (BoxHeader b : readBoxes(f, cur.body, cur.start + cur.size))
+                if (b.type.equals(want)) { hit = b; break; }
+            cur = hit;
+            if (cur == null) return null;
+        }
+        return cur;
+    }
+
+    public static byte[] buildHandler(String subtype, String name) {
+        return wrapBox(concat(
+                intBytes(0), intBytes(0), stringBytes(subtype),
+                new byte[12], name.getBytes(r1.a_2.a), new byte[1]), "");
+    }
+
+    public static byte[] buildMediaHeader(long timescale, long duration) {
+        return wrapBox(concat(
+                intBytes(0), intBytes(0), intBytes(0), intBytes(timescale),
+                intBytes(Math.min(duration, 0xFFFFFFFFL)), shortBytes(0x55C4), shortBytes(0)), "");
+    }
+
+    public static byte[] buildChunkOffsets(ArrayList<Long> offs, boolean wide) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(intBytes(0));
+        b.write(intBytes(offs.size()));
+        for (long o : offs) b.write(wide ? longBytes(o) : intBytes(o));
+        return wrapBox(b.toByteArray(), wide ? "" : "stco");
+    }
+
+    public static byte[] buildSampleSizes(List<?> sizes) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(intBytes(0));
+        b.write(intBytes(0));
+        b.write(intBytes(sizes.size()));
+        for (Object v : sizes) b.write(intBytes(((Number) v).longValue()));
+        return wrapBox(b.toByteArray(), "");
+    }
+
+    public static byte[] buildFlagsBox() {
+        return wrapBox(concat(intBytes(0), intBytes(1), intBytes(1), intBytes(1), intBytes(1)), "");
+    }
+
+    public static byte[] buildTrackHeader(int trackId, long duration, int flags, boolean ispAudio) {
+        return wrapBox(concat(
+                intBytes(flags), intBytes(0), intBytes(0), intBytes(trackId), intBytes(0),
+                intBytes(duration), new byte[8], shortBytes(0), shortBytes(0),
+                shortBytes(ispAudio ? 0x100 : 0), shortBytes(0), EMPTY, intBytes(0), intBytes(0)), "");
+    }
+
+    public static byte[] shortBytes(int v) { return new byte[]{(byte) (v >> 8), (byte) v}; }
+    public static byte[] intBytes(long v) {
+        return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
+    }
+    public static byte[] longBytes(long v) { return a1.f_2.g(intBytes(v >>> 32), intBytes(v & 0xFFFFFFFFL)); }
+
+    public static final void addMetadataItem(ArrayList<byte[]> dst, String key, String text) {
+        if (text.length() > 0)
+            dst.add(wrapBox(wrapBox(concat(intBytes(1), intBytes(0), text.getBytes(r1.a_2.a)), "data"), key));
+    }
+
+    public static byte[] stringBytes(String s) { return s.getBytes(r1.a_2.d); }
+
+    public static byte[] wrapBox(byte[] data, String type) {
+        return concat(intBytes(data.length + 8L), stringBytes(type), data);
+    }
+
+    public static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try {
+            for (byte[] p : parts) b.write(p);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return b.toByteArray();
+    }
+}

@@ -1,0 +1,49 @@
+package app.audio;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+
+import i1.Function0;
+import j1.Lambda;
+import Z0.Unit;
+
+/**
+ * Providers chosen by variant: 0 requests notification permission, 1 and 2 return the inbox and
+ * share directories, and the default returns the "kbas" preferences.
+ */
+public final class PathProvider extends Lambda implements Function0 {
+    public final int variant;
+    public final MainActivity this$0;
+
+    public PathProvider(MainActivity mainActivity, int variant) {
+        super(0);
+        this.variant = variant;
+        this.this$0 = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        MainActivity mainActivity = this.this$0;
+        switch (this.variant) {
+            case 0:
+                mainActivity.notificationPermission.request("android.permission.POST_NOTIFICATIONS");
+                return Unit.INSTANCE;
+            case 1: {
+                File file = new File(mainActivity.getFilesDir(), "inbox");
+                // The mkdirs result is ignored, so the directory is returned even if it could not
+                // be created.
+                file.mkdirs();
+                return file;
+            }
+            case 2: {
+                File file = new File(mainActivity.getCacheDir(), "share");
+                file.mkdirs();
+                return file;
+            }
+            default:
+                // Mode 0 is MODE_PRIVATE.
+                return mainActivity.getSharedPreferences("kbas", 0);
+        }
+    }
+}

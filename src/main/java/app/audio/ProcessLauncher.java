@@ -1,0 +1,40 @@
+package app.audio;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import app.process.ProcessTask;
+import app.collections.FileUtils;
+import app.collections.FloatArrays;
+import app.callbacks.CancelHandler;
+import app.callbacks.FrameRenderer;
+import app.lang.LazyValue;
+
+public abstract class ProcessLauncher {
+  public static final LazyValue defaultSettings = new LazyValue(DefaultSettingsInitializer.INSTANCE);
+
+  /**
+   * Runs file with list as its arguments, from the file's own directory. Returns null if the file
+   * is missing or starting throws.
+   */
+  public static Process launch(File file, List list, FrameRenderer frameRenderer, CancelHandler cancelHandler) {
+    if (!file.exists()) {
+      return null;
+    }
+    Process process = null;
+    try {
+      ProcessBuilder builder = new ProcessBuilder(FloatArrays.plus(FileUtils.singletonList(file.getAbsolutePath()), list)).directory(file.getParentFile()).redirectErrorStream(false);
+      Map<String, String> environment = builder.environment();
+      File parentFile = file.getParentFile();
+      // Shared libraries are looked up beside the executable.
+      environment.put("LD_LIBRARY_PATH", parentFile.getAbsolutePath());
+      Process started = builder.start();
+      new Thread(new BackgroundWorker(started, frameRenderer, cancelHandler)).start();
+      new Thread(new ProcessTask(1, file, started)).start();
+      process = started;
+    } catch (Exception unused) {
+    }
+    return process;
+  }
+}

@@ -1,0 +1,97 @@
+package app.audio;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.ixrivio.khbros.audiobook.DownloadService;
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+import app.audio2.JsonExtensionsKt;
+import i1.Function1;
+import j1.Intrinsics;
+import j1.Lambda;
+import app.audio2.S2_2;
+import Z0.Unit;
+
+/**
+ * Activity callbacks chosen by variant: 0 toggles keep-awake, 1 forwards engine messages to the
+ * main thread, and the rest track voice bake outcomes before passing events on.
+ */
+public final class ServiceEventHandler extends Lambda implements Function1 {
+    public final int variant;
+    public final MainActivity this$0;
+
+    public ServiceEventHandler(MainActivity mainActivity, int variant) {
+        super(1);
+        this.variant = variant;
+        this.this$0 = mainActivity;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        MainActivity mainActivity = this.this$0;
+        switch (this.variant) {
+            case 0:
+                if (((Boolean) value).booleanValue()) {
+                    // 128 is FLAG_KEEP_SCREEN_ON. Removing the pending clearKeepAwake stops an
+                    // earlier delayed clear from undoing it.
+                    mainActivity.getWindow().addFlags(128);
+                    mainActivity.mainHandler.removeCallbacks(mainActivity.clearKeepAwake);
+                    Context applicationContext = mainActivity.getApplicationContext();
+                    Intrinsics.d("getApplicationContext(...)", applicationContext);
+                    DownloadService.tracker.enqueue(applicationContext, "work");
+                } else {
+                    mainActivity.getWindow().clearFlags(128);
+                    // clearKeepAwake is posted to run 20,000 ms after work stops.
+                    mainActivity.mainHandler.postDelayed(mainActivity.clearKeepAwake, 20000L);
+                }
+                return Unit.INSTANCE;
+            case 1: {
+                JSONObject message = (JSONObject) value;
+                Intrinsics.e("o", message);
+                Handler handler = MainThread.handler;
+                // sendEvent must run on the main thread, so the message is handed to
+                // EventDispatchTask variant 0 there.
+                MainThread.runOnMain(new EventDispatchTask(0, mainActivity, message));
+                return Unit.INSTANCE;
+            }
+            default: {
+                JSONObject event = (JSONObject) value;
+                Intrinsics.e("it", event);
+                String version = MainActivity.appVersion;
+                mainActivity.getClass();
+                String id = JsonExtensionsKt.getStringOrEmpty(event, "id");
+                if (JsonExtensionsKt.getStringOrEmpty(event, "event").equals("voice") && r1.q_2.i(id, "bake-u:")) {
+                    Context context = BookStore.appContext;
+                    // When the id passes the "bake-" check, substring(5) drops those five
+                    // characters, e.g. "bake-u:x" resolves as "u:x".
+                    File voiceDir = BookStore.resolveVoiceDir(r1.q_2.i(id, "bake-") ? id.substring(5) : id);
+                    if (voiceDir != null) {
+                        File triesFile = new File(voiceDir, ".bake-tries");
+                        // Success deletes .bake-tries. An error that was not a stop, with the
+                        // voice dir still present and no speaker_emb.npy, writes "2" to it.
+                        if (JsonExtensionsKt.getStringOrEmpty(event, "state").equals("done")) {
+                            triesFile.delete();
+                        } else if (JsonExtensionsKt.getStringOrEmpty(event, "state").equals("error") && !event.optBoolean("stopped") && voiceDir.isDirectory()) {
+                            File embedding = new File(voiceDir, "speaker_emb.npy");
+                            if (!embedding.exists()) {
+                                try {
+                                    f1.l_2.l(triesFile, "2");
+                                } catch (Throwable th) {
+                                    S2_2.a(th);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Every event is forwarded, whether or not it was a bake event.
+                mainActivity.sendEvent(event);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

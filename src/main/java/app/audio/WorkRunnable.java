@@ -1,0 +1,33 @@
+package app.audio;
+
+import com.ixrivio.khbros.audiobook.DownloadService;
+
+import app.audio2.SharedFlags;
+
+public final class WorkRunnable implements Runnable {
+   public final int mode;
+
+   public WorkRunnable(int mode) {
+      this.mode = mode;
+   }
+
+   @Override
+   public final void run() {
+       switch (this.mode) {
+           case 0:
+            // Nothing to do in this mode.
+            return;
+           case 1:
+            DownloadService.controller.update("work");
+            return;
+           // This mode acts only once SharedFlags.destroyed is set. It then clears the active task
+           // and refreshes the service.
+           default:
+            if (SharedFlags.destroyed) {
+                MainThread.runOnMain(AppTask.CLEAR_ACTIVE);
+                DownloadService.controller.update("work");
+            }
+            return;
+       }
+   }
+}

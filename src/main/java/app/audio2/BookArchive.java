@@ -1,0 +1,401 @@
+package app.audio2;
+
+import com.ixrivio.khbros.audiobook.MainActivity;
+
+import app.audio.BookStore;
+import app.audio.Transforms;
+import app.collections.ArrayFileUtils;
+import app.collections.ArrayWrapper;
+import app.collections.CollectionUtils;
+import app.collections.FloatArrays;
+import app.files.FileUtils;
+import app.files.FileWalk;
+import app.files.TraversalOrder;
+import app.math.AudioMath;
+import app.model.ValuePair;
+import app.sequences.FilterIterator;
+import app.sequences.FilterSequence;
+import app.text.BuilderChecks;
+import app.text.SplitUtils;
+import app.text.TextCharsets;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class BookArchive {
+
+    // -------------------------------------------------------------------
+    // Packaged into the ZIP:
+    // -------------------------------------------------------------------
+    public static void zipDirectory(ZipOutputStream zip, File dir, String prefix)
+            throws IOException, IllegalAccessException, InvocationTargetException {
+        FilterIterator files = new FilterIterator(new FilterSequence(
+                new FileWalk(0, dir, TraversalOrder.TOP_DOWN), Transforms.isRegularFile));
+        while (files.hasNext()) {
+            File file = (File) files.next();
+            String rel = BuilderChecks.normalizeSeparators(FileUtils.relativize(file, dir).getPath());
+            // Files with any path part starting with "." are left out.
+            boolean hidden = false;
+            for (Object part : SplitUtils.split(rel, new char[]{})) {
+                if (BuilderChecks.startsWith((String) part, ".")) {
+                    hidden = true;
+                    break;
+                }
+            }
+            if (hidden) continue;
+            zip.putNextEntry(new ZipEntry(AudioMath.join(prefix, rel)));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                StreamUtils.copy(in, zip, 8192);
+            } catch (Throwable error) {
+                CloseUtils.close(in, error);
+                throw error;
+            }
+            CloseUtils.close(in, null);
+            zip.closeEntry();
+        }
+    }
+
+    private static boolean isInside(File base, File file) throws IOException {
+        return BuilderChecks.startsWith(file.getCanonicalPath(), base.getCanonicalPath() + File.separator);
+    }
+
+    public static String jsonEscape(String s) {
+        String q = JSONObject.quote(s);
+        String inner = q.substring(1, q.length() - 1);
+        return BuilderChecks.replace(inner, "\\/", "/"); // JSONObject escapes "/", we don't need to
+    }
+
+    // -------------------------------------------------------------------
+    // Importing a .kbab — returns the book's id.
+    // -------------------------------------------------------------------
+
+    public static String importBook(File kbabFile) throws IOException, IllegalAccessException,
+            InvocationTargetException, JSONException {
+        File dest = new File(BookStore.context().getCacheDir(), "open-" + UUID.randomUUID());
+        try {
+            // Unpack everything into a scratch folder.
+            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(kbabFile), 8192));
+            try {
+                while (true) {
+                    ZipEntry entry = zin.getNextEntry();
+                    if (entry == null) break;
+                    File target = new File(dest, entry.getName());
+                    // guard against zip-slip
+                    if (BuilderChecks.startsWith(target.getCanonicalPath(), dest.getCanonicalPath() + "/")) {
+                        if (entry.isDirectory()) {
+                            target.mkdirs();
+                        } else {
+                            File parent = target.getParentFile();
+                            if (parent != null) {
+                                parent.mkdirs();
+                            }
+                            FileOutputStream output = new FileOutputStream(target);
+                            try {
+                                StreamUtils.copy(zin, output, 8192);
+                            } catch (Throwable copyError) {
+                                CloseUtils.close(output, copyError);
+                                throw copyError;
+                            }
+                            CloseUtils.close(output, null);
+                        }
+                    }
+                }
+            } catch (Throwable error) {
+                CloseUtils.close(zin, error);
+                throw error;
+            }
+            CloseUtils.close(zin, null);
+
+            JSONObject manifest = new JSONObject(
+                    FileUtils.readText(new File(dest, "kbab.json")));
+            String projectJson = FileUtils.readText(new File(dest, "project.json"));
+
+            // Decide where the book will live (not clobbering an existing one).
+            String bookId = JsonExtensionsKt.getStringOrEmpty(manifest, "bookId");
+            if (bookId.length() == 0 || !isInside(BookStore.booksRoot(), new File(BookStore.booksRoot(), bookId))
+                    || new File(BookStore.booksRoot(), bookId).exists()) {
+                String uuid = BuilderChecks.replace(UUID.randomUUID().toString(), "-", "");
+                bookId = "" + SplitUtils.take(11, uuid);
+            }
+            File bookDir = BookStore.bookDir(bookId);
+
+            // Move the book files + voices + media into place.
+            File[] children = dest.listFiles();
+            if (children == null) children = new File[0];
+            for (File child : children) {
+                String n = child.getName();
+                boolean skip = ArrayFileUtils.listOf(new String[]{"kbab.json", "voices", "media",
+                        "project.json"}).contains(n);
+                if (skip) continue;
+                String name = child.getName();
+                if (BuilderChecks.startsWith(name, ".")) continue;
+                String name2 = child.getName();
+                File to = new File(bookDir, name2);
+                FileUtils.deleteRecursively(to);
+                child.renameTo(to);
+            }
+            File[] voiceFolders = new File(dest, "voices").listFiles();
+            if (voiceFolders != null) {
+                for (File sub : voiceFolders) {
+                    // keep the existing voice if there's already a folder with that id
+                    File to = new File(BookStore.voicesDir(), sub.getName());
+                    if (!to.exists()) sub.renameTo(to);
+                }
+            }
+            JSONObject media = manifest.optJSONObject("media");
+            if (media != null) {
+                new File(bookDir, "media").mkdirs();
+                Iterator<String> it = media.keys();
+                while (it.hasNext()) {
+                    String key = it.next();
+                    String rel = media.getString(key);
+                    File to = new File(bookDir, rel);
+                    File from = new File(dest, rel);
+                    if (!isInside(bookDir, to) || !isInside(dest, from)) continue;
+                    to.delete();
+                    from.renameTo(to);
+                    projectJson = BuilderChecks.replace(projectJson, jsonEscape(key), jsonEscape(to.getAbsolutePath()));
+                }
+            }
+
+            // Retarget every absolute folder in the project JSON at where the book actually lives.
+            String oldDir = JsonExtensionsKt.getStringOrEmpty(manifest, "bookDir");
+            if (oldDir.length() <= 0) {
+                oldDir = null;
+            }
+            if (oldDir != null) {
+                projectJson = BuilderChecks.replace(projectJson, jsonEscape(oldDir), jsonEscape(bookDir.getAbsolutePath()));
+            }
+
+            // Stamp the (possibly new) id into the project and save it.
+            JSONObject project = new JSONObject(projectJson);
+            project.put("", bookId);
+            project.put("updated", System.currentTimeMillis());
+            String pj = BuilderChecks.replace(project.toString(), "\\/", "/");
+            FileUtils.writeText(new File(bookDir, "project.json"), pj);
+            return bookId;
+        } finally {
+            FileUtils.deleteRecursively(dest);
+        }
+    }
+
+    public static void exportBook(String bookId, String title, List<String> originalPaths,
+            List<String> soundPaths, List<ValuePair> voices,
+            String coverPath, File target) throws IOException, IllegalAccessException,
+            InvocationTargetException, JSONException {
+        String[] deduped = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + "" +
+                new Date(), ""};
+        ArrayWrapper arrayWrapper = new ArrayWrapper(deduped, true);
+        ArrayList<String> report = new ArrayList<>(arrayWrapper);
+
+        File tempProject = new File(BookStore.context().getCacheDir(),
+                JsonExtensionsKt.sanitizeFileName(title) + ".kbab");
+        List<String> voiceIds = new ArrayList<>(CollectionUtils.sizeOf(voices));
+        for (ValuePair v : voices) voiceIds.add((String) v.first);
+        saveProject(bookId, voiceIds, soundPaths, tempProject);
+
+        ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(
+                new FileOutputStream(target), 8192));
+        try {
+            HashSet<String> usedNames = new HashSet<>();
+
+            // 1. The original documents.
+            for (String p : originalPaths) {
+                addFileEntry(bookId, report, usedNames, zout, (String) p, "Original files", "Original");
+            }
+            // 2. The music and sound effect files.
+            for (String p : soundPaths) {
+                addFileEntry(bookId, report, usedNames, zout, (String) p, "Music and sound effects", "Sound");
+            }
+            // 3. A cover image, if there is one.
+            if (coverPath.length() > 0) {
+                addFileEntry(bookId, report, usedNames, zout, coverPath, "", "Cover");
+            }
+            // 4. The voice samples.
+            for (ValuePair pair : voices) {
+                String voiceId = (String) pair.first;
+                String name = (String) pair.second;
+                File folder = BookStore.resolveVoiceDir(voiceId);
+                if (folder != null) {
+                    File wav = new File(folder, "sample.wav");
+                    if (wav.exists()) {
+                        String safe = JsonExtensionsKt.sanitizeFileName(name.length() == 0 ? voiceId : name);
+                        String entryName = "Voice samples/" + safe + ".wav";
+                        if (usedNames.add(entryName)) {
+                            zout.putNextEntry(new ZipEntry(entryName));
+                            FileInputStream wi = new FileInputStream(wav);
+                            try {
+                                StreamUtils.copy(wi, zout, 8192);
+                            } catch (Throwable copyError) {
+                                CloseUtils.close(wi, copyError);
+                                throw copyError;
+                            }
+                            CloseUtils.close(wi, null);
+                            zout.closeEntry();
+                            report.add("Voice: " + entryName);
+                        }
+                    }
+                }
+            }
+            // 5. The project file — so the recipient can carry on where you left off.
+            String proj = tempProject.getName();
+            zout.putNextEntry(new ZipEntry(proj));
+            FileInputStream pi = new FileInputStream(tempProject);
+            try {
+                StreamUtils.copy(pi, zout, 8192);
+            } catch (Throwable copyError) {
+                CloseUtils.close(pi, copyError);
+                throw copyError;
+            }
+            CloseUtils.close(pi, null);
+            zout.closeEntry();
+            report.add("Project file: " + tempProject.getName() + "  (open it in Sample Narration App to carry on)");
+
+            // 6. List the contents last.
+            zout.putNextEntry(new ZipEntry("Contents.txt"));
+            byte[] bytes = FloatArrays.joinToString(report, "\n", null, null, null, 62).getBytes(TextCharsets.UTF_8);
+            zout.write(bytes);
+            zout.closeEntry();
+        } catch (Throwable error) {
+            CloseUtils.close(zout, error);
+            throw error;
+        }
+        CloseUtils.close(zout, null);
+        tempProject.delete();
+    }
+
+    /**
+     * Adds one file into the zip under "folder/name", making the name unique. Returns nothing;
+     * records the outcome in the report.
+     */
+    public static final void addFileEntry(String bookId, ArrayList<String> report, HashSet<String> usedNames,
+                                          ZipOutputStream zout, String path, String folder, String label)
+            throws IOException, IllegalAccessException, InvocationTargetException {
+        File f = new File(path);
+        if (!f.exists()) {
+            // Try the book's own original folder, in case the path is stale.
+            File original = new File(BookStore.bookDir(bookId), "original");
+            String last = (String) FloatArrays.first(SplitUtils.split(path, new char[]{}));
+            File alt = new File(original, last);
+            if (alt.exists()) {
+                f = alt;
+            } else {
+                report.add("MISSING  " + label + ": " + path);
+                return;
+            }
+        }
+        String prefix = folder.length() == 0 ? "" : folder + "/";
+        String name = AudioMath.join(prefix, f.getName());
+        int n = 2;
+        while (!usedNames.add(name)) {
+            String prefix2 = folder.length() == 0 ? "" : folder + "/";
+            name = prefix2 + FileUtils.nameWithoutExtension(f) + " " + (n++) + "." + FileUtils.extension(f);
+        }
+        zout.putNextEntry(new ZipEntry(name));
+        FileInputStream in = new FileInputStream(f);
+        try {
+            StreamUtils.copy(in, zout, 8192);
+        } catch (Throwable error) {
+            CloseUtils.close(in, error);
+            throw error;
+        }
+        CloseUtils.close(in, null);
+        zout.closeEntry();
+        report.add(label + ": " + name + "    (from " + path + ")");
+    }
+
+    // -------------------------------------------------------------------
+    // Saving the work in progress.
+    // -------------------------------------------------------------------
+
+    public static void saveProject(String bookId, List<String> written, List<String> inserted, File outFile)
+            throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
+        File dir = BookStore.bookDir(bookId);
+        if (!new File(dir, "project.json").exists()) throw new IllegalStateException("no book");
+
+        List<String> voices = new ArrayList<>();
+        JSONObject media = new JSONObject();
+
+        // Zip straight to where it was asked, but write via a ".saving" sibling and rename.
+        File temp = new File(AudioMath.join(outFile.getPath(), ".saving"));
+        ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(temp), 8192));
+        try {
+            zipDirectory(zout, dir, "");
+
+            List<String> rootOwn = new ArrayList<>();
+            for (Object o : written) {
+                if (BuilderChecks.startsWith((String) o, "")) rootOwn.add((String) o);
+            }
+            for (String voiceId : rootOwn) {
+                File vd = BookStore.resolveVoiceDir(voiceId);
+                if (vd != null && vd.exists()) {
+                    zipDirectory(zout, vd, "voices/" + vd.getName() + "/");
+                    voices.add(voiceId);
+                }
+            }
+
+            int i = 0;
+            for (String path : inserted) {
+                i++;
+                File f = new File(path);
+                if (!f.exists()) continue;
+                String canon = f.getCanonicalPath();
+                String canon2 = dir.getCanonicalPath();
+                if (BuilderChecks.startsWith(canon, canon2 + "/")) continue; // already in the book
+                String name = i + "-" + f.getName();
+                String rel = "media/" + name;
+                zout.putNextEntry(new ZipEntry(rel));
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    StreamUtils.copy(in, zout, 8192);
+                } catch (Throwable copyError) {
+                    CloseUtils.close(in, copyError);
+                    throw copyError;
+                }
+                CloseUtils.close(in, null);
+                zout.closeEntry();
+                media.put(path, rel);
+            }
+
+            zout.putNextEntry(new ZipEntry("kbab.json"));
+            ValuePair[] pairArr = new ValuePair[7];
+            pairArr[0] = new ValuePair("format", 1);
+            pairArr[1] = new ValuePair("app", "Sample Narration App");
+            pairArr[2] = new ValuePair("version", MainActivity.appVersion);
+            pairArr[3] = new ValuePair("bookId", bookId);
+            String absolutePath = dir.getAbsolutePath();
+            pairArr[4] = new ValuePair("bookDir", absolutePath);
+            JSONArray array = JsonExtensionsKt.toJsonArray(voices);
+            pairArr[5] = new ValuePair("voices", array);
+            pairArr[6] = new ValuePair("media", media);
+            JSONObject manifest = JsonExtensionsKt.jsonObjectOf(pairArr);
+            byte[] bytes = manifest.toString(2).getBytes(TextCharsets.UTF_8);
+            zout.write(bytes);
+            zout.closeEntry();
+        } catch (Throwable error) {
+            CloseUtils.close(zout, error);
+            throw error;
+        }
+        CloseUtils.close(zout, null);
+        temp.renameTo(outFile);
+    }
+}

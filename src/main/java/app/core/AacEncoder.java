@@ -1,0 +1,131 @@
+package app.core;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+
+import app.audio.FloatSampleBuffer;
+import app.audio.Mp4Writer;
+import app.audio.SampleSource;
+import model.BookMetadata;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+public abstract class AacEncoder {
+    public static void encodeToM4a(SampleSource sampleSource, File outFile, int bitrateKbps, List chapters, BookMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
+        j1.f_2.e("", outFile);
+        int sampleRate = (int) 44100.0f;
+        int channelCount = 1;
+        int bitrate = Math.max(64, bitrateKbps) * 1000;
+        int maxInputSize = 65536;
+        File tempFile = new File(outFile.getParentFile(), B2.d_2.j(".", f1.l_2.f(outFile), ""));
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
+        format.setInteger("aac-profile", 2);
+        format.setInteger("bitrate", bitrate);
+        format.setInteger("max-input-size", maxInputSize);
+        MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        j1.f_2.d("createEncoderByType(...)", codec);
+        codec.configure(format, null, null, 1);
+        codec.start();
+        MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), 0);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        int outputDone = 0;
+        int inputDone = 0;
+        int trackIndex = -1;
+        int writtenSamples = 0;
+        while (outputDone == 0) {
+            if (inputDone == 0) {
+                int inIndex = codec.dequeueInputBuffer(10000L);
+                if (inIndex >= 0) {
+                    ByteBuffer buffer = codec.getInputBuffer(inIndex);
+                    j1.f_2.b(buffer);
+                    ByteBuffer pcm = buffer.order(ByteOrder.LITTLE_ENDIAN);
+                    int count = Math.min(pcm.capacity() / 2, sampleSource.length() - writtenSamples);
+                    // Convert float samples to 16-bit PCM
+                    int offset = 0;
+                    while (offset < count) {
+                        pcm.putShort((short) Rounding.round(Samples.normalize(sampleSource.get(writtenSamples + offset)) * ((float) 32767)));
+                        offset++;
+                    }
+                    long pts = (((long) writtenSamples) * 1000000) / ((long) sampleRate);
+                    writtenSamples += count;
+                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.length() ? 4 : 0);
+                    if (writtenSamples >= sampleSource.length()) {
+                        inputDone = 1;
+                    }
+                }
+            }
+            int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
+            if (outIndex == -2) {
+                trackIndex = muxer.addTrack(codec.getOutputFormat());
+                muxer.start();
+            } else if (outIndex >= 0) {
+                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0 && trackIndex >= 0) {
+                    ByteBuffer outBuf = codec.getOutputBuffer(outIndex);
+                    j1.f_2.b(outBuf);
+                    muxer.writeSampleData(trackIndex, outBuf, bufferInfo);
+                }
+                codec.releaseOutputBuffer(outIndex, false);
+                if ((bufferInfo.flags & 4) != 0) {
+                    outputDone = 1;
+                }
+            }
+        }
+        codec.stop();
+        codec.release();
+        muxer.stop();
+        muxer.release();
+        try {
+            byte[] emptyBoxData = Mp4Writer.emptyBoxData;
+            String name = outFile.getName();
+            j1.f_2.d("getName(...)", name);
+            Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, r1.q_2.d(name, "", true));
+        } finally {
+            tempFile.delete();
+        }
+    }
+
+    public static void encodeFloats(float[] samples, File outFile, int bitrateKbps, List chapters, BookMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
+        j1.f_2.e("", samples);
+        encodeToM4a(new FloatSampleBuffer(samples), outFile, bitrateKbps, chapters, tags);
+    }
+
+    public static byte[] buildTags(BookMetadata tags, int track) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        writeTextFrame(buf, "TALB", (String) tags.album);
+        writeTextFrame(buf, "", (String) tags.artist);
+        writeTextFrame(buf, "TCON", "Audiobook");
+        if (track > 0) {
+            writeTextFrame(buf, "", String.valueOf(track));
+        }
+        if (((String) tags.comment).length() > 0) {
+            byte[] commentHeader = a1.f_2.g(a1.f_2.g(new byte[]{1}, "".getBytes(r1.a_2.a)), new byte[]{});
+            writeFrame(buf, "COMM", a1.f_2.g(commentHeader, ((String) tags.comment).getBytes(r1.a_2.c)));
+        }
+        int frameBytes = buf.size();
+        byte[] header = a1.f_2.g("".getBytes(r1.a_2.a), new byte[]{});
+        byte[] frames = buf.toByteArray();
+        j1.f_2.d("toByteArray(...)", frames);
+        return a1.f_2.g(header, frames);
+    }
+
+    public static final void writeFrame(ByteArrayOutputStream buf, String id, byte[] payload) throws IOException {
+        byte[] bytes = id.getBytes(r1.a_2.d);
+        j1.f_2.d("getBytes(...)", bytes);
+        buf.write(bytes);
+        buf.write(new byte[]{});
+        buf.write(payload);
+    }
+
+    public static final void writeTextFrame(ByteArrayOutputStream buf, String id, String text) throws IOException {
+        if (text.length() > 0) {
+            writeFrame(buf, id, a1.f_2.g(new byte[]{}, text.getBytes(r1.a_2.c)));
+        }
+    }
+}

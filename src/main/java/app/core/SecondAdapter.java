@@ -1,0 +1,22 @@
+package app.core;
+
+public final class SecondAdapter implements F0.d_2 {
+    public static final SecondAdapter INSTANCE = new SecondAdapter();
+
+    static {
+        Class<FieldTag> firstTagType = FieldTag.class;
+        Class<FieldTag> secondTagType = FieldTag.class;
+        Class<FieldTag> thirdTagType = FieldTag.class;
+        Class<FieldTag> fourthTagType = FieldTag.class;
+        B2.d_2.x(B2.d_2.m(FieldTag.class,
+                B2.d_2.r(B2.d_2.m(fourthTagType,
+                B2.d_2.r(B2.d_2.m(thirdTagType, B2.d_2.r(B2.d_2.m(secondTagType, B2.d_2.r(B2.d_2.m(firstTagType, new FieldTagValue(1)), 2)), 4)), 5)), 6)));
+    }
+
+    @Override // F0.d_2
+    public final void a(Object element, Object index) {
+        B2.d_2.z(element);
+        F0.e context = (F0.e) index;
+        throw null;
+    }
+}

@@ -1,0 +1,19 @@
+package app.core;
+
+import app.util.StringUtil;
+
+public final class SimpleClassMapper implements F0.d_2 {
+    public static final SimpleClassMapper INSTANCE = new SimpleClassMapper();
+
+    static {
+        // Runs once at class load, after INSTANCE exists. The tags nest outward from 1 to 3.
+        StringUtil.register(StringUtil.annotate(FieldTag.class, StringUtil.withTag(StringUtil.annotate(FieldTag.class, StringUtil.withTag(StringUtil.annotate(FieldTag.class, new IntAdapter(1)), 2)), 3)));
+    }
+
+    @Override
+    public final void a(Object obj, Object obj2) {
+        StringUtil.consume(obj);
+        F0.e encoderContext = (F0.e) obj2;
+        throw null;
+    }
+}

@@ -1,0 +1,121 @@
+package app.process;
+
+import app.audio.ImportFilesCallback;
+import app.audio.AppContext;
+import app.audio.AppTask;
+import app.audio.MainThread;
+
+import files.FileUtils;
+import text.Charsets;
+import lang.Intrinsics;
+import lang.ValueHolder;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import fonts.TypefaceCallback;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.Random;
+
+import org.json.JSONObject;
+
+import utils.TextStreams;
+
+/**
+ * kind selects the action; first and second are cast to the types that action needs.
+ */
+public final class ProcessTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public ProcessTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        Object second = this.second;
+        Object first = this.first;
+
+        switch (kind) {
+            case 0:
+                ProfileInstallerInitializer profileInstaller = (ProfileInstallerInitializer) first;
+                Context context = (Context) second;
+
+                profileInstaller.getClass();
+                // From API 28 the main-looper handler is asynchronous.
+                Handler handler = (Build.VERSION.SDK_INT >= 28) ? HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Random r = new Random();
+
+                int max = Math.max(1000, 1);
+                // Delay is 5000 to 5999 ms, since nextInt(1000) returns 0 to 999.
+                handler.postDelayed(new ContextTask(context, 0), r.nextInt(max) + 5000);
+                break;
+            case 1:
+                Process p = (Process) second;
+                File exe = (File) first;
+                Intrinsics.checkParameter("$exe", exe);
+                try {
+                    File dir = new File(AppContext.supportDir(), "logs");
+                    dir.mkdirs();
+                    File log = new File(dir, "helpers.log");
+                    // A log over 512000 bytes is deleted, so logging starts afresh.
+                    if (log.length() > 512000L) log.delete();
+
+                    Date d = new Date();
+                    String title = exe.getName();
+                    FileUtils.appendText(log, d + " start " + title + "\n");
+
+                    ValueHolder proc = new ValueHolder();
+                    InputStream inputStream = p.getErrorStream();
+                    Intrinsics.checkValue("getErrorStream(...)", inputStream);
+                    InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
+                    // Each stderr line of the helper goes to the callback; any failure is
+                    // swallowed so it never reaches the caller.
+                    TextStreams.forEachLine(new BufferedReader(reader, 8192), new ImportFilesCallback(proc, log, exe));
+                } catch (Exception ignore) {
+                }
+                break;
+            case 2:
+                Process p2 = (Process) first;
+                Intrinsics.checkParameter("$p", p2);
+                JSONObject job = (JSONObject) second;
+                Intrinsics.checkParameter("$job", job);
+                try {
+                    OutputStream outputStream = p2.getOutputStream();
+                    // One JSON object per line; the newline ends the message.
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(job.toString());
+                    sb.append("\n");
+                    byte[] bytes = sb.toString().getBytes(Charsets.UTF_8);
+
+                    Intrinsics.checkValue("getBytes(...)", bytes);
+                    outputStream.write(bytes);
+                    // Flush so the process receives the job at once.
+                    p2.getOutputStream().flush();
+                } catch (Exception ignore) {
+                    Handler h = MainThread.mainHandler;
+                    // Any write failure posts KILL_PROCESS to the main thread.
+                    MainThread.runOnMain(AppTask.KILL_PROCESS);
+                }
+                break;
+            default:
+                ((TypefaceCallback)first).onTypefaceReady((Typeface)second);
+                break;
+        }
+    }
+}

@@ -1,0 +1,756 @@
+package audio;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.RadialGradient;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.Typeface;
+import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.style.ForegroundColorSpan;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import common.AudioMath;
+import app.audio2.AudioFiles;
+import app.audio2.Closeables;
+import util.Colors;
+import util.JsonUtils;
+import app.audio2.MathUtils;
+import util.Rounding;
+
+/**
+ * Draws caption frames and encodes them, with an AAC soundtrack, into a muxed file through
+ * MediaCodec and MediaMuxer.
+ */
+public final class VideoExporter {
+    public static i1.l_2 frameCallback;
+    /**
+     * Volatile, so a change made on another thread stops the export loop. The finally block still
+     * releases the encoder, muxer and retriever.
+     */
+    public static volatile boolean cancelled;
+    public static boolean busy;
+    public static final VideoExporter INSTANCE = new VideoExporter();
+    public static final Z0.c_2 typefaces = new Z0.c_2(AppTask.TYPEFACES);
+
+    /**
+     * Sizes derive from the short side, 1080 or 720. "9:16" gives 720×1280 or 1080×1920 and "1:1"
+     * a square; anything else is 16:9, 1280×720 or 1920×1080. All are even, which the 2×2 chroma
+     * in writeArgbToYuv needs.
+     */
+    public static Z0.a_2 videoSize(String ratio, boolean fullHd) {
+        int base;
+        if (fullHd) {
+            base = 1080;
+        } else {
+            base = 720;
+        }
+        Z0.a_2 size;
+        if (ratio.equals("9:16")) {
+            size = new Z0.a_2(base, base * 16 / 9);
+        } else if (ratio.equals("1:1")) {
+            size = new Z0.a_2(base, base);
+        } else {
+            size = new Z0.a_2(base * 16 / 9, base);
+        }
+        return size;
+    }
+
+    public static boolean isVideoFile(final String str) {
+        List extensions = a1.h_2.c(new String[]{"mp4", "mov", "m4v", "3gp", "webm"});
+        // Locale.ROOT keeps the lowercasing independent of the device language.
+        String extension = r1.i_2.w(str, '.', str).toLowerCase(Locale.ROOT);
+        return extensions.contains(extension);
+    }
+
+    public static boolean renderToJpeg(int width, int height, File file, i1.l_2 painter) {
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            // The fill shows wherever the painter draws nothing; JPEG stores no alpha.
+            canvas.drawColor(-16777216);
+            painter.b(canvas);
+            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+            } catch (Throwable t) {
+                Closeables.closeFinally(fileOutputStream, t);
+                throw t;
+            }
+            Closeables.closeFinally(fileOutputStream, null);
+            return true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    public static CaptionStyle parseOptions(JSONObject options, String ratio) {
+        CaptionStyle captionStyle = new CaptionStyle();
+        String design = JsonUtils.getString(options, "design");
+        captionStyle.theme = design.length() == 0 ? "aurora" : design;
+        String theme = JsonUtils.getString(options, "theme");
+        captionStyle.palette = theme.length() == 0 ? "tangerine" : theme;
+        captionStyle.text = JsonUtils.getString(options, "title");
+        captionStyle.label = JsonUtils.getString(options, "subtitle");
+        captionStyle.enabled = JsonUtils.getBoolean(options, "showTitle", true);
+        captionStyle.visible = JsonUtils.getBoolean(options, "captions", true);
+        String capStyle = JsonUtils.getString(options, "capStyle");
+        captionStyle.animation = capStyle.length() == 0 ? "karaoke" : capStyle;
+        // Vertical video centers the captions; other ratios put them at the bottom.
+        captionStyle.position = ratio.equals("9:16") ? "center" : "bottom";
+        String cover = JsonUtils.getString(options, "cover");
+        if (cover.length() > 0) {
+            captionStyle.foregroundBitmap = loadFrame(cover);
+        }
+        String backdropPath = JsonUtils.getString(options, "backdropPath");
+        // Video backdrops are not loaded here; exportVideo reads their frames for each video
+        // frame.
+        if (backdropPath.length() > 0 && !isVideoFile(backdropPath)) {
+            captionStyle.backgroundBitmap = loadFrame(backdropPath);
+        }
+        return captionStyle;
+    }
+
+    public static Bitmap loadFrame(String str) {
+        if (!isVideoFile(str)) {
+            return DownloadQueue.loadRotatedBitmap(new File(str), 2048);
+        }
+        try {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever.setDataSource(str);
+            // For video files this is the frame at 0.5 s; any failure returns null.
+            Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(500000L);
+            mediaMetadataRetriever.release();
+            return frameAtTime;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    public static void postProgress(final JSONObject jSONObject) {
+        MainThread.runOnMain(new ProjectTask(jSONObject, 6));
+    }
+
+    /**
+     * Draws the colored parts as one wrapped, horizontally centered block, vertically centered in
+     * bounds, optionally over a rounded background.
+     */
+    public static void drawTextLines(final Canvas canvas, final List<Z0.a_2> parts, final float textSize, final boolean bold, final RectF bounds, final boolean shadow, final Integer background, final float padding) {
+        final TextPaint textPaint = new TextPaint(1);
+        textPaint.setTextSize(textSize);
+        textPaint.setTypeface((Typeface) ((Map) typefaces.a()).get(Boolean.valueOf(bold)));
+        if (shadow) {
+            textPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Colors.withAlpha(0.6d, -16777216));
+        }
+        final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
+        int i = 0;
+        for (final Z0.a_2 part : parts) {
+            String string = (String) part.b;
+            final int color = ((Number) part.f).intValue();
+            final int length = spannableStringBuilder.length();
+            if (i > 0) {
+                string = AudioMath.join(" ", string);
+            }
+            spannableStringBuilder.append(string);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), length, spannableStringBuilder.length(), 33);
+            i++;
+        }
+        // Layout width is at least 1 px because StaticLayout needs a positive width.
+        final StaticLayout staticLayoutBuild = StaticLayout.Builder.obtain(spannableStringBuilder, 0, spannableStringBuilder.length(), textPaint, Math.max(1, (int) bounds.width())).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.05f).build();
+        // Height is capped at the box, so text taller than the box starts at its top and runs past
+        // the bottom.
+        final float fMin = Math.min(bounds.height(), staticLayoutBuild.getHeight() + 4.0f);
+        final float fHeight = bounds.top + ((bounds.height() - fMin) / 2);
+        if (background != null) {
+            float fMax = 0.0f;
+            final int lineCount = staticLayoutBuild.getLineCount();
+            for (int line = 0; line < lineCount; line++) {
+                fMax = Math.max(fMax, staticLayoutBuild.getLineWidth(line));
+            }
+            final float fMin2 = Math.min(bounds.width(), fMax + 2.0f);
+            final float halfWidth = fMin2 / 2.0f;
+            // The background spans the widest line + 2 px plus padding on each side, with 0.65 ×
+            // padding above and below. Corners are 0.45 × text size.
+            final RectF backgroundRect = new RectF(bounds.centerX() - halfWidth - padding, fHeight - (0.65f * padding), bounds.centerX() + halfWidth + padding, fHeight + fMin + (padding * 0.65f));
+            final float radius = textSize * 0.45f;
+            final Paint paint = new Paint(1);
+            paint.setColor(background.intValue());
+            canvas.drawRoundRect(backgroundRect, radius, radius, paint);
+        }
+        canvas.save();
+        // The clip reaches one text size past the box so shadows and glyph overhangs are kept.
+        canvas.clipRect(bounds.left - textSize, fHeight - textSize, bounds.right + textSize, (fHeight + fMin) + textSize);
+        canvas.translate(bounds.left, fHeight);
+        staticLayoutBuild.draw(canvas);
+        canvas.restore();
+    }
+
+    public static void writeArgbToYuv(final int[] pixels, final int width, final int height, final Image image) {
+        Image.Plane[] planes = image.getPlanes();
+        final ByteBuffer buffer = planes[0].getBuffer();
+        final int rowStride = planes[0].getRowStride();
+        final int pixelStride = planes[0].getPixelStride();
+        final ByteBuffer buffer2 = planes[1].getBuffer();
+        final ByteBuffer buffer3 = planes[2].getBuffer();
+        final int rowStride2 = planes[1].getRowStride();
+        final int pixelStride2 = planes[1].getPixelStride();
+        // Luma at full resolution
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                final int argb = pixels[(y * width) + x];
+                // Luma is computed in integers in studio range: Y = (47R + 157G + 16B + 4224) >>
+                // 8. Black gives 4224 >> 8 = 16 and white gives (220 × 255 + 4224) >> 8 = 235. The
+                // absolute put leaves the buffer position untouched.
+                buffer.put((x * pixelStride) + (y * rowStride), (byte) ((((((argb & 255) * 16) + (((argb >> 8) & 255) * 157)) + (((argb >> 16) & 255) * 47)) + 4224) >> 8));
+            }
+        }
+        // Chroma from the sum of each 2x2 block
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                int red = 0;
+                int green = 0;
+                int blue = 0;
+                for (int dy = 0; dy < 2; dy++) {
+                    for (int dx = 0; dx < 2; dx++) {
+                        final int argb = pixels[((((row * 2) + dy) * width) + (col * 2)) + dx];
+                        red += (argb >> 16) & 255;
+                        green += (argb >> 8) & 255;
+                        blue += argb & 255;
+                    }
+                }
+                // U and V are written at the same offset, which relies on planes 1 and 2 sharing
+                // their row and pixel strides.
+                final int offset = (col * pixelStride2) + (row * rowStride2);
+                buffer2.put(offset, (byte) MathUtils.clamp(((((blue * 112) + ((red * (-26)) - (green * 87))) >> 10) + 128), 0, 255));
+                buffer3.put(offset, (byte) MathUtils.clamp(((((red * 112) - (green * 102)) - (blue * 10)) >> 10) + 128, 0, 255));
+            }
+        }
+    }
+
+    public final void drawFrame(Canvas canvas, float width, float height, double time, final CaptionStyle captionStyle, float level, final List<CaptionLine> lines) {
+        Designs designs = Designs.instance;
+        Map palettes = Designs.palettes;
+        Palette palette = (Palette) palettes.get(captionStyle.palette);
+        if (palette == null) {
+            palette = (Palette) palettes.get("tangerine");
+        }
+        final Paint paint = new Paint(2);
+        final Bitmap backdrop = captionStyle.backgroundBitmap;
+        Bitmap bitmap = backdrop;
+        if (bitmap == null) {
+            bitmap = captionStyle.videoFrame;
+        }
+        // The zoom runs from 1.06 at the start to 1.12 at the end; 30 s into a 60 s clip it is
+        // 1.09. Video frames are not zoomed.
+        if (bitmap != null) {
+            // A still backdrop zooms in slowly over the length of the video
+            final float zoom = backdrop != null ? (float) (time / Math.max(1.0d, captionStyle.scale) * 0.06d + 1.06d) : 1.0f;
+            // Taking the larger ratio makes the image cover the whole frame, centered, with the
+            // overflow cropped.
+            final float fMax = Math.max(width / bitmap.getWidth(), height / bitmap.getHeight()) * zoom;
+            canvas.drawBitmap(bitmap, (Rect) null, new RectF((width - (bitmap.getWidth() * fMax)) / 2, (height - (bitmap.getHeight() * fMax)) / 2, ((bitmap.getWidth() * fMax) + width) / 2, ((fMax * bitmap.getHeight()) + height) / 2), paint);
+        } else {
+            canvas.save();
+            // Designs are drawn with y flipped, origin at the bottom left.
+            canvas.translate(0.0f, height);
+            canvas.scale(1.0f, -1.0f);
+            designs.draw(captionStyle.theme, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
+            canvas.restore();
+        }
+        final Paint paint2 = new Paint(1);
+        if (bitmap != null) {
+            // Photo and video backdrops are darkened by 28% so the text stands out.
+            paint2.setColor(Colors.withAlpha(0.28d, -16777216));
+            canvas.drawRect(0.0f, 0.0f, width, height, paint2);
+        }
+        final float fMin = Math.min(width, height);
+        final boolean portrait = height > width * 1.2f;
+        // The paper look applies only when no backdrop image is shown. It uses dark text and skips
+        // the shadows and gradients.
+        final boolean paper = j1.f_2.a(captionStyle.theme, "paper") && bitmap == null;
+        final int textColor = paper ? Designs.rgbColor(0.2d, 0.14d, 0.1d, 1.0d) : palette.text;
+        final int highlight = paper ? palette.paperHighlight : palette.highlight;
+        if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
+            final float gradientHeight = 0.2f * height;
+            paint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, Colors.withAlpha(0.34d, -16777216), Colors.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+            canvas.drawRect(0.0f, 0.0f, width, gradientHeight, paint2);
+            paint2.setShader(null);
+        }
+        if (captionStyle.enabled && captionStyle.text.length() > 0) {
+            // The title card is fully shown until 4.0 s and gone at 4.6 s. The header fades in
+            // from 4.2 s to 4.8 s, so the two overlap for 0.4 s.
+            double fadeIn = MathUtils.clamp01((4.6d - time) / 0.6d);
+            double fadeOut = MathUtils.clamp01((time - 4.2d) / 0.6d);
+            if (fadeIn > 0.0d) {
+                if (!paper) {
+                    paint2.setShader(new RadialGradient(width / 2, height * 0.38f, fMin * 0.6f, Colors.withAlpha(fadeIn * 0.32d, -16777216), Colors.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+                    canvas.drawCircle(width / 2, height * 0.38f, fMin * 0.6f, paint2);
+                    paint2.setShader(null);
+                }
+                // The title box spans 0.18 h to 0.4 h, and the subtitle box 0.41 h to 0.5 h.
+                drawTextLines(canvas, a1.h_2.b(new Z0.a_2(captionStyle.text, Colors.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
+                if (captionStyle.label.length() > 0) {
+                    drawTextLines(canvas, a1.h_2.b(new Z0.a_2(captionStyle.label, Colors.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
+                }
+            }
+            if (fadeOut > 0.0d) {
+                // This box ends 0.1 h (portrait) or 0.115 h from the top, so the header sits near
+                // the top edge.
+                final float bottomRatio = portrait ? 0.9f : 0.885f;
+                drawTextLines(canvas, a1.h_2.b(new Z0.a_2(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, Colors.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
+            }
+        }
+        if (captionStyle.shadow && captionStyle.scale > 0.0d) {
+            // The progress bar is 0.5% of the short side thick, at least 3 px (5.4 px at 1080).
+            // The fill is time / length, capped at full width.
+            final float fMax2 = Math.max(3.0f, 0.005f * fMin);
+            paint2.setColor(Colors.withAlpha(0.18d, textColor));
+            canvas.drawRect(0.0f, height - fMax2, width, height, paint2);
+            paint2.setColor(highlight);
+            canvas.drawRect(0.0f, height - fMax2, width * ((float) Math.min(1.0d, time / captionStyle.scale)), height, paint2);
+        }
+        if (!captionStyle.visible) {
+            return;
+        }
+        CaptionLine captionLine = null;
+        // Only the first line whose [start, end) contains the time is shown.
+        for (final CaptionLine line : lines) {
+            if (time >= line.start && time < line.end) {
+                captionLine = line;
+                break;
+            }
+        }
+        if (captionLine == null) {
+            return;
+        }
+        // "center" puts the caption box 0.34 h (portrait) or 0.36 h above the bottom; any other
+        // position uses 0.07 h.
+        final float textSize = fMin * (j1.f_2.a(captionStyle.animation, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
+        final float bottomOffset = j1.f_2.a(captionStyle.position, "center") ? (portrait ? 0.34f : 0.36f) * height : height * 0.07f;
+        final RectF rectF = new RectF(width * 0.07f, (height - bottomOffset) - (height * (j1.f_2.a(captionStyle.animation, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
+        final List words = captionLine.words;
+        if (j1.f_2.a(captionStyle.animation, "big")) {
+            int spokenIndex = -1;
+            // Scans backwards for the last word due at or before this time. spokenIndex stays −1
+            // if none is due yet.
+            ListIterator listIterator = words.listIterator(words.size());
+            while (listIterator.hasPrevious()) {
+                if (((Number) ((Z0.d_2) listIterator.previous()).f).doubleValue() <= time) {
+                    spokenIndex = listIterator.nextIndex();
+                    break;
+                }
+            }
+            final int iMax = Math.max(0, spokenIndex);
+            // Show the words in groups of three
+            final int groupStart = (iMax / 3) * 3;
+            final List group = a1.g_2.s(a1.g_2.j(words, groupStart), 3);
+            List parts;
+            // With no words, the whole line shows in one color.
+            if (group.isEmpty()) {
+                parts = a1.h_2.b(new Z0.a_2(captionLine.text, textColor));
+            } else {
+                final ArrayList arrayList = new ArrayList(a1.i_2.f(group));
+                int i7 = 0;
+                for (final Object obj : group) {
+                    arrayList.add(new Z0.a_2(((Z0.d_2) obj).b, (i7 + groupStart) == iMax ? Integer.valueOf(highlight) : Integer.valueOf(textColor)));
+                    i7++;
+                }
+                parts = arrayList;
+            }
+            drawTextLines(canvas, parts, textSize, true, rectF, !paper, null, 0.0f);
+            return;
+        }
+        List parts;
+        if (!words.isEmpty() && !j1.f_2.a(captionStyle.animation, "line")) {
+            int spokenIndex = -1;
+            ListIterator listIterator2 = words.listIterator(words.size());
+            while (listIterator2.hasPrevious()) {
+                if (((Number) ((Z0.d_2) listIterator2.previous()).f).doubleValue() <= time) {
+                    spokenIndex = listIterator2.nextIndex();
+                    break;
+                }
+            }
+            final ArrayList arrayList2 = new ArrayList(a1.i_2.f(words));
+            int i9 = 0;
+            for (final Object obj2 : words) {
+                // The current word is highlighted, earlier words use full color and later ones 72%
+                // alpha. Before the first word, all words are dimmed.
+                arrayList2.add(new Z0.a_2(((Z0.d_2) obj2).b, i9 == spokenIndex ? Integer.valueOf(highlight) : i9 < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(Colors.withAlpha(0.72d, textColor))));
+                i9++;
+            }
+            parts = arrayList2;
+        } else {
+            parts = a1.h_2.b(new Z0.a_2(captionLine.text, textColor));
+        }
+        // These captions sit on a rounded background, translucent white on paper and dark
+        // otherwise, padded by 0.55 × text size, with no text shadow.
+        drawTextLines(canvas, parts, textSize, true, rectF, false, paper ? Colors.withAlpha(0.7d, -1) : Colors.withAlpha(0.45d, -16777216), 0.55f * textSize);
+    }
+
+    public final void exportVideo(final JSONObject jSONObject, final File file) throws IOException {
+        i1.l_2 listener = AudioExporter.listener;
+        final Z0.a_2 parsedOptions = AudioExporter.parseOptions(jSONObject);
+        final EffectParams effectParams = (EffectParams) parsedOptions.b;
+        final List chapters = (List) parsedOptions.f;
+        if (chapters.isEmpty()) {
+            throw new IllegalStateException("no chapter");
+        }
+        float[] samples;
+        String str = effectParams.source;
+        if (str != null) {
+            // A source that fails to load is passed on as null rather than ending the export.
+            try {
+                samples = AudioFiles.loadSamples(new File(str), 44100.0d, 600.0d);
+            } catch (Exception unused) {
+                samples = null;
+            }
+        } else {
+            samples = null;
+        }
+        i1.l_2 listener2 = AudioExporter.listener;
+        // Only the first chapter is rendered into the video.
+        final Z0.a_2 renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, samples, AppTask.NOOP);
+        float[] fArr = (float[]) renderedChapter.b;
+        final List itemOffsets = (List) renderedChapter.f;
+        final int totalLength = fArr.length;
+        final double clipFrom = JsonUtils.getDouble(jSONObject, "clipFrom", 0.0d);
+        final double clipTo = JsonUtils.getDouble(jSONObject, "clipTo", 0.0d);
+        // Clip bounds in seconds become sample indices at 44100 Hz. A clipTo at or below clipFrom
+        // means up to the end. Example: 2 to 5 s keeps samples 88200 to 220500.
+        final int clipStart = (int) (Math.max(0.0d, clipFrom) * 44100.0d);
+        int clipEnd;
+        if (clipTo > clipFrom) {
+            clipEnd = Math.min(totalLength, (int) (clipTo * 44100.0d));
+        } else {
+            clipEnd = totalLength;
+        }
+        // A start at or past the end, including a clipFrom beyond the audio, is rejected.
+        if (clipEnd <= clipStart) {
+            throw new IllegalStateException("empty clip");
+        }
+        if (clipStart != 0 || clipEnd != totalLength) {
+            fArr = a1.f_2.e(fArr, clipStart, clipEnd);
+        }
+        final float[] fArr2 = fArr;
+        final double length2 = fArr2.length / 44100.0d;
+        final ArrayList<CaptionLine> arrayList = new ArrayList<>();
+        final double tempoScale = 1 / Math.max(0.25d, effectParams.tempo);
+        for (final JSONObject jSONObject2 : (List<JSONObject>) JsonUtils.getObjectList(jSONObject, "captionLines")) {
+            final int itemIndex = (int) JsonUtils.getDouble(jSONObject2, "item", -1.0d);
+            // Lines pointing at an item outside the rendered chapter are ignored.
+            if (itemIndex >= 0 && itemIndex < itemOffsets.size()) {
+                // Caption times are scaled by the global tempo and the item's own rate, both
+                // floored at 0.25. They are then moved by the item's offset minus clipFrom.
+                // Example: tempo 1.25 and rate 1 give 0.8, so a word at 10 in an item at offset 30
+                // with clipFrom 5 lands at 10 × 0.8 + 30 − 5 = 33.
+                final double rate = tempoScale / Math.max(0.25d, JsonUtils.getDouble(jSONObject2, "rate", 1.0d));
+                final double offset = ((Number) itemOffsets.get(itemIndex)).doubleValue() - clipFrom;
+                final double begin = JsonUtils.getDouble(jSONObject2, "b", 0.0d) * rate + offset;
+                final double end = JsonUtils.getDouble(jSONObject2, "e", 1.0d) * rate + offset;
+                final ArrayList arrayList2 = new ArrayList();
+                final JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("words");
+                if (jSONArrayOptJSONArray != null) {
+                    final int wordCount = jSONArrayOptJSONArray.length();
+                    for (int i2 = 0; i2 < wordCount; i2++) {
+                        final JSONArray jSONArrayOptJSONArray2 = jSONArrayOptJSONArray.optJSONArray(i2);
+                        // A word needs at least three entries, its text plus two times; shorter
+                        // entries are skipped.
+                        if (jSONArrayOptJSONArray2 != null && jSONArrayOptJSONArray2.length() >= 3) {
+                            arrayList2.add(new Z0.d_2(jSONArrayOptJSONArray2.optString(0), Double.valueOf((jSONArrayOptJSONArray2.optDouble(1) * rate) + offset), Double.valueOf((jSONArrayOptJSONArray2.optDouble(2) * rate) + offset)));
+                        }
+                    }
+                }
+                // Lines ending at or before 0 or starting at or past the clip length are dropped.
+                // Kept lines stay on screen 0.35 s longer.
+                if (end > 0.0d && begin < length2) {
+                    arrayList.add(new CaptionLine(begin, end + 0.35d, JsonUtils.getString(jSONObject2, "text"), arrayList2));
+                }
+            }
+        }
+        if (arrayList.size() > 1) {
+            Collections.sort(arrayList, new FileSortComparator(8));
+        }
+        // Each line's end is set to the next line's start when they overlap or the gap is under
+        // 0.7 s. Example: a line ending at 12.0 becomes 12.5 if the next starts at 12.5, and 11.8
+        // if it starts at 11.8. If the next starts at 13.0, the end stays 12.0.
+        final int size = arrayList.size() - 1;
+        for (int i3 = 0; i3 < size; i3++) {
+            final CaptionLine captionLine = arrayList.get(i3);
+            final int i4 = i3 + 1;
+            captionLine.end = arrayList.get(i4).start - arrayList.get(i3).end < 0.7d ? arrayList.get(i4).start : Math.min(arrayList.get(i3).end, arrayList.get(i4).start);
+        }
+        String stringOrDefault = JsonUtils.getString(jSONObject, "size");
+        if (stringOrDefault.length() == 0) {
+            stringOrDefault = "16:9";
+        }
+        final String stringOrDefault2 = JsonUtils.getString(jSONObject, "quality");
+        final boolean fullHd = (stringOrDefault2.length() == 0 ? "1080" : stringOrDefault2).equals("1080");
+        final Z0.a_2 videoSize = videoSize(stringOrDefault, fullHd);
+        final int videoWidth = ((Number) videoSize.b).intValue();
+        final int videoHeight = ((Number) videoSize.f).intValue();
+        // Frame rate is 24 fps above 240 s, otherwise 30.
+        final int frameRate = length2 > 240.0d ? 24 : 30;
+        final CaptionStyle captionStyle = parseOptions(jSONObject, stringOrDefault);
+        // scale holds the clip length in seconds; drawFrame uses it for the backdrop zoom and the
+        // progress bar.
+        captionStyle.scale = length2;
+        String backdropPath = JsonUtils.getString(jSONObject, "backdropPath");
+        if (backdropPath.length() <= 0 || !isVideoFile(backdropPath)) {
+            backdropPath = null;
+        }
+        MediaMetadataRetriever mediaMetadataRetriever;
+        if (backdropPath != null) {
+            mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever.setDataSource(backdropPath);
+        } else {
+            mediaMetadataRetriever = null;
+        }
+        long backdropDurationMs = 0L;
+        if (mediaMetadataRetriever != null) {
+            // The value is used as milliseconds. A null result leaves 0, which turns off backdrop
+            // frames.
+            String strExtractMetadata = mediaMetadataRetriever.extractMetadata(9);
+            Long parsedDuration = strExtractMetadata != null ? r1.p_2.c(strExtractMetadata) : null;
+            if (parsedDuration != null) {
+                backdropDurationMs = parsedDuration;
+            }
+        }
+        // Peak levels of the soundtrack, sampled 50 times a second
+        final double levelRate = 50;
+        // Each level window is 44100 / 50 = 882 samples. The peak is multiplied by 2.2 and capped
+        // at 1, so a peak of 0.3 gives 0.66 and any peak from about 0.455 up gives 1.
+        final int levelWindow = (int) (44100.0d / levelRate);
+        final ArrayList<Float> arrayList3 = new ArrayList<>();
+        int i6 = 0;
+        while (i6 < fArr2.length) {
+            final int length3 = fArr2.length;
+            final int i7 = i6 + levelWindow;
+            final int iMin = Math.min(length3, i7);
+            float fMax = 0.0f;
+            for (int i8 = i6; i8 < iMin; i8++) {
+                fMax = Math.max(fMax, Math.abs(fArr2[i8]));
+            }
+            arrayList3.add(Float.valueOf(Math.min(1.0f, fMax * 2.2f)));
+            i6 = i7;
+        }
+        // Encode the soundtrack to AAC up front; the samples are written once the muxer starts
+        final int sampleRate = (int) 44100.0d;
+        // Mono AAC at 44.1 kHz and 128 kbit/s. The encoded stream is kept in memory because the
+        // muxer cannot start until the video encoder reports its format.
+        final MediaFormat mediaFormatCreateAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
+        mediaFormatCreateAudioFormat.setInteger("aac-profile", 2);
+        mediaFormatCreateAudioFormat.setInteger("bitrate", 128000);
+        mediaFormatCreateAudioFormat.setInteger("max-input-size", 65536);
+        final MediaCodec mediaCodecCreateEncoderByType = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        mediaCodecCreateEncoderByType.configure(mediaFormatCreateAudioFormat, null, null, 1);
+        mediaCodecCreateEncoderByType.start();
+        final ArrayList<Z0.a_2> arrayList4 = new ArrayList<>();
+        final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        MediaFormat outputFormat = null;
+        boolean audioInputDone = false;
+        int i11 = 0;
+        while (true) {
+            if (!audioInputDone) {
+                final int iDequeueInputBuffer = mediaCodecCreateEncoderByType.dequeueInputBuffer(10000L);
+                if (iDequeueInputBuffer >= 0) {
+                    // Input is 16-bit little-endian PCM. Each buffer takes as many samples as fit
+                    // (capacity / 2) or whatever is left.
+                    final ByteBuffer inputBuffer = mediaCodecCreateEncoderByType.getInputBuffer(iDequeueInputBuffer).order(ByteOrder.LITTLE_ENDIAN);
+                    final int iMin2 = Math.min(inputBuffer.capacity() / 2, fArr2.length - i11);
+                    for (int i12 = 0; i12 < iMin2; i12++) {
+                        inputBuffer.putShort((short) Rounding.roundToInt(MathUtils.clampSample(fArr2[i11 + i12]) * 32767));
+                    }
+                    // The timestamp comes from the samples queued so far: after 44100 samples it
+                    // is 1,000,000 µs.
+                    final long j3 = (i11 * 1000000L) / sampleRate;
+                    i11 += iMin2;
+                    // The buffer holding the last sample carries the end-of-stream flag (4), which
+                    // ends the output loop below.
+                    mediaCodecCreateEncoderByType.queueInputBuffer(iDequeueInputBuffer, 0, iMin2 * 2, j3, i11 >= fArr2.length ? 4 : 0);
+                    if (i11 >= fArr2.length) {
+                        audioInputDone = true;
+                    }
+                }
+            }
+            final int iDequeueOutputBuffer = mediaCodecCreateEncoderByType.dequeueOutputBuffer(bufferInfo, 10000L);
+            // The AAC output format, with its codec config, is captured here. If it never arrives
+            // the export fails after the loop.
+            if (iDequeueOutputBuffer == -2) {
+                outputFormat = mediaCodecCreateEncoderByType.getOutputFormat();
+                continue;
+            }
+            if (iDequeueOutputBuffer >= 0) {
+                // Each encoded buffer is copied into a new direct buffer, because the codec reuses
+                // its own buffer once released.
+                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0) {
+                    final ByteBuffer outputBuffer = mediaCodecCreateEncoderByType.getOutputBuffer(iDequeueOutputBuffer);
+                    ((Buffer) outputBuffer).position(bufferInfo.offset);
+                    ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
+                    final ByteBuffer byteBufferAllocateDirect = ByteBuffer.allocateDirect(bufferInfo.size);
+                    byteBufferAllocateDirect.put(outputBuffer);
+                    ((Buffer) byteBufferAllocateDirect).flip();
+                    final MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
+                    bufferInfo2.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                    arrayList4.add(new Z0.a_2(byteBufferAllocateDirect, bufferInfo2));
+                }
+                mediaCodecCreateEncoderByType.releaseOutputBuffer(iDequeueOutputBuffer, false);
+                if ((bufferInfo.flags & 4) != 0) {
+                    break;
+                }
+            }
+        }
+        mediaCodecCreateEncoderByType.stop();
+        mediaCodecCreateEncoderByType.release();
+        if (outputFormat == null) {
+            throw new IllegalStateException("aac");
+        }
+        final MediaFormat mediaFormatCreateVideoFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
+        // Frames are filled through getInputImage and writeArgbToYuv, so this color format must
+        // give an input image with separate Y, U and V planes.
+        mediaFormatCreateVideoFormat.setInteger("color-format", 2135033992);
+        // Bitrate is 6 Mbit/s for 1080 quality and 3 Mbit/s for 720, with a key frame every 2 s.
+        mediaFormatCreateVideoFormat.setInteger("bitrate", fullHd ? 6000000 : 3000000);
+        mediaFormatCreateVideoFormat.setInteger("frame-rate", frameRate);
+        mediaFormatCreateVideoFormat.setInteger("i-frame-interval", 2);
+        final MediaCodec mediaCodecCreateEncoderByType2 = MediaCodec.createEncoderByType("video/avc");
+        mediaCodecCreateEncoderByType2.configure(mediaFormatCreateVideoFormat, null, null, 1);
+        mediaCodecCreateEncoderByType2.start();
+        // Any existing file is removed before the muxer opens the path.
+        file.delete();
+        final MediaMuxer mediaMuxer = new MediaMuxer(file.getPath(), 0);
+        final Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        final int pixelCount = videoWidth * videoHeight;
+        final int[] iArr = new int[pixelCount];
+        final double fps = frameRate;
+        // The +1 includes a frame at exactly the end: 10 s at 30 fps gives 301 frames, at times 0
+        // to 10.0 s.
+        final int frameCount = (int) (length2 * fps) + 1;
+        final MediaCodec.BufferInfo bufferInfo3 = new MediaCodec.BufferInfo();
+        int lastPercent = -1;
+        int videoTrack = -1;
+        boolean videoInputDone = false;
+        int i15 = 0;
+        boolean muxerStarted = false;
+        try {
+            while (!cancelled) {
+                if (!videoInputDone) {
+                    final int iDequeueInputBuffer2 = mediaCodecCreateEncoderByType2.dequeueInputBuffer(10000L);
+                    if (iDequeueInputBuffer2 >= 0) {
+                        // After the last frame, an empty buffer carries the end-of-stream flag.
+                        // The loop returns when that flag comes out of the encoder.
+                        if (i15 >= frameCount) {
+                            mediaCodecCreateEncoderByType2.queueInputBuffer(iDequeueInputBuffer2, 0, 0, (i15 * 1000000L) / frameRate, 4);
+                            videoInputDone = true;
+                        } else {
+                            final double frameTime = i15 / fps;
+                            Bitmap frameAtTime = null;
+                            // The backdrop video loops. At 12.5 s with a 5000 ms clip, 12500 mod
+                            // 5000 = 2500 ms, passed on as 2,500,000 µs. A duration of 0 leaves
+                            // the frame null, so the theme design is drawn instead.
+                            if (mediaMetadataRetriever != null && backdropDurationMs > 0L) {
+                                // Loop the backdrop video over the length of the export
+                                frameAtTime = mediaMetadataRetriever.getFrameAtTime((long) (1000 * frameTime) % backdropDurationMs * 1000, 3);
+                            }
+                            captionStyle.videoFrame = frameAtTime;
+                            canvas.drawColor(-16777216);
+                            float level;
+                            if (arrayList3.isEmpty()) {
+                                level = 0.0f;
+                            } else {
+                                level = arrayList3.get(Math.min(arrayList3.size() - 1, Math.max(0, (int) (frameTime * levelRate)))).floatValue();
+                            }
+                            drawFrame(canvas, videoWidth, videoHeight, frameTime, captionStyle, level, arrayList);
+                            bitmap.getPixels(iArr, 0, videoWidth, 0, 0, videoWidth, videoHeight);
+                            final Image inputImage = mediaCodecCreateEncoderByType2.getInputImage(iDequeueInputBuffer2);
+                            writeArgbToYuv(iArr, videoWidth, videoHeight, inputImage);
+                            // The input size is a 4:2:0 frame at 1.5 bytes per pixel: 1920 × 1080
+                            // gives 3,110,400. Frame i is stamped at i × 1,000,000 / fps, so frame
+                            // 30 at 30 fps sits at 1 s.
+                            mediaCodecCreateEncoderByType2.queueInputBuffer(iDequeueInputBuffer2, 0, pixelCount * 3 / 2, (i15 * 1000000L) / frameRate, 0);
+                            i15++;
+                            // Progress is posted only when the whole percent changes, so at most
+                            // 101 times. It reaches 100 on the last frame.
+                            final int percent = (i15 * 100) / frameCount;
+                            if (percent != lastPercent) {
+                                lastPercent = percent;
+                                postProgress(JsonUtils.jsonObjectOf(new Z0.a_2[]{new Z0.a_2("event", "video"), new Z0.a_2("state", "progress"), new Z0.a_2("progress", Double.valueOf(percent / 100.0d))}));
+                            }
+                        }
+                    }
+                }
+                final int iDequeueOutputBuffer2 = mediaCodecCreateEncoderByType2.dequeueOutputBuffer(bufferInfo3, 10000L);
+                // The muxer can start only once the video format is known. So the audio track is
+                // added here too, and the whole pre-encoded AAC stream is written at once, before
+                // any video sample.
+                if (iDequeueOutputBuffer2 == -2) {
+                    videoTrack = mediaMuxer.addTrack(mediaCodecCreateEncoderByType2.getOutputFormat());
+                    final int audioTrack = mediaMuxer.addTrack(outputFormat);
+                    mediaMuxer.start();
+                    muxerStarted = true;
+                    for (final Z0.a_2 encodedSample : arrayList4) {
+                        mediaMuxer.writeSampleData(audioTrack, (ByteBuffer) encodedSample.b, (MediaCodec.BufferInfo) encodedSample.f);
+                    }
+                    continue;
+                }
+                if (iDequeueOutputBuffer2 < 0) {
+                    continue;
+                }
+                // Codec config buffers (flag 2) are skipped because the track format already
+                // carries them. Output that arrives before the muxer starts is dropped.
+                if ((bufferInfo3.flags & 2) == 0 && bufferInfo3.size > 0 && muxerStarted) {
+                    final ByteBuffer outputBuffer2 = mediaCodecCreateEncoderByType2.getOutputBuffer(iDequeueOutputBuffer2);
+                    mediaMuxer.writeSampleData(videoTrack, outputBuffer2, bufferInfo3);
+                }
+                mediaCodecCreateEncoderByType2.releaseOutputBuffer(iDequeueOutputBuffer2, false);
+                if ((bufferInfo3.flags & 4) != 0) {
+                    return;
+                }
+            }
+        } finally {
+            // Stop errors are swallowed so that release always runs. The muxer is stopped only if
+            // it started, since MediaMuxer.stop throws otherwise.
+            try {
+                mediaCodecCreateEncoderByType2.stop();
+            } catch (Exception ignored) {
+            }
+            mediaCodecCreateEncoderByType2.release();
+            if (muxerStarted) {
+                try {
+                    mediaMuxer.stop();
+                } catch (Exception ignored) {
+                }
+            }
+            mediaMuxer.release();
+            if (mediaMetadataRetriever != null) {
+                mediaMetadataRetriever.release();
+            }
+        }
+    }
+}
