@@ -38,18 +38,28 @@ import org.json.JSONObject;
 
 import common.AudioMath;
 import app.audio2.AudioFiles;
-import app.audio2.Closeables;
+import kotlin.io.CloseableKt;
 import util.Colors;
 import util.JsonUtils;
 import app.audio2.MathUtils;
 import util.Rounding;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Draws caption frames and encodes them, with an AAC soundtrack, into a muxed file through
  * MediaCodec and MediaMuxer.
  */
 public final class VideoExporter {
-    public static i1.l_2 frameCallback;
+    public static Function1 frameCallback;
     /**
      * Volatile, so a change made on another thread stops the export loop. The finally block still
      * releases the encoder, muxer and retriever.
@@ -57,53 +67,53 @@ public final class VideoExporter {
     public static volatile boolean cancelled;
     public static boolean busy;
     public static final VideoExporter INSTANCE = new VideoExporter();
-    public static final Z0.c_2 typefaces = new Z0.c_2(AppTask.TYPEFACES);
+    public static final Lazy typefaces = LazyKt.lazy(AppTask.TYPEFACES);
 
     /**
      * Sizes derive from the short side, 1080 or 720. "9:16" gives 720×1280 or 1080×1920 and "1:1"
      * a square; anything else is 16:9, 1280×720 or 1920×1080. All are even, which the 2×2 chroma
      * in writeArgbToYuv needs.
      */
-    public static Z0.a_2 videoSize(String ratio, boolean fullHd) {
+    public static Pair videoSize(String ratio, boolean fullHd) {
         int base;
         if (fullHd) {
             base = 1080;
         } else {
             base = 720;
         }
-        Z0.a_2 size;
+        Pair size;
         if (ratio.equals("9:16")) {
-            size = new Z0.a_2(base, base * 16 / 9);
+            size = new Pair(base, base * 16 / 9);
         } else if (ratio.equals("1:1")) {
-            size = new Z0.a_2(base, base);
+            size = new Pair(base, base);
         } else {
-            size = new Z0.a_2(base * 16 / 9, base);
+            size = new Pair(base * 16 / 9, base);
         }
         return size;
     }
 
     public static boolean isVideoFile(final String str) {
-        List extensions = a1.h_2.c(new String[]{"mp4", "mov", "m4v", "3gp", "webm"});
+        List extensions = CollectionsKt.listOf(new String[]{"mp4", "mov", "m4v", "3gp", "webm"});
         // Locale.ROOT keeps the lowercasing independent of the device language.
-        String extension = r1.i_2.w(str, '.', str).toLowerCase(Locale.ROOT);
+        String extension = StringsKt.substringAfterLast(str, '.', str).toLowerCase(Locale.ROOT);
         return extensions.contains(extension);
     }
 
-    public static boolean renderToJpeg(int width, int height, File file, i1.l_2 painter) {
+    public static boolean renderToJpeg(int width, int height, File file, Function1 painter) {
         try {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The fill shows wherever the painter draws nothing; JPEG stores no alpha.
             canvas.drawColor(-16777216);
-            painter.b(canvas);
+            painter.invoke(canvas);
             final FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
             } catch (Throwable t) {
-                Closeables.closeFinally(fileOutputStream, t);
+                CloseableKt.closeFinally(fileOutputStream, t);
                 throw t;
             }
-            Closeables.closeFinally(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
             return true;
         } catch (Exception unused) {
             return false;
@@ -161,18 +171,18 @@ public final class VideoExporter {
      * Draws the colored parts as one wrapped, horizontally centered block, vertically centered in
      * bounds, optionally over a rounded background.
      */
-    public static void drawTextLines(final Canvas canvas, final List<Z0.a_2> parts, final float textSize, final boolean bold, final RectF bounds, final boolean shadow, final Integer background, final float padding) {
+    public static void drawTextLines(final Canvas canvas, final List<Pair> parts, final float textSize, final boolean bold, final RectF bounds, final boolean shadow, final Integer background, final float padding) {
         final TextPaint textPaint = new TextPaint(1);
         textPaint.setTextSize(textSize);
-        textPaint.setTypeface((Typeface) ((Map) typefaces.a()).get(Boolean.valueOf(bold)));
+        textPaint.setTypeface((Typeface) ((Map) typefaces.getValue()).get(Boolean.valueOf(bold)));
         if (shadow) {
             textPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Colors.withAlpha(0.6d, -16777216));
         }
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         int i = 0;
-        for (final Z0.a_2 part : parts) {
-            String string = (String) part.b;
-            final int color = ((Number) part.f).intValue();
+        for (final Pair part : parts) {
+            String string = (String) part.getFirst();
+            final int color = ((Number) part.getSecond()).intValue();
             final int length = spannableStringBuilder.length();
             if (i > 0) {
                 string = AudioMath.join(" ", string);
@@ -293,7 +303,7 @@ public final class VideoExporter {
         final boolean portrait = height > width * 1.2f;
         // The paper look applies only when no backdrop image is shown. It uses dark text and skips
         // the shadows and gradients.
-        final boolean paper = j1.f_2.a(captionStyle.theme, "paper") && bitmap == null;
+        final boolean paper = Intrinsics.areEqual(captionStyle.theme, "paper") && bitmap == null;
         final int textColor = paper ? Designs.rgbColor(0.2d, 0.14d, 0.1d, 1.0d) : palette.text;
         final int highlight = paper ? palette.paperHighlight : palette.highlight;
         if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
@@ -314,16 +324,16 @@ public final class VideoExporter {
                     paint2.setShader(null);
                 }
                 // The title box spans 0.18 h to 0.4 h, and the subtitle box 0.41 h to 0.5 h.
-                drawTextLines(canvas, a1.h_2.b(new Z0.a_2(captionStyle.text, Colors.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.text, Colors.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
                 if (captionStyle.label.length() > 0) {
-                    drawTextLines(canvas, a1.h_2.b(new Z0.a_2(captionStyle.label, Colors.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
+                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label, Colors.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
                 }
             }
             if (fadeOut > 0.0d) {
                 // This box ends 0.1 h (portrait) or 0.115 h from the top, so the header sits near
                 // the top edge.
                 final float bottomRatio = portrait ? 0.9f : 0.885f;
-                drawTextLines(canvas, a1.h_2.b(new Z0.a_2(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, Colors.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, Colors.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
             }
         }
         if (captionStyle.shadow && captionStyle.scale > 0.0d) {
@@ -351,17 +361,17 @@ public final class VideoExporter {
         }
         // "center" puts the caption box 0.34 h (portrait) or 0.36 h above the bottom; any other
         // position uses 0.07 h.
-        final float textSize = fMin * (j1.f_2.a(captionStyle.animation, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
-        final float bottomOffset = j1.f_2.a(captionStyle.position, "center") ? (portrait ? 0.34f : 0.36f) * height : height * 0.07f;
-        final RectF rectF = new RectF(width * 0.07f, (height - bottomOffset) - (height * (j1.f_2.a(captionStyle.animation, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
+        final float textSize = fMin * (Intrinsics.areEqual(captionStyle.animation, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
+        final float bottomOffset = Intrinsics.areEqual(captionStyle.position, "center") ? (portrait ? 0.34f : 0.36f) * height : height * 0.07f;
+        final RectF rectF = new RectF(width * 0.07f, (height - bottomOffset) - (height * (Intrinsics.areEqual(captionStyle.animation, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
         final List words = captionLine.words;
-        if (j1.f_2.a(captionStyle.animation, "big")) {
+        if (Intrinsics.areEqual(captionStyle.animation, "big")) {
             int spokenIndex = -1;
             // Scans backwards for the last word due at or before this time. spokenIndex stays −1
             // if none is due yet.
             ListIterator listIterator = words.listIterator(words.size());
             while (listIterator.hasPrevious()) {
-                if (((Number) ((Z0.d_2) listIterator.previous()).f).doubleValue() <= time) {
+                if (((Number) ((Triple) listIterator.previous()).getSecond()).doubleValue() <= time) {
                     spokenIndex = listIterator.nextIndex();
                     break;
                 }
@@ -369,16 +379,16 @@ public final class VideoExporter {
             final int iMax = Math.max(0, spokenIndex);
             // Show the words in groups of three
             final int groupStart = (iMax / 3) * 3;
-            final List group = a1.g_2.s(a1.g_2.j(words, groupStart), 3);
+            final List group = CollectionsKt.take(CollectionsKt.drop(words, groupStart), 3);
             List parts;
             // With no words, the whole line shows in one color.
             if (group.isEmpty()) {
-                parts = a1.h_2.b(new Z0.a_2(captionLine.text, textColor));
+                parts = CollectionsKt.listOf(new Pair(captionLine.text, textColor));
             } else {
-                final ArrayList arrayList = new ArrayList(a1.i_2.f(group));
+                final ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
                 int i7 = 0;
                 for (final Object obj : group) {
-                    arrayList.add(new Z0.a_2(((Z0.d_2) obj).b, (i7 + groupStart) == iMax ? Integer.valueOf(highlight) : Integer.valueOf(textColor)));
+                    arrayList.add(new Pair(((Triple) obj).getFirst(), (i7 + groupStart) == iMax ? Integer.valueOf(highlight) : Integer.valueOf(textColor)));
                     i7++;
                 }
                 parts = arrayList;
@@ -387,26 +397,26 @@ public final class VideoExporter {
             return;
         }
         List parts;
-        if (!words.isEmpty() && !j1.f_2.a(captionStyle.animation, "line")) {
+        if (!words.isEmpty() && !Intrinsics.areEqual(captionStyle.animation, "line")) {
             int spokenIndex = -1;
             ListIterator listIterator2 = words.listIterator(words.size());
             while (listIterator2.hasPrevious()) {
-                if (((Number) ((Z0.d_2) listIterator2.previous()).f).doubleValue() <= time) {
+                if (((Number) ((Triple) listIterator2.previous()).getSecond()).doubleValue() <= time) {
                     spokenIndex = listIterator2.nextIndex();
                     break;
                 }
             }
-            final ArrayList arrayList2 = new ArrayList(a1.i_2.f(words));
+            final ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(words, 10));
             int i9 = 0;
             for (final Object obj2 : words) {
                 // The current word is highlighted, earlier words use full color and later ones 72%
                 // alpha. Before the first word, all words are dimmed.
-                arrayList2.add(new Z0.a_2(((Z0.d_2) obj2).b, i9 == spokenIndex ? Integer.valueOf(highlight) : i9 < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(Colors.withAlpha(0.72d, textColor))));
+                arrayList2.add(new Pair(((Triple) obj2).getFirst(), i9 == spokenIndex ? Integer.valueOf(highlight) : i9 < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(Colors.withAlpha(0.72d, textColor))));
                 i9++;
             }
             parts = arrayList2;
         } else {
-            parts = a1.h_2.b(new Z0.a_2(captionLine.text, textColor));
+            parts = CollectionsKt.listOf(new Pair(captionLine.text, textColor));
         }
         // These captions sit on a rounded background, translucent white on paper and dark
         // otherwise, padded by 0.55 × text size, with no text shadow.
@@ -414,10 +424,10 @@ public final class VideoExporter {
     }
 
     public final void exportVideo(final JSONObject jSONObject, final File file) throws IOException {
-        i1.l_2 listener = AudioExporter.listener;
-        final Z0.a_2 parsedOptions = AudioExporter.parseOptions(jSONObject);
-        final EffectParams effectParams = (EffectParams) parsedOptions.b;
-        final List chapters = (List) parsedOptions.f;
+        Function1 listener = AudioExporter.listener;
+        final Pair parsedOptions = AudioExporter.parseOptions(jSONObject);
+        final EffectParams effectParams = (EffectParams) parsedOptions.getFirst();
+        final List chapters = (List) parsedOptions.getSecond();
         if (chapters.isEmpty()) {
             throw new IllegalStateException("no chapter");
         }
@@ -433,11 +443,11 @@ public final class VideoExporter {
         } else {
             samples = null;
         }
-        i1.l_2 listener2 = AudioExporter.listener;
+        Function1 listener2 = AudioExporter.listener;
         // Only the first chapter is rendered into the video.
-        final Z0.a_2 renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, samples, AppTask.NOOP);
-        float[] fArr = (float[]) renderedChapter.b;
-        final List itemOffsets = (List) renderedChapter.f;
+        final Pair renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, samples, AppTask.NOOP);
+        float[] fArr = (float[]) renderedChapter.getFirst();
+        final List itemOffsets = (List) renderedChapter.getSecond();
         final int totalLength = fArr.length;
         final double clipFrom = JsonUtils.getDouble(jSONObject, "clipFrom", 0.0d);
         final double clipTo = JsonUtils.getDouble(jSONObject, "clipTo", 0.0d);
@@ -455,7 +465,7 @@ public final class VideoExporter {
             throw new IllegalStateException("empty clip");
         }
         if (clipStart != 0 || clipEnd != totalLength) {
-            fArr = a1.f_2.e(fArr, clipStart, clipEnd);
+            fArr = ArraysKt.copyOfRange(fArr, clipStart, clipEnd);
         }
         final float[] fArr2 = fArr;
         final double length2 = fArr2.length / 44100.0d;
@@ -482,7 +492,7 @@ public final class VideoExporter {
                         // A word needs at least three entries, its text plus two times; shorter
                         // entries are skipped.
                         if (jSONArrayOptJSONArray2 != null && jSONArrayOptJSONArray2.length() >= 3) {
-                            arrayList2.add(new Z0.d_2(jSONArrayOptJSONArray2.optString(0), Double.valueOf((jSONArrayOptJSONArray2.optDouble(1) * rate) + offset), Double.valueOf((jSONArrayOptJSONArray2.optDouble(2) * rate) + offset)));
+                            arrayList2.add(new Triple(jSONArrayOptJSONArray2.optString(0), Double.valueOf((jSONArrayOptJSONArray2.optDouble(1) * rate) + offset), Double.valueOf((jSONArrayOptJSONArray2.optDouble(2) * rate) + offset)));
                         }
                     }
                 }
@@ -511,9 +521,9 @@ public final class VideoExporter {
         }
         final String stringOrDefault2 = JsonUtils.getString(jSONObject, "quality");
         final boolean fullHd = (stringOrDefault2.length() == 0 ? "1080" : stringOrDefault2).equals("1080");
-        final Z0.a_2 videoSize = videoSize(stringOrDefault, fullHd);
-        final int videoWidth = ((Number) videoSize.b).intValue();
-        final int videoHeight = ((Number) videoSize.f).intValue();
+        final Pair videoSize = videoSize(stringOrDefault, fullHd);
+        final int videoWidth = ((Number) videoSize.getFirst()).intValue();
+        final int videoHeight = ((Number) videoSize.getSecond()).intValue();
         // Frame rate is 24 fps above 240 s, otherwise 30.
         final int frameRate = length2 > 240.0d ? 24 : 30;
         final CaptionStyle captionStyle = parseOptions(jSONObject, stringOrDefault);
@@ -536,7 +546,7 @@ public final class VideoExporter {
             // The value is used as milliseconds. A null result leaves 0, which turns off backdrop
             // frames.
             String strExtractMetadata = mediaMetadataRetriever.extractMetadata(9);
-            Long parsedDuration = strExtractMetadata != null ? r1.p_2.c(strExtractMetadata) : null;
+            Long parsedDuration = strExtractMetadata != null ? StringsKt.toLongOrNull(strExtractMetadata) : null;
             if (parsedDuration != null) {
                 backdropDurationMs = parsedDuration;
             }
@@ -570,7 +580,7 @@ public final class VideoExporter {
         final MediaCodec mediaCodecCreateEncoderByType = MediaCodec.createEncoderByType("audio/mp4a-latm");
         mediaCodecCreateEncoderByType.configure(mediaFormatCreateAudioFormat, null, null, 1);
         mediaCodecCreateEncoderByType.start();
-        final ArrayList<Z0.a_2> arrayList4 = new ArrayList<>();
+        final ArrayList<Pair> arrayList4 = new ArrayList<>();
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         MediaFormat outputFormat = null;
         boolean audioInputDone = false;
@@ -617,7 +627,7 @@ public final class VideoExporter {
                     ((Buffer) byteBufferAllocateDirect).flip();
                     final MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
                     bufferInfo2.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
-                    arrayList4.add(new Z0.a_2(byteBufferAllocateDirect, bufferInfo2));
+                    arrayList4.add(new Pair(byteBufferAllocateDirect, bufferInfo2));
                 }
                 mediaCodecCreateEncoderByType.releaseOutputBuffer(iDequeueOutputBuffer, false);
                 if ((bufferInfo.flags & 4) != 0) {
@@ -700,7 +710,7 @@ public final class VideoExporter {
                             final int percent = (i15 * 100) / frameCount;
                             if (percent != lastPercent) {
                                 lastPercent = percent;
-                                postProgress(JsonUtils.jsonObjectOf(new Z0.a_2[]{new Z0.a_2("event", "video"), new Z0.a_2("state", "progress"), new Z0.a_2("progress", Double.valueOf(percent / 100.0d))}));
+                                postProgress(JsonUtils.jsonObjectOf(new Pair[]{new Pair("event", "video"), new Pair("state", "progress"), new Pair("progress", Double.valueOf(percent / 100.0d))}));
                             }
                         }
                     }
@@ -714,8 +724,8 @@ public final class VideoExporter {
                     final int audioTrack = mediaMuxer.addTrack(outputFormat);
                     mediaMuxer.start();
                     muxerStarted = true;
-                    for (final Z0.a_2 encodedSample : arrayList4) {
-                        mediaMuxer.writeSampleData(audioTrack, (ByteBuffer) encodedSample.b, (MediaCodec.BufferInfo) encodedSample.f);
+                    for (final Pair encodedSample : arrayList4) {
+                        mediaMuxer.writeSampleData(audioTrack, (ByteBuffer) encodedSample.getFirst(), (MediaCodec.BufferInfo) encodedSample.getSecond());
                     }
                     continue;
                 }

@@ -7,14 +7,14 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 import java.io.File;
 import java.util.List;
 
-import i1.Function1;
-import j1.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every variant forwards the received file list, with the captured activity, file and uri, to
  * MainActivity.exportFirstFile and returns its result unchanged.
  */
-public final class AfterSaveCallback extends j1.d_2 implements Function1 {
+public final class AfterSaveCallback extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final int variant;
     public final MainActivity $tmp0;
     public final File $tmp1;
@@ -23,7 +23,7 @@ public final class AfterSaveCallback extends j1.d_2 implements Function1 {
     public AfterSaveCallback(MainActivity mainActivity, File file, Uri uri, int variant) {
         // The name and signature strings only describe the reference; the call actually made is
         // the one in invoke.
-        super(j1.e.class, "done", "afterSave$done(Lcom/example/audiobook/MainActivity;Ljava/io/File;Landroid/net/Uri;Ljava/util/List;)Z");
+        super(1, Intrinsics.Kotlin.class, "done", "afterSave$done(Lcom/example/audiobook/MainActivity;Ljava/io/File;Landroid/net/Uri;Ljava/util/List;)Z", 0);
         this.variant = variant;
         this.$tmp0 = mainActivity;
         this.$tmp1 = file;
@@ -35,17 +35,17 @@ public final class AfterSaveCallback extends j1.d_2 implements Function1 {
         switch (this.variant) {
             case 0: {
                 List list = (List) value;
-                Intrinsics.e("p0", list);
+                Intrinsics.checkNotNullParameter(list, "p0");
                 return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
             }
             case 1: {
                 List list = (List) value;
-                Intrinsics.e("p0", list);
+                Intrinsics.checkNotNullParameter(list, "p0");
                 return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
             }
             default: {
                 List list = (List) value;
-                Intrinsics.e("p0", list);
+                Intrinsics.checkNotNullParameter(list, "p0");
                 return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
             }
         }

@@ -22,7 +22,7 @@ import app.audio2.SharedFlags;
  * One instance per kind; a() switches on kind. All constants share arity 0 and differ only in
  * kind, which matches the case labels below.
  */
-public final class AppTask extends j1.g_2 implements i1.a_2 {
+public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final AppTask CLEAR_ACTIVE;
     public static final AppTask CPU_COUNT;
     public static final AppTask KILL_PROCESS;
@@ -53,10 +53,10 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
-            i1.l_2 listener;
-            Z0.e unit = Z0.e.c;
+            kotlin.jvm.functions.Function1 listener;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
             switch(this.kind) {
                 case 0:
                     HashSet<String> active = DownloadState.active;
@@ -66,7 +66,7 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                         active.clear();
                         listener = DownloadState.listener;
                         if(listener != null) {
-                            listener.b(Boolean.FALSE);
+                            listener.invoke(Boolean.FALSE);
                         }
                     }
                     return unit;
@@ -82,16 +82,16 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                     for(int index = 0; index < files.length; ++index) {
                         File dir = files[index];
                         String name = dir.getName();
-                        j1.f_2.d("getName(...)", name);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                         // skip hidden entries
-                        if(!r1.q_2.i(name, ".")) {
+                        if(!kotlin.text.StringsKt.startsWith(name, ".", false)) {
                             File projectFile = new File(dir, "project.json");
                             if(projectFile.exists()) {
                                 JSONObject project = null;
                                 // An unreadable or malformed project.json skips only that
                                 // directory, so the rest of the listing still loads.
                                 try {
-                                    project = new JSONObject(f1.l_2.i(projectFile));
+                                    project = new JSONObject(kotlin.io.FilesKt.readText(projectFile, kotlin.text.Charsets.UTF_8));
                                 }
                                 catch(Exception unused_ex) {
                                 }
@@ -100,14 +100,14 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                                 }
                                 // The fifth slot is left null here and filled after language gets
                                 // its default.
-                                Z0.a_2[] fields = {new Z0.a_2("id", dir.getName()), new Z0.a_2("title", project.opt("title")), new Z0.a_2("author", project.opt("author")), new Z0.a_2("updated", project.opt("updated")), null};
+                                kotlin.Pair[] fields = {new kotlin.Pair("id", dir.getName()), new kotlin.Pair("title", project.opt("title")), new kotlin.Pair("author", project.opt("author")), new kotlin.Pair("updated", project.opt("updated")), null};
                                 Object language = project.opt("language");
                                 // opt() returns null only for an absent key, and then language
                                 // becomes "auto". An explicit JSON null is kept as is.
                                 if(language == null) {
                                     language = "auto";
                                 }
-                                fields[4] = new Z0.a_2("language", language);
+                                fields[4] = new kotlin.Pair("language", language);
                                 JSONObject summary = JsonExtensionsKt.jsonObjectOf(fields);
                                 Object stats = project.opt("stats");
                                 if(stats != null) {
@@ -121,19 +121,19 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                                 // This is the sort key. A missing or non-numeric "updated" sorts
                                 // as 0.0.
                                 Double updated = JsonExtensionsKt.getDoubleOr(project, "updated", 0.0);
-                                entries.add(new Z0.a_2(updated, summary));
+                                entries.add(new kotlin.Pair(updated, summary));
                                 continue;
                             }
                         }
                     }
-                    Iterable sorted = a1.g_2.r(entries, new FileSortComparator(4));
+                    Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(entries, new FileSortComparator(4));
                     // Only the summaries are returned. The updated key is used for ordering and
                     // then dropped.
-                    ArrayList books = new ArrayList(a1.i_2.f(sorted));
+                    ArrayList books = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sorted, 10));
                     for(Object item: sorted) {
-                        books.add(((Z0.a_2)item).f);
+                        books.add(((kotlin.Pair)item).getSecond());
                     }
-                    return JsonExtensionsKt.jsonObjectOf(new Z0.a_2("books", JsonExtensionsKt.toJsonArray(books)));
+                    return JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("books", JsonExtensionsKt.toJsonArray(books)));
                 case 2:
                     // Engines, helper process and exports are stopped before the listener is
                     // installed. The service is started only when no download is active.
@@ -153,16 +153,16 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                 case 3:
                     return AudioExporter.cancelRequested;
                 case 4:
-                    i1.l_2 exportListener = AudioExporter.listener;
+                    kotlin.jvm.functions.Function1 exportListener = AudioExporter.listener;
                     AudioExporter.exporting = false;
                     AudioExporter.previewing = false;
-                    i1.a_2 pending = AudioExporter.pendingTask;
+                    kotlin.jvm.functions.Function0 pending = AudioExporter.pendingTask;
                     if(pending != null) {
                         // pendingTask and cancelAction are cleared before the task runs, so a
                         // nested call of this kind cannot run the same pending task a second time.
                         AudioExporter.pendingTask = null;
                         AudioExporter.cancelAction = null;
-                        pending.a();
+                        pending.invoke();
                     }
                     return unit;
                 case 5:
@@ -170,14 +170,14 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                     // /sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq.
                     int processors = Runtime.getRuntime().availableProcessors();
                     ArrayList frequencies = new ArrayList();
-                    o1.d_2 cpus = Ranges.until(0, processors);
+                    kotlin.ranges.IntRange cpus = Ranges.until(0, processors);
                     Iterator iterator = cpus.iterator();
-                    while(((o1.e)iterator).g) {
-                        int cpu = ((o1.e)iterator).a();
+                    while(iterator.hasNext()) {
+                        int cpu = ((kotlin.collections.IntIterator)iterator).nextInt();
                         Long maxFreq = null;
                         try {
                             File freqFile = new File("/sys/devices/system/cpu/cpu" + cpu + "/cpufreq/cpuinfo_max_freq");
-                            maxFreq = r1.p_2.c(r1.i_2.z(f1.l_2.i(freqFile)).toString());
+                            maxFreq = kotlin.text.StringsKt.toLongOrNull(kotlin.text.StringsKt.trim(kotlin.io.FilesKt.readText(freqFile, kotlin.text.Charsets.UTF_8)).toString());
                         }
                         catch(Exception unused_ex) {
                         }
@@ -237,7 +237,7 @@ public final class AppTask extends j1.g_2 implements i1.a_2 {
                     Typeface boldTypeface = Typeface.createFromAsset(BookStore.context().getAssets(), "web/fonts/montserrat-arabic-700.otf");
                     Boolean notBold = Boolean.FALSE;
                     Typeface mediumTypeface = Typeface.createFromAsset(BookStore.context().getAssets(), "web/fonts/montserrat-arabic-500.otf");
-                    return a1.s.b(new Z0.a_2(bold, boldTypeface), new Z0.a_2(notBold, mediumTypeface));
+                    return kotlin.collections.MapsKt.mapOf(new kotlin.Pair(bold, boldTypeface), new kotlin.Pair(notBold, mediumTypeface));
                 default:
                     return VideoExporter.cancelled;
             }

@@ -17,31 +17,31 @@ import org.json.JSONObject;
 import app.spool.SpoolWriter;
 import app.audio2.AudioFiles;
 import app.audio2.AudioProcessing;
-import app.audio2.Closeables;
 import app.audio2.JsonExtensionsKt;
 import app.audio2.M4bWriter;
 import app.collections.CollectionUtils;
-import app.collections.EmptyLists;
 import app.collections.FloatArrays;
-import app.callbacks.CancelHandler;
-import app.callbacks.FrameRenderer;
 import app.metadata.AudioMetadata;
-import app.lang.ValuePair;
-import app.lang.Partial;
 import app.buffers.GrowableFloats;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Static export and preview state shared by the caller and worker threads. While exporting is
  * true, no second export or preview starts.
  */
 public final class AudioExporter {
-  public static FrameRenderer callback;
+  public static Function1 callback;
   public static volatile boolean cancelRequested;
   public static volatile boolean exporting;
   public static boolean previewing;
   // Export requested while a preview was still running; started once the preview stops.
-  public static CancelHandler pendingTask;
-  public static CancelHandler cancelAction;
+  public static Function0 pendingTask;
+  public static Function0 cancelAction;
   // Holds only the most recently loaded ambience track.
   public static final HashMap ambienceCache = new HashMap<>();
 
@@ -66,13 +66,13 @@ public final class AudioExporter {
    * is queued as pendingTask. During another export, a busy event is posted and cancelHandler is
    * invoked right away.
    */
-  public static void startExport(JSONObject options, File file, FrameRenderer frameRenderer, CancelHandler cancelHandler) {
+  public static void startExport(JSONObject options, File file, Function1 frameRenderer, Function0 cancelHandler) {
     if (exporting) {
       if (previewing) {
         cancelRequested = true;
         // Only one export can be queued. The one it replaces gets its handler invoked, so its
         // caller is not left waiting.
-        CancelHandler previous = cancelAction;
+        Function0 previous = cancelAction;
         if (previous != null) {
           previous.invoke();
         }
@@ -80,7 +80,7 @@ public final class AudioExporter {
         cancelAction = cancelHandler;
         return;
       }
-      postEvent(JsonExtensionsKt.jsonObjectOf(new ValuePair("event", "export"), new ValuePair("state", "busy")));
+      postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "busy")));
       cancelHandler.invoke();
       return;
     }
@@ -99,7 +99,7 @@ public final class AudioExporter {
    */
   public static void startPreview(JSONObject options, File file, String token) {
     if (exporting) {
-      postEvent(JsonExtensionsKt.jsonObjectOf(new ValuePair("event", "preview"), new ValuePair("state", "busy"), new ValuePair("token", token)));
+      postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "preview"), new Pair("state", "busy"), new Pair("token", token)));
       return;
     }
     exporting = true;
@@ -116,12 +116,12 @@ public final class AudioExporter {
     cancelRequested = true;
     if (pendingTask != null) {
       pendingTask = null;
-      CancelHandler cancelHandler = cancelAction;
+      Function0 cancelHandler = cancelAction;
       if (cancelHandler != null) {
         cancelHandler.invoke();
       }
       cancelAction = null;
-      postEvent(JsonExtensionsKt.jsonObjectOf(new ValuePair("event", "export"), new ValuePair("state", "cancelled")));
+      postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "cancelled")));
     }
   }
 
@@ -141,7 +141,7 @@ public final class AudioExporter {
    * keys present. Music and ambience apply only when their "path" is non-empty; otherwise their
    * paths stay unset.
    */
-  public static ValuePair parseOptions(JSONObject options) {
+  public static Pair parseOptions(JSONObject options) {
     EffectParams effectParams = new EffectParams();
     effectParams.speed = 1.0f;
     effectParams.tone = new Tone(0.0f, 0.0f, 0.0f);
@@ -205,23 +205,23 @@ public final class AudioExporter {
       }
       chapters.add(new Chapter(title, items));
     }
-    return new ValuePair(effectParams, chapters);
+    return new Pair(effectParams, chapters);
   }
 
   /**
    * Renders one chapter at 44100 Hz and returns (padded samples, start time in seconds of each
    * item in the output). A stopped or empty render returns an empty array and empty list.
    */
-  public static ValuePair renderChapters(Chapter chapter, EffectParams effectParams, float[] music, CancelHandler stop) {
+  public static Pair renderChapters(Chapter chapter, EffectParams effectParams, float[] music, Function0 stop) {
     ArrayList<Double> offsets = new ArrayList<>();
-    ArrayList<Partial> segments = new ArrayList<>();
+    ArrayList<Triple> segments = new ArrayList<>();
     int position = 0;
     int previousGap = 0;
     for (AudioSettings audioSettings : chapter.items) {
       // Checked before each item. A stop discards everything rendered so far rather than returning
       // partial audio.
       if ((Boolean) stop.invoke()) {
-        return new ValuePair(new float[0], EmptyLists.INSTANCE);
+        return new Pair(new float[0], CollectionsKt.emptyList());
       }
       float[] samples;
       try {
@@ -399,14 +399,14 @@ public final class AudioExporter {
       int gap = (int) ((Math.max(0.0d, audioSettings.gapMs) / 1000) * 44100.0d);
       if (audioSettings.overlapMs <= 0.0d || position <= 0) {
         offsets.add(Double.valueOf(position));
-        segments.add(new Partial(Integer.valueOf(position), samples, Boolean.FALSE));
+        segments.add(new Triple(Integer.valueOf(position), samples, Boolean.FALSE));
         position = samples.length + gap + position;
       } else {
         // An overlapping item starts overlapMs before the end of the previous item, ignoring that
         // item's gap, and is clamped at 0. The first item never overlaps.
         int overlapStart = Math.max(0, (position - previousGap) - ((int) ((audioSettings.overlapMs / 1000.0d) * 44100.0d)));
         int overlapEnd = samples.length + overlapStart > position ? overlapStart + samples.length : position;
-        segments.add(new Partial(Integer.valueOf(overlapStart), samples, Boolean.TRUE));
+        segments.add(new Triple(Integer.valueOf(overlapStart), samples, Boolean.TRUE));
         offsets.add(Double.valueOf(overlapStart));
         // position advances past whichever ends later, the previous audio or this item.
         position = overlapEnd + gap;
@@ -415,15 +415,15 @@ public final class AudioExporter {
     }
     // Reached only when no item loaded and every gap was 0.
     if (position == 0) {
-      return new ValuePair(new float[0], EmptyLists.INSTANCE);
+      return new Pair(new float[0], CollectionsKt.emptyList());
     }
     float[] voice = new float[position];
-    for (Partial partial : segments) {
-      int offset = ((Number) partial.first).intValue();
-      float[] segmentSamples = (float[]) partial.second;
+    for (Triple partial : segments) {
+      int offset = ((Number) partial.getFirst()).intValue();
+      float[] segmentSamples = (float[]) partial.getSecond();
       // Overlapping segments are summed into what is already there. Plain segments always start at
       // or after the end of earlier audio, so copying erases nothing.
-      if ((Boolean) partial.third) {
+      if ((Boolean) partial.getThird()) {
         for (int k = 0; k < segmentSamples.length; k++) {
           voice[offset + k] = voice[offset + k] + segmentSamples[k];
         }
@@ -480,7 +480,7 @@ public final class AudioExporter {
     int tailSamples = (int) ((effectParams.tailMs / 1000) * 44100.0d);
     float[] padded = new float[shiftAndEqualize.length + headSamples + tailSamples];
     System.arraycopy(shiftAndEqualize, 0, padded, headSamples, shiftAndEqualize.length);
-    return new ValuePair(padded, times);
+    return new Pair(padded, times);
   }
 
   /**
@@ -505,10 +505,10 @@ public final class AudioExporter {
             try {
               throw e;
             } finally {
-              Closeables.closeFinally(fileOutputStream, e);
+              CloseableKt.closeFinally(fileOutputStream, e);
             }
           }
-          Closeables.closeFinally(fileOutputStream, null);
+          CloseableKt.closeFinally(fileOutputStream, null);
           return;
         }
         M4bWriter.writeM4bFromSamples(samples, file, bitrate, chapterMarks, audioMetadata);
@@ -551,10 +551,10 @@ public final class AudioExporter {
             try {
               throw e;
             } finally {
-              Closeables.closeFinally(fileOutputStream, e);
+              CloseableKt.closeFinally(fileOutputStream, e);
             }
           }
-          Closeables.closeFinally(fileOutputStream, null);
+          CloseableKt.closeFinally(fileOutputStream, null);
           // The tag is written and the stream closed before Lame encodes spoolWriter.count samples
           // from the spool file to the same path.
           boolean encodeFile = Lame.INSTANCE.encodeFile(((File) spoolWriter.file).getPath(), spoolWriter.count, 44100, bitrate, file.getPath());

@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable settings for one clip. equals, hashCode and toString each list all nine fields, so a
  * new field goes into all three.
@@ -38,7 +40,7 @@ public final class AudioItem {
       AudioItem item = (AudioItem)other;
       // Float.compare and Double.compare make NaN equal to itself and 0.0 differ from -0.0,
       // matching the hash functions.
-      return j1.f_2.a(this.path, item.path) && Double.compare(this.gapMs, item.gapMs) == 0 && Float.compare(this.rate, item.rate) == 0 && Float.compare(this.pitch, item.pitch) == 0 && Double.compare(this.gainDb, item.gainDb) == 0 && Double.compare(this.overlapMs, item.overlapMs) == 0 && this.tidy == item.tidy && Float.compare(this.warmth, item.warmth) == 0 && Float.compare(this.clarity, item.clarity) == 0;
+      return Intrinsics.areEqual(this.path, item.path) && Double.compare(this.gapMs, item.gapMs) == 0 && Float.compare(this.rate, item.rate) == 0 && Float.compare(this.pitch, item.pitch) == 0 && Double.compare(this.gainDb, item.gainDb) == 0 && Double.compare(this.overlapMs, item.overlapMs) == 0 && this.tidy == item.tidy && Float.compare(this.warmth, item.warmth) == 0 && Float.compare(this.clarity, item.clarity) == 0;
    }
 
    @Override

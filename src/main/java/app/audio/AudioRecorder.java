@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import core.Pair;
+import kotlin.Pair;
 import io.FileUtils;
 import app.audio2.AudioFiles;
 import app.audio2.JsonExtensionsKt;

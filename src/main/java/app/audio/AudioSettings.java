@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable settings value. Floating fields are compared with Double.compare and Float.compare, so
  * NaN equals NaN and 0.0 differs from -0.0, which keeps equals consistent with hashCode.
@@ -34,7 +36,7 @@ public final class AudioSettings {
     @Override public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof AudioSettings other)) return false;
-        return j1.f_2.a(path, other.path)
+        return Intrinsics.areEqual(path, other.path)
                 && Double.compare(gapMs, other.gapMs) == 0
                 && Float.compare(rate, other.rate) == 0
                 && Float.compare(pitch, other.pitch) == 0

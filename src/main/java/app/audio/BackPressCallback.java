@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import text.SplitUtils;
 
 /**

@@ -23,20 +23,19 @@ import app.audio2.MetadataParser;
 
 import B2.MetadataRepo;
 
-import a1.CollectionBounds;
-import a1.FloatArrays;
+import kotlin.collections.CollectionsKt;
 
-import f1.FileUtils;
+import kotlin.io.FilesKt;
 
 import g.ExpandedMenuItem;
 
-import i1.CancelHandler;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import q.TypefaceLoader;
 
-import r1.BuilderChecks;
+import kotlin.text.StringsKt;
 
 import t.TraceGuard;
 
@@ -74,11 +73,11 @@ public final class BackgroundTask implements Runnable {
                 while (i2 < length) {
                     File file = listenFiles[i2];
                     String name = file.getName();
-                    Intrinsics.d("getName(...)", name);
-                    if (BuilderChecks.startsWith(name, "listen-")) {
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    if (StringsKt.startsWith(name, "listen-", false)) {
                         String name2 = file.getName();
-                        Intrinsics.d("getName(...)", name2);
-                        if (BuilderChecks.endsWith(name2, ".wav", false)) {
+                        Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+                        if (StringsKt.endsWith(name2, ".wav", false)) {
                             arrayList.add(file);
                         }
                     }
@@ -86,7 +85,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // after the first three sorted files, delete the rest once their running size passes 300 MB,
                 // sparing the path given as target
-                Iterator it = FloatArrays.sortedWith(arrayList, new FileSortComparator(2)).iterator();
+                Iterator it = CollectionsKt.sortedWith(arrayList, new FileSortComparator(2)).iterator();
                 String str2 = (String) this.target;
                 long totalLength = 0;
                 int i3 = 0;
@@ -96,7 +95,7 @@ public final class BackgroundTask implements Runnable {
                     // Guards the index against int overflow before it is used to spare the first
                     // three files.
                     if (i3 < 0) {
-                        CollectionBounds.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     File file2 = (File) next;
@@ -104,7 +103,7 @@ public final class BackgroundTask implements Runnable {
                     // 314572800 is 300 × 1024 × 1024. The first three files count toward the total
                     // but are never deleted. With four 100 MB files, the total reaches 400 MB at
                     // the fourth, so only that one is removed. Failed deletes are ignored.
-                    if (i3 >= 3 && totalLength > 314572800L && !Intrinsics.a(file2.getPath(), str2)) {
+                    if (i3 >= 3 && totalLength > 314572800L && !Intrinsics.areEqual(file2.getPath(), str2)) {
                         file2.delete();
                     }
                     i3 = i4;
@@ -116,17 +115,17 @@ public final class BackgroundTask implements Runnable {
             case 1:
                 String str3 = MainActivity.appVersion;
                 final MainActivity mainActivity = (MainActivity) this.target;
-                Intrinsics.e("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 File[] supportFiles = BookStore.supportDir().listFiles();
                 if (supportFiles != null) {
                     ArrayList arrayList2 = new ArrayList();
                     for (File file3 : supportFiles) {
                         String name3 = file3.getName();
-                        Intrinsics.d("getName(...)", name3);
-                        if (BuilderChecks.startsWith(name3, "listen-")) {
+                        Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
+                        if (StringsKt.startsWith(name3, "listen-", false)) {
                             String name4 = file3.getName();
-                            Intrinsics.d("getName(...)", name4);
-                            if (BuilderChecks.endsWith(name4, ".wav", false)) {
+                            Intrinsics.checkNotNullExpressionValue(name4, "getName(...)");
+                            if (StringsKt.endsWith(name4, ".wav", false)) {
                                 arrayList2.add(file3);
                             }
                         }
@@ -141,11 +140,11 @@ public final class BackgroundTask implements Runnable {
                     ArrayList arrayList3 = new ArrayList();
                     for (File file4 : cacheFiles) {
                         String name5 = file4.getName();
-                        Intrinsics.d("getName(...)", name5);
-                        if (BuilderChecks.startsWith(name5, "spool-")) {
+                        Intrinsics.checkNotNullExpressionValue(name5, "getName(...)");
+                        if (StringsKt.startsWith(name5, "spool-", false)) {
                             String name6 = file4.getName();
-                            Intrinsics.d("getName(...)", name6);
-                            if (BuilderChecks.endsWith(name6, ".f32", false)) {
+                            Intrinsics.checkNotNullExpressionValue(name6, "getName(...)");
+                            if (StringsKt.endsWith(name6, ".f32", false)) {
                                 arrayList3.add(file4);
                             }
                         }
@@ -166,14 +165,14 @@ public final class BackgroundTask implements Runnable {
                         // a use count. The shared count map is read under its own lock.
                         if (!keptPaths.contains(file5.getPath())) {
                             String path = file5.getPath();
-                            Intrinsics.d("getPath(...)", path);
+                            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
                             boolean containsKey = false;
                             HashMap map = MainActivity.pathUseCounts;
                             synchronized (map) {
                                 containsKey = map.containsKey(path);
                             }
                             if (!containsKey) {
-                                FileUtils.deleteRecursively(file5);
+                                FilesKt.deleteRecursively(file5);
                             }
                         }
                         i5++;
@@ -187,8 +186,8 @@ public final class BackgroundTask implements Runnable {
                     while (i < length3) {
                         File file6 = bookFiles[i];
                         String name7 = file6.getName();
-                        Intrinsics.d("getName(...)", name7);
-                        if (BuilderChecks.startsWith(name7, ".trash-")) {
+                        Intrinsics.checkNotNullExpressionValue(name7, "getName(...)");
+                        if (StringsKt.startsWith(name7, ".trash-", false)) {
                             arrayList4.add(file6);
                         }
                         i++;
@@ -196,25 +195,25 @@ public final class BackgroundTask implements Runnable {
                     Iterator it4 = arrayList4.iterator();
                     while (it4.hasNext()) {
                         File trashFile = (File) it4.next();
-                        Intrinsics.b(trashFile);
-                        FileUtils.deleteRecursively(trashFile);
+                        Intrinsics.checkNotNull(trashFile);
+                        FilesKt.deleteRecursively(trashFile);
                     }
                 }
                 return;
             case 2:
                 File file7 = (File) this.target;
-                Intrinsics.e("$t", file7);
+                Intrinsics.checkNotNullParameter(file7, "$t");
                 // Removes the target and everything under it.
-                FileUtils.deleteRecursively(file7);
+                FilesKt.deleteRecursively(file7);
                 return;
             case 3:
-                CancelHandler handler = (CancelHandler) this.target;
-                Intrinsics.e("$tmp0", handler);
+                Function0 handler = (Function0) this.target;
+                Intrinsics.checkNotNullParameter(handler, "$tmp0");
                 handler.invoke();
                 return;
             case 4:
                 androidx.activity.e component = (androidx.activity.e) this.target;
-                Intrinsics.e("this$0", component);
+                Intrinsics.checkNotNullParameter(component, "this$0");
                 // The pending runnable runs at most once and is cleared after it runs.
                 Runnable runnable = component.f;
                 if (runnable != null) {
@@ -228,7 +227,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 6:
                 androidx.lifecycle.A_2 processOwner = (androidx.lifecycle.A_2) this.target;
-                Intrinsics.e("this$0", processOwner);
+                Intrinsics.checkNotNullParameter(processOwner, "this$0");
                 int i6 = processOwner.f;
                 androidx.lifecycle.t_2 registry = processOwner.j;
                 // When f is zero, g is set and ON_PAUSE is dispatched. ON_STOP follows only when b

@@ -16,6 +16,10 @@ import app.audio2.AudioProcessing;
 import app.audio2.HtmlExtractor;
 import app.audio2.JsonExtensionsKt;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public final class BackgroundTask2 implements Runnable {
     public final int kind;
     public final MainActivity activity;
@@ -48,7 +52,7 @@ public final class BackgroundTask2 implements Runnable {
                     try {
                         result = HtmlExtractor.extract(JsonExtensionsKt.getStringOrEmpty(args, "url")).put("", true).put("link", JsonExtensionsKt.getStringOrEmpty(args, "url"));
                     } catch (Exception e) {
-                        result = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.FALSE));
+                        result = JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.FALSE));
                     }
                     mainActivity.respond(this.callbackId, result);
                     return;
@@ -63,7 +67,7 @@ public final class BackgroundTask2 implements Runnable {
                     List musicIds = SoundLibrary.musicIds;
                     List ambienceIds = SoundLibrary.ambienceIds;
                     File file = null;
-                    if (a1.g_2.p(a1.g_2.p(musicIds, ambienceIds), SoundLibrary.effectIds).contains(soundId)) {
+                    if (CollectionsKt.plus(CollectionsKt.plus(musicIds, ambienceIds), SoundLibrary.effectIds).contains(soundId)) {
                         synchronized (SoundLibrary.lock) {
                             File workDir = AppDirs.workDir();
                             File soundsDir = new File(workDir, "sounds");
@@ -109,7 +113,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (file != null) {
                         path = file.getPath();
                     }
-                    mainActivity.respond(callbackId, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("path", path == null ? "" : path), new Z0.a_2("", Boolean.valueOf(file != null))));
+                    mainActivity.respond(callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("path", path == null ? "" : path), new Pair("", Boolean.valueOf(file != null))));
                     return;
                 }
                 case 2: {
@@ -120,21 +124,21 @@ public final class BackgroundTask2 implements Runnable {
                     Context context = AppDirs.context;
                     File originalDir = new File(AppDirs.projectDir(JsonExtensionsKt.getStringOrEmpty(args, "")), "original");
                     originalDir.mkdirs();
-                    String name = (String) a1.g_2.o(r1.i_2.v(JsonExtensionsKt.getStringOrEmpty(args, "path"), new char[]{}));
+                    String name = (String) CollectionsKt.last(StringsKt.split(JsonExtensionsKt.getStringOrEmpty(args, "path"), new char[]{}, false, 0));
                     File copy = new File(originalDir, name);
                     try {
                         if (!copy.exists() && source.exists()) {
                             long length = source.length();
                             // Only non-empty files below 300 MB are copied.
                             if (1L <= length && length < 300000000L) {
-                                f1.l_2.c(source, copy, false, 6);
+                                kotlin.io.FilesKt.copyTo(source, copy, false, 8192);
                             }
                         }
                     } catch (Exception e) {}
                     if (copy.exists() && copy.length() == source.length()) {
                         mainActivity.onOriginalSaved(source);
                     }
-                    mainActivity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.valueOf(copy.exists()))));
+                    mainActivity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.valueOf(copy.exists()))));
                     return;
                 }
                 case 3: {
@@ -151,7 +155,7 @@ public final class BackgroundTask2 implements Runnable {
                         bitmap = VideoExporter.loadBitmap(cover);
                     }
                     // Hash of the cover path and its modification time, part of the cover thumbnail's name.
-                    byte[] bytes = (cover + (cover.length() > 0 ? new File(cover).lastModified() / 1000 : 0L)).getBytes(r1.a_2.a);
+                    byte[] bytes = (cover + (cover.length() > 0 ? new File(cover).lastModified() / 1000 : 0L)).getBytes(kotlin.text.Charsets.UTF_8);
                     long hash = 5381L;
                     for (byte value : bytes) {
                         hash = hash * 33 + (value & 0xffL);
@@ -159,7 +163,7 @@ public final class BackgroundTask2 implements Runnable {
                     long coverKey = Long.remainderUnsigned(hash, 1000000007L);
                     JSONObject thumbs = new JSONObject();
                     for (String design : (List<String>) VideoDesigns.designs) {
-                        File thumbFile = new File(thumbsDir, "" + theme + "-" + design + (j1.f_2.a(design, "cover") ? "-" + coverKey : "") + ".jpg");
+                        File thumbFile = new File(thumbsDir, "" + theme + "-" + design + (kotlin.jvm.internal.Intrinsics.areEqual(design, "cover") ? "-" + coverKey : "") + ".jpg");
                         FrameStyle style = new FrameStyle();
                         style.design = design;
                         style.theme = theme;
@@ -172,7 +176,7 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         thumbs.put(design, thumbFile.getAbsolutePath());
                     }
-                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("thumbs", thumbs), new Z0.a_2("designs", JsonExtensionsKt.toJsonArray(VideoDesigns.designs)), new Z0.a_2("themes", JsonExtensionsKt.toJsonArray(VideoDesigns.themes)));
+                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("thumbs", thumbs), new Pair("designs", JsonExtensionsKt.toJsonArray(VideoDesigns.designs)), new Pair("themes", JsonExtensionsKt.toJsonArray(VideoDesigns.themes)));
                     mainActivity.respond(this.callbackId, result);
                     return;
                 }
@@ -186,7 +190,7 @@ public final class BackgroundTask2 implements Runnable {
                         ArrayList<File> stale = new ArrayList<>();
                         for (File existing : files) {
                             String name = existing.getName();
-                            if (r1.q_2.i(name, "video-still-")) {
+                            if (StringsKt.startsWith(name, "video-still-", false)) {
                                 stale.add(existing);
                             }
                         }
@@ -201,14 +205,14 @@ public final class BackgroundTask2 implements Runnable {
                     if (size.length() == 0) {
                         size = "16:9";
                     }
-                    Z0.a_2 dimensions = VideoExporter.parseSize(size, false);
-                    int width = ((Number) dimensions.b).intValue();
-                    int height = ((Number) dimensions.f).intValue();
+                    Pair dimensions = VideoExporter.parseSize(size, false);
+                    int width = ((Number) dimensions.getFirst()).intValue();
+                    int height = ((Number) dimensions.getSecond()).intValue();
                     FrameStyle style = VideoExporter.styleFrom(args, size);
                     style.duration = 60.0;
                     double time = JsonExtensionsKt.getDoubleOr(args, "", 6.0);
                     String sample = JsonExtensionsKt.getStringOrEmpty(args, "sample");
-                    Iterable parts = r1.i_2.v(sample, new char[]{});
+                    Iterable parts = StringsKt.split(sample, new char[]{}, false, 0);
                     ArrayList words = new ArrayList<>();
                     for (Object part : parts) {
                         if (((String) part).length() > 0) {
@@ -216,30 +220,30 @@ public final class BackgroundTask2 implements Runnable {
                         }
                     }
                     // Up to 14 words, each shown 0.3 s after the previous one.
-                    Iterable firstWords = a1.g_2.s(words, 14);
-                    ArrayList timedWords = new ArrayList<>(a1.i_2.f(firstWords));
+                    Iterable firstWords = CollectionsKt.take(words, 14);
+                    ArrayList timedWords = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(firstWords, 10));
                     int index = 0;
                     for (Object word : firstWords) {
                         int next = index + 1;
                         if (index < 0) {
-                            a1.h_2.e();
+                            CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         double offset = index * 0.3;
                         Double start = time - 1 + offset;
                         Double end = time - 0.7 + offset;
-                        timedWords.add(new Z0.d_2((String) word, start, end));
+                        timedWords.add(new kotlin.Triple((String) word, start, end));
                         index = next;
                     }
                     List captions;
                     if (sample.length() == 0) {
-                        captions = a1.p_2.b;
+                        captions = CollectionsKt.emptyList();
                     } else {
-                        String text = a1.g_2.n(timedWords, " ", null, null, CaptionWords.wordText, 30);
-                        captions = a1.h_2.b(new CaptionSegment(0.0, 99.0, text, timedWords));
+                        String text = CollectionsKt.joinToString(timedWords, " ", "", "", -1, "...", CaptionWords.wordText);
+                        captions = CollectionsKt.listOf(new CaptionSegment(0.0, 99.0, text, timedWords));
                     }
                     Boolean rendered = VideoExporter.renderToFile(width, height, stillFile, new StillFrameDrawer(width, height, time, style, captions));
-                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", rendered), new Z0.a_2("path", stillFile.getPath()));
+                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("", rendered), new Pair("path", stillFile.getPath()));
                     mainActivity.respond(this.callbackId, result);
                     return;
                 }

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 import app.audio2.HtmlExtractor;
 import app.audio2.JsonExtensionsKt;
-import j1.Intrinsics;
-import Z0.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 /**
  * The constructor's argument order picks the job. (activity, key) makes kind 0, which drops a key
@@ -42,15 +42,15 @@ public final class BackgroundTask3 implements Runnable {
             switch (i) {
                 case 0:
                     String str2 = MainActivity.appVersion;
-                    Intrinsics.e("this$0", mainActivity);
-                    Intrinsics.e("$k", str);
+                    Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                    Intrinsics.checkNotNullParameter(str, "$k");
                     mainActivity.keepAwakeTasks.remove(str);
                     DownloadService.tracker.remove(str);
                     break;
                 default:
                     String str3 = MainActivity.appVersion;
-                    Intrinsics.e("$url", str);
-                    Intrinsics.e("this$0", mainActivity);
+                    Intrinsics.checkNotNullParameter(str, "$url");
+                    Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     JSONObject put;
                     try {
                         // On success the fetched document gets "ok":true and the source "link".
@@ -62,7 +62,7 @@ public final class BackgroundTask3 implements Runnable {
                     }
 
                     JSONObject event = put.put("event", "imported");
-                    Intrinsics.d("put(...)", event);
+                    Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     mainActivity.sendEvent(event);
 
                     break;

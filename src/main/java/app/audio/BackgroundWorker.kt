@@ -84,7 +84,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
             2 -> { val box = first as File; val kept = second as Set<*>
                 box.listFiles()?.forEach { file ->
                     if (!kept.contains(file.path)) { val path = file.path; val containsKey = synchronized(MainActivity.pathUseCounts) { MainActivity.pathUseCounts.containsKey(path) }
-                        if (!containsKey) f1.l_2.d(file) }
+                        if (!containsKey) file.deleteRecursively() }
                 } }
             // Renders the chapters into a WAV preview and reports the outcome
             3 -> { val options = first as JSONObject; val out = third as File; val token = second as String

@@ -18,13 +18,13 @@ import org.json.JSONObject;
 import app.audio2.AudioFiles;
 import app.audio2.JsonExtensionsKt;
 import B2.AudioMath;
-import Z0.Pair;
-import f1.FilesKt;
-import a1.ArraysKt;
-import a1.CollectionsKt__CollectionsKt;
-import a1.CollectionsKt__IterablesKt;
-import a1.CollectionsKt___CollectionsKt;
-import r1.StringsKt__StringsJVMKt;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Static file layout under the app's files directory. appContext must be assigned before any
@@ -36,7 +36,7 @@ public abstract class BookStore { public static Context appContext;
         Context context = appContext;
         if (context != null) return context;
         // With no context set, this never returns normally.
-        j1.Intrinsics.h("ctx");
+        Intrinsics.throwUninitializedPropertyAccessException("ctx");
         throw null;
     }
 
@@ -65,7 +65,7 @@ public abstract class BookStore { public static Context appContext;
     }
 
     public static File bookDir(String id) {
-        j1.Intrinsics.e("id", id);
+        Intrinsics.checkNotNullParameter(id, "id");
         String safe = sanitizeId(id);
         File dir = new File(booksRoot(), safe.length() == 0 ? "book" : safe);
         // Creating "audio" also creates the book folder, so every call leaves the folder tree on
@@ -90,7 +90,7 @@ public abstract class BookStore { public static Context appContext;
             }
         }
         String s = sb.toString();
-        j1.Intrinsics.d("toString(...)", s);
+        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
         if (s.length() == 0) s = "book";
         return s;
     }
@@ -122,8 +122,8 @@ public abstract class BookStore { public static Context appContext;
                 arrayList.add(file);
             }
         }
-        Iterable list = CollectionsKt___CollectionsKt.sortedWith(arrayList, new FileSortComparator(6));
-        ArrayList arrayList2 = new ArrayList(CollectionsKt__IterablesKt.f(list));
+        Iterable list = CollectionsKt.sortedWith(arrayList, new FileSortComparator(6));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Object object2 : list) {
             File file = (File) object2;
             arrayList2.add(new Pair(file, Boolean.TRUE));
@@ -136,21 +136,21 @@ public abstract class BookStore { public static Context appContext;
                 arrayList3.add(file);
             }
         }
-        Iterable list2 = CollectionsKt___CollectionsKt.sortedWith(arrayList3, new FileSortComparator(7));
-        ArrayList arrayList4 = new ArrayList(CollectionsKt__IterablesKt.f(list2));
+        Iterable list2 = CollectionsKt.sortedWith(arrayList3, new FileSortComparator(7));
+        ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
         for (Object object3 : list2) {
             File file2 = (File) object3;
             arrayList4.add(new Pair(file2, Boolean.FALSE));
         }
         // Built-in voices come first, then user voices, each group sorted on its own.
-        ArrayList list3 = CollectionsKt___CollectionsKt.plus(arrayList2, arrayList4);
-        ArrayList arrayList5 = new ArrayList(CollectionsKt__IterablesKt.f(list3));
+        List list3 = CollectionsKt.plus(arrayList2, arrayList4);
+        ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list3, 10));
         for (Pair pair : (ArrayList<Pair>) list3) {
-            File dir = (File) pair.first;
-            boolean builtin = (Boolean) pair.second;
+            File dir = (File) pair.getFirst();
+            boolean builtin = (Boolean) pair.getSecond();
             JSONObject meta;
             try {
-                meta = new JSONObject(FilesKt.i(new File(dir, "voice.json")));
+                meta = new JSONObject(FilesKt.readText(new File(dir, "voice.json"), kotlin.text.Charsets.UTF_8));
             } catch (Exception e) {
                 // A missing or invalid voice.json gives an empty object instead of dropping the
                 // voice.
@@ -164,7 +164,7 @@ public abstract class BookStore { public static Context appContext;
             if (file4 != null) {
                 meta.put("sample", file4.getAbsolutePath());
             }
-            for (String lang : (List<String>) CollectionsKt__CollectionsKt.listOf(new String[]{"en", "ar"})) {
+            for (String lang : (List<String>) CollectionsKt.listOf(new String[]{"en", "ar"})) {
                 File file5 = new File(dir, AudioMath.concat("preview-", lang, ".m4a"));
                 File file6 = file5.exists() ? file5 : null;
                 if (file6 != null) {
@@ -177,19 +177,19 @@ public abstract class BookStore { public static Context appContext;
     }
 
     public static File resolveVoiceDir(String id) {
-        j1.Intrinsics.e("id", id);
+        Intrinsics.checkNotNullParameter(id, "id");
         File dir;
-        if (StringsKt__StringsJVMKt.i(id, "b:")) {
+        if (StringsKt.startsWith(id, "b:", false)) {
             File builtinVoices = builtinVoicesDir();
             // Drops the two-character prefix, so "u:alto" resolves to voicesDir()/alto. An id
             // matching neither branch gives null.
             String substring = id.substring(2);
-            j1.Intrinsics.d("substring(...)", substring);
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             dir = new File(builtinVoices, substring);
-        } else if (StringsKt__StringsJVMKt.i(id, "u:")) {
+        } else if (StringsKt.startsWith(id, "u:", false)) {
             File voices = voicesDir();
             String substring2 = id.substring(2);
-            j1.Intrinsics.d("substring(...)", substring2);
+            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
             dir = new File(voices, substring2);
         } else {
             dir = null;
@@ -200,9 +200,9 @@ public abstract class BookStore { public static Context appContext;
     // Loads the audio at 24 kHz, trims leading and trailing silence (keeping 0.1 s of padding),
     // caps it at 25 s, scales the peak to 0.8 and writes it as a 16-bit WAV. Returns the length in seconds.
     public static double trimAndSaveAudio(File src, File out) throws IOException, IllegalAccessException, InvocationTargetException {
-        j1.l_2 holder = new j1.l_2(0);
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         float[] samples = AudioFiles.loadSamples(src, 24000.0, 600.0);
-        holder.f = samples;
+        holder.element = samples;
         int i = 0;
         float peak = 0.0f;
         for (float sample : samples) {
@@ -216,49 +216,49 @@ public abstract class BookStore { public static Context appContext;
         // window always passes and start stays below the length.
         float thr = 0.04f * peak;
         int start;
-        for (start = 0; start < ((float[]) holder.f).length && !windowAboveThreshold(holder, thr, start); start += 480) {}
+        for (start = 0; start < ((float[]) holder.element).length && !windowAboveThreshold(holder, thr, start); start += 480) {}
         int end;
         int prev;
         // end stays an exclusive bound just past the last loud window and never drops below start.
-        for (end = ((float[]) holder.f).length; end > start; end = prev) {
+        for (end = ((float[]) holder.element).length; end > start; end = prev) {
             prev = end - 480;
             if (windowAboveThreshold(holder, thr, Math.max(start, prev))) {
                 break;
             }
         }
-        float[] all = (float[]) holder.f;
+        float[] all = (float[]) holder.element;
         // 2400 samples is 0.1 s of padding on each side, clipped to the array bounds.
         start -= 2400;
         int from = Math.max(0, start);
-        int total = ((float[]) holder.f).length;
+        int total = ((float[]) holder.element).length;
         end += 2400;
         float[] trimmed = ArraysKt.copyOfRange(all, from, Math.min(total, end));
-        holder.f = trimmed;
+        holder.element = trimmed;
         double length = trimmed.length;
         // 25 s at 24 kHz is 600000 samples, which returns as 25.0.
         double maxLength = 25 * 24000.0;
         if (length > maxLength) {
-            holder.f = ArraysKt.copyOfRange(trimmed, 0, (int) maxLength);
+            holder.element = ArraysKt.copyOfRange(trimmed, 0, (int) maxLength);
         }
         // Gain comes from the peak before trimming. If the cap cuts off the loudest part, the
         // output peaks below 0.8.
         float gain = 0.8f / Math.max(peak, 1.0E-4f);
-        int count = ((float[]) holder.f).length;
+        int count = ((float[]) holder.element).length;
         for (; i < count; i++) {
-            ((float[]) holder.f)[i] *= gain;
+            ((float[]) holder.element)[i] *= gain;
         }
-        AudioFiles.writeArrayWav((float[]) holder.f, 24000.0, out, 16);
-        return ((float[]) holder.f).length / 24000.0;
+        AudioFiles.writeArrayWav((float[]) holder.element, 24000.0, out, 16);
+        return ((float[]) holder.element).length / 24000.0;
     }
 
     // True if any sample in the 480-sample window starting at i is louder than thr.
-    public static final boolean windowAboveThreshold(j1.l_2 holder, float thr, int i) {
+    public static final boolean windowAboveThreshold(Ref.ObjectRef holder, float thr, int i) {
         // The last window may be shorter than 480 samples. A sample exactly equal to thr does not
         // count.
-        int min = Math.min(((float[]) holder.f).length, i + 480);
+        int min = Math.min(((float[]) holder.element).length, i + 480);
         float max = 0.0f;
         for (; i < min; i++) {
-            max = Math.max(max, Math.abs(((float[]) holder.f)[i]));
+            max = Math.max(max, Math.abs(((float[]) holder.element)[i]));
         }
         return max > thr;
     }

@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value: equality and hash use type, start, size and body together.
  */
@@ -24,7 +26,7 @@ public final class Box {
         if(!(other instanceof Box)) {
             return false;
         }
-        if(!j1.f_2.a(this.type, ((Box)other).type)) {
+        if(!Intrinsics.areEqual(this.type, ((Box)other).type)) {
             return false;
         }
         if(this.start != ((Box)other).start) {

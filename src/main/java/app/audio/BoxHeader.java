@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value. equals, hashCode and toString cover all four fields, so a new field must be
  * added to each.
@@ -26,7 +28,7 @@ public final class BoxHeader {
          return false;
       }
       BoxHeader box = (BoxHeader)other;
-      return j1.f_2.a(this.type, box.type) && this.start == box.start && this.size == box.size && this.body == box.body;
+      return Intrinsics.areEqual(this.type, box.type) && this.start == box.start && this.size == box.size && this.body == box.body;
    }
 
    @Override

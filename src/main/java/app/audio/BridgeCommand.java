@@ -9,17 +9,17 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
-import base.Kind;
-import base.Pair;
+import kotlin.Pair;
+import kotlin.Unit;
 import collections.ListOps;
-import functions.CancelHandler;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs one bridge action with the picked files, which are pairs whose first element is the File.
  * Single-file actions use only the first pair.
  */
-public final class BridgeCommand extends LambdaBase implements CancelHandler {
+public final class BridgeCommand extends Lambda implements Function0 {
     public final String action;
     public final MainActivity activity;
     public final JSONObject args;
@@ -44,7 +44,7 @@ public final class BridgeCommand extends LambdaBase implements CancelHandler {
         if (pair2 == null) {
             file = null;
         } else {
-            file = (File) pair2.first;
+            file = (File) pair2.getFirst();
         }
         String str = this.action;
         switch (str) {
@@ -56,7 +56,7 @@ public final class BridgeCommand extends LambdaBase implements CancelHandler {
                 // Exactly one file is imported directly. Any other count, including zero, sends an
                 // "importing" event carrying the count as its name, then imports on a thread.
                 if (this.files.size() == 1) {
-                    this.activity.importLocalFile((File) ((Pair) this.files.get(0)).first, this.callbackId);
+                    this.activity.importLocalFile((File) ((Pair) this.files.get(0)).getFirst(), this.callbackId);
                     break;
                 } else {
                     MainActivity mainActivity = this.activity;
@@ -122,6 +122,6 @@ public final class BridgeCommand extends LambdaBase implements CancelHandler {
                         break;
                 }
         }
-        return Kind.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

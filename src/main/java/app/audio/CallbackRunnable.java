@@ -16,13 +16,13 @@ public final class CallbackRunnable implements Runnable {
         switch(this.mode) {
             case 0: {
                 DownloadEngine engine = this.owner;
-                j1.f_2.e("this$0", engine);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(engine, "this$0");
                 engine.runQueue();
                 return;
             }
             default: {
                 DownloadEngine engine = this.owner;
-                j1.f_2.e("this$0", engine);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(engine, "this$0");
                 engine.runQueue();
             }
         }

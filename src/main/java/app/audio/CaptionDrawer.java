@@ -4,18 +4,18 @@ import android.graphics.Canvas;
 
 import java.util.List;
 
-import j1.Intrinsics;
-import j1.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import i1.FrameRenderer;
+import kotlin.jvm.functions.Function1;
 
-import Z0.Kind;
+import kotlin.Unit;
 
 /**
  * Each call draws the captured lines with the same left, top, scale and style. The 0.6f argument
  * is fixed.
  */
-public final class CaptionDrawer extends Lambda implements FrameRenderer {
+public final class CaptionDrawer extends Lambda implements Function1 {
     public final int left;
     public final int top;
     public final double scale;
@@ -32,10 +32,10 @@ public final class CaptionDrawer extends Lambda implements FrameRenderer {
     }
 
     @Override
-    public final Object drawCaption(Object obj) {
+    public final Object invoke(Object obj) {
         Canvas it = (Canvas) obj;
-        Intrinsics.e("it", it);
+        Intrinsics.checkNotNullParameter(it, "it");
         VideoExporter.instance.drawFrame(it, this.left, this.top, this.scale, this.style, 0.6f, this.lines);
-        return Kind.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +22,8 @@ public final class Chapter {
         if (this == other) return true;
         if (!(other instanceof Chapter)) return false;
         Chapter chapter = (Chapter) other;
-        if (!j1.Intrinsics.a(this.title, chapter.title)) return false;
-        if (!j1.Intrinsics.a(this.items, chapter.items)) return false;
+        if (!Intrinsics.areEqual(this.title, chapter.title)) return false;
+        if (!Intrinsics.areEqual(this.items, chapter.items)) return false;
         return true;
     }
 

@@ -4,17 +4,17 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 
 import org.json.JSONObject;
 
-import callbacks.CancelHandler;
-import core.Kind;
-import core.Pair;
-import jvm.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.jvm.internal.Lambda;
 import app.audio2.JsonExtensionsKt;
 
 /**
  * Runs one bridge operation. Nothing runs and no reply is sent once the activity is destroyed. Any
  * exception is answered with ok false and the exception's simple class name.
  */
-public final class CommandInvoker extends Lambda implements CancelHandler {
+public final class CommandInvoker extends Lambda implements Function0 {
     public final MainActivity activity;
     public final String op;
     public final int requestId;
@@ -37,6 +37,6 @@ public final class CommandInvoker extends Lambda implements CancelHandler {
                 this.activity.respond(this.requestId, JsonExtensionsKt.jsonObjectOf(new Pair<>("ok", false), new Pair<>("error", e.getClass().getSimpleName())));
             }
         }
-        return Kind.UNIT;
+        return Unit.INSTANCE;
     }
 }

@@ -13,8 +13,8 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 
-import core.Pair;
-import app.audio2.Closeables;
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
 import app.audio2.JsonExtensionsKt;
 
 /**
@@ -76,11 +76,11 @@ public final class CoverImageSaver implements Runnable {
                } catch (Throwable v1) {
                   // The stream is closed and the error rethrown. The outer catch swallows it, so
                   // path stays null.
-                  Closeables.closeFinally(stream, v1);
+                  CloseableKt.closeFinally(stream, v1);
                   throw v1;
                }
 
-               Closeables.closeFinally(stream, null);
+               CloseableKt.closeFinally(stream, null);
                String absolutePath = coverFile.getAbsolutePath();
                path = absolutePath;
             } catch (Exception ignored) {

@@ -8,21 +8,21 @@ import org.json.JSONObject;
 
 import actions.DefaultAction;
 import app.audio2.JsonExtensionsKt;
-import base.Kind;
-import collections.BaseCollection;
-import collections.EmptyListing;
-import functions.CancelHandler;
-import functions.FrameRenderer;
-import runtime.CharsetHolder;
-import runtime.Checks;
-import runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import text.TextChecks;
 
 /**
  * One class carries several one-argument behaviours, chosen by kind. The type of target depends on
  * kind. The no-argument form uses kind 6, which falls to the default branch.
  */
-public final class DispatchFunction extends LambdaBase implements FrameRenderer {
+public final class DispatchFunction extends Lambda implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -55,41 +55,41 @@ public final class DispatchFunction extends LambdaBase implements FrameRenderer 
                 return (char) ((b5 & 255) | ((b2 & 255) << 8));
             case 1:
                 JSONObject jSONObject = (JSONObject) obj;
-                Checks.requireParam("it", jSONObject);
+                Intrinsics.checkNotNullParameter(jSONObject, "it");
                 // Kind 1 tests whether the object's "id" (or "" when absent) starts with target.
                 str = JsonExtensionsKt.getStringOrEmpty(jSONObject, "id");
                 return Boolean.valueOf(TextChecks.startsWith(str, (String) obj2));
             case 2:
                 String str2 = (String) obj;
-                Checks.requireParam("line", str2);
-                CharsetHolder charsetHolder = (CharsetHolder) obj2;
+                Intrinsics.checkNotNullParameter(str2, "line");
+                ObjectRef charsetHolder = (ObjectRef) obj2;
                 // Kind 2 hands each line to the event bus, wrapped together with the charset
                 // holder.
                 EventBus.post(new EventDispatchTask(3, charsetHolder, str2));
-                return Kind.INSTANCE;
+                return Unit.INSTANCE;
             case 3:
                 Canvas canvas = (Canvas) obj;
-                Checks.requireParam("it", canvas);
+                Intrinsics.checkNotNullParameter(canvas, "it");
                 // Kind 3 draws one frame in the target caption style with an empty item list.
-                VideoExporter.instance.drawFrame(canvas, 256.0f, 144.0f, 3.0d, (CaptionStyle) obj2, 0.6f, EmptyListing.INSTANCE);
-                return Kind.INSTANCE;
+                VideoExporter.instance.drawFrame(canvas, 256.0f, 144.0f, 3.0d, (CaptionStyle) obj2, 0.6f, EmptyList.INSTANCE);
+                return Unit.INSTANCE;
             case 4:
                 JSONObject jSONObject2 = (JSONObject) obj;
-                Checks.requireParam("it", jSONObject2);
+                Intrinsics.checkNotNullParameter(jSONObject2, "it");
                 str = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "id");
                 return Boolean.valueOf(((Set) obj2).contains(str));
             case 5:
                 // Kind 5 prints the collection itself as a placeholder, so a collection that
                 // contains itself does not recurse.
                 String str3 = "(this Collection)";
-                if (obj != ((BaseCollection) obj2)) {
+                if (obj != ((AbstractCollection) obj2)) {
                     str3 = String.valueOf(obj);
                 }
                 return str3;
             default:
                 // Other kinds check only that the argument is non-null, then run target.
-                Checks.requireParam("it", obj);
-                return ((CancelHandler) obj2).invoke();
+                Intrinsics.checkNotNullParameter(obj, "it");
+                return ((Function0) obj2).invoke();
         }
     }
 }

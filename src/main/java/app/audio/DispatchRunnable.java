@@ -28,13 +28,13 @@ public final class DispatchRunnable implements Runnable {
         // kind selects the target's type. A mismatched target fails the cast.
         switch (this.kind) {
             case 0:
-                i1.a_2 action = (i1.a_2) this.target;
-                j1.f_2.e("$tmp0", action);
-                action.a();
+                kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) this.target;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "$tmp0");
+                action.invoke();
                 return;
             case 1:
                 androidx.activity.e holder = (androidx.activity.e) this.target;
-                j1.f_2.e("this$0", holder);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "this$0");
                 Runnable runnable = holder.f;
                 if (runnable != null) {
                     runnable.run();
@@ -113,7 +113,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 3:
                 androidx.lifecycle.A_2 owner = (androidx.lifecycle.A_2) this.target;
-                j1.f_2.e("this$0", owner);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
                 int resumedCount = owner.f;
                 androidx.lifecycle.t_2 registry = owner.j;
                 if (resumedCount == 0) {

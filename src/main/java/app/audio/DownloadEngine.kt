@@ -1,7 +1,6 @@
 package app.audio
 
 import android.os.StatFs
-import app.audio.render.FrameRenderer
 import app.audio2.getStringList
 import app.audio2.getStringOrEmpty
 import app.audio2.jsonObjectOf
@@ -25,7 +24,7 @@ class DownloadEngine(val directory: File, url: String) {
                     val sha256: String, val parts: List<String>, val partBytes: Long,
                     val unzip: String?)   // directory to extract into, else a single file
 
-    var listener: FrameRenderer? = null
+    var listener: ((JSONObject) -> Unit)? = null
     private val items = linkedMapOf<String, Spec>()
     private val order = arrayListOf<String>()
     private val queue = arrayListOf<String>()
@@ -107,7 +106,7 @@ class DownloadEngine(val directory: File, url: String) {
         need += 300L * 1024 * 1024
         val avail = try { StatFs(directory.path).availableBytes } catch (ignored: Exception) { directory.usableSpace }
         if (missing.isNotEmpty() && avail < need) {
-            listener?.onEvent(jsonObjectOf("event" to "engine", "state" to "error",
+            listener?.invoke(jsonObjectOf("event" to "engine", "state" to "error",
                 "group" to group, "reason" to "space", "needed" to need, "free" to avail))
             return
         }
@@ -314,7 +313,7 @@ class DownloadEngine(val directory: File, url: String) {
                             // Speed stays 0 for the first 3 s, measured from the bytes present
                             // when the run or group started.
                             val dt = (now - startTime) / 1000.0
-                            listener?.onEvent(jsonObjectOf("event" to "engine", "state" to "progress",
+                            listener?.invoke(jsonObjectOf("event" to "engine", "state" to "progress",
                                 "group" to spec.group, "received" to got, "total" to total,
                                 "speed" to if (dt > 3) (got - lastBytes) / dt else 0.0))
                             // Refresh the notification only when the group or
@@ -350,7 +349,7 @@ class DownloadEngine(val directory: File, url: String) {
             "speed" to if (dt > 3) (received - lastBytes) / dt else 0.0)
         // Keys in extra overwrite the standard fields of the same name.
         extra?.keys()?.forEach { obj.put(it, extra.get(it)) }
-        listener?.onEvent(obj)
+        listener?.invoke(obj)
     }
 
     /** Status per file and per group. The group entries also tell whether

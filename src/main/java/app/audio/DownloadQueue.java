@@ -19,7 +19,7 @@ public final class DownloadQueue {
     public static Set getActiveDownloads() {
         Set kr;
         synchronized (DownloadService.tracker) {
-            kr = a1.g_2.w(DownloadService.pending);
+            kr = kotlin.collections.CollectionsKt.toSet(DownloadService.pending);
         }
         return kr;
     }

@@ -1,6 +1,7 @@
 package app.audio;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable description of one download. equals, hashCode and toString each cover all eight
@@ -39,7 +40,7 @@ public final class DownloadSpec {
          return false;
       }
       DownloadSpec spec = (DownloadSpec)other;
-      return j1.f_2.a(this.id, spec.id) && j1.f_2.a(this.group, spec.group) && j1.f_2.a(this.file, spec.file) && this.bytes == spec.bytes && j1.f_2.a(this.sha256, spec.sha256) && j1.f_2.a(this.parts, spec.parts) && this.partBytes == spec.partBytes && j1.f_2.a(this.unzipDir, spec.unzipDir);
+      return Intrinsics.areEqual(this.id, spec.id) && Intrinsics.areEqual(this.group, spec.group) && Intrinsics.areEqual(this.file, spec.file) && this.bytes == spec.bytes && Intrinsics.areEqual(this.sha256, spec.sha256) && Intrinsics.areEqual(this.parts, spec.parts) && this.partBytes == spec.partBytes && Intrinsics.areEqual(this.unzipDir, spec.unzipDir);
    }
 
    @Override

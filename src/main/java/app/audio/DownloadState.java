@@ -10,7 +10,7 @@ public abstract class DownloadState {
     /**
      * Null until assigned. Callers check it before calling b().
      */
-    public static i1.l_2 listener;
+    public static kotlin.jvm.functions.Function1 listener;
 
     static {
         active = new HashSet();

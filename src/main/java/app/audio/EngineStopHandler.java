@@ -7,29 +7,29 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import i1.CancelHandler;
+import kotlin.jvm.functions.Function0;
 
-import j1.CharsetHolder;
-import j1.Intrinsics;
-import j1.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import a1.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.audio2.JsonExtensionsKt;
 
-import Z0.Kind;
-import Z0.Pair;
+import kotlin.Unit;
+import kotlin.Pair;
 
 /**
  * Kind 0 handles an engine process exit on the calling thread. Any other kind reposts a kind 0
  * handler to the main thread.
  */
-public final class EngineStopHandler extends Lambda implements CancelHandler {
+public final class EngineStopHandler extends Lambda implements Function0 {
     public final int kind;
     public final VoiceEngine engine;
-    public final CharsetHolder processHolder;
+    public final ObjectRef processHolder;
 
-    public EngineStopHandler(VoiceEngine voiceEngine, CharsetHolder charsetHolder, int i) {
+    public EngineStopHandler(VoiceEngine voiceEngine, ObjectRef charsetHolder, int i) {
         super(0);
         this.kind = i;
         this.engine = voiceEngine;
@@ -40,13 +40,13 @@ public final class EngineStopHandler extends Lambda implements CancelHandler {
     public final Object invoke() {
         String str;
         boolean wasStopping;
-        CharsetHolder processHolder = this.processHolder;
+        ObjectRef processHolder = this.processHolder;
         VoiceEngine s = this.engine;
         switch (this.kind) {
             case 0:
                 // Acts only if the exited process is still the current one. An exit from an older
                 // process must not tear down its replacement.
-                if ((Process) processHolder.value == s.process) {
+                if ((Process) processHolder.element == s.process) {
                     s.process = null;
                     s.finishedIds.clear();
                     wasStopping = s.stopping;
@@ -67,7 +67,7 @@ public final class EngineStopHandler extends Lambda implements CancelHandler {
                             s.emit(JsonExtensionsKt.jsonObjectOf(new Pair("event", "voice"), new Pair("state", "error"), new Pair("id", id), new Pair("error", "engine stopped")));
                         }
                     }
-                    boolean wasLoading = Intrinsics.a(s.state, "loading");
+                    boolean wasLoading = Intrinsics.areEqual(s.state, "loading");
                     str = "stopped";
                     s.state = "stopped";
                     // A requested stop, or a crash outside loading, is reported as "stopped" or
@@ -88,7 +88,7 @@ public final class EngineStopHandler extends Lambda implements CancelHandler {
                             s.state = "error";
                             // The ids are copied before the queue is cleared, so the error events
                             // go out with the queue already empty.
-                            ArrayList ids = new ArrayList(CollectionUtils.sizeOrDefault(queue));
+                            ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(queue, 10));
                             Iterator it = queue.iterator();
                             while (it.hasNext()) {
                                 ids.add(JsonExtensionsKt.getStringOrEmpty((JSONObject) it.next(), "id"));
@@ -109,13 +109,13 @@ public final class EngineStopHandler extends Lambda implements CancelHandler {
                         }
                     }
                 }
-                return Kind.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Handler mainHandler = MainThread.mainHandler;
                 // The process is passed along unchanged so the staleness check still works on the
                 // main thread.
                 MainThread.runOnMain(new EngineStopHandler(s, processHolder, 0));
-                return Kind.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

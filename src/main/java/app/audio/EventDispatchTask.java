@@ -10,11 +10,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
-import i1.Function0;
-import i1.Function1;
-import j1.Intrinsics;
-import j1.Lambda;
-import Z0.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Deferred tasks chosen by variant: forward an engine event, check files exist, push a message
@@ -43,7 +43,7 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                     mainActivity.sendEvent(message);
                     // Engine configs are refreshed only after a done or fileDone state, and only
                     // after the event has been sent.
-                    if (a1.h_2.c(new String[]{"done", "fileDone"}).contains(JsonExtensionsKt.getStringOrEmpty(message, "state"))) {
+                    if (kotlin.collections.CollectionsKt.listOf(new String[]{"done", "fileDone"}).contains(JsonExtensionsKt.getStringOrEmpty(message, "state"))) {
                         mainActivity.refreshEngineConfigs();
                     }
                     return Unit.INSTANCE;
@@ -73,7 +73,7 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                             // The message is spliced in as script text. U+2028 and U+2029 are
                             // escaped because older JavaScript engines treat them as line breaks
                             // inside string literals.
-                            webView.evaluateJavascript("KTB.event(" + r1.q_2.h(r1.q_2.h((String) this.$message, "\u2028", "\\u2028"), "\u2029", "\\u2029") + ")", null);
+                            webView.evaluateJavascript("KTB.event(" + kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace((String) this.$message, "\u2028", "\\u2028", false), "\u2029", "\\u2029", false) + ")", null);
                         } else {
                             mainActivity.pendingShareMessages.add((String) this.$message);
                         }
@@ -82,7 +82,7 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                 }
                 default: {
                     Function1 sink = HelperProcess.eventSink;
-                    Process process = (Process) ((j1.l_2) this.$activity).f;
+                    Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.$activity).element;
                     String line = (String) this.$message;
                     // Lines from a replaced helper process are ignored.
                     if (process == HelperProcess.process) {

@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
-import i1.CancelHandler;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import app.audio2.BookArchive;
 import app.audio2.JsonExtensionsKt;
-import app.audio2.ResultUtils;
+import kotlin.ResultKt;
 
-import Z0.Pair;
+import kotlin.Pair;
 
 /**
  * Saves a project archive into tmp off the main thread, writes it to the target uri, and always
@@ -27,7 +27,7 @@ public final class ExportTask implements Runnable {
     public final JSONObject request;
     public final File tmpFile;
     public final Uri targetUri;
-    public final CancelHandler failure;
+    public final Function0 failure;
     public final int callbackId;
 
     public ExportTask(MainActivity mainActivity, JSONObject jSONObject, File file, Uri uri, ProcessOutputHandler processOutputHandler, int i) {
@@ -43,21 +43,21 @@ public final class ExportTask implements Runnable {
     public final void run() {
         String str = MainActivity.appVersion;
         final MainActivity mainActivity = this.activity;
-        Intrinsics.e("this$0", mainActivity);
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject a = this.request;
-        Intrinsics.e("$a", a);
+        Intrinsics.checkNotNullParameter(a, "$a");
         File tmp = this.tmpFile;
-        Intrinsics.e("$tmp", tmp);
+        Intrinsics.checkNotNullParameter(tmp, "$tmp");
         Uri to = this.targetUri;
-        Intrinsics.e("$to", to);
-        CancelHandler failed = this.failure;
-        Intrinsics.e("$failed", failed);
+        Intrinsics.checkNotNullParameter(to, "$to");
+        Function0 failed = this.failure;
+        Intrinsics.checkNotNullParameter(failed, "$failed");
         try {
             // Blocks until the worker job finishes. Any failure there is discarded and the save
             // still runs.
             MainActivity.workerExecutor.submit(new WorkRunnable(0)).get();
         } catch (Throwable th) {
-            ResultUtils.createFailure(th);
+            ResultKt.createFailure(th);
         }
         // Stays false if saving or writing throws, so every exception ends in the failure handler.
         boolean saved = false;

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 import collections.CollectionExtensions;
 import collections.Iterables;
-import core.Pair;
+import kotlin.Pair;
 import io.FileUtils;
-import jvm.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import text.BuilderChecks;
 import app.audio2.JsonExtensionsKt;
 
@@ -45,14 +45,14 @@ public final class FileImportTask implements Runnable {
          case 0: {
             ArrayList<File> allFiles = new ArrayList<>(Iterables.collectionSizeOrDefault(files));
             for (Pair pair : (Iterable<Pair>) files) {
-               allFiles.add((File) pair.first);
+               allFiles.add((File) pair.getFirst());
             }
             // Pages follow DocumentComparator order, not the order the files were picked in.
             List fileList = CollectionExtensions.sortedWith(allFiles, new DocumentComparator(0));
             JSONArray pagesArray = new JSONArray();
             JSONArray pathsArray = new JSONArray();
             // Text of consecutive scanned documents, joined until the next regular document.
-            ObjectRef pendingText = new ObjectRef(0);
+            ObjectRef pendingText = new ObjectRef();
             pendingText.element = "";
             String title = "";
             String author = "";
@@ -127,7 +127,7 @@ public final class FileImportTask implements Runnable {
 
             while(var5.hasNext()) {
                Pair result = (Pair)var5.next();
-               File og = (File)result.first;
+               File og = (File)result.getFirst();
                JSONObject doc;
                try {
                   doc = DocumentExtractor.extractFile(og).put("ok", true);

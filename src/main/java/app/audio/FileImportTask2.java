@@ -8,8 +8,9 @@ import org.json.JSONObject;
 
 import app.audio2.BookArchive;
 import app.audio2.JsonExtensionsKt;
-import j1.Intrinsics;
-import Z0.Pair;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 extracts a document. Any other kind imports a book archive. A null callbackId sends the
@@ -39,8 +40,8 @@ public final class FileImportTask2 implements Runnable {
             switch (i) {
                 case 0:
                     String str = MainActivity.appVersion;
-                    Intrinsics.e("$f", file);
-                    Intrinsics.e("this$0", mainActivity);
+                    Intrinsics.checkNotNullParameter(file, "$f");
+                    Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     JSONObject put;
                     try {
                         put = DocumentExtractor.extractFile(file).put("ok", true).put("file", file.getName()).put("path", file.getAbsolutePath());
@@ -51,24 +52,24 @@ public final class FileImportTask2 implements Runnable {
                     }
                     if (num != null) {
                         int intValue = num.intValue();
-                        Intrinsics.b(put);
+                        Intrinsics.checkNotNull(put);
                         mainActivity.respond(intValue, put);
                         break;
                     } else {
                         JSONObject imported = put.put("event", "imported");
-                        Intrinsics.d("put(...)", imported);
+                        Intrinsics.checkNotNullExpressionValue(imported, "put(...)");
                         mainActivity.sendEvent(imported);
                         break;
                     }
                 default:
                     String str2 = MainActivity.appVersion;
-                    Intrinsics.e("$f", file);
-                    Intrinsics.e("this$0", mainActivity);
+                    Intrinsics.checkNotNullParameter(file, "$f");
+                    Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     JSONObject jSONObject;
                     try {
                         // The cache file is deleted only after importBook succeeds. If the import
                         // fails, the cache file stays.
-                        jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", true), new Pair("id", BookArchive.importBook(file)), new Pair("name", f1.l_2.f(file)));
+                        jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", true), new Pair("id", BookArchive.importBook(file)), new Pair("name", FilesKt.getNameWithoutExtension(file)));
                         // Deletion is inside the try. If it throws, the successful import is
                         // reported as {"ok":false}.
                         mainActivity.deleteCacheFile(file);
@@ -80,7 +81,7 @@ public final class FileImportTask2 implements Runnable {
                     } else {
                         // Without a callback, both success and failure go out as "projectOpened".
                         JSONObject opened = jSONObject.put("event", "projectOpened");
-                        Intrinsics.d("put(...)", opened);
+                        Intrinsics.checkNotNullExpressionValue(opened, "put(...)");
                         mainActivity.sendEvent(opened);
                     }
                     break;

@@ -6,11 +6,11 @@ import java.io.File;
 import java.util.Locale;
 
 import app.audio2.JsonExtensionsKt;
-import i1.Function0;
-import j1.Intrinsics;
-import j1.Lambda;
-import Z0.Pair;
-import Z0.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * Deferred file action chosen by variant: 0 opens the file, 1 reports it saved, and any other
@@ -46,11 +46,11 @@ public final class FileOpenTask extends Lambda implements Function0 {
                 mainActivity.getClass();
                 // Locale.ROOT keeps the lower-casing independent of the device language, so "KBAB"
                 // still matches "kbab".
-                String extension = f1.l_2.e(file).toLowerCase(Locale.ROOT);
-                Intrinsics.d("toLowerCase(...)", extension);
+                String extension = kotlin.io.FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                 if (extension.equals("kbab")) {
                     mainActivity.importDocFile(file, null);
-                } else if (a1.g_2.p(DocumentExtractor.textExtensions, DocumentExtractor.imageExtensions).contains(extension)) {
+                } else if (kotlin.collections.CollectionsKt.plus(DocumentExtractor.textExtensions, DocumentExtractor.imageExtensions).contains(extension)) {
                     mainActivity.importLocalFile(file, null);
                 } else {
                     // Files that are neither kbab nor a known text or image type go to the page as

@@ -6,9 +6,9 @@ import java.io.File;
 import java.util.Comparator;
 import java.util.Locale;
 
-import j1.Intrinsics;
-import app.audio2.b3;
-import Z0.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.Pair;
 
 /**
  * Ordering depends on variant, and each variant casts to a specific element type, so the wrong
@@ -27,23 +27,23 @@ public final class FileSortComparator implements Comparator {
             case 0: {
                 File file = (File) left;
                 String leftName = file.getName();
-                Intrinsics.d("getName(...)", leftName);
+                Intrinsics.checkNotNullExpressionValue(leftName, "getName(...)");
                 // Case-insensitive name order. ROOT keeps the lowering the same on every device.
                 Locale locale = Locale.ROOT;
                 String leftLower = leftName.toLowerCase(locale);
-                Intrinsics.d("toLowerCase(...)", leftLower);
+                Intrinsics.checkNotNullExpressionValue(leftLower, "toLowerCase(...)");
                 String rightName = ((File) right).getName();
-                Intrinsics.d("getName(...)", rightName);
+                Intrinsics.checkNotNullExpressionValue(rightName, "getName(...)");
                 String rightLower = rightName.toLowerCase(locale);
-                Intrinsics.d("toLowerCase(...)", rightLower);
-                return b3.a(leftLower, rightLower);
+                Intrinsics.checkNotNullExpressionValue(rightLower, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(leftLower, rightLower);
             }
             case 1:
                 // Variants 1, 5, 6 and 7 all compare the raw, case-sensitive names.
-                return b3.a(((File) left).getName(), ((File) right).getName());
+                return ComparisonsKt.compareValues(((File) left).getName(), ((File) right).getName());
             case 2:
                 // Arguments are swapped, so the newest modification time sorts first.
-                return b3.a(Long.valueOf(((File) right).lastModified()), Long.valueOf(((File) left).lastModified()));
+                return ComparisonsKt.compareValues(Long.valueOf(((File) right).lastModified()), Long.valueOf(((File) left).lastModified()));
             case 3: {
                 // Orders by the top edge of each bounds rectangle. A null bounds fails the check
                 // instead of sorting.
@@ -52,20 +52,20 @@ public final class FileSortComparator implements Comparator {
                 Integer leftTop = Integer.valueOf(leftBounds.top);
                 Rect rightBounds = (Rect) ((S0.b_2) right).b;
                 Intrinsics.checkNotNull(rightBounds);
-                return b3.a(leftTop, Integer.valueOf(rightBounds.top));
+                return ComparisonsKt.compareValues(leftTop, Integer.valueOf(rightBounds.top));
             }
             case 4:
                 // Arguments are swapped: descending by the Double held in the pair's second slot.
-                return b3.a((Double) ((Pair) right).second, (Double) ((Pair) left).second);
+                return ComparisonsKt.compareValues((Double) ((Pair) right).getSecond(), (Double) ((Pair) left).getSecond());
             case 5:
-                return b3.a(((File) left).getName(), ((File) right).getName());
+                return ComparisonsKt.compareValues(((File) left).getName(), ((File) right).getName());
             case 6:
-                return b3.a(((File) left).getName(), ((File) right).getName());
+                return ComparisonsKt.compareValues(((File) left).getName(), ((File) right).getName());
             case 7:
-                return b3.a(((File) left).getName(), ((File) right).getName());
+                return ComparisonsKt.compareValues(((File) left).getName(), ((File) right).getName());
             default:
                 // Any other variant expects CaptionLine elements and compares their text.
-                return b3.a(((CaptionLine) left).text, ((CaptionLine) right).text);
+                return ComparisonsKt.compareValues(((CaptionLine) left).text, ((CaptionLine) right).text);
         }
     }
 }

@@ -8,9 +8,12 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import S.BitWriter;
-import app.audio2.Closeables;
 import app.audio2.MathUtils;
 import app.audio2.Ranges;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.Charsets;
 
 public abstract class FlacEncoder {
 
@@ -24,8 +27,8 @@ public abstract class FlacEncoder {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(out), 8192);
         try {
             OutputStream os = bos;
-            byte[] magic = "fLaC".getBytes(r1.Charsets.UTF_8);
-            j1.Intrinsics.d("getBytes(...)", magic);
+            byte[] magic = "fLaC".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(magic, "getBytes(...)");
             os.write(magic);
 
             // Streaminfo block (4096-sample fixed blocks, mono, 24-bit, 44.1 kHz),
@@ -118,10 +121,10 @@ public abstract class FlacEncoder {
             try {
                 throw e;
             } finally {
-                Closeables.closeFinally(bos, e);
+                CloseableKt.closeFinally(bos, e);
             }
         }
-        Closeables.closeFinally(bos, null);
+        CloseableKt.closeFinally(bos, null);
     }
     /**
      * Picks one fixed predictor order and Rice parameter k for the whole block, with a single
@@ -142,7 +145,7 @@ public abstract class FlacEncoder {
             int denom = Math.max(1, bs - o);
             double mean = (double) sum / (double) denom;
             // k is 0 when the mean residual is below 1, and never above 14.
-            int k = mean < 1.0 ? 0 : Math.min(14, (int) Math.floor(Math.log(mean) / l1.a_2.a));
+            int k = mean < 1.0 ? 0 : Math.min(14, (int) Math.floor(MathKt.log2(mean)));
             // Estimated bits are k+1 per residual for the stop bit and low bits, 24 per warm-up
             // sample, and sum>>k for the unary quotients.
             long cost = (long) (bs - o) * (long) (k + 1) + (long) o * 24L + (sum >> k);

@@ -6,23 +6,23 @@ import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
 
-public final class HelperExitCallback extends j1.g_2 implements i1.a_2 {
+public final class HelperExitCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
-    public final j1.l_2 ref;
+    public final kotlin.jvm.internal.Ref.ObjectRef ref;
 
-    public HelperExitCallback(j1.l_2 ref, int i) {
+    public HelperExitCallback(kotlin.jvm.internal.Ref.ObjectRef ref, int i) {
         super(0);
         this.kind = i;
         this.ref = ref;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 // Only react when the exited process is still the current helper.
-                i1.l_2 eventSink = HelperProcess.eventSink;
-                if ((Process) this.ref.f == HelperProcess.process) {
+                kotlin.jvm.functions.Function1 eventSink = HelperProcess.eventSink;
+                if ((Process) this.ref.element == HelperProcess.process) {
                     HelperProcess.process = null;
                     HelperProcess.ready = false;
                     boolean z = HelperProcess.stopping;
@@ -31,9 +31,9 @@ public final class HelperExitCallback extends j1.g_2 implements i1.a_2 {
                     if (jSONObject != null) {
                         HelperProcess.current = null;
                         if (!z) {
-                            i1.l_2 eventSink2 = HelperProcess.eventSink;
+                            kotlin.jvm.functions.Function1 eventSink2 = HelperProcess.eventSink;
                             if (eventSink2 != null) {
-                                eventSink2.b(JsonExtensionsKt.jsonObjectOf(new Z0.a_2("event", "text"), new Z0.a_2("kind", "done"), new Z0.a_2("", JsonExtensionsKt.getStringOrEmpty(jSONObject, "")), new Z0.a_2("", Boolean.FALSE), new Z0.a_2("error", "helper stopped"), new Z0.a_2("cmd", JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd"))));
+                                eventSink2.invoke(JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("event", "text"), new kotlin.Pair("kind", "done"), new kotlin.Pair("", JsonExtensionsKt.getStringOrEmpty(jSONObject, "")), new kotlin.Pair("", Boolean.FALSE), new kotlin.Pair("error", "helper stopped"), new kotlin.Pair("cmd", JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd"))));
                             }
                         }
                     }
@@ -48,6 +48,6 @@ public final class HelperExitCallback extends j1.g_2 implements i1.a_2 {
                 MainThread.runOnMain(new HelperExitCallback(this.ref, 0));
                 break;
         }
-        return Z0.e.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

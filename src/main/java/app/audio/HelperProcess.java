@@ -12,9 +12,13 @@ import org.json.JSONObject;
 import app.audio2.JsonExtensionsKt;
 import app.audio2.SharedFlags;
 import app.process.ProcessTask;
-import j1.Intrinsics;
-import r1.Charsets;
-import Z0.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.Pair;
 
 /**
  * Runs one external helper process shared by the whole app, with all state held statically.
@@ -24,7 +28,7 @@ import Z0.Pair;
 public abstract class HelperProcess {
     public static final ArrayList queue;
     public static Process process;
-    public static i1.l_2 eventSink;
+    public static Function1 eventSink;
     public static JSONObject current;
     public static boolean ready;
     public static boolean stopping;
@@ -41,9 +45,9 @@ public abstract class HelperProcess {
     public static final void cancel(String str) {
         if (str != null) {
             ArrayList arrayList = queue;
-            a1.n_2.h(arrayList, new DispatchFunction(1, str));
+            CollectionsKt.removeAll(arrayList, new DispatchFunction(1, str));
             JSONObject jSONObject = current;
-            if (jSONObject != null && r1.q_2.i(JsonExtensionsKt.getStringOrEmpty(jSONObject, "id"), str)) {
+            if (jSONObject != null && StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(jSONObject, "id"), str, false)) {
                 current = null;
                 // stopping is set before destroy(), so the exit that follows comes after the flag
                 // is already up.
@@ -75,7 +79,7 @@ public abstract class HelperProcess {
      */
     public static final void enqueue(JSONObject jSONObject, boolean z) {
         if (SharedFlags.active) {
-            i1.l_2 sink = eventSink;
+            Function1 sink = eventSink;
             if (sink != null) {
                 Pair[] pairArr = new Pair[6];
                 pairArr[0] = new Pair("event", "text");
@@ -87,7 +91,7 @@ public abstract class HelperProcess {
                 String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd");
                 pairArr[5] = new Pair("cmd", stringOrEmpty2);
 
-                sink.b(JsonExtensionsKt.jsonObjectOf(pairArr));
+                sink.invoke(JsonExtensionsKt.jsonObjectOf(pairArr));
             }
             return;
         }
@@ -118,7 +122,7 @@ public abstract class HelperProcess {
             return;
         }
         Object remove = arrayList.remove(0);
-        Intrinsics.d("removeAt(...)", remove);
+        Intrinsics.checkNotNullExpressionValue(remove, "removeAt(...)");
         // current is set here, on the caller's thread, before the worker starts, so a second
         // processNext() cannot dispatch another command.
         current = (JSONObject) remove;
@@ -131,17 +135,17 @@ public abstract class HelperProcess {
         }
         // Both callbacks get the holder before the process exists. holder.f is filled in once
         // launch() returns.
-        j1.l_2 holder = new j1.l_2(0);
+        Ref.ObjectRef holder = new Ref.ObjectRef();
 
         File file = new File(Storage.root, "libkbtext.so");
 
-        List start = a1.h_2.c(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.a()).intValue())});
+        List start = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
 
         Process launch = ProcessLauncher.launch(file, start,
                 new DispatchFunction(2, holder),
                 new HelperExitCallback(holder, 1));
 
-        holder.f = launch;
+        holder.element = launch;
         if (launch == null) {
             return;
         }
@@ -154,13 +158,13 @@ public abstract class HelperProcess {
     public static final void stop() {
         JSONObject jSONObject = current;
         // The running command is listed first, so it is reported before the queued ones.
-        List list = jSONObject != null ? a1.h_2.b(jSONObject) : a1.p_2.b;
+        List list = jSONObject != null ? CollectionsKt.listOf(jSONObject) : CollectionsKt.emptyList();
         ArrayList arrayList = queue;
         // Every pending and running command is reported as failed.
-        Iterator it = ((ArrayList) a1.g_2.p(list, arrayList)).iterator();
+        Iterator it = ((ArrayList) CollectionsKt.plus(list, arrayList)).iterator();
         while (it.hasNext()) {
             JSONObject jSONObject2 = (JSONObject) it.next();
-            i1.l_2 sink = eventSink;
+            Function1 sink = eventSink;
             if (sink != null) {
 
                 Pair[] pairArr = new Pair[6];
@@ -177,7 +181,7 @@ public abstract class HelperProcess {
                 pairArr[5] = new Pair("cmd", stringOrEmpty2);
 
                 JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(pairArr);
-                sink.b(jSONObjectOf);
+                sink.invoke(jSONObjectOf);
             }
         }
         arrayList.clear();
@@ -201,7 +205,7 @@ public abstract class HelperProcess {
                     // are ignored because the process is destroyed right after anyway.
                     byte[] bytes = "{\"cmd\":\"quit\"}\n".getBytes(Charsets.UTF_8);
 
-                    Intrinsics.d("getBytes(...)", bytes);
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     outputStream.write(bytes);
                 }
             }

@@ -8,11 +8,15 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 import java.io.File;
 import java.util.List;
 
-import i1.Function1;
-import j1.Intrinsics;
-import j1.Lambda;
-import app.audio2.S2_2;
-import Z0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Variant 0 copies a file list into a document tree. Variant 1 appends process output lines to a
@@ -24,7 +28,7 @@ public final class ImportFilesCallback extends Lambda implements Function1 {
     public final Object $log;
     public final File this$0;
 
-    public ImportFilesCallback(j1.k_2 counter, File file, File file2) {
+    public ImportFilesCallback(Ref.IntRef counter, File file, File file2) {
         super(1);
         this.variant = 1;
         this.$log = counter;
@@ -48,7 +52,7 @@ public final class ImportFilesCallback extends Lambda implements Function1 {
         switch (this.variant) {
             case 0: {
                 List list = (List) value;
-                Intrinsics.e("files", list);
+                Intrinsics.checkNotNullParameter(list, "files");
                 MainActivity mainActivity = (MainActivity) holder;
                 Uri uri = (Uri) other;
                 Uri folderUri = null;
@@ -74,7 +78,7 @@ public final class ImportFilesCallback extends Lambda implements Function1 {
                                 try {
                                     DocumentsContract.deleteDocument(mainActivity.getContentResolver(), documentUri);
                                 } catch (Throwable th) {
-                                    S2_2.a(th);
+                                    ResultKt.createFailure(th);
                                 }
                             }
                             // A successful document skips the failure count below; a null uri or
@@ -94,13 +98,13 @@ public final class ImportFilesCallback extends Lambda implements Function1 {
             }
             default: {
                 String line = (String) value;
-                Intrinsics.e("l", line);
+                Intrinsics.checkNotNullParameter(line, "l");
                 // Lines rejected by r1.q_2.e are neither counted nor written. At most 2000 lines
                 // are logged, each prefixed with the other file's name. The counter still advances
                 // when a write fails.
-                if (!r1.q_2.e(line) && ++((j1.k_2) holder).b <= 2000) {
+                if (!StringsKt.isBlank(line) && ++((Ref.IntRef) holder).element <= 2000) {
                     try {
-                        f1.l_2.b(baseFile, ((File) other).getName() + ": " + r1.i_2.y(400, line) + "\n");
+                        FilesKt.appendText(baseFile, ((File) other).getName() + ": " + StringsKt.take(line, 400) + "\n", Charsets.UTF_8);
                     } catch (Exception ignored) {
                     }
                 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.core.JsonUtils;
 
-public final class JsonReplyLambda extends j1.g_2 implements i1.l_2 {
+public final class JsonReplyLambda extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
     public final int id;
 
@@ -17,10 +17,10 @@ public final class JsonReplyLambda extends j1.g_2 implements i1.l_2 {
     }
 
     @Override
-    public final Object b(final Object o) {
+    public final Object invoke(final Object o) {
         // The value is sent back under the key "v" to the request with this id.
-        final JSONObject object = JsonUtils.jsonOf(new Z0.a_2("v", o));
+        final JSONObject object = JsonUtils.jsonOf(new kotlin.Pair("v", o));
         this.activity.reply(this.id, object);
-        return Z0.e.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

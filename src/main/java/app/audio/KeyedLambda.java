@@ -4,7 +4,9 @@ import android.os.Handler;
 
 import java.nio.charset.Charset;
 
-public final class KeyedLambda extends j1.g_2 implements i1.l_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class KeyedLambda extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -17,44 +19,44 @@ public final class KeyedLambda extends j1.g_2 implements i1.l_2 {
     }
 
     @Override
-    public final Object b(Object arg) {
+    public final Object invoke(Object arg) {
         Object second = this.second;
         Object first = this.first;
         switch(this.kind) {
             case 0: {
                 String key = (String)arg;
-                j1.f_2.e("it", key);
+                Intrinsics.checkNotNullParameter(key, "it");
                 // Takes the Spec stored under key and compares its group with the group of the
                 // Spec passed as second.
                 Object found = ((DownloadEngine)first).items.get(key);
-                j1.f_2.b(found);
-                return j1.f_2.a(((Spec)found).group, ((Spec)second).group);
+                Intrinsics.checkNotNull(found);
+                return Intrinsics.areEqual(((Spec)found).group, ((Spec)second).group);
             }
             case 1: {
                 String key = (String)arg;
-                j1.f_2.e("it", key);
+                Intrinsics.checkNotNullParameter(key, "it");
                 Object found = ((DownloadEngine)first).items.get(key);
-                j1.f_2.b(found);
+                Intrinsics.checkNotNull(found);
                 // Same lookup, but compares against a plain group name passed as second.
-                return j1.f_2.a(((Spec)found).group, ((String)second));
+                return Intrinsics.areEqual(((Spec)found).group, ((String)second));
             }
             case 2: {
                 // decodes the single byte at the given offset
                 int offset = ((Number)arg).intValue();
                 Charset charset = (Charset)second;
-                j1.f_2.d("$cp", charset);
+                Intrinsics.checkNotNullExpressionValue(charset, "$cp");
                 // Only this one byte is decoded. A multi-byte charset sees an incomplete sequence
                 // here and yields a replacement character, not a real character.
                 return new String((byte[])first, offset, 1, charset).charAt(0);
             }
             default: {
                 String line = (String)arg;
-                j1.f_2.e("line", line);
+                Intrinsics.checkNotNullParameter(line, "line");
                 Handler handler = EventBus.mainHandler;
                 // Each output line is posted through EventBus together with its engine and the
                 // callback from second.
-                EventBus.post(new ProcessOutputHandler(((VoiceEngine)first), ((j1.l_2)second), line, 1));
-                return Z0.e.c;
+                EventBus.post(new ProcessOutputHandler(((VoiceEngine)first), ((kotlin.jvm.internal.Ref.ObjectRef)second), line, 1));
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

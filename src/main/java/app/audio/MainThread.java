@@ -3,7 +3,7 @@ package app.audio;
 import android.os.Handler;
 import android.os.Looper;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class MainThread {
 
@@ -17,11 +17,11 @@ public abstract class MainThread {
      * On the main thread the action runs right away, before this returns. From any other thread it
      * is posted and runs later.
      */
-    public static final void runOnMain(i1.a_2 action) {
-        if (!Intrinsics.a(Looper.myLooper(), Looper.getMainLooper())) {
+    public static final void runOnMain(kotlin.jvm.functions.Function0 action) {
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             mainHandler.post(new BackgroundTask(3, action));
         } else {
-            action.a();
+            action.invoke();
         }
     }
 }

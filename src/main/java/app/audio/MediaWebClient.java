@@ -25,14 +25,13 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import app.audio2.RegexSupport;
-import base.Pair;
+import kotlin.Pair;
 import collections.EmptyMapping;
 import collections.MapBuilders;
 import files.FileUtils;
 import runtime.Checks;
-import text.GroupList;
 import text.NumberParser;
-import text.RegexMatch;
+import kotlin.text.MatchResult;
 import text.TextChecks;
 import web.CountDownCallback;
 import webasset.AssetOpener;
@@ -163,13 +162,13 @@ public final class MediaWebClient extends WebViewClient {
                     }
                     Matcher matcher = compile.matcher(str4);
                     Checks.requireValue("matcher(...)", matcher);
-                    RegexMatch c3Var = RegexSupport.findMatch(matcher, 0, str4);
+                    MatchResult c3Var = RegexSupport.findMatch(matcher, 0, str4);
                     // A file of length zero, or a request with no usable range, falls through to a
                     // full 200 response.
                     if (c3Var != null && length > 0) {
-                        Long c3 = NumberParser.parseLong((String) ((GroupList) c3Var.groups()).get(1));
+                        Long c3 = NumberParser.parseLong((String) ((List) c3Var.getGroupValues()).get(1));
                         long longValue = c3 != null ? c3.longValue() : 0L;
-                        Long c5 = NumberParser.parseLong((String) ((GroupList) c3Var.groups()).get(2));
+                        Long c5 = NumberParser.parseLong((String) ((List) c3Var.getGroupValues()).get(2));
                         // A missing end means the end of the file, and an end past the file is
                         // clamped. For length 1000, "bytes=200-" gives 200-999 with Content-Length
                         // 800.
@@ -179,9 +178,9 @@ public final class MediaWebClient extends WebViewClient {
                             longValue2 = j4;
                         }
                         // "bytes=-N" asks for the last N bytes
-                        if (((CharSequence) ((GroupList) c3Var.groups()).get(1)).length() == 0
-                                && ((CharSequence) ((GroupList) c3Var.groups()).get(2)).length() > 0) {
-                            Long c6 = NumberParser.parseLong((String) ((GroupList) c3Var.groups()).get(2));
+                        if (((CharSequence) ((List) c3Var.getGroupValues()).get(1)).length() == 0
+                                && ((CharSequence) ((List) c3Var.getGroupValues()).get(2)).length() > 0) {
+                            Long c6 = NumberParser.parseLong((String) ((List) c3Var.getGroupValues()).get(2));
                             // For length 1000, "bytes=-300" gives 700-999. A suffix longer than
                             // the file clamps the start to 0.
                             longValue = Math.max(0L, length - (c6 != null ? c6.longValue() : 0L));

@@ -19,6 +19,14 @@ import org.json.JSONObject;
 import app.audio2.EpubExporter;
 import app.audio2.JsonExtensionsKt;
 import app.audio2.Ranges;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 
 public final class MessageDispatcher implements b.b_2 {
     public final int kind;
@@ -37,8 +45,8 @@ public final class MessageDispatcher implements b.b_2 {
                 String str = MainActivity.appVersion;
                 MainActivity mainActivity = this.activity;
                 boolean started = false;
-                Z0.d_2 partialPendingRequest = mainActivity.pendingRequest;
-                if (partialPendingRequest != null && j1.f_2.a((String) partialPendingRequest.b, "")) {
+                Triple partialPendingRequest = mainActivity.pendingRequest;
+                if (partialPendingRequest != null && Intrinsics.areEqual((String) partialPendingRequest.getFirst(), "")) {
                     mainActivity.pendingRequest = null;
                     if (((Boolean) obj).booleanValue()) {
                         AudioRecorder audioRecorderF = mainActivity.voiceRecorder;
@@ -58,7 +66,7 @@ public final class MessageDispatcher implements b.b_2 {
                             started = false;
                         }
                     }
-                    mainActivity.respond(((Number) partialPendingRequest.f).intValue(), JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.valueOf(started))));
+                    mainActivity.respond(((Number) partialPendingRequest.getSecond()).intValue(), JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.valueOf(started))));
                     return;
                 }
                 return;
@@ -72,21 +80,21 @@ public final class MessageDispatcher implements b.b_2 {
                 Uri uri = (Uri) obj;
                 String str3 = MainActivity.appVersion;
                 MainActivity mainActivity3 = this.activity;
-                mainActivity3.onPickerResult(uri != null ? a1.h_2.b(uri) : a1.p_2.b);
+                mainActivity3.onPickerResult(uri != null ? CollectionsKt.listOf(uri) : CollectionsKt.emptyList());
                 return;
             case 3:
                 // Target document chosen for a pending save or export request.
                 Uri uri2 = (Uri) obj;
                 String str4 = MainActivity.appVersion;
                 MainActivity mainActivity4 = this.activity;
-                Z0.d_2 partialPendingRequest2 = mainActivity4.pendingRequest;
+                Triple partialPendingRequest2 = mainActivity4.pendingRequest;
                 if (partialPendingRequest2 != null) {
-                    String str5 = (String) partialPendingRequest2.b;
-                    int iIntValue = ((Number) partialPendingRequest2.f).intValue();
-                    JSONObject jSONObject = (JSONObject) partialPendingRequest2.g;
+                    String str5 = (String) partialPendingRequest2.getFirst();
+                    int iIntValue = ((Number) partialPendingRequest2.getSecond()).intValue();
+                    JSONObject jSONObject = (JSONObject) partialPendingRequest2.getThird();
                     mainActivity4.pendingRequest = null;
                     if (uri2 == null) {
-                        mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.FALSE), new Z0.a_2("cancelled", Boolean.TRUE)));
+                        mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
                     String str6 = JsonExtensionsKt.sanitizeFileName(mainActivity4.queryDisplayName(uri2));
@@ -98,7 +106,7 @@ public final class MessageDispatcher implements b.b_2 {
                             if (JsonExtensionsKt.getStringOrEmpty(jSONObject, "format").equals("epub")) {
                                 AfterSaveCallback afterSaveCallback = new AfterSaveCallback(mainActivity4, file, uri2, 0);
                                 if (EpubExporter.busy) {
-                                    JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(new Z0.a_2("event", "export"), new Z0.a_2("state", "busy"));
+                                    JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "busy"));
                                     MainThread.runOnMain(new ProjectTask(jSONObjectOf, 0));
                                     processOutputHandler.invoke();
                                 } else {
@@ -108,16 +116,16 @@ public final class MessageDispatcher implements b.b_2 {
                                     new Thread(new ExportTask2(jSONObject, file, processOutputHandler, afterSaveCallback, 0)).start();
                                 }
                             } else {
-                                i1.l_2 exportSink = AudioExporter.eventSink;
+                                Function1 exportSink = AudioExporter.eventSink;
                                 AudioExporter.startExport(jSONObject, file, new AfterSaveCallback(mainActivity4, file, uri2, 1), processOutputHandler);
                             }
-                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.TRUE), new Z0.a_2("path", file.getPath())));
+                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.TRUE), new Pair("path", file.getPath())));
                             return;
                         case "videoExport":
                             VideoExporter videoExporterF = VideoExporter.instance;
                             AfterSaveCallback afterSaveCallback2 = new AfterSaveCallback(mainActivity4, file, uri2, 2);
                             if (VideoExporter.busy) {
-                                VideoExporter.postProgress(JsonExtensionsKt.jsonObjectOf(new Z0.a_2("event", "video"), new Z0.a_2("state", "busy")));
+                                VideoExporter.postProgress(JsonExtensionsKt.jsonObjectOf(new Pair("event", "video"), new Pair("state", "busy")));
                                 processOutputHandler.invoke();
                             } else {
                                 VideoExporter.busy = true;
@@ -126,28 +134,28 @@ public final class MessageDispatcher implements b.b_2 {
                                 MainThread.runOnMain(new SelectionUpdate("video", true));
                                 new Thread(new ExportTask2(jSONObject, file, processOutputHandler, afterSaveCallback2, 2)).start();
                             }
-                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.TRUE), new Z0.a_2("path", file.getPath())));
+                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.TRUE), new Pair("path", file.getPath())));
                             return;
                         case "projectSave":
-                            mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Z0.a_2("event", "projectSaving")));
+                            mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving")));
                             new Thread(new ExportTask(mainActivity4, jSONObject, file, uri2, processOutputHandler, iIntValue)).start();
                             return;
                         case "projectPackage":
-                            mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Z0.a_2("event", "projectSaving"), new Z0.a_2("package", Boolean.TRUE)));
+                            mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving"), new Pair("package", Boolean.TRUE)));
                             JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("voices");
                             List list;
                             if (jSONArrayOptJSONArray != null) {
                                 // Each entry is a two-element array turned into a pair.
-                                o1.d_2 intRangeD = Ranges.until(0, jSONArrayOptJSONArray.length());
+                                IntRange intRangeD = Ranges.until(0, jSONArrayOptJSONArray.length());
                                 ArrayList arrayList = new ArrayList();
                                 Iterator it = intRangeD.iterator();
                                 while (it.hasNext()) {
-                                    JSONArray jSONArrayOptJSONArray2 = jSONArrayOptJSONArray.optJSONArray(((o1.e) it).a());
-                                    Z0.a_2 pair = null;
+                                    JSONArray jSONArrayOptJSONArray2 = jSONArrayOptJSONArray.optJSONArray(((IntProgressionIterator) it).nextInt());
+                                    Pair pair = null;
                                     if (jSONArrayOptJSONArray2 != null) {
                                         String strOptString = jSONArrayOptJSONArray2.optString(0);
                                         String strOptString2 = jSONArrayOptJSONArray2.optString(1);
-                                        pair = new Z0.a_2(strOptString, strOptString2);
+                                        pair = new Pair(strOptString, strOptString2);
                                     }
                                     if (pair != null) {
                                         arrayList.add(pair);
@@ -155,7 +163,7 @@ public final class MessageDispatcher implements b.b_2 {
                                 }
                                 list = arrayList;
                             } else {
-                                list = a1.p_2.b;
+                                list = CollectionsKt.emptyList();
                             }
                             new Thread(new VoiceExportTask(mainActivity4, jSONObject, list, file, uri2, processOutputHandler, iIntValue)).start();
                             return;
@@ -170,14 +178,14 @@ public final class MessageDispatcher implements b.b_2 {
                 Uri treeUri = (Uri) obj;
                 String str7 = MainActivity.appVersion;
                 MainActivity mainActivity6 = this.activity;
-                Z0.d_2 partialPendingRequest3 = mainActivity6.pendingRequest;
+                Triple partialPendingRequest3 = mainActivity6.pendingRequest;
                 if (partialPendingRequest3 != null) {
-                    String str8 = (String) partialPendingRequest3.b;
-                    int iIntValue2 = ((Number) partialPendingRequest3.f).intValue();
-                    JSONObject jSONObject2 = (JSONObject) partialPendingRequest3.g;
+                    String str8 = (String) partialPendingRequest3.getFirst();
+                    int iIntValue2 = ((Number) partialPendingRequest3.getSecond()).intValue();
+                    JSONObject jSONObject2 = (JSONObject) partialPendingRequest3.getThird();
                     mainActivity6.pendingRequest = null;
                     if (treeUri == null) {
-                        mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.FALSE), new Z0.a_2("cancelled", Boolean.TRUE)));
+                        mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
                     File file2 = new File((File) mainActivity6.booksDirProvider.a(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
@@ -189,14 +197,14 @@ public final class MessageDispatcher implements b.b_2 {
                     }
                     // Clear the folder first unless it is currently in use.
                     if (!inUse) {
-                        f1.l_2.d(file2);
+                        FilesKt.deleteRecursively(file2);
                     }
                     file2.mkdirs();
                     Uri uriBuildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                     MainActivity.registerPathUse(file2);
-                    i1.l_2 exportSink2 = AudioExporter.eventSink;
+                    Function1 exportSink2 = AudioExporter.eventSink;
                     AudioExporter.startExport(jSONObject2, file2, new ImportFilesCallback(mainActivity6, uriBuildDocumentUriUsingTree, file2), new FileOpenTask(mainActivity6, file2, 1));
-                    mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Z0.a_2("", Boolean.TRUE), new Z0.a_2("path", file2.getPath())));
+                    mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.TRUE), new Pair("path", file2.getPath())));
                     return;
                 }
                 return;

@@ -14,6 +14,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 import model.BookMetadata;
 
 // Writes an MP4 audio file from the audio track of a source file, adding a chapter text track
@@ -27,7 +36,7 @@ public abstract class Mp4Writer {
         intBytes(0x40000000));
 
     public static void writeAudiobook(
-            File src, File dst, List<Z0.a_2> chapters, BookMetadata meta,
+            File src, File dst, List<Pair> chapters, BookMetadata meta,
             boolean fixReleaseDate) throws IOException {
         try (RandomAccessFile in = new RandomAccessFile(src, "")) {
             // locate moov and the tracks inside it
@@ -47,7 +56,7 @@ public abstract class Mp4Writer {
                     in.seek(handler.body + 8);
                     byte[] handlerType = new byte[4];
                     in.readFully(handlerType);
-                    isAudio = new String(handlerType, r1.a_2.a).equals("soun");
+                    isAudio = new String(handlerType, Charsets.UTF_8).equals("soun");
                 } else {
                     isAudio = false;
                 }
@@ -74,7 +83,7 @@ public abstract class Mp4Writer {
             }
 
             List<BoxHeader> tableChildren = readBoxes(in, sampleTable.body, sampleTable.start + sampleTable.size);
-            Map<String, BoxHeader> tableBoxes = new LinkedHashMap<>(Math.max(16, a1.s.a(a1.i_2.e(tableChildren))));
+            Map<String, BoxHeader> tableBoxes = new LinkedHashMap<>(Math.max(16, MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(tableChildren, 10))));
             for (BoxHeader c : tableChildren) tableBoxes.put(c.type, c);
 
             BoxHeader firstBox = tableBoxes.get("");
@@ -120,25 +129,25 @@ public abstract class Mp4Writer {
             in.seek(runBox.body + 4);
             long runCount = in.readInt() & 0xFFFFFFFFL;
             checkEntries(in, runBox, runBox.body + 8, runCount, 12);
-            o1.d_2 range = w0.x3.d(0, (int) runCount);
-            List<Z0.a_2> runs = new ArrayList<>(a1.i_2.e(range));
-            for (o1.e it = (o1.e) range.iterator(); it.g;) {
-                it.a();
+            IntRange range = RangesKt.until(0, (int) runCount);
+            List<Pair> runs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+            for (IntProgressionIterator it = (IntProgressionIterator) range.iterator(); it.hasNext();) {
+                it.nextInt();
                 long firstChunk = in.readInt() & 0xFFFFFFFFL;
                 long perChunk = in.readInt() & 0xFFFFFFFFL;
                 in.readInt();
-                runs.add(new Z0.a_2(firstChunk, perChunk));
+                runs.add(new Pair(firstChunk, perChunk));
             }
 
             // per-sample offsets
             long[] sampleOffsets = new long[defaultDurFrames];
             int chunkIdx = 0, s = 0;
             for (int ci = 0; ci < offsets.size() && s < defaultDurFrames; ci++) {
-                Z0.a_2 run = null;
+                Pair run = null;
                 for (int idx = runs.size() - 1; idx >= 0; idx--)
-                    if (((Number) runs.get(idx).b).longValue() <= chunkIdx + 1) { run = runs.get(idx); break; }
+                    if (((Number) runs.get(idx).getFirst()).longValue() <= chunkIdx + 1) { run = runs.get(idx); break; }
                 if (run == null) throw new NoSuchElementException("List contains no element matching the predicate.");
-                long n = ((Number) run.f).longValue();
+                long n = ((Number) run.getSecond()).longValue();
                 long off = offsets.get(ci);
                 for (long j = 0; j < n && s < defaultDurFrames; j++, s++) {
                     sampleOffsets[s] = off;
@@ -158,15 +167,15 @@ public abstract class Mp4Writer {
             if (hasChapters) {
                 int n = chapters.size();
                 for (int i = 0; i < n; i++) {
-                    String name = (String) chapters.get(i).b;
+                    String name = (String) chapters.get(i).getFirst();
                     if (name.length() == 0) name = String.valueOf(i + 1);
-                    byte[] nb = name.getBytes(r1.a_2.a);
-                    byte[] sample = a1.f_2.g(a1.f_2.g(new byte[]{(byte) (nb.length >> 8), (byte) nb.length},
+                    byte[] nb = name.getBytes(Charsets.UTF_8);
+                    byte[] sample = ArraysKt.plus(ArraysKt.plus(new byte[]{(byte) (nb.length >> 8), (byte) nb.length},
                             nb), new byte[]{});
                     chapSamples.add(sample);
-                    double end = (i + 1 < n) ? ((Number) chapters.get(i + 1).f).doubleValue() : totalDurSec;
-                    double dur = end - ((Number) chapters.get(i).f).doubleValue();
-                    chapDurs.add(Math.max(100L, w0.u3.c(dur * 1000)));
+                    double end = (i + 1 < n) ? ((Number) chapters.get(i + 1).getSecond()).doubleValue() : totalDurSec;
+                    double dur = end - ((Number) chapters.get(i).getSecond()).doubleValue();
+                    chapDurs.add(Math.max(100L, MathKt.roundToLong(dur * 1000)));
                 }
             }
             long chapTotalBytes = 0;
@@ -217,9 +226,9 @@ public abstract class Mp4Writer {
     public static final byte[] buildMovie(
             double totalDurSec, boolean hasChapters, long[] sampleSizes, byte[] firstKeptBox,
             byte[] secondKeptBox, boolean wide, long timescale, long duration, ArrayList<byte[]> chapSamples,
-            ArrayList<Long> chapDurs, BookMetadata meta, List<Z0.a_2> chapters,
+            ArrayList<Long> chapDurs, BookMetadata meta, List<Pair> chapters,
             long dataStart) throws IOException {
-        long movieDur = w0.u3.c(1000 * totalDurSec);
+        long movieDur = MathKt.roundToLong(1000 * totalDurSec);
         List<byte[]> moovChildren = new ArrayList<>();
         int nextTrackId = hasChapters ? 3 : 2;
 
@@ -238,9 +247,9 @@ public abstract class Mp4Writer {
 
         List<?> sizeList;
         if (sampleSizes.length == 0) {
-            sizeList = a1.p_2.b;
+            sizeList = CollectionsKt.emptyList();
         } else if (sampleSizes.length == 1) {
-            sizeList = a1.h_2.b(sampleSizes[0]);
+            sizeList = CollectionsKt.listOf(sampleSizes[0]);
         } else {
             ArrayList<Long> allSizes = new ArrayList<>(sampleSizes.length);
             for (long s : sampleSizes) allSizes.add(s);
@@ -270,15 +279,15 @@ public abstract class Mp4Writer {
                 elst.write(intBytes(cd));
             }
             byte[] chapDescriptions = wrapBox(concat(
-                    intBytes(0), intBytes(1), a1.f_2.g(new byte[]{}, new byte[36])), "");
+                    intBytes(0), intBytes(1), ArraysKt.plus(new byte[]{}, new byte[36])), "");
             byte[] chapDurations = wrapBox(elst.toByteArray(), "");
-            ArrayList<Long> chapSizes = new ArrayList<>(a1.i_2.e(chapSamples));
+            ArrayList<Long> chapSizes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chapSamples, 10));
             for (byte[] cs : chapSamples) chapSizes.add((long) cs.length);
             byte[] chapTable = wrapBox(concat(chapDescriptions, chapDurations, buildFlagsBox(),
                     buildSampleSizes(chapSizes), buildChunkOffsets(choffs, wide)), "");
             byte[] chapStbl2 = wrapBox(concat(
                     wrapBox(concat(intBytes(0), new byte[]{}), "gmin"),
-                    wrapBox(a1.f_2.g(a1.f_2.g(a1.f_2.g(a1.f_2.g(new byte[]{}, new byte[14]), new byte[]{}),
+                    wrapBox(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{}, new byte[14]), new byte[]{}),
                             new byte[14]), new byte[]{}), "text")), "");
             byte[][] chapParts2 = {
                 chapStbl2, buildDinf(), chapTable
@@ -300,11 +309,11 @@ public abstract class Mp4Writer {
             ms.write(Math.min(255, chapters.size()));
             int nch = Math.min(255, chapters.size());
             for (int i = 0; i < nch; i++) {
-                Z0.a_2 ch = chapters.get(i);
-                ms.write(longBytes(w0.u3.c(((Number) ch.f).doubleValue() * 10_000_000)));
-                String name = (String) ch.b;
+                Pair ch = chapters.get(i);
+                ms.write(longBytes(MathKt.roundToLong(((Number) ch.getSecond()).doubleValue() * 10_000_000)));
+                String name = (String) ch.getFirst();
                 if (name.length() == 0) name = String.valueOf(i + 1);
-                byte[] raw = name.getBytes(r1.a_2.a);
+                byte[] raw = name.getBytes(Charsets.UTF_8);
                 if (raw.length > 255) raw = Arrays.copyOf(raw, 255);
                 ms.write(raw.length);
                 ms.write(raw);
@@ -351,7 +360,7 @@ public abstract class Mp4Writer {
             long size = f.readInt() & 0xFFFFFFFFL;
             byte[] typeBytes = new byte[4];
             f.readFully(typeBytes);
-            String type = new String(typeBytes, r1.a_2.d);
+            String type = new String(typeBytes, Charsets.ISO_8859_1);
             long body;
             if (size == 1) { size = f.readLong(); body = off + 16; }
             else if (size == 0) { size = end - off; body = off + 8; }
@@ -398,7 +407,7 @@ public abstract class Mp4Writer {
     public static byte[] buildHandler(String subtype, String name) {
         return wrapBox(concat(
                 intBytes(0), intBytes(0), stringBytes(subtype),
-                new byte[12], name.getBytes(r1.a_2.a), new byte[1]), "");
+                new byte[12], name.getBytes(Charsets.UTF_8), new byte[1]), "");
     }
 
     public static byte[] buildMediaHeader(long timescale, long duration) {
@@ -439,14 +448,14 @@ public abstract class Mp4Writer {
     public static byte[] intBytes(long v) {
         return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
-    public static byte[] longBytes(long v) { return a1.f_2.g(intBytes(v >>> 32), intBytes(v & 0xFFFFFFFFL)); }
+    public static byte[] longBytes(long v) { return ArraysKt.plus(intBytes(v >>> 32), intBytes(v & 0xFFFFFFFFL)); }
 
     public static final void addMetadataItem(ArrayList<byte[]> dst, String key, String text) {
         if (text.length() > 0)
-            dst.add(wrapBox(wrapBox(concat(intBytes(1), intBytes(0), text.getBytes(r1.a_2.a)), "data"), key));
+            dst.add(wrapBox(wrapBox(concat(intBytes(1), intBytes(0), text.getBytes(Charsets.UTF_8)), "data"), key));
     }
 
-    public static byte[] stringBytes(String s) { return s.getBytes(r1.a_2.d); }
+    public static byte[] stringBytes(String s) { return s.getBytes(Charsets.ISO_8859_1); }
 
     public static byte[] wrapBox(byte[] data, String type) {
         return concat(intBytes(data.length + 8L), stringBytes(type), data);

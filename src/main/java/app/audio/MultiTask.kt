@@ -29,9 +29,9 @@ class MultiTask(val requestId: Int, val kind: Int, val target: Any, val argument
                 // newlines cannot break the call.
                 view.evaluateJavascript("KTB.reply(" + requestId + ", " + JSONObject.quote(text) + ")", null) }
             return Unit }
-            else -> { val input = argument as String; val matcher = ((target as j1.l_2).f as Pattern).matcher(input)
+            else -> { val input = argument as String; val regex = target as Regex
                 // This is the only branch whose result is not Unit.
-                return app.audio2.C3.a(matcher, requestId, input) }
+                return regex.find(input, requestId) }
         }
 
     }

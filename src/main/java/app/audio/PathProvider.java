@@ -4,9 +4,9 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
 
-import i1.Function0;
-import j1.Lambda;
-import Z0.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Providers chosen by variant: 0 requests notification permission, 1 and 2 return the inbox and

@@ -7,18 +7,19 @@ import java.util.Map;
 import app.process.ProcessTask;
 import app.collections.FileUtils;
 import app.collections.FloatArrays;
-import app.callbacks.CancelHandler;
-import app.callbacks.FrameRenderer;
-import app.lang.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public abstract class ProcessLauncher {
-  public static final LazyValue defaultSettings = new LazyValue(DefaultSettingsInitializer.INSTANCE);
+  public static final Lazy defaultSettings = LazyKt.lazy(DefaultSettingsInitializer.INSTANCE);
 
   /**
    * Runs file with list as its arguments, from the file's own directory. Returns null if the file
    * is missing or starting throws.
    */
-  public static Process launch(File file, List list, FrameRenderer frameRenderer, CancelHandler cancelHandler) {
+  public static Process launch(File file, List list, Function1 frameRenderer, Function0 cancelHandler) {
     if (!file.exists()) {
       return null;
     }

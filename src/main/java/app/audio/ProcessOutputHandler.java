@@ -9,10 +9,10 @@ import java.io.File;
 import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
-import i1.Function0;
-import j1.Lambda;
-import Z0.Pair;
-import Z0.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * Variant 0 starts a UriTask and reports a saved file. Other variants handle one output line from
@@ -47,7 +47,7 @@ public final class ProcessOutputHandler extends Lambda implements Function0 {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Process process = (Process) ((j1.l_2) this.$p).f;
+                    Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.$p).element;
                     String line = (String) this.$f;
                     VoiceEngine voiceEngine = (VoiceEngine) this.this$0;
                     // Lines from a process that has since been replaced are dropped, so an old

@@ -13,17 +13,17 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import base.Kind;
+import kotlin.Unit;
 import collections.ListOps;
-import functions.CancelHandler;
-import runtime.Checks;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Gives back one use of a project file, optionally records it in preferences, then starts a
  * background worker with the current keep-out paths.
  */
-public final class ProjectReleaseTask extends LambdaBase implements CancelHandler {
+public final class ProjectReleaseTask extends Lambda implements Function0 {
     public final MainActivity activity;
     public final boolean lastOnly;
     public final boolean persist;
@@ -53,7 +53,7 @@ public final class ProjectReleaseTask extends LambdaBase implements CancelHandle
                 hashMap.remove(file.getPath());
             } else {
                 String path = file.getPath();
-                Checks.requireValue("getPath(...)", path);
+                Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
                 hashMap.put(path, Integer.valueOf(intValue));
             }
         }
@@ -88,6 +88,6 @@ public final class ProjectReleaseTask extends LambdaBase implements CancelHandle
         HashSet<String> hashSet = this.activity.keepOutPaths();
         MainActivity mainActivity = this.activity;
         new Thread(new BackgroundWorker((File) mainActivity.booksDirProvider.get(), hashSet, mainActivity, 2)).start();
-        return Kind.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

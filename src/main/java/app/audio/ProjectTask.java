@@ -7,17 +7,17 @@ import org.json.JSONObject;
 
 import app.audio2.EpubExporter;
 import app.audio2.JsonExtensionsKt;
-import f1.FilesKt;
-import a1.CollectionsKt___CollectionsKt;
-import r1.StringsKt__StringsJVMKt;
-import Z0.Pair;
-import Z0.Unit;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * One zero-argument task per kind on a fixed args object. Kind 1 saves, 2 deletes, 3 prunes audio,
  * 4 loads, and the rest forward args to a listener if one is set.
  */
-public final class ProjectTask extends j1.Lambda implements i1.Function0 {
+public final class ProjectTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final JSONObject args;
 
@@ -34,7 +34,7 @@ public final class ProjectTask extends j1.Lambda implements i1.Function0 {
         JSONObject args = this.args;
         switch (this.kind) {
             case 0: {
-                i1.Function1 listener = EpubExporter.listener;
+                kotlin.jvm.functions.Function1 listener = EpubExporter.listener;
                 if (listener != null) {
                     listener.invoke(args);
                 }
@@ -50,7 +50,7 @@ public final class ProjectTask extends j1.Lambda implements i1.Function0 {
                         // Written to a temp file first, then renamed over project.json.
                         File file = new File(BookStore.bookDir(id), "project.json");
                         File tmp = new File(file.getPath() + ".tmp");
-                        FilesKt.l(tmp, json);
+                        FilesKt.writeText(tmp, json, kotlin.text.Charsets.UTF_8);
                         // ok is the rename result. Any exception leaves it false.
                         saved = tmp.renameTo(file);
                     }
@@ -78,7 +78,7 @@ public final class ProjectTask extends j1.Lambda implements i1.Function0 {
             }
             case 3: {
                 String id = JsonExtensionsKt.getStringOrEmpty(args, "id");
-                Set keep = CollectionsKt___CollectionsKt.toSet(JsonExtensionsKt.getStringList(args, "keep"));
+                Set keep = CollectionsKt.toSet(JsonExtensionsKt.getStringList(args, "keep"));
                 File[] files = new File(BookStore.bookDir(id), "audio").listFiles();
                 if (files == null) {
                     files = new File[0];
@@ -86,10 +86,10 @@ public final class ProjectTask extends j1.Lambda implements i1.Function0 {
                 int removed = 0;
                 for (File file : files) {
                     String name = file.getName();
-                    j1.Intrinsics.d("getName(...)", name);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     // keep holds bare file names. Only ".wav" files missing from keep are removed,
                     // and files that fail to delete are not counted.
-                    if (StringsKt__StringsJVMKt.endsWith(name, ".wav", false) && !keep.contains(file.getName()) && file.delete()) {
+                    if (StringsKt.endsWith(name, ".wav", false) && !keep.contains(file.getName()) && file.delete()) {
                         removed++;
                     }
                 }
@@ -100,21 +100,21 @@ public final class ProjectTask extends j1.Lambda implements i1.Function0 {
                 String text = null;
                 try {
                     // bookDir creates the folder even for this read.
-                    text = FilesKt.i(new File(BookStore.bookDir(id), "project.json"));
+                    text = FilesKt.readText(new File(BookStore.bookDir(id), "project.json"), kotlin.text.Charsets.UTF_8);
                 } catch (Exception exception) {
                 }
                 // A missing or unreadable project.json reads as "{}".
                 return text == null ? "{}" : text;
             }
             case 5: {
-                i1.Function1 listener = AudioExporter.listener;
+                kotlin.jvm.functions.Function1 listener = AudioExporter.listener;
                 if (listener != null) {
                     listener.invoke(args);
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                i1.Function1 overlay = VideoExporter.overlay;
+                kotlin.jvm.functions.Function1 overlay = VideoExporter.overlay;
                 if (overlay != null) {
                     overlay.invoke(args);
                 }

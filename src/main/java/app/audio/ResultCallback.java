@@ -3,10 +3,10 @@ package app.audio;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import app.audio2.JsonExtensionsKt;
-import i1.Function1;
-import j1.Lambda;
-import Z0.Pair;
-import Z0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * Answers request $id with the value wrapped as {"v": value}, so the receiver always reads field v

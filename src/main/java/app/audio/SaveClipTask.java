@@ -4,20 +4,20 @@ import android.os.Handler;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
-import f1.FileUtils;
+import kotlin.io.FilesKt;
 
-import i1.CancelHandler;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.audio2.ResultUtils;
+import kotlin.ResultKt;
 
-import Z0.Failure;
+import kotlin.Result.Failure;
 
 /**
  * Trims the source into sample, optionally copies the full source into outDir, then hands the
@@ -29,11 +29,11 @@ public final class SaveClipTask implements Runnable {
     public final JSONObject args;
     public final File outDir;
     public final MainActivity activity;
-    public final CancelHandler failure;
+    public final Function0 failure;
     public final int callbackId;
     public final String fileName;
 
-    public SaveClipTask(File file, File file2, JSONObject jSONObject, File file3, MainActivity mainActivity, CancelHandler cancelHandler, int i, String str) {
+    public SaveClipTask(File file, File file2, JSONObject jSONObject, File file3, MainActivity mainActivity, Function0 cancelHandler, int i, String str) {
         this.source = file;
         this.sample = file2;
         this.args = jSONObject;
@@ -48,17 +48,17 @@ public final class SaveClipTask implements Runnable {
     public final void run() {
         String str = MainActivity.appVersion;
         File source = this.source;
-        Intrinsics.e("$src", source);
+        Intrinsics.checkNotNullParameter(source, "$src");
         File sample = this.sample;
-        Intrinsics.e("$sample", sample);
+        Intrinsics.checkNotNullParameter(sample, "$sample");
         JSONObject args = this.args;
-        Intrinsics.e("$args", args);
+        Intrinsics.checkNotNullParameter(args, "$args");
         File outDir = this.outDir;
-        Intrinsics.e("$dir", outDir);
+        Intrinsics.checkNotNullParameter(outDir, "$dir");
         MainActivity mainActivity = this.activity;
-        Intrinsics.e("this$0", mainActivity);
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         String fileName = this.fileName;
-        Intrinsics.e("$name", fileName);
+        Intrinsics.checkNotNullParameter(fileName, "$name");
         // Stays 0.0 if trimming throws, including OutOfMemoryError. That also skips the full copy.
         double duration = 0.0;
         try {
@@ -68,19 +68,19 @@ public final class SaveClipTask implements Runnable {
         String path = "";
         // long clips may also keep a copy of the full source
         if (duration >= 6.0 && args.optBoolean("full")) {
-            String extension = FileUtils.getExtension(source);
+            String extension = FilesKt.getExtension(source);
             // An empty extension becomes "wav". Locale.ROOT keeps the name independent of the
             // device locale, so "clip.MP3" is copied to source.mp3.
             String lowerCase = (extension.length() == 0 ? "wav" : extension).toLowerCase(Locale.ROOT);
-            Intrinsics.d("toLowerCase(...)", lowerCase);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             File copy = new File(outDir, "source.".concat(lowerCase));
             Object copyResult = copy;
             try {
                 // Overwrites an existing copy. A failure becomes a Failure result, which leaves
                 // path empty.
-                FileUtils.copyTo(source, copy, true, 4);
+                FilesKt.copyTo(source, copy, true, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
             } catch (Throwable th) {
-                copyResult = ResultUtils.createFailure(th);
+                copyResult = ResultKt.createFailure(th);
             }
             File copied = (File) (copyResult instanceof Failure ? null : copyResult);
             String copiedPath = null;

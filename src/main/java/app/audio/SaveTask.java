@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /**
  * Holds the save arguments and runs Store.save with them each time a() is called.
  */
-public final class SaveTask extends j1.g_2 implements i1.a_2 {
+public final class SaveTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
         public final JSONObject json;
         public final File file;
-        public final i1.l_2 callback;
-        public final i1.a_2 listener;
+        public final kotlin.jvm.functions.Function1 callback;
+        public final kotlin.jvm.functions.Function0 listener;
 
-        public SaveTask(JSONObject json, File file, i1.l_2 callback, i1.a_2 listener) {
+        public SaveTask(JSONObject json, File file, kotlin.jvm.functions.Function1 callback, kotlin.jvm.functions.Function0 listener) {
             super(0);
             this.json = json;
             this.file = file;
@@ -22,8 +22,8 @@ public final class SaveTask extends j1.g_2 implements i1.a_2 {
         }
 
         @Override
-        public final Object a() {
+        public final Object invoke() {
             Store.save(json, file, callback, listener);
-            return Z0.e.c;
+            return kotlin.Unit.INSTANCE;
         }
     }

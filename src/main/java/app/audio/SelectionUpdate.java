@@ -1,6 +1,6 @@
 package app.audio;
 
-public final class SelectionUpdate extends j1.g_2 implements i1.a_2 {
+public final class SelectionUpdate extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final boolean add;
     public final String value;
 
@@ -11,18 +11,18 @@ public final class SelectionUpdate extends j1.g_2 implements i1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         boolean add = this.add;
         String value = this.value;
         // add/remove return true only when the set changed. The listener then gets true while any
         // value remains.
         boolean changed = add ? DownloadState.active.add(value) : DownloadState.active.remove(value);
         if(changed) {
-            i1.l_2 listener = DownloadState.listener;
+            kotlin.jvm.functions.Function1 listener = DownloadState.listener;
             if(listener != null) {
-                listener.b(DownloadState.active.isEmpty() ^ true);
+                listener.invoke(DownloadState.active.isEmpty() ^ true);
             }
         }
-        return Z0.e.c;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -11,11 +11,11 @@ import java.io.File;
 import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
-import i1.Function1;
-import j1.Intrinsics;
-import j1.Lambda;
-import app.audio2.S2_2;
-import Z0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * Activity callbacks chosen by variant: 0 toggles keep-awake, 1 forwards engine messages to the
@@ -42,7 +42,7 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
                     mainActivity.getWindow().addFlags(128);
                     mainActivity.mainHandler.removeCallbacks(mainActivity.clearKeepAwake);
                     Context applicationContext = mainActivity.getApplicationContext();
-                    Intrinsics.d("getApplicationContext(...)", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     DownloadService.tracker.enqueue(applicationContext, "work");
                 } else {
                     mainActivity.getWindow().clearFlags(128);
@@ -52,7 +52,7 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             case 1: {
                 JSONObject message = (JSONObject) value;
-                Intrinsics.e("o", message);
+                Intrinsics.checkNotNullParameter(message, "o");
                 Handler handler = MainThread.handler;
                 // sendEvent must run on the main thread, so the message is handed to
                 // EventDispatchTask variant 0 there.
@@ -61,15 +61,15 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
             }
             default: {
                 JSONObject event = (JSONObject) value;
-                Intrinsics.e("it", event);
+                Intrinsics.checkNotNullParameter(event, "it");
                 String version = MainActivity.appVersion;
                 mainActivity.getClass();
                 String id = JsonExtensionsKt.getStringOrEmpty(event, "id");
-                if (JsonExtensionsKt.getStringOrEmpty(event, "event").equals("voice") && r1.q_2.i(id, "bake-u:")) {
+                if (JsonExtensionsKt.getStringOrEmpty(event, "event").equals("voice") && kotlin.text.StringsKt.startsWith(id, "bake-u:", false)) {
                     Context context = BookStore.appContext;
                     // When the id passes the "bake-" check, substring(5) drops those five
                     // characters, e.g. "bake-u:x" resolves as "u:x".
-                    File voiceDir = BookStore.resolveVoiceDir(r1.q_2.i(id, "bake-") ? id.substring(5) : id);
+                    File voiceDir = BookStore.resolveVoiceDir(kotlin.text.StringsKt.startsWith(id, "bake-", false) ? id.substring(5) : id);
                     if (voiceDir != null) {
                         File triesFile = new File(voiceDir, ".bake-tries");
                         // Success deletes .bake-tries. An error that was not a stop, with the
@@ -80,9 +80,9 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
                             File embedding = new File(voiceDir, "speaker_emb.npy");
                             if (!embedding.exists()) {
                                 try {
-                                    f1.l_2.l(triesFile, "2");
+                                    kotlin.io.FilesKt.writeText(triesFile, "2", kotlin.text.Charsets.UTF_8);
                                 } catch (Throwable th) {
-                                    S2_2.a(th);
+                                    ResultKt.createFailure(th);
                                 }
                             }
                         }

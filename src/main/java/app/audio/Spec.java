@@ -1,6 +1,7 @@
 package app.audio;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value. equals compares all eight fields, and unzip is the only field hashCode treats
@@ -35,28 +36,28 @@ public final class Spec {
         if(!(other instanceof Spec)) {
             return false;
         }
-        if(!j1.f_2.a(this.id, ((Spec)other).id)) {
+        if(!Intrinsics.areEqual(this.id, ((Spec)other).id)) {
             return false;
         }
-        if(!j1.f_2.a(this.group, ((Spec)other).group)) {
+        if(!Intrinsics.areEqual(this.group, ((Spec)other).group)) {
             return false;
         }
-        if(!j1.f_2.a(this.file, ((Spec)other).file)) {
+        if(!Intrinsics.areEqual(this.file, ((Spec)other).file)) {
             return false;
         }
         if(this.bytes != ((Spec)other).bytes) {
             return false;
         }
-        if(!j1.f_2.a(this.sha256, ((Spec)other).sha256)) {
+        if(!Intrinsics.areEqual(this.sha256, ((Spec)other).sha256)) {
             return false;
         }
-        if(!j1.f_2.a(this.parts, ((Spec)other).parts)) {
+        if(!Intrinsics.areEqual(this.parts, ((Spec)other).parts)) {
             return false;
         }
         if(this.partBytes != ((Spec)other).partBytes) {
             return false;
         }
-        return j1.f_2.a(this.unzip, ((Spec)other).unzip);
+        return Intrinsics.areEqual(this.unzip, ((Spec)other).unzip);
     }
 
     @Override

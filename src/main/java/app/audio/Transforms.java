@@ -10,21 +10,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.audio2.MatcherUtils;
-import app.audio2.Ranges;
-import app.audio2.ResultUtils;
-import a1.ArraysKt;
-import f1.FilesKt;
-import r1.MatcherMatchResult;
-import r1.StringsKt__StringsKt;
-import Z0.Failure;
-import Z0.Unit;
-import Z0.d_2;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.Triple;
 
 /**
  * Ten single-argument functions in one class. kind picks the branch in invoke, and each static
  * instance fixes one kind.
  */
-public final class Transforms extends j1.Lambda implements i1.Function1 {
+public final class Transforms extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final Transforms fileNotMimetype = new Transforms(1, 0);
     public static final Transforms hexByte = new Transforms(1, 1);
     public static final Transforms trimPunctuation = new Transforms(1, 2);
@@ -51,10 +51,10 @@ public final class Transforms extends j1.Lambda implements i1.Function1 {
         switch (this.kind) {
             case 0: {
                 File file = (File) object;
-                j1.Intrinsics.e("it", file);
+                Intrinsics.checkNotNullParameter(file, "it");
                 // True only for a regular file whose name is not exactly "mimetype". Directories
                 // are excluded too.
-                return !file.isFile() || j1.Intrinsics.a(file.getName(), "mimetype") ? false : result;
+                return !file.isFile() || Intrinsics.areEqual(file.getName(), "mimetype") ? false : result;
             }
             case 1: {
                 // Always two lowercase hex digits. Negative bytes print in unsigned form, so -1
@@ -63,8 +63,8 @@ public final class Transforms extends j1.Lambda implements i1.Function1 {
             }
             case 2: {
                 // Drops trailing punctuation from the matched text.
-                MatcherMatchResult match = (MatcherMatchResult) object;
-                j1.Intrinsics.e("it", match);
+                MatchResult match = (MatchResult) object;
+                Intrinsics.checkNotNullParameter(match, "it");
                 String value = match.getValue();
                 char[] punctuation = {'.', ',', ';', ':', '!', '?', '"', '\''};
                 // Walks back from the last character. An empty or all-punctuation match yields "",
@@ -88,36 +88,36 @@ public final class Transforms extends j1.Lambda implements i1.Function1 {
             case 3: {
                 // Headings become "# <text>"; otherwise emphasis marks are dropped and links reduced to their text.
                 String line = (String) object;
-                j1.Intrinsics.e("line", line);
+                Intrinsics.checkNotNullParameter(line, "line");
                 Pattern heading = Pattern.compile("^#{1,6}\\s+");
-                j1.Intrinsics.d("compile(...)", heading);
+                Intrinsics.checkNotNullExpressionValue(heading, "compile(...)");
                 Matcher matcher = heading.matcher(line);
-                j1.Intrinsics.d("matcher(...)", matcher);
-                MatcherMatchResult match = MatcherUtils.find(matcher, 0, line);
+                Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                MatchResult match = MatcherUtils.find(matcher, 0, line);
                 if (match != null) {
-                    Matcher found = match.matcher;
+                    kotlin.ranges.IntRange found = match.getRange();
                     // Any heading depth is flattened to one level, so "### Notes" becomes "#
                     // Notes".
-                    String rest = line.substring(Ranges.until(found.start(), found.end()).f + 1);
-                    j1.Intrinsics.d("substring(...)", rest);
+                    String rest = line.substring(found.getLast() + 1);
+                    Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
                     return "# ".concat(rest);
                 }
                 // Runs of one to three *, _ or ` are removed anywhere, even inside words, so
                 // "snake_case" becomes "snakecase". This runs before links are reduced, so
                 // "[**a**](u)" ends as "a".
                 Pattern emphasis = Pattern.compile("[*_`]{1,3}");
-                j1.Intrinsics.d("compile(...)", emphasis);
+                Intrinsics.checkNotNullExpressionValue(emphasis, "compile(...)");
                 String plain = emphasis.matcher(line).replaceAll("");
-                j1.Intrinsics.d("replaceAll(...)", plain);
+                Intrinsics.checkNotNullExpressionValue(plain, "replaceAll(...)");
                 Pattern link = Pattern.compile("\\[([^\\]]*)\\]\\([^)]*\\)");
-                j1.Intrinsics.d("compile(...)", link);
+                Intrinsics.checkNotNullExpressionValue(link, "compile(...)");
                 String text = link.matcher(plain).replaceAll("$1");
-                j1.Intrinsics.d("replaceAll(...)", text);
+                Intrinsics.checkNotNullExpressionValue(text, "replaceAll(...)");
                 return text;
             }
             case 4: {
                 File file = (File) object;
-                j1.Intrinsics.e("it", file);
+                Intrinsics.checkNotNullParameter(file, "it");
                 return file.isFile();
             }
             case 5: {
@@ -127,38 +127,38 @@ public final class Transforms extends j1.Lambda implements i1.Function1 {
                 return Unit.INSTANCE;
             }
             case 6: {
-                d_2 item = (d_2) object;
-                j1.Intrinsics.e("it", item);
-                return (CharSequence) item.b;
+                Triple item = (Triple) object;
+                Intrinsics.checkNotNullParameter(item, "it");
+                return (CharSequence) item.getFirst();
             }
             case 7: {
                 String text = (String) object;
-                j1.Intrinsics.e("it", text);
+                Intrinsics.checkNotNullParameter(text, "it");
                 // Only text that passes the '&' test goes through Html.fromHtml, which strips tags
                 // as well as decoding entities. Other text is returned unchanged.
-                return StringsKt__StringsKt.k(text, '&') ? Html.fromHtml(text, 0).toString() : text;
+                return StringsKt.contains(text, '&', false) ? Html.fromHtml(text, 0).toString() : text;
             }
             case 8: {
                 String text = (String) object;
-                j1.Intrinsics.e("it", text);
-                return StringsKt__StringsKt.trim(text).toString();
+                Intrinsics.checkNotNullParameter(text, "it");
+                return StringsKt.trim(text).toString();
             }
             case 9: {
                 String text = (String) object;
-                j1.Intrinsics.e("it", text);
-                return StringsKt__StringsKt.trim(text).toString();
+                Intrinsics.checkNotNullParameter(text, "it");
+                return StringsKt.trim(text).toString();
             }
             default: {
                 // Contents of the ".ok" file in the given directory, or "" if it can't be read.
                 String path = (String) object;
-                j1.Intrinsics.e("it", path);
+                Intrinsics.checkNotNullParameter(path, "it");
                 Object content;
                 try {
                     // Any Throwable while reading, not just an IOException, ends as "". Kinds
                     // outside 0 to 9 also land in this branch.
-                    content = FilesKt.i(new File(path, ".ok"));
+                    content = FilesKt.readText(new File(path, ".ok"), kotlin.text.Charsets.UTF_8);
                 } catch (Throwable e) {
-                    content = ResultUtils.createFailure(e);
+                    content = ResultKt.createFailure(e);
                 }
                 return (CharSequence) (!(content instanceof Failure) ? content : fallback);
             }

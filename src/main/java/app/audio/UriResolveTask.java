@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import j1.Intrinsics;
-import Z0.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 /**
  * Copies each picked URI into the cache off the main thread, then hands the (file, uri) pairs to a
@@ -38,15 +38,15 @@ public final class UriResolveTask implements Runnable {
     public final void run() {
 
         String str = MainActivity.appVersion;
-        Intrinsics.e("$uris", this.uris);
+        Intrinsics.checkNotNullParameter(this.uris, "$uris");
         MainActivity mainActivity = this.activity;
-        Intrinsics.e("this$0", mainActivity);
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
         String str2 = this.op;
-        Intrinsics.e("$op", str2);
+        Intrinsics.checkNotNullParameter(str2, "$op");
 
         JSONObject jSONObject = this.args;
-        Intrinsics.e("$args", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "$args");
 
         ArrayList arrayList = new ArrayList();
         for (Uri uri : (Iterable<Uri>) this.uris) {

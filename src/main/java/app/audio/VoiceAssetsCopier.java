@@ -6,9 +6,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import app.audio2.Closeables;
+import kotlin.io.CloseableKt;
 import app.audio2.StreamUtils;
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VoiceAssetsCopier implements Runnable {
     public final long version;
@@ -24,15 +24,15 @@ public final class VoiceAssetsCopier implements Runnable {
             // "2.0" with version 7 gives "2.0-7". A change in either one forces a full recopy.
             String str = MainActivity.appVersion + "-" + this.version;
 
-            Intrinsics.e("version", str);
+            Intrinsics.checkNotNullParameter(str, "version");
             // The marker file holds the version of the voices copied last time.
             File file = new File(BookStore.builtinVoicesDir(), ".v");
             // A matching marker means the copy is current, and nothing is touched.
-            if (file.exists() && f1.l_2.i(file).equals(str)) {
+            if (file.exists() && kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8).equals(str)) {
                 return;
             }
 
-            f1.l_2.d(BookStore.builtinVoicesDir());
+            kotlin.io.FilesKt.deleteRecursively(BookStore.builtinVoicesDir());
             BookStore.builtinVoicesDir().mkdirs();
 
             String[] strArrList = BookStore.context().getAssets().list("voices");
@@ -56,26 +56,26 @@ public final class VoiceAssetsCopier implements Runnable {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(new File(file2, str3));
                         try {
-                            Intrinsics.b(inputStreamOpen);
+                            Intrinsics.checkNotNull(inputStreamOpen);
                             // Each stream is closed on both success and error. The original error
                             // is rethrown after closing.
                             StreamUtils.copy(inputStreamOpen, fileOutputStream, 8192);
                         } catch (Throwable copyError) {
-                            Closeables.closeFinally(fileOutputStream, copyError);
+                            CloseableKt.closeFinally(fileOutputStream, copyError);
                             throw copyError;
                         }
-                        Closeables.closeFinally(fileOutputStream, null);
+                        CloseableKt.closeFinally(fileOutputStream, null);
                     } catch (Throwable writeError) {
-                        Closeables.closeFinally(inputStreamOpen, writeError);
+                        CloseableKt.closeFinally(inputStreamOpen, writeError);
                         throw writeError;
                     }
 
-                    Closeables.closeFinally(inputStreamOpen, null);
+                    CloseableKt.closeFinally(inputStreamOpen, null);
                 }
             }
             // The marker comes last, after every file is copied. A run that throws midway keeps
             // the old marker, so the whole copy repeats next time.
-            f1.l_2.l(file, str);
+            kotlin.io.FilesKt.writeText(file, str, kotlin.text.Charsets.UTF_8);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

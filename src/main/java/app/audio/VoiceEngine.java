@@ -9,15 +9,15 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import callbacks.FrameRenderer;
+import kotlin.jvm.functions.Function1;
 import collections.CollectionExtensions;
 import collections.EmptyLists;
 import collections.Lists;
 import collections.MutableCollections;
-import core.Pair;
-import jvm.Intrinsics;
-import jvm.ObjectRef;
-import text.Charsets;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.Charsets;
 import app.audio2.JsonExtensionsKt;
 import app.audio2.SharedFlags;
 
@@ -33,7 +33,7 @@ public final class VoiceEngine {
     public Pair<String, String> model;
     public String modelDir;
     public String arModelDir;
-    public FrameRenderer listener;
+    public Function1 listener;
     public Process process;
     public String state = "stopped";
     public boolean stopping;
@@ -125,10 +125,10 @@ public final class VoiceEngine {
         } else {
             Pair<String, String> pair = model;
             if (pair == null) return;
-            args = Lists.listOf(new String[]{"--model", pair.first, "--s3gen-gguf", pair.second, "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.ttsThreads.invoke()).intValue())});
+            args = Lists.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.ttsThreads.invoke()).intValue())});
         }
          // Filled in once the process exists, so the handlers can tell which process they belong to.
-         ObjectRef box = new ObjectRef(0);
+         ObjectRef box = new ObjectRef();
          Process started = ProcessLauncher.launch(new File(NativeLibraries.dir, Intrinsics.areEqual(engineName, "fast") ? "libkbfast.so" : "libkbvoice.so"), args,
             new ProcessOutputHandler(3, this, box),
             new ProcessExitHandler(this, box, 1));
@@ -245,11 +245,11 @@ public final class VoiceEngine {
 
     public final void emit(JSONObject msg) {
         try {
-            FrameRenderer wsListener = listener;
+            Function1 wsListener = listener;
             if (wsListener == null) return;
             // The "engine" field is added to the caller's object itself.
             JSONObject put = msg.put("engine", engineName);
-            wsListener.send(put);
+            wsListener.invoke(put);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

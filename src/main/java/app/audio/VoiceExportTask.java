@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
-import i1.CancelHandler;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.List;
@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 import app.audio2.BookArchive;
 import app.audio2.JsonExtensionsKt;
-import app.audio2.ResultUtils;
+import kotlin.ResultKt;
 
-import Z0.Pair;
+import kotlin.Pair;
 
 /**
  * Same flow as ExportTask, but it builds a book export from the given voices and the request's
@@ -29,7 +29,7 @@ public final class VoiceExportTask implements Runnable {
     public final List voices;
     public final File tmpFile;
     public final Uri targetUri;
-    public final CancelHandler failure;
+    public final Function0 failure;
     public final int callbackId;
 
     public VoiceExportTask(MainActivity mainActivity, JSONObject jSONObject, List list, File file, Uri uri, ProcessOutputHandler processOutputHandler, int i) {
@@ -46,22 +46,22 @@ public final class VoiceExportTask implements Runnable {
     public final void run() {
         String str = MainActivity.appVersion;
         final MainActivity mainActivity = this.activity;
-        Intrinsics.e("this$0", mainActivity);
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject request = this.request;
-        Intrinsics.e("$a", request);
+        Intrinsics.checkNotNullParameter(request, "$a");
         List voices = this.voices;
-        Intrinsics.e("$voices", voices);
+        Intrinsics.checkNotNullParameter(voices, "$voices");
         File tmp = this.tmpFile;
-        Intrinsics.e("$tmp", tmp);
+        Intrinsics.checkNotNullParameter(tmp, "$tmp");
         Uri to = this.targetUri;
-        Intrinsics.e("$to", to);
-        CancelHandler failed = this.failure;
-        Intrinsics.e("$failed", failed);
+        Intrinsics.checkNotNullParameter(to, "$to");
+        Function0 failed = this.failure;
+        Intrinsics.checkNotNullParameter(failed, "$failed");
         try {
             // Waits for the worker job first. A failure there is dropped and the export proceeds.
             MainActivity.workerExecutor.submit(new WorkRunnable(0)).get();
         } catch (Throwable th) {
-            ResultUtils.createFailure(th);
+            ResultKt.createFailure(th);
         }
         // Stays false when exporting or writing throws, which routes to the failure handler
         // instead of the release task.

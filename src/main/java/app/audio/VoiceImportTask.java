@@ -7,11 +7,13 @@ import java.io.File;
 import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
-import i1.Function0;
-import j1.Intrinsics;
-import j1.Lambda;
-import Z0.Pair;
-import Z0.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * Finishes a voice import: clips under six seconds are rejected, otherwise voice.json is written,
@@ -54,7 +56,7 @@ public final class VoiceImportTask extends Lambda implements Function0 {
             // Anything under 6 seconds is rejected. A positive duration reports "short" and zero
             // or below reports "unreadable", e.g. 4.5 gives "short" and 0.0 gives "unreadable".
             if (seconds < 6.0d) {
-                f1.l_2.d(this.$dir);
+                FilesKt.deleteRecursively(this.$dir);
                 JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("reason", seconds > 0.0d ? "short" : "unreadable"), new Pair("seconds", Double.valueOf(this.$seconds)));
                 String version = MainActivity.appVersion;
                 this.$activity.respond(this.$taskId, result);
@@ -80,8 +82,8 @@ public final class VoiceImportTask extends Lambda implements Function0 {
                 }
                 // created is whole seconds, truncated from milliseconds, e.g. 5,999 ms gives 5.
                 String json = JsonExtensionsKt.jsonObjectOf(new Pair("name", names), new Pair("gender", gender), new Pair("age", age), new Pair("lang", voice.opt("lang")), new Pair("consent", consent), new Pair("source", source), new Pair("created", Long.valueOf(System.currentTimeMillis() / 1000)), new Pair("seconds", Double.valueOf(this.$seconds))).toString(2);
-                Intrinsics.d("toString(...)", json);
-                f1.l_2.l(file, json);
+                Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+                FilesKt.writeText(file, json, kotlin.text.Charsets.UTF_8);
                 // ServiceEventHandler only tracks bake retries for ids that pass its "bake-u:"
                 // check, so the prefixes built here must stay in step with it.
                 String voiceId = B2.d_2.y("u:", this.$dir.getName());
@@ -90,7 +92,7 @@ public final class VoiceImportTask extends Lambda implements Function0 {
                 // finished.
                 boolean voicesReady = this.$activity.voicesReady();
                 if (voicesReady) {
-                    VoiceEngine.STUDIO.enqueue(a1.h_2.b(JsonExtensionsKt.jsonObjectOf(new Pair("cmd", "bake"), new Pair("id", B2.d_2.y("bake-", voiceId)), new Pair("audio", this.$audio.getPath()), new Pair("dir", this.$dir.getPath()))), true);
+                    VoiceEngine.STUDIO.enqueue(CollectionsKt.listOf(JsonExtensionsKt.jsonObjectOf(new Pair("cmd", "bake"), new Pair("id", B2.d_2.y("bake-", voiceId)), new Pair("audio", this.$audio.getPath()), new Pair("dir", this.$dir.getPath()))), true);
                 }
                 this.$activity.respond(this.$taskId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("id", voiceId), new Pair("seconds", Double.valueOf(this.$seconds)), new Pair("source", this.$source), new Pair("baked", Boolean.valueOf(voicesReady))));
             }

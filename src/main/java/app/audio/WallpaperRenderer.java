@@ -21,7 +21,7 @@ import app.core.Clamps;
 import app.core.ColorUtil;
 import app.core.MathUtils;
 import app.core.Pairs;
-import tuples.Pair;
+import kotlin.Pair;
 
 public final class WallpaperRenderer {
     public static final WallpaperRenderer INSTANCE = new WallpaperRenderer();
@@ -162,19 +162,19 @@ public final class WallpaperRenderer {
                         points.add(Pairs.of(xValue, Float.valueOf(0.025f * height * (float) Math.sin(u * 13 - t * 0.4f + bandF) + wave)));
                     }
                     Path path = new Path();
-                    path.moveTo(((Number) ((Pair) points.get(0)).first).floatValue(), ((Number) ((Pair) points.get(0)).getSecond()).floatValue());
+                    path.moveTo(((Number) ((Pair) points.get(0)).getFirst()).floatValue(), ((Number) ((Pair) points.get(0)).getSecond()).floatValue());
                     for (Pair point : (ArrayList<Pair>) points) {
-                        path.lineTo(((Number) point.first).floatValue(), ((Number) point.getSecond()).floatValue());
+                        path.lineTo(((Number) point.getFirst()).floatValue(), ((Number) point.getSecond()).floatValue());
                     }
                     // Walk back along the band to close its lower edge
                     int index = points.size() - 1;
                     if (index >= 0) {
                         while (true) {
                             int previous = index - 1;
-                            float pointX = ((Number) ((Pair) points.get(index)).first).floatValue();
+                            float pointX = ((Number) ((Pair) points.get(index)).getFirst()).floatValue();
                             float pointY = ((Number) ((Pair) points.get(index)).getSecond()).floatValue();
                             // The lower edge sits 0.6 to 1.0 times depth away from the upper edge.
-                            path.lineTo(pointX, ((float) Math.sin(t * 0.3f + ((Number) ((Pair) points.get(index)).first).floatValue() / width * 3) * 0.2f + 0.8f) * depth + pointY);
+                            path.lineTo(pointX, ((float) Math.sin(t * 0.3f + ((Number) ((Pair) points.get(index)).getFirst()).floatValue() / width * 3) * 0.2f + 0.8f) * depth + pointY);
                             if (previous < 0) break;
                             index = previous;
                         }

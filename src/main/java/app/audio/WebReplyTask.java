@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.core.RegexUtil;
 
 // Key 0 sends a reply to the web page; any other key finds the next regex match in the input.
-public final class WebReplyTask extends j1.g_2 implements i1.a_2 {
+public final class WebReplyTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int $key;
    public final Object $input;
    public final Object $host;
@@ -27,7 +27,7 @@ public final class WebReplyTask extends j1.g_2 implements i1.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch(this.$key) {
       case 0: {
          Object value = this.$input;
@@ -38,12 +38,12 @@ public final class WebReplyTask extends j1.g_2 implements i1.a_2 {
          // JSONObject.quote turns the text into a quoted, escaped literal, so quotes or line
          // breaks in it cannot break the script.
          web.evaluateJavascript("KTB.reply(" + this.$requestId + ", " + JSONObject.quote(text) + ")", null);
-         return Z0.e.c;
+         return kotlin.Unit.INSTANCE;
       }
       default: {
-         j1.l_2 regex = (j1.l_2)this.$input;
+         kotlin.text.Regex regex = (kotlin.text.Regex)this.$input;
          CharSequence text = (CharSequence)this.$host;
-         Matcher matcher = ((Pattern)regex.f).matcher(text);
+         Matcher matcher = ((Pattern)regex.toPattern()).matcher(text);
          return RegexUtil.findNext(matcher, this.$requestId, text);
       }
       }

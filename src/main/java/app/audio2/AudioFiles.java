@@ -7,6 +7,13 @@ import android.media.MediaFormat;
 import app.audio.SampleBuffer;
 import app.audio.SampleSource;
 import util.AudioMath;
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -36,17 +43,17 @@ public abstract class AudioFiles {
         byte[] bytes;
         Charset charset;
         String name = file.getName();
-        j1.Intrinsics.d("getName(...)", name);
-        Z0.a_2 pairDecodeWavHeader = null;
-        if (r1.q_2.d(name, ".wav", true)) {
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+        Pair pairDecodeWavHeader = null;
+        if (StringsKt.endsWith(name, ".wav", true)) {
             try {
                 if (maxSeconds > 0.0d) {
                     bytes = readWavPrefix(file, maxSeconds);
                 } else {
-                    bytes = f1.l_2.h(file);
+                    bytes = FilesKt.readBytes(file);
                 }
                 ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-                Charset headerCharset = r1.a_2.a;
+                Charset headerCharset = Charsets.UTF_8;
                 if (new String(bytes, 0, 4, headerCharset).equals("RIFF")) {
                     charset = headerCharset;
                     if (new String(bytes, 8, 4, charset).equals("WAVE")) {
@@ -96,7 +103,7 @@ public abstract class AudioFiles {
                                     // Channels are averaged to one mono sample per frame.
                                     samples[frame] = f / channels;
                                 }
-                                pairDecodeWavHeader = new Z0.a_2(samples, Integer.valueOf(sampleRate));
+                                pairDecodeWavHeader = new Pair(samples, Integer.valueOf(sampleRate));
                             }
                             // Chunks are padded to an even length, so an odd size skips one pad
                             // byte; a 25-byte chunk puts the next header at dataStart + 26.
@@ -118,13 +125,13 @@ public abstract class AudioFiles {
             // Picks the first track whose mime starts with "audio/".
             Iterator it = Ranges.until(0, mediaExtractor.getTrackCount()).iterator();
             while (true) {
-                if (!((o1.e) it).g) {
+                if (!((IntProgressionIterator) it).hasNext()) {
                     trackIndex = null;
                     break;
                 }
-                Integer candidate = (Integer) ((o1.e) it).next();
+                Integer candidate = (Integer) ((IntProgressionIterator) it).next();
                 String string = mediaExtractor.getTrackFormat(candidate.intValue()).getString("mime");
-                if (string != null && r1.q_2.i(string, "audio/")) {
+                if (string != null && StringsKt.startsWith(string, "audio/", false)) {
                     trackIndex = candidate;
                     break;
                 }
@@ -134,11 +141,11 @@ public abstract class AudioFiles {
             }
             mediaExtractor.selectTrack(trackIndex.intValue());
             MediaFormat trackFormat = mediaExtractor.getTrackFormat(trackIndex.intValue());
-            j1.Intrinsics.d("getTrackFormat(...)", trackFormat);
+            Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
             String mime = trackFormat.getString("mime");
-            j1.Intrinsics.b(mime);
+            Intrinsics.checkNotNull(mime);
             MediaCodec codec = MediaCodec.createDecoderByType(mime);
-            j1.Intrinsics.d("createDecoderByType(...)", codec);
+            Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
             codec.configure(trackFormat, null, null, 0);
             codec.start();
             int sampleRate = trackFormat.getInteger("sample-rate");
@@ -154,7 +161,7 @@ public abstract class AudioFiles {
                     int inputIndex = codec.dequeueInputBuffer(10000L);
                     if (inputIndex >= 0) {
                         ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                        j1.Intrinsics.b(inputBuffer);
+                        Intrinsics.checkNotNull(inputBuffer);
                         int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
                         if (sampleSize < 0) {
                             // Flag 4 marks end of stream. The empty input buffer tells the decoder
@@ -173,13 +180,13 @@ public abstract class AudioFiles {
                 // else is read as 16-bit.
                 if (outputIndex == -2) {
                     MediaFormat outputFormat = codec.getOutputFormat();
-                    j1.Intrinsics.d("getOutputFormat(...)", outputFormat);
+                    Intrinsics.checkNotNullExpressionValue(outputFormat, "getOutputFormat(...)");
                     sampleRate = outputFormat.getInteger("sample-rate");
                     channels = outputFormat.getInteger("channel-count");
                     floatPcm = outputFormat.containsKey("pcm-encoding") && outputFormat.getInteger("pcm-encoding") == 4;
                 } else if (outputIndex >= 0) {
                     ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
-                    j1.Intrinsics.b(outputBuffer);
+                    Intrinsics.checkNotNull(outputBuffer);
                     // Decoded PCM is in native byte order. Position and limit confine the views to
                     // the valid bytes of this buffer.
                     ByteBuffer output = outputBuffer.order(ByteOrder.nativeOrder());
@@ -196,7 +203,7 @@ public abstract class AudioFiles {
                             float mono = sum / channels;
                             if (count == decoded.length) {
                                 float[] grown = Arrays.copyOf(decoded, decoded.length * 2);
-                                j1.Intrinsics.d("copyOf(...)", grown);
+                                Intrinsics.checkNotNullExpressionValue(grown, "copyOf(...)");
                                 decoded = grown;
                             }
                             decoded[count] = mono;
@@ -212,7 +219,7 @@ public abstract class AudioFiles {
                             float mono = sum / channels;
                             if (count == decoded.length) {
                                 float[] grown = Arrays.copyOf(decoded, decoded.length * 2);
-                                j1.Intrinsics.d("copyOf(...)", grown);
+                                Intrinsics.checkNotNullExpressionValue(grown, "copyOf(...)");
                                 decoded = grown;
                             }
                             decoded[count] = mono;
@@ -238,10 +245,10 @@ public abstract class AudioFiles {
                 throw new IllegalStateException("noaudio");
             }
             float[] trimmed = Arrays.copyOf(decoded, count);
-            j1.Intrinsics.d("copyOf(...)", trimmed);
-            pairDecodeWavHeader = new Z0.a_2(trimmed, Integer.valueOf(sampleRate));
+            Intrinsics.checkNotNullExpressionValue(trimmed, "copyOf(...)");
+            pairDecodeWavHeader = new Pair(trimmed, Integer.valueOf(sampleRate));
         }
-        return resample((float[]) pairDecodeWavHeader.b, ((Number) pairDecodeWavHeader.f).intValue(), targetRate);
+        return resample((float[]) pairDecodeWavHeader.getFirst(), ((Number) pairDecodeWavHeader.getSecond()).intValue(), targetRate);
     }
 
     /**
@@ -321,7 +328,7 @@ public abstract class AudioFiles {
                 if (dataStart > headerSize) {
                     break;
                 }
-                String chunkId = new String(header, offset, 4, r1.a_2.a);
+                String chunkId = new String(header, offset, 4, Charsets.UTF_8);
                 int chunkSize = buffer.getInt(offset + 4);
                 // Needs the 8-byte chunk header plus 16 fmt bytes to read the rate and block
                 // align.
@@ -351,15 +358,15 @@ public abstract class AudioFiles {
             try {
                 throw t;
             } finally {
-                Closeables.closeFinally(randomAccessFile, t);
+                CloseableKt.closeFinally(randomAccessFile, t);
             }
         }
-        Closeables.closeFinally(randomAccessFile, null);
+        CloseableKt.closeFinally(randomAccessFile, null);
         if (prefix != null) {
             return prefix;
         }
         // no usable header: read the whole file
-        return f1.l_2.h(file);
+        return FilesKt.readBytes(file);
     }
 
     /**
@@ -381,12 +388,12 @@ public abstract class AudioFiles {
         DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile), 1048576));
         try {
             ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-            Charset charset = r1.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] riff = "RIFF".getBytes(charset);
-            j1.Intrinsics.d("getBytes(...)", riff);
+            Intrinsics.checkNotNullExpressionValue(riff, "getBytes(...)");
             ByteBuffer afterRiff = header.put(riff).putInt(dataSizeInt + 36);
             byte[] waveFmt = "WAVEfmt ".getBytes(charset);
-            j1.Intrinsics.d("getBytes(...)", waveFmt);
+            Intrinsics.checkNotNullExpressionValue(waveFmt, "getBytes(...)");
             // fmt chunk of 16 bytes, format 1 (PCM), 1 channel.
             ByteBuffer afterChannels = afterRiff.put(waveFmt).putInt(16).putShort((short) 1).putShort((short) 1);
             int rate = (int) sampleRate;
@@ -394,7 +401,7 @@ public abstract class AudioFiles {
             // bytesPerSample.
             ByteBuffer afterFormat = afterChannels.putInt(rate).putInt(rate * bytesPerSample).putShort((short) bytesPerSample).putShort((short) bits);
             byte[] data = "data".getBytes(charset);
-            j1.Intrinsics.d("getBytes(...)", data);
+            Intrinsics.checkNotNullExpressionValue(data, "getBytes(...)");
             afterFormat.put(data).putInt(dataSizeInt);
             dataOutputStream.write(header.array());
             byte[] chunk = new byte[65536 * bytesPerSample];
@@ -426,17 +433,17 @@ public abstract class AudioFiles {
             try {
                 throw t;
             } finally {
-                Closeables.closeFinally(dataOutputStream, t);
+                CloseableKt.closeFinally(dataOutputStream, t);
             }
         }
-        Closeables.closeFinally(dataOutputStream, null);
+        CloseableKt.closeFinally(dataOutputStream, null);
         // The target is only replaced after every sample is written and the stream closed.
         tmpFile.renameTo(file);
     }
 
     public static void writeArrayWav(float[] samples, double sampleRate, File file, int bits) throws IOException,
             IllegalAccessException, InvocationTargetException {
-        j1.Intrinsics.e("x", samples);
+        Intrinsics.checkNotNullParameter(samples, "x");
         writeWav(new SampleBuffer(samples), sampleRate, file, bits);
     }
 

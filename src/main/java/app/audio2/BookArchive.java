@@ -5,19 +5,18 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 import app.audio.BookStore;
 import app.audio.Transforms;
 import app.collections.ArrayFileUtils;
-import app.collections.ArrayWrapper;
+import kotlin.collections.CollectionsKt;
 import app.collections.CollectionUtils;
 import app.collections.FloatArrays;
 import app.files.FileUtils;
-import app.files.FileWalk;
-import app.files.TraversalOrder;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
 import app.math.AudioMath;
-import app.model.ValuePair;
-import app.sequences.FilterIterator;
-import app.sequences.FilterSequence;
+import kotlin.Pair;
+import kotlin.sequences.FilteringSequence;
 import app.text.BuilderChecks;
 import app.text.SplitUtils;
-import app.text.TextCharsets;
+import kotlin.text.Charsets;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -47,8 +46,8 @@ public abstract class BookArchive {
     // -------------------------------------------------------------------
     public static void zipDirectory(ZipOutputStream zip, File dir, String prefix)
             throws IOException, IllegalAccessException, InvocationTargetException {
-        FilterIterator files = new FilterIterator(new FilterSequence(
-                new FileWalk(0, dir, TraversalOrder.TOP_DOWN), Transforms.isRegularFile));
+        Iterator files = new FilteringSequence(
+                new FileTreeWalk(dir, FileWalkDirection.TOP_DOWN), true, Transforms.isRegularFile).iterator();
         while (files.hasNext()) {
             File file = (File) files.next();
             String rel = BuilderChecks.normalizeSeparators(FileUtils.relativize(file, dir).getPath());
@@ -199,18 +198,17 @@ public abstract class BookArchive {
     }
 
     public static void exportBook(String bookId, String title, List<String> originalPaths,
-            List<String> soundPaths, List<ValuePair> voices,
+            List<String> soundPaths, List<Pair> voices,
             String coverPath, File target) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
         String[] deduped = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + "" +
                 new Date(), ""};
-        ArrayWrapper arrayWrapper = new ArrayWrapper(deduped, true);
-        ArrayList<String> report = new ArrayList<>(arrayWrapper);
+        ArrayList<String> report = CollectionsKt.arrayListOf(deduped);
 
         File tempProject = new File(BookStore.context().getCacheDir(),
                 JsonExtensionsKt.sanitizeFileName(title) + ".kbab");
         List<String> voiceIds = new ArrayList<>(CollectionUtils.sizeOf(voices));
-        for (ValuePair v : voices) voiceIds.add((String) v.first);
+        for (Pair v : voices) voiceIds.add((String) v.getFirst());
         saveProject(bookId, voiceIds, soundPaths, tempProject);
 
         ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(
@@ -231,9 +229,9 @@ public abstract class BookArchive {
                 addFileEntry(bookId, report, usedNames, zout, coverPath, "", "Cover");
             }
             // 4. The voice samples.
-            for (ValuePair pair : voices) {
-                String voiceId = (String) pair.first;
-                String name = (String) pair.second;
+            for (Pair pair : voices) {
+                String voiceId = (String) pair.getFirst();
+                String name = (String) pair.getSecond();
                 File folder = BookStore.resolveVoiceDir(voiceId);
                 if (folder != null) {
                     File wav = new File(folder, "sample.wav");
@@ -272,7 +270,7 @@ public abstract class BookArchive {
 
             // 6. List the contents last.
             zout.putNextEntry(new ZipEntry("Contents.txt"));
-            byte[] bytes = FloatArrays.joinToString(report, "\n", null, null, null, 62).getBytes(TextCharsets.UTF_8);
+            byte[] bytes = FloatArrays.joinToString(report, "\n", null, null, null, 62).getBytes(Charsets.UTF_8);
             zout.write(bytes);
             zout.closeEntry();
         } catch (Throwable error) {
@@ -377,18 +375,18 @@ public abstract class BookArchive {
             }
 
             zout.putNextEntry(new ZipEntry("kbab.json"));
-            ValuePair[] pairArr = new ValuePair[7];
-            pairArr[0] = new ValuePair("format", 1);
-            pairArr[1] = new ValuePair("app", "Sample Narration App");
-            pairArr[2] = new ValuePair("version", MainActivity.appVersion);
-            pairArr[3] = new ValuePair("bookId", bookId);
+            Pair[] pairArr = new Pair[7];
+            pairArr[0] = new Pair("format", 1);
+            pairArr[1] = new Pair("app", "Sample Narration App");
+            pairArr[2] = new Pair("version", MainActivity.appVersion);
+            pairArr[3] = new Pair("bookId", bookId);
             String absolutePath = dir.getAbsolutePath();
-            pairArr[4] = new ValuePair("bookDir", absolutePath);
+            pairArr[4] = new Pair("bookDir", absolutePath);
             JSONArray array = JsonExtensionsKt.toJsonArray(voices);
-            pairArr[5] = new ValuePair("voices", array);
-            pairArr[6] = new ValuePair("media", media);
+            pairArr[5] = new Pair("voices", array);
+            pairArr[6] = new Pair("media", media);
             JSONObject manifest = JsonExtensionsKt.jsonObjectOf(pairArr);
-            byte[] bytes = manifest.toString(2).getBytes(TextCharsets.UTF_8);
+            byte[] bytes = manifest.toString(2).getBytes(Charsets.UTF_8);
             zout.write(bytes);
             zout.closeEntry();
         } catch (Throwable error) {

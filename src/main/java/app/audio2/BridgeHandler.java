@@ -22,14 +22,14 @@ import org.json.JSONObject;
 import app.audio.BackgroundWorker;
 import app.audio.ResultCallback;
 import app.audio.Transforms;
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import collections.ArrayCopy;
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 import collections.FileUtils;
 import collections.FloatArrays;
 import files.TextFiles;
 import strings.StringUtil;
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.SplitUtils;
 import text.TextMatch;
 
@@ -47,9 +47,9 @@ public abstract class BridgeHandler {
                     }
                     case "verify": {
                         String payload = object.optString("payload");
-                        Intrinsics.checkNotNullExpressionValue("optString(...)", payload);
+                        Intrinsics.checkNotNullExpressionValue(payload, "optString(...)");
                         String signature = object.optString("sig");
-                        Intrinsics.checkNotNullExpressionValue("optString(...)", signature);
+                        Intrinsics.checkNotNullExpressionValue(signature, "optString(...)");
                         callback.onResult(verifySignature(payload, signature));
                         return;
                     }
@@ -115,7 +115,7 @@ public abstract class BridgeHandler {
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bytes = StringUtil.concat("exampleco-device:", androidId).getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
         Intrinsics.checkNotNull(hash);
         // At most the first 16 bytes of the hash
@@ -146,7 +146,7 @@ public abstract class BridgeHandler {
         }
         String hexId = FloatArrays.joinToString$default(object, "", null, null, Transforms.hexByte, 30);
         JSONObject deviceInfo = new JSONObject().put("id", "and-".concat(hexId)).put("name", SplitUtils.normalize(Build.MANUFACTURER + " " + Build.MODEL).toString()).put("test", false);
-        Intrinsics.checkNotNullExpressionValue("put(...)", deviceInfo);
+        Intrinsics.checkNotNullExpressionValue(deviceInfo, "put(...)");
         return deviceInfo;
     }
 }

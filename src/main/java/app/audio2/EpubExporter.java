@@ -35,8 +35,20 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public abstract class EpubExporter {
-    public static i1.l_2 listener;
+    public static Function1 listener;
     public static boolean active;
 
     /**
@@ -44,9 +56,9 @@ public abstract class EpubExporter {
      * CancelledException when a cancel request is seen.
      */
     public static void export(JSONObject project, File file) throws CancelledException, IOException, IllegalAccessException, InvocationTargetException {
-        Z0.a_2 parseOptions = AudioExporter.parseOptions(project);
-        EffectParams params = (EffectParams) parseOptions.b;
-        List<Chapter> list = (List<Chapter>) parseOptions.f;
+        Pair parseOptions = AudioExporter.parseOptions(project);
+        EffectParams params = (EffectParams) parseOptions.getFirst();
+        List<Chapter> list = (List<Chapter>) parseOptions.getSecond();
         List<JSONObject> objectList = JsonUtils.getObjectList(project, "chapters");
         JSONObject optJSONObject = project.optJSONObject("meta");
         if (optJSONObject == null) {
@@ -64,19 +76,19 @@ public abstract class EpubExporter {
         }
         // The language code picks the direction used for the XHTML dir attribute, the package and
         // the spine page-progression.
-        List rtlLanguages = a1.h_2.c(new String[]{"ar", "he", "fa", "ur"});
+        List rtlLanguages = CollectionsKt.listOf(new String[]{"ar", "he", "fa", "ur"});
         String str = rtlLanguages.contains(stringOrEmpty4) ? "rtl" : "ltr";
         // Each export gets its own cache directory. The finally block deletes it on success,
         // failure and cancellation alike.
         File file2 = new File(BookStore.context().getCacheDir(), "epub-" + UUID.randomUUID());
         File file3 = new File(file2, "OEBPS");
         try {
-            Iterator it = a1.h_2.c(new String[]{"META-INF", "OEBPS/text", "OEBPS/smil", "OEBPS/audio"}).iterator();
+            Iterator it = CollectionsKt.listOf(new String[]{"META-INF", "OEBPS/text", "OEBPS/smil", "OEBPS/audio"}).iterator();
             while (it.hasNext()) {
                 new File(file2, (String) it.next()).mkdirs();
             }
-            f1.l_2.l(new File(file2, "META-INF/container.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/package.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            f1.l_2.l(new File(file3, "style.css"), "body { font-family: serif; line-height: 1.6; margin: 0 5%; }\nh1 { font-size: 1.5em; margin: 1.2em 0 .8em; line-height: 1.3; }\np { margin: 0 0 .9em; text-indent: 0; }\n.-epub-media-overlay-active { background-color: #FCE3C8; color: #1A1A1A; border-radius: 3px; }\n");
+            FilesKt.writeText(new File(file2, "META-INF/container.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/package.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>", Charsets.UTF_8);
+            FilesKt.writeText(new File(file3, "style.css"), "body { font-family: serif; line-height: 1.6; margin: 0 5%; }\nh1 { font-size: 1.5em; margin: 1.2em 0 .8em; line-height: 1.3; }\np { margin: 0 0 .9em; text-indent: 0; }\n.-epub-media-overlay-active { background-color: #FCE3C8; color: #1A1A1A; border-radius: 3px; }\n", Charsets.UTF_8);
             String stringOrEmpty5 = JsonUtils.getStringOrEmpty(optJSONObject, "cover");
             if (stringOrEmpty5.length() <= 0) {
                 stringOrEmpty5 = null;
@@ -91,10 +103,10 @@ public abstract class EpubExporter {
                     try {
                         loadRotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 88, fileOutputStream);
                     } catch (Throwable t) {
-                        Closeables.closeFinally(fileOutputStream, t);
+                        CloseableKt.closeFinally(fileOutputStream, t);
                         throw t;
                     }
-                    Closeables.closeFinally(fileOutputStream, null);
+                    CloseableKt.closeFinally(fileOutputStream, null);
                     coverItem = "<item id=\"cover-image\" href=\"cover.jpg\" media-type=\"image/jpeg\" properties=\"cover-image\"/>";
                 }
             }
@@ -126,7 +138,7 @@ public abstract class EpubExporter {
                 // example, index 2 of 4 reports 0.5 * 0.95 = 0.475. The max(1, ...) guards against
                 // dividing by zero.
                 double d2 = (double) i / Math.max(1, list.size());
-                Z0.a_2[] pairArr = new Z0.a_2[4];
+                Pair[] pairArr = new Pair[4];
                 pairArr[0] = Pairs.of("event", "export");
                 pairArr[1] = Pairs.of("state", "progress");
                 int i3 = i;
@@ -135,7 +147,7 @@ public abstract class EpubExporter {
                 postEvent(JsonUtils.jsonObjectOf(pairArr));
                 // A chapter with no matching JSON entry gets an empty object, so it has no ids and
                 // no lines and only its title heading is written.
-                JSONObject jSONObject = (JSONObject) a1.g_2.l(objectList, i3);
+                JSONObject jSONObject = (JSONObject) CollectionsKt.getOrNull(objectList, i3);
                 if (jSONObject == null) {
                     jSONObject = new JSONObject();
                 }
@@ -143,16 +155,16 @@ public abstract class EpubExporter {
                 // "007". From chapter 1000 on the width grows to four digits.
                 String format = String.format(Locale.ROOT, "%03d", Arrays.copyOf(new Object[]{Integer.valueOf(i2)}, 1));
                 JSONArray optJSONArray = jSONObject.optJSONArray("ids");
-                List emptyList = a1.p_2.b;
+                List emptyList = CollectionsKt.emptyList();
                 List ids;
                 if (optJSONArray != null) {
-                    o1.d_2 d3 = RangeUtil.until(0, optJSONArray.length());
-                    int f = a1.i_2.f(d3);
+                    IntRange d3 = RangeUtil.until(0, optJSONArray.length());
+                    int f = CollectionsKt.collectionSizeOrDefault(d3, 10);
                     ArrayList arrayList5 = new ArrayList(f);
                     ids = arrayList5;
-                    o1.e it2 = (o1.e) d3.iterator();
+                    IntProgressionIterator it2 = (IntProgressionIterator) d3.iterator();
                     while (it2.hasNext()) {
-                        int index = it2.a();
+                        int index = it2.nextInt();
                         arrayList5.add(optJSONArray.isNull(index) ? null : optJSONArray.optString(index));
                     }
                 } else {
@@ -165,9 +177,9 @@ public abstract class EpubExporter {
                 ArrayList arrayList6 = new ArrayList();
                 String str4 = "";
                 if (!chapter.items.isEmpty()) {
-                    Z0.a_2 renderChapters = AudioExporter.renderChapters(chapter, params, loadSamples, Transforms.DEFAULT);
-                    float[] fArr = (float[]) renderChapters.b;
-                    List list2 = (List) renderChapters.f;
+                    Pair renderChapters = AudioExporter.renderChapters(chapter, params, loadSamples, Transforms.DEFAULT);
+                    float[] fArr = (float[]) renderChapters.getFirst();
+                    List list2 = (List) renderChapters.getSecond();
                     if (AudioExporter.cancelled) {
                         throw new CancelledException();
                     }
@@ -233,17 +245,17 @@ public abstract class EpubExporter {
                 }
                 flushParagraph(arrayList7, sb2);
                 String sb3 = sb2.toString();
-                j1.f_2.d("toString(...)", sb3);
+                Intrinsics.checkNotNullExpressionValue(sb3, "toString(...)");
                 // If no line was marked as a title, the chapter title is added as the heading. The
                 // check is a plain substring test on the built markup.
-                if (!r1.i_2.l(sb3, "<h1")) {
+                if (!StringsKt.contains(sb3, "<h1", false)) {
                     sb3 = "<h1>" + escapeXml(str3) + "</h1>\n" + sb3;
                 }
-                f1.l_2.l(new File(file3, "text/ch" + format + ".xhtml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\" xml:lang=\"" + stringOrEmpty4 + "\" lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<head><meta charset=\"utf-8\"/><title>" + escapeXml(str3) + "</title><link rel=\"stylesheet\" type=\"text/css\" href=\"../style.css\"/></head>\n<body><section epub:type=\"chapter\">\n" + sb3 + "</section></body></html>");
+                FilesKt.writeText(new File(file3, "text/ch" + format + ".xhtml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\" xml:lang=\"" + stringOrEmpty4 + "\" lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<head><meta charset=\"utf-8\"/><title>" + escapeXml(str3) + "</title><link rel=\"stylesheet\" type=\"text/css\" href=\"../style.css\"/></head>\n<body><section epub:type=\"chapter\">\n" + sb3 + "</section></body></html>", Charsets.UTF_8);
                 // SMIL and audio manifest items, and the media-overlay link, are written only when
                 // at least one par exists.
                 if (!arrayList6.isEmpty()) {
-                    f1.l_2.l(new File(file3, "smil/ch" + format + ".smil"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\">\n<body><seq id=\"seq" + format + "\" epub:textref=\"../text/ch" + format + ".xhtml\" epub:type=\"chapter\">\n" + a1.g_2.n(arrayList6, "\n", null, null, null, 62) + "\n</seq></body></smil>");
+                    FilesKt.writeText(new File(file3, "smil/ch" + format + ".smil"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\">\n<body><seq id=\"seq" + format + "\" epub:textref=\"../text/ch" + format + ".xhtml\" epub:type=\"chapter\">\n" + CollectionsKt.joinToString(arrayList6, "\n", "", "", -1, "...", null) + "\n</seq></body></smil>", Charsets.UTF_8);
                     arrayList.add("<item id=\"ch" + format + "\" href=\"text/ch" + format + ".xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"smil" + format + "\"/>");
                     arrayList.add("<item id=\"smil" + format + "\" href=\"smil/ch" + format + ".smil\" media-type=\"application/smil+xml\"/>");
                     arrayList.add("<item id=\"aud" + format + "\" href=\"audio/" + str4 + "\" media-type=\"audio/mp4\"/>");
@@ -254,7 +266,7 @@ public abstract class EpubExporter {
                 arrayList4.add("<li><a href=\"text/ch" + format + ".xhtml\">" + escapeXml(str3) + "</a></li>");
                 i = i2;
             }
-            f1.l_2.l(new File(file3, "nav.xhtml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\" xml:lang=\"" + stringOrEmpty4 + "\" lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<head><meta charset=\"utf-8\"/><title>" + escapeXml(stringOrEmpty) + "</title></head>\n<body><nav epub:type=\"toc\" id=\"toc\"><h1>" + escapeXml(stringOrEmpty) + "</h1><ol>\n" + a1.g_2.n(arrayList4, "\n", null, null, null, 62) + "\n</ol></nav></body></html>");
+            FilesKt.writeText(new File(file3, "nav.xhtml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\" xml:lang=\"" + stringOrEmpty4 + "\" lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<head><meta charset=\"utf-8\"/><title>" + escapeXml(stringOrEmpty) + "</title></head>\n<body><nav epub:type=\"toc\" id=\"toc\"><h1>" + escapeXml(stringOrEmpty) + "</h1><ol>\n" + CollectionsKt.joinToString(arrayList4, "\n", "", "", -1, "...", null) + "\n</ol></nav></body></html>", Charsets.UTF_8);
             // The literal 'Z' in the pattern is only correct because the formatter's zone is set
             // to UTC on the next line.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -271,7 +283,7 @@ public abstract class EpubExporter {
             if (stringOrEmpty3.length() != 0) {
                 str6 = "<meta property=\"media:narrator\">" + escapeXml(str7) + "</meta>\n";
             }
-            f1.l_2.l(file4, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\" xml:lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<dc:identifier id=\"bookid\">urn:uuid:" + randomUUID + "</dc:identifier>\n<dc:title>" + escapeXml2 + "</dc:title>\n" + str8 + "<dc:language>" + stringOrEmpty4 + "</dc:language>\n<meta property=\"dcterms:modified\">" + format2 + "</meta>\n" + str6 + "<meta property=\"media:active-class\">-epub-media-overlay-active</meta>\n<meta property=\"media:duration\">" + formatClockTime(d) + "</meta>\n" + a1.g_2.n(arrayList3, "\n", null, null, null, 62) + "\n" + (coverItem.length() != 0 ? "<meta name=\"cover\" content=\"cover-image\"/>\n" : "") + "</metadata>\n<manifest>\n<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>\n" + coverItem + "\n" + a1.g_2.n(arrayList, "\n", null, null, null, 62) + "\n</manifest>\n<spine page-progression-direction=\"" + str + "\">\n" + a1.g_2.n(arrayList2, "\n", null, null, null, 62) + "\n</spine>\n</package>");
+            FilesKt.writeText(file4, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\" xml:lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<dc:identifier id=\"bookid\">urn:uuid:" + randomUUID + "</dc:identifier>\n<dc:title>" + escapeXml2 + "</dc:title>\n" + str8 + "<dc:language>" + stringOrEmpty4 + "</dc:language>\n<meta property=\"dcterms:modified\">" + format2 + "</meta>\n" + str6 + "<meta property=\"media:active-class\">-epub-media-overlay-active</meta>\n<meta property=\"media:duration\">" + formatClockTime(d) + "</meta>\n" + CollectionsKt.joinToString(arrayList3, "\n", "", "", -1, "...", null) + "\n" + (coverItem.length() != 0 ? "<meta name=\"cover\" content=\"cover-image\"/>\n" : "") + "</metadata>\n<manifest>\n<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>\n" + coverItem + "\n" + CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null) + "\n</manifest>\n<spine page-progression-direction=\"" + str + "\">\n" + CollectionsKt.joinToString(arrayList2, "\n", "", "", -1, "...", null) + "\n</spine>\n</package>", Charsets.UTF_8);
             // The zip is built beside the destination and renamed at the end, so the destination
             // is only replaced after packaging finishes.
             String str9 = file.getPath() + ".tmp";
@@ -281,8 +293,8 @@ public abstract class EpubExporter {
             ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream);
             try {
                 // The mimetype entry goes first and is stored uncompressed.
-                byte[] bytes = "application/epub+zip".getBytes(r1.a_2.a);
-                j1.f_2.d("getBytes(...)", bytes);
+                byte[] bytes = "application/epub+zip".getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 ZipEntry zipEntry = new ZipEntry("mimetype");
                 // A STORED entry needs its size, compressed size and CRC set before putNextEntry,
                 // or ZipOutputStream throws; all three come from the same bytes.
@@ -297,31 +309,31 @@ public abstract class EpubExporter {
                 zipOutputStream.closeEntry();
                 // Only regular files are walked. Entry names are relative to the working
                 // directory, so mimetype, which lives only in the zip, is never added twice.
-                Iterator it4 = new q1.c_2(new f1.j_2(0, file2, f1.k_2.TOP_DOWN), FileFilters.FILES).iterator();
+                Iterator it4 = SequencesKt.filter(FilesKt.walkTopDown(file2), FileFilters.FILES).iterator();
                 while (it4.hasNext()) {
                     File file6 = (File) it4.next();
-                    String path = f1.l_2.j(file6, file2).getPath();
-                    j1.f_2.d("getPath(...)", path);
-                    String entryName = r1.q_2.g(path);
+                    String path = FilesKt.relativeTo(file6, file2).getPath();
+                    Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
+                    String entryName = StringsKt.replace(path, '\\', '/', false);
                     zipOutputStream.putNextEntry(new ZipEntry(entryName));
                     FileInputStream fileInputStream = new FileInputStream(file6);
                     try {
                         StreamUtils.copy(fileInputStream, zipOutputStream);
                     } catch (Throwable t) {
-                        Closeables.closeFinally(fileInputStream, t);
+                        CloseableKt.closeFinally(fileInputStream, t);
                         throw t;
                     }
-                    Closeables.closeFinally(fileInputStream, null);
+                    CloseableKt.closeFinally(fileInputStream, null);
                     zipOutputStream.closeEntry();
                 }
             } catch (Throwable t) {
-                Closeables.closeFinally(zipOutputStream, t);
+                CloseableKt.closeFinally(zipOutputStream, t);
                 throw t;
             }
-            Closeables.closeFinally(zipOutputStream, null);
+            CloseableKt.closeFinally(zipOutputStream, null);
             file5.renameTo(file);
         } finally {
-            f1.l_2.d(file2);
+            FilesKt.deleteRecursively(file2);
         }
     }
 
@@ -333,7 +345,7 @@ public abstract class EpubExporter {
         if (arrayList.isEmpty()) {
             return;
         }
-        sb.append("<p>" + a1.g_2.n(arrayList, " ", null, null, null, 62) + "</p>\n");
+        sb.append("<p>" + CollectionsKt.joinToString(arrayList, " ", "", "", -1, "...", null) + "</p>\n");
         arrayList.clear();
     }
 
@@ -362,7 +374,7 @@ public abstract class EpubExporter {
      * Apostrophes are left as they are. Every attribute built here uses double quotes.
      */
     public static String escapeXml(String str) {
-        return r1.q_2.h(r1.q_2.h(r1.q_2.h(r1.q_2.h(str, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str, "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false);
     }
 
     /**
@@ -379,7 +391,7 @@ public abstract class EpubExporter {
             }
         }
         String sb2 = sb.toString();
-        j1.f_2.d("toString(...)", sb2);
+        Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
         return "ln-".concat(sb2);
     }
 }

@@ -4,30 +4,35 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilePathComponents;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public abstract class FileSplitKt {
     /**
      * Splits a path into its root and the remaining components, each returned as a File.
      */
-    public static final f1.c_2 splitPath(File file) {
+    public static final FilePathComponents splitPath(File file) {
         List collection;
         int rootLength;
-        j1.Intrinsics.e("<this>", file);
+        Intrinsics.checkNotNullParameter(file, "<this>");
         String path = file.getPath();
-        j1.Intrinsics.b(path);
+        Intrinsics.checkNotNull(path);
         char c = File.separatorChar;
-        int firstSep = r1.i_2.o(path, c, 0, false, 4);
+        int firstSep = StringsKt.indexOf(path, c, 0, false);
         if (firstSep == 0) {
             if (path.length() <= 1 || path.charAt(1) != c) {
                 rootLength = 1;
             } else {
                 // network path: the root spans the server and share names
-                int secondSep = r1.i_2.o(path, c, 2, false, 4);
+                int secondSep = StringsKt.indexOf(path, c, 2, false);
                 if (secondSep < 0) {
                     rootLength = 1;
                 } else {
                     // With '\' as separator, "\\srv\share\a" gives root "\\srv\share\". With no
                     // separator after the share, the whole path is the root.
-                    int thirdSep = r1.i_2.o(path, c, secondSep + 1, false, 4);
+                    int thirdSep = StringsKt.indexOf(path, c, secondSep + 1, false);
                     rootLength = thirdSep < 0 ? path.length() : thirdSep + 1;
                 }
             }
@@ -38,23 +43,23 @@ public abstract class FileSplitKt {
             } else {
                 // Otherwise the root is empty, unless the ':' check marks the whole path as the
                 // root.
-                rootLength = (firstSep == -1 && path.length() > 0 && CharUtils.charEquals(path.charAt(r1.i_2.m(path)), ':', false)) ? path.length() : 0;
+                rootLength = (firstSep == -1 && path.length() > 0 && CharUtils.charEquals(path.charAt(StringsKt.getLastIndex(path)), ':', false)) ? path.length() : 0;
             }
         }
         String rootPath = path.substring(0, rootLength);
-        j1.Intrinsics.d("substring(...)", rootPath);
+        Intrinsics.checkNotNullExpressionValue(rootPath, "substring(...)");
         String rest = path.substring(rootLength);
-        j1.Intrinsics.d("substring(...)", rest);
+        Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
         if (rest.length() == 0) {
-            collection = a1.p_2.b;
+            collection = CollectionsKt.emptyList();
         } else {
-            Iterable parts = r1.i_2.v(rest, new char[]{c});
-            ArrayList arrayList = new ArrayList(a1.i_2.f(parts));
+            Iterable parts = StringsKt.split(rest, new char[]{c}, false, 0);
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
                 arrayList.add(new File(part));
             }
             collection = arrayList;
         }
-        return new f1.c_2(new File(rootPath), collection);
+        return new FilePathComponents(new File(rootPath), collection);
     }
 }

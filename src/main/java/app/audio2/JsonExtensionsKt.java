@@ -6,6 +6,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,19 +27,19 @@ public abstract class JsonExtensionsKt {
      * fallback.
      */
     public static final boolean getBooleanOr(JSONObject jSONObject, String str, boolean z) {
-        j1.Intrinsics.e("<this>", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
         return (!jSONObject.has(str) || jSONObject.isNull(str)) ? z : jSONObject.optBoolean(str, z);
     }
 
     public static final double getDoubleOr(JSONObject jSONObject, String str, double d) {
         double optDouble;
-        j1.Intrinsics.e("<this>", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
         // A value that reads as NaN also yields d.
         return (jSONObject.has(str) && !jSONObject.isNull(str) && !Double.isNaN((optDouble = jSONObject.optDouble(str, d)))) ? optDouble : d;
     }
 
     public static final JSONArray toJsonArray(Iterable iterable) {
-        j1.Intrinsics.e("items", iterable);
+        Intrinsics.checkNotNullParameter(iterable, "items");
         JSONArray jsonArray = new JSONArray();
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
@@ -41,12 +48,12 @@ public abstract class JsonExtensionsKt {
         return jsonArray;
     }
 
-    public static final JSONObject jsonObjectOf(Z0.Pair... pairArr) {
+    public static final JSONObject jsonObjectOf(Pair... pairArr) {
         try {
             JSONObject jsonObject = new JSONObject();
-            for (Z0.Pair pair : pairArr) {
-                String str = (String) pair.b;
-                Object obj = pair.f;
+            for (Pair pair : pairArr) {
+                String str = (String) pair.getFirst();
+                Object obj = pair.getSecond();
                 // JSONObject.put with a null value removes the key, so nulls are stored as
                 // JSONObject.NULL to keep it.
                 jsonObject.put(str, obj != null ? obj : JSONObject.NULL);
@@ -59,16 +66,16 @@ public abstract class JsonExtensionsKt {
     }
 
     public static final List getObjectList(JSONObject jSONObject, String str) {
-        j1.Intrinsics.e("<this>", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
         JSONArray optJSONArray = jSONObject.optJSONArray(str);
         if (optJSONArray == null) {
-            return a1.p_2.b;
+            return CollectionsKt.emptyList();
         }
-        o1.d_2 range = RangeUtils.until(0, optJSONArray.length());
+        IntRange range = RangeUtils.until(0, optJSONArray.length());
         ArrayList<JSONObject> arrayList = new ArrayList<>();
         Iterator it = range.iterator();
-        while (((o1.e) it).g) {
-            JSONObject optJSONObject = optJSONArray.optJSONObject(((o1.e) it).a());
+        while (it.hasNext()) {
+            JSONObject optJSONObject = optJSONArray.optJSONObject(((IntProgressionIterator) it).nextInt());
             // Elements that are not objects are skipped, so list positions need not match array
             // indexes.
             if (optJSONObject != null) {
@@ -79,23 +86,23 @@ public abstract class JsonExtensionsKt {
     }
 
     public static final List getStringList(JSONObject jSONObject, String str) {
-        j1.Intrinsics.e("<this>", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
         JSONArray optJSONArray = jSONObject.optJSONArray(str);
         if (optJSONArray == null) {
-            return a1.p_2.b;
+            return CollectionsKt.emptyList();
         }
-        o1.d_2 range = RangeUtils.until(0, optJSONArray.length());
-        ArrayList<String> arrayList = new ArrayList<>(a1.i_2.f(range));
+        IntRange range = RangeUtils.until(0, optJSONArray.length());
+        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
-        while (((o1.e) it).g) {
+        while (it.hasNext()) {
             // There is one entry per element, so the list length matches the array.
-            arrayList.add(optJSONArray.optString(((o1.e) it).a(), ""));
+            arrayList.add(optJSONArray.optString(((IntProgressionIterator) it).nextInt(), ""));
         }
         return arrayList;
     }
 
     public static final String getStringOrEmpty(JSONObject jSONObject, String str) {
-        j1.Intrinsics.e("<this>", jSONObject);
+        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
         // isNull is also true for a missing key, so both cases give "".
         return jSONObject.isNull(str) ? "" : jSONObject.optString(str, "");
     }
@@ -104,8 +111,8 @@ public abstract class JsonExtensionsKt {
         // Path separators, wildcards, quotes, angle brackets and tab or newline characters each
         // split the name.
         Pattern pattern = Pattern.compile("[/\\\\:?%*|\"<>\\n\\r\\t]");
-        j1.Intrinsics.d("compile(...)", pattern);
-        r1.i_2.t(0);
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+        StringsKt.requireNonNegativeLimit(0);
         Matcher matcher = pattern.matcher(str);
         List<String> parts;
         if (matcher.find()) {
@@ -118,14 +125,14 @@ public abstract class JsonExtensionsKt {
             arrayList.add(str.subSequence(i, str.length()).toString());
             parts = arrayList;
         } else {
-            parts = a1.h_2.b(str.toString());
+            parts = CollectionsKt.listOf(str.toString());
         }
-        String name = r1.i_2.z(a1.g_2.n(parts, " ", null, null, null, 62)).toString();
+        String name = StringsKt.trim(CollectionsKt.joinToString(parts, " ", "", "", -1, "...", null)).toString();
         // The cap applies after joining, so the name is at most 80 characters, and an empty result
         // becomes "Audiobook".
         if (name.length() > 80) {
             name = name.substring(0, 80);
-            j1.Intrinsics.d("substring(...)", name);
+            Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
         }
         if (name.length() == 0) {
             name = "Audiobook";

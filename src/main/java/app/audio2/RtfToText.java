@@ -8,26 +8,26 @@ import app.audio.HeadingMarker;
  */
 public abstract class RtfToText {
     public static String toPlainText(byte[] rtf) {
-        String src = new String(rtf, r1.Charsets.d);
+        String src = new String(rtf, kotlin.text.Charsets.UTF_8);
 
-        final java.util.ArrayList<Z0.d_2> paragraphs = new java.util.ArrayList<>();
+        final java.util.ArrayList<kotlin.Triple> paragraphs = new java.util.ArrayList<>();
         final StringBuilder cur = new StringBuilder();
-        final j1.j_2 para_size = new j1.j_2();
+        final kotlin.jvm.internal.Ref.DoubleRef para_size = new kotlin.jvm.internal.Ref.DoubleRef();
         // RTF \fs counts half-points, so 24 is 12 pt; \fs with no number falls back to the same
         // value.
-        para_size.b = 24.0;
-        final j1.i_2 para_bold = new j1.i_2();
-        final j1.j_2 default_size = new j1.j_2();
-        final j1.i_2 default_bold = new j1.i_2();
+        para_size.element = 24.0;
+        final kotlin.jvm.internal.Ref.BooleanRef para_bold = new kotlin.jvm.internal.Ref.BooleanRef();
+        final kotlin.jvm.internal.Ref.DoubleRef default_size = new kotlin.jvm.internal.Ref.DoubleRef();
+        final kotlin.jvm.internal.Ref.BooleanRef default_bold = new kotlin.jvm.internal.Ref.BooleanRef();
         boolean skipContent = false;
-        java.util.ArrayList<Z0.d_2> groupStateStack = new java.util.ArrayList<>();
+        java.util.ArrayList<kotlin.Triple> groupStateStack = new java.util.ArrayList<>();
         int uCount = 1;
         int idx = 0;
         int skipBytes = 0;
         final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
-        final j1.l_2 currentCharset = new j1.l_2(0);
+        final kotlin.jvm.internal.Ref.ObjectRef currentCharset = new kotlin.jvm.internal.Ref.ObjectRef();
         // Text bytes are decoded as windows-1252 until \ansicpg names another code page.
-        currentCharset.f = java.nio.charset.Charset.forName("windows-1252");
+        currentCharset.element = java.nio.charset.Charset.forName("windows-1252");
 
         while (idx < src.length()) {
             char ch = src.charAt(idx);
@@ -37,18 +37,18 @@ public abstract class RtfToText {
                 flushBytes(pending, cur, currentCharset);
                 // Size, bold and the skip flag are group-scoped, so a skipped destination ends at
                 // its closing brace.
-                groupStateStack.add(new Z0.d_2(para_size.b, para_bold.b, skipContent));
+                groupStateStack.add(new kotlin.Triple(para_size.element, para_bold.element, skipContent));
                 idx++;
                 continue;
             }
             if (ch == '}') {
                 flushBytes(pending, cur, currentCharset);
                 // A '}' with nothing saved leaves the state unchanged.
-                Z0.d_2 saved = groupStateStack.isEmpty() ? null : groupStateStack.remove(a1.h_2.a(groupStateStack));
+                kotlin.Triple saved = groupStateStack.isEmpty() ? null : groupStateStack.remove(kotlin.collections.CollectionsKt.getLastIndex(groupStateStack));
                 if (saved != null) {
-                    para_size.b = ((Number)saved.b).doubleValue();
-                    para_bold.b = (Boolean)saved.f;
-                    skipContent = (Boolean)saved.g;
+                    para_size.element = ((Number)saved.getFirst()).doubleValue();
+                    para_bold.element = (Boolean)saved.getSecond();
+                    skipContent = (Boolean)saved.getThird();
                 }
                 idx++;
                 continue;
@@ -63,7 +63,7 @@ public abstract class RtfToText {
                 if (nx == '\'' && idx + 3 < src.length()) {
                     if (!skipContent && skipBytes == 0) {
                         String hex = src.substring(idx + 2, idx + 4);
-                        j1.Intrinsics.d("substring(...)", hex);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
                         CharUtils.checkRadix(16);
                         int val = Integer.parseInt(hex, 16);
                         pending.write(val);
@@ -94,7 +94,7 @@ public abstract class RtfToText {
                     wordEnd++;
                 }
                 String keyword = src.substring(wordStart, wordEnd);
-                j1.Intrinsics.d("substring(...)", keyword);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keyword, "substring(...)");
                 idx = wordEnd;
                 if (idx < src.length() && (src.charAt(idx) == '-' || Character.isDigit(src.charAt(idx)))) {
                     idx++;
@@ -105,8 +105,8 @@ public abstract class RtfToText {
                 int numStart = wordEnd;
                 int numEnd = idx;
                 String param = src.substring(numStart, numEnd);
-                j1.Intrinsics.d("substring(...)", param);
-                Integer param_int = r1.p_2.b(param);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(param, "substring(...)");
+                Integer param_int = kotlin.text.StringsKt.toIntOrNull(param);
                 // One space after a control word is its delimiter, not text.
                 if (idx < src.length() && src.charAt(idx) == ' ') {
                     idx++;
@@ -127,15 +127,15 @@ public abstract class RtfToText {
                     } break;
                     case "b": {
                         // \b and \b1 turn bold on, and \b0 turns it off.
-                        para_bold.b = param_int == null || param_int != 0;
-                        if (!skipContent && r1.q_2.e(cur)) {
-                            default_bold.b = para_bold.b;
+                        para_bold.element = param_int == null || param_int != 0;
+                        if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
+                            default_bold.element = para_bold.element;
                         }
                     } break;
                     case "fs": {
-                        para_size.b = param_int != null ? (double)param_int : (double)24;
-                        if (!skipContent && r1.q_2.e(cur)) {
-                            default_size.b = para_size.b;
+                        para_size.element = param_int != null ? (double)param_int : (double)24;
+                        if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
+                            default_size.element = para_size.element;
                         }
                     } break;
                     case "uc": {
@@ -169,7 +169,7 @@ public abstract class RtfToText {
                         try {
                             // "\ansicpg1251" selects windows-1251. An unknown code page or a
                             // missing number keeps the current charset.
-                            currentCharset.f = java.nio.charset.Charset.forName("windows-" + param_int);
+                            currentCharset.element = java.nio.charset.Charset.forName("windows-" + param_int);
                         } catch (Exception ignored) {
                         }
                     } break;
@@ -194,42 +194,42 @@ public abstract class RtfToText {
         // Text after the last \par still forms a paragraph.
         flushParagraph(paragraphs, cur, default_size, para_size, default_bold, para_bold, pending, currentCharset);
         // Empty paragraphs are left out of the median but are still joined into the output.
-        java.util.ArrayList<Z0.d_2> nonEmpty = new java.util.ArrayList<>();
+        java.util.ArrayList<kotlin.Triple> nonEmpty = new java.util.ArrayList<>();
         for (Object element : paragraphs) {
-            Z0.d_2 it = (Z0.d_2)element;
-            if (((CharSequence)it.b).length() > 0) {
+            kotlin.Triple it = (kotlin.Triple)element;
+            if (((CharSequence)it.getFirst()).length() > 0) {
                 nonEmpty.add(it);
             }
         }
-        java.util.ArrayList<Double> sizeList = new java.util.ArrayList<>(a1.i_2.f(nonEmpty));
+        java.util.ArrayList<Double> sizeList = new java.util.ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(nonEmpty, 10));
         for (Object item : nonEmpty) {
-            Z0.d_2 para = (Z0.d_2)item;
-            sizeList.add(((Number)para.f).doubleValue());
+            kotlin.Triple para = (kotlin.Triple)item;
+            sizeList.add(((Number)para.getSecond()).doubleValue());
         }
-        java.util.List<Double> sorted = a1.g_2.q(sizeList);
+        java.util.List<Double> sorted = kotlin.collections.CollectionsKt.sorted(sizeList);
         // Takes the element at index size/2, so four sizes give the third. No non-empty paragraph
         // gives 0.0.
         double medianSize = sorted.isEmpty() ? 0.0 : ((Number)sorted.get(sorted.size() / 2)).doubleValue();
-        return a1.g_2.n(paragraphs, "\n", null, null, new HeadingMarker(medianSize, 1), 30);
+        return kotlin.collections.CollectionsKt.joinToString(paragraphs, "\n", "", "", -1, "...", new HeadingMarker(medianSize, 1));
     }
 
     /**
      * Adds the current text as a paragraph with its size and bold flag. para_size and para_bold
      * are not reset, so they carry into the next paragraph.
      */
-    public static final void flushParagraph(java.util.ArrayList<Z0.d_2> paragraphs, StringBuilder cur, j1.j_2 default_size, j1.j_2 para_size, j1.i_2 default_bold, j1.i_2 para_bold, java.io.ByteArrayOutputStream pending, j1.l_2 currentCharset) {
+    public static final void flushParagraph(java.util.ArrayList<kotlin.Triple> paragraphs, StringBuilder cur, kotlin.jvm.internal.Ref.DoubleRef default_size, kotlin.jvm.internal.Ref.DoubleRef para_size, kotlin.jvm.internal.Ref.BooleanRef default_bold, kotlin.jvm.internal.Ref.BooleanRef para_bold, java.io.ByteArrayOutputStream pending, kotlin.jvm.internal.Ref.ObjectRef currentCharset) {
         flushBytes(pending, cur, currentCharset);
         String text = cur.toString();
-        j1.Intrinsics.d("toString(...)", text);
-        text = r1.i_2.z(text).toString();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+        text = kotlin.text.StringsKt.trim(text).toString();
         // A default_size of 0 means none was recorded since the last paragraph, so the size in
         // effect now is used.
-        Double paraFontSize = default_size.b > 0.0 ? (double)default_size.b : para_size.b;
-        boolean bold = para_bold.b || default_bold.b;
-        paragraphs.add(new Z0.d_2(text, paraFontSize, new Z0.Pair(bold, false)));
+        Double paraFontSize = default_size.element > 0.0 ? (double)default_size.element : para_size.element;
+        boolean bold = para_bold.element || default_bold.element;
+        paragraphs.add(new kotlin.Triple(text, paraFontSize, new kotlin.Pair(bold, false)));
         cur.setLength(0);
-        default_size.b = 0.0;
-        default_bold.b = false;
+        default_size.element = 0.0;
+        default_bold.element = false;
     }
 
     /**
@@ -237,11 +237,11 @@ public abstract class RtfToText {
      * the queue is empty. Every direct append to cur must come after this call to keep the text in
      * order.
      */
-    public static final void flushBytes(java.io.ByteArrayOutputStream pending, StringBuilder cur, j1.l_2 currentCharset) {
+    public static final void flushBytes(java.io.ByteArrayOutputStream pending, StringBuilder cur, kotlin.jvm.internal.Ref.ObjectRef currentCharset) {
         if (pending.size() <= 0) return;
         byte[] bytes = pending.toByteArray();
-        j1.Intrinsics.d("toByteArray(...)", bytes);
-        String piece = new String(bytes, (java.nio.charset.Charset)currentCharset.f);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
+        String piece = new String(bytes, (java.nio.charset.Charset)currentCharset.element);
         cur.append(piece);
         pending.reset();
     }

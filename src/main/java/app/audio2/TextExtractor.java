@@ -24,12 +24,11 @@ import app.task.TaskCompletionListener;
 import app.task.TaskExecutor;
 import app.task.TaskExecutors;
 import app.task.TaskListener;
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import collections.CollectionUtils;
 import collections.FloatArrays;
 import collections.ISODateTimeFormat;
 import common.ModelVersions;
-import common.Preconditions;
 import components.BackgroundExecutor;
 import components.BlockingHelper;
 import components.ComponentRegistry;
@@ -141,7 +140,7 @@ public abstract class TextExtractor {
                 throw new IllegalStateException("Must not be called on GoogleApiHandler thread.");
             }
         }
-        Preconditions.checkNotNull("Task must not be null", recognitionTask);
+        Intrinsics.checkNotNull(recognitionTask, "Task must not be null");
         Object result;
         if (recognitionTask.isComplete()) {
             result = TaskResults.getResult(recognitionTask);
@@ -162,14 +161,14 @@ public abstract class TextExtractor {
             result = TaskResults.getResult(recognitionTask);
         }
         Iterable iterable = Collections.unmodifiableList(((TextResult) result).blocks);
-        Intrinsics.checkNotNullExpressionValue("getTextBlocks(...)", iterable);
+        Intrinsics.checkNotNullExpressionValue(iterable, "getTextBlocks(...)");
         ArrayList lines = new ArrayList();
         for (TextBlock textBlock : (Iterable<TextBlock>) iterable) {
             List blockLines;
             synchronized (textBlock) {
                 blockLines = textBlock.lines;
             }
-            Intrinsics.checkNotNullExpressionValue("getLines(...)", blockLines);
+            Intrinsics.checkNotNullExpressionValue(blockLines, "getLines(...)");
             ISODateTimeFormat.addAll(lines, blockLines);
         }
         ArrayList boxedLines = new ArrayList();
@@ -212,7 +211,7 @@ public abstract class TextExtractor {
             number = Integer.valueOf(boundingBox3.bottom);
         }
         String string = builder.toString();
-        Intrinsics.checkNotNullExpressionValue("toString(...)", string);
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 }

@@ -8,6 +8,11 @@ import app.audio.FloatSampleBuffer;
 import app.audio.Mp4Writer;
 import app.audio.SampleSource;
 import model.BookMetadata;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,18 +24,18 @@ import java.util.List;
 
 public abstract class AacEncoder {
     public static void encodeToM4a(SampleSource sampleSource, File outFile, int bitrateKbps, List chapters, BookMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
-        j1.f_2.e("", outFile);
+        Intrinsics.checkNotNullParameter(outFile, "");
         int sampleRate = (int) 44100.0f;
         int channelCount = 1;
         int bitrate = Math.max(64, bitrateKbps) * 1000;
         int maxInputSize = 65536;
-        File tempFile = new File(outFile.getParentFile(), B2.d_2.j(".", f1.l_2.f(outFile), ""));
+        File tempFile = new File(outFile.getParentFile(), B2.d_2.j(".", FilesKt.getNameWithoutExtension(outFile), ""));
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
         format.setInteger("aac-profile", 2);
         format.setInteger("bitrate", bitrate);
         format.setInteger("max-input-size", maxInputSize);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        j1.f_2.d("createEncoderByType(...)", codec);
+        Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
         codec.configure(format, null, null, 1);
         codec.start();
         MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), 0);
@@ -44,7 +49,7 @@ public abstract class AacEncoder {
                 int inIndex = codec.dequeueInputBuffer(10000L);
                 if (inIndex >= 0) {
                     ByteBuffer buffer = codec.getInputBuffer(inIndex);
-                    j1.f_2.b(buffer);
+                    Intrinsics.checkNotNull(buffer);
                     ByteBuffer pcm = buffer.order(ByteOrder.LITTLE_ENDIAN);
                     int count = Math.min(pcm.capacity() / 2, sampleSource.length() - writtenSamples);
                     // Convert float samples to 16-bit PCM
@@ -68,7 +73,7 @@ public abstract class AacEncoder {
             } else if (outIndex >= 0) {
                 if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0 && trackIndex >= 0) {
                     ByteBuffer outBuf = codec.getOutputBuffer(outIndex);
-                    j1.f_2.b(outBuf);
+                    Intrinsics.checkNotNull(outBuf);
                     muxer.writeSampleData(trackIndex, outBuf, bufferInfo);
                 }
                 codec.releaseOutputBuffer(outIndex, false);
@@ -84,15 +89,15 @@ public abstract class AacEncoder {
         try {
             byte[] emptyBoxData = Mp4Writer.emptyBoxData;
             String name = outFile.getName();
-            j1.f_2.d("getName(...)", name);
-            Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, r1.q_2.d(name, "", true));
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, StringsKt.endsWith(name, "", true));
         } finally {
             tempFile.delete();
         }
     }
 
     public static void encodeFloats(float[] samples, File outFile, int bitrateKbps, List chapters, BookMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
-        j1.f_2.e("", samples);
+        Intrinsics.checkNotNullParameter(samples, "");
         encodeToM4a(new FloatSampleBuffer(samples), outFile, bitrateKbps, chapters, tags);
     }
 
@@ -105,19 +110,19 @@ public abstract class AacEncoder {
             writeTextFrame(buf, "", String.valueOf(track));
         }
         if (((String) tags.comment).length() > 0) {
-            byte[] commentHeader = a1.f_2.g(a1.f_2.g(new byte[]{1}, "".getBytes(r1.a_2.a)), new byte[]{});
-            writeFrame(buf, "COMM", a1.f_2.g(commentHeader, ((String) tags.comment).getBytes(r1.a_2.c)));
+            byte[] commentHeader = ArraysKt.plus(ArraysKt.plus(new byte[]{1}, "".getBytes(Charsets.UTF_8)), new byte[]{});
+            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, ((String) tags.comment).getBytes(Charsets.UTF_16)));
         }
         int frameBytes = buf.size();
-        byte[] header = a1.f_2.g("".getBytes(r1.a_2.a), new byte[]{});
+        byte[] header = ArraysKt.plus("".getBytes(Charsets.UTF_8), new byte[]{});
         byte[] frames = buf.toByteArray();
-        j1.f_2.d("toByteArray(...)", frames);
-        return a1.f_2.g(header, frames);
+        Intrinsics.checkNotNullExpressionValue(frames, "toByteArray(...)");
+        return ArraysKt.plus(header, frames);
     }
 
     public static final void writeFrame(ByteArrayOutputStream buf, String id, byte[] payload) throws IOException {
-        byte[] bytes = id.getBytes(r1.a_2.d);
-        j1.f_2.d("getBytes(...)", bytes);
+        byte[] bytes = id.getBytes(Charsets.ISO_8859_1);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         buf.write(bytes);
         buf.write(new byte[]{});
         buf.write(payload);
@@ -125,7 +130,7 @@ public abstract class AacEncoder {
 
     public static final void writeTextFrame(ByteArrayOutputStream buf, String id, String text) throws IOException {
         if (text.length() > 0) {
-            writeFrame(buf, id, a1.f_2.g(new byte[]{}, text.getBytes(r1.a_2.c)));
+            writeFrame(buf, id, ArraysKt.plus(new byte[]{}, text.getBytes(Charsets.UTF_16)));
         }
     }
 }

@@ -6,9 +6,9 @@ import app.audio.AppTask;
 import app.audio.MainThread;
 
 import files.FileUtils;
-import text.Charsets;
-import lang.Intrinsics;
-import lang.ValueHolder;
+import kotlin.text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -30,7 +30,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-import utils.TextStreams;
+import kotlin.io.TextStreamsKt;
 
 /**
  * kind selects the action; first and second are cast to the types that action needs.
@@ -68,7 +68,7 @@ public final class ProcessTask implements Runnable {
             case 1:
                 Process p = (Process) second;
                 File exe = (File) first;
-                Intrinsics.checkParameter("$exe", exe);
+                Intrinsics.checkNotNullParameter(exe, "$exe");
                 try {
                     File dir = new File(AppContext.supportDir(), "logs");
                     dir.mkdirs();
@@ -80,21 +80,21 @@ public final class ProcessTask implements Runnable {
                     String title = exe.getName();
                     FileUtils.appendText(log, d + " start " + title + "\n");
 
-                    ValueHolder proc = new ValueHolder();
+                    Ref.IntRef proc = new Ref.IntRef();
                     InputStream inputStream = p.getErrorStream();
-                    Intrinsics.checkValue("getErrorStream(...)", inputStream);
+                    Intrinsics.checkNotNullExpressionValue(inputStream, "getErrorStream(...)");
                     InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
                     // Each stderr line of the helper goes to the callback; any failure is
                     // swallowed so it never reaches the caller.
-                    TextStreams.forEachLine(new BufferedReader(reader, 8192), new ImportFilesCallback(proc, log, exe));
+                    TextStreamsKt.forEachLine(new BufferedReader(reader, 8192), new ImportFilesCallback(proc, log, exe));
                 } catch (Exception ignore) {
                 }
                 break;
             case 2:
                 Process p2 = (Process) first;
-                Intrinsics.checkParameter("$p", p2);
+                Intrinsics.checkNotNullParameter(p2, "$p");
                 JSONObject job = (JSONObject) second;
-                Intrinsics.checkParameter("$job", job);
+                Intrinsics.checkNotNullParameter(job, "$job");
                 try {
                     OutputStream outputStream = p2.getOutputStream();
                     // One JSON object per line; the newline ends the message.
@@ -103,7 +103,7 @@ public final class ProcessTask implements Runnable {
                     sb.append("\n");
                     byte[] bytes = sb.toString().getBytes(Charsets.UTF_8);
 
-                    Intrinsics.checkValue("getBytes(...)", bytes);
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     outputStream.write(bytes);
                     // Flush so the process receives the job at once.
                     p2.getOutputStream().flush();

@@ -12,7 +12,7 @@ import eventstore.SqlEventStore;
 import guard.GuardedBlock;
 import transport.TransportTarget;
 import upload.EventUploader;
-import utils.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -200,7 +200,7 @@ public final class SpoolWriter implements GuardedBlock {
         ((HashSet)file).add(cls);
         // Every interface is null-checked before any of them is added.
         for (Class cls2 : clsArray) {
-            NullChecks.checkNotNull("Null interface", cls2);
+            Intrinsics.checkNotNull(cls2, "Null interface");
         }
         Collections.addAll((HashSet)file, clsArray);
     }

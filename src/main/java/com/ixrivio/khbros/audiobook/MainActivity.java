@@ -63,17 +63,19 @@ import collections.Maps;
 
 import contracts.PickerContract;
 
-import core.Failure;
-import core.Lazy;
-import core.Pair;
-import core.Partial;
+import kotlin.Result.Failure;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Triple;
 
-import functions.CancelHandler;
+import kotlin.jvm.functions.Function0;
 
 import internal.CharsetHolder;
+import kotlin.jvm.internal.Ref;
 
 import io.FileUtils;
-import io.MatchSequence;
+import kotlin.sequences.Sequence;
 
 import loader.AssetLoader;
 
@@ -82,12 +84,13 @@ import result.RequestBuilder;
 import routes.AssetsPathHandler;
 import routes.PathMatcher;
 
-import sequences.SequenceIterable;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
 
 import strings.Concat;
 
 import text.CharSequences;
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.StringMatches;
 
 import util.PathEntry;
@@ -152,7 +155,7 @@ public final class MainActivity extends ComponentActivity {
     public FrameLayout frameLayout;
     public boolean ready;
     public DownloadEngine engines;
-    public Partial pendingRequest;
+    public Triple pendingRequest;
     public Intent pendingIntent;
     public int instanceId;
     public volatile boolean destroyed;
@@ -182,10 +185,10 @@ public final class MainActivity extends ComponentActivity {
     public String theme;
 
     public MainActivity() {
-        this.prefsProvider = new Lazy(new ActivityTask(this, 3));
+        this.prefsProvider = LazyKt.lazy(new ActivityTask(this, 3));
         this.playbackFiles = new HashMap<>();
-        this.cacheDirProvider = new Lazy(new ActivityTask(this, 1));
-        this.booksDirProvider = new Lazy(new ActivityTask(this, 2));
+        this.cacheDirProvider = LazyKt.lazy(new ActivityTask(this, 1));
+        this.booksDirProvider = LazyKt.lazy(new ActivityTask(this, 2));
         AudioRecorder recorder = new AudioRecorder();
         recorder.levelDb = -160.0;
         this.voiceRecorder = recorder;
@@ -248,7 +251,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void launchPicker(String op, int callback, JSONObject args, String[] mimeTypes, boolean many) {
-        this.pendingRequest = new Partial(op, callback, args);
+        this.pendingRequest = new Triple(op, callback, args);
         if (many) {
             this.audioChooser.launch(mimeTypes);
         } else {
@@ -257,13 +260,13 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void onPickerResult(List uris) {
-        Partial request = this.pendingRequest;
+        Triple request = this.pendingRequest;
         if (request == null) {
             return;
         }
-        String op = (String) request.op;
-        int callback = ((Number) request.callbackId).intValue();
-        JSONObject args = (JSONObject) request.args;
+        String op = (String) request.getFirst();
+        int callback = ((Number) request.getSecond()).intValue();
+        JSONObject args = (JSONObject) request.getThird();
         this.pendingRequest = null;
         if (uris.isEmpty()) {
             Pair[] pairs = new Pair[4];
@@ -353,7 +356,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void launchSaveDocument(String op, int callback, JSONObject args, String defaultName) {
-        this.pendingRequest = new Partial(op, callback, args);
+        this.pendingRequest = new Triple(op, callback, args);
         this.saveDocument.launch(defaultName);
     }
 
@@ -415,7 +418,7 @@ public final class MainActivity extends ComponentActivity {
                     if (this.isInternalDataPath(canonicalPath2)) {
                         return null;
                     }
-                    File copy = new File((File) this.booksDirProvider.get(), file.getName());
+                    File copy = new File((File) this.booksDirProvider.getValue(), file.getName());
                     FileUtils.copyTo(file, copy, true, 4);
                     file = copy;
                 }
@@ -444,7 +447,7 @@ public final class MainActivity extends ComponentActivity {
         return false;
     }
 
-    public final void startVoiceSample(File file, JSONObject cmd, int callback, CancelHandler onDone) {
+    public final void startVoiceSample(File file, JSONObject cmd, int callback, Function0 onDone) {
         String name = JsonExtensionsKt.getStringOrEmpty(cmd, "name");
         String displayName = name.length() == 0 ? "My voice" : name;
         String lower = displayName.toLowerCase(Locale.ROOT);
@@ -634,7 +637,7 @@ public final class MainActivity extends ComponentActivity {
         try {
             String prefix = "m-";
             if (reuse) {
-                File[] dirs = ((File) this.cacheDirProvider.get()).listFiles();
+                File[] dirs = ((File) this.cacheDirProvider.getValue()).listFiles();
                 if (dirs != null) {
                     ArrayList matching = new ArrayList<>();
                     for (File dir : dirs) {
@@ -654,7 +657,7 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
 
-            File cacheDir = (File) this.cacheDirProvider.get();
+            File cacheDir = (File) this.cacheDirProvider.getValue();
             String dirPrefix = !reuse ? "" : prefix;
             long now = System.currentTimeMillis();
             CharUtils.checkRadix(36);
@@ -939,7 +942,7 @@ public final class MainActivity extends ComponentActivity {
     public final void deleteCacheFile(File file) {
         try {
             String path = file.getCanonicalPath();
-            if (!StringMatches.startsWith(path, ((File) this.cacheDirProvider.get()).getCanonicalPath() + File.separator)) {
+            if (!StringMatches.startsWith(path, ((File) this.cacheDirProvider.getValue()).getCanonicalPath() + File.separator)) {
                 return;
             }
             file.delete();
@@ -960,7 +963,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final SharedPreferences prefs() {
-        return (SharedPreferences) this.prefsProvider.get();
+        return (SharedPreferences) this.prefsProvider.getValue();
     }
 
     public final void dispatchOperation(String op, int callback, JSONObject args) {
@@ -1007,7 +1010,7 @@ public final class MainActivity extends ComponentActivity {
                     if (!op.equals("voiceRecordStart")) {
                         break;
                     }
-                    this.pendingRequest = new Partial("mic", callback, args);
+                    this.pendingRequest = new Triple("mic", callback, args);
                     this.microphonePermission.launch("android.permission.RECORD_AUDIO");
                     return;
                 }
@@ -1165,7 +1168,7 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     if (JsonExtensionsKt.getBoolean(args, "perChapter")) {
-                        this.pendingRequest = new Partial(op, callback, args);
+                        this.pendingRequest = new Triple(op, callback, args);
                         this.savePerChapter.launch(null);
                         return;
                     }
@@ -1225,7 +1228,7 @@ public final class MainActivity extends ComponentActivity {
                     reveal: {
                         if (target.isDirectory()) {
                             String canonicalPath = target.getCanonicalPath();
-                            if (StringMatches.startsWith(canonicalPath, ((File) this.booksDirProvider.get()).getCanonicalPath() + File.separator)) {
+                            if (StringMatches.startsWith(canonicalPath, ((File) this.booksDirProvider.getValue()).getCanonicalPath() + File.separator)) {
                                 List files = null;
                                 File[] children = target.listFiles();
                                 if (children != null) {
@@ -1796,8 +1799,8 @@ public final class MainActivity extends ComponentActivity {
                         if (subject == null) {
                             subject = "";
                         }
-                        MatchSequence matches = CharsetHolder.findLinks(new CharsetHolder(1), text);
-                        Iterator iterator = new SequenceIterable(matches).iterator();
+                        Sequence matches = CharsetHolder.findLinks(new CharsetHolder(1), text);
+                        Iterator iterator = SequencesKt.map(matches, match -> ((MatchResult) match).getValue()).iterator();
                         List links;
                         if (!iterator.hasNext()) {
                             links = EmptyLists.EMPTY;
@@ -1871,7 +1874,7 @@ public final class MainActivity extends ComponentActivity {
         return out;
     }
 
-    public final void runOnWorker(int callback, CancelHandler task) {
+    public final void runOnWorker(int callback, Function0 task) {
         workerExecutor.execute(new RunnableDispatch(callback, 1, this, task));
     }
 
@@ -1903,13 +1906,13 @@ public final class MainActivity extends ComponentActivity {
         return written;
     }
 
-    public static final void flushPendingText(CharsetHolder text, JSONArray chapters) {
-        if (((CharSequence) text.text).length() > 0) {
+    public static final void flushPendingText(Ref.ObjectRef text, JSONArray chapters) {
+        if (((CharSequence) text.element).length() > 0) {
             Pair[] pairs = new Pair[2];
             pairs[0] = new Pair("title", "");
-            pairs[1] = new Pair("text", text.text);
+            pairs[1] = new Pair("text", text.element);
             chapters.put(JsonExtensionsKt.jsonObjectOf(pairs));
-            text.text = "";
+            text.element = "";
         }
     }
 

@@ -1,0 +1,11 @@
+// Thin facade over kotlin-stdlib (kotlin.TuplesKt).
+package app.audio2;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+
+public final class PairFactory {
+    private PairFactory() {}
+
+    public static <A, B> Pair<A, B> to(A first, B second) { return TuplesKt.to(first, second); }
+}

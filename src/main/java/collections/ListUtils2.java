@@ -1,0 +1,15 @@
+// Thin facade over kotlin-stdlib (kotlin.collections.MapsKt).
+package collections;
+
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+public final class ListUtils2 {
+    private ListUtils2() {}
+
+    public static Map mapOf(Pair... pairs) {
+        return MapsKt.mapOf(pairs);
+    }
+}
