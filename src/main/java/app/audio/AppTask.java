@@ -143,7 +143,7 @@ public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.
                     HelperProcess.stop();
                     AudioExporter.clearCancel();
                     VideoExporter.cancelled = true;
-                    DownloadState.listener = Transforms.DOWNLOADS_CHANGED;
+                    DownloadState.listener = Transforms.logIfNotDone;
                     if(DownloadState.active.isEmpty()) {
                         DownloadService.Companion.start("work");
                     }

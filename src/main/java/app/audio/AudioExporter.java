@@ -21,7 +21,7 @@ import app.audio2.JsonExtensionsKt;
 import app.audio2.M4bWriter;
 import app.collections.CollectionUtils;
 import app.collections.FloatArrays;
-import app.metadata.AudioMetadata;
+import media.AudioMetadata;
 import app.buffers.GrowableFloats;
 import kotlin.Pair;
 import kotlin.Triple;
@@ -35,7 +35,7 @@ import kotlin.jvm.functions.Function1;
  * true, no second export or preview starts.
  */
 public final class AudioExporter {
-  public static Function1 callback;
+  public static Function1 listener;
   public static volatile boolean cancelRequested;
   public static volatile boolean exporting;
   public static boolean previewing;
@@ -97,7 +97,7 @@ public final class AudioExporter {
    * A preview is refused while anything is running. The token is echoed in the busy event so the
    * caller can match the reply.
    */
-  public static void startPreview(JSONObject options, File file, String token) {
+  public static void renderPreview(JSONObject options, File file, String token) {
     if (exporting) {
       postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "preview"), new Pair("state", "busy"), new Pair("token", token)));
       return;
@@ -523,7 +523,7 @@ public final class AudioExporter {
       case 3145576:
         if (format.equals("flac")) {
           // Reading the static field initialises FlacEncoder before encoding.
-          int[] table = FlacEncoder.crc8Table;
+          int[] table = FlacEncoder.CRC8;
           FlacEncoder.encodeFlac(new SampleBuffer(samples), file);
           return;
         }
@@ -574,7 +574,7 @@ public final class AudioExporter {
         return;
       case 3145576:
         if (format.equals("flac")) {
-          int[] table = FlacEncoder.crc8Table;
+          int[] table = FlacEncoder.CRC8;
           FlacEncoder.encodeFlac(spoolWriter.finishWriting(), file);
           return;
         }

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Trace;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
-import h.ExpandedMenuPresenter;
 
 import java.io.File;
 import java.nio.MappedByteBuffer;
@@ -17,29 +15,21 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.audio2.EmojiFiles;
-import app.audio2.LoadCallback;
-import app.audio2.MetadataParser;
 
-import B2.MetadataRepo;
 
 import kotlin.collections.CollectionsKt;
 
 import kotlin.io.FilesKt;
 
-import g.ExpandedMenuItem;
 
 import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import q.TypefaceLoader;
 
 import kotlin.text.StringsKt;
 
-import t.TraceGuard;
 
-import u.FontInfo;
 
 /**
  * Runs one of several jobs chosen by taskId. Each id expects a different type of target, and a
@@ -57,7 +47,6 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         int i = 0;
-        ExpandedMenuItem menuItem = null;
         switch (this.taskId) {
             case 0:
                 String str = MainActivity.appVersion;
@@ -211,122 +200,8 @@ public final class BackgroundTask implements Runnable {
                 Intrinsics.checkNotNullParameter(handler, "$tmp0");
                 handler.invoke();
                 return;
-            case 4:
-                androidx.activity.e component = (androidx.activity.e) this.target;
-                Intrinsics.checkNotNullParameter(component, "this$0");
-                // The pending runnable runs at most once and is cleared after it runs.
-                Runnable runnable = component.f;
-                if (runnable != null) {
-                    runnable.run();
-                    component.f = null;
-                    return;
-                }
-                return;
-            case 5:
-                loadEmojiMetadata();
-                return;
-            case 6:
-                androidx.lifecycle.A_2 processOwner = (androidx.lifecycle.A_2) this.target;
-                Intrinsics.checkNotNullParameter(processOwner, "this$0");
-                int i6 = processOwner.f;
-                androidx.lifecycle.t_2 registry = processOwner.j;
-                // When f is zero, g is set and ON_PAUSE is dispatched. ON_STOP follows only when b
-                // is also zero and g is set, and then h is set.
-                if (i6 == 0) {
-                    processOwner.g = true;
-                    registry.d(androidx.lifecycle.l_2.ON_PAUSE);
-                }
-                if (processOwner.b == 0 && processOwner.g) {
-                    registry.d(androidx.lifecycle.l_2.ON_STOP);
-                    processOwner.h = true;
-                    return;
-                }
-                return;
-            case 7:
-                // Collapses the expanded action view, if one is showing. A missing presenter or
-                // item is a no-op.
-                ExpandedMenuPresenter presenter = ((Toolbar) this.target).N;
-                if (presenter != null) {
-                    menuItem = presenter.currentItem;
-                }
-                if (menuItem != null) {
-                    menuItem.collapseActionView();
-                    return;
-                }
-                return;
             default:
                 return;
-        }
-    }
-
-    /**
-     * Loads the emoji font and its metadata. It returns early when no callback is registered in h.
-     * On success it reports onLoaded, on any failure onFailed, and b() runs after either outcome.
-     */
-    private final void loadEmojiMetadata() {
-        androidx.emoji2.text.o_2 loader = (androidx.emoji2.text.o_2) this.target;
-        Object lock = loader.d;
-        synchronized (lock) {
-            if (loader.h == null) {
-                return;
-            }
-        }
-        try {
-            FontInfo fontInfo = loader.d();
-            int resultCode = fontInfo.e;
-            if (resultCode == 2) {
-                synchronized (loader.d) {
-                }
-            }
-            // Any nonzero result aborts, and the failure goes to the callback's onFailed.
-            if (resultCode != 0) {
-                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-            }
-            MetadataRepo metadataRepo;
-            try {
-                int guardLevel = TraceGuard.level;
-                // Two trace sections are nested. Every path that leaves this block, normal or
-                // thrown, ends each section that was begun exactly once.
-                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                Context context = loader.a;
-                FontInfo[] fonts = {fontInfo};
-                Typeface typeface = TypefaceLoader.impl.createFromFontInfo(context, fonts, 0);
-                MappedByteBuffer buffer = EmojiFiles.mapFile(loader.a, fontInfo.a);
-                if (buffer == null || typeface == null) {
-                    throw new RuntimeException("Unable to open file.");
-                }
-                try {
-                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    metadataRepo = new MetadataRepo(typeface, MetadataParser.parse(buffer));
-                } catch (Throwable th) {
-                    int innerLevel = TraceGuard.level;
-                    Trace.endSection();
-                    throw th;
-                }
-                Trace.endSection();
-            } catch (Throwable th2) {
-                int outerLevel = TraceGuard.level;
-                Trace.endSection();
-                throw th2;
-            }
-            Trace.endSection();
-            // The callback is read again under lock d, because it may have been cleared since the
-            // early check.
-            synchronized (loader.d) {
-                LoadCallback loadCallback = loader.h;
-                if (loadCallback != null) {
-                    loadCallback.onLoaded(metadataRepo);
-                }
-            }
-            loader.b();
-        } catch (Throwable th3) {
-            synchronized (loader.d) {
-                LoadCallback loadCallback2 = loader.h;
-                if (loadCallback2 != null) {
-                    loadCallback2.onFailed(th3);
-                }
-            }
-            loader.b();
         }
     }
 }

@@ -50,9 +50,9 @@ public final class BackgroundTask2 implements Runnable {
                     JSONObject args = this.args;
                     JSONObject result;
                     try {
-                        result = HtmlExtractor.extract(JsonExtensionsKt.getStringOrEmpty(args, "url")).put("", true).put("link", JsonExtensionsKt.getStringOrEmpty(args, "url"));
+                        result = HtmlExtractor.INSTANCE.fetchDocument(JsonExtensionsKt.getStringOrEmpty(args, "url")).put("ok", true).put("link", JsonExtensionsKt.getStringOrEmpty(args, "url"));
                     } catch (Exception e) {
-                        result = JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.FALSE));
+                        result = JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE));
                     }
                     mainActivity.respond(this.callbackId, result);
                     return;
@@ -63,7 +63,7 @@ public final class BackgroundTask2 implements Runnable {
                     int callbackId = this.callbackId;
                     String str = MainActivity.appVersion;
                     SoundLibrary library = SoundLibrary.instance;
-                    String soundId = JsonExtensionsKt.getStringOrEmpty(args, "");
+                    String soundId = JsonExtensionsKt.getStringOrEmpty(args, "id");
                     List musicIds = SoundLibrary.musicIds;
                     List ambienceIds = SoundLibrary.ambienceIds;
                     File file = null;
@@ -100,7 +100,7 @@ public final class BackgroundTask2 implements Runnable {
                                         AudioProcessing.limitPeakDb(samples, -2.0);
                                     }
                                     try {
-                                        AudioFiles.writeWav(samples, 44100.0, target, 16);
+                                        AudioFiles.writeArrayWav(samples, 44100.0, target, 16);
                                         file = target;
                                     } catch (Exception e) {
                                         file = null;
@@ -113,7 +113,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (file != null) {
                         path = file.getPath();
                     }
-                    mainActivity.respond(callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("path", path == null ? "" : path), new Pair("", Boolean.valueOf(file != null))));
+                    mainActivity.respond(callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("path", path == null ? "" : path), new Pair("ok", Boolean.valueOf(file != null))));
                     return;
                 }
                 case 2: {
@@ -121,10 +121,10 @@ public final class BackgroundTask2 implements Runnable {
                     JSONObject args = this.args;
                     MainActivity mainActivity = this.activity;
                     File source = new File(JsonExtensionsKt.getStringOrEmpty(args, "path"));
-                    Context context = AppDirs.context;
-                    File originalDir = new File(AppDirs.projectDir(JsonExtensionsKt.getStringOrEmpty(args, "")), "original");
+                    Context context = BookStore.context();
+                    File originalDir = new File(BookStore.bookDir(JsonExtensionsKt.getStringOrEmpty(args, "id")), "original");
                     originalDir.mkdirs();
-                    String name = (String) CollectionsKt.last(StringsKt.split(JsonExtensionsKt.getStringOrEmpty(args, "path"), new char[]{}, false, 0));
+                    String name = (String) CollectionsKt.last(StringsKt.split(JsonExtensionsKt.getStringOrEmpty(args, "path"), new char[]{'/'}, false, 0));
                     File copy = new File(originalDir, name);
                     try {
                         if (!copy.exists() && source.exists()) {
@@ -138,7 +138,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (copy.exists() && copy.length() == source.length()) {
                         mainActivity.onOriginalSaved(source);
                     }
-                    mainActivity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.valueOf(copy.exists()))));
+                    mainActivity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.valueOf(copy.exists()))));
                     return;
                 }
                 case 3: {
@@ -162,21 +162,21 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     long coverKey = Long.remainderUnsigned(hash, 1000000007L);
                     JSONObject thumbs = new JSONObject();
-                    for (String design : (List<String>) VideoDesigns.designs) {
+                    for (String design : (List<String>) WallpaperRenderer.wallpaperIds) {
                         File thumbFile = new File(thumbsDir, "" + theme + "-" + design + (kotlin.jvm.internal.Intrinsics.areEqual(design, "cover") ? "-" + coverKey : "") + ".jpg");
-                        FrameStyle style = new FrameStyle();
-                        style.design = design;
-                        style.theme = theme;
-                        style.showTitle = false;
-                        style.showCaptions = false;
-                        style.showProgress = false;
-                        style.cover = bitmap;
-                        if (!thumbFile.exists() && !VideoExporter.renderToFile(256, 144, thumbFile, new FrameDrawer(3, style))) {
+                        CaptionStyle style = new CaptionStyle();
+                        style.theme = design;
+                        style.palette = theme;
+                        style.enabled = false;
+                        style.visible = false;
+                        style.shadow = false;
+                        style.foregroundBitmap = bitmap;
+                        if (!thumbFile.exists() && !VideoExporter.renderToFile(256, 144, thumbFile, new DispatchFunction(3, style))) {
                             continue;
                         }
                         thumbs.put(design, thumbFile.getAbsolutePath());
                     }
-                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("thumbs", thumbs), new Pair("designs", JsonExtensionsKt.toJsonArray(VideoDesigns.designs)), new Pair("themes", JsonExtensionsKt.toJsonArray(VideoDesigns.themes)));
+                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("thumbs", thumbs), new Pair("designs", JsonExtensionsKt.toJsonArray(WallpaperRenderer.wallpaperIds)), new Pair("themes", JsonExtensionsKt.toJsonArray(WallpaperRenderer.paletteIds)));
                     mainActivity.respond(this.callbackId, result);
                     return;
                 }
@@ -208,11 +208,11 @@ public final class BackgroundTask2 implements Runnable {
                     Pair dimensions = VideoExporter.parseSize(size, false);
                     int width = ((Number) dimensions.getFirst()).intValue();
                     int height = ((Number) dimensions.getSecond()).intValue();
-                    FrameStyle style = VideoExporter.styleFrom(args, size);
-                    style.duration = 60.0;
-                    double time = JsonExtensionsKt.getDoubleOr(args, "", 6.0);
+                    CaptionStyle style = VideoExporter.styleFrom(args, size);
+                    style.scale = 60.0;
+                    double time = JsonExtensionsKt.getDoubleOr(args, "time", 6.0);
                     String sample = JsonExtensionsKt.getStringOrEmpty(args, "sample");
-                    Iterable parts = StringsKt.split(sample, new char[]{}, false, 0);
+                    Iterable parts = StringsKt.split(sample, new char[]{' '}, false, 0);
                     ArrayList words = new ArrayList<>();
                     for (Object part : parts) {
                         if (((String) part).length() > 0) {
@@ -240,10 +240,10 @@ public final class BackgroundTask2 implements Runnable {
                         captions = CollectionsKt.emptyList();
                     } else {
                         String text = CollectionsKt.joinToString(timedWords, " ", "", "", -1, "...", CaptionWords.wordText);
-                        captions = CollectionsKt.listOf(new CaptionSegment(0.0, 99.0, text, timedWords));
+                        captions = CollectionsKt.listOf(new CaptionLine(0.0, 99.0, text, timedWords));
                     }
-                    Boolean rendered = VideoExporter.renderToFile(width, height, stillFile, new StillFrameDrawer(width, height, time, style, captions));
-                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("", rendered), new Pair("path", stillFile.getPath()));
+                    Boolean rendered = VideoExporter.renderToFile(width, height, stillFile, new CaptionDrawer(width, height, time, style, captions));
+                    JSONObject result = JsonExtensionsKt.jsonObjectOf(new Pair("ok", rendered), new Pair("path", stillFile.getPath()));
                     mainActivity.respond(this.callbackId, result);
                     return;
                 }

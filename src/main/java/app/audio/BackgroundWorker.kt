@@ -88,7 +88,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                 } }
             // Renders the chapters into a WAV preview and reports the outcome
             3 -> { val options = first as JSONObject; val out = third as File; val token = second as String
-                val parsed = AudioExporter.parseOptions(options); val settings = parsed.first as RenderSettings; val chapters = parsed.second as List<Chapter>
+                val parsed = AudioExporter.parseOptions(options); val settings = parsed.first as EffectParams; val chapters = parsed.second as List<Chapter>
                 val startTime = System.currentTimeMillis()
                 val starts = ArrayList<Double>(); val marks = ArrayList<Double>()
                 var i = 0; var ok = 0; var writer: SpoolWriter? = null
@@ -129,14 +129,6 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                 try { val outputStream = process.outputStream; val bytes = (job.toString() + "\n").toByteArray(Charsets.UTF_8); outputStream.write(bytes)
                     process.outputStream.flush() }
                 catch (e: Exception) { MainThread.runOnMain(SetupTask(1, engine)) } }
-            // Loads the emoji font metadata on the given executor
-            else -> { val loader = first as Q.a_2; val config = second as app.audio2.Y2; val executor = third as ThreadPoolExecutor
-                try { val emojiConfig = app.audio2.X2.a(loader.a) ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = emojiConfig.a as androidx.emoji2.text.o_2
-                    // The executor is assigned while holding the lock on metadataLoader.d.
-                    synchronized(metadataLoader.d) { metadataLoader.f = executor }
-                    emojiConfig.a.a(androidx.emoji2.text.m_2(config, executor)) }
-                catch (e: Throwable) { config.a(e); executor.shutdown() } }
         }
 
     }

@@ -20,4 +20,6 @@ public final class CaptionStyle {
     public double scale = 1.0;
     public Bitmap foregroundBitmap;
     public Bitmap iconBitmap;
+    /** The backdrop video's frame for the frame being drawn; set per frame by exportVideo. */
+    public Bitmap videoFrame;
 }

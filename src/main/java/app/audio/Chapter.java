@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class Chapter {
     public final String title;
-    public final List items;
+    public final List<AudioSettings> items;
 
     public Chapter(String title, ArrayList items) {
         this.title = title;

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import actions.DefaultAction;
 import app.audio2.JsonExtensionsKt;
 import kotlin.Unit;
 import kotlin.collections.AbstractCollection;
@@ -20,17 +19,11 @@ import text.TextChecks;
 
 /**
  * One class carries several one-argument behaviours, chosen by kind. The type of target depends on
- * kind. The no-argument form uses kind 6, which falls to the default branch.
+ * kind.
  */
 public final class DispatchFunction extends Lambda implements Function1 {
     public final int kind;
     public final Object target;
-
-    public DispatchFunction() {
-        super(1);
-        this.kind = 6;
-        this.target = DefaultAction.INSTANCE;
-    }
 
     public DispatchFunction(int i5, Object obj) {
         super(1);
@@ -65,7 +58,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
                 ObjectRef charsetHolder = (ObjectRef) obj2;
                 // Kind 2 hands each line to the event bus, wrapped together with the charset
                 // holder.
-                EventBus.post(new EventDispatchTask(3, charsetHolder, str2));
+                MainThread.runOnMain(new EventDispatchTask(3, charsetHolder, str2));
                 return Unit.INSTANCE;
             case 3:
                 Canvas canvas = (Canvas) obj;

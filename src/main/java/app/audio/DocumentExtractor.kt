@@ -6,7 +6,7 @@ import android.os.ParcelFileDescriptor
 import android.text.Html
 import app.audio2.HtmlExtractor
 import app.audio2.RtfToText
-import app.audio2.TextExtractor
+import app.audio2.OcrReader
 import app.audio2.jsonObjectOf
 import app.audio2.toJsonArray
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -31,8 +31,8 @@ import javax.xml.parsers.ParserConfigurationException
 import kotlin.math.max
 import kotlin.math.min
 
-val textExtensions = listOf("txt", "text", "", "markdown", "", "doc", "", "", "html", "", "pdf", "epub")
-val imageExtensions = listOf("png", "jpg", "jpeg", "heic", "heif", "bmp", "gif", "")
+val textExtensions = listOf("txt", "text", "md", "markdown", "docx", "doc", "odt", "rtf", "html", "htm", "pdf", "epub")
+val imageExtensions = listOf("png", "jpg", "jpeg", "heic", "heif", "bmp", "gif", "webp")
 
 /**
  * Turns a document or an image into a one-chapter book: a JSON object with
@@ -56,14 +56,14 @@ fun extractFile(file: File): JSONObject {
         "pdf" -> extractPdf(file, stem)
         "epub" -> extractEpub(file, stem)
         "txt", "text" -> buildDocument(stem, "", readText(file))
-        "", "markdown" -> {
+        "md", "markdown" -> {
             val raw = readText(file)
-            buildDocument(stem, "", raw.replace("\r\n", "\n").split(*charArrayOf()).joinToString("\n") { line ->
+            buildDocument(stem, "", raw.replace("\r\n", "\n").split(*charArrayOf('\n')).joinToString("\n") { line ->
                 line.trimEnd()
             })
         }
-        "" -> extractDocx(file, stem)
-        "" -> ZipFile(file).use { zip ->
+        "docx" -> extractDocx(file, stem)
+        "odt" -> ZipFile(file).use { zip ->
             val content = zip.parseXml("content.xml") ?: throw IllegalStateException("")
             val parts = ArrayList<String>()
             collectHeadings(parts, content.documentElement)
@@ -77,17 +77,17 @@ fun extractFile(file: File): JSONObject {
             }
             buildDocument(docTitle.ifEmpty { stem }, authorName, parts.joinToString("\n"))
         }
-        "" -> buildDocument(stem, "", RtfToText.toPlainText(file.readBytes()))
+        "rtf" -> buildDocument(stem, "", RtfToText.toPlainText(file.readBytes()))
         "doc" -> extractDoc(file, stem)
-        "html", "" -> {
+        "html", "htm" -> {
             val (docTitle, body) = HtmlExtractor.parseHtml(readText(file))
             if (body.isBlank()) throw IllegalStateException("empty")
             buildDocument(docTitle.ifEmpty { stem }, "", body)
         }
         in imageExtensions -> {
             val text = try {
-                ImageSource.load(file, 2600)?.let {
-                    TextExtractor.recognizeText(it)
+                DownloadQueue.loadRotatedBitmap(file, 2600)?.let {
+                    OcrReader.recognizeText(it)
                 } ?: ""
             } catch (e: Exception) { "" }
             if (text.isBlank()) throw IllegalStateException("no text")
@@ -98,7 +98,7 @@ fun extractFile(file: File): JSONObject {
 }
 
 private fun extractPdf(file: File, stem: String): JSONObject {
-    PDFBoxResourceLoader.init(AppContext.context())
+    PDFBoxResourceLoader.init(BookStore.context())
     val text = StringBuilder()
     var title = ""
     var author = ""
@@ -137,7 +137,7 @@ private fun extractPdf(file: File, stem: String): JSONObject {
                             android.graphics.Bitmap.Config.ARGB_8888)
                         bmp.eraseColor(android.graphics.Color.WHITE)
                         page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        rendered.append(TextExtractor.recognizeText(bmp)).append("\n\n")
+                        rendered.append(OcrReader.recognizeText(bmp)).append("\n\n")
                     }
                 }
             }
@@ -147,8 +147,8 @@ private fun extractPdf(file: File, stem: String): JSONObject {
     val embeddedTitle = title.trim()
     val resolvedTitle = if (embeddedTitle.isNotEmpty()) embeddedTitle else stem
 
-    val arabicLeadWords = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
-    val minorWords = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+    val arabicLeadWords = setOf("في", "من", "على", "إلى", "عن", "أن", "إن", "كان", "قال", "ثم", "هذا", "هذه", "الذي", "التي", "لكن", "لقد", "قد", "لا", "ما")
+    val minorWords = setOf("a", "an", "the", "and", "or", "of", "in", "on", "at", "to", "for", "by", "with", "from", "as", "but")
     val output = StringBuilder()
     var current = ""
 
@@ -165,16 +165,16 @@ private fun extractPdf(file: File, stem: String): JSONObject {
 
     // A short line without closing punctuation, mostly capitalised (or Arabic), is treated as a heading.
     fun looksLikeHeading(line: String): Boolean {
-        val words = line.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val words = line.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
         if (line.isEmpty() || line.length > 80 || words.size > 12 || endsSentence(line) ||
-            line.endsWith(",") || line.endsWith("")) {
+            line.endsWith(",") || line.endsWith("،")) {
             return false
         }
         for (c in line) {
             if ('\u0600' <= c && c < '\u0700') {
                 val first = words.firstOrNull() ?: ""
                 return !(words.size > 6 || arabicLeadWords.contains(first) ||
-                    first.startsWith("") && first.length > 3 || first.startsWith("") && first.length > 3)
+                    first.startsWith("و") && first.length > 3 || first.startsWith("ف") && first.length > 3)
             }
         }
         val capitalized = words.count {
@@ -183,11 +183,11 @@ private fun extractPdf(file: File, stem: String): JSONObject {
         return !(words.size > 4 && capitalized < words.size * 0.75)
     }
 
-    for (line in content.replace("\r\n", "\n").split(*charArrayOf())) {
+    for (line in content.replace("\r\n", "\n").split(*charArrayOf('\n'))) {
         val trimmed = line.trim(' ', '\t')
         if (trimmed.isEmpty()) {
             flush("\n\n")
-        } else if (!"".toRegex().matches(trimmed)) {
+        } else if (!"[\\d\\u0660-\\u0669]+".toRegex().matches(trimmed)) {
             when {
                 current.isEmpty() -> current = trimmed
                 looksLikeHeading(current) -> {
@@ -223,10 +223,10 @@ private fun extractEpub(file: File, stem: String): JSONObject {
         val author = findFirstMatch(opf, "<dc:creator[^>]*>[^<]*</dc:creator>") ?: ""
         val manifest = HashMap<String, String>()
         for (m in "<item\\b[^>]*>".toRegex().findAll(opf)) {
-            val id = matchGroup(m, "")
+            val id = matchGroup(m, "id")
             val href = matchGroup(m, "href")
             if (id != null && href != null) {
-                manifest[id] = URLDecoder.decode(href.replace("+", ""), "UTF-8")
+                manifest[id] = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8")
             }
         }
         val prefix = if (opfPath.contains('/')) opfPath.substring(0, opfPath.lastIndexOf('/') + 1) else ""
@@ -236,8 +236,8 @@ private fun extractEpub(file: File, stem: String): JSONObject {
             val href = manifest[idref] ?: continue
             val chapterEntry = zip.findEntry(normalizePath(prefix + href)) ?: continue
             val html = zip.getInputStream(chapterEntry).bufferedReader().readText()
-            val headingMatch = "".toRegex().find(html)
-            val headingTitle = headingMatch?.value?.replace("".toRegex(), "")?.let {
+            val headingMatch = "<h[1-3][^>]*>[\\s\\S]*?</h[1-3]>".toRegex().find(html)
+            val headingTitle = headingMatch?.value?.replace("<[^>]+>".toRegex(), "")?.let {
                 (if (it.contains('&')) Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY).toString() else it).trim()
             } ?: ""
             var chapterText = HtmlExtractor.htmlToText(html).trim()
@@ -264,7 +264,7 @@ private fun extractDoc(file: File, stem: String): JSONObject {
     if (wordLetters < byteLetters) wordText = byteAligned
     val compact = wordText.trim()
     if (compact.length < 20) throw IllegalStateException("doc")
-    val text = "".toRegex()
+    val text = "\\n\\s*\\n".toRegex()
         .replace(compact, "\n\n")
     return buildDocument(stem, "", text)
 }
@@ -295,7 +295,7 @@ fun extractDocx(file: File, stem: String): JSONObject {
         val stylesDoc = zip.parseXml("word/styles.xml")
         stylesDoc?.documentElement?.let { root ->
             root.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "docDefaults")
-                .firstOrNull()?.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "")
+                .firstOrNull()?.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sz")
                 ?.firstOrNull()?.getAttributeNS("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")?.let {
                     it.toDoubleOrNull()?.let { size -> defaultSize = size }
                 }
@@ -303,12 +303,12 @@ fun extractDocx(file: File, stem: String): JSONObject {
                 val id = style.getAttributeNS("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "styleId")
                 val name = style.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "name")
                     .firstOrNull()?.getAttributeNS("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")?.lowercase().orEmpty()
-                if (!name.startsWith("") && ("^heading ?[1-3]$".toRegex().matches(name) || name == "title" ||
+                if (!name.startsWith("toc") && ("^heading ?[1-3]$".toRegex().matches(name) || name == "title" ||
                     "^(Heading[1-3]|Title)$".toRegex().matches(id))) {
                     headingStyles.add(id)
                 }
-                val size = style.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "")
-                    .firstOrNull()?.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "")
+                val size = style.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rPr")
+                    .firstOrNull()?.findElements("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sz")
                     ?.firstOrNull()?.getAttributeNS("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")
                     ?.toDoubleOrNull()
                 if (size != null) styleSizes[id] = size
@@ -318,33 +318,33 @@ fun extractDocx(file: File, stem: String): JSONObject {
         val namespace = "http://schemas.openxmlformats.org/wordprocessingml/2006/main"
         // Each paragraph: text, font size and (bold, heading style).
         val body = ArrayList<Triple<String, Double, Pair<Boolean, Boolean>>>()
-        for (p in document.documentElement.findElements(namespace, "")) {
+        for (p in document.documentElement.findElements(namespace, "p")) {
             val style = p.findElements(namespace, "pStyle").firstOrNull()
                 ?.getAttributeNS(namespace, "val").orEmpty()
             val paragraphSize = styleSizes[style] ?: defaultSize
             val text = StringBuilder()
             var maxSize = 0.0
             var containsBold = false
-            for (run in p.findElements(namespace, "")) {
+            for (run in p.findElements(namespace, "r")) {
                 var runHasText = false
                 for (node in run.childNodeList()) {
                     val element = node as? org.w3c.dom.Element ?: continue
                     when (element.localName) {
-                        "" -> {
+                        "t" -> {
                             text.append(node.textContent)
                             if (!node.textContent.isBlank()) runHasText = true
                         }
                         "tab" -> text.append(' ')
-                        "", "" -> text.append('\n')
+                        "br", "cr" -> text.append('\n')
                     }
                 }
                 if (!runHasText) continue
-                val rPr = run.findElements(namespace, "").firstOrNull()
-                val size = rPr?.findElements(namespace, "")?.firstOrNull()
+                val rPr = run.findElements(namespace, "rPr").firstOrNull()
+                val size = rPr?.findElements(namespace, "sz")?.firstOrNull()
                     ?.getAttributeNS(namespace, "val")?.toDoubleOrNull()
                     ?: paragraphSize
                 maxSize = max(maxSize, size)
-                val bold = rPr?.findElements(namespace, "")?.firstOrNull()?.let {
+                val bold = rPr?.findElements(namespace, "b")?.firstOrNull()?.let {
                     it.getAttributeNS(namespace, "val") !in listOf("0", "false")
                 } == true
                 if (bold) containsBold = true
@@ -413,19 +413,19 @@ fun ZipFile.parseXml(name: String): Document? {
 
 fun findFirstMatch(html: String, pattern: String): String? {
     val match = pattern.toRegex().find(html) ?: return null
-    var raw = match.value.replace("".toRegex(), "")
+    var raw = match.value.replace("<[^>]+>".toRegex(), "")
     if (raw.contains('&')) raw = Html.fromHtml(raw, Html.FROM_HTML_MODE_LEGACY).toString()
     return raw.trim()
 }
 
 /** Reads the value of the attribute [name] from the tag matched by [match]. */
 fun matchGroup(match: MatchResult, name: String): String? {
-    return Regex(name + "").find(match.value)?.groupValues?.get(1)
+    return Regex(name + "\\s*=\\s*\"([^\"]*)\"").find(match.value)?.groupValues?.get(1)
 }
 
 fun normalizePath(path: String): String {
     val parts = ArrayList<String>()
-    for (part in path.replace('\\', '/').split(*charArrayOf())) {
+    for (part in path.replace('\\', '/').split(*charArrayOf('/'))) {
         when {
             part == ".." -> if (parts.isNotEmpty()) parts.removeAt(parts.size - 1)
             part == "." || part.isEmpty() -> {}
@@ -468,9 +468,9 @@ fun collectHeadings(list: ArrayList<String>, node: Node) {
     for (child in node.childNodeList()) {
         if (child is Element &&
             child.namespaceURI == "urn:oasis:names:tc:opendocument:xmlns:text:1.0" &&
-            (child.localName == "" || child.localName == "")) {
+            (child.localName == "p" || child.localName == "h")) {
             var text = extractOdtText(child).trim()
-            if (child.localName == "" && text.isNotEmpty()) text = "# $text"
+            if (child.localName == "h" && text.isNotEmpty()) text = "# $text"
             list.add(text)
         } else collectHeadings(list, child)
     }
@@ -484,9 +484,9 @@ fun extractOdtText(node: Node): String {
         when {
             child.nodeType == Node.TEXT_NODE -> out.append(child.nodeValue)
             child is org.w3c.dom.Element && child.namespaceURI == "urn:oasis:names:tc:opendocument:xmlns:text:1.0" &&
-                child.localName == "" -> {
+                child.localName == "s" -> {
                 val n = (child.getAttributeNS(
-                    "urn:oasis:names:tc:opendocument:xmlns:text:1.0", "").toIntOrNull() ?: 1)
+                    "urn:oasis:names:tc:opendocument:xmlns:text:1.0", "c").toIntOrNull() ?: 1)
                     .coerceIn(0, MAX_SPACE_RUN)
                 out.append(" ".repeat(n))
             }
@@ -499,4 +499,13 @@ fun extractOdtText(node: Node): String {
         }
     }
     return out.toString()
+}
+
+/** The extractor as its Java and Kotlin callers name it: this file's lists and [extractFile]. */
+object DocumentExtractor {
+    @JvmField val textExtensions: List<String> = app.audio.textExtensions
+    @JvmField val imageExtensions: List<String> = app.audio.imageExtensions
+    @JvmField val supportedExtensions: List<String> = textExtensions + imageExtensions
+
+    @JvmStatic fun extractFile(file: File): JSONObject = app.audio.extractFile(file)
 }

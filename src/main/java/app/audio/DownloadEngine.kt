@@ -20,12 +20,8 @@ import org.json.JSONObject
  *  verification and optional extraction of archives. */
 class DownloadEngine(val directory: File, url: String) {
 
-    data class Spec(val id: String, val group: String, val file: String, val bytes: Long,
-                    val sha256: String, val parts: List<String>, val partBytes: Long,
-                    val unzip: String?)   // directory to extract into, else a single file
-
-    var listener: ((JSONObject) -> Unit)? = null
-    private val items = linkedMapOf<String, Spec>()
+    @JvmField var listener: ((JSONObject) -> Unit)? = null
+    @JvmField val items = linkedMapOf<String, Spec>()
     private val order = arrayListOf<String>()
     private val queue = arrayListOf<String>()
     @Volatile private var busy = false
@@ -149,7 +145,7 @@ class DownloadEngine(val directory: File, url: String) {
         emit("removed", group)
     }
 
-    private fun runQueue() {
+    fun runQueue() {
         var tries = 0
         try {
         while (!cancelled) {
@@ -319,7 +315,7 @@ class DownloadEngine(val directory: File, url: String) {
                             // Refresh the notification only when the group or
                             // the percentage changes.
                             val pct = if (total > 0) (got * 100 / total).toInt() else 0
-                            val t = DownloadService.tracker
+                            val t = DownloadService
                             if (spec.group != t.mode || pct != t.progress) {
                                 // The percentage is clamped to 0 to 100 before it reaches the
                                 // notification.
@@ -378,7 +374,10 @@ class DownloadEngine(val directory: File, url: String) {
     }
 
     companion object {
-        @Volatile var instance: DownloadEngine? = null
+        @JvmField @Volatile var instance: DownloadEngine? = null
+
+        /** Lower-case hex of a digest, the form the manifest's sha256 uses. */
+        private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
         private fun log(m: String) { try { val d = File(BookStore.supportDir(), "logs"); d.mkdirs(); File(d, "download.log").appendText("${Date()} $m\n") } catch (ignored: Exception) {} }
     }

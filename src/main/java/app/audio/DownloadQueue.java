@@ -16,7 +16,7 @@ import java.util.Set;
 public final class DownloadQueue {
 
     /** Snapshot of the action names currently queued. */
-    public static Set getActiveDownloads() {
+    public static Set active() {
         Set kr;
         synchronized (DownloadService.tracker) {
             kr = kotlin.collections.CollectionsKt.toSet(DownloadService.pending);
@@ -91,11 +91,11 @@ public final class DownloadQueue {
             // while reading it is treated as no rotation.
             float degrees = 0;
             try {
-                H.g_2 reader = new H.g_2(f.getPath());
-                H.c_2 ot = reader.c("Orientation");
+                androidx.exifinterface.media.ExifInterface reader = new androidx.exifinterface.media.ExifInterface(f.getPath());
+                String ot = reader.getAttribute("Orientation");
                 int orientation = 1;
                 if (ot != null) {
-                    try { orientation = ot.e(reader.f); } catch (NumberFormatException ignored) {}
+                    try { orientation = Integer.parseInt(ot); } catch (NumberFormatException ignored) {}
                 }
                 // Only the EXIF rotations 3, 6 and 8 are applied. Mirrored or transposed
                 // orientations fall to the default and are left unrotated.

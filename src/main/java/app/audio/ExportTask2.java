@@ -60,9 +60,9 @@ public final class ExportTask2 implements Runnable {
                 }
                 // Reset after every outcome so the next EPUB export does not start out flagged as
                 // cancelled.
-                EpubExporter.cancelled = false;
+                EpubExporter.busy = false;
                 HashSet<?> activeTasks = DownloadState.active;
-                TaskEvents.post(new TaskStateEvent("epub", false));
+                MainThread.runOnMain(new SelectionUpdate("epub", false));
                 Function0 onFailure = this.listener;
                 if (cancelled) {
                     if (onFailure != null) {
@@ -94,9 +94,9 @@ public final class ExportTask2 implements Runnable {
                 File out = this.output;
                 Function0 onFailure = this.listener;
                 Function1 saveCheck = this.saveCheck;
-                Function1 callback = AudioExporter.callback;
-                Pair<RenderSettings, List<Chapter>> parsed = AudioExporter.parseOptions(options);
-                RenderSettings settings = parsed.component1();
+                Function1 callback = AudioExporter.listener;
+                Pair<EffectParams, List<Chapter>> parsed = AudioExporter.parseOptions(options);
+                EffectParams settings = parsed.component1();
                 List<Chapter> chapters = parsed.component2();
                 String format = JsonExtensionsKt.getStringOrEmpty(options, "format");
                 // An empty or absent format falls back to m4b.
@@ -240,7 +240,7 @@ public final class ExportTask2 implements Runnable {
                 // event can start a new export.
                 AudioExporter.exporting = false;
                 HashSet<?> activeTasks = DownloadState.active;
-                TaskEvents.post(new TaskStateEvent("export", false));
+                MainThread.runOnMain(new SelectionUpdate("export", false));
                 // Cancellation takes precedence over any error or written files.
                 if (AudioExporter.cancelRequested) {
                     if (onFailure != null) {
@@ -291,7 +291,7 @@ public final class ExportTask2 implements Runnable {
                 }
                 VideoExporter.busy = false;
                 HashSet<?> activeTasks = DownloadState.active;
-                TaskEvents.post(new TaskStateEvent("video", false));
+                MainThread.runOnMain(new SelectionUpdate("video", false));
                 // Cancellation is checked before the error, and in both cases the partial output
                 // file is deleted. A failed saveCheck leaves the file in place.
                 if (VideoExporter.cancelled) {

@@ -48,7 +48,7 @@ public final class FileImportTask implements Runnable {
                allFiles.add((File) pair.getFirst());
             }
             // Pages follow DocumentComparator order, not the order the files were picked in.
-            List fileList = CollectionExtensions.sortedWith(allFiles, new DocumentComparator(0));
+            List fileList = CollectionExtensions.sortedWith(allFiles, new FileSortComparator(0));
             JSONArray pagesArray = new JSONArray();
             JSONArray pathsArray = new JSONArray();
             // Text of consecutive scanned documents, joined until the next regular document.

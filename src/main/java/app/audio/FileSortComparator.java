@@ -47,10 +47,10 @@ public final class FileSortComparator implements Comparator {
             case 3: {
                 // Orders by the top edge of each bounds rectangle. A null bounds fails the check
                 // instead of sorting.
-                Rect leftBounds = (Rect) ((S0.b_2) left).b;
+                Rect leftBounds = ((app.audio2.OcrReader.Line) left).box;
                 Intrinsics.checkNotNull(leftBounds);
                 Integer leftTop = Integer.valueOf(leftBounds.top);
-                Rect rightBounds = (Rect) ((S0.b_2) right).b;
+                Rect rightBounds = ((app.audio2.OcrReader.Line) right).box;
                 Intrinsics.checkNotNull(rightBounds);
                 return ComparisonsKt.compareValues(leftTop, Integer.valueOf(rightBounds.top));
             }

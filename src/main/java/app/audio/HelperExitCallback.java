@@ -33,7 +33,7 @@ public final class HelperExitCallback extends kotlin.jvm.internal.Lambda impleme
                         if (!z) {
                             kotlin.jvm.functions.Function1 eventSink2 = HelperProcess.eventSink;
                             if (eventSink2 != null) {
-                                eventSink2.invoke(JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("event", "text"), new kotlin.Pair("kind", "done"), new kotlin.Pair("", JsonExtensionsKt.getStringOrEmpty(jSONObject, "")), new kotlin.Pair("", Boolean.FALSE), new kotlin.Pair("error", "helper stopped"), new kotlin.Pair("cmd", JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd"))));
+                                eventSink2.invoke(JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("event", "text"), new kotlin.Pair("kind", "done"), new kotlin.Pair("id", JsonExtensionsKt.getStringOrEmpty(jSONObject, "id")), new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("error", "helper stopped"), new kotlin.Pair("cmd", JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd"))));
                             }
                         }
                     }

@@ -4,7 +4,7 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 
 import org.json.JSONObject;
 
-import app.core.JsonUtils;
+import app.audio2.JsonExtensionsKt;
 
 public final class JsonReplyLambda extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final MainActivity activity;
@@ -19,8 +19,8 @@ public final class JsonReplyLambda extends kotlin.jvm.internal.Lambda implements
     @Override
     public final Object invoke(final Object o) {
         // The value is sent back under the key "v" to the request with this id.
-        final JSONObject object = JsonUtils.jsonOf(new kotlin.Pair("v", o));
-        this.activity.reply(this.id, object);
+        final JSONObject object = JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("v", o));
+        this.activity.respond(this.id, object);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -52,10 +52,10 @@ public final class KeyedLambda extends kotlin.jvm.internal.Lambda implements kot
             default: {
                 String line = (String)arg;
                 Intrinsics.checkNotNullParameter(line, "line");
-                Handler handler = EventBus.mainHandler;
+                Handler handler = MainThread.mainHandler;
                 // Each output line is posted through EventBus together with its engine and the
                 // callback from second.
-                EventBus.post(new ProcessOutputHandler(((VoiceEngine)first), ((kotlin.jvm.internal.Ref.ObjectRef)second), line, 1));
+                MainThread.runOnMain(new ProcessOutputHandler(((VoiceEngine)first), ((kotlin.jvm.internal.Ref.ObjectRef)second), line, 1));
                 return kotlin.Unit.INSTANCE;
             }
         }

@@ -33,10 +33,10 @@ import runtime.Checks;
 import text.NumberParser;
 import kotlin.text.MatchResult;
 import text.TextChecks;
-import web.CountDownCallback;
-import webasset.AssetOpener;
-import webpath.AssetHandler;
-import webpath.UrlPrefixRule;
+import loader.AssetLoader;
+import assets.AssetHelper;
+import routes.AssetsPathHandler;
+import routes.PathMatcher;
 
 /**
  * Routes WebView requests: the two media paths are served from local files with byte-range
@@ -44,9 +44,9 @@ import webpath.UrlPrefixRule;
  */
 public final class MediaWebClient extends WebViewClient {
     public final MainActivity activity;
-    public final CountDownCallback callback;
+    public final AssetLoader callback;
 
-    public MediaWebClient(MainActivity mainActivity, CountDownCallback countDownCallback) {
+    public MediaWebClient(MainActivity mainActivity, AssetLoader countDownCallback) {
         this.activity = mainActivity;
         this.callback = countDownCallback;
     }
@@ -220,12 +220,12 @@ public final class MediaWebClient extends WebViewClient {
         Uri url = webResourceRequest.getUrl();
         Iterator it = WORKER_ASSET_ROOTS.iterator();
         while (it.hasNext()) {
-            UrlPrefixRule rule = (UrlPrefixRule) it.next();
+            PathMatcher rule = (PathMatcher) it.next();
             // Rules are tried in order and the first full match wins. Only http and https match,
             // and plain http matches only when the rule allows it.
             boolean isHttp = url.getScheme().equals("http");
             String prefix = rule.pathPrefix;
-            AssetHandler handler;
+            AssetsPathHandler handler;
             if (isHttp && !rule.httpAllowed || !url.getScheme().equals("http") && !url.getScheme().equals("https")
                     || !url.getAuthority().equals(rule.authority) || !url.getPath().startsWith(prefix)) {
                 handler = null;
@@ -235,7 +235,7 @@ public final class MediaWebClient extends WebViewClient {
             if (handler != null) {
                 String path = url.getPath().replaceFirst(prefix, "");
                 try {
-                    AssetOpener opener = handler.assets;
+                    AssetHelper opener = handler.helper;
                     // a single leading slash is dropped before opening the asset
                     String assetPath;
                     // A path of just "/" is kept as it is.
@@ -249,7 +249,7 @@ public final class MediaWebClient extends WebViewClient {
                     // .svgz assets are stored gzip-compressed and are unpacked before serving. The
                     // MIME type is taken from the untrimmed path.
                     InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                    String mimeType = AssetOpener.mimeTypeFor(path);
+                    String mimeType = AssetHelper.mimeTypeFor(path);
                     return new WebResourceResponse(mimeType, null, body);
                 } catch (IOException e5) {
                     Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e5);

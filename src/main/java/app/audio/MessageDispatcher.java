@@ -4,6 +4,8 @@ import android.media.AudioRecord;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -28,7 +30,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 
-public final class MessageDispatcher implements b.b_2 {
+public final class MessageDispatcher implements ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -38,7 +40,7 @@ public final class MessageDispatcher implements b.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 // Boolean result: start a recording into the cache dir when granted.
@@ -46,7 +48,7 @@ public final class MessageDispatcher implements b.b_2 {
                 MainActivity mainActivity = this.activity;
                 boolean started = false;
                 Triple partialPendingRequest = mainActivity.pendingRequest;
-                if (partialPendingRequest != null && Intrinsics.areEqual((String) partialPendingRequest.getFirst(), "")) {
+                if (partialPendingRequest != null && Intrinsics.areEqual((String) partialPendingRequest.getFirst(), "mic")) {
                     mainActivity.pendingRequest = null;
                     if (((Boolean) obj).booleanValue()) {
                         AudioRecorder audioRecorderF = mainActivity.voiceRecorder;
@@ -66,7 +68,7 @@ public final class MessageDispatcher implements b.b_2 {
                             started = false;
                         }
                     }
-                    mainActivity.respond(((Number) partialPendingRequest.getSecond()).intValue(), JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.valueOf(started))));
+                    mainActivity.respond(((Number) partialPendingRequest.getSecond()).intValue(), JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.valueOf(started))));
                     return;
                 }
                 return;
@@ -94,11 +96,11 @@ public final class MessageDispatcher implements b.b_2 {
                     JSONObject jSONObject = (JSONObject) partialPendingRequest2.getThird();
                     mainActivity4.pendingRequest = null;
                     if (uri2 == null) {
-                        mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
+                        mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
                     String str6 = JsonExtensionsKt.sanitizeFileName(mainActivity4.queryDisplayName(uri2));
-                    File file = new File((File) mainActivity4.booksDirProvider.a(), str6);
+                    File file = new File((File) mainActivity4.booksDirProvider.getValue(), str6);
                     MainActivity.registerPathUse(file);
                     ProcessOutputHandler processOutputHandler = new ProcessOutputHandler(mainActivity4, uri2, file, 0);
                     switch (str5) {
@@ -116,10 +118,10 @@ public final class MessageDispatcher implements b.b_2 {
                                     new Thread(new ExportTask2(jSONObject, file, processOutputHandler, afterSaveCallback, 0)).start();
                                 }
                             } else {
-                                Function1 exportSink = AudioExporter.eventSink;
+                                Function1 exportSink = AudioExporter.listener;
                                 AudioExporter.startExport(jSONObject, file, new AfterSaveCallback(mainActivity4, file, uri2, 1), processOutputHandler);
                             }
-                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.TRUE), new Pair("path", file.getPath())));
+                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file.getPath())));
                             return;
                         case "videoExport":
                             VideoExporter videoExporterF = VideoExporter.instance;
@@ -134,7 +136,7 @@ public final class MessageDispatcher implements b.b_2 {
                                 MainThread.runOnMain(new SelectionUpdate("video", true));
                                 new Thread(new ExportTask2(jSONObject, file, processOutputHandler, afterSaveCallback2, 2)).start();
                             }
-                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.TRUE), new Pair("path", file.getPath())));
+                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file.getPath())));
                             return;
                         case "projectSave":
                             mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving")));
@@ -185,10 +187,10 @@ public final class MessageDispatcher implements b.b_2 {
                     JSONObject jSONObject2 = (JSONObject) partialPendingRequest3.getThird();
                     mainActivity6.pendingRequest = null;
                     if (treeUri == null) {
-                        mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
+                        mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
-                    File file2 = new File((File) mainActivity6.booksDirProvider.a(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
+                    File file2 = new File((File) mainActivity6.booksDirProvider.getValue(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
                     String path = file2.getPath();
                     HashMap inUsePaths = MainActivity.pathsInUse;
                     boolean inUse;
@@ -202,9 +204,9 @@ public final class MessageDispatcher implements b.b_2 {
                     file2.mkdirs();
                     Uri uriBuildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                     MainActivity.registerPathUse(file2);
-                    Function1 exportSink2 = AudioExporter.eventSink;
+                    Function1 exportSink2 = AudioExporter.listener;
                     AudioExporter.startExport(jSONObject2, file2, new ImportFilesCallback(mainActivity6, uriBuildDocumentUriUsingTree, file2), new FileOpenTask(mainActivity6, file2, 1));
-                    mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("", Boolean.TRUE), new Pair("path", file2.getPath())));
+                    mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file2.getPath())));
                     return;
                 }
                 return;

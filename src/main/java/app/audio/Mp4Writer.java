@@ -23,7 +23,7 @@ import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
-import model.BookMetadata;
+import media.AudioMetadata;
 
 // Writes an MP4 audio file from the audio track of a source file, adding a chapter text track
 // and metadata items.
@@ -36,7 +36,7 @@ public abstract class Mp4Writer {
         intBytes(0x40000000));
 
     public static void writeAudiobook(
-            File src, File dst, List<Pair> chapters, BookMetadata meta,
+            File src, File dst, List<Pair> chapters, AudioMetadata meta,
             boolean fixReleaseDate) throws IOException {
         try (RandomAccessFile in = new RandomAccessFile(src, "")) {
             // locate moov and the tracks inside it
@@ -226,7 +226,7 @@ public abstract class Mp4Writer {
     public static final byte[] buildMovie(
             double totalDurSec, boolean hasChapters, long[] sampleSizes, byte[] firstKeptBox,
             byte[] secondKeptBox, boolean wide, long timescale, long duration, ArrayList<byte[]> chapSamples,
-            ArrayList<Long> chapDurs, BookMetadata meta, List<Pair> chapters,
+            ArrayList<Long> chapDurs, AudioMetadata meta, List<Pair> chapters,
             long dataStart) throws IOException {
         long movieDur = MathKt.roundToLong(1000 * totalDurSec);
         List<byte[]> moovChildren = new ArrayList<>();
@@ -330,9 +330,9 @@ public abstract class Mp4Writer {
         addMetadataItem(ilst, "", (String) meta.narrator);
         addMetadataItem(ilst, "", "Audiobook");
         addMetadataItem(ilst, "", (String) meta.year);
-        if (((String) meta.description).length() > 0) {
-            addMetadataItem(ilst, "", (String) meta.description);
-            addMetadataItem(ilst, "desc", (String) meta.description);
+        if (((String) meta.note).length() > 0) {
+            addMetadataItem(ilst, "", (String) meta.note);
+            addMetadataItem(ilst, "desc", (String) meta.note);
         }
         byte[] cov = (byte[]) meta.cover;
         if (cov != null && cov.length != 0) {

@@ -114,7 +114,7 @@ public final class ProjectTask extends kotlin.jvm.internal.Lambda implements kot
                 return Unit.INSTANCE;
             }
             default: {
-                kotlin.jvm.functions.Function1 overlay = VideoExporter.overlay;
+                kotlin.jvm.functions.Function1 overlay = VideoExporter.listener;
                 if (overlay != null) {
                     overlay.invoke(args);
                 }

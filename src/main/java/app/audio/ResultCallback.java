@@ -28,4 +28,9 @@ public final class ResultCallback extends Lambda implements Function1 {
         this.$activity.respond(this.$id, JsonExtensionsKt.jsonObjectOf(new Pair("v", value)));
         return Unit.INSTANCE;
     }
+
+    // The licence bridge (BridgeHandler) hands its answers in through this name.
+    public final void onResult(Object value) {
+        invoke(value);
+    }
 }

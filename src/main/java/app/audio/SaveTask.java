@@ -23,7 +23,7 @@ public final class SaveTask extends kotlin.jvm.internal.Lambda implements kotlin
 
         @Override
         public final Object invoke() {
-            Store.save(json, file, callback, listener);
+            AudioExporter.startExport(json, file, callback, listener);
             return kotlin.Unit.INSTANCE;
         }
     }

@@ -53,7 +53,7 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
             case 1: {
                 JSONObject message = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(message, "o");
-                Handler handler = MainThread.handler;
+                Handler handler = MainThread.mainHandler;
                 // sendEvent must run on the main thread, so the message is handed to
                 // EventDispatchTask variant 0 there.
                 MainThread.runOnMain(new EventDispatchTask(0, mainActivity, message));

@@ -13,7 +13,7 @@ public final class Spec {
     public final String group;
     public final String id;
     public final long partBytes;
-    public final List parts;
+    public final List<String> parts;
     public final String sha256;
     public final String unzip;
 
@@ -97,6 +97,6 @@ public final class Spec {
         builder.append(", partBytes=");
         builder.append(partBytes);
         builder.append(", unzip=");
-        return B2.d_2.l(builder, unzip, ")");
+        return builder.append(unzip).append(")").toString();
     }
 }

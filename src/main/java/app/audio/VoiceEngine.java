@@ -39,7 +39,7 @@ public final class VoiceEngine {
     public boolean stopping;
     public JSONObject currentCommand;
     public final ArrayList<JSONObject> queue = new ArrayList<>();
-    public boolean hold;
+    public boolean paused;
     public int restartCount;
     public final HashSet<String> ignoredIds = new HashSet<>();
     public final HashSet<String> finishedIds = new HashSet<>();
@@ -57,7 +57,7 @@ public final class VoiceEngine {
     public final void enqueue(List<JSONObject> commands, boolean front) {
         // After SharedFlags.destroyed is set, every command gets an immediate "engine stopped"
         // error and nothing is queued. An empty "cmd" is reported as "synth".
-        if (SharedFlags.destroyed) {
+        if (SharedFlags.active) {
             for (JSONObject command : commands) emit(JsonExtensionsKt.jsonObjectOf(
                 new Pair<>("event", "voice"),
                 new Pair<>("state", "error"),
@@ -78,16 +78,16 @@ public final class VoiceEngine {
      * A null list clears the whole queue and lifts the hold. A list removes only the matching ids.
      * In both cases the running command is completed if it is affected.
      */
-    public final void refreshQueue(List<String> ids) {
+    public final void cancel(List<String> ids) {
         if (ids != null) {
             Set<String> idSet = CollectionExtensions.toSet(ids);
-            MutableCollections.removeAll(queue, new RemovalPredicate(4, idSet));
+            MutableCollections.removeAll(queue, new DispatchFunction(4, idSet));
             if (currentCommand != null && idSet.contains(JsonExtensionsKt.getStringOrEmpty(currentCommand, "id"))) {
                completeCurrent();
             }
          } else {
             queue.clear();
-            hold = false;
+            paused = false;
             if (currentCommand != null) {
                completeCurrent();
             }
@@ -119,19 +119,19 @@ public final class VoiceEngine {
             String dir = modelDir;
             // With no model configured, nothing starts and the state is left unchanged.
             if (dir == null) return;
-            List<String> baseArgs = Lists.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.ttsThreads.invoke()).intValue())});
+            List<String> baseArgs = Lists.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
             String arDir = arModelDir;
             args = CollectionExtensions.plus(baseArgs, arDir != null ? Lists.listOf(new String[]{"--ar-model-dir", arDir}) : EmptyLists.EMPTY);
         } else {
             Pair<String, String> pair = model;
             if (pair == null) return;
-            args = Lists.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.ttsThreads.invoke()).intValue())});
+            args = Lists.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
         }
          // Filled in once the process exists, so the handlers can tell which process they belong to.
          ObjectRef box = new ObjectRef();
-         Process started = ProcessLauncher.launch(new File(NativeLibraries.dir, Intrinsics.areEqual(engineName, "fast") ? "libkbfast.so" : "libkbvoice.so"), args,
-            new ProcessOutputHandler(3, this, box),
-            new ProcessExitHandler(this, box, 1));
+         Process started = ProcessLauncher.launch(new File(Storage.root, Intrinsics.areEqual(engineName, "fast") ? "libkbfast.so" : "libkbvoice.so"), args,
+            new KeyedLambda(3, this, box),
+            new EngineStopHandler(this, box, 1));
          box.element = started;
          // A failed launch sets "error", so notifyStatus reports the engine inactive until
          // something changes the state.
@@ -164,7 +164,7 @@ public final class VoiceEngine {
 
          queue.clear();
          currentCommand = null;
-         MainThread.runOnMain(new WorkStateUpdate(Intrinsics.areEqual(engineName, "fast") ? "narrating-fast" : "narrating", false));
+         MainThread.runOnMain(new SelectionUpdate(Intrinsics.areEqual(engineName, "fast") ? "narrating-fast" : "narrating", false));
 
         // Sending the quit line is best effort. Write failures are ignored and the process is
         // destroyed either way.
@@ -190,7 +190,7 @@ public final class VoiceEngine {
         // Everything is reset, so a later enqueue starts a fresh process.
         process = null;
         stopping = false;
-        hold = false;
+        paused = false;
         finishedIds.clear();
         ignoredIds.clear();
         state = "stopped";
@@ -204,7 +204,7 @@ public final class VoiceEngine {
         if (!Intrinsics.areEqual(state, "ready") || currentCommand != null || queue.isEmpty()) return;
         int removeAtIndex = 0;
         // While on hold, only "bake" commands and commands marked "always" may run.
-        if (hold) {
+        if (paused) {
             removeAtIndex = -1;
             int nextIndex = 0;
             for (JSONObject command : queue) {
@@ -220,14 +220,36 @@ public final class VoiceEngine {
         Object removed = queue.remove(removeAtIndex);
         JSONObject command = (JSONObject) removed;
         currentCommand = command;
-        MainThread.runOnMain(new WorkStateUpdate(Intrinsics.areEqual(engineName, "fast") ? "narrating-fast" : "narrating", true));
+        MainThread.runOnMain(new SelectionUpdate(Intrinsics.areEqual(engineName, "fast") ? "narrating-fast" : "narrating", true));
         emit(JsonExtensionsKt.jsonObjectOf(
                 new Pair<>("event", "voice"),
                 new Pair<>("state", "start"),
                 new Pair<>("id", JsonExtensionsKt.getStringOrEmpty(command, "id")))
         );
         // The command runs on its own thread. currentCommand stays set until it completes.
-        new Thread(new EngineTask(proc, command, this, 5)).start();
+        new Thread(new BackgroundWorker(proc, command, this, 5)).start();
+    }
+
+    /**
+     * Puts the queue on hold: the running command finishes, and after it only "bake" commands
+     * and commands marked "always" are sent until paused is cleared. The busy flag is refreshed,
+     * so queued work alone no longer keeps the engine busy.
+     */
+    public final void pause() {
+        paused = true;
+        notifyStatus();
+    }
+
+    /**
+     * Called after a model group was removed. A model folder that no longer exists is dropped, and
+     * a running process is stopped; the exit handler starts a fresh one with the current folders
+     * if work is queued.
+     */
+    public final void reload() {
+        if (modelDir != null && !new File(modelDir).exists()) modelDir = null;
+        if (arModelDir != null && !new File(arModelDir).exists()) arModelDir = null;
+        restartCount = 0;
+        stopIfRunning();
     }
 
     public final void stopIfRunning() {
@@ -262,13 +284,13 @@ public final class VoiceEngine {
             active = true;
             // The engine counts as busy only with a running command, or with queued work while not
             // on hold. On hold, queued "bake" commands alone still report inactive.
-            if (currentCommand == null && (queue.isEmpty() || hold)) {
+            if (currentCommand == null && (queue.isEmpty() || paused)) {
                 active = false;
             }
         } else {
             active = false;
         }
-        MainThread.runOnMain(new WorkStateUpdate(work, active));
+        MainThread.runOnMain(new SelectionUpdate(work, active));
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -86,13 +86,13 @@ public final class VoiceImportTask extends Lambda implements Function0 {
                 FilesKt.writeText(file, json, kotlin.text.Charsets.UTF_8);
                 // ServiceEventHandler only tracks bake retries for ids that pass its "bake-u:"
                 // check, so the prefixes built here must stay in step with it.
-                String voiceId = B2.d_2.y("u:", this.$dir.getName());
+                String voiceId = "u:".concat(this.$dir.getName());
                 String version = MainActivity.appVersion;
                 // "baked" in the reply only says whether a bake was queued, not whether it
                 // finished.
                 boolean voicesReady = this.$activity.voicesReady();
                 if (voicesReady) {
-                    VoiceEngine.STUDIO.enqueue(CollectionsKt.listOf(JsonExtensionsKt.jsonObjectOf(new Pair("cmd", "bake"), new Pair("id", B2.d_2.y("bake-", voiceId)), new Pair("audio", this.$audio.getPath()), new Pair("dir", this.$dir.getPath()))), true);
+                    VoiceEngine.STUDIO.enqueue(CollectionsKt.listOf(JsonExtensionsKt.jsonObjectOf(new Pair("cmd", "bake"), new Pair("id", "bake-".concat(voiceId)), new Pair("audio", this.$audio.getPath()), new Pair("dir", this.$dir.getPath()))), true);
                 }
                 this.$activity.respond(this.$taskId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("id", voiceId), new Pair("seconds", Double.valueOf(this.$seconds)), new Pair("source", this.$source), new Pair("baked", Boolean.valueOf(voicesReady))));
             }

@@ -34,7 +34,7 @@ public final class WebReplyTask extends kotlin.jvm.internal.Lambda implements ko
          // A null input throws here; any input that is not a String is sent as its toString()
          // text.
          String text = value instanceof String ? (String)value : value.toString();
-         WebView web = ((MainActivity)this.$host).web;
+         WebView web = ((MainActivity)this.$host).webView;
          // JSONObject.quote turns the text into a quoted, escaped literal, so quotes or line
          // breaks in it cannot break the script.
          web.evaluateJavascript("KTB.reply(" + this.$requestId + ", " + JSONObject.quote(text) + ")", null);

@@ -4,27 +4,27 @@ import android.view.View;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
-import app.activity.ResultCallback;
-import app.graphics.InsetValues;
-import app.view.InsetsListener;
-import app.view.WindowInsetsWrapper;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Turns window insets into view padding and returns CONSUMED.
  */
-public final class WindowInsetsHandler implements ResultCallback, InsetsListener {
+public final class WindowInsetsHandler implements ActivityResultCallback, OnApplyWindowInsetsListener {
   @Override
-  public void onResult(Object result) {
+  public void onActivityResult(Object result) {
     ((Boolean) result).booleanValue();
     String version = MainActivity.appVersion;
   }
 
   @Override
-  public WindowInsetsWrapper applyInsetPadding(View view, WindowInsetsWrapper insets) {
+  public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
     String version = MainActivity.appVersion;
     // 143 is the mask of inset types to pad for.
-    InsetValues values = insets.impl.getInsets(143);
+    Insets values = insets.getInsets(143);
     view.setPadding(values.left, values.top, values.right, values.bottom);
-    return WindowInsetsWrapper.CONSUMED;
+    return WindowInsetsCompat.CONSUMED;
   }
 }

@@ -18,14 +18,14 @@ public final class WorkRunnable implements Runnable {
             // Nothing to do in this mode.
             return;
            case 1:
-            DownloadService.controller.update("work");
+            DownloadService.tracker.dequeue("work");
             return;
            // This mode acts only once SharedFlags.destroyed is set. It then clears the active task
            // and refreshes the service.
            default:
-            if (SharedFlags.destroyed) {
+            if (SharedFlags.active) {
                 MainThread.runOnMain(AppTask.CLEAR_ACTIVE);
-                DownloadService.controller.update("work");
+                DownloadService.tracker.dequeue("work");
             }
             return;
        }

@@ -53,7 +53,7 @@ public abstract class BookArchive {
             String rel = BuilderChecks.normalizeSeparators(FileUtils.relativize(file, dir).getPath());
             // Files with any path part starting with "." are left out.
             boolean hidden = false;
-            for (Object part : SplitUtils.split(rel, new char[]{})) {
+            for (Object part : SplitUtils.split(rel, new char[]{'/'})) {
                 if (BuilderChecks.startsWith((String) part, ".")) {
                     hidden = true;
                     break;
@@ -187,7 +187,7 @@ public abstract class BookArchive {
 
             // Stamp the (possibly new) id into the project and save it.
             JSONObject project = new JSONObject(projectJson);
-            project.put("", bookId);
+            project.put("id", bookId);
             project.put("updated", System.currentTimeMillis());
             String pj = BuilderChecks.replace(project.toString(), "\\/", "/");
             FileUtils.writeText(new File(bookDir, "project.json"), pj);
@@ -201,7 +201,7 @@ public abstract class BookArchive {
             List<String> soundPaths, List<Pair> voices,
             String coverPath, File target) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        String[] deduped = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + "" +
+        String[] deduped = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + ", " +
                 new Date(), ""};
         ArrayList<String> report = CollectionsKt.arrayListOf(deduped);
 
@@ -292,7 +292,7 @@ public abstract class BookArchive {
         if (!f.exists()) {
             // Try the book's own original folder, in case the path is stale.
             File original = new File(BookStore.bookDir(bookId), "original");
-            String last = (String) FloatArrays.first(SplitUtils.split(path, new char[]{}));
+            String last = (String) CollectionsKt.last(SplitUtils.split(path, new char[]{'/'}));
             File alt = new File(original, last);
             if (alt.exists()) {
                 f = alt;
@@ -341,7 +341,7 @@ public abstract class BookArchive {
 
             List<String> rootOwn = new ArrayList<>();
             for (Object o : written) {
-                if (BuilderChecks.startsWith((String) o, "")) rootOwn.add((String) o);
+                if (BuilderChecks.startsWith((String) o, "u:")) rootOwn.add((String) o);
             }
             for (String voiceId : rootOwn) {
                 File vd = BookStore.resolveVoiceDir(voiceId);

@@ -8,10 +8,12 @@ import app.audio.CancelledException;
 import app.audio.Chapter;
 import app.audio.DownloadQueue;
 import app.audio.EffectParams;
-import app.audio.FileFilters;
 import app.audio.MainThread;
 import app.audio.ProjectTask;
 import app.audio.Transforms;
+import app.audio.AppTask;
+import media.AudioMetadata;
+import util.JsonUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -49,7 +51,7 @@ import kotlin.text.StringsKt;
 
 public abstract class EpubExporter {
     public static Function1 listener;
-    public static boolean active;
+    public static boolean busy;
 
     /**
      * Builds an EPUB 3 with media overlays from the project JSON and writes it to file. Throws
@@ -115,7 +117,7 @@ public abstract class EpubExporter {
             ArrayList arrayList3 = new ArrayList();
             ArrayList arrayList4 = new ArrayList();
             float[] loadSamples = null;
-            String str2 = params.label;
+            String str2 = params.musicPath;
             if (str2 != null) {
                 try {
                     // If the samples cannot be loaded, the error is ignored and rendering
@@ -131,7 +133,7 @@ public abstract class EpubExporter {
             int i = 0;
             for (Chapter chapter : list) {
                 int i2 = i + 1;
-                if (AudioExporter.cancelled) {
+                if (AudioExporter.cancelRequested) {
                     throw new CancelledException();
                 }
                 // Chapter progress is scaled into 0..0.95, leaving the rest for packaging. For
@@ -177,17 +179,17 @@ public abstract class EpubExporter {
                 ArrayList arrayList6 = new ArrayList();
                 String str4 = "";
                 if (!chapter.items.isEmpty()) {
-                    Pair renderChapters = AudioExporter.renderChapters(chapter, params, loadSamples, Transforms.DEFAULT);
+                    Pair renderChapters = AudioExporter.renderChapters(chapter, params, loadSamples, AppTask.READ_STATE);
                     float[] fArr = (float[]) renderChapters.getFirst();
                     List list2 = (List) renderChapters.getSecond();
-                    if (AudioExporter.cancelled) {
+                    if (AudioExporter.cancelRequested) {
                         throw new CancelledException();
                     }
                     // An empty render leaves str4 empty and produces no par, so the chapter is
                     // exported as text only.
                     if (!(fArr.length == 0)) {
                         str4 = "ch" + format + ".m4a";
-                        M4bWriter.writeM4bFromSamples(fArr, new File(file3, "audio/" + str4), 96, emptyList, new U.a_2(1));
+                        M4bWriter.writeM4bFromSamples(fArr, new File(file3, "audio/" + str4), 96, emptyList, new AudioMetadata(1));
                         double length = fArr.length / 44100.0d;
                         int size = ids.size();
                         for (int i4 = 0; i4 < size; i4++) {
@@ -201,7 +203,7 @@ public abstract class EpubExporter {
                                 // line's start, so each clip lasts at least 0.2 s. For example,
                                 // starts of 3.0 and 3.1 give a clipEnd of 3.2. The last line runs
                                 // to the audio length less params.durationMs.
-                                double max = Math.max(((Number) list2.get(i4)).doubleValue() + 0.2d, i5 < list2.size() ? ((Number) list2.get(i5)).doubleValue() : length - (params.durationMs / 1000));
+                                double max = Math.max(((Number) list2.get(i4)).doubleValue() + 0.2d, i5 < list2.size() ? ((Number) list2.get(i5)).doubleValue() : length - (params.tailMs / 1000));
                                 StringBuilder sb = new StringBuilder("<par id=\"p");
                                 sb.append(arrayList6.size() + 1);
                                 sb.append("\"><text src=\"../text/ch");
@@ -309,7 +311,7 @@ public abstract class EpubExporter {
                 zipOutputStream.closeEntry();
                 // Only regular files are walked. Entry names are relative to the working
                 // directory, so mimetype, which lives only in the zip, is never added twice.
-                Iterator it4 = SequencesKt.filter(FilesKt.walkTopDown(file2), FileFilters.FILES).iterator();
+                Iterator it4 = SequencesKt.filter(FilesKt.walkTopDown(file2), Transforms.isRegularFile).iterator();
                 while (it4.hasNext()) {
                     File file6 = (File) it4.next();
                     String path = FilesKt.relativeTo(file6, file2).getPath();

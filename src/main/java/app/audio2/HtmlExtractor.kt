@@ -13,27 +13,32 @@ object HtmlExtractor {
         return Regex(pattern, RegexOption.IGNORE_CASE).find(input)?.value
     }
 
+    /** Turns the character references of one line of text (`&amp;`, `&#8217;`, ...) into characters. */
+    fun decodeEntities(text: String): String =
+        if (text.contains('&')) Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString() else text
+
     fun htmlToText(html: String): String {
         val document = findFirst("<body[\\s\\S]*</body>", html) ?: html
         var cleaned = document
         for (tag in listOf("script", "style", "head")) {
-            cleaned = cleaned.replace(Regex("<$tag$tag>", RegexOption.IGNORE_CASE), "")
+            cleaned = cleaned.replace(Regex("<$tag\\b[\\s\\S]*?</$tag>", RegexOption.IGNORE_CASE), "")
         }
-        cleaned = cleaned.replace(Regex(""), "")
-        cleaned = cleaned.replace(Regex("</(p|div|h[1-6]|li|blockquote|tr|section|header|footer|aside)>", RegexOption.IGNORE_CASE), "")
-        cleaned = cleaned.replace(Regex("", RegexOption.IGNORE_CASE), "")
-        cleaned = cleaned.replace(Regex(""), "")
+        cleaned = cleaned.replace(Regex("<!--[\\s\\S]*?-->"), "")
+        cleaned = cleaned.replace(Regex("</(p|div|h[1-6]|li|blockquote|tr|section|header|footer|aside)>", RegexOption.IGNORE_CASE), "\n\n")
+        cleaned = cleaned.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+        cleaned = cleaned.replace(Regex("<[^>]+>"), "")
         cleaned = cleaned
-            .split(*charArrayOf())
+            .split(*charArrayOf('\n'))
             .joinToString("\n") { decodeEntities(it).trim() }
-        cleaned = cleaned.replace(Regex(""), "")
+        cleaned = cleaned.replace(Regex("[\\u00ad\\u200b-\\u200f\\ufeff]"), "")
         cleaned = cleaned
-            .split(*charArrayOf())
+            .split(*charArrayOf('\n'))
             .joinToString("\n") { it.trimEnd() }
-        cleaned = cleaned.replace(Regex(""), "")
+        cleaned = cleaned.replace(Regex("\\n{3,}"), "\n\n")
         return cleaned.trim()
     }
 
+    @JvmStatic
     fun fetchDocument(raw: String): JSONObject {
         val urlText = raw.trim()
         val normalized = if (urlText.startsWith("http", ignoreCase = true)) urlText else "https://$urlText"
@@ -63,22 +68,22 @@ object HtmlExtractor {
                 when {
                     type.contains("pdf") -> "pdf"
                     type.contains("epub") -> "epub"
-                    type.contains("wordprocessingml") -> ""
-                    type.contains("") -> ""
-                    it !in DocumentExtractor.supportedExtensions || it in listOf("html", "") -> ""
+                    type.contains("wordprocessingml") -> "docx"
+                    type.contains("opendocument.text") -> "odt"
+                    it !in DocumentExtractor.supportedExtensions || it in listOf("html", "htm") -> ""
                     else -> it
                 }
             }
         if (extension.isNotEmpty() || type.startsWith("text/plain")) {
             val name = url.path.substringAfterLast('/', url.path).trim().ifEmpty { "Document" }
             val targetName = if (name == "export") "Document" else name
-            val tempFile = File(BookStore.context.cacheDir, "$targetName.${extension.ifEmpty { "txt" }}")
+            val tempFile = File(BookStore.context().cacheDir, "$targetName.${extension.ifEmpty { "txt" }}")
             tempFile.writeBytes(bytes)
             try {
                 val result = DocumentExtractor.extractFile(tempFile)
                 if (host.contains("docs.google.com")) {
                     val firstChapter = result.getObjectList("chapters").firstOrNull()
-                        ?.getStringOrEmpty("text").orEmpty().split(*charArrayOf()).first().trim()
+                        ?.getStringOrEmpty("text").orEmpty().split(*charArrayOf('\n')).first().trim()
                     result.put("title", firstChapter.take(80))
                 }
                 return result
@@ -105,7 +110,7 @@ object HtmlExtractor {
 
     fun parseHtml(html: String): Pair<String, String> {
         var title = findFirst("<title[^>]*>[\\s\\S]*?</title>", html)
-            ?.replace(Regex(""), "")
+            ?.replace(Regex("<[^>]+>"), "")
             ?.let { if (it.contains('&')) Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY).toString() else it }
             ?.trim()
             .orEmpty()
@@ -118,28 +123,28 @@ object HtmlExtractor {
             ?: html
         var cleaned = region
         for (tag in listOf("script", "style", "noscript", "nav", "header", "footer", "aside", "form", "svg", "figure", "button", "iframe")) {
-            cleaned = cleaned.replace(Regex("<$tag$tag>", RegexOption.IGNORE_CASE), "")
+            cleaned = cleaned.replace(Regex("<$tag\\b[\\s\\S]*?</$tag>", RegexOption.IGNORE_CASE), "")
         }
-        cleaned = cleaned.replace(Regex(""), "")
-        cleaned = cleaned.replace(Regex("", RegexOption.IGNORE_CASE), "")
-        cleaned = cleaned.replace(Regex("</(p|div|h[1-6]|li|blockquote|tr|section)>", RegexOption.IGNORE_CASE), "")
-        cleaned = cleaned.replace(Regex("", RegexOption.IGNORE_CASE), "")
-        cleaned = cleaned.replace(Regex(""), "")
+        cleaned = cleaned.replace(Regex("<!--[\\s\\S]*?-->"), "")
+        cleaned = cleaned.replace(Regex("<h[1-6][^>]*>", RegexOption.IGNORE_CASE), "\n\n# ")
+        cleaned = cleaned.replace(Regex("</(p|div|h[1-6]|li|blockquote|tr|section)>", RegexOption.IGNORE_CASE), "\n\n")
+        cleaned = cleaned.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+        cleaned = cleaned.replace(Regex("<[^>]+>"), "")
         cleaned = cleaned
-            .split(*charArrayOf())
+            .split(*charArrayOf('\n'))
             .joinToString("\n") { decodeEntities(it).trim() }
-        cleaned = cleaned.replace(Regex(""), "")
+        cleaned = cleaned.replace(Regex("[\\u00ad\\u200b-\\u200f\\ufeff]"), "")
         cleaned = cleaned.replace("\r", "")
         cleaned = cleaned
-            .split(*charArrayOf())
+            .split(*charArrayOf('\n'))
             .joinToString("\n") { it.replace(Regex("[ \\t]+"), " ").trim() }
-        cleaned = cleaned.replace(Regex(""), "")
+        cleaned = cleaned.replace(Regex("\\n{3,}"), "\n\n")
         // Keep headings with text and blocks long enough to be prose
         val cleanedText = cleaned
             .split("\n\n")
             .filter { block ->
                 if (block.startsWith("# ")) block.length > 3
-                else block.split(*charArrayOf()).count { it.isNotEmpty() } >= 4 || block.length > 30
+                else block.split(*charArrayOf(' ')).count { it.isNotEmpty() } >= 4 || block.length > 30
             }
             .joinToString("\n\n")
         return title.trim() to cleanedText

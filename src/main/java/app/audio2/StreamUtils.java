@@ -11,5 +11,7 @@ public final class StreamUtils {
 
     public static long copy(InputStream input, OutputStream output, int bufferSize) { return ByteStreamsKt.copyTo(input, output, bufferSize); }
 
+    public static long copy(InputStream input, OutputStream output) { return ByteStreamsKt.copyTo(input, output, 8192); }
+
     public static byte[] readAllBytes(InputStream input) { return ByteStreamsKt.readBytes(input); }
 }

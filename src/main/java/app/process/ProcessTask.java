@@ -1,7 +1,7 @@
 package app.process;
 
 import app.audio.ImportFilesCallback;
-import app.audio.AppContext;
+import app.audio.BookStore;
 import app.audio.AppTask;
 import app.audio.MainThread;
 
@@ -16,9 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import fonts.TypefaceCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,25 +50,12 @@ public final class ProcessTask implements Runnable {
         Object first = this.first;
 
         switch (kind) {
-            case 0:
-                ProfileInstallerInitializer profileInstaller = (ProfileInstallerInitializer) first;
-                Context context = (Context) second;
-
-                profileInstaller.getClass();
-                // From API 28 the main-looper handler is asynchronous.
-                Handler handler = (Build.VERSION.SDK_INT >= 28) ? HandlerFactory.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-                Random r = new Random();
-
-                int max = Math.max(1000, 1);
-                // Delay is 5000 to 5999 ms, since nextInt(1000) returns 0 to 999.
-                handler.postDelayed(new ContextTask(context, 0), r.nextInt(max) + 5000);
-                break;
             case 1:
                 Process p = (Process) second;
                 File exe = (File) first;
                 Intrinsics.checkNotNullParameter(exe, "$exe");
                 try {
-                    File dir = new File(AppContext.supportDir(), "logs");
+                    File dir = new File(BookStore.supportDir(), "logs");
                     dir.mkdirs();
                     File log = new File(dir, "helpers.log");
                     // A log over 512000 bytes is deleted, so logging starts afresh.
@@ -112,9 +97,6 @@ public final class ProcessTask implements Runnable {
                     // Any write failure posts KILL_PROCESS to the main thread.
                     MainThread.runOnMain(AppTask.KILL_PROCESS);
                 }
-                break;
-            default:
-                ((TypefaceCallback)first).onTypefaceReady((Typeface)second);
                 break;
         }
     }

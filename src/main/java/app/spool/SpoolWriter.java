@@ -5,13 +5,6 @@ import app.audio.SpoolReader;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import backend.SendResult;
-import eventstore.EventStore;
-import eventstore.NextCallUpdate;
-import eventstore.SqlEventStore;
-import guard.GuardedBlock;
-import transport.TransportTarget;
-import upload.EventUploader;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
@@ -26,8 +19,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
-// The fields are shared by three roles: a float spool file, a component builder and an upload completion step.
-public final class SpoolWriter implements GuardedBlock {
+// Spools floats to a file: file, channel and buffer are the spool file, its write channel and the
+// staging buffer; factory is the read channel once finishWriting has run.
+public final class SpoolWriter {
     public final Object file;
     public final Object channel;
     public final Object buffer;
@@ -106,123 +100,5 @@ public final class SpoolWriter implements GuardedBlock {
         }
 
         ((File) file).delete();
-    }
-
-    /**
-     * Upload completion role: file, channel, buffer and factory hold uploader, result, sent events
-     * and target; count is the attempt number.
-     */
-    public SpoolWriter(EventUploader context, SendResult strategy, Iterable items, TransportTarget context2, int numAttempts) {
-        this.file = context;
-        this.channel = strategy;
-        this.buffer = items;
-        this.factory = context2;
-        this.count = numAttempts;
-    }
-
-    @Override
-    public final Object execute() {
-        SendResult strategy = (SendResult) this.channel;
-        int strategyType = strategy.status;
-        EventUploader context = (EventUploader) this.file;
-        Iterable items = (Iterable) this.buffer;
-        TransportTarget context2 = (TransportTarget) this.factory;
-        // Status 2: the attempt increment and the removal of events at 16 attempts commit
-        // together.
-        if (strategyType == 2) {
-            // Count the attempt, drop events tried 16 times or more, then reschedule.
-            SqlEventStore failedStore = (SqlEventStore) context.eventStore;
-            // With no events the SQL is skipped but rescheduling still happens.
-            if (items.iterator().hasNext()) {
-                String update = "UPDATE events SET num_attempts = num_attempts + 1 WHERE _id in " + SqlEventStore.toIdList(items);
-                SQLiteDatabase failedDb = failedStore.getDatabase();
-                failedDb.beginTransaction();
-                try {
-                    failedDb.compileStatement(update).execute();
-                    failedDb.compileStatement("DELETE FROM events WHERE num_attempts >= 16").execute();
-                    failedDb.setTransactionSuccessful();
-                } finally {
-                    failedDb.endTransaction();
-                }
-            }
-            // Retry is scheduled with the attempt number raised by one.
-            context.scheduler.schedule(context2, count + 1, false);
-        } else {
-            SqlEventStore sentStore = (SqlEventStore) context.eventStore;
-            if (items.iterator().hasNext()) {
-                String delete = "DELETE FROM events WHERE _id in " + SqlEventStore.toIdList(items);
-                sentStore.getDatabase().compileStatement(delete).execute();
-            }
-            // Status 1 also stores the next allowed call time, now plus the server's wait.
-            if (strategy.status == 1) {
-                long now = context.clock.getTime();
-                ((SqlEventStore) context.eventStore).runInTransaction(new NextCallUpdate(now + strategy.nextRequestWaitMillis, context2));
-            }
-            EventStore eventStore = context.eventStore;
-            SqlEventStore store = (SqlEventStore) eventStore;
-            SQLiteDatabase db = store.getDatabase();
-            db.beginTransaction();
-            boolean hasPendingEvents;
-            try {
-                Long idLong = SqlEventStore.getContextId(db, context2);
-                // A target with no stored context id has no pending events.
-                if (idLong == null) {
-                    hasPendingEvents = false;
-                } else {
-                    Cursor c = store.getDatabase().rawQuery("SELECT 1 FROM events WHERE context_id = ? LIMIT 1", new String[] { idLong.toString() });
-                    try {
-                        hasPendingEvents = c.moveToNext();
-                    } finally {
-                        c.close();
-                    }
-                }
-                db.setTransactionSuccessful();
-            } finally {
-                db.endTransaction();
-            }
-
-            // Events still queued for this target trigger a new upload at attempt 1.
-            if (hasPendingEvents) {
-                context.scheduler.schedule(context2, 1, true);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Builder role: file holds provided interfaces, cls included; channel holds dependencies.
-     */
-    public SpoolWriter(Class cls, Class[] clsArray) {
-        this.file = new HashSet();
-        this.channel = new HashSet();
-        this.count = 0;
-        this.buffer = new HashSet();
-        ((HashSet)file).add(cls);
-        // Every interface is null-checked before any of them is added.
-        for (Class cls2 : clsArray) {
-            Intrinsics.checkNotNull(cls2, "Null interface");
-        }
-        Collections.addAll((HashSet)file, clsArray);
-    }
-
-    /**
-     * A component may not depend on a type it provides itself.
-     */
-    public void addDependency(Requirement dependency) {
-        if (!((HashSet) this.file).contains(dependency.type)) {
-            ((HashSet) this.channel).add(dependency);
-            return;
-        }
-        throw new IllegalArgumentException("Components are not allowed to depend on interfaces they themselves provide.");
-    }
-
-    public ComponentSpec build() {
-        Object obj = this.factory;
-        // Provided and dependency sets are copied, so later builder calls do not change the built
-        // spec.
-        if (obj != null) {
-            return new ComponentSpec(new HashSet((HashSet)this.file), new HashSet((HashSet)this.channel), this.count, (InstanceFactory)obj, (HashSet)this.buffer);
-        }
-        throw new IllegalStateException("Missing required property: factory.");
     }
 }

@@ -3,8 +3,9 @@ package com.ixrivio.khbros.audiobook
 import compat.ForegroundStarter
 
 import app.audio.AppTask
+import app.audio.BookStore
 import app.audio.DownloadQueue
-import app.audio.EventBus
+import app.audio.MainThread
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -34,17 +35,22 @@ class DownloadService : Service() {
 
     companion object {
         /** The live instance; null while not running. */
-        @Volatile var instance: DownloadService? = null
+        @JvmField @Volatile var instance: DownloadService? = null
         /** 0-100 progress of the current download job, shown in the notification. */
-        @Volatile var progress = 0
+        @JvmField @Volatile var progress = 0
         /**
          * Insertion-ordered and free of duplicates.
          */
-        val pending = LinkedHashSet<String>()
+        @JvmField val pending = LinkedHashSet<String>()
         /** Job types currently running ("download", "work", "listen", "xi"). */
-        val tracker = DownloadQueue()
+        @JvmField val tracker = DownloadQueue()
         /** Which download is running, so the notification can name it. */
         @Volatile var mode = "voice"
+
+        /** Adds a job ("work", ...), starting the service when it is the first one. */
+        fun start(key: String) {
+            tracker.enqueue(BookStore.context(), key)
+        }
     }
 
     /**
@@ -168,7 +174,7 @@ class DownloadService : Service() {
     }
 
     /** Refreshes the shown notification with the current state. */
-    fun updateNotification() {
+    fun refreshNotification() {
         try {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                 .notify(7, buildNotification())
@@ -212,7 +218,7 @@ class DownloadService : Service() {
     // Swiping the app from recents: post the stop of the background work and
     // drop the listening jobs; the service itself stays.
     override fun onTaskRemoved(rootIntent: Intent?) {
-        EventBus.post(AppTask.stopWork)
+        MainThread.runOnMain(AppTask.START_SERVICE)
         tracker.dequeue("listen")
         tracker.dequeue("xi")
         super.onTaskRemoved(rootIntent)

@@ -1,6 +1,6 @@
 package com.ixrivio.khbros.audiobook;
 
-import app.audio.ActivityTask;
+import app.audio.PathProvider;
 import app.audio.AppTask;
 import app.audio.AudioExporter;
 import app.audio.AudioRecorder;
@@ -17,12 +17,12 @@ import app.audio.FileImportTask2;
 import app.audio.FileSortComparator;
 import app.audio.HelperProcess;
 import app.audio.JsBridge;
-import app.audio.LicenceCallback;
+import app.audio.ResultCallback;
 import app.audio.MainThread;
 import app.audio.MediaWebClient;
 import app.audio.MultiTask;
-import app.audio.PickResultTask;
-import app.audio.PickerResultHandler;
+import app.audio.UriResolveTask;
+import app.audio.MessageDispatcher;
 import app.audio.ProcessLauncher;
 import app.audio.ProjectReleaseTask;
 import app.audio.ProjectTask;
@@ -43,7 +43,7 @@ import app.audio2.CharUtils;
 import app.audio2.EpubExporter;
 import app.audio2.Failures;
 import app.audio2.JsonExtensionsKt;
-import app.audio2.LicenceClient;
+import app.audio2.BridgeHandler;
 import app.audio2.PairFactory;
 import app.audio2.SharedFlags;
 import app.audio2.StreamUtils;
@@ -71,7 +71,7 @@ import kotlin.Triple;
 
 import kotlin.jvm.functions.Function0;
 
-import internal.CharsetHolder;
+import kotlin.text.Regex;
 import kotlin.jvm.internal.Ref;
 
 import io.FileUtils;
@@ -151,6 +151,8 @@ public final class MainActivity extends ComponentActivity {
     public static int launchCount;
 
     public static final HashMap pathUseCounts = new HashMap<>();
+    /** The same map as pathUseCounts: project paths in use, with their use counts. */
+    public static final HashMap pathsInUse = pathUseCounts;
     public WebView webView;
     public FrameLayout frameLayout;
     public boolean ready;
@@ -185,25 +187,25 @@ public final class MainActivity extends ComponentActivity {
     public String theme;
 
     public MainActivity() {
-        this.prefsProvider = LazyKt.lazy(new ActivityTask(this, 3));
+        this.prefsProvider = LazyKt.lazy(new PathProvider(this, 3));
         this.playbackFiles = new HashMap<>();
-        this.cacheDirProvider = LazyKt.lazy(new ActivityTask(this, 1));
-        this.booksDirProvider = LazyKt.lazy(new ActivityTask(this, 2));
+        this.cacheDirProvider = LazyKt.lazy(new PathProvider(this, 1));
+        this.booksDirProvider = LazyKt.lazy(new PathProvider(this, 2));
         AudioRecorder recorder = new AudioRecorder();
-        recorder.levelDb = -160.0;
+        recorder.level = -160.0;
         this.voiceRecorder = recorder;
 
-        this.audioChooser = this.h(new PickerResultHandler(this, 1), new PickerContract(3));
-        this.mediaChooser = this.h(new PickerResultHandler(this, 2), new PickerContract(1));
-        this.saveDocument = this.h(new PickerResultHandler(this, 3), new PickerContract(0));
-        this.savePerChapter = this.h(new PickerResultHandler(this, 4), new PickerContract(2));
-        this.notificationPermission = this.h(new WindowInsetsHandler(), new PickerContract(4));
-        this.microphonePermission = this.h(new PickerResultHandler(this, 0), new PickerContract(4));
+        this.audioChooser = new RequestBuilder(this.registerForActivityResult(new PickerContract(3), new MessageDispatcher(this, 1)));
+        this.mediaChooser = new RequestBuilder(this.registerForActivityResult(new PickerContract(1), new MessageDispatcher(this, 2)));
+        this.saveDocument = new RequestBuilder(this.registerForActivityResult(new PickerContract(0), new MessageDispatcher(this, 3)));
+        this.savePerChapter = new RequestBuilder(this.registerForActivityResult(new PickerContract(2), new MessageDispatcher(this, 4)));
+        this.notificationPermission = new RequestBuilder(this.registerForActivityResult(new PickerContract(4), new WindowInsetsHandler()));
+        this.microphonePermission = new RequestBuilder(this.registerForActivityResult(new PickerContract(4), new MessageDispatcher(this, 0)));
 
         this.theme = "system";
     }
 
-    public static void markPathUsed(File file) {
+    public static void registerPathUse(File file) {
         HashMap counts = pathUseCounts;
         synchronized (counts) {
             String path = file.getPath();
@@ -218,7 +220,7 @@ public final class MainActivity extends ComponentActivity {
         workerExecutor = Executors.newSingleThreadExecutor();
     }
 
-    public static void postRelease(MainActivity mainActivity, File outFile, boolean success) {
+    public static void notifyFileSaved(MainActivity mainActivity, File outFile, boolean success) {
         MainThread.runOnMain(new ProjectReleaseTask(success, mainActivity, outFile, false));
     }
 
@@ -277,7 +279,7 @@ public final class MainActivity extends ComponentActivity {
             this.respond(callback, JsonExtensionsKt.jsonObjectOf(pairs));
             return;
         }
-        new Thread(new PickResultTask(uris, this, op, callback, args)).start();
+        new Thread(new UriResolveTask(uris, this, op, callback, args)).start();
     }
 
     public final void respond(int callback, Object result) {
@@ -962,6 +964,16 @@ public final class MainActivity extends ComponentActivity {
         }
     }
 
+    // The picked copy in the inbox has been used (a voice made from it): it is deleted.
+    public final void openFile(File file) {
+        this.deleteCacheFile(file);
+    }
+
+    // The source is now kept in the book's original folder: its inbox copy is deleted.
+    public final void onOriginalSaved(File source) {
+        this.deleteCacheFile(source);
+    }
+
     public final SharedPreferences prefs() {
         return (SharedPreferences) this.prefsProvider.getValue();
     }
@@ -1021,7 +1033,7 @@ public final class MainActivity extends ComponentActivity {
                     if (Build.VERSION.SDK_INT >= 33 && !this.prefs().getBoolean("askedNotes", false)
                             && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                         this.prefs().edit().putBoolean("askedNotes", true).apply();
-                        MainThread.runOnMain(new ActivityTask(this, 0));
+                        MainThread.runOnMain(new PathProvider(this, 0));
                     }
                     String group = JsonExtensionsKt.getStringOrEmpty(args, "group");
                     this.engines.enqueue(group.length() != 0 ? group : "voice");
@@ -1261,10 +1273,10 @@ public final class MainActivity extends ComponentActivity {
                     Pair platform = PairFactory.to("platform", "android");
                     Pair version = PairFactory.to("version", appVersion);
                     Pair appleSilicon = PairFactory.to("appleSilicon", Boolean.FALSE);
-                    Pair threads = PairFactory.to("threads", ((Number) ProcessLauncher.threadCount.get()).intValue());
+                    Pair threads = PairFactory.to("threads", ((Number) ProcessLauncher.defaultSettings.getValue()).intValue());
                     Pair booksDir = PairFactory.to("booksDir", BookStore.booksRoot().getPath());
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(platform, version, appleSilicon, threads, booksDir,
-                            PairFactory.to("enginesDir", this.engines.rootDir().getPath())));
+                            PairFactory.to("enginesDir", this.engines.getDirectory().getPath())));
                     return;
                 }
                 case -505960894:
@@ -1290,7 +1302,7 @@ public final class MainActivity extends ComponentActivity {
                     }
                     File voiceDir = null;
                     if (StringMatches.startsWith(JsonExtensionsKt.getStringOrEmpty(args, "id"), "u:")) {
-                        voiceDir = BookStore.voiceDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
+                        voiceDir = BookStore.resolveVoiceDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
                     }
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", voiceDir != null ? FileUtils.delete(voiceDir) : false)));
                     return;
@@ -1350,7 +1362,7 @@ public final class MainActivity extends ComponentActivity {
                     }
                     File voiceDir = null;
                     if (StringMatches.startsWith(JsonExtensionsKt.getStringOrEmpty(args, "id"), "u:")) {
-                        voiceDir = BookStore.voiceDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
+                        voiceDir = BookStore.resolveVoiceDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
                     }
                     if (voiceDir == null) {
                         this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE)));
@@ -1408,7 +1420,7 @@ public final class MainActivity extends ComponentActivity {
                             String voice = JsonExtensionsKt.getStringOrEmpty(cmd, "voice");
                             String voicePath;
                             if (voice.length() != 0) {
-                                File voiceDir = BookStore.voiceDir(voice);
+                                File voiceDir = BookStore.resolveVoiceDir(voice);
                                 if (voiceDir != null) {
                                     voicePath = voiceDir.getPath();
                                 } else {
@@ -1461,7 +1473,7 @@ public final class MainActivity extends ComponentActivity {
                     if (!op.equals("licence")) {
                         break;
                     }
-                    LicenceClient.verify(this.getApplicationContext(), args, new LicenceCallback(this, callback));
+                    BridgeHandler.dispatch(this.getApplicationContext(), args, new ResultCallback(this, callback));
                     return;
                 case 188151411: {
                     if (!op.equals("audioSave")) {
@@ -1473,7 +1485,7 @@ public final class MainActivity extends ComponentActivity {
                     File target = null;
                     if (book.length() > 0 && fileName.length() > 0 && !CharSequences.containsChar(fileName, '/') && !CharSequences.containsString(fileName, "..")
                             && !CharSequences.containsChar(book, '/')) {
-                        if (!BookStore.isReserved(book)) {
+                        if (!BookStore.isPendingDelete(book)) {
                             File audioDir = new File(BookStore.bookDir(book), "audio");
                             target = new File(audioDir, fileName);
                         }
@@ -1698,7 +1710,7 @@ public final class MainActivity extends ComponentActivity {
                     if (!op.equals("bookList")) {
                         break;
                     }
-                    this.runOnWorker(callback, AppTask.LIST_BOOKS);
+                    this.runOnWorker(callback, AppTask.LIST_PROJECTS);
                     return;
                 case 2004408175:
                     if (!op.equals("bookLoad")) {
@@ -1799,7 +1811,7 @@ public final class MainActivity extends ComponentActivity {
                         if (subject == null) {
                             subject = "";
                         }
-                        Sequence matches = CharsetHolder.findLinks(new CharsetHolder(1), text);
+                        Sequence matches = new Regex("https?://\\S+").findAll(text, 0);
                         Iterator iterator = SequencesKt.map(matches, match -> ((MatchResult) match).getValue()).iterator();
                         List links;
                         if (!iterator.hasNext()) {
@@ -1901,7 +1913,7 @@ public final class MainActivity extends ComponentActivity {
             written = false;
         }
         if (written) {
-            postRelease(mainActivity, file, true);
+            notifyFileSaved(mainActivity, file, true);
         }
         return written;
     }

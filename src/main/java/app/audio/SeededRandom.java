@@ -1,10 +1,10 @@
 package app.audio;
 
 // Linear congruential generator used for noise.
-public final class NoiseRandom {
+public final class SeededRandom {
    public long state;
 
-   public NoiseRandom(long seed) {
+   public SeededRandom(long seed) {
       this.state = seed;
    }
 
@@ -15,7 +15,7 @@ public final class NoiseRandom {
       return (float)((this.state >>> 11) % 2000000L) / 1000000.0F - 1.0F;
    }
 
-   public double nextUnitDouble() {
+   public double nextDouble() {
       this.state = this.state * 6364136223846793005L + 1442695040888963407L;
       // Range [0, 1) in steps of 1e-5. It shares state with nextSignedFloat.
       return (double)((this.state >>> 33) % 100000L) / 100000.0;

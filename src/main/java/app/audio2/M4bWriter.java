@@ -1,4 +1,4 @@
-package app.core;
+package app.audio2;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -7,7 +7,9 @@ import android.media.MediaMuxer;
 import app.audio.FloatSampleBuffer;
 import app.audio.Mp4Writer;
 import app.audio.SampleSource;
-import model.BookMetadata;
+import app.core.Rounding;
+import app.core.Samples;
+import media.AudioMetadata;
 import kotlin.collections.ArraysKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -22,14 +24,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
-public abstract class AacEncoder {
-    public static void encodeToM4a(SampleSource sampleSource, File outFile, int bitrateKbps, List chapters, BookMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
+public abstract class M4bWriter {
+    public static void writeM4bFile(SampleSource sampleSource, File outFile, int bitrateKbps, List chapters, AudioMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
         Intrinsics.checkNotNullParameter(outFile, "");
         int sampleRate = (int) 44100.0f;
         int channelCount = 1;
         int bitrate = Math.max(64, bitrateKbps) * 1000;
         int maxInputSize = 65536;
-        File tempFile = new File(outFile.getParentFile(), B2.d_2.j(".", FilesKt.getNameWithoutExtension(outFile), ""));
+        File tempFile = new File(outFile.getParentFile(), "." + FilesKt.getNameWithoutExtension(outFile) + ".tmp");
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
         format.setInteger("aac-profile", 2);
         format.setInteger("bitrate", bitrate);
@@ -51,7 +53,7 @@ public abstract class AacEncoder {
                     ByteBuffer buffer = codec.getInputBuffer(inIndex);
                     Intrinsics.checkNotNull(buffer);
                     ByteBuffer pcm = buffer.order(ByteOrder.LITTLE_ENDIAN);
-                    int count = Math.min(pcm.capacity() / 2, sampleSource.length() - writtenSamples);
+                    int count = Math.min(pcm.capacity() / 2, sampleSource.size() - writtenSamples);
                     // Convert float samples to 16-bit PCM
                     int offset = 0;
                     while (offset < count) {
@@ -60,8 +62,8 @@ public abstract class AacEncoder {
                     }
                     long pts = (((long) writtenSamples) * 1000000) / ((long) sampleRate);
                     writtenSamples += count;
-                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.length() ? 4 : 0);
-                    if (writtenSamples >= sampleSource.length()) {
+                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.size() ? 4 : 0);
+                    if (writtenSamples >= sampleSource.size()) {
                         inputDone = 1;
                     }
                 }
@@ -87,7 +89,7 @@ public abstract class AacEncoder {
         muxer.stop();
         muxer.release();
         try {
-            byte[] emptyBoxData = Mp4Writer.emptyBoxData;
+            byte[] emptyBoxData = Mp4Writer.EMPTY;
             String name = outFile.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, StringsKt.endsWith(name, "", true));
@@ -96,22 +98,22 @@ public abstract class AacEncoder {
         }
     }
 
-    public static void encodeFloats(float[] samples, File outFile, int bitrateKbps, List chapters, BookMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static void writeM4bFromSamples(float[] samples, File outFile, int bitrateKbps, List chapters, AudioMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
         Intrinsics.checkNotNullParameter(samples, "");
-        encodeToM4a(new FloatSampleBuffer(samples), outFile, bitrateKbps, chapters, tags);
+        writeM4bFile(new FloatSampleBuffer(samples), outFile, bitrateKbps, chapters, tags);
     }
 
-    public static byte[] buildTags(BookMetadata tags, int track) throws IOException {
+    public static byte[] buildId3Tag(AudioMetadata tags, int track) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        writeTextFrame(buf, "TALB", (String) tags.album);
-        writeTextFrame(buf, "", (String) tags.artist);
+        writeTextFrame(buf, "TALB", (String) tags.title);
+        writeTextFrame(buf, "", (String) tags.author);
         writeTextFrame(buf, "TCON", "Audiobook");
         if (track > 0) {
             writeTextFrame(buf, "", String.valueOf(track));
         }
-        if (((String) tags.comment).length() > 0) {
+        if (((String) tags.note).length() > 0) {
             byte[] commentHeader = ArraysKt.plus(ArraysKt.plus(new byte[]{1}, "".getBytes(Charsets.UTF_8)), new byte[]{});
-            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, ((String) tags.comment).getBytes(Charsets.UTF_16)));
+            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, ((String) tags.note).getBytes(Charsets.UTF_16)));
         }
         int frameBytes = buf.size();
         byte[] header = ArraysKt.plus("".getBytes(Charsets.UTF_8), new byte[]{});

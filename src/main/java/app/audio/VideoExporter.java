@@ -1,4 +1,4 @@
-package audio;
+package app.audio;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,7 +59,7 @@ import kotlin.text.StringsKt;
  * MediaCodec and MediaMuxer.
  */
 public final class VideoExporter {
-    public static Function1 frameCallback;
+    public static Function1 listener;
     /**
      * Volatile, so a change made on another thread stops the export loop. The finally block still
      * releases the encoder, muxer and retriever.
@@ -67,14 +67,15 @@ public final class VideoExporter {
     public static volatile boolean cancelled;
     public static boolean busy;
     public static final VideoExporter INSTANCE = new VideoExporter();
-    public static final Lazy typefaces = LazyKt.lazy(AppTask.TYPEFACES);
+    public static final VideoExporter instance = INSTANCE;
+    public static final Lazy typefaces = LazyKt.lazy(AppTask.LOAD_FONTS);
 
     /**
      * Sizes derive from the short side, 1080 or 720. "9:16" gives 720×1280 or 1080×1920 and "1:1"
      * a square; anything else is 16:9, 1280×720 or 1920×1080. All are even, which the 2×2 chroma
      * in writeArgbToYuv needs.
      */
-    public static Pair videoSize(String ratio, boolean fullHd) {
+    public static Pair parseSize(String ratio, boolean fullHd) {
         int base;
         if (fullHd) {
             base = 1080;
@@ -99,7 +100,7 @@ public final class VideoExporter {
         return extensions.contains(extension);
     }
 
-    public static boolean renderToJpeg(int width, int height, File file, Function1 painter) {
+    public static boolean renderToFile(int width, int height, File file, Function1 painter) {
         try {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -120,7 +121,7 @@ public final class VideoExporter {
         }
     }
 
-    public static CaptionStyle parseOptions(JSONObject options, String ratio) {
+    public static CaptionStyle styleFrom(JSONObject options, String ratio) {
         CaptionStyle captionStyle = new CaptionStyle();
         String design = JsonUtils.getString(options, "design");
         captionStyle.theme = design.length() == 0 ? "aurora" : design;
@@ -136,18 +137,18 @@ public final class VideoExporter {
         captionStyle.position = ratio.equals("9:16") ? "center" : "bottom";
         String cover = JsonUtils.getString(options, "cover");
         if (cover.length() > 0) {
-            captionStyle.foregroundBitmap = loadFrame(cover);
+            captionStyle.foregroundBitmap = loadBitmap(cover);
         }
         String backdropPath = JsonUtils.getString(options, "backdropPath");
         // Video backdrops are not loaded here; exportVideo reads their frames for each video
         // frame.
         if (backdropPath.length() > 0 && !isVideoFile(backdropPath)) {
-            captionStyle.backgroundBitmap = loadFrame(backdropPath);
+            captionStyle.backgroundBitmap = loadBitmap(backdropPath);
         }
         return captionStyle;
     }
 
-    public static Bitmap loadFrame(String str) {
+    public static Bitmap loadBitmap(String str) {
         if (!isVideoFile(str)) {
             return DownloadQueue.loadRotatedBitmap(new File(str), 2048);
         }
@@ -264,11 +265,11 @@ public final class VideoExporter {
     }
 
     public final void drawFrame(Canvas canvas, float width, float height, double time, final CaptionStyle captionStyle, float level, final List<CaptionLine> lines) {
-        Designs designs = Designs.instance;
-        Map palettes = Designs.palettes;
-        Palette palette = (Palette) palettes.get(captionStyle.palette);
+        WallpaperRenderer designs = WallpaperRenderer.INSTANCE;
+        Map palettes = WallpaperRenderer.palettes;
+        Theme palette = (Theme) palettes.get(captionStyle.palette);
         if (palette == null) {
-            palette = (Palette) palettes.get("tangerine");
+            palette = (Theme) palettes.get("tangerine");
         }
         final Paint paint = new Paint(2);
         final Bitmap backdrop = captionStyle.backgroundBitmap;
@@ -290,7 +291,7 @@ public final class VideoExporter {
             // Designs are drawn with y flipped, origin at the bottom left.
             canvas.translate(0.0f, height);
             canvas.scale(1.0f, -1.0f);
-            designs.draw(captionStyle.theme, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
+            designs.drawWallpaper(captionStyle.theme, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
             canvas.restore();
         }
         final Paint paint2 = new Paint(1);
@@ -304,8 +305,8 @@ public final class VideoExporter {
         // The paper look applies only when no backdrop image is shown. It uses dark text and skips
         // the shadows and gradients.
         final boolean paper = Intrinsics.areEqual(captionStyle.theme, "paper") && bitmap == null;
-        final int textColor = paper ? Designs.rgbColor(0.2d, 0.14d, 0.1d, 1.0d) : palette.text;
-        final int highlight = paper ? palette.paperHighlight : palette.highlight;
+        final int textColor = paper ? WallpaperRenderer.rgbColor(0.2d, 0.14d, 0.1d, 1.0d) : palette.ink;
+        final int highlight = paper ? palette.bgColor : palette.accent;
         if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
             final float gradientHeight = 0.2f * height;
             paint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, Colors.withAlpha(0.34d, -16777216), Colors.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
@@ -424,7 +425,6 @@ public final class VideoExporter {
     }
 
     public final void exportVideo(final JSONObject jSONObject, final File file) throws IOException {
-        Function1 listener = AudioExporter.listener;
         final Pair parsedOptions = AudioExporter.parseOptions(jSONObject);
         final EffectParams effectParams = (EffectParams) parsedOptions.getFirst();
         final List chapters = (List) parsedOptions.getSecond();
@@ -432,7 +432,7 @@ public final class VideoExporter {
             throw new IllegalStateException("no chapter");
         }
         float[] samples;
-        String str = effectParams.source;
+        String str = effectParams.musicPath;
         if (str != null) {
             // A source that fails to load is passed on as null rather than ending the export.
             try {
@@ -443,7 +443,6 @@ public final class VideoExporter {
         } else {
             samples = null;
         }
-        Function1 listener2 = AudioExporter.listener;
         // Only the first chapter is rendered into the video.
         final Pair renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, samples, AppTask.NOOP);
         float[] fArr = (float[]) renderedChapter.getFirst();
@@ -470,7 +469,7 @@ public final class VideoExporter {
         final float[] fArr2 = fArr;
         final double length2 = fArr2.length / 44100.0d;
         final ArrayList<CaptionLine> arrayList = new ArrayList<>();
-        final double tempoScale = 1 / Math.max(0.25d, effectParams.tempo);
+        final double tempoScale = 1 / Math.max(0.25d, effectParams.speed);
         for (final JSONObject jSONObject2 : (List<JSONObject>) JsonUtils.getObjectList(jSONObject, "captionLines")) {
             final int itemIndex = (int) JsonUtils.getDouble(jSONObject2, "item", -1.0d);
             // Lines pointing at an item outside the rendered chapter are ignored.
@@ -521,12 +520,12 @@ public final class VideoExporter {
         }
         final String stringOrDefault2 = JsonUtils.getString(jSONObject, "quality");
         final boolean fullHd = (stringOrDefault2.length() == 0 ? "1080" : stringOrDefault2).equals("1080");
-        final Pair videoSize = videoSize(stringOrDefault, fullHd);
+        final Pair videoSize = parseSize(stringOrDefault, fullHd);
         final int videoWidth = ((Number) videoSize.getFirst()).intValue();
         final int videoHeight = ((Number) videoSize.getSecond()).intValue();
         // Frame rate is 24 fps above 240 s, otherwise 30.
         final int frameRate = length2 > 240.0d ? 24 : 30;
-        final CaptionStyle captionStyle = parseOptions(jSONObject, stringOrDefault);
+        final CaptionStyle captionStyle = styleFrom(jSONObject, stringOrDefault);
         // scale holds the clip length in seconds; drawFrame uses it for the backdrop zoom and the
         // progress bar.
         captionStyle.scale = length2;
