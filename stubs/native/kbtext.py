@@ -3,8 +3,11 @@
 # its line protocol: prints {"event":"ready"} with no id, then works one JSON job per stdin line:
 # progress lines without "ok", then one final line with "id" and "ok". The results are computed
 # from the job's input, not by real models: listen measures the WAV at "wav" (its voiced spans),
-# translate and chat answer word by word, tashkeel puts a fatha after each Arabic letter.
-import json, os, struct, sys, wave
+# translate and chat answer word by word, tashkeel puts a fatha after each Arabic letter. Each
+# step takes STEP seconds, as a model's work takes time, so a running job can be cancelled.
+import json, os, struct, sys, time, wave
+
+STEP = 0.05
 
 
 def emit(obj):
@@ -21,21 +24,24 @@ def listen(job):
     if not os.path.isfile(path):
         return {"ok": False, "error": "no wav"}
     with wave.open(path, "rb") as w:
-        rate, n, width = w.getframerate(), w.getnframes(), w.getsampwidth()
+        rate, n, width, channels = w.getframerate(), w.getnframes(), w.getsampwidth(), w.getnchannels()
         data = w.readframes(n)
     if width != 2:
         return {"ok": False, "error": "wav format"}
-    samples = struct.unpack("<%dh" % n, data)
+    samples = struct.unpack("<%dh" % (n * channels), data)
     step = max(1, rate // 50)
+    report = max(step, n // 10 // step * step)
     spans, start = [], None
     for i in range(0, n, step):
-        loud = max((abs(s) for s in samples[i:i + step]), default=0) > 500
+        loud = max((abs(s) for s in samples[i * channels:(i + step) * channels]), default=0) > 500
         if loud and start is None:
             start = i
         if not loud and start is not None:
             spans.append([round(start / rate, 2), round(i / rate, 2)])
             start = None
-        emit({"event": "progress", "id": job.get("id"), "progress": round(min(1.0, (i + step) / max(n, 1)), 2)})
+        if (i + step) % report < step or i + step >= n:
+            time.sleep(STEP)
+            emit({"event": "progress", "id": job.get("id"), "progress": round(min(1.0, (i + step) / max(n, 1)), 2)})
     if start is not None:
         spans.append([round(start / rate, 2), round(n / rate, 2)])
     return {"ok": True, "seconds": round(n / rate, 3), "spans": spans}
@@ -48,6 +54,7 @@ def words_job(job, make):
     out = []
     for word in text.split():
         out.append(make(word))
+        time.sleep(STEP)
         emit({"event": "partial", "id": job.get("id"), "text": " ".join(out)})
     return {"ok": True, "text": " ".join(out)}
 

@@ -1,6 +1,7 @@
 // Stand-in for the model download host: a small HTTP file server on 127.0.0.1:18431 that serves
 // the stand-in model files of stubs/models in the pieces src/main/assets/web/engines.json lists
 // (GET /<file>/part<i>, partBytes 16384), with Range requests answered by 206 and Content-Range.
+// For trying faults it can cut a piece short once (-Dmodelhost.cut) or spoil a file (-Dmodelhost.bad).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,14 +19,37 @@ public final class ModelHost {
     public static final int PART_BYTES = 16384;
     private static final Pattern PATH = Pattern.compile("^/([A-Za-z0-9._-]+)/part(\\d+)$");
     private static final Pattern RANGE = Pattern.compile("^bytes=(\\d+)-(\\d*)$");
-    private static HttpServer server;
+    private static volatile HttpServer server;
+    private static boolean waiting;
+    private static final java.util.Set<String> CUT = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private ModelHost() {}
 
     /** Starts the host once per process, serving the files of dir. */
     public static synchronized void start(File dir) throws IOException {
         if (server != null) return;
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+        HttpServer s;
+        try {
+            s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+        } catch (java.net.BindException busy) {
+            // Another run in this tree (tests run side by side) already serves the same files; take
+            // the port over once that run ends.
+            if (waiting) return;
+            waiting = true;
+            Thread retry = new Thread(() -> {
+                while (server == null) {
+                    try {
+                        Thread.sleep(100);
+                        start(dir);
+                    } catch (Exception stillBusy) {
+                        // try again
+                    }
+                }
+            }, "model-host-wait");
+            retry.setDaemon(true);
+            retry.start();
+            return;
+        }
         s.createContext("/", exchange -> {
             try {
                 serve(exchange, dir);
@@ -71,11 +95,26 @@ public final class ModelHost {
             in.seek(start + from);
             in.readFully(body);
         }
+        // -Dmodelhost.bad=<file>,...: those files are served with their first byte changed, so
+        // their checksum does not match.
+        if (start + from == 0 && listed("modelhost.bad", m.group(1))) body[0] ^= 1;
+        // -Dmodelhost.cut=<file>/part<i>,...: the first whole-piece request of those pieces stops
+        // halfway through its body.
+        if (range == null && listed("modelhost.cut", m.group(1) + "/part" + m.group(2)) && CUT.add(m.group(0))) {
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut short");
+        }
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static boolean listed(String property, String name) {
+        return java.util.Arrays.asList(System.getProperty(property, "").split(",")).contains(name);
     }
 }

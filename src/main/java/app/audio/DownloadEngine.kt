@@ -198,7 +198,7 @@ class DownloadEngine(val directory: File, url: String) {
                                 val dest = File(dir, e.name)
                                 // Entries whose resolved path falls outside the target directory
                                 // are skipped.
-                                if (!dest.canonicalPath.startsWith(dir.canonicalPath)) continue
+                                if (!dest.canonicalPath.startsWith(dir.canonicalPath + File.separator)) continue
                                 if (e.isDirectory) dest.mkdirs()
                                 else { dest.parentFile?.mkdirs(); dest.outputStream().use { zin.copyTo(it, 1 shl 13) } }
                             }

@@ -55,8 +55,8 @@ public final class FileSortComparator implements Comparator {
                 return ComparisonsKt.compareValues(leftTop, Integer.valueOf(rightBounds.top));
             }
             case 4:
-                // Arguments are swapped: descending by the Double held in the pair's second slot.
-                return ComparisonsKt.compareValues((Double) ((Pair) right).getSecond(), (Double) ((Pair) left).getSecond());
+                // Arguments are swapped: descending by the Double held in the pair's first slot.
+                return ComparisonsKt.compareValues((Double) ((Pair) right).getFirst(), (Double) ((Pair) left).getFirst());
             case 5:
                 return ComparisonsKt.compareValues(((File) left).getName(), ((File) right).getName());
             case 6:

@@ -52,6 +52,9 @@ public abstract class HelperProcess {
                 // stopping is set before destroy(), so the exit that follows comes after the flag
                 // is already up.
                 stopping = true;
+                // The killed helper takes no more jobs: the next one waits for its exit, which
+                // starts a fresh helper.
+                ready = false;
                 Process process2 = process;
                 if (process2 != null) {
                     process2.destroy();
@@ -62,6 +65,7 @@ public abstract class HelperProcess {
             if (current != null) {
                 current = null;
                 stopping = true;
+                ready = false;
                 Process process3 = process;
                 if (process3 != null) {
                     process3.destroy();

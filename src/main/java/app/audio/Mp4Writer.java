@@ -38,7 +38,7 @@ public abstract class Mp4Writer {
     public static void writeAudiobook(
             File src, File dst, List<Pair> chapters, AudioMetadata meta,
             boolean fixReleaseDate) throws IOException {
-        try (RandomAccessFile in = new RandomAccessFile(src, "")) {
+        try (RandomAccessFile in = new RandomAccessFile(src, "r")) {
             // locate moov and the tracks inside it
             BoxHeader moovHdr = null;
             for (BoxHeader b : readBoxes(in, 0, in.length()))
@@ -50,7 +50,7 @@ public abstract class Mp4Writer {
             for (BoxHeader b : moovBoxes) if (b.type.equals("trak")) traks.add(b);
             BoxHeader audTrak = null;
             for (BoxHeader trak : traks) {
-                BoxHeader handler = findBox(in, trak, "mdia", "");
+                BoxHeader handler = findBox(in, trak, "mdia", "hdlr");
                 boolean isAudio;
                 if (handler != null) {
                     in.seek(handler.body + 8);
@@ -64,8 +64,8 @@ public abstract class Mp4Writer {
             }
             if (audTrak == null) throw new IllegalStateException("no audio track");
 
-            BoxHeader mediaHeader = findBox(in, audTrak, "mdia", "");
-            BoxHeader sampleTable = findBox(in, audTrak, "mdia", "minf", "");
+            BoxHeader mediaHeader = findBox(in, audTrak, "mdia", "mdhd");
+            BoxHeader sampleTable = findBox(in, audTrak, "mdia", "minf", "stbl");
 
             // timescale + duration
             in.seek(mediaHeader.body);
@@ -86,11 +86,11 @@ public abstract class Mp4Writer {
             Map<String, BoxHeader> tableBoxes = new LinkedHashMap<>(Math.max(16, MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(tableChildren, 10))));
             for (BoxHeader c : tableChildren) tableBoxes.put(c.type, c);
 
-            BoxHeader firstBox = tableBoxes.get("");
+            BoxHeader firstBox = tableBoxes.get("stsd");
             byte[] firstKeptBox = readWholeBox(in, firstBox);
-            BoxHeader secondBox = tableBoxes.get("");
+            BoxHeader secondBox = tableBoxes.get("stts");
             byte[] secondKeptBox = readWholeBox(in, secondBox);
-            BoxHeader sizeBox = tableBoxes.get("");
+            BoxHeader sizeBox = tableBoxes.get("stsz");
             in.seek(sizeBox.body + 4);
             long cnt0 = in.readInt() & 0xFFFFFFFFL;
             int defaultDurFrames = (int) (in.readInt() & 0xFFFFFFFFL);
@@ -117,7 +117,7 @@ public abstract class Mp4Writer {
                 checkEntries(in, stcoOffs, stcoOffs.body + 8, count, 4);
                 for (long i = 0; i < count; i++) offsets.add(in.readInt() & 0xFFFFFFFFL);
             } else {
-                BoxHeader wideOffs = tableBoxes.get("");
+                BoxHeader wideOffs = tableBoxes.get("co64");
                 in.seek(wideOffs.body + 4);
                 long count = in.readInt() & 0xFFFFFFFFL;
                 checkEntries(in, wideOffs, wideOffs.body + 8, count, 8);
@@ -125,7 +125,7 @@ public abstract class Mp4Writer {
             }
 
             // runs of (first chunk, samples per chunk)
-            BoxHeader runBox = tableBoxes.get("");
+            BoxHeader runBox = tableBoxes.get("stsc");
             in.seek(runBox.body + 4);
             long runCount = in.readInt() & 0xFFFFFFFFL;
             checkEntries(in, runBox, runBox.body + 8, runCount, 12);
@@ -171,7 +171,7 @@ public abstract class Mp4Writer {
                     if (name.length() == 0) name = String.valueOf(i + 1);
                     byte[] nb = name.getBytes(Charsets.UTF_8);
                     byte[] sample = ArraysKt.plus(ArraysKt.plus(new byte[]{(byte) (nb.length >> 8), (byte) nb.length},
-                            nb), new byte[]{});
+                            nb), new byte[]{0, 0, 0, 12, 101, 110, 99, 100, 0, 0, 1, 0});
                     chapSamples.add(sample);
                     double end = (i + 1 < n) ? ((Number) chapters.get(i + 1).getSecond()).doubleValue() : totalDurSec;
                     double dur = end - ((Number) chapters.get(i).getSecond()).doubleValue();
@@ -183,10 +183,10 @@ public abstract class Mp4Writer {
 
             boolean wide = totalAudioBytes + chapTotalBytes + 1_000_000L > 0xFFFFFFFFL;
 
-            String brand = fixReleaseDate ? "" : "";
+            String brand = fixReleaseDate ? "M4B " : "M4A ";
             byte[] ftyp = wrapBox(concat(
                     stringBytes(brand), intBytes(0), stringBytes(brand),
-                    stringBytes(""), stringBytes(""), stringBytes("isom")), "ftyp");
+                    stringBytes("M4A "), stringBytes("mp42"), stringBytes("isom")), "ftyp");
 
             byte[] moovPlaceholder = buildMovie(
                     totalDurSec, hasChapters, sampleSizes, firstKeptBox, secondKeptBox, wide, timescale,
@@ -237,7 +237,7 @@ public abstract class Mp4Writer {
             intBytes(0x10000), shortBytes(0x100), new byte[10], EMPTY,
             new byte[24], intBytes(nextTrackId)
         };
-        moovChildren.add(wrapBox(concat(movieHeaderParts), ""));
+        moovChildren.add(wrapBox(concat(movieHeaderParts), "mvhd"));
 
         // build audio sample offsets
         ArrayList<Long> soffs = new ArrayList<>();
@@ -256,8 +256,8 @@ public abstract class Mp4Writer {
             sizeList = allSizes;
         }
         byte[] audTable = wrapBox(concat(firstKeptBox, secondKeptBox, flagsBox, buildSampleSizes(sizeList),
-                buildChunkOffsets(soffs, wide)), "");
-        byte[] audMinf = wrapBox(concat(wrapBox(new byte[8], ""), buildDinf(), audTable), "minf");
+                buildChunkOffsets(soffs, wide)), "stbl");
+        byte[] audMinf = wrapBox(concat(wrapBox(new byte[8], "smhd"), buildDinf(), audTable), "minf");
         byte[] audMdia = wrapBox(concat(
                 buildMediaHeader(timescale, duration),
                 buildHandler("soun", "SoundHandler"),
@@ -279,16 +279,16 @@ public abstract class Mp4Writer {
                 elst.write(intBytes(cd));
             }
             byte[] chapDescriptions = wrapBox(concat(
-                    intBytes(0), intBytes(1), ArraysKt.plus(new byte[]{}, new byte[36])), "");
-            byte[] chapDurations = wrapBox(elst.toByteArray(), "");
+                    intBytes(0), intBytes(1), ArraysKt.plus(new byte[]{0, 0, 0, 52, 116, 101, 120, 116, 0, 0, 0, 0, 0, 0, 0, 1}, new byte[36])), "stsd");
+            byte[] chapDurations = wrapBox(elst.toByteArray(), "stts");
             ArrayList<Long> chapSizes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chapSamples, 10));
             for (byte[] cs : chapSamples) chapSizes.add((long) cs.length);
             byte[] chapTable = wrapBox(concat(chapDescriptions, chapDurations, buildFlagsBox(),
-                    buildSampleSizes(chapSizes), buildChunkOffsets(choffs, wide)), "");
+                    buildSampleSizes(chapSizes), buildChunkOffsets(choffs, wide)), "stbl");
             byte[] chapStbl2 = wrapBox(concat(
-                    wrapBox(concat(intBytes(0), new byte[]{}), "gmin"),
-                    wrapBox(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{}, new byte[14]), new byte[]{}),
-                            new byte[14]), new byte[]{}), "text")), "");
+                    wrapBox(concat(intBytes(0), new byte[]{0, 64, -128, 0, -128, 0, -128, 0, 0, 0, 0, 0}), "gmin"),
+                    wrapBox(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{0, 1}, new byte[14]), new byte[]{0, 1}),
+                            new byte[14]), new byte[]{64, 0, 0, 0}), "text")), "gmhd");
             byte[][] chapParts2 = {
                 chapStbl2, buildDinf(), chapTable
             };
@@ -318,20 +318,20 @@ public abstract class Mp4Writer {
                 ms.write(raw.length);
                 ms.write(raw);
             }
-            meta2.add(wrapBox(ms.toByteArray(), ""));
+            meta2.add(wrapBox(ms.toByteArray(), "chpl"));
         }
 
         ArrayList<byte[]> ilst = new ArrayList<>();
         String bookTitle = (String) meta.title;
-        addMetadataItem(ilst, "", bookTitle);
-        addMetadataItem(ilst, "", bookTitle);
-        addMetadataItem(ilst, "", (String) meta.author);
-        addMetadataItem(ilst, "", (String) meta.author);
-        addMetadataItem(ilst, "", (String) meta.narrator);
-        addMetadataItem(ilst, "", "Audiobook");
-        addMetadataItem(ilst, "", (String) meta.year);
+        addMetadataItem(ilst, "\u00a9nam", bookTitle);
+        addMetadataItem(ilst, "\u00a9alb", bookTitle);
+        addMetadataItem(ilst, "\u00a9ART", (String) meta.author);
+        addMetadataItem(ilst, "aART", (String) meta.author);
+        addMetadataItem(ilst, "\u00a9nrt", (String) meta.narrator);
+        addMetadataItem(ilst, "\u00a9gen", "Audiobook");
+        addMetadataItem(ilst, "\u00a9day", (String) meta.year);
         if (((String) meta.note).length() > 0) {
-            addMetadataItem(ilst, "", (String) meta.note);
+            addMetadataItem(ilst, "\u00a9cmt", (String) meta.note);
             addMetadataItem(ilst, "desc", (String) meta.note);
         }
         byte[] cov = (byte[]) meta.cover;
@@ -343,11 +343,11 @@ public abstract class Mp4Writer {
         if (!ilst.isEmpty()) {
             byte[] metaHandler = wrapBox(concat(
                     intBytes(0), intBytes(0), stringBytes("mdir"), stringBytes("appl"),
-                    intBytes(0), intBytes(0), new byte[1]), "");
+                    intBytes(0), intBytes(0), new byte[1]), "hdlr");
             meta2.add(wrapBox(concat(intBytes(0), metaHandler,
                     wrapBox(concat(ilst.toArray(new byte[0][])), "ilst")), "meta"));
         }
-        moovChildren.add(wrapBox(concat(meta2.toArray(new byte[0][])), ""));
+        moovChildren.add(wrapBox(concat(meta2.toArray(new byte[0][])), "udta"));
 
         return wrapBox(concat(moovChildren.toArray(new byte[0][])), "moov");
     }
@@ -407,13 +407,13 @@ public abstract class Mp4Writer {
     public static byte[] buildHandler(String subtype, String name) {
         return wrapBox(concat(
                 intBytes(0), intBytes(0), stringBytes(subtype),
-                new byte[12], name.getBytes(Charsets.UTF_8), new byte[1]), "");
+                new byte[12], name.getBytes(Charsets.UTF_8), new byte[1]), "hdlr");
     }
 
     public static byte[] buildMediaHeader(long timescale, long duration) {
         return wrapBox(concat(
                 intBytes(0), intBytes(0), intBytes(0), intBytes(timescale),
-                intBytes(Math.min(duration, 0xFFFFFFFFL)), shortBytes(0x55C4), shortBytes(0)), "");
+                intBytes(Math.min(duration, 0xFFFFFFFFL)), shortBytes(0x55C4), shortBytes(0)), "mdhd");
     }
 
     public static byte[] buildChunkOffsets(ArrayList<Long> offs, boolean wide) throws IOException {
@@ -421,7 +421,7 @@ public abstract class Mp4Writer {
         b.write(intBytes(0));
         b.write(intBytes(offs.size()));
         for (long o : offs) b.write(wide ? longBytes(o) : intBytes(o));
-        return wrapBox(b.toByteArray(), wide ? "" : "stco");
+        return wrapBox(b.toByteArray(), wide ? "co64" : "stco");
     }
 
     public static byte[] buildSampleSizes(List<?> sizes) throws IOException {
@@ -430,18 +430,18 @@ public abstract class Mp4Writer {
         b.write(intBytes(0));
         b.write(intBytes(sizes.size()));
         for (Object v : sizes) b.write(intBytes(((Number) v).longValue()));
-        return wrapBox(b.toByteArray(), "");
+        return wrapBox(b.toByteArray(), "stsz");
     }
 
     public static byte[] buildFlagsBox() {
-        return wrapBox(concat(intBytes(0), intBytes(1), intBytes(1), intBytes(1), intBytes(1)), "");
+        return wrapBox(concat(intBytes(0), intBytes(1), intBytes(1), intBytes(1), intBytes(1)), "stsc");
     }
 
     public static byte[] buildTrackHeader(int trackId, long duration, int flags, boolean ispAudio) {
         return wrapBox(concat(
                 intBytes(flags), intBytes(0), intBytes(0), intBytes(trackId), intBytes(0),
                 intBytes(duration), new byte[8], shortBytes(0), shortBytes(0),
-                shortBytes(ispAudio ? 0x100 : 0), shortBytes(0), EMPTY, intBytes(0), intBytes(0)), "");
+                shortBytes(ispAudio ? 0x100 : 0), shortBytes(0), EMPTY, intBytes(0), intBytes(0)), "tkhd");
     }
 
     public static byte[] shortBytes(int v) { return new byte[]{(byte) (v >> 8), (byte) v}; }

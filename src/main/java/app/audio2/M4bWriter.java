@@ -92,7 +92,7 @@ public abstract class M4bWriter {
             byte[] emptyBoxData = Mp4Writer.EMPTY;
             String name = outFile.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-            Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, StringsKt.endsWith(name, "", true));
+            Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, StringsKt.endsWith(name, ".m4b", true));
         } finally {
             tempFile.delete();
         }
@@ -106,17 +106,17 @@ public abstract class M4bWriter {
     public static byte[] buildId3Tag(AudioMetadata tags, int track) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         writeTextFrame(buf, "TALB", (String) tags.title);
-        writeTextFrame(buf, "", (String) tags.author);
+        writeTextFrame(buf, "TPE1", (String) tags.author);
         writeTextFrame(buf, "TCON", "Audiobook");
         if (track > 0) {
-            writeTextFrame(buf, "", String.valueOf(track));
+            writeTextFrame(buf, "TRCK", String.valueOf(track));
         }
         if (((String) tags.note).length() > 0) {
-            byte[] commentHeader = ArraysKt.plus(ArraysKt.plus(new byte[]{1}, "".getBytes(Charsets.UTF_8)), new byte[]{});
+            byte[] commentHeader = ArraysKt.plus(ArraysKt.plus(new byte[]{1}, "eng".getBytes(Charsets.UTF_8)), new byte[]{-2, -1, 0, 0});
             writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, ((String) tags.note).getBytes(Charsets.UTF_16)));
         }
         int frameBytes = buf.size();
-        byte[] header = ArraysKt.plus("".getBytes(Charsets.UTF_8), new byte[]{});
+        byte[] header = ArraysKt.plus("ID3".getBytes(Charsets.UTF_8), new byte[]{3, 0, 0, (byte) ((frameBytes >> 21) & 127), (byte) ((frameBytes >> 14) & 127), (byte) ((frameBytes >> 7) & 127), (byte) (frameBytes & 127)});
         byte[] frames = buf.toByteArray();
         Intrinsics.checkNotNullExpressionValue(frames, "toByteArray(...)");
         return ArraysKt.plus(header, frames);
@@ -126,13 +126,13 @@ public abstract class M4bWriter {
         byte[] bytes = id.getBytes(Charsets.ISO_8859_1);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         buf.write(bytes);
-        buf.write(new byte[]{});
+        buf.write(new byte[]{(byte) (payload.length >> 24), (byte) (payload.length >> 16), (byte) (payload.length >> 8), (byte) payload.length, 0, 0});
         buf.write(payload);
     }
 
     public static final void writeTextFrame(ByteArrayOutputStream buf, String id, String text) throws IOException {
         if (text.length() > 0) {
-            writeFrame(buf, id, ArraysKt.plus(new byte[]{}, text.getBytes(Charsets.UTF_16)));
+            writeFrame(buf, id, ArraysKt.plus(new byte[]{1}, text.getBytes(Charsets.UTF_16)));
         }
     }
 }

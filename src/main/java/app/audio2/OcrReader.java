@@ -6,11 +6,15 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.ServiceLoader;
+
+import app.audio.FileSortComparator;
 
 /**
  * Text recognition for scanned pages and photos. The recognizer finds the lines of text and their
  * boxes; the lines are read top to bottom, and a gap of more than 1.1 median line heights to the
- * line above starts a new paragraph.
+ * line above starts a new paragraph. The recognizer is the text recognition library found on the
+ * class path as a {@link Recognizer} service.
  */
 public final class OcrReader {
 
@@ -28,14 +32,19 @@ public final class OcrReader {
         }
     }
 
-    public static String recognizeText(Bitmap bitmap) {
+    /** Finds the lines of text in a bitmap. */
+    public interface Recognizer {
+        List<Line> recognize(Bitmap bitmap) throws Exception;
+    }
+
+    public static String recognizeText(Bitmap bitmap) throws Exception {
         List<Line> lines = new ArrayList<>();
         for (Line line : recognizeLines(bitmap)) {
             if (line.box != null) {
                 lines.add(line);
             }
         }
-        lines.sort((left, right) -> Integer.compare(left.box.top, right.box.top));
+        lines.sort(new FileSortComparator(3));
         if (lines.isEmpty()) {
             return "";
         }
@@ -58,7 +67,10 @@ public final class OcrReader {
     }
 
     /** The lines of text the recognizer finds in the bitmap, in any order. */
-    public static List<Line> recognizeLines(Bitmap bitmap) {
-        throw new UnsupportedOperationException("[import]");
+    public static List<Line> recognizeLines(Bitmap bitmap) throws Exception {
+        for (Recognizer recognizer : ServiceLoader.load(Recognizer.class, OcrReader.class.getClassLoader())) {
+            return recognizer.recognize(bitmap);
+        }
+        throw new IllegalStateException("ocr");
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -68,7 +69,16 @@ public final class AppHarness {
             }
         }
         app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        // FileProvider keeps its roots in a static cache; each test has new app folders.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        synchronized (roots.get(null)) {
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        }
         stubs.ModelHost.start(new File(root, "stubs/models"));
+        stubs.LicenceHost.start();
+        // The files dir has room: 1 GiB free, as StatFs reports it (Robolectric reports none by default).
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), 1 << 18, 1 << 18, 1 << 18);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         synchronized (RecordingWebView.scripts) {
             RecordingWebView.scripts.clear();
@@ -87,6 +97,26 @@ public final class AppHarness {
         return id;
     }
 
+    /** Feeds the microphone (Robolectric's AudioRecord source) from a 16-bit WAV; after its end reads get nothing. */
+    public static void feedMicrophone(File wav) throws java.io.IOException {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int at = 12;
+        while (at + 8 <= bytes.limit() && bytes.getInt(at) != 0x61746164) at += 8 + bytes.getInt(at + 4) + (bytes.getInt(at + 4) & 1);
+        bytes.position(Math.min(at + 8, bytes.limit()));
+        java.nio.ByteBuffer pcm = bytes.slice().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                synchronized (pcm) {
+                    int n = Math.min(size, pcm.remaining() / 2);
+                    for (int i = 0; i < n; i++) data[offset + i] = pcm.getShort();
+                    if (n == 0) try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                    return n;
+                }
+            }
+        });
+    }
+
     /** Answers the next picker the app started with these files (none: cancelled). */
     public boolean answerPicker(List<File> files) {
         ShadowActivity shadow = shadowOf((Activity) activity);
@@ -96,6 +126,18 @@ public final class AppHarness {
         if (!files.isEmpty()) {
             data = new Intent();
             data.setData(Uri.fromFile(files.get(0)));
+            // "Save as": the document host creates the chosen file and answers with its content Uri.
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction())) {
+                try {
+                    data.setData(stubs.DocumentHost.create(activity, files.get(0)));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+            // The folder picker answers with the tree Uri of the chosen folder.
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction())) {
+                data.setData(stubs.DocumentHost.tree(files.get(0)));
+            }
             if (files.size() > 1 || Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction())
                     && started.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
                 ClipData clip = ClipData.newRawUri("", Uri.fromFile(files.get(0)));

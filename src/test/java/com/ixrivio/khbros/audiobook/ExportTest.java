@@ -1,0 +1,215 @@
+package com.ixrivio.khbros.audiobook;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipFile;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** [export]: audio and EPUB export and the listening preview, through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.RecordingWebView.class)
+public class ExportTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A 24 kHz mono 16-bit WAV of a tone, seconds long. */
+    private File tone(String name, double seconds, double hz) throws Exception {
+        int n = (int) (seconds * 24000);
+        ByteBuffer wav = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(24000).putInt(48000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n * 2);
+        for (int i = 0; i < n; i++) wav.putShort((short) (12000 * Math.sin(2 * Math.PI * hz * i / 24000)));
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), wav.array());
+        return file;
+    }
+
+    /** Two chapters: "One" of two items, "Two" of one, with text lines for the EPUB overlays. */
+    private JSONArray book() throws Exception {
+        File a = tone("a.wav", 0.6, 220), b = tone("b.wav", 0.4, 330), c = tone("c.wav", 0.5, 440);
+        return new JSONArray()
+                .put(new JSONObject().put("title", "One").put("ids", new JSONArray().put("l1").put("l2"))
+                        .put("lines", new JSONArray().put(new JSONObject().put("id", "l1").put("text", "First"))
+                                .put(new JSONObject().put("id", "l2").put("text", "Second").put("paraEnd", true)))
+                        .put("items", new JSONArray().put(new JSONObject().put("path", a.getPath())).put(new JSONObject().put("path", b.getPath()))))
+                .put(new JSONObject().put("title", "Two").put("items", new JSONArray().put(new JSONObject().put("path", c.getPath()))));
+    }
+
+    private static JSONObject event(List<String> lines, String name, String state) throws Exception {
+        for (String line : lines) {
+            if (!line.startsWith("event ")) continue;
+            JSONObject event = new JSONObject(line.substring(6));
+            if (event.optString("event").equals(name) && event.optString("state").equals(state)) return event;
+        }
+        return null;
+    }
+
+    private static AppHarness start() throws Exception {
+        AppHarness app = new AppHarness();
+        app.post("ready", null);
+        app.settle(300, Collections.emptyList());
+        return app;
+    }
+
+    /** The body of the box at path (each a 4-character type) inside data, or null. */
+    private static byte[] box(byte[] data, String... path) {
+        ByteBuffer at = ByteBuffer.wrap(data);
+        for (int level = 0; level < path.length; level++) {
+            byte[] found = null;
+            while (at.remaining() >= 8 && found == null) {
+                int size = at.getInt();
+                String type = new String(new byte[] {at.get(), at.get(), at.get(), at.get()}, StandardCharsets.ISO_8859_1);
+                byte[] body = new byte[size - 8];
+                at.get(body);
+                if (type.equals(path[level])) found = body;
+            }
+            if (found == null) return null;
+            at = ByteBuffer.wrap(found);
+            // meta is a full box: its children follow 4 bytes of version and flags
+            if (path[level].equals("meta")) at.position(4);
+            data = found;
+        }
+        return data;
+    }
+
+    @Test
+    public void exportWritesM4bWithChaptersTagsAndNote() throws Exception {
+        AppHarness app = start();
+        File out = new File(tmp.getRoot(), "book.m4b");
+        JSONObject meta = new JSONObject().put("title", "Test Book").put("author", "An Author").put("clonedVoice", true);
+        app.post("export", new JSONObject().put("name", "book").put("meta", meta).put("chapters", book()));
+        List<String> lines = app.settle(1500, Collections.singletonList(out));
+        JSONObject done = event(lines, "export", "done");
+        assertNotNull(String.join("\n", lines), done);
+        byte[] file = Files.readAllBytes(out.toPath());
+        assertEquals("M4B ", new String(box(file, "ftyp"), 0, 4, StandardCharsets.ISO_8859_1));
+        // Nero chapter list: version 1, then the count and (100 ns start, name) per chapter
+        byte[] chpl = box(file, "moov", "udta", "chpl");
+        assertEquals(2, chpl[8]);
+        ByteBuffer chapters = ByteBuffer.wrap(chpl, 9, chpl.length - 9);
+        assertEquals(0, chapters.getLong());
+        assertEquals("One", new String(chpl, 18, chpl[17], StandardCharsets.UTF_8));
+        chapters.position(18 + chpl[17]);
+        long second = chapters.getLong();
+        assertTrue("second chapter starts after the first one's audio: " + second, second > 10_000_000L);
+        String title = new String(box(file, "moov", "udta", "meta", "ilst", "\u00a9nam", "data"), StandardCharsets.UTF_8);
+        assertTrue(title, title.endsWith("Test Book"));
+        String note = new String(box(file, "moov", "udta", "meta", "ilst", "\u00a9cmt", "data"), StandardCharsets.UTF_8);
+        assertTrue(note, note.contains("cloned voice"));
+        // the chapter text track holds the titles as samples
+        assertTrue(new String(file, StandardCharsets.ISO_8859_1).contains("\u0000\u0003Two\u0000\u0000\u0000\u000cencd"));
+    }
+
+    @Test
+    public void perChapterMp3GoesIntoTheChosenFolderWithId3Tags() throws Exception {
+        AppHarness app = start();
+        File folder = tmp.newFolder("picked");
+        JSONObject meta = new JSONObject().put("title", "Test Book").put("author", "An Author");
+        app.post("export", new JSONObject().put("name", "book").put("format", "mp3").put("perChapter", true).put("meta", meta).put("chapters", book()));
+        List<String> lines = app.settle(2500, Collections.singletonList(folder));
+        assertNotNull(String.join("\n", lines), event(lines, "export", "done"));
+        File second = new File(folder, "book/02 Two.mp3");
+        assertTrue(second.getPath(), new File(folder, "book/01 One.mp3").length() > 0 && second.length() > 0);
+        byte[] mp3 = Files.readAllBytes(second.toPath());
+        assertArrayEquals("ID3".getBytes(StandardCharsets.US_ASCII), java.util.Arrays.copyOf(mp3, 3));
+        int tagSize = (mp3[6] << 21) | (mp3[7] << 14) | (mp3[8] << 7) | mp3[9];
+        // the MPEG audio frames start right after the tag
+        assertEquals(0xFF, mp3[10 + tagSize] & 0xFF);
+        assertEquals(0xE0, mp3[11 + tagSize] & 0xE0);
+        // frames in order, each with a 4-byte size that matches what follows
+        List<String> frames = new ArrayList<>();
+        for (int at = 10; at < 10 + tagSize; ) {
+            int size = ByteBuffer.wrap(mp3, at + 4, 4).getInt();
+            // text frames: encoding 1 (UTF-16 with its byte order mark), then the text
+            assertEquals(1, mp3[at + 10]);
+            frames.add(new String(mp3, at, 4, StandardCharsets.ISO_8859_1) + "=" + new String(mp3, at + 11, size - 1, StandardCharsets.UTF_16));
+            at += 10 + size;
+        }
+        assertEquals(java.util.Arrays.asList("TALB=Test Book", "TPE1=An Author", "TCON=Audiobook", "TRCK=2"), frames);
+    }
+
+    @Test
+    public void epubHasPackageOverlaysAndAudioRightToLeft() throws Exception {
+        AppHarness app = start();
+        File out = new File(tmp.getRoot(), "book.epub");
+        app.post("export", new JSONObject().put("name", "book").put("format", "epub").put("lang", "ar").put("chapters", book()));
+        List<String> lines = app.settle(1500, Collections.singletonList(out));
+        assertNotNull(String.join("\n", lines), event(lines, "export", "done"));
+        try (ZipFile zip = new ZipFile(out)) {
+            assertEquals("mimetype", zip.entries().nextElement().getName());
+            String opf = new String(zip.getInputStream(zip.getEntry("OEBPS/package.opf")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(opf, opf.contains("page-progression-direction=\"rtl\"") && opf.contains("media-overlay=\"smil001\""));
+            String smil = new String(zip.getInputStream(zip.getEntry("OEBPS/smil/ch001.smil")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(smil, smil.contains("#ln-l2\"/><audio src=\"../audio/ch001.m4a\""));
+            byte[] audio = zip.getInputStream(zip.getEntry("OEBPS/audio/ch002.m4a")).readAllBytes();
+            assertEquals("M4A ", new String(box(audio, "ftyp"), 0, 4, StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    @Test
+    public void exportWithNothingToExportAnswersItsError() throws Exception {
+        AppHarness app = start();
+        File out = new File(tmp.getRoot(), "none.wav");
+        JSONArray chapters = new JSONArray().put(new JSONObject().put("title", "Empty").put("items", new JSONArray()));
+        app.post("export", new JSONObject().put("name", "none").put("format", "wav").put("chapters", chapters));
+        List<String> lines = app.settle(800, Collections.singletonList(out));
+        JSONObject error = event(lines, "export", "error");
+        assertNotNull(String.join("\n", lines), error);
+        assertEquals("nothing to export", error.getString("error"));
+    }
+
+    @Test
+    public void previewMixesMusicUnderTheVoiceAndMarksItems() throws Exception {
+        AppHarness app = start();
+        File music = tone("music.wav", 3, 110);
+        JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
+        app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("headMs", 0).put("tailMs", 0)
+                .put("music", new JSONObject().put("path", music.getPath()).put("fadeIn", 0).put("volumeDB", -6).put("duckDB", 0)));
+        List<String> lines = app.settle(800, Collections.emptyList());
+        JSONObject done = event(lines, "preview", "done");
+        assertNotNull(String.join("\n", lines), done);
+        // the second item starts after the first (0.6 s) and its 400 ms gap
+        assertEquals(1.0, done.getJSONArray("marks").getDouble(1), 0.01);
+        byte[] wav = Files.readAllBytes(new File(done.getString("path")).toPath());
+        ByteBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+        // in the gap between the items (0.7 s to 0.9 s at 44.1 kHz) only the music sounds
+        int peak = 0;
+        for (int i = (int) (0.7 * 44100); i < (int) (0.9 * 44100); i++) peak = Math.max(peak, Math.abs(pcm.getShort(i * 2)));
+        assertTrue("music in the gap: " + peak, peak > 300);
+    }
+
+    @Test
+    public void studioCancelDropsAnExportQueuedBehindAPreview() throws Exception {
+        AppHarness app = start();
+        JSONArray chapters = new JSONArray();
+        JSONObject one = book().getJSONObject(0);
+        for (int i = 0; i < 30; i++) chapters.put(one);
+        app.post("previewChapter", new JSONObject().put("token", "p").put("chapters", chapters));
+        app.post("export", new JSONObject().put("name", "queued").put("format", "wav").put("chapters", chapters));
+        List<String> lines = new ArrayList<>(app.settle(1, Collections.singletonList(new File(tmp.getRoot(), "queued.wav"))));
+        app.post("studioCancel", null);
+        lines.addAll(app.settle(1000, Collections.emptyList()));
+        assertNotNull(String.join("\n", lines), event(lines, "export", "cancelled"));
+        assertNotNull(String.join("\n", lines), event(lines, "preview", "cancelled"));
+        assertEquals(null, event(lines, "export", "done"));
+    }
+}
