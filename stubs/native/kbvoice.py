@@ -4,8 +4,9 @@
 # JSON command per stdin line and writes exactly one JSON reply line per command, in order, with
 # "id" and "ok". synth writes a 24 kHz mono 16-bit WAV at "out" whose length follows the text;
 # bake reads "audio" and writes "<dir>/speaker_emb.npy" (float32 band energies of the sample).
-# quit or end of input ends it. It makes no real speech: each character becomes a short tone.
-import json, math, os, struct, sys, wave
+# quit or end of input ends it. It makes no real speech: each character becomes a short tone
+# and takes 20 ms to make.
+import json, math, os, struct, sys, time, wave
 
 RATE = 24000
 
@@ -17,6 +18,8 @@ def synth(cmd):
         return {"ok": False, "error": "no out"}
     if not text.strip():
         return {"ok": False, "error": "no text"}
+    # Speaking takes time, as a model's does (20 ms a character), so a running job can be cancelled.
+    time.sleep(0.02 * len(text))
     frames = bytearray()
     per_char = int(RATE * 0.06)
     for ch in text:
