@@ -128,7 +128,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                 // at once.
                 try { val outputStream = process.outputStream; val bytes = (job.toString() + "\n").toByteArray(Charsets.UTF_8); outputStream.write(bytes)
                     process.outputStream.flush() }
-                catch (e: Exception) { MainThread.runOnMain(SetupTask(1, engine)) } }
+                catch (e: Exception) { MainThread.runOnMain(SetupTask(1, Pair(engine, process))) } }
         }
 
     }

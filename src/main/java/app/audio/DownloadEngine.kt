@@ -147,6 +147,9 @@ class DownloadEngine(val directory: File, url: String) {
 
     fun runQueue() {
         var tries = 0
+        // Checksum mismatches of the file in hand: the pieces fetched again after one do not
+        // clear them, so a file that never matches ends in its error.
+        var sumTries = 0
         try {
         while (!cancelled) {
             val id = synchronized(queue) { queue.firstOrNull() } ?: break
@@ -174,7 +177,7 @@ class DownloadEngine(val directory: File, url: String) {
                     downloadPart(spec, part)
                     // The retry count resets after every finished piece, so the limit of 8 applies
                     // to each piece, not to the whole file.
-                    tries = 0
+                    tries = sumTries
                 } else {
                     state = "verifying"; emit("verifying")
                     val md = MessageDigest.getInstance("SHA-256")
@@ -185,7 +188,7 @@ class DownloadEngine(val directory: File, url: String) {
                     val sum = md.digest()
                     // On a mismatch the partial file is deleted, so the next attempt starts again
                     // at piece 0.
-                    if (sum.toHex() != spec.sha256) { partialFile(spec).delete(); throw IllegalStateException("checksum") }
+                    if (sum.toHex() != spec.sha256) { partialFile(spec).delete(); sumTries = tries + 1; throw IllegalStateException("checksum") }
                     val out = spec.unzip
                     if (out == null) {
                         partialFile(spec).renameTo(File(directory, spec.file))
@@ -209,7 +212,7 @@ class DownloadEngine(val directory: File, url: String) {
                         File(dir, ".ok").writeText(spec.sha256)
                         partialFile(spec).delete()
                     }
-                    tries = 0
+                    tries = 0; sumTries = 0
                     val next = synchronized(queue) {
                         queue.remove(id)
                         queue.firstOrNull()
@@ -234,7 +237,7 @@ class DownloadEngine(val directory: File, url: String) {
                     val group = spec.group; currentGroup = null
                     emit("error", group, if (space) jsonObjectOf("reason" to "space",
                         "needed" to (spec.bytes - min(spec.bytes, partialFile(spec).length()) + 300L*1024*1024), "free" to avail) else null)
-                    tries = 0; continue
+                    tries = 0; sumTries = 0; continue
                 }
                 state = "retrying"
                 // tries is 1 to 8 here, so the first failure waits 2 s and the eighth waits 90 s.

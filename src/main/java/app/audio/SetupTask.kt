@@ -10,7 +10,8 @@ import kotlin.jvm.internal.Lambda
 class SetupTask(val kind: Int, val owner: Any) : Lambda<Any>(0), () -> Any {
     override fun invoke(): Any = when (kind) {
         0 -> { (owner as File).delete(); Unit }
-        1 -> { (owner as VoiceEngine).destroyProcess(); Unit }
+        // A failed write stops the process it was written to, not one started after it.
+        1 -> { val (engine, process) = owner as Pair<*, *>; if ((engine as VoiceEngine).process === process) engine.destroyProcess(); Unit }
         else -> Unit
     }
 }

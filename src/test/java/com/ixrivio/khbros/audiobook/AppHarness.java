@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import app.audio.DownloadState;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -83,6 +84,8 @@ public final class AppHarness {
         synchronized (RecordingWebView.scripts) {
             RecordingWebView.scripts.clear();
         }
+        // The set of running work is process-wide: each test starts as a fresh process, with none.
+        DownloadState.active.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowWebView web = shadowOf(activity.webView);
@@ -165,6 +168,27 @@ public final class AppHarness {
             }
         }
         return fresh;
+    }
+
+    /**
+     * Runs the main looper's due tasks one at a time until a new line matches (at most timeoutMs)
+     * and returns whether one did. What the app's threads sent after that line stays unhandled, so
+     * a test can act while a job is known to be running even when the job's later lines are
+     * already queued.
+     */
+    public boolean runUntil(java.util.function.Predicate<String> match, long timeoutMs) throws Exception {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; ) {
+            if (main.isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            main.runOneTask();
+            for (String line : drain()) {
+                if (match.test(line)) return true;
+            }
+        }
+        return false;
     }
 
     private List<String> drain() {

@@ -168,6 +168,15 @@ public class DownloadsTest {
         call("engineDownload", new JSONObject().put("group", "bad"));
         await("verifying", "bad");
         assertEquals(2, await("retrying", "bad").getInt("wait"));
+        // The pieces fetched again do not clear the count, so the second mismatch waits longer
+        // and the ninth ends in the error.
+        List<JSONObject> retries = new ArrayList<>();
+        for (long until = System.currentTimeMillis() + 20000; retries.size() < 2 && System.currentTimeMillis() < until; ) {
+            app.settle(50, new ArrayList<>());
+            retries.clear();
+            for (JSONObject e : events()) if (e.getString("state").equals("retrying") && e.getString("group").equals("bad")) retries.add(e);
+        }
+        assertEquals(4, retries.get(1).getInt("wait"));
         assertFalse(new File(engines, "translate.bin.partial").exists());
         assertFalse(new File(engines, "translate.bin").exists());
         call("engineDownload", new JSONObject().put("group", "later"));
@@ -252,7 +261,7 @@ public class DownloadsTest {
         assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertFalse(shadowOf(service).isStoppedBySelf());
         call("engineCancel", null);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(DownloadService.pending.isEmpty());

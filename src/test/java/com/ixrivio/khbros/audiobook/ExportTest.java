@@ -63,6 +63,22 @@ public class ExportTest {
         return null;
     }
 
+    /**
+     * Runs the app until an event of this name with one of these states has come (the job ran on
+     * its own thread; at most 30 s), then until it falls quiet for quietMs; returns the new lines.
+     */
+    private static List<String> awaitEvent(AppHarness app, List<File> pick, long quietMs, String name, String... states) throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            lines.addAll(app.settle(50, pick));
+            boolean found = false;
+            for (String state : states) found |= event(lines, name, state) != null;
+            if (found) break;
+        }
+        lines.addAll(app.settle(quietMs, pick));
+        return lines;
+    }
+
     private static AppHarness start() throws Exception {
         AppHarness app = new AppHarness();
         app.post("ready", null);
@@ -97,7 +113,7 @@ public class ExportTest {
         File out = new File(tmp.getRoot(), "book.m4b");
         JSONObject meta = new JSONObject().put("title", "Test Book").put("author", "An Author").put("clonedVoice", true);
         app.post("export", new JSONObject().put("name", "book").put("meta", meta).put("chapters", book()));
-        List<String> lines = app.settle(1500, Collections.singletonList(out));
+        List<String> lines = awaitEvent(app, Collections.singletonList(out), 300, "export", "done", "error", "cancelled", "busy");
         JSONObject done = event(lines, "export", "done");
         assertNotNull(String.join("\n", lines), done);
         byte[] file = Files.readAllBytes(out.toPath());
@@ -125,7 +141,7 @@ public class ExportTest {
         File folder = tmp.newFolder("picked");
         JSONObject meta = new JSONObject().put("title", "Test Book").put("author", "An Author");
         app.post("export", new JSONObject().put("name", "book").put("format", "mp3").put("perChapter", true).put("meta", meta).put("chapters", book()));
-        List<String> lines = app.settle(2500, Collections.singletonList(folder));
+        List<String> lines = awaitEvent(app, Collections.singletonList(folder), 300, "export", "done", "error", "cancelled", "busy");
         assertNotNull(String.join("\n", lines), event(lines, "export", "done"));
         File second = new File(folder, "book/02 Two.mp3");
         assertTrue(second.getPath(), new File(folder, "book/01 One.mp3").length() > 0 && second.length() > 0);
@@ -152,7 +168,7 @@ public class ExportTest {
         AppHarness app = start();
         File out = new File(tmp.getRoot(), "book.epub");
         app.post("export", new JSONObject().put("name", "book").put("format", "epub").put("lang", "ar").put("chapters", book()));
-        List<String> lines = app.settle(1500, Collections.singletonList(out));
+        List<String> lines = awaitEvent(app, Collections.singletonList(out), 300, "export", "done", "error", "cancelled", "busy");
         assertNotNull(String.join("\n", lines), event(lines, "export", "done"));
         try (ZipFile zip = new ZipFile(out)) {
             assertEquals("mimetype", zip.entries().nextElement().getName());
@@ -171,7 +187,7 @@ public class ExportTest {
         File out = new File(tmp.getRoot(), "none.wav");
         JSONArray chapters = new JSONArray().put(new JSONObject().put("title", "Empty").put("items", new JSONArray()));
         app.post("export", new JSONObject().put("name", "none").put("format", "wav").put("chapters", chapters));
-        List<String> lines = app.settle(800, Collections.singletonList(out));
+        List<String> lines = awaitEvent(app, Collections.singletonList(out), 300, "export", "done", "error", "cancelled", "busy");
         JSONObject error = event(lines, "export", "error");
         assertNotNull(String.join("\n", lines), error);
         assertEquals("nothing to export", error.getString("error"));
@@ -184,7 +200,7 @@ public class ExportTest {
         JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
         app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("headMs", 0).put("tailMs", 0)
                 .put("music", new JSONObject().put("path", music.getPath()).put("fadeIn", 0).put("volumeDB", -6).put("duckDB", 0)));
-        List<String> lines = app.settle(800, Collections.emptyList());
+        List<String> lines = awaitEvent(app, Collections.emptyList(), 300, "preview", "done", "error", "cancelled", "busy");
         JSONObject done = event(lines, "preview", "done");
         assertNotNull(String.join("\n", lines), done);
         // the second item starts after the first (0.6 s) and its 400 ms gap
@@ -207,6 +223,12 @@ public class ExportTest {
         app.post("export", new JSONObject().put("name", "queued").put("format", "wav").put("chapters", chapters));
         List<String> lines = new ArrayList<>(app.settle(1, Collections.singletonList(new File(tmp.getRoot(), "queued.wav"))));
         app.post("studioCancel", null);
+        // Both jobs answer on their own threads: wait for both cancels (or a done), then a quiet second for anything late.
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            lines.addAll(app.settle(50, Collections.emptyList()));
+            if (event(lines, "export", "done") != null || event(lines, "preview", "done") != null
+                    || event(lines, "export", "cancelled") != null && event(lines, "preview", "cancelled") != null) break;
+        }
         lines.addAll(app.settle(1000, Collections.emptyList()));
         assertNotNull(String.join("\n", lines), event(lines, "export", "cancelled"));
         assertNotNull(String.join("\n", lines), event(lines, "preview", "cancelled"));

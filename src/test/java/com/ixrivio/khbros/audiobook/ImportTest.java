@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.Uri;
 import app.audio.BookStore;
 import app.audio.DocumentExtractor;
@@ -14,6 +18,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -22,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job J05 (importPath, importDoc, importDocs, importLink), entry E1 (shared text and files) and the extractor they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -315,6 +322,66 @@ public class ImportTest {
         assertEquals("Getting Started\n\n"
                 + "This guide explains how to plant a small vegetable garden, and why the soil must be dug deeply before you sow any seed in it at all.\n\n"
                 + "Water the young plants every morning while the weather stays dry.", text(doc, 0).trim());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scannedPdfIsRenderedAndReadByTextRecognition() throws Exception {
+        AppHarness app = new AppHarness();
+        app.post("ready", null);
+        // A page that is only a picture of printed lines, with no text layer at all.
+        Bitmap scan = Bitmap.createBitmap(1400, 260, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scan);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(android.graphics.Color.BLACK);
+        ink.setTextSize(56);
+        ink.setTypeface(Typeface.SERIF);
+        canvas.drawText("The lighthouse keeper rowed home", 40, 100, ink);
+        canvas.drawText("across the bay at dawn.", 40, 200, ink);
+        File file = new File(tmp.getRoot(), "scan.pdf");
+        Files.write(file.toPath(), imagePdf(scan).getBytes(StandardCharsets.ISO_8859_1));
+        assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("/Font"));
+
+        JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        assertEquals("scan", reply.getString("title"));
+        assertEquals("The lighthouse keeper rowed home across the bay at dawn.", text(reply, 0).trim());
+    }
+
+    /** A one-page PDF (Letter) whose only content is this bitmap, as an 8-bit grey Flate image near the top. */
+    private static String imagePdf(Bitmap image) throws Exception {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getPixels(pixels, 0, w, 0, 0, w, h);
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(samples)) {
+            for (int p : pixels) out.write((((p >> 16) & 0xFF) * 30 + ((p >> 8) & 0xFF) * 59 + (p & 0xFF) * 11) / 100);
+        }
+        String data = new String(samples.toByteArray(), StandardCharsets.ISO_8859_1);
+        float width = 540;
+        float height = width * h / w;
+        String content = "q " + width + " 0 0 " + height + " 36 " + (792 - 36 - height) + " cm /Im1 Do Q";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /XObject << /Im1 5 0 R >> >> /Contents 4 0 R >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Type /XObject /Subtype /Image /Width " + w + " /Height " + h + " /ColorSpace /DeviceGray /BitsPerComponent 8"
+                        + " /Filter /FlateDecode /Length " + data.length() + " >>\nstream\n" + data + "\nendstream",
+        };
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString();
     }
 
     /** A minimal PDF with one Helvetica page per content stream and an info dictionary. */

@@ -16,14 +16,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J04: a picked photo becomes the book's square cover.jpg. (Robolectric's legacy graphics keep no
- * pixels; the turn by EXIF is seen only under @GraphicsMode(NATIVE), which needs the test JVM to
- * open java.io.)
+ * J04: a picked photo becomes the book's square cover.jpg, turned as its EXIF orientation says.
+ * (Real pixels need @GraphicsMode(NATIVE), which needs the test JVM to open java.io.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryCoverTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -50,8 +51,19 @@ public class LibraryCoverTest {
         Bitmap cover = BitmapFactory.decodeFile(path);
         assertEquals(300, cover.getWidth());
         assertEquals(300, cover.getHeight());
+        // Turned 90 clockwise the red left half is on top (unturned it would stay left, turned
+        // the wrong way it would be at the bottom); the 200x300 result is cut 75 px top and bottom.
+        assertColour("top", Color.RED, cover.getPixel(150, 40));
+        assertColour("bottom", Color.BLUE, cover.getPixel(150, 260));
         assertEquals(path, LibraryTest.call(app, "bookList", null).getJSONArray("books").getJSONObject(0).getString("cover"));
 
         assertTrue(LibraryTest.call(app, "bookCover", LibraryTest.args("id", "b")).getBoolean("cancelled"));
+    }
+
+    /** JPEG leaves colours a little off, so each channel is compared within 40. */
+    private static void assertColour(String where, int want, int got) {
+        String message = where + String.format(": want #%06x, got #%06x", want & 0xffffff, got & 0xffffff);
+        assertTrue(message, Math.abs(Color.red(want) - Color.red(got)) < 40
+                && Math.abs(Color.green(want) - Color.green(got)) < 40 && Math.abs(Color.blue(want) - Color.blue(got)) < 40);
     }
 }

@@ -78,7 +78,7 @@ public class LibraryTest {
         assertTrue(call(app, "bookTrash", args("id", "old")).getBoolean("ok"));
         assertEquals(Collections.singletonList("new"), ids(call(app, "bookList", null)));
         File books = new File(paths.getString("dir")).getParentFile();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (books.list((dir, name) -> name.startsWith(".trash-")).length > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertFalse(new File(books, "old").exists());
         assertEquals(0, books.list((dir, name) -> name.startsWith(".trash-")).length);

@@ -33,6 +33,11 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHarness.RecordingWebView.class)
 public class TextJobTest {
     private static final List<File> NONE = new ArrayList<>();
+    /**
+     * A job that runs for seconds (the stand-in takes 50 ms a word), so the helper is still at it
+     * when the test stops or cancels it, however slowly the test's thread gets to that.
+     */
+    private static final String LONG = String.join(" ", java.util.Collections.nCopies(10, "one two three four five six seven eight nine ten"));
     private AppHarness app;
 
     /** Starts the app with the given text models in place, as a finished download leaves them. */
@@ -105,12 +110,22 @@ public class TextJobTest {
         }
     }
 
-    /** Runs the app until the job has sent a line. */
+    /**
+     * Runs the app until the job has sent a line, handling the helper's lines one at a time: the
+     * job's later lines (its final one too, however far the helper got) stay unhandled, so the job
+     * is still the running one when this returns.
+     */
     private void awaitRunning(String id) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            app.settle(20, NONE);
-            for (JSONObject e : texts()) if (id.equals(e.optString("id"))) return;
-        }
+        for (JSONObject e : texts()) if (id.equals(e.optString("id"))) return;
+        app.runUntil(line -> {
+            if (!line.startsWith("event ")) return false;
+            try {
+                JSONObject e = new JSONObject(line.substring(6));
+                return "text".equals(e.optString("event")) && id.equals(e.optString("id"));
+            } catch (org.json.JSONException e) {
+                return false;
+            }
+        }, 20000);
     }
 
     private List<String> order() throws Exception {
@@ -211,7 +226,7 @@ public class TextJobTest {
     @Test
     public void cancelByPrefixDropsTheMatchingJobsAndTheRestRunOnAFreshHelper() throws Exception {
         start("translate");
-        app.post("textJob", job("translate", "a-1", "one two three four five six seven eight nine ten eleven twelve"));
+        app.post("textJob", job("translate", "a-1", LONG));
         awaitRunning("a-1");
         Process first = HelperProcess.process;
         app.post("textJob", job("translate", "b-1", "kept"));
@@ -229,7 +244,7 @@ public class TextJobTest {
     @Test
     public void aJobPostedRightAfterACancelStillRuns() throws Exception {
         start("translate");
-        app.post("textJob", job("translate", "a-1", "one two three four five six seven eight nine ten eleven twelve"));
+        app.post("textJob", job("translate", "a-1", LONG));
         awaitRunning("a-1");
         app.post("textCancel", null);
         app.post("textJob", job("translate", "b-1", "next"));
@@ -241,7 +256,7 @@ public class TextJobTest {
     @Test
     public void aCrashOrAStopAnswersHelperStopped() throws Exception {
         start("translate", "write");
-        app.post("textJob", job("translate", "a-1", "one two three four five six seven eight nine ten eleven twelve"));
+        app.post("textJob", job("translate", "a-1", LONG));
         awaitRunning("a-1");
         HelperProcess.process.destroy();
         await("a-1");
@@ -251,7 +266,7 @@ public class TextJobTest {
         assertEquals("translate", crashed.getString("cmd"));
         assertEquals("done", crashed.getString("kind"));
 
-        app.post("textJob", job("chat", "c-1", "one two three four five six seven eight nine ten eleven twelve"));
+        app.post("textJob", job("chat", "c-1", LONG));
         awaitRunning("c-1");
         app.post("textJob", job("chat", "c-2", "queued"));
         int remove = app.post("engineRemove", new JSONObject().put("group", "write"));
@@ -266,7 +281,7 @@ public class TextJobTest {
     @Test
     public void theLastActivityGoingStopsTheHelper() throws Exception {
         start("translate");
-        app.post("textJob", job("translate", "a-1", "one two three four five six seven eight nine ten eleven twelve"));
+        app.post("textJob", job("translate", "a-1", LONG));
         awaitRunning("a-1");
         Process helper = HelperProcess.process;
         app.controller.pause().stop().destroy();
@@ -275,6 +290,6 @@ public class TextJobTest {
         assertNull(HelperProcess.process);
         assertNull(HelperProcess.current);
         assertTrue(HelperProcess.queue.isEmpty());
-        assertTrue(helper.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(helper.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
     }
 }

@@ -71,7 +71,7 @@ public class VideoTest {
     @Test
     public void videoThumbsDrawsEveryDesign() throws Exception {
         AppHarness app = new AppHarness();
-        JSONObject reply = await(app, app.post("videoThumbs", new JSONObject().put("theme", "ocean")));
+        JSONObject reply = await(app, app.post("videoThumbs", new JSONObject().put("theme", "ocean").put("cover", cover().getPath())));
         JSONObject thumbs = reply.getJSONObject("thumbs");
         assertEquals(WallpaperRenderer.wallpaperIds.size(), reply.getJSONArray("designs").length());
         assertEquals(WallpaperRenderer.paletteIds.size(), reply.getJSONArray("themes").length());
@@ -84,6 +84,10 @@ public class VideoTest {
         }
         // Paper is light, and the night sky of "starry" darker than it.
         assertTrue(brightness(decode(thumbs.getString("paper")), 0, 0, 256, 144) > 200);
+        // The "cover" design shows the green cover as a square art, 42% of the height high, its
+        // bottom 40% of the height above the frame's bottom (y 26-86): the centre is in it.
+        int art = decode(thumbs.getString("cover")).getPixel(128, 72);
+        assertTrue(Integer.toHexString(art), Color.green(art) > 160 && Color.red(art) < 60 && Color.blue(art) < 60);
     }
 
     @Test

@@ -55,6 +55,20 @@ public class VoicesTest {
         for (long end = System.currentTimeMillis() + 20000; app.reply(id) == null && System.currentTimeMillis() < end; ) app.settle(50, NONE);
     }
 
+    /**
+     * The recorder reads the microphone on its own thread: asks for its level until it has taken
+     * the given seconds (at most 20 s) and returns the last status.
+     */
+    static JSONObject awaitRecorded(AppHarness app, double seconds) throws Exception {
+        JSONObject status = new JSONObject(call(app, "voiceRecordLevel", null));
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !(status.optBoolean("recording") && status.optDouble("seconds", 0) >= seconds); ) {
+            app.settle(50, NONE);
+            status = new JSONObject(call(app, "voiceRecordLevel", null));
+        }
+        return status;
+    }
+
     /** Posts an op and returns its reply. */
     static String call(AppHarness app, String op, JSONObject args) throws Exception {
         int id = app.post(op, args);
@@ -275,8 +289,7 @@ public class VoicesTest {
         app.post("ready", null);
         AppHarness.feedMicrophone(wav("speech.wav", 48000, 7.0));
         int start = app.post("voiceRecordStart", null);
-        app.settle(600, NONE);
-        JSONObject status = new JSONObject(call(app, "voiceRecordLevel", null));
+        JSONObject status = awaitRecorded(app, 7.9);
         assertTrue(status.toString(), status.getBoolean("recording") && status.getDouble("seconds") >= 7.9 && status.getDouble("db") < 0);
         int stop = app.post("voiceRecordStop", new JSONObject().put("name", "Mic"));
         await(app, "studio", "done bake-", NONE);
@@ -290,13 +303,13 @@ public class VoicesTest {
 
         AppHarness.feedMicrophone(wav("short.wav", 48000, 3.0));
         app.post("voiceRecordStart", null);
-        app.settle(400, NONE);
+        awaitRecorded(app, 3.9);
         int tooShort = app.post("voiceRecordStop", null);
         awaitReply(app, tooShort);
         assertTrue(app.reply(tooShort), app.reply(tooShort).startsWith("{\"ok\":false,\"reason\":\"short\""));
         AppHarness.feedMicrophone(wav("gone.wav", 48000, 7.0));
         app.post("voiceRecordStart", null);
-        app.settle(400, NONE);
+        awaitRecorded(app, 7.9);
         assertEquals("{\"ok\":true}", call(app, "voiceRecordStop", new JSONObject().put("discard", true)));
         assertEquals("{\"ok\":false}", call(app, "voiceRecordStop", null));
         assertEquals(1, new File(RuntimeEnvironment.getApplication().getFilesDir(), "voices").list().length);
