@@ -221,6 +221,37 @@ public final class AppHarness {
         return null;
     }
 
+    /** Runs the app until op id has its reply (at most timeoutMs), answering pickers with pick. */
+    public String awaitReply(int id, long timeoutMs, List<File> pick) throws Exception {
+        for (long end = System.currentTimeMillis() + timeoutMs; reply(id) == null && System.currentTimeMillis() < end; ) settle(50, pick);
+        return reply(id);
+    }
+
+    /** Puts the stand-in models of these engines.json ids in engines as a finished download leaves them. */
+    public static void installModels(File engines, String... ids) throws Exception {
+        File root = new File(System.getProperty("user.dir"));
+        JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(root, "src/main/assets/web/engines.json").toPath()), java.nio.charset.StandardCharsets.UTF_8));
+        engines.mkdirs();
+        for (String id : ids) {
+            JSONObject spec = manifest.getJSONObject(id);
+            File model = new File(root, "stubs/models/" + spec.getString("file"));
+            if (!spec.has("unzip")) {
+                Files.copy(model.toPath(), new File(engines, spec.getString("file")).toPath());
+                continue;
+            }
+            File dir = new File(engines, spec.getString("unzip"));
+            dir.mkdirs();
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(Files.newInputStream(model.toPath()))) {
+                for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, e.getName()))) {
+                        zip.transferTo(out);
+                    }
+                }
+            }
+            Files.write(new File(dir, ".ok").toPath(), spec.getString("sha256").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
     /** The reply text for an op id, or null. */
     public String reply(int id) {
         for (String line : output) {

@@ -97,9 +97,7 @@ public class ImportTest {
 
     /** Idles the app until op id has its reply, answering its picker with pick. */
     private static JSONObject await(AppHarness app, int id, List<File> pick) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (app.reply(id) == null && System.currentTimeMillis() < end) app.settle(100, pick);
-        if (app.reply(id) == null) fail("no reply to " + id + ": " + app.output);
+        if (app.awaitReply(id, 30000, pick) == null) fail("no reply to " + id + ": " + app.output);
         return new JSONObject(app.reply(id));
     }
 

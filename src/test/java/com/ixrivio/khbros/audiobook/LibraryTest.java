@@ -32,9 +32,7 @@ public class LibraryTest {
     /** Posts one op, answers its picker with these files, and waits for its reply. */
     static JSONObject call(AppHarness app, String op, JSONObject args, File... pick) throws Exception {
         int id = app.post(op, args);
-        long end = System.currentTimeMillis() + 20000;
-        while (app.reply(id) == null && System.currentTimeMillis() < end) app.settle(50, Arrays.asList(pick));
-        return new JSONObject(app.reply(id));
+        return new JSONObject(app.awaitReply(id, 20000, Arrays.asList(pick)));
     }
 
     static JSONObject args(Object... keyValues) throws Exception {

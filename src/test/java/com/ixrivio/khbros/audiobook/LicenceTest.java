@@ -35,9 +35,7 @@ public class LicenceTest {
     /** Posts a licence sub-op and returns the reply's "v" (JSONObject.NULL for null). */
     private Object licence(JSONObject args) throws Exception {
         int id = app.post("licence", args);
-        long end = System.currentTimeMillis() + 25000;
-        while (app.reply(id) == null && System.currentTimeMillis() < end) app.settle(50, new ArrayList<>());
-        return new JSONObject(app.reply(id)).get("v");
+        return new JSONObject(app.awaitReply(id, 25000, new ArrayList<>())).get("v");
     }
 
     // J24: device id, save then load, an unknown sub-op.

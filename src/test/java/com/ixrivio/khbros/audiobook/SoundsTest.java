@@ -26,11 +26,7 @@ public class SoundsTest {
     private static final List<File> NONE = new ArrayList<>();
 
     private static JSONObject await(AppHarness app, int id) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (app.reply(id) == null && System.currentTimeMillis() < end) {
-            app.settle(50, NONE);
-        }
-        assertNotNull("no reply to " + id, app.reply(id));
+        assertNotNull("no reply to " + id, app.awaitReply(id, 60000, NONE));
         return new JSONObject(app.reply(id));
     }
 

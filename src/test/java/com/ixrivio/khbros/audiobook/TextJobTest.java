@@ -11,15 +11,11 @@ import android.view.WindowManager;
 import app.audio.DownloadState;
 import app.audio.HelperProcess;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,30 +39,10 @@ public class TextJobTest {
     /** Starts the app with the given text models in place, as a finished download leaves them. */
     private AppHarness start(String... ids) throws Exception {
         app = new AppHarness();
-        File root = new File(System.getProperty("user.dir"));
-        JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(root, "src/main/assets/web/engines.json").toPath()), StandardCharsets.UTF_8));
-        File engines = app.activity.engines.getDirectory();
         for (String id : new String[]{"listen", "translate", "write", "tashkeel"}) {
             app.activity.engines.remove(id);
         }
-        for (String id : ids) {
-            JSONObject spec = manifest.getJSONObject(id);
-            File model = new File(root, "stubs/models/" + spec.getString("file"));
-            if (!spec.has("unzip")) {
-                Files.copy(model.toPath(), new File(engines, spec.getString("file")).toPath());
-                continue;
-            }
-            File dir = new File(engines, spec.getString("unzip"));
-            dir.mkdirs();
-            try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(model.toPath()))) {
-                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                    try (FileOutputStream out = new FileOutputStream(new File(dir, e.getName()))) {
-                        zip.transferTo(out);
-                    }
-                }
-            }
-            Files.write(new File(dir, ".ok").toPath(), spec.getString("sha256").getBytes(StandardCharsets.UTF_8));
-        }
+        AppHarness.installModels(app.activity.engines.getDirectory(), ids);
         app.post("ready", null);
         app.settle(100, NONE);
         return app;
@@ -183,8 +159,7 @@ public class TextJobTest {
     }
 
     private String awaitReply(int id) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; app.reply(id) == null && System.currentTimeMillis() < end; ) app.settle(20, NONE);
-        return app.reply(id);
+        return app.awaitReply(id, 20000, NONE);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.audio.DownloadEngine;
 import app.audio.VoiceEngine;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,7 +49,7 @@ public class VoicesTest {
     }
 
     static void awaitReply(AppHarness app, int id) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; app.reply(id) == null && System.currentTimeMillis() < end; ) app.settle(50, NONE);
+        app.awaitReply(id, 20000, NONE);
     }
 
     /**
@@ -93,28 +90,7 @@ public class VoicesTest {
 
     /** Puts stand-in models in files/engines as a finished download leaves them. */
     static void install(String... ids) throws Exception {
-        File root = new File(System.getProperty("user.dir"));
-        JSONObject manifest = new JSONObject(new String(Files.readAllBytes(new File(root, "src/main/assets/web/engines.json").toPath()), StandardCharsets.UTF_8));
-        File engines = new File(RuntimeEnvironment.getApplication().getFilesDir(), "engines");
-        engines.mkdirs();
-        for (String id : ids) {
-            JSONObject spec = manifest.getJSONObject(id);
-            File model = new File(root, "stubs/models/" + spec.getString("file"));
-            if (!spec.has("unzip")) {
-                Files.copy(model.toPath(), new File(engines, spec.getString("file")).toPath());
-                continue;
-            }
-            File dir = new File(engines, spec.getString("unzip"));
-            dir.mkdirs();
-            try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(model.toPath()))) {
-                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                    try (FileOutputStream out = new FileOutputStream(new File(dir, e.getName()))) {
-                        zip.transferTo(out);
-                    }
-                }
-            }
-            Files.write(new File(dir, ".ok").toPath(), spec.getString("sha256").getBytes(StandardCharsets.UTF_8));
-        }
+        AppHarness.installModels(new File(RuntimeEnvironment.getApplication().getFilesDir(), "engines"), ids);
     }
 
     /** A 16-bit mono WAV: a tone of the given seconds between short silences. */
