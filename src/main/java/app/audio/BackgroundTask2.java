@@ -93,11 +93,11 @@ public final class BackgroundTask2 implements Runnable {
                                             }
                                         }
                                     } else {
-                                        double level = AudioProcessing.loudnessDb(samples);
+                                        double level = AudioProcessing.measureLoudness(samples);
                                         if (level > -69.0) {
-                                            AudioProcessing.applyGainDb(samples, (category.equals("music") ? -20.0 : -22.0) - level);
+                                            AudioProcessing.applyGain(samples, (category.equals("music") ? -20.0 : -22.0) - level);
                                         }
-                                        AudioProcessing.limitPeakDb(samples, -2.0);
+                                        AudioProcessing.limitPeaks(samples, -2.0);
                                     }
                                     try {
                                         AudioFiles.writeArrayWav(samples, 44100.0, target, 16);
