@@ -19,8 +19,7 @@ public final class ModelHost {
     public static final int PART_BYTES = 16384;
     private static final Pattern PATH = Pattern.compile("^/([A-Za-z0-9._-]+)/part(\\d+)$");
     private static final Pattern RANGE = Pattern.compile("^bytes=(\\d+)-(\\d*)$");
-    private static volatile HttpServer server;
-    private static boolean waiting;
+    private static HttpServer server;
     private static final java.util.Set<String> CUT = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private ModelHost() {}
@@ -28,28 +27,7 @@ public final class ModelHost {
     /** Starts the host once per process, serving the files of dir. */
     public static synchronized void start(File dir) throws IOException {
         if (server != null) return;
-        HttpServer s;
-        try {
-            s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
-        } catch (java.net.BindException busy) {
-            // Another run in this tree (tests run side by side) already serves the same files; take
-            // the port over once that run ends.
-            if (waiting) return;
-            waiting = true;
-            Thread retry = new Thread(() -> {
-                while (server == null) {
-                    try {
-                        Thread.sleep(100);
-                        start(dir);
-                    } catch (Exception stillBusy) {
-                        // try again
-                    }
-                }
-            }, "model-host-wait");
-            retry.setDaemon(true);
-            retry.start();
-            return;
-        }
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
         s.createContext("/", exchange -> {
             try {
                 serve(exchange, dir);
