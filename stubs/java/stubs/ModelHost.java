@@ -27,7 +27,14 @@ public final class ModelHost {
     /** Starts the host once per process, serving the files of dir. */
     public static synchronized void start(File dir) throws IOException {
         if (server != null) return;
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+        HttpServer s;
+        try {
+            s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
+        } catch (java.net.BindException served) {
+            // Robolectric loads this class once per sandbox; the first sandbox's host already
+            // serves the same files for the whole test run.
+            return;
+        }
         s.createContext("/", exchange -> {
             try {
                 serve(exchange, dir);
