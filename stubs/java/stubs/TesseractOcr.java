@@ -1,29 +1,98 @@
 package stubs;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
-import app.audio2.OcrReader;
+import android.media.Image;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.odml.image.MlImage;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
 import java.io.BufferedReader;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
- * Stands in for ML Kit's on-device text recognition (the calls TextExtractor.recognizeText makes
- * on a device), which cannot run off one: hands the bitmap to Debian's tesseract-ocr
- * (`tesseract FILE stdout tsv`) and returns its lines with their boxes. Registered as the
- * app's {@link OcrReader.Recognizer} in src/test/resources/META-INF/services.
+ * Stands in for ML Kit's on-device text recognizer, whose native pipeline runs only on a phone:
+ * a Robolectric shadow of {@link TextRecognition} (registered in robolectric.properties) whose
+ * client hands the bitmap to Debian's tesseract-ocr (`tesseract FILE stdout tsv`) and builds
+ * ML Kit's {@link Text} from tesseract's lines and their boxes, a block per line.
  */
-public final class TesseractOcr implements OcrReader.Recognizer {
-    @Override
-    public List<OcrReader.Line> recognize(Bitmap bitmap) throws Exception {
+@Implements(TextRecognition.class)
+public final class TesseractOcr {
+    @Implementation
+    public static TextRecognizer getClient(TextRecognizerOptionsInterface options) {
+        return new Recognizer();
+    }
+
+    private static final class Recognizer implements TextRecognizer {
+        @Override
+        public Task<Text> process(InputImage image) {
+            try {
+                return Tasks.forResult(recognize(image.getBitmapInternal()));
+            } catch (Exception e) {
+                return Tasks.forException(e);
+            }
+        }
+
+        @Override
+        public Task<Text> process(MlImage image) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public Task<Text> process(Bitmap bitmap, int rotation) {
+            return process(InputImage.fromBitmap(bitmap, rotation));
+        }
+
+        @Override
+        public Task<Text> process(Image image, int rotation) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public Task<Text> process(Image image, int rotation, Matrix matrix) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public Task<Text> process(ByteBuffer buffer, int width, int height, int rotation, int format) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int getDetectorType() {
+            return TYPE_TEXT_RECOGNITION;
+        }
+
+        @Override
+        public Feature[] getOptionalFeatures() {
+            return new Feature[0];
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    private static Text recognize(Bitmap bitmap) throws Exception {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -67,12 +136,17 @@ public final class TesseractOcr implements OcrReader.Recognizer {
                 }
             }
             if (process.waitFor() != 0) throw new IllegalStateException("tesseract failed");
-            List<OcrReader.Line> lines = new ArrayList<>();
+            List<Text.TextBlock> blocks = new ArrayList<>();
+            StringBuilder all = new StringBuilder();
             for (Map.Entry<String, Rect> entry : boxes.entrySet()) {
                 String text = texts.get(entry.getKey()).toString();
-                if (!text.isEmpty()) lines.add(new OcrReader.Line(text, entry.getValue()));
+                if (text.isEmpty()) continue;
+                Rect box = entry.getValue();
+                Text.Line line = new Text.Line(text, box, Collections.emptyList(), "und", null, Collections.emptyList(), 1f, 0f);
+                blocks.add(new Text.TextBlock(text, box, Collections.emptyList(), "und", null, Collections.singletonList(line)));
+                all.append(all.length() > 0 ? "\n" : "").append(text);
             }
-            return lines;
+            return new Text(all.toString(), blocks);
         } finally {
             image.delete();
         }

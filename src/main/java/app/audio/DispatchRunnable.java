@@ -28,13 +28,13 @@ public final class DispatchRunnable implements Runnable {
         // kind selects the target's type. A mismatched target fails the cast.
         switch (this.kind) {
             case 0:
-                kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) this.target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "$tmp0");
-                action.invoke();
+                i1.a_2 action = (i1.a_2) this.target;
+                j1.f_2.e("$tmp0", action);
+                action.a();
                 return;
             case 1:
                 androidx.activity.e holder = (androidx.activity.e) this.target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "this$0");
+                j1.f_2.e("this$0", holder);
                 Runnable runnable = holder.f;
                 if (runnable != null) {
                     runnable.run();
@@ -113,7 +113,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 3:
                 androidx.lifecycle.A_2 owner = (androidx.lifecycle.A_2) this.target;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "this$0");
+                j1.f_2.e("this$0", owner);
                 int resumedCount = owner.f;
                 androidx.lifecycle.t_2 registry = owner.j;
                 if (resumedCount == 0) {

@@ -6,7 +6,7 @@ import android.os.ParcelFileDescriptor
 import android.text.Html
 import app.audio2.HtmlExtractor
 import app.audio2.RtfToText
-import app.audio2.OcrReader
+import app.audio2.TextExtractor
 import app.audio2.jsonObjectOf
 import app.audio2.toJsonArray
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -87,7 +87,7 @@ fun extractFile(file: File): JSONObject {
         in imageExtensions -> {
             val text = try {
                 DownloadQueue.loadRotatedBitmap(file, 2600)?.let {
-                    OcrReader.recognizeText(it)
+                    TextExtractor.recognizeText(it)
                 } ?: ""
             } catch (e: Exception) { "" }
             if (text.isBlank()) throw IllegalStateException("no text")
@@ -137,7 +137,7 @@ private fun extractPdf(file: File, stem: String): JSONObject {
                             android.graphics.Bitmap.Config.ARGB_8888)
                         bmp.eraseColor(android.graphics.Color.WHITE)
                         page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        rendered.append(OcrReader.recognizeText(bmp)).append("\n\n")
+                        rendered.append(TextExtractor.recognizeText(bmp)).append("\n\n")
                     }
                 }
             }

@@ -7,9 +7,9 @@ import java.util.Comparator;
 import java.util.Locale;
 
 import app.core.Comparisons;
-import kotlin.Pair;
+import basics.Pair;
 import ocr.Detection;
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Preconditions;
 
 /**
  * One comparator serves several kinds. The argument types must match the kind, or compare throws a
@@ -26,14 +26,14 @@ public final class FileComparator implements Comparator {
 				final File file = (File) o;
 				final File file2 = (File) o2;
 				final String name = file.getName();
-				Intrinsics.checkNotNullExpressionValue((Object) name, "getName(...)");
+				Preconditions.checkNotNullValue("getName(...)", (Object) name);
 				final Locale root = Locale.ROOT;
 				final String lowerCase = name.toLowerCase(root);
-				Intrinsics.checkNotNullExpressionValue((Object) lowerCase, "toLowerCase(...)");
+				Preconditions.checkNotNullValue("toLowerCase(...)", (Object) lowerCase);
 				final String name2 = file2.getName();
-				Intrinsics.checkNotNullExpressionValue((Object) name2, "getName(...)");
+				Preconditions.checkNotNullValue("getName(...)", (Object) name2);
 				final String lowerCase2 = name2.toLowerCase(root);
-				Intrinsics.checkNotNullExpressionValue((Object) lowerCase2, "toLowerCase(...)");
+				Preconditions.checkNotNullValue("toLowerCase(...)", (Object) lowerCase2);
 				return Comparisons.compareValues(lowerCase, lowerCase2);
 			}
 			// Kinds 1, 4 and 5 compare names exactly, so the ordering is case-sensitive.
@@ -43,15 +43,15 @@ public final class FileComparator implements Comparator {
 			case 2: {
 				// Kind 2 orders detections top to bottom by box top; a null box fails the check.
 				final Rect rect = (Rect) ((Detection) o).box;
-				Intrinsics.checkNotNull(rect);
+				Preconditions.checkNotNull(rect);
 				final Integer value = rect.top;
 				final Rect rect2 = (Rect) ((Detection) o2).box;
-				Intrinsics.checkNotNull(rect2);
+				Preconditions.checkNotNull(rect2);
 				return Comparisons.compareValues(value, rect2.top);
 			}
 			case 3: {
 				// Descending by the pair's second value
-				return Comparisons.compareValues((Double) ((Pair) o2).getSecond(), (Double) ((Pair) o).getSecond());
+				return Comparisons.compareValues((Double) ((Pair) o2).second, (Double) ((Pair) o).second);
 			}
 			case 4: {
 				return Comparisons.compareValues(((File) o).getName(), ((File) o2).getName());

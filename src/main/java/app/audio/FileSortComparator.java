@@ -47,10 +47,10 @@ public final class FileSortComparator implements Comparator {
             case 3: {
                 // Orders by the top edge of each bounds rectangle. A null bounds fails the check
                 // instead of sorting.
-                Rect leftBounds = ((app.audio2.OcrReader.Line) left).box;
+                Rect leftBounds = ((com.google.mlkit.vision.text.Text.Line) left).getBoundingBox();
                 Intrinsics.checkNotNull(leftBounds);
                 Integer leftTop = Integer.valueOf(leftBounds.top);
-                Rect rightBounds = ((app.audio2.OcrReader.Line) right).box;
+                Rect rightBounds = ((com.google.mlkit.vision.text.Text.Line) right).getBoundingBox();
                 Intrinsics.checkNotNull(rightBounds);
                 return ComparisonsKt.compareValues(leftTop, Integer.valueOf(rightBounds.top));
             }

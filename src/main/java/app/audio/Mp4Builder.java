@@ -16,9 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import kotlin.Pair;
-import kotlin.math.MathKt;
-import kotlin.text.Charsets;
+import app.audio2.u3;
 
 /**
  * Rewrites an MP4 audio file into an audiobook file with a fresh moov box,
@@ -53,7 +51,7 @@ public abstract class Mp4Builder {
     }
 
     public static byte[] stringBytes(String value) {
-        return value.getBytes(Charsets.ISO_8859_1);
+        return value.getBytes(r1.a_2.d);
     }
 
     /** Wraps a body in a box header (32-bit size followed by the type). */
@@ -85,7 +83,7 @@ public abstract class Mp4Builder {
             long size = file.readInt() & 0xffffffffL;
             byte[] typeBytes = new byte[4];
             file.readFully(typeBytes);
-            String type = new String(typeBytes, Charsets.ISO_8859_1);
+            String type = new String(typeBytes, r1.a_2.d);
             if (size == 1L) {
                 // 64-bit size follows the type
                 size = file.readLong();
@@ -137,7 +135,7 @@ public abstract class Mp4Builder {
         parts[1] = uint32(zero);
         parts[2] = stringBytes(handlerType);
         parts[3] = new byte[12];
-        parts[4] = name.getBytes(Charsets.UTF_8);
+        parts[4] = name.getBytes(r1.a_2.a);
         parts[5] = new byte[1];
         return box(concat(parts), "");
     }
@@ -196,7 +194,7 @@ public abstract class Mp4Builder {
                     in.seek(handler.dataOffset + 8);
                     byte[] handlerType = new byte[4];
                     in.readFully(handlerType);
-                    isSound = new String(handlerType, Charsets.UTF_8).equals("soun");
+                    isSound = new String(handlerType, r1.a_2.a).equals("soun");
                 } else {
                     isSound = false;
                 }
@@ -332,19 +330,19 @@ public abstract class Mp4Builder {
                 int chapterCount = chapters.size();
                 int next;
                 for (int i = 0; i < chapterCount; i = next) {
-                    CharSequence title = (CharSequence) ((Pair) chapters.get(i)).getFirst();
+                    CharSequence title = (CharSequence) ((Z0.a_2) chapters.get(i)).b;
                     if (title.length() == 0) {
                         title = String.valueOf(i + 1);
                     }
-                    byte[] titleBytes = ((String) title).getBytes(Charsets.UTF_8);
+                    byte[] titleBytes = ((String) title).getBytes(r1.a_2.a);
                     // text sample: 16-bit length followed by the title
                     chapterSamples.add(concat(concat(new byte[]{(byte) (titleBytes.length >> 8),
                             (byte) titleBytes.length}, titleBytes), new byte[]{}));
                     next = i + 1;
                     double end = next < chapters.size()
-                            ? ((Number) ((Pair) chapters.get(next)).getSecond()).doubleValue() : durationSeconds;
-                    double start = ((Number) ((Pair) chapters.get(i)).getSecond()).doubleValue();
-                    chapterDurations.add(Long.valueOf(Math.max(100L, MathKt.roundToLong((end - start) * 1000))));
+                            ? ((Number) ((Z0.a_2) chapters.get(next)).f).doubleValue() : durationSeconds;
+                    double start = ((Number) ((Z0.a_2) chapters.get(i)).f).doubleValue();
+                    chapterDurations.add(Long.valueOf(Math.max(100L, u3.c((end - start) * 1000))));
                 }
             }
             long chapterSize = 0L;
@@ -406,7 +404,7 @@ public abstract class Mp4Builder {
             byte[] sampleDescription, byte[] timeToSample, boolean largeOffsets, long timescale, long duration,
             ArrayList<byte[]> chapterSamples, ArrayList<Long> chapterDurations, BookInfo info, List chapters,
             long dataOffset) throws IOException {
-        long durationMs = MathKt.roundToLong(1000 * durationSeconds);
+        long durationMs = u3.c(1000 * durationSeconds);
         ArrayList<byte[]> boxes = new ArrayList<>();
         int nextTrackId = hasChapters ? 3 : 2;
         byte[][] headerParts = new byte[11][];
@@ -506,12 +504,12 @@ public abstract class Mp4Builder {
             stream.write(Math.min(255, chapters.size()));
             int count = Math.min(255, chapters.size());
             for (int i = 0; i < count; i++) {
-                stream.write(uint64(MathKt.roundToLong(((Number) ((Pair) chapters.get(i)).getSecond()).doubleValue() * 10000000)));
-                CharSequence title = (CharSequence) ((Pair) chapters.get(i)).getFirst();
+                stream.write(uint64(u3.c(((Number) ((Z0.a_2) chapters.get(i)).f).doubleValue() * 10000000)));
+                CharSequence title = (CharSequence) ((Z0.a_2) chapters.get(i)).b;
                 if (title.length() == 0) {
                     title = String.valueOf(i + 1);
                 }
-                byte[] titleBytes = ((String) title).getBytes(Charsets.UTF_8);
+                byte[] titleBytes = ((String) title).getBytes(r1.a_2.a);
                 if (titleBytes.length > 255) {
                     titleBytes = Arrays.copyOf(titleBytes, 255);
                 }
@@ -654,7 +652,7 @@ public abstract class Mp4Builder {
             byte[][] parts = new byte[3][];
             parts[0] = uint32(1);
             parts[1] = uint32(0);
-            parts[2] = value.getBytes(Charsets.UTF_8);
+            parts[2] = value.getBytes(r1.a_2.a);
             items.add(box(box(concat(parts), "data"), type));
         }
     }

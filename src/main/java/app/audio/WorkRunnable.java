@@ -20,7 +20,7 @@ public final class WorkRunnable implements Runnable {
            case 1:
             DownloadService.tracker.dequeue("work");
             return;
-           // This mode acts only once SharedFlags.destroyed is set. It then clears the active task
+           // This mode acts only once SharedFlags.active is set, at teardown. It then clears the active task
            // and refreshes the service.
            default:
             if (SharedFlags.active) {

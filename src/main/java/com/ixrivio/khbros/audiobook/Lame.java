@@ -11,13 +11,26 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.channels.FileChannel;
 
-import javax.sound.sampled.AudioFormat;
-
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 /**
- * The app's MP3 encoder: mono float samples in, constant-bitrate MP3 out. It hands on to the
- * pure-Java LAME port de.sciss:jump3r. Failures give null or false, never an exception.
+ * The app's MP3 encoder: mono float samples in, constant-bitrate MP3 out. It drives the encoder
+ * classes of the pure-Java LAME port de.sciss:jump3r directly, since its wrapper class needs the
+ * Java SE sound API, which Android lacks. Failures give null or false, never an exception.
  */
 public final class Lame {
     public static final Lame INSTANCE = new Lame();
@@ -70,28 +83,62 @@ public final class Lame {
         }
     }
 
-    /** One encoder run: floats become 16-bit little-endian PCM, fed to LAME in its chunk size. */
+    /** One encoder run: floats become 16-bit samples, fed to LAME in chunks of 16384. */
     private static final class Session {
-        private final LameEncoder encoder;
+        private static final int QUALITY_MIDDLE = 5;
+        private final de.sciss.jump3r.mp3.Lame lame = new de.sciss.jump3r.mp3.Lame();
+        private final LameGlobalFlags flags;
         private final OutputStream out;
-        private final byte[] pcm;
-        private final byte[] mp3;
+        private final int[] pcm = new int[16384];
+        private final byte[] mp3 = new byte[32768];
         private int filled;
 
         Session(int sampleRate, int bitrate, OutputStream out) {
-            AudioFormat format = new AudioFormat(sampleRate, 16, 1, true, false);
-            this.encoder = new LameEncoder(format, bitrate, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+            BitStream bits = new BitStream();
+            Presets presets = new Presets();
+            QuantizePVT quantizePvt = new QuantizePVT();
+            Quantize quantize = new Quantize();
+            VBRTag vbrTag = new VBRTag();
+            Version version = new Version();
+            ID3Tag id3 = new ID3Tag();
+            Reservoir reservoir = new Reservoir();
+            Takehiro takehiro = new Takehiro();
+            MPGLib mpg = new MPGLib();
+            Interface decoder = new Interface();
+            Common common = new Common();
+            GainAnalysis gain = new GainAnalysis();
+            lame.setModules(gain, bits, presets, quantizePvt, quantize, vbrTag, version, id3, mpg);
+            bits.setModules(gain, mpg, version, vbrTag);
+            id3.setModules(bits, version);
+            presets.setModules(lame);
+            quantize.setModules(bits, reservoir, quantizePvt, takehiro);
+            quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
+            reservoir.setModules(bits);
+            takehiro.setModules(quantizePvt);
+            vbrTag.setModules(lame, bits, version);
+            mpg.setModules(decoder, common);
+            decoder.setModules(vbrTag, common);
+
+            flags = lame.lame_init();
+            flags.num_channels = 1;
+            flags.in_samplerate = sampleRate;
+            flags.mode = MPEGMode.MONO;
+            flags.brate = sampleRate < 32000 ? Math.min(bitrate, 160) : bitrate;
+            flags.quality = QUALITY_MIDDLE;
+            id3.id3tag_init(flags);
+            flags.write_id3tag_automatic = false;
+            flags.findReplayGain = true;
+            if (lame.lame_init_params(flags) < 0) {
+                throw new IllegalArgumentException("parameters not supported by LAME");
+            }
             this.out = out;
-            this.pcm = new byte[Math.max(2, encoder.getPCMBufferSize() & ~1)];
-            this.mp3 = new byte[Math.max(encoder.getMP3BufferSize(), pcm.length)];
         }
 
         void write(FloatBuffer samples) throws IOException {
             while (samples.hasRemaining()) {
                 float sample = Math.max(-1.0f, Math.min(1.0f, samples.get()));
-                int value = Math.round(sample * 32767);
-                pcm[filled++] = (byte) value;
-                pcm[filled++] = (byte) (value >> 8);
+                // lame_encode_buffer_int divides by 65536, so LAME sees the 16-bit value
+                pcm[filled++] = Math.round(sample * 32767) << 16;
                 if (filled == pcm.length) {
                     flush();
                 }
@@ -100,17 +147,22 @@ public final class Lame {
 
         void finish() throws IOException {
             flush();
-            int written = encoder.encodeFinish(mp3);
-            out.write(mp3, 0, written);
-            encoder.close();
+            emit(lame.lame_encode_flush(flags, mp3, 0, mp3.length));
+            lame.lame_close(flags);
         }
 
         private void flush() throws IOException {
             if (filled > 0) {
-                int written = encoder.encodeBuffer(pcm, 0, filled, mp3);
-                out.write(mp3, 0, written);
+                emit(lame.lame_encode_buffer_int(flags, pcm, pcm, filled, mp3, 0, mp3.length));
                 filled = 0;
             }
+        }
+
+        private void emit(int written) throws IOException {
+            if (written < 0) {
+                throw new IOException("LAME error " + written);
+            }
+            out.write(mp3, 0, written);
         }
     }
 }

@@ -51,6 +51,7 @@ public final class AppHarness {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private static boolean providersStarted;
     private final Object bridge;
     private int nextId = 1;
     private int seen;
@@ -86,6 +87,14 @@ public final class AppHarness {
         }
         // The set of running work is process-wide: each test starts as a fresh process, with none.
         DownloadState.active.clear();
+        // Android creates the manifest's content providers as the process starts; Robolectric only when one is asked
+        // for. The libraries' state they set up lives as long as the sandbox's classes, so they start once per sandbox.
+        if (!providersStarted) {
+            providersStarted = true;
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowWebView web = shadowOf(activity.webView);

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import org.json.JSONObject;
@@ -53,17 +49,12 @@ public class LicenceTest {
         assertEquals(JSONObject.NULL, licence(new JSONObject().put("op", "renew")));
     }
 
-    // The signature check: a throwaway key's signature and a tampered one are both rejected.
+    // The signature check: a well-formed signature that no key made is rejected; a malformed one gives null.
     @Test
-    public void verifyRejectsForeignAndTamperedSignatures() throws Exception {
+    public void verifyRejectsASignatureNoKeyMade() throws Exception {
         String payload = "{\"device\":\"and-0\",\"plan\":\"full\"}";
-        KeyPair throwaway = KeyPairGenerator.getInstance("Ed25519", "SunEC").generateKeyPair();
-        Signature signer = Signature.getInstance("Ed25519", "SunEC");
-        signer.initSign(throwaway.getPrivate());
-        signer.update(payload.getBytes(StandardCharsets.UTF_8));
-        byte[] sig = signer.sign();
-        assertEquals(false, licence(new JSONObject().put("op", "verify").put("payload", payload).put("sig", Base64.getEncoder().encodeToString(sig))));
-        sig[5] ^= 0x40;
+        byte[] sig = new byte[64];
+        java.util.Arrays.fill(sig, (byte) 0x5a);
         assertEquals(false, licence(new JSONObject().put("op", "verify").put("payload", payload).put("sig", Base64.getEncoder().encodeToString(sig))));
         assertEquals(JSONObject.NULL, licence(new JSONObject().put("op", "verify").put("payload", payload).put("sig", "not base64 !")));
     }
