@@ -127,7 +127,6 @@ public final class Lame {
             flags.quality = QUALITY_MIDDLE;
             id3.id3tag_init(flags);
             flags.write_id3tag_automatic = false;
-            flags.findReplayGain = true;
             if (lame.lame_init_params(flags) < 0) {
                 throw new IllegalArgumentException("parameters not supported by LAME");
             }
