@@ -55,7 +55,8 @@ public class Mp4Muxer {
         if (path == null) throw new IllegalArgumentException("path must not be null");
         out = new File(path);
         new FileOutputStream(out).close();
-        data = new File(path + ".mdat");
+        // outside the output's folder, which the app's cleanup may clear while a muxer runs
+        data = File.createTempFile("muxer", ".mdat");
         dataOut = new FileOutputStream(data);
     }
 

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -173,7 +172,8 @@ public final class AssetWebViewClient extends WebViewClient {
                 if (find != null && length > 0L) {
                     // Serves the requested byte range only.
                     final Long longOrNull = r1.p_2.c((String) ((r1.d_2) find.a()).get(1));
-                    // An empty start reads from byte 0.
+                    // An empty start reads from byte 0, unless an end number makes it a suffix range
+                    // (below).
                     long longValue = 0L;
                     if (longOrNull != null) {
                         longValue = longOrNull;
@@ -192,17 +192,28 @@ public final class AssetWebViewClient extends WebViewClient {
                     if (n <= n2) {
                         n2 = n;
                     }
-                    final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
-                    randomAccessFile.seek(longValue);
-                    final byte[] array = new byte[(int) (n2 - longValue + 1L)];
-                    randomAccessFile.readFully(array);
-                    randomAccessFile.close();
+                    // "bytes=-N" asks for the last N bytes: "bytes=-300" on a 1000-byte file becomes
+                    // 700-999, and a suffix longer than the file starts at 0.
+                    if (((String) ((r1.d_2) find.a()).get(1)).isEmpty() && longOrNull2 != null) {
+                        longValue = Math.max(0L, length - longOrNull2);
+                        n2 = length - 1L;
+                    }
+                    // A start past the file or past the end cannot be served.
+                    if (longValue >= length || longValue > n2) {
+                        return new WebResourceResponse(s2, null, 416, "Range Not Satisfiable",
+                                a1.s.b(new Z0.a_2[]{new Z0.a_2("Content-Range", "bytes */" + length)}),
+                                new ByteArrayInputStream(new byte[0]));
+                    }
+                    // The range is streamed from the file, not read into memory.
+                    final FileInputStream stream = new FileInputStream(file);
+                    stream.getChannel().position(longValue);
+                    final long count = n2 - longValue + 1L;
                     final Map headers = a1.s.b(new Z0.a_2[]{
                             new Z0.a_2("Content-Range", "bytes " + longValue + '-' + n2 + '/' + length),
                             new Z0.a_2("Accept-Ranges", "bytes"),
-                            new Z0.a_2("Content-Length", String.valueOf(array.length))});
+                            new Z0.a_2("Content-Length", String.valueOf(count))});
                     return new WebResourceResponse(s2, null, 206, "Partial Content", headers,
-                            new ByteArrayInputStream(array));
+                            new LimitedInputStream(stream, count));
                 }
                 final Map map = a1.s.b(new Z0.a_2[]{
                         new Z0.a_2("Accept-Ranges", "bytes"),

@@ -134,7 +134,9 @@ public final class BackgroundTask2 implements Runnable {
                                 kotlin.io.FilesKt.copyTo(source, copy, false, 8192);
                             }
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        copy.delete();
+                    }
                     if (copy.exists() && copy.length() == source.length()) {
                         mainActivity.onOriginalSaved(source);
                     }

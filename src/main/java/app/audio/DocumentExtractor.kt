@@ -127,7 +127,7 @@ private fun extractPdf(file: File, stem: String): JSONObject {
     if (content.trim().length < max(1, pageCount) * 40 / 2) {
         content = try {
             val rendered = StringBuilder()
-            PdfRenderer(android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+            android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { renderer ->
                 for (p in 0 until renderer.pageCount) {
                     renderer.openPage(p).use { page ->
                         val scale = max(1.0f, min(3.0f, 2200.0f / max(page.width, page.height).toFloat()))
@@ -140,9 +140,9 @@ private fun extractPdf(file: File, stem: String): JSONObject {
                         rendered.append(TextExtractor.recognizeText(bmp)).append("\n\n")
                     }
                 }
-            }
+            } }
             rendered.toString()
-        } catch (e: Exception) { "" }
+        } catch (e: Exception) { content }
     }
     val embeddedTitle = title.trim()
     val resolvedTitle = if (embeddedTitle.isNotEmpty()) embeddedTitle else stem

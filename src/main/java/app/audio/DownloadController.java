@@ -92,10 +92,11 @@ public final class DownloadController {
             } else if (wasIdle) {
                 try {
                     intent = new Intent(context, DownloadService.class);
-                    // A foreground-service start failure is swallowed, so the target stays in the
-                    // set with no service running.
                     context.startForegroundService(intent);
                 } catch (Exception ex) {
+                    // A failed start takes the target out again, so a later request tries the
+                    // start anew.
+                    activeTargets.remove(target);
                 }
             }
         }

@@ -45,11 +45,13 @@ public final class DownloadQueue {
         // actions just wait in pending.
         if (!wasEmpty) return;
 
-        // A failed start is swallowed and the action stays in pending.
+        // A failed start takes the action out of pending again, so a later enqueue finds the
+        // queue empty and tries the start anew.
         try {
             Intent intent = new Intent(ctx, DownloadService.class);
             ctx.startForegroundService(intent);
         } catch (Exception ignored) {
+            kk.remove(action);
         }
     }
 

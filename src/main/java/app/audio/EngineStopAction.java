@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import app.core.JsonUtils;
 import app.util.Action;
-import app.util.CollectionUtil;
 import app.util.Job;
 import app.util.ObjectHolder;
 import app.util.Preconditions;
@@ -72,7 +71,7 @@ public final class EngineStopAction extends Job implements Action {
           if (!wasStopping && wasLoading && ++engine.restartCount >= 2) {
             // The engine keeps dying while loading: fail everything queued.
             engine.state = "error";
-            ArrayList ids = new ArrayList<>(CollectionUtil.copyOf(queue));
+            ArrayList ids = new ArrayList<>(queue.size());
             for (Object queued : queue) {
               ids.add(JsonUtils.getString((JSONObject) queued, "id"));
             }

@@ -176,6 +176,7 @@ public final class ExportTask2 implements Runnable {
                                     // with number as its track index.
                                     AudioExporter.writeSamples(samples, extension, chapterFile, kbps, CollectionsKt.listOf(new Pair(chapter.title, Double.valueOf(0.0d))), metadata, number);
                                     files.add(chapterFile);
+                                    perChapterSeconds += samples.length / 44100.0d;
                                 } catch (Exception e) {
                                     error = e.getMessage();
                                     if (error == null) {

@@ -65,6 +65,14 @@ public final class MessageDispatcher implements ActivityResultCallback {
                             new Thread(new BackgroundWorker(outputFile, audioRecorderF, audioRecord, 1)).start();
                             started = true;
                         } catch (Exception e) {
+                            // A failed start releases the recorder and leaves nothing marked as
+                            // recording.
+                            audioRecorderF.recording = false;
+                            if (audioRecorderF.recorder != null) {
+                                audioRecorderF.recorder.release();
+                            }
+                            audioRecorderF.recorder = null;
+                            audioRecorderF.outputFile = null;
                             started = false;
                         }
                     }

@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -219,7 +221,7 @@ public abstract class Mp4Writer {
                 }
                 for (byte[] so : chapSamples) out.write(so);
             }
-            tmp.renameTo(dst);
+            Files.move(tmp.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -411,6 +413,9 @@ public abstract class Mp4Writer {
     }
 
     public static byte[] buildMediaHeader(long timescale, long duration) {
+        if (duration > 0xFFFFFFFFL) return wrapBox(concat(
+                intBytes(0x01000000), longBytes(0), longBytes(0), intBytes(timescale),
+                longBytes(duration), shortBytes(0x55C4), shortBytes(0)), "mdhd");
         return wrapBox(concat(
                 intBytes(0), intBytes(0), intBytes(0), intBytes(timescale),
                 intBytes(Math.min(duration, 0xFFFFFFFFL)), shortBytes(0x55C4), shortBytes(0)), "mdhd");

@@ -154,11 +154,13 @@ public final class VideoExporter {
         }
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(str);
-            // For video files this is the frame at 0.5 s; any failure returns null.
-            Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(500000L);
-            mediaMetadataRetriever.release();
-            return frameAtTime;
+            try {
+                mediaMetadataRetriever.setDataSource(str);
+                // For video files this is the frame at 0.5 s; any failure returns null.
+                return mediaMetadataRetriever.getFrameAtTime(500000L);
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception unused) {
             return null;
         }
@@ -739,12 +741,16 @@ public final class VideoExporter {
                 }
                 mediaCodecCreateEncoderByType2.releaseOutputBuffer(iDequeueOutputBuffer2, false);
                 if ((bufferInfo3.flags & 4) != 0) {
+                    // The finished file is closed here, so a muxer that cannot finish it fails the
+                    // export.
+                    mediaMuxer.stop();
+                    muxerStarted = false;
                     return;
                 }
             }
         } finally {
-            // Stop errors are swallowed so that release always runs. The muxer is stopped only if
-            // it started, since MediaMuxer.stop throws otherwise.
+            // Stop errors are swallowed so that release always runs. The muxer is stopped here only
+            // if it started and was not stopped at the end, since MediaMuxer.stop throws otherwise.
             try {
                 mediaCodecCreateEncoderByType2.stop();
             } catch (Exception ignored) {

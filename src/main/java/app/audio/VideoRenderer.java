@@ -187,11 +187,13 @@ public final class VideoRenderer {
       if (isVideoPath(path)) {
          try {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(path);
-            // Frame at 0.5 s, or null on any failure.
-            Bitmap frame = mmr.getFrameAtTime(500000L);
-            mmr.release();
-            return frame;
+            try {
+               mmr.setDataSource(path);
+               // Frame at 0.5 s, or null on any failure.
+               return mmr.getFrameAtTime(500000L);
+            } finally {
+               mmr.release();
+            }
          } catch (Exception e) {
             return null;
          }
@@ -582,6 +584,7 @@ public final class VideoRenderer {
          }
 
          AudioExporter.cancelled = false;
+         cancelled = false;
          String voicePath = voice.voice;
          float[] voiceSamples;
          if (voicePath != null) {
@@ -911,6 +914,10 @@ public final class VideoRenderer {
 
                   venc.releaseOutputBuffer(outIndex, false);
                   if ((vinfo.flags & 4) != 0) {
+                     // The finished file is closed here, so a muxer that cannot finish it fails
+                     // the export.
+                     muxer.stop();
+                     muxReady = false;
                      break;
                   }
                }
@@ -923,7 +930,7 @@ public final class VideoRenderer {
 
             venc.release();
             // MediaMuxer.stop throws if start was never called, so it runs only after the track
-            // setup.
+            // setup, and only when the export ended before its last frame.
             if (muxReady) {
                try {
                   muxer.stop();

@@ -87,9 +87,10 @@ public final class WallpaperRenderer {
                                 for (float windowY = buildingHeight * 0.1f; windowY < buildingHeight - 12; windowY = 18 * scale + windowY) {
                                     for (float windowOffset = buildingWidth * 0.15f; windowOffset < buildingWidth - 8; windowOffset = 14 * scale + windowOffset) {
                                         float windowX = left + windowOffset;
-                                        // Lit windows depend only on position and slowly changing
-                                        // time, so the pattern holds steady from frame to frame.
-                                        if (Math.sin(t * 0.15 + (windowY * 1.3 + windowX * 0.7)) > 0.35) {
+                                        // Lit windows depend only on their place in the unscrolled
+                                        // skyline and slowly changing time, so the pattern holds
+                                        // steady from frame to frame.
+                                        if (Math.sin(t * 0.15 + (windowY * 1.3 + (x + windowOffset) * 0.7)) > 0.35) {
                                             WallpaperRenderer.setSolidColor(paint, ColorUtil.withAlpha(0.55, theme.getAccent()));
                                             canvas.drawRect(windowX, windowY, 5 * scale + windowX, 7 * scale + windowY, paint);
                                         }
@@ -679,7 +680,8 @@ public final class WallpaperRenderer {
                 for (float y = start; y < height + cell; y += cell) {
                     for (float x = start; x < width + cell; x += cell) {
                         float centerX = x + offset;
-                        float centerY = offset * 0.5f + y;
+                        // The vertical drift, at half the speed, wraps at one cell as well.
+                        float centerY = t * 4 * scale % cell + y;
                         // Two squares rotated 45 degrees apart form a star
                         float[] angles = {angle, 0.7853982f + angle};
                         for (int i = 0; i < 2; ++i) {

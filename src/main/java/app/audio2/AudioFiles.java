@@ -96,14 +96,19 @@ public abstract class AudioFiles {
                                     for (int channel = 0; channel < channels; channel++) {
                                         int pos = ((frame * channels) + channel) * bytesPerSample + dataStart;
                                         // For 24-bit, the top byte keeps its sign and the lower
-                                        // two are masked. Each divisor scales to about [-1, 1). An
-                                        // unknown bit depth adds 0.
-                                        f += format == 3 && bitsPerSample == 32 ? buffer.getFloat(pos) : bitsPerSample == 16 ? buffer.getShort(pos) / 32768.0f : bitsPerSample == 24 ? ((bytes[pos + 2] << 16) | ((bytes[pos + 1] & 255) << 8) | (bytes[pos] & 255)) / 8388608.0f : bitsPerSample == 32 ? buffer.getInt(pos) / 2.1474836E9f : 0.0f;
+                                        // two are masked; 8-bit samples are unsigned around 128.
+                                        // Each divisor scales to about [-1, 1). An unknown bit
+                                        // depth adds 0.
+                                        f += format == 3 && bitsPerSample == 32 ? buffer.getFloat(pos) : bitsPerSample == 8 ? ((bytes[pos] & 255) - 128) / 128.0f : bitsPerSample == 16 ? buffer.getShort(pos) / 32768.0f : bitsPerSample == 24 ? ((bytes[pos + 2] << 16) | ((bytes[pos + 1] & 255) << 8) | (bytes[pos] & 255)) / 8388608.0f : bitsPerSample == 32 ? buffer.getInt(pos) / 2.1474836E9f : 0.0f;
                                     }
                                     // Channels are averaged to one mono sample per frame.
                                     samples[frame] = f / channels;
                                 }
                                 pairDecodeWavHeader = new Pair(samples, Integer.valueOf(sampleRate));
+                            }
+                            // Sizes of 2^31 or more read as negative and end the scan.
+                            if (chunkSize < 0) {
+                                break;
                             }
                             // Chunks are padded to an even length, so an odd size skips one pad
                             // byte; a 25-byte chunk puts the next header at dataStart + 26.
@@ -137,6 +142,7 @@ public abstract class AudioFiles {
                 }
             }
             if (trackIndex == null) {
+                mediaExtractor.release();
                 throw new IllegalStateException("noaudio");
             }
             mediaExtractor.selectTrack(trackIndex.intValue());

@@ -220,10 +220,13 @@ public abstract class EpubExporter {
                                 arrayList6.add(sb.toString());
                             }
                         }
-                        d += length;
                         // The per-chapter duration refines the SMIL item id, and d accumulates the
-                        // book total written in the package metadata.
-                        arrayList3.add("<meta property=\"media:duration\" refines=\"#smil" + format + "\">" + formatClockTime(length) + "</meta>");
+                        // book total written in the package metadata; both count only chapters
+                        // that have a SMIL item, that is at least one par.
+                        if (!arrayList6.isEmpty()) {
+                            d += length;
+                            arrayList3.add("<meta property=\"media:duration\" refines=\"#smil" + format + "\">" + formatClockTime(length) + "</meta>");
+                        }
                     }
                 }
                 StringBuilder sb2 = new StringBuilder();
@@ -254,15 +257,17 @@ public abstract class EpubExporter {
                     sb3 = "<h1>" + escapeXml(str3) + "</h1>\n" + sb3;
                 }
                 FilesKt.writeText(new File(file3, "text/ch" + format + ".xhtml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\" xml:lang=\"" + stringOrEmpty4 + "\" lang=\"" + stringOrEmpty4 + "\" dir=\"" + str + "\">\n<head><meta charset=\"utf-8\"/><title>" + escapeXml(str3) + "</title><link rel=\"stylesheet\" type=\"text/css\" href=\"../style.css\"/></head>\n<body><section epub:type=\"chapter\">\n" + sb3 + "</section></body></html>", Charsets.UTF_8);
-                // SMIL and audio manifest items, and the media-overlay link, are written only when
-                // at least one par exists.
+                // SMIL manifest items and the media-overlay link are written only when at least one
+                // par exists; the audio item whenever the chapter's audio was written.
                 if (!arrayList6.isEmpty()) {
                     FilesKt.writeText(new File(file3, "smil/ch" + format + ".smil"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\">\n<body><seq id=\"seq" + format + "\" epub:textref=\"../text/ch" + format + ".xhtml\" epub:type=\"chapter\">\n" + CollectionsKt.joinToString(arrayList6, "\n", "", "", -1, "...", null) + "\n</seq></body></smil>", Charsets.UTF_8);
                     arrayList.add("<item id=\"ch" + format + "\" href=\"text/ch" + format + ".xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"smil" + format + "\"/>");
                     arrayList.add("<item id=\"smil" + format + "\" href=\"smil/ch" + format + ".smil\" media-type=\"application/smil+xml\"/>");
-                    arrayList.add("<item id=\"aud" + format + "\" href=\"audio/" + str4 + "\" media-type=\"audio/mp4\"/>");
                 } else {
                     arrayList.add("<item id=\"ch" + format + "\" href=\"text/ch" + format + ".xhtml\" media-type=\"application/xhtml+xml\"/>");
+                }
+                if (str4.length() > 0) {
+                    arrayList.add("<item id=\"aud" + format + "\" href=\"audio/" + str4 + "\" media-type=\"audio/mp4\"/>");
                 }
                 arrayList2.add("<itemref idref=\"ch" + format + "\"/>");
                 arrayList4.add("<li><a href=\"text/ch" + format + ".xhtml\">" + escapeXml(str3) + "</a></li>");

@@ -57,16 +57,18 @@ public abstract class RtfToText {
             // byte.
             if (ch == '\\' && idx + 1 < src.length()) {
                 char nx = src.charAt(idx + 1);
-                // \'hh needs both hex digits present, and "\'e9" queues byte 0xE9. Inside skipped
-                // groups the escape is dropped, and while fallback characters are pending it
-                // counts as one of them.
+                // \'hh needs both hex digits present, and "\'e9" queues byte 0xE9; two characters
+                // that are not hex queue nothing. Inside skipped groups the escape is dropped, and
+                // while fallback characters are pending it counts as one of them.
                 if (nx == '\'' && idx + 3 < src.length()) {
                     if (!skipContent && skipBytes == 0) {
                         String hex = src.substring(idx + 2, idx + 4);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
                         CharUtils.checkRadix(16);
-                        int val = Integer.parseInt(hex, 16);
-                        pending.write(val);
+                        Integer val = kotlin.text.StringsKt.toIntOrNull(hex, 16);
+                        if (val != null) {
+                            pending.write(val);
+                        }
                     } else if (skipBytes > 0) {
                         skipBytes--;
                     }
@@ -128,12 +130,14 @@ public abstract class RtfToText {
                     case "b": {
                         // \b and \b1 turn bold on, and \b0 turns it off.
                         para_bold.element = param_int == null || param_int != 0;
+                        flushBytes(pending, cur, currentCharset);
                         if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
                             default_bold.element = para_bold.element;
                         }
                     } break;
                     case "fs": {
                         para_size.element = param_int != null ? (double)param_int : (double)24;
+                        flushBytes(pending, cur, currentCharset);
                         if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
                             default_size.element = para_size.element;
                         }

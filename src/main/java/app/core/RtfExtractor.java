@@ -82,7 +82,11 @@ public abstract class RtfExtractor {
                     } else {
                         String hex = str.substring(pos + 2, pos + 4);
                         B3.a(16);
-                        byteArrayOutputStream.write(Integer.parseInt(hex, 16));
+                        try {
+                            byteArrayOutputStream.write(Integer.parseInt(hex, 16));
+                        } catch (NumberFormatException unused) {
+                            // two characters that are not hex give no byte
+                        }
                     }
                     pos += 4;
                 } else if (Character.isLetter(next)) {
@@ -172,6 +176,7 @@ public abstract class RtfExtractor {
                             }
                             // "\b" and "\b1" turn bold on, "\b0" turns it off.
                             bold.b = value == null || value.intValue() != 0;
+                            flushBytes(byteArrayOutputStream, sb, charset);
                             if (!ignoring && r1.q_2.e(sb)) {
                                 lineBold.b = bold.b;
                             }
@@ -195,6 +200,7 @@ public abstract class RtfExtractor {
                                 break;
                             }
                             fontSize.b = value != null ? value.intValue() : 24;
+                            flushBytes(byteArrayOutputStream, sb, charset);
                             if (!ignoring && r1.q_2.e(sb)) {
                                 lineFontSize.b = fontSize.b;
                             }

@@ -551,8 +551,7 @@ public final class MainActivity extends ComponentActivity {
                     continue;
                 }
 
-                try {
-                    InputStream stream = this.getAssets().open("web/tokens/" + group + ".txt");
+                try (InputStream stream = this.getAssets().open("web/tokens/" + group + ".txt")) {
                     byte[] bundled = StreamUtils.readAllBytes(stream);
                     File existing = new File(dir, "tokens.txt");
                     if (!existing.exists() || !Arrays.equals(FileUtils.readBytes(existing), bundled)) {
@@ -779,6 +778,7 @@ public final class MainActivity extends ComponentActivity {
                 InputStream stream = this.getAssets().open("web/engines.json");
                 InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
                 String json = TextReaders.readText(new BufferedReader(reader, 8192));
+                reader.close();
                 engine = new DownloadEngine(new File(this.getFilesDir(), "engines"), json);
                 DownloadEngine.instance = engine;
             }
@@ -1612,7 +1612,7 @@ public final class MainActivity extends ComponentActivity {
                         }
                     }
                     this.shareFiles(copies);
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("found", found.size()), PairFactory.to("copies", 0)));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("found", found.size()), PairFactory.to("copies", copies.size())));
                     return;
                 }
                 case 807244425: {

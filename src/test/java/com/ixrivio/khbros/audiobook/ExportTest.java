@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,6 +185,25 @@ public class ExportTest {
     }
 
     @Test
+    public void epubDeclaresEveryFileAndRefinesOnlyItsItems() throws Exception {
+        AppHarness app = start();
+        File out = new File(tmp.getRoot(), "book.epub");
+        // chapter "Two" has audio but no ids, so it has no overlay
+        app.post("export", new JSONObject().put("name", "book").put("format", "epub").put("chapters", book()));
+        List<String> lines = awaitEvent(app, Collections.singletonList(out), 300, "export", "done", "error", "cancelled", "busy");
+        assertNotNull(String.join("\n", lines), event(lines, "export", "done"));
+        try (ZipFile zip = new ZipFile(out)) {
+            String opf = new String(zip.getInputStream(zip.getEntry("OEBPS/package.opf")).readAllBytes(), StandardCharsets.UTF_8);
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                String name = entry.getName();
+                if (name.startsWith("OEBPS/") && !name.equals("OEBPS/package.opf")) assertTrue(name + "\n" + opf, opf.contains("href=\"" + name.substring(6) + "\""));
+            }
+            Matcher refines = Pattern.compile("refines=\"#([^\"]*)\"").matcher(opf);
+            while (refines.find()) assertTrue(refines.group() + "\n" + opf, opf.contains("<item id=\"" + refines.group(1) + "\""));
+        }
+    }
+
+    @Test
     public void exportWithNothingToExportAnswersItsError() throws Exception {
         AppHarness app = start();
         File out = new File(tmp.getRoot(), "none.wav");
@@ -211,6 +233,45 @@ public class ExportTest {
         int peak = 0;
         for (int i = (int) (0.7 * 44100); i < (int) (0.9 * 44100); i++) peak = Math.max(peak, Math.abs(pcm.getShort(i * 2)));
         assertTrue("music in the gap: " + peak, peak > 300);
+    }
+
+    @Test
+    public void previewMixesEightBitMusic() throws Exception {
+        AppHarness app = start();
+        // the 16-bit tone as an 8-bit WAV, whose samples are unsigned around 128
+        ByteBuffer tone = ByteBuffer.wrap(Files.readAllBytes(tone("tone.wav", 3, 110).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int n = (tone.capacity() - 44) / 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).put(tone.array(), 0, 44);
+        wav.putInt(4, 36 + n).putInt(28, 24000).putShort(32, (short) 1).putShort(34, (short) 8).putInt(40, n);
+        for (int i = 0; i < n; i++) wav.put((byte) (128 + tone.getShort(44 + 2 * i) / 256));
+        File music = tmp.newFile("music8.wav");
+        Files.write(music.toPath(), wav.array());
+        JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
+        app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("headMs", 0).put("tailMs", 0)
+                .put("music", new JSONObject().put("path", music.getPath()).put("fadeIn", 0).put("volumeDB", -6).put("duckDB", 0)));
+        List<String> lines = awaitEvent(app, Collections.emptyList(), 300, "preview", "done", "error", "cancelled", "busy");
+        JSONObject done = event(lines, "preview", "done");
+        assertNotNull(String.join("\n", lines), done);
+        byte[] out = Files.readAllBytes(new File(done.getString("path")).toPath());
+        ByteBuffer pcm = ByteBuffer.wrap(out, 44, out.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+        int peak = 0;
+        for (int i = (int) (0.7 * 44100); i < (int) (0.9 * 44100); i++) peak = Math.max(peak, Math.abs(pcm.getShort(i * 2)));
+        assertTrue("music in the gap: " + peak, peak > 300);
+    }
+
+    @Test
+    public void previewGoesOnWithoutMusicWhoseChunkSizeIsCorrupt() throws Exception {
+        AppHarness app = start();
+        // a LIST chunk before fmt whose size field reads -8
+        byte[] tone = Files.readAllBytes(tone("tone.wav", 1, 110).toPath());
+        ByteBuffer wav = ByteBuffer.allocate(tone.length + 12).order(ByteOrder.LITTLE_ENDIAN).put(tone, 0, 12);
+        wav.put("LIST".getBytes(StandardCharsets.US_ASCII)).putInt(-8).put("INFO".getBytes(StandardCharsets.US_ASCII)).put(tone, 12, tone.length - 12);
+        File music = tmp.newFile("music.wav");
+        Files.write(music.toPath(), wav.array());
+        JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
+        app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("music", new JSONObject().put("path", music.getPath())));
+        List<String> lines = awaitEvent(app, Collections.emptyList(), 300, "preview", "done", "error", "cancelled", "busy");
+        assertNotNull(String.join("\n", lines), event(lines, "preview", "done"));
     }
 
     @Test

@@ -135,6 +135,18 @@ public class ImportTest {
     }
 
     @Test
+    public void importPathTakesEachRtfParagraphsBoldAndSizeFromItsStart() throws Exception {
+        AppHarness app = new AppHarness();
+        app.post("ready", null);
+        File file = write("garden.rtf", "{\\rtf1\\ansi\\fs24 \\b The Garden\\b0\\par\n"
+                + "\\fs24 The roses grew along the wall, and one was \\fs48 red\\par\n"
+                + "\\fs24 In spring every bed was full of flowers.\\par}");
+        JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
+        assertTrue(reply.getBoolean("ok"));
+        assertEquals("# The Garden\nThe roses grew along the wall, and one was red\nIn spring every bed was full of flowers.\n", text(reply, 0));
+    }
+
+    @Test
     public void importDocJoinsSeveralFilesInNameOrderAndScansIntoOneChapter() throws Exception {
         AppHarness app = new AppHarness();
         app.post("ready", null);

@@ -107,6 +107,60 @@ public class VideoTest {
         assertTrue(brightness(without, 200, 60, 520, 96) < brightness(without, 200, 300, 520, 420) - 3);
     }
 
+    /** A 1280×720 still of a design at a time, with no title and no captions. */
+    private static Bitmap still(AppHarness app, String design, double time) throws Exception {
+        JSONObject reply = await(app, app.post("videoStill", new JSONObject().put("design", design).put("time", time)));
+        assertTrue(reply.getBoolean("ok"));
+        return decode(reply.getString("path"));
+    }
+
+    /** The mean channel difference between b and a moved left by shift px, over rows top to bottom. */
+    private static double difference(Bitmap a, Bitmap b, int shift, int top, int bottom) {
+        double sum = 0;
+        int count = 0;
+        for (int y = top; y < bottom; y += 2) {
+            for (int x = 0; x + shift < a.getWidth(); x += 2) {
+                int p = a.getPixel(x + shift, y);
+                int q = b.getPixel(x, y);
+                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q));
+                count += 3;
+            }
+        }
+        return sum / count;
+    }
+
+    /** The mean difference in brightness of the 40×40 blocks of two frames. */
+    private static double blockDifference(Bitmap a, Bitmap b) {
+        double sum = 0;
+        int count = 0;
+        for (int y = 0; y < a.getHeight(); y += 40) {
+            for (int x = 0; x < a.getWidth(); x += 40) {
+                sum += Math.abs(brightness(a, x, y, x + 40, y + 40) - brightness(b, x, y, x + 40, y + 40));
+                count++;
+            }
+        }
+        return sum / count;
+    }
+
+    @Test
+    public void geometricDriftLoopsWithoutAJump() throws Exception {
+        AppHarness app = new AppHarness();
+        // The grid drifts one cell, a sixth of the long side, in 22.5 s: two frames 0.1 s apart
+        // across that moment differ no more than two before it.
+        double before = blockDifference(still(app, "geometric", 22.3), still(app, "geometric", 22.4));
+        double across = blockDifference(still(app, "geometric", 22.45), still(app, "geometric", 22.55));
+        assertTrue(before + " " + across, across < 2 * before + 0.1);
+    }
+
+    @Test
+    public void skylineWindowsHoldWhileTheBuildingsScroll() throws Exception {
+        AppHarness app = new AppHarness();
+        // At 1280×720 the front buildings move 8 × 1280 / 1080 px a second, 4 px in 0.421875 s;
+        // their lit windows move with them (rows 620-700 are front buildings only).
+        double moved = difference(still(app, "skyline", 5.0), still(app, "skyline", 5.421875), 4, 620, 700);
+        assertTrue("" + moved, moved < 5);
+    }
+
     /** A mono 44.1 kHz 16-bit WAV of a 440 Hz tone. */
     private static File tone(double seconds) throws Exception {
         int count = (int) (seconds * 44100);
