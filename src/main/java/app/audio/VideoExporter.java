@@ -505,7 +505,7 @@ public final class VideoExporter {
             }
         }
         if (arrayList.size() > 1) {
-            Collections.sort(arrayList, new FileSortComparator(8));
+            Collections.sort(arrayList, (a, b) -> Double.compare(a.start, b.start));
         }
         // Each line's end is set to the next line's start when they overlap or the gap is under
         // 0.7 s. Example: a line ending at 12.0 becomes 12.5 if the next starts at 12.5, and 11.8

@@ -91,7 +91,8 @@ object HtmlExtractor {
                 tempFile.delete()
             }
         }
-        val html = bytes.toString(Charsets.UTF_8)
+        // The page is read in the charset its Content-Type names ("text/html; charset=windows-1256"), else UTF-8.
+        val html = bytes.toString(runCatching { charset(Regex("charset=[\"']?([\\w.:-]+)", RegexOption.IGNORE_CASE).find(header)!!.groupValues[1]) }.getOrDefault(Charsets.UTF_8))
         val (pageTitle, text) = parseHtml(html)
         if (text.length <= 40) throw IllegalStateException("short")
         return jsonObjectOf(

@@ -75,13 +75,17 @@ public abstract class RtfToText {
                     idx += 4;
                     continue;
                 }
-                // Only escaped backslash and braces become text. \* marks the group as ignorable,
-                // and other control symbols are dropped.
+                // Escaped backslash and braces become text, and a backslash before a line break
+                // ends a paragraph like \par. \* marks the group as ignorable, and other control
+                // symbols are dropped.
                 if (!Character.isLetter(nx)) {
                     if (!skipContent) {
                         if (nx == '\\' || nx == '{' || nx == '}') {
                             flushBytes(pending, cur, currentCharset);
                             cur.append(nx);
+                        }
+                        if (nx == '\n' || nx == '\r') {
+                            flushParagraph(paragraphs, cur, default_size, para_size, default_bold, para_bold, pending, currentCharset);
                         }
                     }
                     if (nx == '*') {
@@ -156,6 +160,19 @@ public abstract class RtfToText {
                         if (!skipContent) {
                             flushBytes(pending, cur, currentCharset);
                             cur.append(' ');
+                        }
+                    } break;
+                    // Special characters written as control words, e.g. "it\rquote s" for "it’s".
+                    case "lquote":
+                    case "rquote":
+                    case "ldblquote":
+                    case "rdblquote":
+                    case "endash":
+                    case "emdash":
+                    case "bullet": {
+                        if (!skipContent) {
+                            flushBytes(pending, cur, currentCharset);
+                            cur.append("\u2018\u2019\u201c\u201d\u2013\u2014\u2022".charAt(java.util.Arrays.asList("lquote", "rquote", "ldblquote", "rdblquote", "endash", "emdash", "bullet").indexOf(keyword)));
                         }
                     } break;
                     case "u": {

@@ -147,6 +147,26 @@ public class ImportTest {
     }
 
     @Test
+    public void importPathEndsRtfParagraphsAtAnEscapedLineBreak() throws Exception {
+        AppHarness app = new AppHarness();
+        app.post("ready", null);
+        // paragraphs as a plain text editor saves them: a backslash before each line break
+        File file = write("garden.rtf", "{\\rtf1\\ansi\\f0\\fs24 The roses grew along the garden wall.\\\n"
+                + "In spring every bed was full of flowers.\\\n\\\nThe gardener came each morning.}");
+        JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
+        assertEquals("The roses grew along the garden wall.\nIn spring every bed was full of flowers.\n\nThe gardener came each morning.", text(reply, 0));
+    }
+
+    @Test
+    public void importPathKeepsRtfQuotesAndDashesWrittenAsControlWords() throws Exception {
+        AppHarness app = new AppHarness();
+        app.post("ready", null);
+        File file = write("garden.rtf", "{\\rtf1\\ansi\\fs24 It\\rquote s late\\emdash the \\ldblquote roses\\rdblquote  are gone.\\par}");
+        JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
+        assertEquals("It\u2019s late\u2014the \u201croses\u201d are gone.\n", text(reply, 0));
+    }
+
+    @Test
     public void importDocJoinsSeveralFilesInNameOrderAndScansIntoOneChapter() throws Exception {
         AppHarness app = new AppHarness();
         app.post("ready", null);
@@ -210,6 +230,20 @@ public class ImportTest {
             assertEquals("# The Hills\n\nThe path climbed slowly through the pine woods above the valley.", text(reply, 0));
             JSONObject missing = await(app, app.post("importLink", new JSONObject().put("url", base + "/gone.html")), new ArrayList<>());
             assertFalse(missing.getBoolean("ok"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void importLinkReadsAPageInTheCharsetItsServerNames() throws Exception {
+        String page = "<html><body><p>Le café du village ouvre très tôt chaque matin.</p></body></html>";
+        HttpServer server = serve("/cafe.html", "text/html; charset=ISO-8859-1", page.getBytes(StandardCharsets.ISO_8859_1));
+        try {
+            AppHarness app = new AppHarness();
+            app.post("ready", null);
+            JSONObject reply = await(app, app.post("importLink", new JSONObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/cafe.html")), new ArrayList<>());
+            assertEquals("Le café du village ouvre très tôt chaque matin.", text(reply, 0));
         } finally {
             server.stop(0);
         }

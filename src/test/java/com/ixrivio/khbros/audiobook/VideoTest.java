@@ -250,6 +250,38 @@ public class VideoTest {
     }
 
     @Test
+    public void captionLinesShowInTheOrderOfTheirTimes() throws Exception {
+        AppHarness app = new AppHarness();
+        List<File> pick = java.util.Collections.singletonList(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked-lines.mp4"));
+        app.post("ready", null);
+        // "Zed" is spoken first, "Alpha" from 1.2 s to 2.0 s (on screen until 2.35 s).
+        JSONArray lines = new JSONArray().put(new JSONObject().put("item", 0).put("b", 0).put("e", 0.9).put("text", "Zed"))
+                .put(new JSONObject().put("item", 0).put("b", 1.2).put("e", 2.0).put("text", "Alpha"));
+        app.post("videoExport", exportArgs(3.0).put("design", "minimal").put("captionLines", lines));
+        awaitEnd(app, pick);
+        JSONObject done = event(app, "done");
+        assertNotNull(app.output.toString(), done);
+        ByteBuffer mp4 = ByteBuffer.wrap(Files.readAllBytes(new File(done.getString("path")).toPath()));
+        long[] moov = boxes(mp4, 0, mp4.limit()).get("moov").get(0);
+        int stco = -1;
+        for (long[] trak : boxes(mp4, (int) moov[0] + 8, (int) (moov[0] + moov[1])).get("trak")) {
+            long[] mdia = boxes(mp4, (int) trak[0] + 8, (int) (trak[0] + trak[1])).get("mdia").get(0);
+            java.util.Map<String, List<long[]>> inMdia = boxes(mp4, (int) mdia[0] + 8, (int) (mdia[0] + mdia[1]));
+            if (mp4.getInt((int) inMdia.get("hdlr").get(0)[0] + 16) != 0x76696465) continue;
+            long[] minf = inMdia.get("minf").get(0);
+            long[] stbl = boxes(mp4, (int) minf[0] + 8, (int) (minf[0] + minf[1])).get("stbl").get(0);
+            stco = (int) boxes(mp4, (int) stbl[0] + 8, (int) (stbl[0] + stbl[1])).get("stco").get(0)[0];
+        }
+        // Frames are raw 720×720 I420: the caption box (y 560-640) at 1.6 s against 2.5 s, when no line shows.
+        int at16 = mp4.getInt(stco + 16 + 48 * 4), at25 = mp4.getInt(stco + 16 + 75 * 4);
+        double sum = 0;
+        for (int y = 560; y < 640; y++) {
+            for (int x = 300; x < 420; x++) sum += Math.abs((mp4.get(at16 + y * 720 + x) & 0xff) - (mp4.get(at25 + y * 720 + x) & 0xff));
+        }
+        assertTrue("caption at 1.6 s: " + sum / (80 * 120), sum / (80 * 120) > 10);
+    }
+
+    @Test
     public void videoCancelStopsTheExport() throws Exception {
         AppHarness app = new AppHarness();
         File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked-long.mp4");
