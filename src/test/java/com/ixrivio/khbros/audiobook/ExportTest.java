@@ -219,20 +219,31 @@ public class ExportTest {
     public void previewMixesMusicUnderTheVoiceAndMarksItems() throws Exception {
         AppHarness app = start();
         File music = tone("music.wav", 3, 110);
+        JSONObject done = previewWithMusic(app, music);
+        // the second item starts after the first (0.6 s) and its 400 ms gap
+        assertEquals(1.0, done.getJSONArray("marks").getDouble(1), 0.01);
+        int peak = musicInTheGap(done);
+        assertTrue("music in the gap: " + peak, peak > 300);
+    }
+
+    /** The preview of the first chapter of book() with music under it, once it is done. */
+    private JSONObject previewWithMusic(AppHarness app, File music) throws Exception {
         JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
         app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("headMs", 0).put("tailMs", 0)
                 .put("music", new JSONObject().put("path", music.getPath()).put("fadeIn", 0).put("volumeDB", -6).put("duckDB", 0)));
         List<String> lines = awaitEvent(app, Collections.emptyList(), 300, "preview", "done", "error", "cancelled", "busy");
         JSONObject done = event(lines, "preview", "done");
         assertNotNull(String.join("\n", lines), done);
-        // the second item starts after the first (0.6 s) and its 400 ms gap
-        assertEquals(1.0, done.getJSONArray("marks").getDouble(1), 0.01);
+        return done;
+    }
+
+    /** The loudest sample of a preview in the gap between its items (0.7 s to 0.9 s at 44.1 kHz), where only the music sounds. */
+    private static int musicInTheGap(JSONObject done) throws Exception {
         byte[] wav = Files.readAllBytes(new File(done.getString("path")).toPath());
         ByteBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
-        // in the gap between the items (0.7 s to 0.9 s at 44.1 kHz) only the music sounds
         int peak = 0;
         for (int i = (int) (0.7 * 44100); i < (int) (0.9 * 44100); i++) peak = Math.max(peak, Math.abs(pcm.getShort(i * 2)));
-        assertTrue("music in the gap: " + peak, peak > 300);
+        return peak;
     }
 
     @Test
@@ -246,16 +257,7 @@ public class ExportTest {
         for (int i = 0; i < n; i++) wav.put((byte) (128 + tone.getShort(44 + 2 * i) / 256));
         File music = tmp.newFile("music8.wav");
         Files.write(music.toPath(), wav.array());
-        JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
-        app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("headMs", 0).put("tailMs", 0)
-                .put("music", new JSONObject().put("path", music.getPath()).put("fadeIn", 0).put("volumeDB", -6).put("duckDB", 0)));
-        List<String> lines = awaitEvent(app, Collections.emptyList(), 300, "preview", "done", "error", "cancelled", "busy");
-        JSONObject done = event(lines, "preview", "done");
-        assertNotNull(String.join("\n", lines), done);
-        byte[] out = Files.readAllBytes(new File(done.getString("path")).toPath());
-        ByteBuffer pcm = ByteBuffer.wrap(out, 44, out.length - 44).order(ByteOrder.LITTLE_ENDIAN);
-        int peak = 0;
-        for (int i = (int) (0.7 * 44100); i < (int) (0.9 * 44100); i++) peak = Math.max(peak, Math.abs(pcm.getShort(i * 2)));
+        int peak = musicInTheGap(previewWithMusic(app, music));
         assertTrue("music in the gap: " + peak, peak > 300);
     }
 

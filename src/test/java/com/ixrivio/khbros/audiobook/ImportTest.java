@@ -134,36 +134,30 @@ public class ImportTest {
         assertTrue(app.output.contains("event {\"event\":\"importing\",\"name\":\"novel.docx\"}"));
     }
 
-    @Test
-    public void importPathTakesEachRtfParagraphsBoldAndSizeFromItsStart() throws Exception {
-        AppHarness app = new AppHarness();
-        app.post("ready", null);
-        File file = write("garden.rtf", "{\\rtf1\\ansi\\fs24 \\b The Garden\\b0\\par\n"
-                + "\\fs24 The roses grew along the wall, and one was \\fs48 red\\par\n"
-                + "\\fs24 In spring every bed was full of flowers.\\par}");
+    /** The first chapter's text of an RTF file imported through importPath. */
+    private String importRtf(AppHarness app, String rtf) throws Exception {
+        File file = write("garden.rtf", rtf);
         JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
         assertTrue(reply.getBoolean("ok"));
-        assertEquals("# The Garden\nThe roses grew along the wall, and one was red\nIn spring every bed was full of flowers.\n", text(reply, 0));
+        return text(reply, 0);
     }
 
     @Test
-    public void importPathEndsRtfParagraphsAtAnEscapedLineBreak() throws Exception {
+    public void importPathReadsRtfParagraphsTheirStylesAndSpecialCharacters() throws Exception {
         AppHarness app = new AppHarness();
         app.post("ready", null);
+        // bold and size come from a paragraph's start, not from a change in its middle
+        assertEquals("# The Garden\nThe roses grew along the wall, and one was red\nIn spring every bed was full of flowers.\n",
+                importRtf(app, "{\\rtf1\\ansi\\fs24 \\b The Garden\\b0\\par\n"
+                        + "\\fs24 The roses grew along the wall, and one was \\fs48 red\\par\n"
+                        + "\\fs24 In spring every bed was full of flowers.\\par}"));
         // paragraphs as a plain text editor saves them: a backslash before each line break
-        File file = write("garden.rtf", "{\\rtf1\\ansi\\f0\\fs24 The roses grew along the garden wall.\\\n"
-                + "In spring every bed was full of flowers.\\\n\\\nThe gardener came each morning.}");
-        JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
-        assertEquals("The roses grew along the garden wall.\nIn spring every bed was full of flowers.\n\nThe gardener came each morning.", text(reply, 0));
-    }
-
-    @Test
-    public void importPathKeepsRtfQuotesAndDashesWrittenAsControlWords() throws Exception {
-        AppHarness app = new AppHarness();
-        app.post("ready", null);
-        File file = write("garden.rtf", "{\\rtf1\\ansi\\fs24 It\\rquote s late\\emdash the \\ldblquote roses\\rdblquote  are gone.\\par}");
-        JSONObject reply = await(app, app.post("importPath", new JSONObject().put("path", file.getPath())), new ArrayList<>());
-        assertEquals("It\u2019s late\u2014the \u201croses\u201d are gone.\n", text(reply, 0));
+        assertEquals("The roses grew along the garden wall.\nIn spring every bed was full of flowers.\n\nThe gardener came each morning.",
+                importRtf(app, "{\\rtf1\\ansi\\f0\\fs24 The roses grew along the garden wall.\\\n"
+                        + "In spring every bed was full of flowers.\\\n\\\nThe gardener came each morning.}"));
+        // quotes and dashes written as control words
+        assertEquals("It\u2019s late\u2014the \u201croses\u201d are gone.\n",
+                importRtf(app, "{\\rtf1\\ansi\\fs24 It\\rquote s late\\emdash the \\ldblquote roses\\rdblquote  are gone.\\par}"));
     }
 
     @Test
