@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.ranges.RangesKt;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +16,6 @@ import java.util.NoSuchElementException;
 import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
-import app.audio2.Ranges;
 import app.audio2.SharedFlags;
 
 /**
@@ -170,7 +170,7 @@ public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.
                     // /sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq.
                     int processors = Runtime.getRuntime().availableProcessors();
                     ArrayList frequencies = new ArrayList();
-                    kotlin.ranges.IntRange cpus = Ranges.until(0, processors);
+                    kotlin.ranges.IntRange cpus = RangesKt.until(0, processors);
                     Iterator iterator = cpus.iterator();
                     while(iterator.hasNext()) {
                         int cpu = ((kotlin.collections.IntIterator)iterator).nextInt();
@@ -216,10 +216,10 @@ public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.
                         }
                         // The result stays within 2..6 in both branches, so 8 fast cores still
                         // give 6.
-                        result = Ranges.coerceIn(fastCores, 2, 6);
+                        result = RangesKt.coerceIn(fastCores, 2, 6);
                     }
                     else {
-                        result = Ranges.coerceIn(processors / 2 + 1, 2, 6);
+                        result = RangesKt.coerceIn(processors / 2 + 1, 2, 6);
                     }
                     return result;
                 case 6:

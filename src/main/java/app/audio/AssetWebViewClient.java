@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.text.Regex;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -22,7 +23,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import app.core.RegexUtil;
 
 public final class AssetWebViewClient extends WebViewClient {
     public final MainActivity activity;
@@ -167,7 +167,7 @@ public final class AssetWebViewClient extends WebViewClient {
                     }
                 }
                 final Matcher matcher = compile.matcher(s3);
-                final r1.e find = RegexUtil.find(matcher, 0, s3);
+                final r1.e find = new Regex(matcher.pattern()).find(s3, 0);
                 // An empty file skips range handling and gets a plain 200.
                 if (find != null && length > 0L) {
                     // Serves the requested byte range only.

@@ -19,8 +19,6 @@ import app.audio2.AudioFiles;
 import app.audio2.AudioProcessing;
 import app.audio2.JsonExtensionsKt;
 import app.audio2.M4bWriter;
-import app.collections.CollectionUtils;
-import app.collections.FloatArrays;
 import media.AudioMetadata;
 import app.buffers.GrowableFloats;
 import kotlin.Pair;
@@ -193,11 +191,11 @@ public final class AudioExporter {
       effectParams.tailMs = JsonExtensionsKt.getDoubleOr(options, "tailMs", 2000.0d);
     }
     Iterable<JSONObject> chapterObjects = JsonExtensionsKt.getObjectList(options, "chapters");
-    ArrayList chapters = new ArrayList<>(CollectionUtils.sizeOrDefault(chapterObjects));
+    ArrayList chapters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chapterObjects, 10));
     for (JSONObject chapterJson : chapterObjects) {
       String title = JsonExtensionsKt.getStringOrEmpty(chapterJson, "title");
       Iterable<JSONObject> itemObjects = JsonExtensionsKt.getObjectList(chapterJson, "items");
-      ArrayList items = new ArrayList<>(CollectionUtils.sizeOrDefault(itemObjects));
+      ArrayList items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(itemObjects, 10));
       for (JSONObject itemJson : itemObjects) {
         // Per-item defaults are a 400 ms gap, rate 1, no pitch or gain change, no overlap and no
         // tidying.
@@ -286,7 +284,7 @@ public final class AudioExporter {
                   audible.add(Float.valueOf(level));
                 }
               }
-              List sorted = FloatArrays.sorted(audible);
+              List sorted = CollectionsKt.sorted(audible);
               float quietLevel = ((Number) sorted.get((int) ((sorted.size() - 1) * 0.9d))).floatValue() * 0.00126f;
               int tailStart = last + 1;
               // The kept tail runs at least 4 frames past the last loud frame and at most 15 while
@@ -432,7 +430,7 @@ public final class AudioExporter {
       }
     }
     segments.clear();
-    ArrayList times = new ArrayList<>(CollectionUtils.sizeOrDefault(offsets));
+    ArrayList times = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(offsets, 10));
     for (Number number : offsets) {
       // For example, an offset of 88200 samples at speed 2 with headMs 700 gives 1.0 + 0.7 = 1.7
       // s. Speed is floored at 0.25 here.

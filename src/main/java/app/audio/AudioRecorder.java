@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.io.FilesKt;
 import android.media.AudioRecord;
 
 import java.io.File;
@@ -7,7 +8,6 @@ import java.io.File;
 import org.json.JSONObject;
 
 import kotlin.Pair;
-import io.FileUtils;
 import app.audio2.AudioFiles;
 import app.audio2.JsonExtensionsKt;
 
@@ -49,7 +49,7 @@ public final class AudioRecorder {
             }
             this.outputFile = null;
             Thread.sleep(150L);
-            byte[] bytes = FileUtils.readBytes(temp);
+            byte[] bytes = FilesKt.readBytes(temp);
             temp.delete();
             // 16-bit little-endian PCM to floats in [-1, 1).
             float[] samples = new float[bytes.length / 2];
@@ -66,7 +66,7 @@ public final class AudioRecorder {
                     i++;
                 } else {
                     // The WAV file sits beside the deleted raw file and keeps its base name.
-                    File wav = new File(temp.getParentFile(), FileUtils.nameWithoutExtension(temp).concat(".wav"));
+                    File wav = new File(temp.getParentFile(), FilesKt.getNameWithoutExtension(temp).concat(".wav"));
                     AudioFiles.writeArrayWav(samples, 48000.0d, wav, 16);
                     return wav;
                 }

@@ -1,12 +1,12 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
 import android.app.Activity;
 import android.webkit.ValueCallback;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import text.SplitUtils;
 
 /**
  * Handles the page's reply to a back press. Any other reply, null included, moves the task to the
@@ -24,7 +24,7 @@ public final class BackPressCallback implements ValueCallback {
 	String result = (String) value;
 	Activity activity = this.activity;
 	// The page answers "1" when it handled the back press itself.
-	if (!Intrinsics.areEqual(result != null ? SplitUtils.trim(result).toString() : null, "1")) {
+	if (!Intrinsics.areEqual(result != null ? StringsKt.trim(result).toString() : null, "1")) {
 		activity.moveTaskToBack(true);
 	}
    }

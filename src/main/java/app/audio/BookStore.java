@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import app.audio2.AudioFiles;
 import app.audio2.JsonExtensionsKt;
-import B2.AudioMath;
 import kotlin.Pair;
 import kotlin.io.FilesKt;
 import kotlin.collections.ArraysKt;
@@ -165,10 +164,10 @@ public abstract class BookStore { public static Context appContext;
                 meta.put("sample", file4.getAbsolutePath());
             }
             for (String lang : (List<String>) CollectionsKt.listOf(new String[]{"en", "ar"})) {
-                File file5 = new File(dir, AudioMath.concat("preview-", lang, ".m4a"));
+                File file5 = new File(dir, "preview-" + lang + ".m4a");
                 File file6 = file5.exists() ? file5 : null;
                 if (file6 != null) {
-                    meta.put(AudioMath.concat("preview_", lang), file6.getAbsolutePath());
+                    meta.put(Intrinsics.stringPlus("preview_", lang), file6.getAbsolutePath());
                 }
             }
             arrayList5.add(meta);

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.collections.CollectionsKt;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import org.json.JSONObject;
 import app.audio2.JsonExtensionsKt;
 import kotlin.Pair;
 import kotlin.Unit;
-import collections.ListOps;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -40,7 +40,7 @@ public final class BridgeCommand extends Lambda implements Function0 {
         Pair pair;
         File file;
         // An empty file list leaves file null, and each action handles null in its own way.
-        Pair pair2 = (Pair) ListOps.firstOrNull(this.files);
+        Pair pair2 = (Pair) CollectionsKt.firstOrNull(this.files);
         if (pair2 == null) {
             file = null;
         } else {

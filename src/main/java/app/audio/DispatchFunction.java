@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
 import android.graphics.Canvas;
 
 import java.util.Set;
@@ -15,7 +16,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref.ObjectRef;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import text.TextChecks;
 
 /**
  * One class carries several one-argument behaviours, chosen by kind. The type of target depends on
@@ -51,7 +51,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
                 Intrinsics.checkNotNullParameter(jSONObject, "it");
                 // Kind 1 tests whether the object's "id" (or "" when absent) starts with target.
                 str = JsonExtensionsKt.getStringOrEmpty(jSONObject, "id");
-                return Boolean.valueOf(TextChecks.startsWith(str, (String) obj2));
+                return Boolean.valueOf(StringsKt.startsWith(str, (String) obj2, false));
             case 2:
                 String str2 = (String) obj;
                 Intrinsics.checkNotNullParameter(str2, "line");

@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -8,8 +10,6 @@ import java.util.Locale;
 import app.core.JsonUtils;
 import basics.Pair;
 import basics.Unit;
-import collections.ListOps;
-import files.FileUtils;
 import functions.Action;
 import runtime.Job;
 import runtime.Preconditions;
@@ -36,12 +36,12 @@ public final class FileActionTask extends Job implements Action {
 				File file2 = file;
 				mainActivity.getClass();
 				// Locale.ROOT keeps lower-casing independent of the device language.
-				String lowerCase = FileUtils.extension(file2).toLowerCase(Locale.ROOT);
+				String lowerCase = FilesKt.getExtension(file2).toLowerCase(Locale.ROOT);
 				Preconditions.checkNotNullValue("toLowerCase(...)", lowerCase);
 				// A kbab file is imported as a folder and a known format as a file. Any other
 				// extension is reported to the page as a droppedFile event.
 				if (!lowerCase.equals("kbab")) {
-					if (ListOps.plus(ImportFormats.BASIC, ImportFormats.EXTRA).contains(lowerCase)) {
+					if (CollectionsKt.plus(ImportFormats.BASIC, ImportFormats.EXTRA).contains(lowerCase)) {
 						mainActivity.importFile(file2, null);
 						break;
 					} else {

@@ -1,5 +1,8 @@
 package app.audio;
 
+import kotlin.text.StringsKt;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -10,12 +13,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.CollectionExtensions;
-import collections.Iterables;
 import kotlin.Pair;
-import io.FileUtils;
 import kotlin.jvm.internal.Ref.ObjectRef;
-import text.BuilderChecks;
 import app.audio2.JsonExtensionsKt;
 
 /**
@@ -43,12 +42,12 @@ public final class FileImportTask implements Runnable {
       activity = this.activity;
       switch (this.mode) {
          case 0: {
-            ArrayList<File> allFiles = new ArrayList<>(Iterables.collectionSizeOrDefault(files));
+            ArrayList<File> allFiles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(files, 10));
             for (Pair pair : (Iterable<Pair>) files) {
                allFiles.add((File) pair.getFirst());
             }
             // Pages follow DocumentComparator order, not the order the files were picked in.
-            List fileList = CollectionExtensions.sortedWith(allFiles, new FileSortComparator(0));
+            List fileList = CollectionsKt.sortedWith(allFiles, new FileSortComparator(0));
             JSONArray pagesArray = new JSONArray();
             JSONArray pathsArray = new JSONArray();
             // Text of consecutive scanned documents, joined until the next regular document.
@@ -91,7 +90,7 @@ public final class FileImportTask implements Runnable {
                   if (((CharSequence) pending).length() == 0) {
                      separator = "";
                   }
-                  JSONObject firstChapter = (JSONObject) CollectionExtensions.firstOrNull(var12);
+                  JSONObject firstChapter = (JSONObject) CollectionsKt.firstOrNull(var12);
                   String text = firstChapter != null ? JsonExtensionsKt.getStringOrEmpty(firstChapter, "text") : "";
                   pendingText.element = pending + separator + text;
                } else {
@@ -102,9 +101,9 @@ public final class FileImportTask implements Runnable {
                   // A lone untitled chapter that does not already start with a markdown heading
                   // gets one from the file name. For example "notes.pdf" gives "# notes" followed
                   // by a blank line and the text.
-                  if (var12.size() == 1 && JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "title").length() == 0 && !BuilderChecks.startsWith(JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "text"), "# ")) {
+                  if (var12.size() == 1 && JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "title").length() == 0 && !StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "text"), "# ", false)) {
                      markdownTitle = "";
-                     pagesArray.put(JsonExtensionsKt.jsonObjectOf(new Pair<>("title", markdownTitle), new Pair<>("text", "# " + FileUtils.nameWithoutExtension(file) + "\n\n" + JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "text"))));
+                     pagesArray.put(JsonExtensionsKt.jsonObjectOf(new Pair<>("title", markdownTitle), new Pair<>("text", "# " + FilesKt.getNameWithoutExtension(file) + "\n\n" + JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "text"))));
                   } else {
                      Iterator var14 = var12.iterator();
                      while(var14.hasNext()) {
@@ -122,7 +121,7 @@ public final class FileImportTask implements Runnable {
             return;
          }
          default: {
-            ArrayList<JSONObject> docs = new ArrayList<>(Iterables.collectionSizeOrDefault(files));
+            ArrayList<JSONObject> docs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(files, 10));
             Iterator var5 = files.iterator();
 
             while(var5.hasNext()) {

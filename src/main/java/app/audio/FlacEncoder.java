@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.ranges.RangesKt;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -7,9 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 
-import S.BitWriter;
-import app.audio2.MathUtils;
-import app.audio2.Ranges;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
@@ -58,7 +56,7 @@ public abstract class FlacEncoder {
                 int bs = Math.min(4096, count - pos);
                 for (int i = 0; i < bs; i++) {
                     // 8388607 is the largest signed 24-bit value.
-                    frame[i] = MathUtils.round(Ranges.clamp(s.get(pos + i)) * 8388607);
+                    frame[i] = MathKt.roundToInt(RangesKt.coerceIn(s.get(pos + i), -1.0f, 1.0f) * 8388607);
                 }
 
                 BitWriter h = new BitWriter();

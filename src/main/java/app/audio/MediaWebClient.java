@@ -1,5 +1,10 @@
 package app.audio;
 
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.collections.MapsKt;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -24,15 +29,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import app.audio2.RegexSupport;
 import kotlin.Pair;
-import collections.EmptyMapping;
-import collections.MapBuilders;
-import files.FileUtils;
-import runtime.Checks;
-import text.NumberParser;
 import kotlin.text.MatchResult;
-import text.TextChecks;
 import loader.AssetLoader;
 import assets.AssetHelper;
 import routes.AssetsPathHandler;
@@ -53,8 +51,8 @@ public final class MediaWebClient extends WebViewClient {
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-        Checks.requireParam("view", webView);
-        Checks.requireParam("req", webResourceRequest);
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "req");
         String path = webResourceRequest.getUrl().getPath();
         if (path == null) {
             path = "";
@@ -80,19 +78,19 @@ public final class MediaWebClient extends WebViewClient {
                 if (queryParameter != null) {
                     File candidate = new File(queryParameter);
                     String canonicalPath = candidate.getCanonicalPath();
-                    Checks.requireValue("getCanonicalPath(...)", canonicalPath);
+                    Intrinsics.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
                     String canonicalPath2 = this.activity.getFilesDir().getCanonicalPath();
-                    Checks.requireValue("getCanonicalPath(...)", canonicalPath2);
+                    Intrinsics.checkNotNullExpressionValue(canonicalPath2, "getCanonicalPath(...)");
                     // Both sides are canonicalised, which resolves ".." and symlinks before the
                     // prefix test. A path outside the files directory is then accepted only if it
                     // lies under the cache directory. Otherwise file stays null and the request
                     // gets a 404.
-                    if (!TextChecks.startsWith(canonicalPath, canonicalPath2)) {
+                    if (!StringsKt.startsWith(canonicalPath, canonicalPath2, false)) {
                         String canonicalPath3 = candidate.getCanonicalPath();
-                        Checks.requireValue("getCanonicalPath(...)", canonicalPath3);
+                        Intrinsics.checkNotNullExpressionValue(canonicalPath3, "getCanonicalPath(...)");
                         String canonicalPath4 = this.activity.getCacheDir().getCanonicalPath();
-                        Checks.requireValue("getCanonicalPath(...)", canonicalPath4);
-                        if (TextChecks.startsWith(canonicalPath3, canonicalPath4)) {
+                        Intrinsics.checkNotNullExpressionValue(canonicalPath4, "getCanonicalPath(...)");
+                        if (StringsKt.startsWith(canonicalPath3, canonicalPath4, false)) {
                             file = candidate;
                         }
                     } else {
@@ -112,8 +110,8 @@ public final class MediaWebClient extends WebViewClient {
             String str4 = "";
             if (file != null) {
                 if (file.exists()) {
-                    String lowerCase = FileUtils.extension(file).toLowerCase(Locale.ROOT);
-                    Checks.requireValue("toLowerCase(...)", lowerCase);
+                    String lowerCase = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     // The MIME type comes from the lower-cased extension. Unknown or missing
                     // extensions are sent as application/octet-stream.
                     switch (lowerCase) {
@@ -147,7 +145,7 @@ public final class MediaWebClient extends WebViewClient {
                     long length = file.length();
                     // Only the first "bytes=a-b" match is used, and either bound may be empty.
                     Pattern compile = Pattern.compile("bytes=(\\d*)-(\\d*)");
-                    Checks.requireValue("compile(...)", compile);
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     Map requestHeaders = webResourceRequest.getRequestHeaders();
                     // The header map is keyed case-sensitively, so both spellings of the header
                     // are tried. A missing header leaves str4 empty, which never matches.
@@ -161,14 +159,14 @@ public final class MediaWebClient extends WebViewClient {
                         str4 = rangeHeader;
                     }
                     Matcher matcher = compile.matcher(str4);
-                    Checks.requireValue("matcher(...)", matcher);
-                    MatchResult c3Var = RegexSupport.findMatch(matcher, 0, str4);
+                    Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+                    MatchResult c3Var = new Regex(matcher.pattern()).find(str4, 0);
                     // A file of length zero, or a request with no usable range, falls through to a
                     // full 200 response.
                     if (c3Var != null && length > 0) {
-                        Long c3 = NumberParser.parseLong((String) ((List) c3Var.getGroupValues()).get(1));
+                        Long c3 = StringsKt.toLongOrNull((String) ((List) c3Var.getGroupValues()).get(1));
                         long longValue = c3 != null ? c3.longValue() : 0L;
-                        Long c5 = NumberParser.parseLong((String) ((List) c3Var.getGroupValues()).get(2));
+                        Long c5 = StringsKt.toLongOrNull((String) ((List) c3Var.getGroupValues()).get(2));
                         // A missing end means the end of the file, and an end past the file is
                         // clamped. For length 1000, "bytes=200-" gives 200-999 with Content-Length
                         // 800.
@@ -180,7 +178,7 @@ public final class MediaWebClient extends WebViewClient {
                         // "bytes=-N" asks for the last N bytes
                         if (((CharSequence) ((List) c3Var.getGroupValues()).get(1)).length() == 0
                                 && ((CharSequence) ((List) c3Var.getGroupValues()).get(2)).length() > 0) {
-                            Long c6 = NumberParser.parseLong((String) ((List) c3Var.getGroupValues()).get(2));
+                            Long c6 = StringsKt.toLongOrNull((String) ((List) c3Var.getGroupValues()).get(2));
                             // For length 1000, "bytes=-300" gives 700-999. A suffix longer than
                             // the file clamps the start to 0.
                             longValue = Math.max(0L, length - (c6 != null ? c6.longValue() : 0L));
@@ -192,26 +190,26 @@ public final class MediaWebClient extends WebViewClient {
                             // The stream is moved to the start offset, and LimitedInputStream
                             // stops after exactly j6 bytes, so the body matches Content-Range.
                             fileInputStream2.getChannel().position(longValue);
-                            u3 = MapBuilders.mapOf(new Pair("Content-Range", "bytes " + longValue + "-" + longValue2 + "/" + length), new Pair("Accept-Ranges", "bytes"), new Pair("Content-Length", String.valueOf(j6)));
+                            u3 = MapsKt.mapOf(new Pair("Content-Range", "bytes " + longValue + "-" + longValue2 + "/" + length), new Pair("Accept-Ranges", "bytes"), new Pair("Content-Length", String.valueOf(j6)));
                             return new WebResourceResponse(str2, null, 206, "Partial Content", u3, new LimitedInputStream(fileInputStream2, j6));
                         } else {
                             singletonMap = Collections.singletonMap("Content-Range", "bytes */" + length);
-                            Checks.requireValue("singletonMap(...)", singletonMap);
+                            Intrinsics.checkNotNullExpressionValue(singletonMap, "singletonMap(...)");
                             return new WebResourceResponse(str2, null, 416, "Range Not Satisfiable", singletonMap, new ByteArrayInputStream(new byte[0]));
                         }
                     }
                     pairArr = new Pair[2];
                     pairArr[0] = new Pair("Accept-Ranges", "bytes");
                     pairArr[1] = new Pair("Content-Length", String.valueOf(length));
-                    u3 = MapBuilders.mapOf(pairArr);
+                    u3 = MapsKt.mapOf(pairArr);
                     fileInputStream = new FileInputStream(file);
                     return new WebResourceResponse(str2, null, 200, "OK", u3, fileInputStream);
                 }
             }
             // No resolved file, or a file that no longer exists, gets 404.
-            return new WebResourceResponse("text/plain", null, 404, "Not found", EmptyMapping.INSTANCE, null);
+            return new WebResourceResponse("text/plain", null, 404, "Not found", MapsKt.emptyMap(), null);
         } catch (Throwable th) {
-            return new WebResourceResponse("text/plain", null, 404, "Not found", EmptyMapping.INSTANCE, null);
+            return new WebResourceResponse("text/plain", null, 404, "Not found", MapsKt.emptyMap(), null);
         }
     }
 
@@ -265,8 +263,8 @@ public final class MediaWebClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        Checks.requireParam("view", webView);
-        Checks.requireParam("request", webResourceRequest);
+        Intrinsics.checkNotNullParameter(webView, "view");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         // Returning true cancels every navigation the page starts, so the WebView stays on its
         // current page.
         return true;

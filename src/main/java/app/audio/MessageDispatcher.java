@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.ranges.RangesKt;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -20,7 +21,6 @@ import org.json.JSONObject;
 
 import app.audio2.EpubExporter;
 import app.audio2.JsonExtensionsKt;
-import app.audio2.Ranges;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
@@ -156,7 +156,7 @@ public final class MessageDispatcher implements ActivityResultCallback {
                             List list;
                             if (jSONArrayOptJSONArray != null) {
                                 // Each entry is a two-element array turned into a pair.
-                                IntRange intRangeD = Ranges.until(0, jSONArrayOptJSONArray.length());
+                                IntRange intRangeD = RangesKt.until(0, jSONArrayOptJSONArray.length());
                                 ArrayList arrayList = new ArrayList();
                                 Iterator it = intRangeD.iterator();
                                 while (it.hasNext()) {

@@ -1,12 +1,11 @@
 package app.audio;
 
+import kotlin.collections.CollectionsKt;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import app.process.ProcessTask;
-import app.collections.FileUtils;
-import app.collections.FloatArrays;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -25,7 +24,7 @@ public abstract class ProcessLauncher {
     }
     Process process = null;
     try {
-      ProcessBuilder builder = new ProcessBuilder(FloatArrays.plus(FileUtils.singletonList(file.getAbsolutePath()), list)).directory(file.getParentFile()).redirectErrorStream(false);
+      ProcessBuilder builder = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(file.getAbsolutePath()), list)).directory(file.getParentFile()).redirectErrorStream(false);
       Map<String, String> environment = builder.environment();
       File parentFile = file.getParentFile();
       // Shared libraries are looked up beside the executable.

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.collections.CollectionsKt;
 import android.content.SharedPreferences;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
@@ -14,7 +15,6 @@ import java.util.List;
 import org.json.JSONArray;
 
 import kotlin.Unit;
-import collections.ListOps;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -81,7 +81,7 @@ public final class ProjectReleaseTask extends Lambda implements Function0 {
                     // an unreadable stored list is replaced by the new one
                 }
                 SharedPreferences.Editor editor = this.activity.prefs().edit();
-                List list = ListOps.take(paths, 5);
+                List list = CollectionsKt.take(paths, 5);
                 editor.putString("keepOut", new JSONArray(list).toString()).apply();
             }
         }

@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.text.Regex;
+import kotlin.ranges.RangesKt;
 import android.text.Html;
 
 import java.io.File;
@@ -7,9 +9,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.Clamps;
 import app.core.Failures;
-import app.core.RegexUtil;
 
 /** Small text and file mappers, chosen by [kind]. */
 public final class TextMapper extends j1.g_2 implements i1.l_2 {
@@ -83,12 +83,12 @@ public final class TextMapper extends j1.g_2 implements i1.l_2 {
             case 3: {
                 String str = (String) obj;
                 Pattern compile = Pattern.compile("^#{1,6}\\s+");
-                r1.e heading = RegexUtil.find(compile.matcher(str), 0, str);
+                r1.e heading = new Regex(compile.matcher(str).pattern()).find(str, 0);
                 // A heading of any level returns early with a single "# ", so its emphasis and
                 // links are kept.
                 if (heading != null) {
                     Matcher matcher = heading.a;
-                    String rest = str.substring(Clamps.until(matcher.start(), matcher.end()).f + 1);
+                    String rest = str.substring(RangesKt.until(matcher.start(), matcher.end()).f + 1);
                     return "# ".concat(rest);
                 }
                 // Emphasis is stripped before links, so underscores inside link targets also go.

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.text.Regex;
 import android.text.Html;
 
 import com.ixrivio.khbros.audiobook.DownloadService;
@@ -9,7 +10,6 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.audio2.MatcherUtils;
 import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.io.FilesKt;
@@ -93,7 +93,7 @@ public final class Transforms extends kotlin.jvm.internal.Lambda implements kotl
                 Intrinsics.checkNotNullExpressionValue(heading, "compile(...)");
                 Matcher matcher = heading.matcher(line);
                 Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                MatchResult match = MatcherUtils.find(matcher, 0, line);
+                MatchResult match = new Regex(matcher.pattern()).find(line, 0);
                 if (match != null) {
                     kotlin.ranges.IntRange found = match.getRange();
                     // Any heading depth is flattened to one level, so "### Notes" becomes "#

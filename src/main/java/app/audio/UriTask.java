@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.ResultKt;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
@@ -7,7 +8,6 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
 
-import app.audio2.ErrorReporter;
 
 /**
  * Mode 0 copies the URI into the cache and opens the copy on the main thread. Any other mode
@@ -42,13 +42,13 @@ public final class UriTask implements Runnable {
             default: {
                 final MainActivity mainActivity2 = this.activity;
                 final Uri uri2 = this.uri;
-                // Deletion failures go to ErrorReporter instead of propagating, so run always
+                // Deletion failures become a failed Result instead of propagating, so run always
                 // returns normally.
                 try {
                     DocumentsContract.deleteDocument(mainActivity2.getApplicationContext().getContentResolver(), uri2);
                 }
                 catch (final Throwable t) {
-                    ErrorReporter.report(t);
+                    ResultKt.createFailure(t);
                 }
             }
         }

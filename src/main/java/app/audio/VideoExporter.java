@@ -1,5 +1,9 @@
 package app.audio;
 
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
+import app.core.ColorUtil;
+import app.audio2.JsonExtensionsKt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -36,13 +40,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import common.AudioMath;
 import app.audio2.AudioFiles;
 import kotlin.io.CloseableKt;
-import util.Colors;
-import util.JsonUtils;
-import app.audio2.MathUtils;
-import util.Rounding;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -123,23 +122,23 @@ public final class VideoExporter {
 
     public static CaptionStyle styleFrom(JSONObject options, String ratio) {
         CaptionStyle captionStyle = new CaptionStyle();
-        String design = JsonUtils.getString(options, "design");
+        String design = JsonExtensionsKt.getStringOrEmpty(options, "design");
         captionStyle.theme = design.length() == 0 ? "aurora" : design;
-        String theme = JsonUtils.getString(options, "theme");
+        String theme = JsonExtensionsKt.getStringOrEmpty(options, "theme");
         captionStyle.palette = theme.length() == 0 ? "tangerine" : theme;
-        captionStyle.text = JsonUtils.getString(options, "title");
-        captionStyle.label = JsonUtils.getString(options, "subtitle");
-        captionStyle.enabled = JsonUtils.getBoolean(options, "showTitle", true);
-        captionStyle.visible = JsonUtils.getBoolean(options, "captions", true);
-        String capStyle = JsonUtils.getString(options, "capStyle");
+        captionStyle.text = JsonExtensionsKt.getStringOrEmpty(options, "title");
+        captionStyle.label = JsonExtensionsKt.getStringOrEmpty(options, "subtitle");
+        captionStyle.enabled = JsonExtensionsKt.getBooleanOr(options, "showTitle", true);
+        captionStyle.visible = JsonExtensionsKt.getBooleanOr(options, "captions", true);
+        String capStyle = JsonExtensionsKt.getStringOrEmpty(options, "capStyle");
         captionStyle.animation = capStyle.length() == 0 ? "karaoke" : capStyle;
         // Vertical video centers the captions; other ratios put them at the bottom.
         captionStyle.position = ratio.equals("9:16") ? "center" : "bottom";
-        String cover = JsonUtils.getString(options, "cover");
+        String cover = JsonExtensionsKt.getStringOrEmpty(options, "cover");
         if (cover.length() > 0) {
             captionStyle.foregroundBitmap = loadBitmap(cover);
         }
-        String backdropPath = JsonUtils.getString(options, "backdropPath");
+        String backdropPath = JsonExtensionsKt.getStringOrEmpty(options, "backdropPath");
         // Video backdrops are not loaded here; exportVideo reads their frames for each video
         // frame.
         if (backdropPath.length() > 0 && !isVideoFile(backdropPath)) {
@@ -179,7 +178,7 @@ public final class VideoExporter {
         textPaint.setTextSize(textSize);
         textPaint.setTypeface((Typeface) ((Map) typefaces.getValue()).get(Boolean.valueOf(bold)));
         if (shadow) {
-            textPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Colors.withAlpha(0.6d, -16777216));
+            textPaint.setShadowLayer(4.0f, 0.0f, 2.0f, ColorUtil.withAlpha(0.6d, -16777216));
         }
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         int i = 0;
@@ -188,7 +187,7 @@ public final class VideoExporter {
             final int color = ((Number) part.getSecond()).intValue();
             final int length = spannableStringBuilder.length();
             if (i > 0) {
-                string = AudioMath.join(" ", string);
+                string = Intrinsics.stringPlus(" ", string);
             }
             spannableStringBuilder.append(string);
             spannableStringBuilder.setSpan(new ForegroundColorSpan(color), length, spannableStringBuilder.length(), 33);
@@ -260,8 +259,8 @@ public final class VideoExporter {
                 // U and V are written at the same offset, which relies on planes 1 and 2 sharing
                 // their row and pixel strides.
                 final int offset = (col * pixelStride2) + (row * rowStride2);
-                buffer2.put(offset, (byte) MathUtils.clamp(((((blue * 112) + ((red * (-26)) - (green * 87))) >> 10) + 128), 0, 255));
-                buffer3.put(offset, (byte) MathUtils.clamp(((((red * 112) - (green * 102)) - (blue * 10)) >> 10) + 128, 0, 255));
+                buffer2.put(offset, (byte) RangesKt.coerceIn(((((blue * 112) + ((red * (-26)) - (green * 87))) >> 10) + 128), 0, 255));
+                buffer3.put(offset, (byte) RangesKt.coerceIn(((((red * 112) - (green * 102)) - (blue * 10)) >> 10) + 128, 0, 255));
             }
         }
     }
@@ -299,7 +298,7 @@ public final class VideoExporter {
         final Paint paint2 = new Paint(1);
         if (bitmap != null) {
             // Photo and video backdrops are darkened by 28% so the text stands out.
-            paint2.setColor(Colors.withAlpha(0.28d, -16777216));
+            paint2.setColor(ColorUtil.withAlpha(0.28d, -16777216));
             canvas.drawRect(0.0f, 0.0f, width, height, paint2);
         }
         final float fMin = Math.min(width, height);
@@ -311,39 +310,39 @@ public final class VideoExporter {
         final int highlight = paper ? palette.bgColor : palette.accent;
         if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
             final float gradientHeight = 0.2f * height;
-            paint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, Colors.withAlpha(0.34d, -16777216), Colors.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+            paint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, ColorUtil.withAlpha(0.34d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
             canvas.drawRect(0.0f, 0.0f, width, gradientHeight, paint2);
             paint2.setShader(null);
         }
         if (captionStyle.enabled && captionStyle.text.length() > 0) {
             // The title card is fully shown until 4.0 s and gone at 4.6 s. The header fades in
             // from 4.2 s to 4.8 s, so the two overlap for 0.4 s.
-            double fadeIn = MathUtils.clamp01((4.6d - time) / 0.6d);
-            double fadeOut = MathUtils.clamp01((time - 4.2d) / 0.6d);
+            double fadeIn = RangesKt.coerceIn((4.6d - time) / 0.6d, 0.0, 1.0);
+            double fadeOut = RangesKt.coerceIn((time - 4.2d) / 0.6d, 0.0, 1.0);
             if (fadeIn > 0.0d) {
                 if (!paper) {
-                    paint2.setShader(new RadialGradient(width / 2, height * 0.38f, fMin * 0.6f, Colors.withAlpha(fadeIn * 0.32d, -16777216), Colors.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+                    paint2.setShader(new RadialGradient(width / 2, height * 0.38f, fMin * 0.6f, ColorUtil.withAlpha(fadeIn * 0.32d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
                     canvas.drawCircle(width / 2, height * 0.38f, fMin * 0.6f, paint2);
                     paint2.setShader(null);
                 }
                 // The title box spans 0.18 h to 0.4 h, and the subtitle box 0.41 h to 0.5 h.
-                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.text, Colors.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.text, ColorUtil.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
                 if (captionStyle.label.length() > 0) {
-                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label, Colors.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
+                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label, ColorUtil.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
                 }
             }
             if (fadeOut > 0.0d) {
                 // This box ends 0.1 h (portrait) or 0.115 h from the top, so the header sits near
                 // the top edge.
                 final float bottomRatio = portrait ? 0.9f : 0.885f;
-                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, Colors.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, ColorUtil.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
             }
         }
         if (captionStyle.shadow && captionStyle.scale > 0.0d) {
             // The progress bar is 0.5% of the short side thick, at least 3 px (5.4 px at 1080).
             // The fill is time / length, capped at full width.
             final float fMax2 = Math.max(3.0f, 0.005f * fMin);
-            paint2.setColor(Colors.withAlpha(0.18d, textColor));
+            paint2.setColor(ColorUtil.withAlpha(0.18d, textColor));
             canvas.drawRect(0.0f, height - fMax2, width, height, paint2);
             paint2.setColor(highlight);
             canvas.drawRect(0.0f, height - fMax2, width * ((float) Math.min(1.0d, time / captionStyle.scale)), height, paint2);
@@ -414,7 +413,7 @@ public final class VideoExporter {
             for (final Object obj2 : words) {
                 // The current word is highlighted, earlier words use full color and later ones 72%
                 // alpha. Before the first word, all words are dimmed.
-                arrayList2.add(new Pair(((Triple) obj2).getFirst(), i9 == spokenIndex ? Integer.valueOf(highlight) : i9 < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(Colors.withAlpha(0.72d, textColor))));
+                arrayList2.add(new Pair(((Triple) obj2).getFirst(), i9 == spokenIndex ? Integer.valueOf(highlight) : i9 < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(ColorUtil.withAlpha(0.72d, textColor))));
                 i9++;
             }
             parts = arrayList2;
@@ -423,7 +422,7 @@ public final class VideoExporter {
         }
         // These captions sit on a rounded background, translucent white on paper and dark
         // otherwise, padded by 0.55 × text size, with no text shadow.
-        drawTextLines(canvas, parts, textSize, true, rectF, false, paper ? Colors.withAlpha(0.7d, -1) : Colors.withAlpha(0.45d, -16777216), 0.55f * textSize);
+        drawTextLines(canvas, parts, textSize, true, rectF, false, paper ? ColorUtil.withAlpha(0.7d, -1) : ColorUtil.withAlpha(0.45d, -16777216), 0.55f * textSize);
     }
 
     public final void exportVideo(final JSONObject jSONObject, final File file) throws IOException {
@@ -450,8 +449,8 @@ public final class VideoExporter {
         float[] fArr = (float[]) renderedChapter.getFirst();
         final List itemOffsets = (List) renderedChapter.getSecond();
         final int totalLength = fArr.length;
-        final double clipFrom = JsonUtils.getDouble(jSONObject, "clipFrom", 0.0d);
-        final double clipTo = JsonUtils.getDouble(jSONObject, "clipTo", 0.0d);
+        final double clipFrom = JsonExtensionsKt.getDoubleOr(jSONObject, "clipFrom", 0.0d);
+        final double clipTo = JsonExtensionsKt.getDoubleOr(jSONObject, "clipTo", 0.0d);
         // Clip bounds in seconds become sample indices at 44100 Hz. A clipTo at or below clipFrom
         // means up to the end. Example: 2 to 5 s keeps samples 88200 to 220500.
         final int clipStart = (int) (Math.max(0.0d, clipFrom) * 44100.0d);
@@ -472,18 +471,18 @@ public final class VideoExporter {
         final double length2 = fArr2.length / 44100.0d;
         final ArrayList<CaptionLine> arrayList = new ArrayList<>();
         final double tempoScale = 1 / Math.max(0.25d, effectParams.speed);
-        for (final JSONObject jSONObject2 : (List<JSONObject>) JsonUtils.getObjectList(jSONObject, "captionLines")) {
-            final int itemIndex = (int) JsonUtils.getDouble(jSONObject2, "item", -1.0d);
+        for (final JSONObject jSONObject2 : (List<JSONObject>) JsonExtensionsKt.getObjectList(jSONObject, "captionLines")) {
+            final int itemIndex = (int) JsonExtensionsKt.getDoubleOr(jSONObject2, "item", -1.0d);
             // Lines pointing at an item outside the rendered chapter are ignored.
             if (itemIndex >= 0 && itemIndex < itemOffsets.size()) {
                 // Caption times are scaled by the global tempo and the item's own rate, both
                 // floored at 0.25. They are then moved by the item's offset minus clipFrom.
                 // Example: tempo 1.25 and rate 1 give 0.8, so a word at 10 in an item at offset 30
                 // with clipFrom 5 lands at 10 × 0.8 + 30 − 5 = 33.
-                final double rate = tempoScale / Math.max(0.25d, JsonUtils.getDouble(jSONObject2, "rate", 1.0d));
+                final double rate = tempoScale / Math.max(0.25d, JsonExtensionsKt.getDoubleOr(jSONObject2, "rate", 1.0d));
                 final double offset = ((Number) itemOffsets.get(itemIndex)).doubleValue() - clipFrom;
-                final double begin = JsonUtils.getDouble(jSONObject2, "b", 0.0d) * rate + offset;
-                final double end = JsonUtils.getDouble(jSONObject2, "e", 1.0d) * rate + offset;
+                final double begin = JsonExtensionsKt.getDoubleOr(jSONObject2, "b", 0.0d) * rate + offset;
+                final double end = JsonExtensionsKt.getDoubleOr(jSONObject2, "e", 1.0d) * rate + offset;
                 final ArrayList arrayList2 = new ArrayList();
                 final JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("words");
                 if (jSONArrayOptJSONArray != null) {
@@ -500,7 +499,7 @@ public final class VideoExporter {
                 // Lines ending at or before 0 or starting at or past the clip length are dropped.
                 // Kept lines stay on screen 0.35 s longer.
                 if (end > 0.0d && begin < length2) {
-                    arrayList.add(new CaptionLine(begin, end + 0.35d, JsonUtils.getString(jSONObject2, "text"), arrayList2));
+                    arrayList.add(new CaptionLine(begin, end + 0.35d, JsonExtensionsKt.getStringOrEmpty(jSONObject2, "text"), arrayList2));
                 }
             }
         }
@@ -516,11 +515,11 @@ public final class VideoExporter {
             final int i4 = i3 + 1;
             captionLine.end = arrayList.get(i4).start - arrayList.get(i3).end < 0.7d ? arrayList.get(i4).start : Math.min(arrayList.get(i3).end, arrayList.get(i4).start);
         }
-        String stringOrDefault = JsonUtils.getString(jSONObject, "size");
+        String stringOrDefault = JsonExtensionsKt.getStringOrEmpty(jSONObject, "size");
         if (stringOrDefault.length() == 0) {
             stringOrDefault = "16:9";
         }
-        final String stringOrDefault2 = JsonUtils.getString(jSONObject, "quality");
+        final String stringOrDefault2 = JsonExtensionsKt.getStringOrEmpty(jSONObject, "quality");
         final boolean fullHd = (stringOrDefault2.length() == 0 ? "1080" : stringOrDefault2).equals("1080");
         final Pair videoSize = parseSize(stringOrDefault, fullHd);
         final int videoWidth = ((Number) videoSize.getFirst()).intValue();
@@ -531,7 +530,7 @@ public final class VideoExporter {
         // scale holds the clip length in seconds; drawFrame uses it for the backdrop zoom and the
         // progress bar.
         captionStyle.scale = length2;
-        String backdropPath = JsonUtils.getString(jSONObject, "backdropPath");
+        String backdropPath = JsonExtensionsKt.getStringOrEmpty(jSONObject, "backdropPath");
         if (backdropPath.length() <= 0 || !isVideoFile(backdropPath)) {
             backdropPath = null;
         }
@@ -595,7 +594,7 @@ public final class VideoExporter {
                     final ByteBuffer inputBuffer = mediaCodecCreateEncoderByType.getInputBuffer(iDequeueInputBuffer).order(ByteOrder.LITTLE_ENDIAN);
                     final int iMin2 = Math.min(inputBuffer.capacity() / 2, fArr2.length - i11);
                     for (int i12 = 0; i12 < iMin2; i12++) {
-                        inputBuffer.putShort((short) Rounding.roundToInt(MathUtils.clampSample(fArr2[i11 + i12]) * 32767));
+                        inputBuffer.putShort((short) MathKt.roundToInt(RangesKt.coerceIn(fArr2[i11 + i12], -1.0f, 1.0f) * 32767));
                     }
                     // The timestamp comes from the samples queued so far: after 44100 samples it
                     // is 1,000,000 µs.
@@ -711,7 +710,7 @@ public final class VideoExporter {
                             final int percent = (i15 * 100) / frameCount;
                             if (percent != lastPercent) {
                                 lastPercent = percent;
-                                postProgress(JsonUtils.jsonObjectOf(new Pair[]{new Pair("event", "video"), new Pair("state", "progress"), new Pair("progress", Double.valueOf(percent / 100.0d))}));
+                                postProgress(JsonExtensionsKt.jsonObjectOf(new Pair[]{new Pair("event", "video"), new Pair("state", "progress"), new Pair("progress", Double.valueOf(percent / 100.0d))}));
                             }
                         }
                     }

@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -38,8 +40,6 @@ import app.core.AudioDecoder;
 import app.core.JsonUtils;
 import app.core.ColorUtil;
 import app.core.StreamUtil;
-import app.core.MathUtils;
-import app.core.Clamps;
 import app.functions.CallbackHolder;
 import app.tuples.Pair;
 import app.tuples.TypefaceCache;
@@ -318,8 +318,8 @@ public final class VideoRenderer {
             // Red, green and blue each hold the sum of four pixels, so the shift by 10 divides by
             // 4 for the average and by 256 for the weights. A pure red block (red = 1020) gives U
             // = (−26520 >> 10) + 128 = 102 and V = (114240 >> 10) + 128 = 239.
-            uBuffer.put(offset, (byte)Clamps.coerceIn((blue * 112 + (red * -26 - green * 87) >> 10) + 128, 0, 255));
-            vBuffer.put(offset, (byte)Clamps.coerceIn((red * 112 - green * 102 - blue * 10 >> 10) + 128, 0, 255));
+            uBuffer.put(offset, (byte)RangesKt.coerceIn((blue * 112 + (red * -26 - green * 87) >> 10) + 128, 0, 255));
+            vBuffer.put(offset, (byte)RangesKt.coerceIn((red * 112 - green * 102 - blue * 10 >> 10) + 128, 0, 255));
          }
       }
    }
@@ -391,8 +391,8 @@ public final class VideoRenderer {
       if (settings.showTitle && settings.title.length() > 0) {
          // The title shows fully until 4.0 s and fades out by 4.6 s; the outro line fades in from
          // 4.2 s to 4.8 s and stays, so the two cross between 4.2 and 4.6 s.
-         double introA = Clamps.clamp01((4.6 - time) / 0.6);
-         double outroA = Clamps.clamp01((time - 4.2) / 0.6);
+         double introA = RangesKt.coerceIn((4.6 - time) / 0.6, 0.0, 1.0);
+         double outroA = RangesKt.coerceIn((time - 4.2) / 0.6, 0.0, 1.0);
          if (introA > 0.0) {
             if (!paper) {
                paint.setShader(new RadialGradient(w / 2, h * 0.38F, unit * 0.6F, ColorUtil.withAlpha(0.32 * introA, -16777216), ColorUtil.withAlpha(0.0, -16777216), Shader.TileMode.CLAMP));
@@ -756,7 +756,7 @@ public final class VideoRenderer {
                   int nIn = Math.min(buffer.capacity() / 2, samples.length - aoff);
 
                   for (int k = 0; k < nIn; ++k) {
-                     buffer.putShort((short)MathUtils.roundToInt(Clamps.clampSample(samples[aoff + k]) * 32767));
+                     buffer.putShort((short)MathKt.roundToInt(RangesKt.coerceIn(samples[aoff + k], -1.0f, 1.0f) * 32767));
                   }
 
                   // Timestamp of the buffer's first sample: aoff 88200 gives 2,000,000 µs.

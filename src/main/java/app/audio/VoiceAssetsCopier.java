@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.io.ByteStreamsKt;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -7,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import kotlin.io.CloseableKt;
-import app.audio2.StreamUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class VoiceAssetsCopier implements Runnable {
@@ -59,7 +59,7 @@ public final class VoiceAssetsCopier implements Runnable {
                             Intrinsics.checkNotNull(inputStreamOpen);
                             // Each stream is closed on both success and error. The original error
                             // is rethrown after closing.
-                            StreamUtils.copy(inputStreamOpen, fileOutputStream, 8192);
+                            ByteStreamsKt.copyTo(inputStreamOpen, fileOutputStream, 8192);
                         } catch (Throwable copyError) {
                             CloseableKt.closeFinally(fileOutputStream, copyError);
                             throw copyError;

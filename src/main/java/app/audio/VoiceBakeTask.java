@@ -1,5 +1,8 @@
 package app.audio;
 
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.collections.CollectionsKt;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -9,8 +12,6 @@ import org.json.JSONObject;
 import app.core.JsonUtils;
 import basics.Pair;
 import basics.Unit;
-import collections.ListUtils;
-import files.FileUtils;
 import functions.Action;
 import runtime.Job;
 import runtime.Preconditions;
@@ -47,7 +48,7 @@ public final class VoiceBakeTask extends Job implements Action {
 			// Under 6 seconds the voice folder is deleted and the request fails. The reason is
 			// "short" for a positive length and "unreadable" for zero or less.
 			if (seconds < 6.0) {
-				FileUtils.deleteRecursively(audioFile);
+				FilesKt.deleteRecursively(audioFile);
 				Pair pair = new Pair("ok", Boolean.FALSE);
 				String str;
 				if (seconds > 0.0) {
@@ -70,7 +71,7 @@ public final class VoiceBakeTask extends Job implements Action {
 				String str3 = metadata.toString(2);
 				Preconditions.checkNotNullValue("toString(...)", str3);
 				// The metadata is written before the bake command is sent.
-				FileUtils.writeText(file, str3);
+				FilesKt.writeText(file, str3, Charsets.UTF_8);
 				Pair[] pairArr = new Pair[4];
 				// The voice id is "u:" plus the folder name, and the bake id prefixes that with
 				// "bake-". For example, folder v1 gives u:v1 and bake-u:v1.
@@ -78,7 +79,7 @@ public final class VoiceBakeTask extends Job implements Action {
 				TtsEngine ttsEngine = TtsEngine.INSTANCE;
 				// audio is the recording that gets baked; audioFile is the voice folder that
 				// receives the output.
-				ttsEngine.send(ListUtils.listOf(JsonUtils.jsonOf(new Pair[]{new Pair("cmd", "bake"), new Pair("id", StringUtil.concat("bake-", str4)), new Pair("audio", audio.getPath()), new Pair("dir", audioFile.getPath())})), true);
+				ttsEngine.send(CollectionsKt.listOf(JsonUtils.jsonOf(new Pair[]{new Pair("cmd", "bake"), new Pair("id", StringUtil.concat("bake-", str4)), new Pair("audio", audio.getPath()), new Pair("dir", audioFile.getPath())})), true);
 				pairArr[0] = new Pair("ok", Boolean.TRUE);
 				pairArr[1] = new Pair("id", str4);
 				pairArr[2] = new Pair("seconds", Double.valueOf(seconds));

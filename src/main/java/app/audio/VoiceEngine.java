@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -10,10 +12,6 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import kotlin.jvm.functions.Function1;
-import collections.CollectionExtensions;
-import collections.EmptyLists;
-import collections.Lists;
-import collections.MutableCollections;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
@@ -80,8 +78,8 @@ public final class VoiceEngine {
      */
     public final void cancel(List<String> ids) {
         if (ids != null) {
-            Set<String> idSet = CollectionExtensions.toSet(ids);
-            MutableCollections.removeAll(queue, new DispatchFunction(4, idSet));
+            Set<String> idSet = CollectionsKt.toSet(ids);
+            CollectionsKt.removeAll(queue, new DispatchFunction(4, idSet));
             if (currentCommand != null && idSet.contains(JsonExtensionsKt.getStringOrEmpty(currentCommand, "id"))) {
                completeCurrent();
             }
@@ -119,13 +117,13 @@ public final class VoiceEngine {
             String dir = modelDir;
             // With no model configured, nothing starts and the state is left unchanged.
             if (dir == null) return;
-            List<String> baseArgs = Lists.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+            List<String> baseArgs = CollectionsKt.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
             String arDir = arModelDir;
-            args = CollectionExtensions.plus(baseArgs, arDir != null ? Lists.listOf(new String[]{"--ar-model-dir", arDir}) : EmptyLists.EMPTY);
+            args = CollectionsKt.plus(baseArgs, arDir != null ? CollectionsKt.listOf(new String[]{"--ar-model-dir", arDir}) : EmptyList.INSTANCE);
         } else {
             Pair<String, String> pair = model;
             if (pair == null) return;
-            args = Lists.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+            args = CollectionsKt.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
         }
          // Filled in once the process exists, so the handlers can tell which process they belong to.
          ObjectRef box = new ObjectRef();
@@ -152,7 +150,7 @@ public final class VoiceEngine {
     public final void shutdown() {
         stopping = true;
         // The running command is reported first, then the queue in order.
-        for (JSONObject command : (List<JSONObject>) CollectionExtensions.plus(currentCommand != null ? Lists.singletonList(currentCommand) : EmptyLists.EMPTY, queue)) {
+        for (JSONObject command : (List<JSONObject>) CollectionsKt.plus(currentCommand != null ? CollectionsKt.listOf(currentCommand) : EmptyList.INSTANCE, queue)) {
             emit(JsonExtensionsKt.jsonObjectOf(
                new Pair<>("event", "voice"),
                new Pair<>("state", "error"),

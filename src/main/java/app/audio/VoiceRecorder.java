@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.io.FilesKt;
 import android.media.AudioRecord;
 
 import java.io.File;
@@ -9,7 +10,6 @@ import org.json.JSONObject;
 import app.core.AudioDecoder;
 import app.core.JsonUtils;
 import basics.Pair;
-import files.FileUtils;
 
 public final class VoiceRecorder {
 	public AudioRecord recorder;
@@ -48,7 +48,7 @@ public final class VoiceRecorder {
 			}
 			outputFile = null;
 			Thread.sleep(150L);
-			byte[] bytes = FileUtils.readBytes(file);
+			byte[] bytes = FilesKt.readBytes(file);
 			file.delete();
 			// Two bytes per sample; an odd trailing byte is dropped.
 			float[] samples = new float[bytes.length / 2];
@@ -62,7 +62,7 @@ public final class VoiceRecorder {
 			}
 			// The WAV file goes beside the deleted raw file with the same base name, e.g. rec.pcm
 			// becomes rec.wav.
-			File file2 = new File(file.getParentFile(), FileUtils.nameWithoutExtension(file).concat(".wav"));
+			File file2 = new File(file.getParentFile(), FilesKt.getNameWithoutExtension(file).concat(".wav"));
 			AudioDecoder.writeWav(samples, 48000.0, file2, 16);
 			return file2;
 		} catch (Throwable thrown) {

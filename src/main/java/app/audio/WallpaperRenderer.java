@@ -1,5 +1,10 @@
 package app.audio;
 
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
@@ -15,12 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import collections.ListUtils;
-import collections.ListUtils2;
-import app.core.Clamps;
 import app.core.ColorUtil;
-import app.core.MathUtils;
-import app.core.Pairs;
 import kotlin.Pair;
 
 public final class WallpaperRenderer {
@@ -28,12 +28,12 @@ public final class WallpaperRenderer {
     /**
      * Ids with no matching case, such as "minimal", draw the fallback gradient.
      */
-    public static final List wallpaperIds = ListUtils.listOf(new String[]{"aurora", "starry", "desert", "lanterns", "geometric", "fireplace", "rain", "snow", "bokeh", "fireflies", "skyline", "sunset", "waves", "dust", "paper", "pulse", "cover", "minimal"});
+    public static final List wallpaperIds = CollectionsKt.listOf(new String[]{"aurora", "starry", "desert", "lanterns", "geometric", "fireplace", "rain", "snow", "bokeh", "fireflies", "skyline", "sunset", "waves", "dust", "paper", "pulse", "cover", "minimal"});
     /**
      * Every id here has an entry in palettes.
      */
-    public static final List paletteIds = ListUtils.listOf(new String[]{"tangerine", "midnight", "forest", "rose", "ocean", "gold", "plum", "mono"});
-    public static final Map palettes = ListUtils2.mapOf(new Pair("tangerine", new Theme(WallpaperRenderer.rgbColor(0.93, 0.4, 0.09, 1.0), WallpaperRenderer.rgbColor(0.45, 0.1, 0.2, 1.0), WallpaperRenderer.rgbColor(1.0, 0.75, 0.35, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.8, 0.45, 1.0))), new Pair("midnight", new Theme(WallpaperRenderer.rgbColor(0.1, 0.12, 0.32, 1.0), WallpaperRenderer.rgbColor(0.02, 0.03, 0.1, 1.0), WallpaperRenderer.rgbColor(0.45, 0.55, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.82, 0.45, 1.0))), new Pair("forest", new Theme(WallpaperRenderer.rgbColor(0.08, 0.35, 0.25, 1.0), WallpaperRenderer.rgbColor(0.02, 0.1, 0.08, 1.0), WallpaperRenderer.rgbColor(0.55, 0.85, 0.55, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(0.95, 0.9, 0.55, 1.0))), new Pair("rose", new Theme(WallpaperRenderer.rgbColor(0.75, 0.25, 0.45, 1.0), WallpaperRenderer.rgbColor(0.2, 0.05, 0.18, 1.0), WallpaperRenderer.rgbColor(1.0, 0.65, 0.75, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.85, 0.65, 1.0))), new Pair("ocean", new Theme(WallpaperRenderer.rgbColor(0.05, 0.45, 0.6, 1.0), WallpaperRenderer.rgbColor(0.01, 0.1, 0.2, 1.0), WallpaperRenderer.rgbColor(0.4, 0.85, 0.95, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.85, 0.5, 1.0))), new Pair("gold", new Theme(WallpaperRenderer.rgbColor(0.62, 0.45, 0.12, 1.0), WallpaperRenderer.rgbColor(0.12, 0.08, 0.02, 1.0), WallpaperRenderer.rgbColor(1.0, 0.85, 0.45, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.9, 0.6, 1.0))), new Pair("plum", new Theme(WallpaperRenderer.rgbColor(0.42, 0.18, 0.55, 1.0), WallpaperRenderer.rgbColor(0.08, 0.03, 0.12, 1.0), WallpaperRenderer.rgbColor(0.8, 0.55, 0.95, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.78, 0.5, 1.0))), new Pair("mono", new Theme(WallpaperRenderer.rgbColor(0.3, 0.31, 0.34, 1.0), WallpaperRenderer.rgbColor(0.05, 0.05, 0.06, 1.0), WallpaperRenderer.rgbColor(0.8, 0.8, 0.82, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(0.98, 0.62, 0.3, 1.0))));
+    public static final List paletteIds = CollectionsKt.listOf(new String[]{"tangerine", "midnight", "forest", "rose", "ocean", "gold", "plum", "mono"});
+    public static final Map palettes = MapsKt.mapOf(new Pair("tangerine", new Theme(WallpaperRenderer.rgbColor(0.93, 0.4, 0.09, 1.0), WallpaperRenderer.rgbColor(0.45, 0.1, 0.2, 1.0), WallpaperRenderer.rgbColor(1.0, 0.75, 0.35, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.8, 0.45, 1.0))), new Pair("midnight", new Theme(WallpaperRenderer.rgbColor(0.1, 0.12, 0.32, 1.0), WallpaperRenderer.rgbColor(0.02, 0.03, 0.1, 1.0), WallpaperRenderer.rgbColor(0.45, 0.55, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.82, 0.45, 1.0))), new Pair("forest", new Theme(WallpaperRenderer.rgbColor(0.08, 0.35, 0.25, 1.0), WallpaperRenderer.rgbColor(0.02, 0.1, 0.08, 1.0), WallpaperRenderer.rgbColor(0.55, 0.85, 0.55, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(0.95, 0.9, 0.55, 1.0))), new Pair("rose", new Theme(WallpaperRenderer.rgbColor(0.75, 0.25, 0.45, 1.0), WallpaperRenderer.rgbColor(0.2, 0.05, 0.18, 1.0), WallpaperRenderer.rgbColor(1.0, 0.65, 0.75, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.85, 0.65, 1.0))), new Pair("ocean", new Theme(WallpaperRenderer.rgbColor(0.05, 0.45, 0.6, 1.0), WallpaperRenderer.rgbColor(0.01, 0.1, 0.2, 1.0), WallpaperRenderer.rgbColor(0.4, 0.85, 0.95, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.85, 0.5, 1.0))), new Pair("gold", new Theme(WallpaperRenderer.rgbColor(0.62, 0.45, 0.12, 1.0), WallpaperRenderer.rgbColor(0.12, 0.08, 0.02, 1.0), WallpaperRenderer.rgbColor(1.0, 0.85, 0.45, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.9, 0.6, 1.0))), new Pair("plum", new Theme(WallpaperRenderer.rgbColor(0.42, 0.18, 0.55, 1.0), WallpaperRenderer.rgbColor(0.08, 0.03, 0.12, 1.0), WallpaperRenderer.rgbColor(0.8, 0.55, 0.95, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(1.0, 0.78, 0.5, 1.0))), new Pair("mono", new Theme(WallpaperRenderer.rgbColor(0.3, 0.31, 0.34, 1.0), WallpaperRenderer.rgbColor(0.05, 0.05, 0.06, 1.0), WallpaperRenderer.rgbColor(0.8, 0.8, 0.82, 1.0), WallpaperRenderer.rgbColor(1.0, 1.0, 1.0, 1.0), WallpaperRenderer.rgbColor(0.98, 0.62, 0.3, 1.0))));
 
     public final void drawWallpaper(String id, Theme theme, Canvas canvas, float width, float height, double time, float amplitude, Bitmap cover) {
         float size = Math.max(width, height);
@@ -160,7 +160,7 @@ public final class WallpaperRenderer {
                         Float xValue = x;
                         float u = x / width;
                         float wave = height * 0.07f * (float) Math.sin(2.1f * bandF + ((bandF * 0.05f + 0.18f) * t + 5.2f * u)) + baseY;
-                        points.add(Pairs.of(xValue, Float.valueOf(0.025f * height * (float) Math.sin(u * 13 - t * 0.4f + bandF) + wave)));
+                        points.add(TuplesKt.to(xValue, Float.valueOf(0.025f * height * (float) Math.sin(u * 13 - t * 0.4f + bandF) + wave)));
                     }
                     Path path = new Path();
                     path.moveTo(((Number) ((Pair) points.get(0)).getFirst()).floatValue(), ((Number) ((Pair) points.get(0)).getSecond()).floatValue());
@@ -565,7 +565,7 @@ public final class WallpaperRenderer {
                     RectF backdrop = new RectF((width - cover.getWidth() * coverScale) / 2, (height - cover.getHeight() * coverScale) / 2, (cover.getWidth() * coverScale + width) / 2, (cover.getHeight() * coverScale + height) / 2);
                     // Flag 2 is Paint.FILTER_BITMAP_FLAG. 89.25 is 0.35 × 255 and rounds to 89.
                     Paint backdropPaint = new Paint(2);
-                    backdropPaint.setAlpha(MathUtils.roundToInt(89.25));
+                    backdropPaint.setAlpha(MathKt.roundToInt(89.25));
                     WallpaperRenderer.drawFlippedBitmap(canvas, cover, backdrop, backdropPaint);
                     WallpaperRenderer.setSolidColor(paint, ColorUtil.withAlpha(0.35, -16777216));
                     canvas.drawRect(bounds, paint);
@@ -716,11 +716,11 @@ public final class WallpaperRenderer {
      */
     public static int blendColor(int from, int to, double fraction) {
         double red = Color.red(from);
-        int blendedRed = MathUtils.roundToInt((Color.red(to) - Color.red(from)) * fraction + red);
+        int blendedRed = MathKt.roundToInt((Color.red(to) - Color.red(from)) * fraction + red);
         double green = Color.green(from);
-        int blendedGreen = MathUtils.roundToInt((Color.green(to) - Color.green(from)) * fraction + green);
+        int blendedGreen = MathKt.roundToInt((Color.green(to) - Color.green(from)) * fraction + green);
         double blue = Color.blue(from);
-        return Color.rgb(blendedRed, blendedGreen, MathUtils.roundToInt((Color.blue(to) - Color.blue(from)) * fraction + blue));
+        return Color.rgb(blendedRed, blendedGreen, MathKt.roundToInt((Color.blue(to) - Color.blue(from)) * fraction + blue));
     }
 
     // Draws the bitmap into the rect, flipped vertically
@@ -808,12 +808,12 @@ public final class WallpaperRenderer {
 
     public static int rgbColor(double red, double green, double blue, double alpha) {
         // Components are clamped to [0, 1] and then scaled; for example, 0.93 becomes 237.
-        double clampedAlpha = Clamps.clampUnit(alpha);
+        double clampedAlpha = RangesKt.coerceIn(alpha, 0.0, 1.0);
         int max = 255;
-        int alphaValue = MathUtils.roundToInt(clampedAlpha * (double) max);
-        int redValue = MathUtils.roundToInt(Clamps.clampUnit(red) * (double) max);
-        int greenValue = MathUtils.roundToInt(Clamps.clampUnit(green) * (double) max);
-        int blueValue = MathUtils.roundToInt(Clamps.clampUnit(blue) * (double) max);
+        int alphaValue = MathKt.roundToInt(clampedAlpha * (double) max);
+        int redValue = MathKt.roundToInt(RangesKt.coerceIn(red, 0.0, 1.0) * (double) max);
+        int greenValue = MathKt.roundToInt(RangesKt.coerceIn(green, 0.0, 1.0) * (double) max);
+        int blueValue = MathKt.roundToInt(RangesKt.coerceIn(blue, 0.0, 1.0) * (double) max);
         return Color.argb(alphaValue, redValue, greenValue, blueValue);
     }
 

@@ -1,5 +1,6 @@
 package app.audio;
 
+import kotlin.text.Regex;
 import android.webkit.WebView;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
@@ -9,7 +10,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import app.core.RegexUtil;
 
 // Key 0 sends a reply to the web page; any other key finds the next regex match in the input.
 public final class WebReplyTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
@@ -44,7 +44,7 @@ public final class WebReplyTask extends kotlin.jvm.internal.Lambda implements ko
          kotlin.text.Regex regex = (kotlin.text.Regex)this.$input;
          CharSequence text = (CharSequence)this.$host;
          Matcher matcher = ((Pattern)regex.toPattern()).matcher(text);
-         return RegexUtil.findNext(matcher, this.$requestId, text);
+         return new Regex(matcher.pattern()).find(text, this.$requestId);
       }
       }
    }

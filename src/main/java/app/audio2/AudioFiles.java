@@ -1,12 +1,13 @@
 package app.audio2;
 
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import app.audio.SampleBuffer;
 import app.audio.SampleSource;
-import util.AudioMath;
 import kotlin.Pair;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
@@ -128,7 +129,7 @@ public abstract class AudioFiles {
             MediaExtractor mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(file.getPath());
             // Picks the first track whose mime starts with "audio/".
-            Iterator it = Ranges.until(0, mediaExtractor.getTrackCount()).iterator();
+            Iterator it = RangesKt.until(0, mediaExtractor.getTrackCount()).iterator();
             while (true) {
                 if (!((IntProgressionIterator) it).hasNext()) {
                     trackIndex = null;
@@ -294,7 +295,7 @@ public abstract class AudioFiles {
                 double source = n * step;
                 int sourceIndex = (int) Math.floor(source);
                 // The fractional source position is quantised to 1/512 of a sample.
-                float[] kernel = kernels[MathUtils.round(512 * (source - sourceIndex))];
+                float[] kernel = kernels[MathKt.roundToInt(512 * (source - sourceIndex))];
                 int start = sourceIndex - halfWidth + 1;
                 float sum = 0.0f;
                 for (int tap = 0; tap < taps; tap++) {
@@ -389,7 +390,7 @@ public abstract class AudioFiles {
         }
         // The cast keeps the low 32 bits, which putInt writes as the unsigned size.
         int dataSizeInt = (int) dataSize;
-        String tmpPath = AudioMath.appendSuffix(file.getPath(), ".tmp");
+        String tmpPath = Intrinsics.stringPlus(file.getPath(), ".tmp");
         File tmpFile = new File(tmpPath);
         DataOutputStream dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile), 1048576));
         try {
@@ -415,17 +416,17 @@ public abstract class AudioFiles {
             while (written < sampleSource.size()) {
                 int count = Math.min(65536, sampleSource.size() - written);
                 for (int n = 0; n < count; n++) {
-                    double clamped = Ranges.clamp(sampleSource.get(written + n));
+                    double clamped = RangesKt.coerceIn(sampleSource.get(written + n), -1.0f, 1.0f);
                     if (bits == 16) {
                         // 32767 is used so +1.0 maps to the maximum without overflow; -1.0 maps to
                         // -32767.
-                        int value = MathUtils.round(32767 * clamped);
+                        int value = MathKt.roundToInt(32767 * clamped);
                         int pos = n * 2;
                         // Little-endian: low byte first.
                         chunk[pos] = (byte) value;
                         chunk[pos + 1] = (byte) (value >> 8);
                     } else {
-                        int value = MathUtils.round(8388607 * clamped);
+                        int value = MathKt.roundToInt(8388607 * clamped);
                         int pos = n * 3;
                         chunk[pos] = (byte) value;
                         chunk[pos + 1] = (byte) (value >> 8);

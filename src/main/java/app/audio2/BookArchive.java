@@ -1,21 +1,19 @@
 package app.audio2;
 
+import kotlin.io.CloseableKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.FilesKt;
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import app.audio.BookStore;
 import app.audio.Transforms;
-import app.collections.ArrayFileUtils;
 import kotlin.collections.CollectionsKt;
-import app.collections.CollectionUtils;
-import app.collections.FloatArrays;
-import app.files.FileUtils;
 import kotlin.io.FileTreeWalk;
 import kotlin.io.FileWalkDirection;
-import app.math.AudioMath;
 import kotlin.Pair;
 import kotlin.sequences.FilteringSequence;
-import app.text.BuilderChecks;
-import app.text.SplitUtils;
 import kotlin.text.Charsets;
 
 import java.io.BufferedInputStream;
@@ -50,37 +48,37 @@ public abstract class BookArchive {
                 new FileTreeWalk(dir, FileWalkDirection.TOP_DOWN), true, Transforms.isRegularFile).iterator();
         while (files.hasNext()) {
             File file = (File) files.next();
-            String rel = BuilderChecks.normalizeSeparators(FileUtils.relativize(file, dir).getPath());
+            String rel = FilesKt.getInvariantSeparatorsPath(new File(FilesKt.relativeTo(file, dir).getPath()));
             // Files with any path part starting with "." are left out.
             boolean hidden = false;
-            for (Object part : SplitUtils.split(rel, new char[]{'/'})) {
-                if (BuilderChecks.startsWith((String) part, ".")) {
+            for (Object part : StringsKt.split(rel, new char[]{'/'}, false, 0)) {
+                if (StringsKt.startsWith((String) part, ".", false)) {
                     hidden = true;
                     break;
                 }
             }
             if (hidden) continue;
-            zip.putNextEntry(new ZipEntry(AudioMath.join(prefix, rel)));
+            zip.putNextEntry(new ZipEntry(Intrinsics.stringPlus(prefix, rel)));
             FileInputStream in = new FileInputStream(file);
             try {
-                StreamUtils.copy(in, zip, 8192);
+                ByteStreamsKt.copyTo(in, zip, 8192);
             } catch (Throwable error) {
-                CloseUtils.close(in, error);
+                CloseableKt.closeFinally(in, error);
                 throw error;
             }
-            CloseUtils.close(in, null);
+            CloseableKt.closeFinally(in, null);
             zip.closeEntry();
         }
     }
 
     private static boolean isInside(File base, File file) throws IOException {
-        return BuilderChecks.startsWith(file.getCanonicalPath(), base.getCanonicalPath() + File.separator);
+        return StringsKt.startsWith(file.getCanonicalPath(), base.getCanonicalPath() + File.separator, false);
     }
 
     public static String jsonEscape(String s) {
         String q = JSONObject.quote(s);
         String inner = q.substring(1, q.length() - 1);
-        return BuilderChecks.replace(inner, "\\/", "/"); // JSONObject escapes "/", we don't need to
+        return StringsKt.replace(inner, "\\/", "/", false); // JSONObject escapes "/", we don't need to
     }
 
     // -------------------------------------------------------------------
@@ -99,7 +97,7 @@ public abstract class BookArchive {
                     if (entry == null) break;
                     File target = new File(dest, entry.getName());
                     // guard against zip-slip
-                    if (BuilderChecks.startsWith(target.getCanonicalPath(), dest.getCanonicalPath() + "/")) {
+                    if (StringsKt.startsWith(target.getCanonicalPath(), dest.getCanonicalPath() + "/", false)) {
                         if (entry.isDirectory()) {
                             target.mkdirs();
                         } else {
@@ -109,31 +107,31 @@ public abstract class BookArchive {
                             }
                             FileOutputStream output = new FileOutputStream(target);
                             try {
-                                StreamUtils.copy(zin, output, 8192);
+                                ByteStreamsKt.copyTo(zin, output, 8192);
                             } catch (Throwable copyError) {
-                                CloseUtils.close(output, copyError);
+                                CloseableKt.closeFinally(output, copyError);
                                 throw copyError;
                             }
-                            CloseUtils.close(output, null);
+                            CloseableKt.closeFinally(output, null);
                         }
                     }
                 }
             } catch (Throwable error) {
-                CloseUtils.close(zin, error);
+                CloseableKt.closeFinally(zin, error);
                 throw error;
             }
-            CloseUtils.close(zin, null);
+            CloseableKt.closeFinally(zin, null);
 
             JSONObject manifest = new JSONObject(
-                    FileUtils.readText(new File(dest, "kbab.json")));
-            String projectJson = FileUtils.readText(new File(dest, "project.json"));
+                    FilesKt.readText(new File(dest, "kbab.json"), Charsets.UTF_8));
+            String projectJson = FilesKt.readText(new File(dest, "project.json"), Charsets.UTF_8);
 
             // Decide where the book will live (not clobbering an existing one).
             String bookId = JsonExtensionsKt.getStringOrEmpty(manifest, "bookId");
             if (bookId.length() == 0 || !isInside(BookStore.booksRoot(), new File(BookStore.booksRoot(), bookId))
                     || new File(BookStore.booksRoot(), bookId).exists()) {
-                String uuid = BuilderChecks.replace(UUID.randomUUID().toString(), "-", "");
-                bookId = "" + SplitUtils.take(11, uuid);
+                String uuid = StringsKt.replace(UUID.randomUUID().toString(), "-", "", false);
+                bookId = "" + StringsKt.take(uuid, 11);
             }
             File bookDir = BookStore.bookDir(bookId);
 
@@ -142,14 +140,14 @@ public abstract class BookArchive {
             if (children == null) children = new File[0];
             for (File child : children) {
                 String n = child.getName();
-                boolean skip = ArrayFileUtils.listOf(new String[]{"kbab.json", "voices", "media",
+                boolean skip = CollectionsKt.listOf(new String[]{"kbab.json", "voices", "media",
                         "project.json"}).contains(n);
                 if (skip) continue;
                 String name = child.getName();
-                if (BuilderChecks.startsWith(name, ".")) continue;
+                if (StringsKt.startsWith(name, ".", false)) continue;
                 String name2 = child.getName();
                 File to = new File(bookDir, name2);
-                FileUtils.deleteRecursively(to);
+                FilesKt.deleteRecursively(to);
                 child.renameTo(to);
             }
             File[] voiceFolders = new File(dest, "voices").listFiles();
@@ -172,7 +170,7 @@ public abstract class BookArchive {
                     if (!isInside(bookDir, to) || !isInside(dest, from)) continue;
                     to.delete();
                     from.renameTo(to);
-                    projectJson = BuilderChecks.replace(projectJson, jsonEscape(key), jsonEscape(to.getAbsolutePath()));
+                    projectJson = StringsKt.replace(projectJson, jsonEscape(key), jsonEscape(to.getAbsolutePath()), false);
                 }
             }
 
@@ -182,18 +180,18 @@ public abstract class BookArchive {
                 oldDir = null;
             }
             if (oldDir != null) {
-                projectJson = BuilderChecks.replace(projectJson, jsonEscape(oldDir), jsonEscape(bookDir.getAbsolutePath()));
+                projectJson = StringsKt.replace(projectJson, jsonEscape(oldDir), jsonEscape(bookDir.getAbsolutePath()), false);
             }
 
             // Stamp the (possibly new) id into the project and save it.
             JSONObject project = new JSONObject(projectJson);
             project.put("id", bookId);
             project.put("updated", System.currentTimeMillis());
-            String pj = BuilderChecks.replace(project.toString(), "\\/", "/");
-            FileUtils.writeText(new File(bookDir, "project.json"), pj);
+            String pj = StringsKt.replace(project.toString(), "\\/", "/", false);
+            FilesKt.writeText(new File(bookDir, "project.json"), pj, Charsets.UTF_8);
             return bookId;
         } finally {
-            FileUtils.deleteRecursively(dest);
+            FilesKt.deleteRecursively(dest);
         }
     }
 
@@ -207,7 +205,7 @@ public abstract class BookArchive {
 
         File tempProject = new File(BookStore.context().getCacheDir(),
                 JsonExtensionsKt.sanitizeFileName(title) + ".kbab");
-        List<String> voiceIds = new ArrayList<>(CollectionUtils.sizeOf(voices));
+        List<String> voiceIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(voices, 10));
         for (Pair v : voices) voiceIds.add((String) v.getFirst());
         saveProject(bookId, voiceIds, soundPaths, tempProject);
 
@@ -242,12 +240,12 @@ public abstract class BookArchive {
                             zout.putNextEntry(new ZipEntry(entryName));
                             FileInputStream wi = new FileInputStream(wav);
                             try {
-                                StreamUtils.copy(wi, zout, 8192);
+                                ByteStreamsKt.copyTo(wi, zout, 8192);
                             } catch (Throwable copyError) {
-                                CloseUtils.close(wi, copyError);
+                                CloseableKt.closeFinally(wi, copyError);
                                 throw copyError;
                             }
-                            CloseUtils.close(wi, null);
+                            CloseableKt.closeFinally(wi, null);
                             zout.closeEntry();
                             report.add("Voice: " + entryName);
                         }
@@ -259,25 +257,25 @@ public abstract class BookArchive {
             zout.putNextEntry(new ZipEntry(proj));
             FileInputStream pi = new FileInputStream(tempProject);
             try {
-                StreamUtils.copy(pi, zout, 8192);
+                ByteStreamsKt.copyTo(pi, zout, 8192);
             } catch (Throwable copyError) {
-                CloseUtils.close(pi, copyError);
+                CloseableKt.closeFinally(pi, copyError);
                 throw copyError;
             }
-            CloseUtils.close(pi, null);
+            CloseableKt.closeFinally(pi, null);
             zout.closeEntry();
             report.add("Project file: " + tempProject.getName() + "  (open it in Sample Narration App to carry on)");
 
             // 6. List the contents last.
             zout.putNextEntry(new ZipEntry("Contents.txt"));
-            byte[] bytes = FloatArrays.joinToString(report, "\n", null, null, null, 62).getBytes(Charsets.UTF_8);
+            byte[] bytes = CollectionsKt.joinToString(report, "\n", "", "", -1, "...", null).getBytes(Charsets.UTF_8);
             zout.write(bytes);
             zout.closeEntry();
         } catch (Throwable error) {
-            CloseUtils.close(zout, error);
+            CloseableKt.closeFinally(zout, error);
             throw error;
         }
-        CloseUtils.close(zout, null);
+        CloseableKt.closeFinally(zout, null);
         tempProject.delete();
     }
 
@@ -292,7 +290,7 @@ public abstract class BookArchive {
         if (!f.exists()) {
             // Try the book's own original folder, in case the path is stale.
             File original = new File(BookStore.bookDir(bookId), "original");
-            String last = (String) CollectionsKt.last(SplitUtils.split(path, new char[]{'/'}));
+            String last = (String) CollectionsKt.last(StringsKt.split(path, new char[]{'/'}, false, 0));
             File alt = new File(original, last);
             if (alt.exists()) {
                 f = alt;
@@ -302,21 +300,21 @@ public abstract class BookArchive {
             }
         }
         String prefix = folder.length() == 0 ? "" : folder + "/";
-        String name = AudioMath.join(prefix, f.getName());
+        String name = Intrinsics.stringPlus(prefix, f.getName());
         int n = 2;
         while (!usedNames.add(name)) {
             String prefix2 = folder.length() == 0 ? "" : folder + "/";
-            name = prefix2 + FileUtils.nameWithoutExtension(f) + " " + (n++) + "." + FileUtils.extension(f);
+            name = prefix2 + FilesKt.getNameWithoutExtension(f) + " " + (n++) + "." + FilesKt.getExtension(f);
         }
         zout.putNextEntry(new ZipEntry(name));
         FileInputStream in = new FileInputStream(f);
         try {
-            StreamUtils.copy(in, zout, 8192);
+            ByteStreamsKt.copyTo(in, zout, 8192);
         } catch (Throwable error) {
-            CloseUtils.close(in, error);
+            CloseableKt.closeFinally(in, error);
             throw error;
         }
-        CloseUtils.close(in, null);
+        CloseableKt.closeFinally(in, null);
         zout.closeEntry();
         report.add(label + ": " + name + "    (from " + path + ")");
     }
@@ -334,14 +332,14 @@ public abstract class BookArchive {
         JSONObject media = new JSONObject();
 
         // Zip straight to where it was asked, but write via a ".saving" sibling and rename.
-        File temp = new File(AudioMath.join(outFile.getPath(), ".saving"));
+        File temp = new File(Intrinsics.stringPlus(outFile.getPath(), ".saving"));
         ZipOutputStream zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(temp), 8192));
         try {
             zipDirectory(zout, dir, "");
 
             List<String> rootOwn = new ArrayList<>();
             for (Object o : written) {
-                if (BuilderChecks.startsWith((String) o, "u:")) rootOwn.add((String) o);
+                if (StringsKt.startsWith((String) o, "u:", false)) rootOwn.add((String) o);
             }
             for (String voiceId : rootOwn) {
                 File vd = BookStore.resolveVoiceDir(voiceId);
@@ -358,18 +356,18 @@ public abstract class BookArchive {
                 if (!f.exists()) continue;
                 String canon = f.getCanonicalPath();
                 String canon2 = dir.getCanonicalPath();
-                if (BuilderChecks.startsWith(canon, canon2 + "/")) continue; // already in the book
+                if (StringsKt.startsWith(canon, canon2 + "/", false)) continue; // already in the book
                 String name = i + "-" + f.getName();
                 String rel = "media/" + name;
                 zout.putNextEntry(new ZipEntry(rel));
                 FileInputStream in = new FileInputStream(f);
                 try {
-                    StreamUtils.copy(in, zout, 8192);
+                    ByteStreamsKt.copyTo(in, zout, 8192);
                 } catch (Throwable copyError) {
-                    CloseUtils.close(in, copyError);
+                    CloseableKt.closeFinally(in, copyError);
                     throw copyError;
                 }
-                CloseUtils.close(in, null);
+                CloseableKt.closeFinally(in, null);
                 zout.closeEntry();
                 media.put(path, rel);
             }
@@ -390,10 +388,10 @@ public abstract class BookArchive {
             zout.write(bytes);
             zout.closeEntry();
         } catch (Throwable error) {
-            CloseUtils.close(zout, error);
+            CloseableKt.closeFinally(zout, error);
             throw error;
         }
-        CloseUtils.close(zout, null);
+        CloseableKt.closeFinally(zout, null);
         temp.renameTo(outFile);
     }
 }

@@ -1,5 +1,9 @@
 package app.audio2;
 
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.TuplesKt;
 import android.graphics.Bitmap;
 
 import app.audio.AudioExporter;
@@ -13,7 +17,6 @@ import app.audio.ProjectTask;
 import app.audio.Transforms;
 import app.audio.AppTask;
 import media.AudioMetadata;
-import util.JsonUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -61,18 +64,18 @@ public abstract class EpubExporter {
         Pair parseOptions = AudioExporter.parseOptions(project);
         EffectParams params = (EffectParams) parseOptions.getFirst();
         List<Chapter> list = (List<Chapter>) parseOptions.getSecond();
-        List<JSONObject> objectList = JsonUtils.getObjectList(project, "chapters");
+        List<JSONObject> objectList = JsonExtensionsKt.getObjectList(project, "chapters");
         JSONObject optJSONObject = project.optJSONObject("meta");
         if (optJSONObject == null) {
             optJSONObject = new JSONObject();
         }
-        String stringOrEmpty = JsonUtils.getStringOrEmpty(optJSONObject, "title");
+        String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(optJSONObject, "title");
         if (stringOrEmpty.length() == 0) {
             stringOrEmpty = "Audiobook";
         }
-        String stringOrEmpty2 = JsonUtils.getStringOrEmpty(optJSONObject, "author");
-        String stringOrEmpty3 = JsonUtils.getStringOrEmpty(optJSONObject, "narrator");
-        String stringOrEmpty4 = JsonUtils.getStringOrEmpty(project, "lang");
+        String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(optJSONObject, "author");
+        String stringOrEmpty3 = JsonExtensionsKt.getStringOrEmpty(optJSONObject, "narrator");
+        String stringOrEmpty4 = JsonExtensionsKt.getStringOrEmpty(project, "lang");
         if (stringOrEmpty4.length() == 0) {
             stringOrEmpty4 = "en";
         }
@@ -91,7 +94,7 @@ public abstract class EpubExporter {
             }
             FilesKt.writeText(new File(file2, "META-INF/container.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/package.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>", Charsets.UTF_8);
             FilesKt.writeText(new File(file3, "style.css"), "body { font-family: serif; line-height: 1.6; margin: 0 5%; }\nh1 { font-size: 1.5em; margin: 1.2em 0 .8em; line-height: 1.3; }\np { margin: 0 0 .9em; text-indent: 0; }\n.-epub-media-overlay-active { background-color: #FCE3C8; color: #1A1A1A; border-radius: 3px; }\n", Charsets.UTF_8);
-            String stringOrEmpty5 = JsonUtils.getStringOrEmpty(optJSONObject, "cover");
+            String stringOrEmpty5 = JsonExtensionsKt.getStringOrEmpty(optJSONObject, "cover");
             if (stringOrEmpty5.length() <= 0) {
                 stringOrEmpty5 = null;
             }
@@ -141,12 +144,12 @@ public abstract class EpubExporter {
                 // dividing by zero.
                 double d2 = (double) i / Math.max(1, list.size());
                 Pair[] pairArr = new Pair[4];
-                pairArr[0] = Pairs.of("event", "export");
-                pairArr[1] = Pairs.of("state", "progress");
+                pairArr[0] = TuplesKt.to("event", "export");
+                pairArr[1] = TuplesKt.to("state", "progress");
                 int i3 = i;
-                pairArr[2] = Pairs.of("progress", Double.valueOf(d2 * 0.95d));
-                pairArr[3] = Pairs.of("chapter", Integer.valueOf(i3));
-                postEvent(JsonUtils.jsonObjectOf(pairArr));
+                pairArr[2] = TuplesKt.to("progress", Double.valueOf(d2 * 0.95d));
+                pairArr[3] = TuplesKt.to("chapter", Integer.valueOf(i3));
+                postEvent(JsonExtensionsKt.jsonObjectOf(pairArr));
                 // A chapter with no matching JSON entry gets an empty object, so it has no ids and
                 // no lines and only its title heading is written.
                 JSONObject jSONObject = (JSONObject) CollectionsKt.getOrNull(objectList, i3);
@@ -160,7 +163,7 @@ public abstract class EpubExporter {
                 List emptyList = CollectionsKt.emptyList();
                 List ids;
                 if (optJSONArray != null) {
-                    IntRange d3 = RangeUtil.until(0, optJSONArray.length());
+                    IntRange d3 = RangesKt.until(0, optJSONArray.length());
                     int f = CollectionsKt.collectionSizeOrDefault(d3, 10);
                     ArrayList arrayList5 = new ArrayList(f);
                     ids = arrayList5;
@@ -231,19 +234,19 @@ public abstract class EpubExporter {
                 }
                 StringBuilder sb2 = new StringBuilder();
                 ArrayList arrayList7 = new ArrayList();
-                Iterator<JSONObject> it3 = JsonUtils.getObjectList(jSONObject, "lines").iterator();
+                Iterator<JSONObject> it3 = JsonExtensionsKt.getObjectList(jSONObject, "lines").iterator();
                 while (it3.hasNext()) {
                     JSONObject next = it3.next();
-                    String fragmentId = toFragmentId(JsonUtils.getStringOrEmpty(next, "id"));
-                    String escapeXml = escapeXml(JsonUtils.getStringOrEmpty(next, "text"));
-                    if (JsonUtils.getBoolean(next, "title")) {
+                    String fragmentId = toFragmentId(JsonExtensionsKt.getStringOrEmpty(next, "id"));
+                    String escapeXml = escapeXml(JsonExtensionsKt.getStringOrEmpty(next, "text"));
+                    if (JsonExtensionsKt.getBoolean(next, "title")) {
                         // Pending spans are flushed before the heading so the text keeps its
                         // order.
                         flushParagraph(arrayList7, sb2);
                         sb2.append("<h1 id=\"" + fragmentId + "\">" + escapeXml + "</h1>\n");
                     } else {
                         arrayList7.add("<span id=\"" + fragmentId + "\">" + escapeXml + "</span>");
-                        if (JsonUtils.getBoolean(next, "paraEnd")) {
+                        if (JsonExtensionsKt.getBoolean(next, "paraEnd")) {
                             flushParagraph(arrayList7, sb2);
                         }
                     }
@@ -325,7 +328,7 @@ public abstract class EpubExporter {
                     zipOutputStream.putNextEntry(new ZipEntry(entryName));
                     FileInputStream fileInputStream = new FileInputStream(file6);
                     try {
-                        StreamUtils.copy(fileInputStream, zipOutputStream);
+                        ByteStreamsKt.copyTo(fileInputStream, zipOutputStream, 8192);
                     } catch (Throwable t) {
                         CloseableKt.closeFinally(fileInputStream, t);
                         throw t;
@@ -359,7 +362,7 @@ public abstract class EpubExporter {
     public static String formatClockTime(double d) {
         // Negative inputs clamp to 0. The value is rounded to whole milliseconds, then split. For
         // example, 3725.5 s gives "1:02:05.500". Hours are not wrapped.
-        long c = MathUtils.roundToLong(Math.max(0.0d, d) * 1000);
+        long c = MathKt.roundToLong(Math.max(0.0d, d) * 1000);
         Locale locale = Locale.ROOT;
         Long valueOf = Long.valueOf(c / 3600000);
         Long valueOf2 = Long.valueOf((c / 60000) % 60);

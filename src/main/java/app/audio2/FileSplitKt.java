@@ -1,5 +1,6 @@
 package app.audio2;
 
+import kotlin.text.CharsKt;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ public abstract class FileSplitKt {
             } else {
                 // Otherwise the root is empty, unless the ':' check marks the whole path as the
                 // root.
-                rootLength = (firstSep == -1 && path.length() > 0 && CharUtils.charEquals(path.charAt(StringsKt.getLastIndex(path)), ':', false)) ? path.length() : 0;
+                rootLength = (firstSep == -1 && path.length() > 0 && CharsKt.equals(path.charAt(StringsKt.getLastIndex(path)), ':', false)) ? path.length() : 0;
             }
         }
         String rootPath = path.substring(0, rootLength);

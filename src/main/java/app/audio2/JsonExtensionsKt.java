@@ -1,5 +1,6 @@
 package app.audio2;
 
+import kotlin.ranges.RangesKt;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public abstract class JsonExtensionsKt {
         if (optJSONArray == null) {
             return CollectionsKt.emptyList();
         }
-        IntRange range = RangeUtils.until(0, optJSONArray.length());
+        IntRange range = RangesKt.until(0, optJSONArray.length());
         ArrayList<JSONObject> arrayList = new ArrayList<>();
         Iterator it = range.iterator();
         while (it.hasNext()) {
@@ -91,7 +92,7 @@ public abstract class JsonExtensionsKt {
         if (optJSONArray == null) {
             return CollectionsKt.emptyList();
         }
-        IntRange range = RangeUtils.until(0, optJSONArray.length());
+        IntRange range = RangesKt.until(0, optJSONArray.length());
         ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
         while (it.hasNext()) {

@@ -1,5 +1,7 @@
 package app.audio2;
 
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -7,8 +9,6 @@ import android.media.MediaMuxer;
 import app.audio.FloatSampleBuffer;
 import app.audio.Mp4Writer;
 import app.audio.SampleSource;
-import app.core.Rounding;
-import app.core.Samples;
 import media.AudioMetadata;
 import kotlin.collections.ArraysKt;
 import kotlin.io.FilesKt;
@@ -57,7 +57,7 @@ public abstract class M4bWriter {
                     // Convert float samples to 16-bit PCM
                     int offset = 0;
                     while (offset < count) {
-                        pcm.putShort((short) Rounding.round(Samples.normalize(sampleSource.get(writtenSamples + offset)) * ((float) 32767)));
+                        pcm.putShort((short) MathKt.roundToInt(RangesKt.coerceIn(sampleSource.get(writtenSamples + offset), -1.0f, 1.0f) * ((float) 32767)));
                         offset++;
                     }
                     long pts = (((long) writtenSamples) * 1000000) / ((long) sampleRate);

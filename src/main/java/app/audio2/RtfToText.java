@@ -1,5 +1,6 @@
 package app.audio2;
 
+import kotlin.text.CharsKt;
 import app.audio.HeadingMarker;
 
 /**
@@ -64,7 +65,7 @@ public abstract class RtfToText {
                     if (!skipContent && skipBytes == 0) {
                         String hex = src.substring(idx + 2, idx + 4);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
-                        CharUtils.checkRadix(16);
+                        CharsKt.checkRadix(16);
                         Integer val = kotlin.text.StringsKt.toIntOrNull(hex, 16);
                         if (val != null) {
                             pending.write(val);

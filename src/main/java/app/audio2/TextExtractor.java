@@ -1,5 +1,6 @@
 package app.audio2;
 
+import kotlin.collections.CollectionsKt;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
@@ -17,9 +18,6 @@ import java.util.concurrent.ExecutionException;
 
 import app.audio.FileSortComparator;
 import kotlin.jvm.internal.Intrinsics;
-import collections.CollectionUtils;
-import collections.FloatArrays;
-import collections.ISODateTimeFormat;
 
 public abstract class TextExtractor {
 
@@ -34,7 +32,7 @@ public abstract class TextExtractor {
         for (Text.TextBlock textBlock : (Iterable<Text.TextBlock>) iterable) {
             List blockLines = textBlock.getLines();
             Intrinsics.checkNotNullExpressionValue(blockLines, "getLines(...)");
-            ISODateTimeFormat.addAll(lines, blockLines);
+            CollectionsKt.addAll(lines, blockLines);
         }
         ArrayList boxedLines = new ArrayList();
         for (Object obj : lines) {
@@ -42,18 +40,18 @@ public abstract class TextExtractor {
                 boxedLines.add(obj);
             }
         }
-        List sortedLines = FloatArrays.sortedWith(boxedLines, new FileSortComparator(3));
+        List sortedLines = CollectionsKt.sortedWith(boxedLines, new FileSortComparator(3));
         if (sortedLines.isEmpty()) {
             return "";
         }
-        ArrayList heights = new ArrayList(CollectionUtils.size(sortedLines));
+        ArrayList heights = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedLines, 10));
         Iterator it2 = sortedLines.iterator();
         while (it2.hasNext()) {
             Rect boundingBox = ((Text.Line) it2.next()).getBoundingBox();
             Intrinsics.checkNotNull(boundingBox);
             heights.add(Integer.valueOf(boundingBox.height()));
         }
-        int medianHeight = ((Number) FloatArrays.sorted(heights).get(sortedLines.size() / 2)).intValue();
+        int medianHeight = ((Number) CollectionsKt.sorted(heights).get(sortedLines.size() / 2)).intValue();
         StringBuilder builder = new StringBuilder();
         Iterator it3 = sortedLines.iterator();
         Number number = null;

@@ -1,20 +1,15 @@
 package app.process;
 
+import kotlin.io.FilesKt;
 import app.audio.ImportFilesCallback;
 import app.audio.BookStore;
 import app.audio.AppTask;
 import app.audio.MainThread;
 
-import files.FileUtils;
 import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 
 
@@ -24,7 +19,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Date;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -46,8 +40,6 @@ public final class ProcessTask implements Runnable {
 
     @Override
     public final void run() {
-        Object second = this.second;
-        Object first = this.first;
 
         switch (kind) {
             case 1:
@@ -63,7 +55,7 @@ public final class ProcessTask implements Runnable {
 
                     Date d = new Date();
                     String title = exe.getName();
-                    FileUtils.appendText(log, d + " start " + title + "\n");
+                    FilesKt.appendText(log, d + " start " + title + "\n", Charsets.UTF_8);
 
                     Ref.IntRef proc = new Ref.IntRef();
                     InputStream inputStream = p.getErrorStream();
@@ -93,7 +85,6 @@ public final class ProcessTask implements Runnable {
                     // Flush so the process receives the job at once.
                     p2.getOutputStream().flush();
                 } catch (Exception ignore) {
-                    Handler h = MainThread.mainHandler;
                     // Any write failure posts KILL_PROCESS to the main thread.
                     MainThread.runOnMain(AppTask.KILL_PROCESS);
                 }

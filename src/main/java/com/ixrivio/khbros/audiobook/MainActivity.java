@@ -1,5 +1,16 @@
 package com.ixrivio.khbros.audiobook;
 
+import kotlin.text.CharsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.TuplesKt;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import app.audio.PathProvider;
 import app.audio.AppTask;
 import app.audio.AudioExporter;
@@ -39,15 +50,10 @@ import app.audio.VoiceEngine;
 import app.audio.WindowInsetsHandler;
 import app.audio.WorkRunnable;
 
-import app.audio2.CharUtils;
 import app.audio2.EpubExporter;
-import app.audio2.Failures;
 import app.audio2.JsonExtensionsKt;
 import app.audio2.BridgeHandler;
-import app.audio2.PairFactory;
 import app.audio2.SharedFlags;
-import app.audio2.StreamUtils;
-import app.audio2.TextReaders;
 import app.audio2.VoiceEngines;
 import app.audio2.WindowBarController;
 
@@ -55,11 +61,6 @@ import app.process.RunnableDispatch;
 
 import assets.AssetHelper;
 
-import collections.CollectionSizes;
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import collections.Lists;
-import collections.Maps;
 
 import contracts.PickerContract;
 
@@ -74,7 +75,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.text.Regex;
 import kotlin.jvm.internal.Ref;
 
-import io.FileUtils;
 import kotlin.sequences.Sequence;
 
 import loader.AssetLoader;
@@ -87,11 +87,8 @@ import routes.PathMatcher;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.MatchResult;
 
-import strings.Concat;
 
-import text.CharSequences;
 import kotlin.text.Charsets;
-import text.StringMatches;
 
 import util.PathEntry;
 
@@ -382,14 +379,14 @@ public final class MainActivity extends ComponentActivity {
 
     public final void shareFiles(List files) {
         if (files.size() <= 1) {
-            File file = (File) CollectionUtils.firstOrNull(files);
+            File file = (File) CollectionsKt.firstOrNull(files);
             if (file != null) {
                 this.shareFile(file);
             }
             return;
         }
 
-        ArrayList uris = new ArrayList<>(CollectionSizes.sizeOf(files));
+        ArrayList uris = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(files, 10));
         for (File file : (List<File>) files) {
             uris.add(FileProvider.getUriForFile(this, this.getPackageName() + ".files", file));
         }
@@ -400,7 +397,7 @@ public final class MainActivity extends ComponentActivity {
         job.putParcelableArrayListExtra("android.intent.extra.STREAM", streams);
         job.addFlags(1);
         ClipData data = ClipData.newRawUri(null, (Uri) streams.get(0));
-        for (Uri uri : (List<Uri>) CollectionUtils.drop(streams, 1)) {
+        for (Uri uri : (List<Uri>) CollectionsKt.drop(streams, 1)) {
             data.addItem(new ClipData.Item(uri));
         }
 
@@ -413,15 +410,15 @@ public final class MainActivity extends ComponentActivity {
         if (file.exists() && !file.isDirectory()) {
             String canonicalPath = file.getCanonicalPath();
             String cachePath = this.getCacheDir().getCanonicalPath();
-            if (!StringMatches.startsWith(canonicalPath, cachePath)) {
+            if (!StringsKt.startsWith(canonicalPath, cachePath, false)) {
                 String canonicalPath2 = file.getCanonicalPath();
                 String booksPath = new File(this.getFilesDir(), "books").getCanonicalPath();
-                if (!StringMatches.startsWith(canonicalPath2, booksPath)) {
+                if (!StringsKt.startsWith(canonicalPath2, booksPath, false)) {
                     if (this.isInternalDataPath(canonicalPath2)) {
                         return null;
                     }
                     File copy = new File((File) this.booksDirProvider.getValue(), file.getName());
-                    FileUtils.copyTo(file, copy, true, 4);
+                    FilesKt.copyTo(file, copy, true, 8192);
                     file = copy;
                 }
             }
@@ -464,8 +461,8 @@ public final class MainActivity extends ComponentActivity {
         String slug = builder.toString();
 
         String dirName;
-        for (dirName = (slug.length() == 0 ? "voice" : CharSequences.take(24, slug)) + "-"
-                + System.currentTimeMillis() / 1000 % 1000000; new File(BookStore.voicesDir(), dirName).exists(); dirName = Concat.appendTo(dirName, "x")) {
+        for (dirName = (slug.length() == 0 ? "voice" : StringsKt.take(slug, 24)) + "-"
+                + System.currentTimeMillis() / 1000 % 1000000; new File(BookStore.voicesDir(), dirName).exists(); dirName = Intrinsics.stringPlus(dirName, "x")) {
         }
 
         File dir = new File(BookStore.voicesDir(), dirName);
@@ -491,8 +488,8 @@ public final class MainActivity extends ComponentActivity {
         }
 
         samples:
-        for (File file : (List<File>) CollectionUtils.sortedWith(bake, new FileSortComparator(5))) {
-            String id = Concat.concat("u:", file.getName());
+        for (File file : (List<File>) CollectionsKt.sortedWith(bake, new FileSortComparator(5))) {
+            String id = Intrinsics.stringPlus("u:", file.getName());
             VoiceEngine engine = VoiceEngine.STUDIO;
             String bakeId = "bake-" + id;
 
@@ -514,9 +511,9 @@ public final class MainActivity extends ComponentActivity {
 
             Object parsed;
             try {
-                parsed = Integer.parseInt(CharSequences.trim(FileUtils.readText(tries)).toString());
+                parsed = Integer.parseInt(StringsKt.trim(FilesKt.readText(tries, Charsets.UTF_8)).toString());
             } catch (Throwable e) {
-                parsed = Failures.wrap(e);
+                parsed = ResultKt.createFailure(e);
             }
 
             Integer zero = 0;
@@ -528,23 +525,23 @@ public final class MainActivity extends ComponentActivity {
             if (count < 2) {
                 ++count;
                 try {
-                    FileUtils.writeText(tries, String.valueOf(count));
+                    FilesKt.writeText(tries, String.valueOf(count), Charsets.UTF_8);
                 } catch (Throwable e) {
-                    Failures.wrap(e);
+                    ResultKt.createFailure(e);
                 }
 
                 Pair[] pairs = new Pair[4];
                 pairs[0] = new Pair("cmd", "bake");
-                pairs[1] = new Pair("id", Concat.concat("bake-", id));
+                pairs[1] = new Pair("id", Intrinsics.stringPlus("bake-", id));
                 pairs[2] = new Pair("audio", new File(file, "sample.wav").getPath());
                 pairs[3] = new Pair("dir", file.getPath());
-                VoiceEngine.STUDIO.enqueue(Lists.listOf(JsonExtensionsKt.jsonObjectOf(pairs)), false);
+                VoiceEngine.STUDIO.enqueue(CollectionsKt.listOf(JsonExtensionsKt.jsonObjectOf(pairs)), false);
             }
         }
     }
 
     public final void refreshEngineConfigs() {
-        for (String group : (List<String>) Lists.listOfAll(new String[]{"voice-fast-ar-ps", "voice-fast-ar-eg"})) {
+        for (String group : (List<String>) CollectionsKt.listOf(new String[]{"voice-fast-ar-ps", "voice-fast-ar-eg"})) {
             if (this.engines.isComplete(group)) {
                 File dir = this.engines.fileFor(group);
                 if (dir == null) {
@@ -552,13 +549,13 @@ public final class MainActivity extends ComponentActivity {
                 }
 
                 try (InputStream stream = this.getAssets().open("web/tokens/" + group + ".txt")) {
-                    byte[] bundled = StreamUtils.readAllBytes(stream);
+                    byte[] bundled = ByteStreamsKt.readBytes(stream);
                     File existing = new File(dir, "tokens.txt");
-                    if (!existing.exists() || !Arrays.equals(FileUtils.readBytes(existing), bundled)) {
-                        FileUtils.writeBytes(existing, bundled);
+                    if (!existing.exists() || !Arrays.equals(FilesKt.readBytes(existing), bundled)) {
+                        FilesKt.writeBytes(existing, bundled);
                     }
                 } catch (Throwable e) {
-                    Failures.wrap(e);
+                    ResultKt.createFailure(e);
                 }
             }
         }
@@ -584,7 +581,7 @@ public final class MainActivity extends ComponentActivity {
                     present.add(path);
                 }
             }
-            String joined = CollectionUtils.joinToString(present, "|", null, null, new Transforms(1, 10), 30);
+            String joined = CollectionsKt.joinToString(present, "|", "", "", -1, "...", new Transforms(1, 10));
             if (!Objects.equals(fast.modelDir, fastPath) || !Objects.equals(fast.arModelDir, arPath) || !Objects.equals(fast.label, joined)) {
                 fast.modelDir = fastPath;
                 fast.arModelDir = arPath;
@@ -642,11 +639,11 @@ public final class MainActivity extends ComponentActivity {
                 if (dirs != null) {
                     ArrayList matching = new ArrayList<>();
                     for (File dir : dirs) {
-                        if (StringMatches.startsWith(dir.getName(), "m-")) {
+                        if (StringsKt.startsWith(dir.getName(), "m-", false)) {
                             matching.add(dir);
                         }
                     }
-                    ArrayList candidates = new ArrayList<>(CollectionSizes.sizeOf(matching));
+                    ArrayList candidates = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(matching, 10));
                     for (File dir : (ArrayList<File>) matching) {
                         candidates.add(new File(dir, name));
                     }
@@ -661,7 +658,7 @@ public final class MainActivity extends ComponentActivity {
             File cacheDir = (File) this.cacheDirProvider.getValue();
             String dirPrefix = !reuse ? "" : prefix;
             long now = System.currentTimeMillis();
-            CharUtils.checkRadix(36);
+            CharsKt.checkRadix(36);
             String stamp = Long.toString(now, 36);
             File dir = new File(cacheDir, dirPrefix + stamp);
             dir.mkdirs();
@@ -675,7 +672,7 @@ public final class MainActivity extends ComponentActivity {
         }
 
         try (InputStream input = stream; FileOutputStream output = new FileOutputStream(target)) {
-            StreamUtils.copy(input, output, 8192);
+            ByteStreamsKt.copyTo(input, output, 8192);
         } catch (Exception e) {
             return null;
         }
@@ -694,7 +691,7 @@ public final class MainActivity extends ComponentActivity {
         }
 
         try (OutputStream output = stream; FileInputStream input = new FileInputStream(outFile)) {
-            StreamUtils.copy(input, output, 8192);
+            ByteStreamsKt.copyTo(input, output, 8192);
         } catch (Exception e) {
             return false;
         }
@@ -735,7 +732,7 @@ public final class MainActivity extends ComponentActivity {
             try {
                 versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
             } catch (Throwable e) {
-                versionName = Failures.wrap(e);
+                versionName = ResultKt.createFailure(e);
             }
             String version = (String) (versionName instanceof Failure ? null : versionName);
             appVersion = version == null ? appVersion : version;
@@ -747,7 +744,7 @@ public final class MainActivity extends ComponentActivity {
             try {
                 updateTime = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).lastUpdateTime;
             } catch (Throwable e) {
-                updateTime = Failures.wrap(e);
+                updateTime = ResultKt.createFailure(e);
             }
             Long zero = 0L;
             long lastUpdate = ((Number) (updateTime instanceof Failure ? zero : updateTime)).longValue();
@@ -757,9 +754,9 @@ public final class MainActivity extends ComponentActivity {
             String lastOut = this.prefs().getString("lastOut", null);
             if (lastOut != null) {
                 SharedPreferences.Editor editor = this.prefs().edit().remove("lastOut");
-                if (!StringMatches.endsWith(lastOut, ".kbab", false) && !StringMatches.endsWith(lastOut, " - Package.zip", false)) {
+                if (!StringsKt.endsWith(lastOut, ".kbab", false) && !StringsKt.endsWith(lastOut, " - Package.zip", false)) {
                     if (lastOut.length() > 0 && !this.prefs().contains("keepOut")) {
-                        List kept = Lists.listOf(lastOut);
+                        List kept = CollectionsKt.listOf(lastOut);
                         editor.putString("keepOut", new JSONArray(kept).toString());
                     }
                 } else if (!this.prefs().contains("lastProject")) {
@@ -777,7 +774,7 @@ public final class MainActivity extends ComponentActivity {
             if (engine == null) {
                 InputStream stream = this.getAssets().open("web/engines.json");
                 InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
-                String json = TextReaders.readText(new BufferedReader(reader, 8192));
+                String json = TextStreamsKt.readText(new BufferedReader(reader, 8192));
                 reader.close();
                 engine = new DownloadEngine(new File(this.getFilesDir(), "engines"), json);
                 DownloadEngine.instance = engine;
@@ -944,7 +941,7 @@ public final class MainActivity extends ComponentActivity {
     public final void deleteCacheFile(File file) {
         try {
             String path = file.getCanonicalPath();
-            if (!StringMatches.startsWith(path, ((File) this.cacheDirProvider.getValue()).getCanonicalPath() + File.separator)) {
+            if (!StringsKt.startsWith(path, ((File) this.cacheDirProvider.getValue()).getCanonicalPath() + File.separator, false)) {
                 return;
             }
             file.delete();
@@ -1000,7 +997,7 @@ public final class MainActivity extends ComponentActivity {
                     }
                     File recording = this.voiceRecorder.stopRecording();
                     if (recording == null) {
-                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE)));
+                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE)));
                         return;
                     }
                     if (JsonExtensionsKt.getBoolean(args, "discard")) {
@@ -1046,14 +1043,14 @@ public final class MainActivity extends ComponentActivity {
                     }
                     File shared = this.copyToSafeLocation(JsonExtensionsKt.getStringOrEmpty(args, "path"));
                     if (shared == null) {
-                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE), PairFactory.to("reason", "file")));
+                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE), TuplesKt.to("reason", "file")));
                         return;
                     }
                     this.shareFile(shared);
                     Pair[] pairs = new Pair[3];
-                    pairs[0] = PairFactory.to("ok", Boolean.TRUE);
-                    pairs[1] = PairFactory.to("shared", Boolean.TRUE);
-                    pairs[2] = PairFactory.to("name", shared.getName());
+                    pairs[0] = TuplesKt.to("ok", Boolean.TRUE);
+                    pairs[1] = TuplesKt.to("shared", Boolean.TRUE);
+                    pairs[2] = TuplesKt.to("name", shared.getName());
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(pairs));
                     return;
                 }
@@ -1062,9 +1059,9 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(
-                            PairFactory.to("music", JsonExtensionsKt.toJsonArray(SoundSynth.getMoods())),
-                            PairFactory.to("ambience", JsonExtensionsKt.toJsonArray(SoundSynth.getNatureSounds())),
-                            PairFactory.to("effects", JsonExtensionsKt.toJsonArray(SoundSynth.getEventSounds()))));
+                            TuplesKt.to("music", JsonExtensionsKt.toJsonArray(SoundSynth.getMoods())),
+                            TuplesKt.to("ambience", JsonExtensionsKt.toJsonArray(SoundSynth.getNatureSounds())),
+                            TuplesKt.to("effects", JsonExtensionsKt.toJsonArray(SoundSynth.getEventSounds()))));
                     return;
                 case -1812626988:
                     if (!op.equals("soundPath")) {
@@ -1135,8 +1132,7 @@ public final class MainActivity extends ComponentActivity {
                     JSONObject jobArg = args.optJSONObject("job");
                     JSONObject job = new JSONObject((jobArg == null ? new JSONObject() : jobArg).toString());
                     String cmd = JsonExtensionsKt.getStringOrEmpty(job, "cmd");
-                    String group = (String) Maps.mapOf(PairFactory.to("listen", "listen"), PairFactory.to("translate", "translate"),
-                            PairFactory.to("chat", "write"), PairFactory.to("tashkeel", "tashkeel")).get(cmd);
+                    String group = (String) MapsKt.mapOf(TuplesKt.to("listen", "listen"), TuplesKt.to("translate", "translate"), TuplesKt.to("chat", "write"), TuplesKt.to("tashkeel", "tashkeel")).get(cmd);
                     if (group == null) {
                         group = "";
                     }
@@ -1159,7 +1155,7 @@ public final class MainActivity extends ComponentActivity {
                             return;
                         }
                     }
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE), PairFactory.to("reason", "engine"), PairFactory.to("group", group)));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE), TuplesKt.to("reason", "engine"), TuplesKt.to("group", group)));
                     return;
                 }
                 case -1291347955: {
@@ -1169,9 +1165,9 @@ public final class MainActivity extends ComponentActivity {
                     Pair[] pairs = new Pair[1];
                     File previews = new File(BookStore.supportDir(), "previews");
                     previews.mkdirs();
-                    String fileName = StringMatches.replace(JsonExtensionsKt.getStringOrEmpty(args, "id"), ":", "-") + "-"
+                    String fileName = StringsKt.replace(JsonExtensionsKt.getStringOrEmpty(args, "id"), ":", "-", false) + "-"
                             + JsonExtensionsKt.getStringOrEmpty(args, "lang") + "-" + JsonExtensionsKt.getStringOrEmpty(args, "style") + ".wav";
-                    pairs[0] = PairFactory.to("path", new File(previews, fileName).getPath());
+                    pairs[0] = TuplesKt.to("path", new File(previews, fileName).getPath());
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(pairs));
                     return;
                 }
@@ -1217,7 +1213,7 @@ public final class MainActivity extends ComponentActivity {
                     if (!op.equals("voiceList")) {
                         break;
                     }
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("voices", BookStore.listVoices())));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("voices", BookStore.listVoices())));
                     return;
                 case -940003069:
                     if (!op.equals("projectOpen")) {
@@ -1240,21 +1236,21 @@ public final class MainActivity extends ComponentActivity {
                     reveal: {
                         if (target.isDirectory()) {
                             String canonicalPath = target.getCanonicalPath();
-                            if (StringMatches.startsWith(canonicalPath, ((File) this.booksDirProvider.getValue()).getCanonicalPath() + File.separator)) {
+                            if (StringsKt.startsWith(canonicalPath, ((File) this.booksDirProvider.getValue()).getCanonicalPath() + File.separator, false)) {
                                 List files = null;
                                 File[] children = target.listFiles();
                                 if (children != null) {
                                     ArrayList visible = new ArrayList<>();
                                     for (File child : children) {
                                         if (child.isFile()) {
-                                            if (!StringMatches.startsWith(child.getName(), ".")) {
+                                            if (!StringsKt.startsWith(child.getName(), ".", false)) {
                                                 visible.add(child);
                                             }
                                         }
                                     }
-                                    files = CollectionUtils.sortedWith(visible, new FileSortComparator(1));
+                                    files = CollectionsKt.sortedWith(visible, new FileSortComparator(1));
                                 }
-                                this.shareFiles(files == null ? EmptyLists.EMPTY : files);
+                                this.shareFiles(files == null ? EmptyList.INSTANCE : files);
                                 break reveal;
                             }
                         }
@@ -1270,13 +1266,13 @@ public final class MainActivity extends ComponentActivity {
                     if (!op.equals("appInfo")) {
                         break;
                     }
-                    Pair platform = PairFactory.to("platform", "android");
-                    Pair version = PairFactory.to("version", appVersion);
-                    Pair appleSilicon = PairFactory.to("appleSilicon", Boolean.FALSE);
-                    Pair threads = PairFactory.to("threads", ((Number) ProcessLauncher.defaultSettings.getValue()).intValue());
-                    Pair booksDir = PairFactory.to("booksDir", BookStore.booksRoot().getPath());
+                    Pair platform = TuplesKt.to("platform", "android");
+                    Pair version = TuplesKt.to("version", appVersion);
+                    Pair appleSilicon = TuplesKt.to("appleSilicon", Boolean.FALSE);
+                    Pair threads = TuplesKt.to("threads", ((Number) ProcessLauncher.defaultSettings.getValue()).intValue());
+                    Pair booksDir = TuplesKt.to("booksDir", BookStore.booksRoot().getPath());
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(platform, version, appleSilicon, threads, booksDir,
-                            PairFactory.to("enginesDir", this.engines.getDirectory().getPath())));
+                            TuplesKt.to("enginesDir", this.engines.getDirectory().getPath())));
                     return;
                 }
                 case -505960894:
@@ -1301,10 +1297,10 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     File voiceDir = null;
-                    if (StringMatches.startsWith(JsonExtensionsKt.getStringOrEmpty(args, "id"), "u:")) {
+                    if (StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(args, "id"), "u:", false)) {
                         voiceDir = BookStore.resolveVoiceDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
                     }
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", voiceDir != null ? FileUtils.delete(voiceDir) : false)));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", voiceDir != null ? FilesKt.deleteRecursively(voiceDir) : false)));
                     return;
                 }
                 case -493582949: {
@@ -1314,11 +1310,11 @@ public final class MainActivity extends ComponentActivity {
                     String path = JsonExtensionsKt.getStringOrEmpty(args, "path");
                     File media = new File(path);
                     if (!media.exists()) {
-                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE)));
+                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE)));
                         return;
                     }
                     long nanoTime = System.nanoTime();
-                    CharUtils.checkRadix(36);
+                    CharsKt.checkRadix(36);
                     String token = Long.toString(nanoTime, 36);
                     HashMap files = this.playbackFiles;
                     if (files.size() > 200) {
@@ -1326,22 +1322,22 @@ public final class MainActivity extends ComponentActivity {
                     }
                     files.put(token, media);
                     lastPlayFile = media;
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.TRUE),
-                            PairFactory.to("url", "https://appassets.androidplatform.net/__play?t=".concat(token))));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.TRUE),
+                            TuplesKt.to("url", "https://appassets.androidplatform.net/__play?t=".concat(token))));
                     return;
                 }
                 case -465921516: {
                     if (!op.equals("voiceEngine")) {
                         break;
                     }
-                    Pair state = PairFactory.to("state", VoiceEngines.studio().getState());
+                    Pair state = TuplesKt.to("state", VoiceEngines.studio().getState());
                     VoiceEngine studio = VoiceEngines.studio();
                     int studioPending = studio.queue.size() + (studio.currentCommand == null ? 0 : 1);
                     VoiceEngine fast = VoiceEngines.fast();
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(state,
-                            PairFactory.to("pending", fast.queue.size() + (fast.currentCommand == null ? 0 : 1) + studioPending),
-                            PairFactory.to("configured", VoiceEngines.studio().hasModel()),
-                            PairFactory.to("fast", VoiceEngines.fast().hasModel())));
+                            TuplesKt.to("pending", fast.queue.size() + (fast.currentCommand == null ? 0 : 1) + studioPending),
+                            TuplesKt.to("configured", VoiceEngines.studio().hasModel()),
+                            TuplesKt.to("fast", VoiceEngines.fast().hasModel())));
                     return;
                 }
                 case -208553133:
@@ -1361,26 +1357,26 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     File voiceDir = null;
-                    if (StringMatches.startsWith(JsonExtensionsKt.getStringOrEmpty(args, "id"), "u:")) {
+                    if (StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(args, "id"), "u:", false)) {
                         voiceDir = BookStore.resolveVoiceDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
                     }
                     if (voiceDir == null) {
-                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE)));
+                        this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE)));
                         return;
                     }
                     File meta = new File(voiceDir, "voice.json");
                     JSONObject voice;
                     try {
-                        voice = new JSONObject(FileUtils.readText(meta));
+                        voice = new JSONObject(FilesKt.readText(meta, Charsets.UTF_8));
                     } catch (Exception e) {
                         voice = new JSONObject();
                     }
-                    voice.put("name", JsonExtensionsKt.jsonObjectOf(PairFactory.to("en", JsonExtensionsKt.getStringOrEmpty(args, "name")),
-                            PairFactory.to("ar", JsonExtensionsKt.getStringOrEmpty(args, "name"))));
+                    voice.put("name", JsonExtensionsKt.jsonObjectOf(TuplesKt.to("en", JsonExtensionsKt.getStringOrEmpty(args, "name")),
+                            TuplesKt.to("ar", JsonExtensionsKt.getStringOrEmpty(args, "name"))));
                     if (args.has("gender")) {
                         voice.put("gender", JsonExtensionsKt.getStringOrEmpty(args, "gender"));
                     }
-                    FileUtils.writeText(meta, voice.toString(2));
+                    FilesKt.writeText(meta, voice.toString(2), Charsets.UTF_8);
                     this.respond(callback, okResponse());
                     return;
                 }
@@ -1413,7 +1409,7 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     Iterable jobs = JsonExtensionsKt.getObjectList(args, "jobs");
-                    ArrayList commands = new ArrayList<>(CollectionSizes.sizeOf(jobs));
+                    ArrayList commands = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(jobs, 10));
                     for (JSONObject job : (Iterable<JSONObject>) jobs) {
                         JSONObject cmd = new JSONObject(job.toString());
                         if (cmd.has("voice")) {
@@ -1456,7 +1452,7 @@ public final class MainActivity extends ComponentActivity {
                     }
                     if (!studioJobs.isEmpty()) {
                         if (!VoiceEngines.studio().hasModel()) {
-                            this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE), PairFactory.to("reason", "engine")));
+                            this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE), TuplesKt.to("reason", "engine")));
                             return;
                         }
                     }
@@ -1466,7 +1462,7 @@ public final class MainActivity extends ComponentActivity {
                     if (!studioJobs.isEmpty()) {
                         VoiceEngines.studio().enqueue(studioJobs, JsonExtensionsKt.getBoolean(args, "front"));
                     }
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.TRUE), PairFactory.to("queued", commands.size())));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.TRUE), TuplesKt.to("queued", commands.size())));
                     return;
                 }
                 case 166756945:
@@ -1483,17 +1479,17 @@ public final class MainActivity extends ComponentActivity {
                     String fileName = JsonExtensionsKt.getStringOrEmpty(args, "file");
                     String path = JsonExtensionsKt.getStringOrEmpty(args, "path");
                     File target = null;
-                    if (book.length() > 0 && fileName.length() > 0 && !CharSequences.containsChar(fileName, '/') && !CharSequences.containsString(fileName, "..")
-                            && !CharSequences.containsChar(book, '/')) {
+                    if (book.length() > 0 && fileName.length() > 0 && !StringsKt.contains(fileName, '/', false) && !StringsKt.contains(fileName, "..", false)
+                            && !StringsKt.contains(book, '/', false)) {
                         if (!BookStore.isPendingDelete(book)) {
                             File audioDir = new File(BookStore.bookDir(book), "audio");
                             target = new File(audioDir, fileName);
                         }
-                    } else if (path.length() > 0 && !CharSequences.containsString(path, "..")) {
+                    } else if (path.length() > 0 && !StringsKt.contains(path, "..", false)) {
                         String canonicalPath = new File(path).getCanonicalPath();
                         File previews = new File(BookStore.supportDir(), "previews");
                         previews.mkdirs();
-                        if (StringMatches.startsWith(canonicalPath, previews.getCanonicalPath() + File.separator)) {
+                        if (StringsKt.startsWith(canonicalPath, previews.getCanonicalPath() + File.separator, false)) {
                             target = new File(path);
                         }
                     }
@@ -1511,16 +1507,16 @@ public final class MainActivity extends ComponentActivity {
                                 if (parent != null) {
                                     parent.mkdirs();
                                 }
-                                FileUtils.writeBytes(target, data);
+                                FilesKt.writeBytes(target, data);
                                 saved = true;
                             } catch (Exception e) {
                                 saved = false;
                             }
-                            this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", saved), PairFactory.to("path", target.getPath())));
+                            this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", saved), TuplesKt.to("path", target.getPath())));
                             return;
                         }
                     }
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE)));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE)));
                     return;
                 }
                 case 373946582: {
@@ -1560,7 +1556,7 @@ public final class MainActivity extends ComponentActivity {
                     VoiceEngine fast = VoiceEngines.fast();
                     fast.paused = true;
                     fast.pause();
-                    Pair ok = PairFactory.to("ok", Boolean.TRUE);
+                    Pair ok = TuplesKt.to("ok", Boolean.TRUE);
                     JSONObject current = VoiceEngines.studio().currentCommand;
                     String busy;
                     if (current != null) {
@@ -1572,7 +1568,7 @@ public final class MainActivity extends ComponentActivity {
                         JSONObject fastCurrent = VoiceEngines.fast().currentCommand;
                         busy = fastCurrent != null ? JsonExtensionsKt.getStringOrEmpty(fastCurrent, "id") : "";
                     }
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(ok, PairFactory.to("busy", busy)));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(ok, TuplesKt.to("busy", busy)));
                     return;
                 }
                 case 645762063:
@@ -1594,7 +1590,7 @@ public final class MainActivity extends ComponentActivity {
                         }
                         if (source == null) {
                             File original = new File(BookStore.bookDir(JsonExtensionsKt.getStringOrEmpty(args, "id")), "original");
-                            String fileName = (String) CollectionUtils.last(CharSequences.split(path, new char[]{'/', '\\'}));
+                            String fileName = (String) CollectionsKt.last(StringsKt.split(path, new char[]{'/', '\\'}, false, 0));
                             source = new File(original, fileName);
                             if (!source.exists()) {
                                 source = null;
@@ -1612,7 +1608,7 @@ public final class MainActivity extends ComponentActivity {
                         }
                     }
                     this.shareFiles(copies);
-                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("found", found.size()), PairFactory.to("copies", copies.size())));
+                    this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("found", found.size()), TuplesKt.to("copies", copies.size())));
                     return;
                 }
                 case 807244425: {
@@ -1670,7 +1666,7 @@ public final class MainActivity extends ComponentActivity {
                     String suffix = token.length() == 0 ? "x" : token;
                     startCacheCleanup();
                     File supportDir = BookStore.supportDir();
-                    String fileName = Concat.wrap("listen-", suffix, ".wav");
+                    String fileName = "listen-" + suffix + ".wav";
                     AudioExporter.renderPreview(args, new File(supportDir, fileName), JsonExtensionsKt.getStringOrEmpty(args, "token"));
                     this.respond(callback, okResponse());
                     return;
@@ -1736,8 +1732,8 @@ public final class MainActivity extends ComponentActivity {
                     }
                     Pair[] pairs = new Pair[2];
                     File bookDir = BookStore.bookDir(JsonExtensionsKt.getStringOrEmpty(args, "id"));
-                    pairs[0] = PairFactory.to("dir", bookDir.getPath());
-                    pairs[1] = PairFactory.to("audio", new File(bookDir, "audio").getPath());
+                    pairs[0] = TuplesKt.to("dir", bookDir.getPath());
+                    pairs[1] = TuplesKt.to("audio", new File(bookDir, "audio").getPath());
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(pairs));
                     return;
                 }
@@ -1778,7 +1774,7 @@ public final class MainActivity extends ComponentActivity {
                     break;
             }
 
-            this.respond(callback, JsonExtensionsKt.jsonObjectOf(PairFactory.to("ok", Boolean.FALSE), PairFactory.to("error", "unknown op")));
+            this.respond(callback, JsonExtensionsKt.jsonObjectOf(TuplesKt.to("ok", Boolean.FALSE), TuplesKt.to("error", "unknown op")));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -1805,7 +1801,7 @@ public final class MainActivity extends ComponentActivity {
             if ("android.intent.action.SEND".equals(intent.getAction())) {
                 CharSequence extra = intent.getCharSequenceExtra("android.intent.extra.TEXT");
                 if (extra != null) {
-                    String text = CharSequences.trim(extra.toString()).toString();
+                    String text = StringsKt.trim(extra.toString()).toString();
                     if (text.length() > 0) {
                         String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
                         if (subject == null) {
@@ -1815,11 +1811,11 @@ public final class MainActivity extends ComponentActivity {
                         Iterator iterator = SequencesKt.map(matches, match -> ((MatchResult) match).getValue()).iterator();
                         List links;
                         if (!iterator.hasNext()) {
-                            links = EmptyLists.EMPTY;
+                            links = EmptyList.INSTANCE;
                         } else {
                             Object first = iterator.next();
                             if (!iterator.hasNext()) {
-                                links = Lists.listOf(first);
+                                links = CollectionsKt.listOf(first);
                             } else {
                                 ArrayList all = new ArrayList<>();
                                 all.add(first);
@@ -1831,7 +1827,7 @@ public final class MainActivity extends ComponentActivity {
                         }
 
                         if (links.size() == 1 && text.length() <= 300
-                                && !CharSequences.contains((CharSequence) links.get(0), "#:~:text=", false)) {
+                                && !StringsKt.contains((CharSequence) links.get(0), "#:~:text=", false)) {
                             String link = (String) links.get(0);
                             Pair[] pairs = new Pair[2];
                             pairs[0] = new Pair("event", "importing");
@@ -1844,7 +1840,7 @@ public final class MainActivity extends ComponentActivity {
                             pairs[1] = new Pair("ok", Boolean.TRUE);
                             pairs[2] = new Pair("title", subject);
                             pairs[3] = new Pair("author", "");
-                            JSONArray chapters = JsonExtensionsKt.toJsonArray(Lists.listOf(JsonExtensionsKt.jsonObjectOf(new Pair("title", ""),
+                            JSONArray chapters = JsonExtensionsKt.toJsonArray(CollectionsKt.listOf(JsonExtensionsKt.jsonObjectOf(new Pair("title", ""),
                                     new Pair("text", text))));
                             pairs[4] = new Pair("chapters", chapters);
                             this.sendEvent(JsonExtensionsKt.jsonObjectOf(pairs));
@@ -1905,7 +1901,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public static final boolean exportFirstFile(MainActivity mainActivity, File file, Uri uri, List files) {
-        File firstFile = (File) CollectionUtils.firstOrNull(files);
+        File firstFile = (File) CollectionsKt.firstOrNull(files);
         boolean written;
         if (firstFile != null) {
             written = mainActivity.writeFileToUri(uri, firstFile);

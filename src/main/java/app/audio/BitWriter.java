@@ -1,4 +1,4 @@
-package S;
+package app.audio;
 
 import java.util.Arrays;
 
