@@ -20,12 +20,12 @@ import java.util.HashSet;
 import java.util.UUID;
 
 // Spools floats to a file: file, channel and buffer are the spool file, its write channel and the
-// staging buffer; factory is the read channel once finishWriting has run.
+// staging buffer; readChannel is the read channel once finishWriting has run.
 public final class SpoolWriter {
-    public final Object file;
-    public final Object channel;
-    public final Object buffer;
-    public Object factory;
+    public final File file;
+    public final FileChannel channel;
+    public final ByteBuffer buffer;
+    public FileChannel readChannel;
     public int count;
 
     /**
@@ -41,14 +41,13 @@ public final class SpoolWriter {
 
     /**
      * Write channel closes before the file is reopened for reading; the read channel is kept in
-     * factory so release can close it.
+     * readChannel so release can close it.
      */
     public SpoolReader finishWriting() throws IOException {
-        ((FileChannel) this.channel).close();
-        RandomAccessFile raf = new RandomAccessFile((File) this.file, "r");
-        FileChannel factory1 = raf.getChannel();
-        this.factory = factory1;
-        return new SpoolReader(this.count, factory1);
+        this.channel.close();
+        RandomAccessFile raf = new RandomAccessFile(this.file, "r");
+        this.readChannel = raf.getChannel();
+        return new SpoolReader(this.count, this.readChannel);
     }
 
     public void writeFloats(float[] data) throws IOException {
@@ -60,8 +59,6 @@ public final class SpoolWriter {
             throw new IllegalStateException("too long");
         }
 
-        ByteBuffer buffer = (ByteBuffer) this.buffer;
-        FileChannel channel = (FileChannel) this.channel;
         while (written < data.length) {
             // At most 65536 floats per chunk (262144 bytes / 4).
             int floats = Math.min(data.length - written, buffer.capacity() / 4);
@@ -88,17 +85,17 @@ public final class SpoolWriter {
      */
     public void release() {
         try {
-            ((FileChannel) channel).close();
+            channel.close();
         } catch (Exception ignored) {
         }
 
         try {
-            if (factory != null) {
-                ((FileChannel) factory).close();
+            if (readChannel != null) {
+                readChannel.close();
             }
         } catch (Exception ignored) {
         }
 
-        ((File) file).delete();
+        file.delete();
     }
 }
