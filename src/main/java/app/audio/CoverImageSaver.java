@@ -94,7 +94,7 @@ public final class CoverImageSaver implements Runnable {
       }
       if (imageFile != null) {
          // The cached source image is deleted whether or not saving succeeded.
-         activity.deleteCacheFile(imageFile);
+         activity.deleteInboxFile(imageFile);
       }
       response = JsonExtensionsKt.jsonObjectOf(new Pair<>("path", path));
       activity.respond(requestId, response);

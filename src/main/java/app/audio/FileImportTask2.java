@@ -72,7 +72,7 @@ public final class FileImportTask2 implements Runnable {
                         jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", true), new Pair("id", BookArchive.importBook(file)), new Pair("name", FilesKt.getNameWithoutExtension(file)));
                         // Deletion is inside the try. If it throws, the successful import is
                         // reported as {"ok":false}.
-                        mainActivity.deleteCacheFile(file);
+                        mainActivity.deleteInboxFile(file);
                     } catch (Exception e) {
                         jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("name", file.getName()));
                     }

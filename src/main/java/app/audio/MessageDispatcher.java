@@ -108,7 +108,7 @@ public final class MessageDispatcher implements ActivityResultCallback {
                         return;
                     }
                     String str6 = JsonExtensionsKt.sanitizeFileName(mainActivity4.queryDisplayName(uri2));
-                    File file = new File((File) mainActivity4.booksDirProvider.getValue(), str6);
+                    File file = new File((File) mainActivity4.shareDirProvider.getValue(), str6);
                     MainActivity.registerPathUse(file);
                     ProcessOutputHandler processOutputHandler = new ProcessOutputHandler(mainActivity4, uri2, file, 0);
                     switch (str5) {
@@ -198,7 +198,7 @@ public final class MessageDispatcher implements ActivityResultCallback {
                         mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
-                    File file2 = new File((File) mainActivity6.booksDirProvider.getValue(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
+                    File file2 = new File((File) mainActivity6.shareDirProvider.getValue(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
                     String path = file2.getPath();
                     HashMap inUsePaths = MainActivity.pathsInUse;
                     boolean inUse;

@@ -87,7 +87,7 @@ public final class ProjectReleaseTask extends Lambda implements Function0 {
         }
         HashSet<String> hashSet = this.activity.keepOutPaths();
         MainActivity mainActivity = this.activity;
-        new Thread(new BackgroundWorker((File) mainActivity.booksDirProvider.getValue(), hashSet, mainActivity, 2)).start();
+        new Thread(new BackgroundWorker((File) mainActivity.shareDirProvider.getValue(), hashSet, mainActivity, 2)).start();
         return Unit.INSTANCE;
     }
 }

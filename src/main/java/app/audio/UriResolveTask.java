@@ -50,10 +50,10 @@ public final class UriResolveTask implements Runnable {
 
         ArrayList arrayList = new ArrayList();
         for (Uri uri : (Iterable<Uri>) this.uris) {
-            // Audio and media picks pass true to copyUriToCache. Every other op passes false.
+            // Audio and media picks pass true to copyUriToInbox. Every other op passes false.
             boolean z = str2.equals("chooseAudio") || str2.equals("chooseMedia");
 
-            File fileCopyUriToCache = mainActivity.copyUriToCache(uri, z);
+            File fileCopyUriToCache = mainActivity.copyUriToInbox(uri, z);
 
             Pair fileUri = null;
             if (fileCopyUriToCache != null) {

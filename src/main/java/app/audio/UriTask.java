@@ -30,7 +30,7 @@ public final class UriTask implements Runnable {
             case 0: {
                 final MainActivity mainActivity = this.activity;
                 final Uri uri = this.uri;
-                final File file = mainActivity.copyUriToCache(uri, false);
+                final File file = mainActivity.copyUriToInbox(uri, false);
                 // A null copy result ends the task with nothing opened.
                 if (file != null) {
                     MainThread.runOnMain(new FileOpenTask(mainActivity, file, 2));

@@ -175,9 +175,9 @@ public final class MainActivity extends ComponentActivity {
     public final RequestBuilder audioChooser;
     public final HashMap playbackFiles;
 
-    public final Lazy booksDirProvider;
+    public final Lazy shareDirProvider;
 
-    public final Lazy cacheDirProvider;
+    public final Lazy inboxDirProvider;
 
     public final Lazy prefsProvider;
 
@@ -186,8 +186,8 @@ public final class MainActivity extends ComponentActivity {
     public MainActivity() {
         this.prefsProvider = LazyKt.lazy(new PathProvider(this, 3));
         this.playbackFiles = new HashMap<>();
-        this.cacheDirProvider = LazyKt.lazy(new PathProvider(this, 1));
-        this.booksDirProvider = LazyKt.lazy(new PathProvider(this, 2));
+        this.inboxDirProvider = LazyKt.lazy(new PathProvider(this, 1));
+        this.shareDirProvider = LazyKt.lazy(new PathProvider(this, 2));
         AudioRecorder recorder = new AudioRecorder();
         recorder.level = -160.0;
         this.voiceRecorder = recorder;
@@ -417,7 +417,7 @@ public final class MainActivity extends ComponentActivity {
                     if (this.isInternalDataPath(canonicalPath2)) {
                         return null;
                     }
-                    File copy = new File((File) this.booksDirProvider.getValue(), file.getName());
+                    File copy = new File((File) this.shareDirProvider.getValue(), file.getName());
                     FilesKt.copyTo(file, copy, true, 8192);
                     file = copy;
                 }
@@ -620,7 +620,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     // With reuse set, an earlier copy in an "m-" folder is returned when its content matches.
-    public final File copyUriToCache(Uri uri, boolean reuse) {
+    public final File copyUriToInbox(Uri uri, boolean reuse) {
         String name;
         try {
             String displayName = this.queryDisplayName(uri);
@@ -635,7 +635,7 @@ public final class MainActivity extends ComponentActivity {
         try {
             String prefix = "m-";
             if (reuse) {
-                File[] dirs = ((File) this.cacheDirProvider.getValue()).listFiles();
+                File[] dirs = ((File) this.inboxDirProvider.getValue()).listFiles();
                 if (dirs != null) {
                     ArrayList matching = new ArrayList<>();
                     for (File dir : dirs) {
@@ -655,7 +655,7 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
 
-            File cacheDir = (File) this.cacheDirProvider.getValue();
+            File cacheDir = (File) this.inboxDirProvider.getValue();
             String dirPrefix = !reuse ? "" : prefix;
             long now = System.currentTimeMillis();
             CharsKt.checkRadix(36);
@@ -938,10 +938,10 @@ public final class MainActivity extends ComponentActivity {
         return name;
     }
 
-    public final void deleteCacheFile(File file) {
+    public final void deleteInboxFile(File file) {
         try {
             String path = file.getCanonicalPath();
-            if (!StringsKt.startsWith(path, ((File) this.cacheDirProvider.getValue()).getCanonicalPath() + File.separator, false)) {
+            if (!StringsKt.startsWith(path, ((File) this.inboxDirProvider.getValue()).getCanonicalPath() + File.separator, false)) {
                 return;
             }
             file.delete();
@@ -963,12 +963,12 @@ public final class MainActivity extends ComponentActivity {
 
     // The picked copy in the inbox has been used (a voice made from it): it is deleted.
     public final void openFile(File file) {
-        this.deleteCacheFile(file);
+        this.deleteInboxFile(file);
     }
 
     // The source is now kept in the book's original folder: its inbox copy is deleted.
     public final void onOriginalSaved(File source) {
-        this.deleteCacheFile(source);
+        this.deleteInboxFile(source);
     }
 
     public final SharedPreferences prefs() {
@@ -1236,7 +1236,7 @@ public final class MainActivity extends ComponentActivity {
                     reveal: {
                         if (target.isDirectory()) {
                             String canonicalPath = target.getCanonicalPath();
-                            if (StringsKt.startsWith(canonicalPath, ((File) this.booksDirProvider.getValue()).getCanonicalPath() + File.separator, false)) {
+                            if (StringsKt.startsWith(canonicalPath, ((File) this.shareDirProvider.getValue()).getCanonicalPath() + File.separator, false)) {
                                 List files = null;
                                 File[] children = target.listFiles();
                                 if (children != null) {
