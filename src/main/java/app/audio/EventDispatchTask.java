@@ -62,7 +62,7 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                 case 2: {
                     MainActivity mainActivity = (MainActivity) this.$activity;
                     // Nothing happens after destroy. Before the page is ready, messages are queued
-                    // in pendingShareMessages.
+                    // in pendingEvents.
                     if (!mainActivity.destroyed) {
                         if (mainActivity.ready) {
                             WebView webView = mainActivity.webView;
@@ -75,7 +75,7 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                             // inside string literals.
                             webView.evaluateJavascript("KTB.event(" + kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace((String) this.$message, "\u2028", "\\u2028", false), "\u2029", "\\u2029", false) + ")", null);
                         } else {
-                            mainActivity.pendingShareMessages.add((String) this.$message);
+                            mainActivity.pendingEvents.add((String) this.$message);
                         }
                     }
                     return Unit.INSTANCE;

@@ -35,7 +35,7 @@ public final class FileOpenTask extends Lambda implements Function0 {
         switch (this.variant) {
             case 0: {
                 String version = MainActivity.appVersion;
-                mainActivity.openFile(file);
+                mainActivity.onVoiceSampleMade(file);
                 return Unit.INSTANCE;
             }
             case 1:

@@ -158,21 +158,21 @@ public final class MainActivity extends ComponentActivity {
     public Intent pendingIntent;
     public int instanceId;
     public volatile boolean destroyed;
-    public final ServiceEventHandler progressListener = new ServiceEventHandler(this, 2);
-    public final ServiceEventHandler errorListener = new ServiceEventHandler(this, 1);
+    public final ServiceEventHandler eventListener = new ServiceEventHandler(this, 2);
+    public final ServiceEventHandler engineListener = new ServiceEventHandler(this, 1);
     public final ServiceEventHandler stateListener = new ServiceEventHandler(this, 0);
     public float fontScale = 1.0F;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final WorkRunnable clearKeepAwake = new WorkRunnable(1);
     public final HashMap keepAwakeTasks = new HashMap<>();
-    public final ArrayList pendingShareMessages = new ArrayList<>();
+    public final ArrayList pendingEvents = new ArrayList<>();
     public final AudioRecorder voiceRecorder;
     public final RequestBuilder savePerChapter;
     public final RequestBuilder saveDocument;
     public final RequestBuilder notificationPermission;
     public final RequestBuilder microphonePermission;
-    public final RequestBuilder mediaChooser;
-    public final RequestBuilder audioChooser;
+    public final RequestBuilder openDocument;
+    public final RequestBuilder openDocuments;
     public final HashMap playbackFiles;
 
     public final Lazy shareDirProvider;
@@ -192,8 +192,8 @@ public final class MainActivity extends ComponentActivity {
         recorder.level = -160.0;
         this.voiceRecorder = recorder;
 
-        this.audioChooser = new RequestBuilder(this.registerForActivityResult(new PickerContract(3), new MessageDispatcher(this, 1)));
-        this.mediaChooser = new RequestBuilder(this.registerForActivityResult(new PickerContract(1), new MessageDispatcher(this, 2)));
+        this.openDocuments = new RequestBuilder(this.registerForActivityResult(new PickerContract(3), new MessageDispatcher(this, 1)));
+        this.openDocument = new RequestBuilder(this.registerForActivityResult(new PickerContract(1), new MessageDispatcher(this, 2)));
         this.saveDocument = new RequestBuilder(this.registerForActivityResult(new PickerContract(0), new MessageDispatcher(this, 3)));
         this.savePerChapter = new RequestBuilder(this.registerForActivityResult(new PickerContract(2), new MessageDispatcher(this, 4)));
         this.notificationPermission = new RequestBuilder(this.registerForActivityResult(new PickerContract(4), new WindowInsetsHandler()));
@@ -252,9 +252,9 @@ public final class MainActivity extends ComponentActivity {
     public final void launchPicker(String op, int callback, JSONObject args, String[] mimeTypes, boolean many) {
         this.pendingRequest = new Triple(op, callback, args);
         if (many) {
-            this.audioChooser.launch(mimeTypes);
+            this.openDocuments.launch(mimeTypes);
         } else {
-            this.mediaChooser.launch(mimeTypes);
+            this.openDocument.launch(mimeTypes);
         }
     }
 
@@ -780,9 +780,9 @@ public final class MainActivity extends ComponentActivity {
                 DownloadEngine.instance = engine;
             }
             this.engines = engine;
-            engine.listener = this.errorListener;
+            engine.listener = this.engineListener;
 
-            ServiceEventHandler listener = this.progressListener;
+            ServiceEventHandler listener = this.eventListener;
             VoiceEngine.STUDIO.listener = listener;
             VoiceEngine.FAST.listener = listener;
             HelperProcess.eventSink = listener;
@@ -846,11 +846,11 @@ public final class MainActivity extends ComponentActivity {
         }
 
         DownloadEngine engine = this.engines;
-        if (engine.listener == this.errorListener) {
+        if (engine.listener == this.engineListener) {
             engine.listener = null;
         }
 
-        ServiceEventHandler listener = this.progressListener;
+        ServiceEventHandler listener = this.eventListener;
         if (VoiceEngine.STUDIO.listener == listener) {
             VoiceEngine.STUDIO.listener = null;
         }
@@ -962,7 +962,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     // The picked copy in the inbox has been used (a voice made from it): it is deleted.
-    public final void openFile(File file) {
+    public final void onVoiceSampleMade(File file) {
         this.deleteInboxFile(file);
     }
 
@@ -1391,10 +1391,10 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     this.ready = true;
-                    for (String message : (ArrayList<String>) this.pendingShareMessages) {
+                    for (String message : (ArrayList<String>) this.pendingEvents) {
                         MainThread.runOnMain(new EventDispatchTask(2, this, message));
                     }
-                    this.pendingShareMessages.clear();
+                    this.pendingEvents.clear();
                     this.respond(callback, okResponse());
                     Intent intent = this.pendingIntent;
                     if (intent != null) {
