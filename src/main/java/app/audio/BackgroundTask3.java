@@ -45,7 +45,7 @@ public final class BackgroundTask3 implements Runnable {
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     Intrinsics.checkNotNullParameter(str, "$k");
                     mainActivity.keepAwakeTasks.remove(str);
-                    DownloadService.tracker.dequeue(str);
+                    DownloadService.jobs.dequeue(str);
                     break;
                 default:
                     String str3 = MainActivity.appVersion;

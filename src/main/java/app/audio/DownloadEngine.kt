@@ -119,7 +119,7 @@ class DownloadEngine(val directory: File, url: String) {
         startTime = System.currentTimeMillis()
         lastBytes = currentGroup()?.let { totalReceived(idsInGroup(it)) } ?: 0L
         // Register the download with the service while it runs.
-        DownloadService.tracker.enqueue(BookStore.context(), "download")
+        DownloadService.jobs.enqueue(BookStore.context(), "download")
         Thread(::runQueue).start()
     }
 
@@ -248,7 +248,7 @@ class DownloadEngine(val directory: File, url: String) {
                 while (!cancelled && System.currentTimeMillis() < end) Thread.sleep(200)
             }
         }
-        } catch (t: Throwable) { currentId = null; synchronized(queue) { busy = false }; DownloadService.tracker.dequeue("download"); throw t }   // a failure ends without 'done'
+        } catch (t: Throwable) { currentId = null; synchronized(queue) { busy = false }; DownloadService.jobs.dequeue("download"); throw t }   // a failure ends without 'done'
         if (state != "error" && !cancelled) state = "done"
         currentId = null
         // The emptiness check and clearing busy happen under one lock, so an id queued by enqueue
@@ -261,7 +261,7 @@ class DownloadEngine(val directory: File, url: String) {
             Thread(::runQueue).start()
             return
         }
-        DownloadService.tracker.dequeue("download")
+        DownloadService.jobs.dequeue("download")
     }
 
     private fun downloadPart(spec: Spec, part: Int) {
@@ -319,10 +319,10 @@ class DownloadEngine(val directory: File, url: String) {
                             // the percentage changes.
                             val pct = if (total > 0) (got * 100 / total).toInt() else 0
                             val t = DownloadService
-                            if (spec.group != t.mode || pct != t.progress) {
+                            if (spec.group != t.downloadGroup || pct != t.progress) {
                                 // The percentage is clamped to 0 to 100 before it reaches the
                                 // notification.
-                                t.mode = spec.group; t.progress = pct.coerceIn(0, 100)
+                                t.downloadGroup = spec.group; t.progress = pct.coerceIn(0, 100)
                                 DownloadService.instance?.refreshNotification()
                             }
                             lastUi = now

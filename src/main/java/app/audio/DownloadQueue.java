@@ -18,7 +18,7 @@ public final class DownloadQueue {
     /** Snapshot of the action names currently queued. */
     public static Set active() {
         Set kr;
-        synchronized (DownloadService.tracker) {
+        synchronized (DownloadService.jobs) {
             kr = kotlin.collections.CollectionsKt.toSet(DownloadService.pending);
         }
         return kr;

@@ -43,7 +43,7 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
                     mainActivity.mainHandler.removeCallbacks(mainActivity.clearKeepAwake);
                     Context applicationContext = mainActivity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    DownloadService.tracker.enqueue(applicationContext, "work");
+                    DownloadService.jobs.enqueue(applicationContext, "work");
                 } else {
                     mainActivity.getWindow().clearFlags(128);
                     // clearKeepAwake is posted to run 20,000 ms after work stops.

@@ -122,7 +122,7 @@ public final class Transforms extends kotlin.jvm.internal.Lambda implements kotl
             }
             case 5: {
                 if (!(Boolean) object) {
-                    DownloadService.tracker.dequeue("work");
+                    DownloadService.jobs.dequeue("work");
                 }
                 return Unit.INSTANCE;
             }

@@ -18,14 +18,14 @@ public final class WorkRunnable implements Runnable {
             // Nothing to do in this mode.
             return;
            case 1:
-            DownloadService.tracker.dequeue("work");
+            DownloadService.jobs.dequeue("work");
             return;
            // This mode acts only once SharedFlags.active is set, at teardown. It then clears the active task
            // and refreshes the service.
            default:
             if (SharedFlags.active) {
                 MainThread.runOnMain(AppTask.CLEAR_ACTIVE);
-                DownloadService.tracker.dequeue("work");
+                DownloadService.jobs.dequeue("work");
             }
             return;
        }

@@ -39,17 +39,18 @@ class DownloadService : Service() {
         /** 0-100 progress of the current download job, shown in the notification. */
         @JvmField @Volatile var progress = 0
         /**
+         * Job types currently running ("download", "work", "listen", "xi").
          * Insertion-ordered and free of duplicates.
          */
         @JvmField val pending = LinkedHashSet<String>()
-        /** Job types currently running ("download", "work", "listen", "xi"). */
-        @JvmField val tracker = DownloadQueue()
+        /** Adds and removes jobs in pending; its lock also guards reading pending. */
+        @JvmField val jobs = DownloadQueue()
         /** Which download is running, so the notification can name it. */
-        @Volatile var mode = "voice"
+        @Volatile var downloadGroup = "voice"
 
         /** Adds a job ("work", ...), starting the service when it is the first one. */
         fun start(key: String) {
-            tracker.enqueue(BookStore.context(), key)
+            jobs.enqueue(BookStore.context(), key)
         }
     }
 
@@ -94,7 +95,7 @@ class DownloadService : Service() {
         // A running download takes precedence over every other job for what the notification
         // shows.
         if (DownloadQueue.active().contains("download")) {
-            val what = when (mode) {
+            val what = when (downloadGroup) {
                 "voice" -> if (ar) "محرك الأصوات" else "Voice engine"
                 "tashkeel" -> if (ar) "التشكيل العربي" else "Arabic harakat"
                 "translate" -> if (ar) "المترجم" else "Translator"
@@ -219,8 +220,8 @@ class DownloadService : Service() {
     // drop the listening jobs; the service itself stays.
     override fun onTaskRemoved(rootIntent: Intent?) {
         MainThread.runOnMain(AppTask.START_SERVICE)
-        tracker.dequeue("listen")
-        tracker.dequeue("xi")
+        jobs.dequeue("listen")
+        jobs.dequeue("xi")
         super.onTaskRemoved(rootIntent)
     }
 

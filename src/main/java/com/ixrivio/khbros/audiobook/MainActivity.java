@@ -892,9 +892,9 @@ public final class MainActivity extends ComponentActivity {
         boolean lastInstance = this.instanceId == launchCount;
 
         if (lastInstance) {
-            DownloadQueue tracker = DownloadService.tracker;
-            tracker.dequeue("listen");
-            tracker.dequeue("xi");
+            DownloadQueue jobs = DownloadService.jobs;
+            jobs.dequeue("listen");
+            jobs.dequeue("xi");
         }
 
         if (lastInstance && !this.isChangingConfigurations()) {
@@ -1080,8 +1080,8 @@ public final class MainActivity extends ComponentActivity {
                             this.mainHandler.removeCallbacks(pending);
                         }
                         if (JsonExtensionsKt.getBoolean(args, "on")) {
-                            DownloadQueue tracker = DownloadService.tracker;
-                            tracker.enqueue(this.getApplicationContext(), key);
+                            DownloadQueue jobs = DownloadService.jobs;
+                            jobs.enqueue(this.getApplicationContext(), key);
                         } else {
                             Handler handler = this.mainHandler;
                             BackgroundTask3 release = new BackgroundTask3(this, key);

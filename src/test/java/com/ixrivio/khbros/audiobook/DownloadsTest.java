@@ -246,7 +246,7 @@ public class DownloadsTest {
     // E5: a running download holds the service with its notification; it stops when the queue empties.
     @Test
     public void downloadKeepsTheServiceUntilTheQueueEmpties() throws Exception {
-        DownloadService.Companion.setMode("voice");
+        DownloadService.Companion.setDownloadGroup("voice");
         JSONObject manifest = new JSONObject().put("gone", entry("voice", "gone.bin", 100, "0"));
         start(manifest);
         call("engineDownload", null);
