@@ -200,7 +200,7 @@ public final class MessageDispatcher implements ActivityResultCallback {
                     }
                     File file2 = new File((File) mainActivity6.shareDirProvider.getValue(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
                     String path = file2.getPath();
-                    HashMap inUsePaths = MainActivity.pathsInUse;
+                    HashMap inUsePaths = MainActivity.pathUseCounts;
                     boolean inUse;
                     synchronized (inUsePaths) {
                         inUse = inUsePaths.containsKey(path);

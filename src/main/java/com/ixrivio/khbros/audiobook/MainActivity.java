@@ -148,8 +148,6 @@ public final class MainActivity extends ComponentActivity {
     public static int launchCount;
 
     public static final HashMap pathUseCounts = new HashMap<>();
-    /** The same map as pathUseCounts: project paths in use, with their use counts. */
-    public static final HashMap pathsInUse = pathUseCounts;
     public WebView webView;
     public FrameLayout frameLayout;
     public boolean ready;
