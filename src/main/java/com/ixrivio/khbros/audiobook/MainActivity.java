@@ -1,6 +1,5 @@
 package com.ixrivio.khbros.audiobook;
 
-import kotlin.text.CharsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.TuplesKt;
@@ -21,7 +20,6 @@ import app.audio.BackgroundTask2;
 import app.audio.BackgroundTask3;
 import app.audio.BookStore;
 import app.audio.DownloadEngine;
-import app.audio.DownloadQueue;
 import app.audio.DownloadState;
 import app.audio.EventDispatchTask;
 import app.audio.FileImportTask2;
@@ -409,10 +407,9 @@ public final class MainActivity extends ComponentActivity {
             String canonicalPath = file.getCanonicalPath();
             String cachePath = this.getCacheDir().getCanonicalPath();
             if (!StringsKt.startsWith(canonicalPath, cachePath, false)) {
-                String canonicalPath2 = file.getCanonicalPath();
                 String booksPath = new File(this.getFilesDir(), "books").getCanonicalPath();
-                if (!StringsKt.startsWith(canonicalPath2, booksPath, false)) {
-                    if (this.isInternalDataPath(canonicalPath2)) {
+                if (!StringsKt.startsWith(canonicalPath, booksPath, false)) {
+                    if (this.isInternalDataPath(canonicalPath)) {
                         return null;
                     }
                     File copy = new File((File) this.shareDirProvider.getValue(), file.getName());
@@ -514,9 +511,8 @@ public final class MainActivity extends ComponentActivity {
                 parsed = ResultKt.createFailure(e);
             }
 
-            Integer zero = 0;
             if (parsed instanceof Failure) {
-                parsed = zero;
+                parsed = 0;
             }
 
             int count = ((Number) parsed).intValue();
@@ -656,7 +652,6 @@ public final class MainActivity extends ComponentActivity {
             File cacheDir = (File) this.inboxDirProvider.getValue();
             String dirPrefix = !reuse ? "" : prefix;
             long now = System.currentTimeMillis();
-            CharsKt.checkRadix(36);
             String stamp = Long.toString(now, 36);
             File dir = new File(cacheDir, dirPrefix + stamp);
             dir.mkdirs();
@@ -744,8 +739,7 @@ public final class MainActivity extends ComponentActivity {
             } catch (Throwable e) {
                 updateTime = ResultKt.createFailure(e);
             }
-            Long zero = 0L;
-            long lastUpdate = ((Number) (updateTime instanceof Failure ? zero : updateTime)).longValue();
+            long lastUpdate = ((Number) (updateTime instanceof Failure ? 0L : updateTime)).longValue();
             new Thread(new VoiceAssetsCopier(lastUpdate)).start();
 
             this.instanceId = ++launchCount;
@@ -890,9 +884,8 @@ public final class MainActivity extends ComponentActivity {
         boolean lastInstance = this.instanceId == launchCount;
 
         if (lastInstance) {
-            DownloadQueue jobs = DownloadService.jobs;
-            jobs.dequeue("listen");
-            jobs.dequeue("xi");
+            DownloadService.jobs.dequeue("listen");
+            DownloadService.jobs.dequeue("xi");
         }
 
         if (lastInstance && !this.isChangingConfigurations()) {
@@ -1078,13 +1071,11 @@ public final class MainActivity extends ComponentActivity {
                             this.mainHandler.removeCallbacks(pending);
                         }
                         if (JsonExtensionsKt.getBoolean(args, "on")) {
-                            DownloadQueue jobs = DownloadService.jobs;
-                            jobs.enqueue(this.getApplicationContext(), key);
+                            DownloadService.jobs.enqueue(this.getApplicationContext(), key);
                         } else {
-                            Handler handler = this.mainHandler;
                             BackgroundTask3 release = new BackgroundTask3(this, key);
                             this.keepAwakeTasks.put(key, release);
-                            handler.postDelayed(release, 20000L);
+                            this.mainHandler.postDelayed(release, 20000L);
                         }
                     }
                     this.respond(callback, okResponse());
@@ -1312,7 +1303,6 @@ public final class MainActivity extends ComponentActivity {
                         return;
                     }
                     long nanoTime = System.nanoTime();
-                    CharsKt.checkRadix(36);
                     String token = Long.toString(nanoTime, 36);
                     HashMap files = this.playbackFiles;
                     if (files.size() > 200) {
