@@ -100,6 +100,7 @@ import androidx.core.content.FileProvider;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -220,7 +221,7 @@ public final class MainActivity extends ComponentActivity {
     public final void applyTheme() {
         boolean dark;
         if ("system".equals(this.theme)) {
-            if ((this.getResources().getConfiguration().uiMode & 0x30) == 32) {
+            if ((this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 dark = true;
             } else {
                 dark = false;
@@ -369,7 +370,7 @@ public final class MainActivity extends ComponentActivity {
         }
         job.setType(mime);
         job.putExtra("android.intent.extra.STREAM", uri);
-        job.addFlags(1);
+        job.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.startActivity(Intent.createChooser(job, null));
     }
 
@@ -391,7 +392,7 @@ public final class MainActivity extends ComponentActivity {
         Intent job = new Intent("android.intent.action.SEND_MULTIPLE");
         job.setType("*/*");
         job.putParcelableArrayListExtra("android.intent.extra.STREAM", streams);
-        job.addFlags(1);
+        job.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ClipData data = ClipData.newRawUri(null, (Uri) streams.get(0));
         for (Uri uri : (List<Uri>) CollectionsKt.drop(streams, 1)) {
             data.addItem(new ClipData.Item(uri));
@@ -810,7 +811,7 @@ public final class MainActivity extends ComponentActivity {
             this.webView.addJavascriptInterface(new JsBridge(this), "KTAndroid");
             this.webView.setWebViewClient(new MediaWebClient(this, loader));
             FrameLayout layout = this.frameLayout = new FrameLayout(this);
-            layout.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+            layout.addView(this.webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             ViewInsets.setInsetsListener(this.frameLayout, new WindowInsetsHandler());
             this.setContentView(this.frameLayout);
 
@@ -822,7 +823,7 @@ public final class MainActivity extends ComponentActivity {
             this.theme = savedTheme;
             this.applyTheme();
             this.webView.loadUrl("https://appassets.androidplatform.net/assets/web/index.html");
-            if (savedInstanceState == null && (this.getIntent().getFlags() & 0x100000) == 0) {
+            if (savedInstanceState == null && (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 this.handleIntent(this.getIntent());
             }
         } catch (Throwable e) {
@@ -1019,7 +1020,7 @@ public final class MainActivity extends ComponentActivity {
                         break;
                     }
                     if (Build.VERSION.SDK_INT >= 33 && !this.prefs().getBoolean("askedNotes", false)
-                            && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                            && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         this.prefs().edit().putBoolean("askedNotes", true).apply();
                         MainThread.runOnMain(new PathProvider(this, 0));
                     }
@@ -1483,7 +1484,7 @@ public final class MainActivity extends ComponentActivity {
                     }
                     byte[] data;
                     try {
-                        data = Base64.decode(JsonExtensionsKt.getStringOrEmpty(args, "b64"), 0);
+                        data = Base64.decode(JsonExtensionsKt.getStringOrEmpty(args, "b64"), Base64.DEFAULT);
                     } catch (Exception e) {
                         data = new byte[0];
                     }
