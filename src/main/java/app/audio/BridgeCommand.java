@@ -70,7 +70,7 @@ public final class BridgeCommand extends Lambda implements Function0 {
             case "projectOpen":
                 // With no file, projectOpen and voiceAddFile reply {"ok": false}.
                 if (file != null) {
-                    this.activity.importDocFile(file, this.callbackId);
+                    this.activity.importProjectFile(file, this.callbackId);
                     break;
                 } else {
                     MainActivity mainActivity2 = this.activity;

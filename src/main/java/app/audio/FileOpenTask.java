@@ -49,7 +49,7 @@ public final class FileOpenTask extends Lambda implements Function0 {
                 String extension = kotlin.io.FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                 if (extension.equals("kbab")) {
-                    mainActivity.importDocFile(file, null);
+                    mainActivity.importProjectFile(file, null);
                 } else if (kotlin.collections.CollectionsKt.plus(DocumentExtractor.textExtensions, DocumentExtractor.imageExtensions).contains(extension)) {
                     mainActivity.importLocalFile(file, null);
                 } else {

@@ -363,15 +363,15 @@ public final class MainActivity extends ComponentActivity {
 
     public final void shareFile(File file) {
         Uri uri = FileProvider.getUriForFile(this, this.getPackageName() + ".files", file);
-        Intent job = new Intent("android.intent.action.SEND");
+        Intent share = new Intent("android.intent.action.SEND");
         String mime = this.getContentResolver().getType(uri);
         if (mime == null) {
             mime = "application/octet-stream";
         }
-        job.setType(mime);
-        job.putExtra("android.intent.extra.STREAM", uri);
-        job.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        this.startActivity(Intent.createChooser(job, null));
+        share.setType(mime);
+        share.putExtra("android.intent.extra.STREAM", uri);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        this.startActivity(Intent.createChooser(share, null));
     }
 
     public final void shareFiles(List files) {
@@ -389,17 +389,17 @@ public final class MainActivity extends ComponentActivity {
         }
 
         ArrayList streams = new ArrayList<>(uris);
-        Intent job = new Intent("android.intent.action.SEND_MULTIPLE");
-        job.setType("*/*");
-        job.putParcelableArrayListExtra("android.intent.extra.STREAM", streams);
-        job.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent share = new Intent("android.intent.action.SEND_MULTIPLE");
+        share.setType("*/*");
+        share.putParcelableArrayListExtra("android.intent.extra.STREAM", streams);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ClipData data = ClipData.newRawUri(null, (Uri) streams.get(0));
         for (Uri uri : (List<Uri>) CollectionsKt.drop(streams, 1)) {
             data.addItem(new ClipData.Item(uri));
         }
 
-        job.setClipData(data);
-        this.startActivity(Intent.createChooser(job, null));
+        share.setClipData(data);
+        this.startActivity(Intent.createChooser(share, null));
     }
 
     public final File copyToSafeLocation(String path) throws IOException, IllegalAccessException, InvocationTargetException {
@@ -1875,7 +1875,7 @@ public final class MainActivity extends ComponentActivity {
         workerExecutor.execute(new RunnableDispatch(callback, 1, this, task));
     }
 
-    public final void importDocFile(File file, Integer callback) {
+    public final void importProjectFile(File file, Integer callback) {
         Pair[] pairs = new Pair[2];
         pairs[0] = new Pair("event", "importing");
         pairs[1] = new Pair("name", file.getName());
