@@ -230,8 +230,8 @@ public final class MainActivity extends ComponentActivity {
             dark = "dark".equals(this.theme);
         }
 
-        this.frameLayout.setBackgroundColor(dark ? -15197923 : -1);
-        this.webView.setBackgroundColor(dark ? -15658475 : -855051);
+        this.frameLayout.setBackgroundColor(dark ? 0xFF18191D : 0xFFFFFFFF);
+        this.webView.setBackgroundColor(dark ? 0xFF111215 : 0xFFF2F3F5);
         Window window = this.getWindow();
 
         WindowBarController controller;
