@@ -6,6 +6,7 @@ import kotlin.TuplesKt;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.EmptyList;
@@ -414,7 +415,7 @@ public final class MainActivity extends ComponentActivity {
                         return null;
                     }
                     File copy = new File((File) this.shareDirProvider.getValue(), file.getName());
-                    FilesKt.copyTo(file, copy, true, 8192);
+                    FilesKt.copyTo(file, copy, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     file = copy;
                 }
             }
@@ -666,7 +667,7 @@ public final class MainActivity extends ComponentActivity {
         }
 
         try (InputStream input = stream; FileOutputStream output = new FileOutputStream(target)) {
-            ByteStreamsKt.copyTo(input, output, 8192);
+            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (Exception e) {
             return null;
         }
@@ -685,7 +686,7 @@ public final class MainActivity extends ComponentActivity {
         }
 
         try (OutputStream output = stream; FileInputStream input = new FileInputStream(outFile)) {
-            ByteStreamsKt.copyTo(input, output, 8192);
+            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (Exception e) {
             return false;
         }
@@ -767,7 +768,7 @@ public final class MainActivity extends ComponentActivity {
             if (engine == null) {
                 InputStream stream = this.getAssets().open("web/engines.json");
                 InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
-                String json = TextStreamsKt.readText(new BufferedReader(reader, 8192));
+                String json = TextStreamsKt.readText(new BufferedReader(reader, ConstantsKt.DEFAULT_BUFFER_SIZE));
                 reader.close();
                 engine = new DownloadEngine(new File(this.getFilesDir(), "engines"), json);
                 DownloadEngine.instance = engine;
