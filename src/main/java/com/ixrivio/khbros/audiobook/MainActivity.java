@@ -495,7 +495,7 @@ public final class MainActivity extends ComponentActivity {
                 continue;
             }
 
-            for (JSONObject cmd : (ArrayList<JSONObject>) engine.queue) {
+            for (JSONObject cmd : engine.queue) {
                 if (JsonExtensionsKt.getStringOrEmpty(cmd, "id").equals(bakeId)) {
                     continue samples;
                 }
@@ -537,7 +537,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void refreshEngineConfigs() {
-        for (String group : (List<String>) CollectionsKt.listOf(new String[]{"voice-fast-ar-ps", "voice-fast-ar-eg"})) {
+        for (String group : CollectionsKt.listOf(new String[]{"voice-fast-ar-ps", "voice-fast-ar-eg"})) {
             if (this.engines.isComplete(group)) {
                 File dir = this.engines.fileFor(group);
                 if (dir == null) {
@@ -1580,7 +1580,7 @@ public final class MainActivity extends ComponentActivity {
                         }
                         if (source == null) {
                             File original = new File(BookStore.bookDir(JsonExtensionsKt.getStringOrEmpty(args, "id")), "original");
-                            String fileName = (String) CollectionsKt.last(StringsKt.split(path, new char[]{'/', '\\'}, false, 0));
+                            String fileName = CollectionsKt.last(StringsKt.split(path, new char[]{'/', '\\'}, false, 0));
                             source = new File(original, fileName);
                             if (!source.exists()) {
                                 source = null;
