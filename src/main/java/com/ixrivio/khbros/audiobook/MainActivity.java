@@ -651,11 +651,11 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
 
-            File cacheDir = (File) this.inboxDirProvider.getValue();
+            File inboxDir = (File) this.inboxDirProvider.getValue();
             String dirPrefix = !reuse ? "" : prefix;
             long now = System.currentTimeMillis();
             String stamp = Long.toString(now, 36);
-            File dir = new File(cacheDir, dirPrefix + stamp);
+            File dir = new File(inboxDir, dirPrefix + stamp);
             dir.mkdirs();
             target = new File(dir, name);
             stream = this.getContentResolver().openInputStream(uri);
