@@ -629,7 +629,6 @@ public final class MainActivity extends ComponentActivity {
         File target;
         InputStream stream;
         try {
-            String prefix = "m-";
             if (reuse) {
                 File[] dirs = ((File) this.inboxDirProvider.getValue()).listFiles();
                 if (dirs != null) {
@@ -652,7 +651,7 @@ public final class MainActivity extends ComponentActivity {
             }
 
             File inboxDir = (File) this.inboxDirProvider.getValue();
-            String dirPrefix = !reuse ? "" : prefix;
+            String dirPrefix = reuse ? "m-" : "";
             long now = System.currentTimeMillis();
             String stamp = Long.toString(now, 36);
             File dir = new File(inboxDir, dirPrefix + stamp);
