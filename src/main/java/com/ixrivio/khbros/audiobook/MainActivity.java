@@ -5,7 +5,6 @@ import kotlin.io.ByteStreamsKt;
 import kotlin.TuplesKt;
 import kotlin.ResultKt;
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.collections.MapsKt;
@@ -459,7 +458,7 @@ public final class MainActivity extends ComponentActivity {
 
         String dirName;
         for (dirName = (slug.length() == 0 ? "voice" : StringsKt.take(slug, 24)) + "-"
-                + System.currentTimeMillis() / 1000 % 1000000; new File(BookStore.voicesDir(), dirName).exists(); dirName = Intrinsics.stringPlus(dirName, "x")) {
+                + System.currentTimeMillis() / 1000 % 1000000; new File(BookStore.voicesDir(), dirName).exists(); dirName = dirName + "x") {
         }
 
         File dir = new File(BookStore.voicesDir(), dirName);
@@ -486,7 +485,7 @@ public final class MainActivity extends ComponentActivity {
 
         samples:
         for (File file : (List<File>) CollectionsKt.sortedWith(bake, new FileSortComparator(5))) {
-            String id = Intrinsics.stringPlus("u:", file.getName());
+            String id = "u:" + file.getName();
             VoiceEngine engine = VoiceEngine.STUDIO;
             String bakeId = "bake-" + id;
 
@@ -528,7 +527,7 @@ public final class MainActivity extends ComponentActivity {
 
                 Pair[] pairs = new Pair[4];
                 pairs[0] = new Pair("cmd", "bake");
-                pairs[1] = new Pair("id", Intrinsics.stringPlus("bake-", id));
+                pairs[1] = new Pair("id", bakeId);
                 pairs[2] = new Pair("audio", new File(file, "sample.wav").getPath());
                 pairs[3] = new Pair("dir", file.getPath());
                 VoiceEngine.STUDIO.enqueue(CollectionsKt.listOf(JsonExtensionsKt.jsonObjectOf(pairs)), false);
