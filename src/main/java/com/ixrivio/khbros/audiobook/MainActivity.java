@@ -522,7 +522,6 @@ public final class MainActivity extends ComponentActivity {
                 try {
                     FilesKt.writeText(tries, String.valueOf(count), Charsets.UTF_8);
                 } catch (Throwable e) {
-                    ResultKt.createFailure(e);
                 }
 
                 Pair[] pairs = new Pair[4];
@@ -550,7 +549,6 @@ public final class MainActivity extends ComponentActivity {
                         FilesKt.writeBytes(existing, bundled);
                     }
                 } catch (Throwable e) {
-                    ResultKt.createFailure(e);
                 }
             }
         }
