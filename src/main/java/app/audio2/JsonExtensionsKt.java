@@ -19,24 +19,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonExtensionsKt {
-    public static boolean getBoolean(JSONObject jSONObject, String str) {
-        return getBooleanOr(jSONObject, str, false);
+    public static boolean getBoolean(JSONObject json, String key) {
+        return getBooleanOr(json, key, false);
     }
 
     /**
-     * A missing key or JSON null gives z; any other value goes through optBoolean with z as its
-     * fallback.
+     * A missing key or JSON null gives fallback; any other value goes through optBoolean, with
+     * fallback for a value that is not a boolean.
      */
-    public static final boolean getBooleanOr(JSONObject jSONObject, String str, boolean z) {
-        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
-        return (!jSONObject.has(str) || jSONObject.isNull(str)) ? z : jSONObject.optBoolean(str, z);
+    public static final boolean getBooleanOr(JSONObject json, String key, boolean fallback) {
+        Intrinsics.checkNotNullParameter(json, "<this>");
+        return (!json.has(key) || json.isNull(key)) ? fallback : json.optBoolean(key, fallback);
     }
 
-    public static final double getDoubleOr(JSONObject jSONObject, String str, double d) {
-        double optDouble;
-        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
-        // A value that reads as NaN also yields d.
-        return (jSONObject.has(str) && !jSONObject.isNull(str) && !Double.isNaN((optDouble = jSONObject.optDouble(str, d)))) ? optDouble : d;
+    public static final double getDoubleOr(JSONObject json, String key, double fallback) {
+        double value;
+        Intrinsics.checkNotNullParameter(json, "<this>");
+        // A value that reads as NaN also yields fallback.
+        return (json.has(key) && !json.isNull(key) && !Double.isNaN((value = json.optDouble(key, fallback)))) ? value : fallback;
     }
 
     public static final JSONArray toJsonArray(Iterable iterable) {
@@ -49,15 +49,15 @@ public abstract class JsonExtensionsKt {
         return jsonArray;
     }
 
-    public static final JSONObject jsonObjectOf(Pair... pairArr) {
+    public static final JSONObject jsonObjectOf(Pair... pairs) {
         try {
             JSONObject jsonObject = new JSONObject();
-            for (Pair pair : pairArr) {
-                String str = (String) pair.getFirst();
-                Object obj = pair.getSecond();
+            for (Pair pair : pairs) {
+                String key = (String) pair.getFirst();
+                Object value = pair.getSecond();
                 // JSONObject.put with a null value removes the key, so nulls are stored as
                 // JSONObject.NULL to keep it.
-                jsonObject.put(str, obj != null ? obj : JSONObject.NULL);
+                jsonObject.put(key, value != null ? value : JSONObject.NULL);
             }
             return jsonObject;
         } catch (JSONException e) {
@@ -66,67 +66,67 @@ public abstract class JsonExtensionsKt {
         }
     }
 
-    public static final List getObjectList(JSONObject jSONObject, String str) {
-        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
-        JSONArray optJSONArray = jSONObject.optJSONArray(str);
-        if (optJSONArray == null) {
+    public static final List getObjectList(JSONObject json, String key) {
+        Intrinsics.checkNotNullParameter(json, "<this>");
+        JSONArray array = json.optJSONArray(key);
+        if (array == null) {
             return CollectionsKt.emptyList();
         }
-        IntRange range = RangesKt.until(0, optJSONArray.length());
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        IntRange range = RangesKt.until(0, array.length());
+        ArrayList<JSONObject> items = new ArrayList<>();
         Iterator it = range.iterator();
         while (it.hasNext()) {
-            JSONObject optJSONObject = optJSONArray.optJSONObject(((IntProgressionIterator) it).nextInt());
+            JSONObject item = array.optJSONObject(((IntProgressionIterator) it).nextInt());
             // Elements that are not objects are skipped, so list positions need not match array
             // indexes.
-            if (optJSONObject != null) {
-                arrayList.add(optJSONObject);
+            if (item != null) {
+                items.add(item);
             }
         }
-        return arrayList;
+        return items;
     }
 
-    public static final List getStringList(JSONObject jSONObject, String str) {
-        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
-        JSONArray optJSONArray = jSONObject.optJSONArray(str);
-        if (optJSONArray == null) {
+    public static final List getStringList(JSONObject json, String key) {
+        Intrinsics.checkNotNullParameter(json, "<this>");
+        JSONArray array = json.optJSONArray(key);
+        if (array == null) {
             return CollectionsKt.emptyList();
         }
-        IntRange range = RangesKt.until(0, optJSONArray.length());
-        ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntRange range = RangesKt.until(0, array.length());
+        ArrayList<String> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
         while (it.hasNext()) {
             // There is one entry per element, so the list length matches the array.
-            arrayList.add(optJSONArray.optString(((IntProgressionIterator) it).nextInt(), ""));
+            items.add(array.optString(((IntProgressionIterator) it).nextInt(), ""));
         }
-        return arrayList;
+        return items;
     }
 
-    public static final String getStringOrEmpty(JSONObject jSONObject, String str) {
-        Intrinsics.checkNotNullParameter(jSONObject, "<this>");
+    public static final String getStringOrEmpty(JSONObject json, String key) {
+        Intrinsics.checkNotNullParameter(json, "<this>");
         // isNull is also true for a missing key, so both cases give "".
-        return jSONObject.isNull(str) ? "" : jSONObject.optString(str, "");
+        return json.isNull(key) ? "" : json.optString(key, "");
     }
 
-    public static final String sanitizeFileName(String str) {
+    public static final String sanitizeFileName(String text) {
         // Path separators, wildcards, quotes, angle brackets and tab or newline characters each
         // split the name.
         Pattern pattern = Pattern.compile("[/\\\\:?%*|\"<>\\n\\r\\t]");
         Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         StringsKt.requireNonNegativeLimit(0);
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = pattern.matcher(text);
         List<String> parts;
         if (matcher.find()) {
-            ArrayList arrayList = new ArrayList(10);
-            int i = 0;
+            ArrayList pieces = new ArrayList(10);
+            int start = 0;
             do {
-                arrayList.add(str.subSequence(i, matcher.start()).toString());
-                i = matcher.end();
+                pieces.add(text.subSequence(start, matcher.start()).toString());
+                start = matcher.end();
             } while (matcher.find());
-            arrayList.add(str.subSequence(i, str.length()).toString());
-            parts = arrayList;
+            pieces.add(text.subSequence(start, text.length()).toString());
+            parts = pieces;
         } else {
-            parts = CollectionsKt.listOf(str.toString());
+            parts = CollectionsKt.listOf(text.toString());
         }
         String name = StringsKt.trim(CollectionsKt.joinToString(parts, " ", "", "", -1, "...", null)).toString();
         // The cap applies after joining, so the name is at most 80 characters, and an empty result
