@@ -76,8 +76,8 @@ public abstract class BookArchive {
     }
 
     public static String jsonEscape(String s) {
-        String q = JSONObject.quote(s);
-        String inner = q.substring(1, q.length() - 1);
+        String quoted = JSONObject.quote(s);
+        String inner = quoted.substring(1, quoted.length() - 1);
         return StringsKt.replace(inner, "\\/", "/", false); // JSONObject escapes "/", we don't need to
     }
 
@@ -87,7 +87,7 @@ public abstract class BookArchive {
 
     public static String importBook(File kbabFile) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        File dest = new File(BookStore.context().getCacheDir(), "open-" + UUID.randomUUID());
+        File scratchDir = new File(BookStore.context().getCacheDir(), "open-" + UUID.randomUUID());
         try {
             // Unpack everything into a scratch folder.
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(kbabFile), 8192));
@@ -95,9 +95,9 @@ public abstract class BookArchive {
                 while (true) {
                     ZipEntry entry = zin.getNextEntry();
                     if (entry == null) break;
-                    File target = new File(dest, entry.getName());
+                    File target = new File(scratchDir, entry.getName());
                     // guard against zip-slip
-                    if (StringsKt.startsWith(target.getCanonicalPath(), dest.getCanonicalPath() + "/", false)) {
+                    if (StringsKt.startsWith(target.getCanonicalPath(), scratchDir.getCanonicalPath() + "/", false)) {
                         if (entry.isDirectory()) {
                             target.mkdirs();
                         } else {
@@ -123,8 +123,8 @@ public abstract class BookArchive {
             CloseableKt.closeFinally(zin, null);
 
             JSONObject manifest = new JSONObject(
-                    FilesKt.readText(new File(dest, "kbab.json"), Charsets.UTF_8));
-            String projectJson = FilesKt.readText(new File(dest, "project.json"), Charsets.UTF_8);
+                    FilesKt.readText(new File(scratchDir, "kbab.json"), Charsets.UTF_8));
+            String projectJson = FilesKt.readText(new File(scratchDir, "project.json"), Charsets.UTF_8);
 
             // Decide where the book will live (not clobbering an existing one).
             String bookId = JsonExtensionsKt.getStringOrEmpty(manifest, "bookId");
@@ -136,7 +136,7 @@ public abstract class BookArchive {
             File bookDir = BookStore.bookDir(bookId);
 
             // Move the book files + voices + media into place.
-            File[] children = dest.listFiles();
+            File[] children = scratchDir.listFiles();
             if (children == null) children = new File[0];
             for (File child : children) {
                 String n = child.getName();
@@ -150,7 +150,7 @@ public abstract class BookArchive {
                 FilesKt.deleteRecursively(to);
                 child.renameTo(to);
             }
-            File[] voiceFolders = new File(dest, "voices").listFiles();
+            File[] voiceFolders = new File(scratchDir, "voices").listFiles();
             if (voiceFolders != null) {
                 for (File sub : voiceFolders) {
                     // keep the existing voice if there's already a folder with that id
@@ -166,8 +166,8 @@ public abstract class BookArchive {
                     String key = it.next();
                     String rel = media.getString(key);
                     File to = new File(bookDir, rel);
-                    File from = new File(dest, rel);
-                    if (!isInside(bookDir, to) || !isInside(dest, from)) continue;
+                    File from = new File(scratchDir, rel);
+                    if (!isInside(bookDir, to) || !isInside(scratchDir, from)) continue;
                     to.delete();
                     from.renameTo(to);
                     projectJson = StringsKt.replace(projectJson, jsonEscape(key), jsonEscape(to.getAbsolutePath()), false);
@@ -187,11 +187,11 @@ public abstract class BookArchive {
             JSONObject project = new JSONObject(projectJson);
             project.put("id", bookId);
             project.put("updated", System.currentTimeMillis());
-            String pj = StringsKt.replace(project.toString(), "\\/", "/", false);
-            FilesKt.writeText(new File(bookDir, "project.json"), pj, Charsets.UTF_8);
+            String projectText = StringsKt.replace(project.toString(), "\\/", "/", false);
+            FilesKt.writeText(new File(bookDir, "project.json"), projectText, Charsets.UTF_8);
             return bookId;
         } finally {
-            FilesKt.deleteRecursively(dest);
+            FilesKt.deleteRecursively(scratchDir);
         }
     }
 
@@ -199,9 +199,9 @@ public abstract class BookArchive {
             List<String> soundPaths, List<Pair> voices,
             String coverPath, File target) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        String[] deduped = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + ", " +
+        String[] header = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + ", " +
                 new Date(), ""};
-        ArrayList<String> report = CollectionsKt.arrayListOf(deduped);
+        ArrayList<String> report = CollectionsKt.arrayListOf(header);
 
         File tempProject = new File(BookStore.context().getCacheDir(),
                 JsonExtensionsKt.sanitizeFileName(title) + ".kbab");
@@ -238,14 +238,14 @@ public abstract class BookArchive {
                         String entryName = "Voice samples/" + safe + ".wav";
                         if (usedNames.add(entryName)) {
                             zout.putNextEntry(new ZipEntry(entryName));
-                            FileInputStream wi = new FileInputStream(wav);
+                            FileInputStream wavIn = new FileInputStream(wav);
                             try {
-                                ByteStreamsKt.copyTo(wi, zout, 8192);
+                                ByteStreamsKt.copyTo(wavIn, zout, 8192);
                             } catch (Throwable copyError) {
-                                CloseableKt.closeFinally(wi, copyError);
+                                CloseableKt.closeFinally(wavIn, copyError);
                                 throw copyError;
                             }
-                            CloseableKt.closeFinally(wi, null);
+                            CloseableKt.closeFinally(wavIn, null);
                             zout.closeEntry();
                             report.add("Voice: " + entryName);
                         }
@@ -253,16 +253,16 @@ public abstract class BookArchive {
                 }
             }
             // 5. The project file — so the recipient can carry on where you left off.
-            String proj = tempProject.getName();
-            zout.putNextEntry(new ZipEntry(proj));
-            FileInputStream pi = new FileInputStream(tempProject);
+            String projectName = tempProject.getName();
+            zout.putNextEntry(new ZipEntry(projectName));
+            FileInputStream projectIn = new FileInputStream(tempProject);
             try {
-                ByteStreamsKt.copyTo(pi, zout, 8192);
+                ByteStreamsKt.copyTo(projectIn, zout, 8192);
             } catch (Throwable copyError) {
-                CloseableKt.closeFinally(pi, copyError);
+                CloseableKt.closeFinally(projectIn, copyError);
                 throw copyError;
             }
-            CloseableKt.closeFinally(pi, null);
+            CloseableKt.closeFinally(projectIn, null);
             zout.closeEntry();
             report.add("Project file: " + tempProject.getName() + "  (open it in Sample Narration App to carry on)");
 
@@ -286,28 +286,28 @@ public abstract class BookArchive {
     public static final void addFileEntry(String bookId, ArrayList<String> report, HashSet<String> usedNames,
                                           ZipOutputStream zout, String path, String folder, String label)
             throws IOException, IllegalAccessException, InvocationTargetException {
-        File f = new File(path);
-        if (!f.exists()) {
+        File file = new File(path);
+        if (!file.exists()) {
             // Try the book's own original folder, in case the path is stale.
             File original = new File(BookStore.bookDir(bookId), "original");
             String last = (String) CollectionsKt.last(StringsKt.split(path, new char[]{'/'}, false, 0));
             File alt = new File(original, last);
             if (alt.exists()) {
-                f = alt;
+                file = alt;
             } else {
                 report.add("MISSING  " + label + ": " + path);
                 return;
             }
         }
         String prefix = folder.length() == 0 ? "" : folder + "/";
-        String name = Intrinsics.stringPlus(prefix, f.getName());
+        String name = Intrinsics.stringPlus(prefix, file.getName());
         int n = 2;
         while (!usedNames.add(name)) {
             String prefix2 = folder.length() == 0 ? "" : folder + "/";
-            name = prefix2 + FilesKt.getNameWithoutExtension(f) + " " + (n++) + "." + FilesKt.getExtension(f);
+            name = prefix2 + FilesKt.getNameWithoutExtension(file) + " " + (n++) + "." + FilesKt.getExtension(file);
         }
         zout.putNextEntry(new ZipEntry(name));
-        FileInputStream in = new FileInputStream(f);
+        FileInputStream in = new FileInputStream(file);
         try {
             ByteStreamsKt.copyTo(in, zout, 8192);
         } catch (Throwable error) {
@@ -323,7 +323,7 @@ public abstract class BookArchive {
     // Saving the work in progress.
     // -------------------------------------------------------------------
 
-    public static void saveProject(String bookId, List<String> written, List<String> inserted, File outFile)
+    public static void saveProject(String bookId, List<String> voiceIds, List<String> mediaPaths, File outFile)
             throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
         File dir = BookStore.bookDir(bookId);
         if (!new File(dir, "project.json").exists()) throw new IllegalStateException("no book");
@@ -337,26 +337,26 @@ public abstract class BookArchive {
         try {
             zipDirectory(zout, dir, "");
 
-            List<String> rootOwn = new ArrayList<>();
-            for (Object o : written) {
-                if (StringsKt.startsWith((String) o, "u:", false)) rootOwn.add((String) o);
+            List<String> userVoiceIds = new ArrayList<>();
+            for (Object o : voiceIds) {
+                if (StringsKt.startsWith((String) o, "u:", false)) userVoiceIds.add((String) o);
             }
-            for (String voiceId : rootOwn) {
-                File vd = BookStore.resolveVoiceDir(voiceId);
-                if (vd != null && vd.exists()) {
-                    zipDirectory(zout, vd, "voices/" + vd.getName() + "/");
+            for (String voiceId : userVoiceIds) {
+                File voiceDir = BookStore.resolveVoiceDir(voiceId);
+                if (voiceDir != null && voiceDir.exists()) {
+                    zipDirectory(zout, voiceDir, "voices/" + voiceDir.getName() + "/");
                     voices.add(voiceId);
                 }
             }
 
             int i = 0;
-            for (String path : inserted) {
+            for (String path : mediaPaths) {
                 i++;
                 File f = new File(path);
                 if (!f.exists()) continue;
-                String canon = f.getCanonicalPath();
-                String canon2 = dir.getCanonicalPath();
-                if (StringsKt.startsWith(canon, canon2 + "/", false)) continue; // already in the book
+                String filePath = f.getCanonicalPath();
+                String bookPath = dir.getCanonicalPath();
+                if (StringsKt.startsWith(filePath, bookPath + "/", false)) continue; // already in the book
                 String name = i + "-" + f.getName();
                 String rel = "media/" + name;
                 zout.putNextEntry(new ZipEntry(rel));
@@ -373,17 +373,17 @@ public abstract class BookArchive {
             }
 
             zout.putNextEntry(new ZipEntry("kbab.json"));
-            Pair[] pairArr = new Pair[7];
-            pairArr[0] = new Pair("format", 1);
-            pairArr[1] = new Pair("app", "Sample Narration App");
-            pairArr[2] = new Pair("version", MainActivity.appVersion);
-            pairArr[3] = new Pair("bookId", bookId);
+            Pair[] fields = new Pair[7];
+            fields[0] = new Pair("format", 1);
+            fields[1] = new Pair("app", "Sample Narration App");
+            fields[2] = new Pair("version", MainActivity.appVersion);
+            fields[3] = new Pair("bookId", bookId);
             String absolutePath = dir.getAbsolutePath();
-            pairArr[4] = new Pair("bookDir", absolutePath);
+            fields[4] = new Pair("bookDir", absolutePath);
             JSONArray array = JsonExtensionsKt.toJsonArray(voices);
-            pairArr[5] = new Pair("voices", array);
-            pairArr[6] = new Pair("media", media);
-            JSONObject manifest = JsonExtensionsKt.jsonObjectOf(pairArr);
+            fields[5] = new Pair("voices", array);
+            fields[6] = new Pair("media", media);
+            JSONObject manifest = JsonExtensionsKt.jsonObjectOf(fields);
             byte[] bytes = manifest.toString(2).getBytes(Charsets.UTF_8);
             zout.write(bytes);
             zout.closeEntry();
