@@ -26,18 +26,18 @@ public abstract class TextExtractor {
         InputImage inputImage = InputImage.fromBitmap(bitmap, 0);
         // Blocks until the recognition completes or fails; must not be called on the main thread
         Text result = Tasks.await(textRecognizer.process(inputImage));
-        Iterable iterable = result.getTextBlocks();
-        Intrinsics.checkNotNullExpressionValue(iterable, "getTextBlocks(...)");
+        Iterable blocks = result.getTextBlocks();
+        Intrinsics.checkNotNullExpressionValue(blocks, "getTextBlocks(...)");
         ArrayList lines = new ArrayList();
-        for (Text.TextBlock textBlock : (Iterable<Text.TextBlock>) iterable) {
+        for (Text.TextBlock textBlock : (Iterable<Text.TextBlock>) blocks) {
             List blockLines = textBlock.getLines();
             Intrinsics.checkNotNullExpressionValue(blockLines, "getLines(...)");
             CollectionsKt.addAll(lines, blockLines);
         }
         ArrayList boxedLines = new ArrayList();
-        for (Object obj : lines) {
-            if (((Text.Line) obj).getBoundingBox() != null) {
-                boxedLines.add(obj);
+        for (Object line : lines) {
+            if (((Text.Line) line).getBoundingBox() != null) {
+                boxedLines.add(line);
             }
         }
         List sortedLines = CollectionsKt.sortedWith(boxedLines, new FileSortComparator(3));
@@ -45,36 +45,36 @@ public abstract class TextExtractor {
             return "";
         }
         ArrayList heights = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedLines, 10));
-        Iterator it2 = sortedLines.iterator();
-        while (it2.hasNext()) {
-            Rect boundingBox = ((Text.Line) it2.next()).getBoundingBox();
+        Iterator heightIt = sortedLines.iterator();
+        while (heightIt.hasNext()) {
+            Rect boundingBox = ((Text.Line) heightIt.next()).getBoundingBox();
             Intrinsics.checkNotNull(boundingBox);
             heights.add(Integer.valueOf(boundingBox.height()));
         }
         int medianHeight = ((Number) CollectionsKt.sorted(heights).get(sortedLines.size() / 2)).intValue();
         StringBuilder builder = new StringBuilder();
-        Iterator it3 = sortedLines.iterator();
-        Number number = null;
-        while (it3.hasNext()) {
-            Text.Line textLine = (Text.Line) it3.next();
-            if (number != null) {
-                int previousBottom = number.intValue();
-                Rect boundingBox2 = textLine.getBoundingBox();
-                Intrinsics.checkNotNull(boundingBox2);
+        Iterator lineIt = sortedLines.iterator();
+        Number lastBottom = null;
+        while (lineIt.hasNext()) {
+            Text.Line textLine = (Text.Line) lineIt.next();
+            if (lastBottom != null) {
+                int previousBottom = lastBottom.intValue();
+                Rect topBox = textLine.getBoundingBox();
+                Intrinsics.checkNotNull(topBox);
                 // A gap larger than 1.1 median line heights starts a new paragraph
-                builder.append(boundingBox2.top - previousBottom > medianHeight * 1.1 ? "\n\n" : "\n");
+                builder.append(topBox.top - previousBottom > medianHeight * 1.1 ? "\n\n" : "\n");
             }
             String text = textLine.getText();
             if (text == null) {
                 text = "";
             }
             builder.append(text);
-            Rect boundingBox3 = textLine.getBoundingBox();
-            Intrinsics.checkNotNull(boundingBox3);
-            number = Integer.valueOf(boundingBox3.bottom);
+            Rect bottomBox = textLine.getBoundingBox();
+            Intrinsics.checkNotNull(bottomBox);
+            lastBottom = Integer.valueOf(bottomBox.bottom);
         }
-        String string = builder.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        String joined = builder.toString();
+        Intrinsics.checkNotNullExpressionValue(joined, "toString(...)");
+        return joined;
     }
 }
