@@ -45,7 +45,7 @@ public abstract class AudioFiles {
         Charset charset;
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-        Pair pairDecodeWavHeader = null;
+        Pair samplesAndRate = null;
         if (StringsKt.endsWith(name, ".wav", true)) {
             try {
                 if (maxSeconds > 0.0d) {
@@ -65,7 +65,7 @@ public abstract class AudioFiles {
                         int bitsPerSample = 0;
                         while (true) {
                             int dataStart = offset + 8;
-                            if (dataStart > bytes.length || pairDecodeWavHeader != null) {
+                            if (dataStart > bytes.length || samplesAndRate != null) {
                                 break;
                             }
                             String chunkId = new String(bytes, offset, 4, charset);
@@ -93,19 +93,19 @@ public abstract class AudioFiles {
                                 int frames = chunkSize / (bytesPerSample * channels);
                                 float[] samples = new float[frames];
                                 for (int frame = 0; frame < frames; frame++) {
-                                    float f = 0.0f;
+                                    float sum = 0.0f;
                                     for (int channel = 0; channel < channels; channel++) {
                                         int pos = ((frame * channels) + channel) * bytesPerSample + dataStart;
                                         // For 24-bit, the top byte keeps its sign and the lower
                                         // two are masked; 8-bit samples are unsigned around 128.
                                         // Each divisor scales to about [-1, 1). An unknown bit
                                         // depth adds 0.
-                                        f += format == 3 && bitsPerSample == 32 ? buffer.getFloat(pos) : bitsPerSample == 8 ? ((bytes[pos] & 255) - 128) / 128.0f : bitsPerSample == 16 ? buffer.getShort(pos) / 32768.0f : bitsPerSample == 24 ? ((bytes[pos + 2] << 16) | ((bytes[pos + 1] & 255) << 8) | (bytes[pos] & 255)) / 8388608.0f : bitsPerSample == 32 ? buffer.getInt(pos) / 2.1474836E9f : 0.0f;
+                                        sum += format == 3 && bitsPerSample == 32 ? buffer.getFloat(pos) : bitsPerSample == 8 ? ((bytes[pos] & 255) - 128) / 128.0f : bitsPerSample == 16 ? buffer.getShort(pos) / 32768.0f : bitsPerSample == 24 ? ((bytes[pos + 2] << 16) | ((bytes[pos + 1] & 255) << 8) | (bytes[pos] & 255)) / 8388608.0f : bitsPerSample == 32 ? buffer.getInt(pos) / 2.1474836E9f : 0.0f;
                                     }
                                     // Channels are averaged to one mono sample per frame.
-                                    samples[frame] = f / channels;
+                                    samples[frame] = sum / channels;
                                 }
-                                pairDecodeWavHeader = new Pair(samples, Integer.valueOf(sampleRate));
+                                samplesAndRate = new Pair(samples, Integer.valueOf(sampleRate));
                             }
                             // Sizes of 2^31 or more read as negative and end the scan.
                             if (chunkSize < 0) {
@@ -118,14 +118,14 @@ public abstract class AudioFiles {
                         // Only integer PCM (1) and IEEE float (3) are kept. Any other format
                         // discards the decoded samples.
                         if (format != 1 && format != 3) {
-                            pairDecodeWavHeader = null;
+                            samplesAndRate = null;
                         }
                     }
                 }
             } catch (Exception unused) {
             }
         }
-        if (pairDecodeWavHeader == null) {
+        if (samplesAndRate == null) {
             MediaExtractor mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(file.getPath());
             // Picks the first track whose mime starts with "audio/".
@@ -136,8 +136,8 @@ public abstract class AudioFiles {
                     break;
                 }
                 Integer candidate = (Integer) ((IntProgressionIterator) it).next();
-                String string = mediaExtractor.getTrackFormat(candidate.intValue()).getString("mime");
-                if (string != null && StringsKt.startsWith(string, "audio/", false)) {
+                String mime = mediaExtractor.getTrackFormat(candidate.intValue()).getString("mime");
+                if (mime != null && StringsKt.startsWith(mime, "audio/", false)) {
                     trackIndex = candidate;
                     break;
                 }
@@ -253,9 +253,9 @@ public abstract class AudioFiles {
             }
             float[] trimmed = Arrays.copyOf(decoded, count);
             Intrinsics.checkNotNullExpressionValue(trimmed, "copyOf(...)");
-            pairDecodeWavHeader = new Pair(trimmed, Integer.valueOf(sampleRate));
+            samplesAndRate = new Pair(trimmed, Integer.valueOf(sampleRate));
         }
-        return resample((float[]) pairDecodeWavHeader.getFirst(), ((Number) pairDecodeWavHeader.getSecond()).intValue(), targetRate);
+        return resample((float[]) samplesAndRate.getFirst(), ((Number) samplesAndRate.getSecond()).intValue(), targetRate);
     }
 
     /**
