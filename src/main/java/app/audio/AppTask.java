@@ -137,7 +137,7 @@ public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.
                 case 2:
                     // Engines, helper process and exports are stopped before the listener is
                     // installed. The service is started only when no download is active.
-                    SharedFlags.active = true;
+                    SharedFlags.shuttingDown = true;
                     VoiceEngine.STUDIO.shutdown();
                     VoiceEngine.FAST.shutdown();
                     HelperProcess.stop();

@@ -77,12 +77,12 @@ public abstract class HelperProcess {
     }
 
     /**
-     * While SharedFlags.active is set, nothing is queued or launched. The caller gets an immediate
+     * While SharedFlags.shuttingDown is set, nothing is queued or launched. The caller gets an immediate
      * failed "done" event, and gets nothing if no sink is set. When z is true, the command goes to
      * the front of the queue.
      */
     public static final void enqueue(JSONObject jSONObject, boolean z) {
-        if (SharedFlags.active) {
+        if (SharedFlags.shuttingDown) {
             Function1 sink = eventSink;
             if (sink != null) {
                 Pair[] pairArr = new Pair[6];

@@ -53,9 +53,9 @@ public final class VoiceEngine {
     public final boolean hasModel() { return Intrinsics.areEqual(engineName, "fast") ? modelDir != null : model != null; }
 
     public final void enqueue(List<JSONObject> commands, boolean front) {
-        // Once SharedFlags.active is set (the app is being torn down), every command gets an
+        // Once SharedFlags.shuttingDown is set (the app is being torn down), every command gets an
         // immediate "engine stopped" error and nothing is queued. An empty "cmd" is reported as "synth".
-        if (SharedFlags.active) {
+        if (SharedFlags.shuttingDown) {
             for (JSONObject command : commands) emit(JsonExtensionsKt.jsonObjectOf(
                 new Pair<>("event", "voice"),
                 new Pair<>("state", "error"),

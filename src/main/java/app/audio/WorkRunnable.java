@@ -20,10 +20,10 @@ public final class WorkRunnable implements Runnable {
            case 1:
             DownloadService.tracker.dequeue("work");
             return;
-           // This mode acts only once SharedFlags.active is set, at teardown. It then clears the active task
+           // This mode acts only once SharedFlags.shuttingDown is set, at teardown. It then clears the active task
            // and refreshes the service.
            default:
-            if (SharedFlags.active) {
+            if (SharedFlags.shuttingDown) {
                 MainThread.runOnMain(AppTask.CLEAR_ACTIVE);
                 DownloadService.tracker.dequeue("work");
             }

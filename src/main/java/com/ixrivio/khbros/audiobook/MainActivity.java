@@ -726,7 +726,7 @@ public final class MainActivity extends ComponentActivity {
         try {
             String savedTheme = "system";
             super.onCreate(savedInstanceState);
-            SharedFlags.active = false;
+            SharedFlags.shuttingDown = false;
 
             Object versionName;
             try {
