@@ -13,13 +13,13 @@ public abstract class RtfToText {
 
         final java.util.ArrayList<kotlin.Triple> paragraphs = new java.util.ArrayList<>();
         final StringBuilder cur = new StringBuilder();
-        final kotlin.jvm.internal.Ref.DoubleRef para_size = new kotlin.jvm.internal.Ref.DoubleRef();
+        final kotlin.jvm.internal.Ref.DoubleRef fontSize = new kotlin.jvm.internal.Ref.DoubleRef();
         // RTF \fs counts half-points, so 24 is 12 pt; \fs with no number falls back to the same
         // value.
-        para_size.element = 24.0;
-        final kotlin.jvm.internal.Ref.BooleanRef para_bold = new kotlin.jvm.internal.Ref.BooleanRef();
-        final kotlin.jvm.internal.Ref.DoubleRef default_size = new kotlin.jvm.internal.Ref.DoubleRef();
-        final kotlin.jvm.internal.Ref.BooleanRef default_bold = new kotlin.jvm.internal.Ref.BooleanRef();
+        fontSize.element = 24.0;
+        final kotlin.jvm.internal.Ref.BooleanRef bold = new kotlin.jvm.internal.Ref.BooleanRef();
+        final kotlin.jvm.internal.Ref.DoubleRef startSize = new kotlin.jvm.internal.Ref.DoubleRef();
+        final kotlin.jvm.internal.Ref.BooleanRef startBold = new kotlin.jvm.internal.Ref.BooleanRef();
         boolean skipContent = false;
         java.util.ArrayList<kotlin.Triple> groupStateStack = new java.util.ArrayList<>();
         int uCount = 1;
@@ -38,7 +38,7 @@ public abstract class RtfToText {
                 flushBytes(pending, cur, currentCharset);
                 // Size, bold and the skip flag are group-scoped, so a skipped destination ends at
                 // its closing brace.
-                groupStateStack.add(new kotlin.Triple(para_size.element, para_bold.element, skipContent));
+                groupStateStack.add(new kotlin.Triple(fontSize.element, bold.element, skipContent));
                 idx++;
                 continue;
             }
@@ -47,8 +47,8 @@ public abstract class RtfToText {
                 // A '}' with nothing saved leaves the state unchanged.
                 kotlin.Triple saved = groupStateStack.isEmpty() ? null : groupStateStack.remove(kotlin.collections.CollectionsKt.getLastIndex(groupStateStack));
                 if (saved != null) {
-                    para_size.element = ((Number)saved.getFirst()).doubleValue();
-                    para_bold.element = (Boolean)saved.getSecond();
+                    fontSize.element = ((Number)saved.getFirst()).doubleValue();
+                    bold.element = (Boolean)saved.getSecond();
                     skipContent = (Boolean)saved.getThird();
                 }
                 idx++;
@@ -57,18 +57,18 @@ public abstract class RtfToText {
             // A backslash as the very last character falls through and is queued as a literal
             // byte.
             if (ch == '\\' && idx + 1 < src.length()) {
-                char nx = src.charAt(idx + 1);
+                char next = src.charAt(idx + 1);
                 // \'hh needs both hex digits present, and "\'e9" queues byte 0xE9; two characters
                 // that are not hex queue nothing. Inside skipped groups the escape is dropped, and
                 // while fallback characters are pending it counts as one of them.
-                if (nx == '\'' && idx + 3 < src.length()) {
+                if (next == '\'' && idx + 3 < src.length()) {
                     if (!skipContent && skipBytes == 0) {
                         String hex = src.substring(idx + 2, idx + 4);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
                         CharsKt.checkRadix(16);
-                        Integer val = kotlin.text.StringsKt.toIntOrNull(hex, 16);
-                        if (val != null) {
-                            pending.write(val);
+                        Integer value = kotlin.text.StringsKt.toIntOrNull(hex, 16);
+                        if (value != null) {
+                            pending.write(value);
                         }
                     } else if (skipBytes > 0) {
                         skipBytes--;
@@ -79,17 +79,17 @@ public abstract class RtfToText {
                 // Escaped backslash and braces become text, and a backslash before a line break
                 // ends a paragraph like \par. \* marks the group as ignorable, and other control
                 // symbols are dropped.
-                if (!Character.isLetter(nx)) {
+                if (!Character.isLetter(next)) {
                     if (!skipContent) {
-                        if (nx == '\\' || nx == '{' || nx == '}') {
+                        if (next == '\\' || next == '{' || next == '}') {
                             flushBytes(pending, cur, currentCharset);
-                            cur.append(nx);
+                            cur.append(next);
                         }
-                        if (nx == '\n' || nx == '\r') {
-                            flushParagraph(paragraphs, cur, default_size, para_size, default_bold, para_bold, pending, currentCharset);
+                        if (next == '\n' || next == '\r') {
+                            flushParagraph(paragraphs, cur, startSize, fontSize, startBold, bold, pending, currentCharset);
                         }
                     }
-                    if (nx == '*') {
+                    if (next == '*') {
                         skipContent = true;
                     }
                     idx += 2;
@@ -113,7 +113,7 @@ public abstract class RtfToText {
                 int numEnd = idx;
                 String param = src.substring(numStart, numEnd);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(param, "substring(...)");
-                Integer param_int = kotlin.text.StringsKt.toIntOrNull(param);
+                Integer paramValue = kotlin.text.StringsKt.toIntOrNull(param);
                 // One space after a control word is its delimiter, not text.
                 if (idx < src.length() && src.charAt(idx) == ' ') {
                     idx++;
@@ -134,27 +134,27 @@ public abstract class RtfToText {
                     } break;
                     case "b": {
                         // \b and \b1 turn bold on, and \b0 turns it off.
-                        para_bold.element = param_int == null || param_int != 0;
+                        bold.element = paramValue == null || paramValue != 0;
                         flushBytes(pending, cur, currentCharset);
                         if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
-                            default_bold.element = para_bold.element;
+                            startBold.element = bold.element;
                         }
                     } break;
                     case "fs": {
-                        para_size.element = param_int != null ? (double)param_int : (double)24;
+                        fontSize.element = paramValue != null ? (double)paramValue : (double)24;
                         flushBytes(pending, cur, currentCharset);
                         if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
-                            default_size.element = para_size.element;
+                            startSize.element = fontSize.element;
                         }
                     } break;
                     case "uc": {
-                        uCount = param_int != null ? param_int : 1;
+                        uCount = paramValue != null ? paramValue : 1;
                     } break;
                     // Line breaks end a paragraph just like \par.
                     case "par":
                     case "line": {
                         if (!skipContent) {
-                            flushParagraph(paragraphs, cur, default_size, para_size, default_bold, para_bold, pending, currentCharset);
+                            flushParagraph(paragraphs, cur, startSize, fontSize, startBold, bold, pending, currentCharset);
                         }
                     } break;
                     case "tab": {
@@ -177,10 +177,10 @@ public abstract class RtfToText {
                         }
                     } break;
                     case "u": {
-                        if (!skipContent && param_int != null) {
+                        if (!skipContent && paramValue != null) {
                             flushBytes(pending, cur, currentCharset);
                             // negative values encode code units above 0x7FFF
-                            int code = param_int < 0 ? param_int + 65536 : param_int;
+                            int code = paramValue < 0 ? paramValue + 65536 : paramValue;
                             cur.append((char)code);
                             // The next uCount plain characters or \'hh escapes are the fallback
                             // for this character and are dropped.
@@ -191,7 +191,7 @@ public abstract class RtfToText {
                         try {
                             // "\ansicpg1251" selects windows-1251. An unknown code page or a
                             // missing number keeps the current charset.
-                            currentCharset.element = java.nio.charset.Charset.forName("windows-" + param_int);
+                            currentCharset.element = java.nio.charset.Charset.forName("windows-" + paramValue);
                         } catch (Exception ignored) {
                         }
                     } break;
@@ -214,7 +214,7 @@ public abstract class RtfToText {
             idx++;
         }
         // Text after the last \par still forms a paragraph.
-        flushParagraph(paragraphs, cur, default_size, para_size, default_bold, para_bold, pending, currentCharset);
+        flushParagraph(paragraphs, cur, startSize, fontSize, startBold, bold, pending, currentCharset);
         // Empty paragraphs are left out of the median but are still joined into the output.
         java.util.ArrayList<kotlin.Triple> nonEmpty = new java.util.ArrayList<>();
         for (Object element : paragraphs) {
@@ -236,22 +236,22 @@ public abstract class RtfToText {
     }
 
     /**
-     * Adds the current text as a paragraph with its size and bold flag. para_size and para_bold
+     * Adds the current text as a paragraph with its size and bold flag. fontSize and bold
      * are not reset, so they carry into the next paragraph.
      */
-    public static final void flushParagraph(java.util.ArrayList<kotlin.Triple> paragraphs, StringBuilder cur, kotlin.jvm.internal.Ref.DoubleRef default_size, kotlin.jvm.internal.Ref.DoubleRef para_size, kotlin.jvm.internal.Ref.BooleanRef default_bold, kotlin.jvm.internal.Ref.BooleanRef para_bold, java.io.ByteArrayOutputStream pending, kotlin.jvm.internal.Ref.ObjectRef currentCharset) {
+    public static final void flushParagraph(java.util.ArrayList<kotlin.Triple> paragraphs, StringBuilder cur, kotlin.jvm.internal.Ref.DoubleRef startSize, kotlin.jvm.internal.Ref.DoubleRef fontSize, kotlin.jvm.internal.Ref.BooleanRef startBold, kotlin.jvm.internal.Ref.BooleanRef bold, java.io.ByteArrayOutputStream pending, kotlin.jvm.internal.Ref.ObjectRef currentCharset) {
         flushBytes(pending, cur, currentCharset);
         String text = cur.toString();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         text = kotlin.text.StringsKt.trim(text).toString();
-        // A default_size of 0 means none was recorded since the last paragraph, so the size in
+        // A startSize of 0 means none was recorded since the last paragraph, so the size in
         // effect now is used.
-        Double paraFontSize = default_size.element > 0.0 ? (double)default_size.element : para_size.element;
-        boolean bold = para_bold.element || default_bold.element;
-        paragraphs.add(new kotlin.Triple(text, paraFontSize, new kotlin.Pair(bold, false)));
+        Double paraFontSize = startSize.element > 0.0 ? (double)startSize.element : fontSize.element;
+        boolean paraBold = bold.element || startBold.element;
+        paragraphs.add(new kotlin.Triple(text, paraFontSize, new kotlin.Pair(paraBold, false)));
         cur.setLength(0);
-        default_size.element = 0.0;
-        default_bold.element = false;
+        startSize.element = 0.0;
+        startBold.element = false;
     }
 
     /**
