@@ -19,7 +19,7 @@ fun jsonArrayOf(items: List<*>): JSONArray = JsonExtensionsKt.toJsonArray(items)
 fun JSONObject.getStringOrEmpty(key: String): String = JsonExtensionsKt.getStringOrEmpty(this, key)
 
 @JvmName("getStringOrEmptyOf")
-fun getStringOrEmpty(obj: JSONObject, key: String): String = JsonExtensionsKt.getStringOrEmpty(obj, key)
+fun getStringOrEmpty(json: JSONObject, key: String): String = JsonExtensionsKt.getStringOrEmpty(json, key)
 
 @Suppress("UNCHECKED_CAST")
 fun JSONObject.getStringList(key: String): List<String> = JsonExtensionsKt.getStringList(this, key) as List<String>
