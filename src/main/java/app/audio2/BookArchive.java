@@ -51,8 +51,8 @@ public abstract class BookArchive {
             String rel = FilesKt.getInvariantSeparatorsPath(new File(FilesKt.relativeTo(file, dir).getPath()));
             // Files with any path part starting with "." are left out.
             boolean hidden = false;
-            for (Object part : StringsKt.split(rel, new char[]{'/'}, false, 0)) {
-                if (StringsKt.startsWith((String) part, ".", false)) {
+            for (String part : StringsKt.split(rel, new char[]{'/'}, false, 0)) {
+                if (StringsKt.startsWith(part, ".", false)) {
                     hidden = true;
                     break;
                 }
@@ -216,11 +216,11 @@ public abstract class BookArchive {
 
             // 1. The original documents.
             for (String p : originalPaths) {
-                addFileEntry(bookId, report, usedNames, zout, (String) p, "Original files", "Original");
+                addFileEntry(bookId, report, usedNames, zout, p, "Original files", "Original");
             }
             // 2. The music and sound effect files.
             for (String p : soundPaths) {
-                addFileEntry(bookId, report, usedNames, zout, (String) p, "Music and sound effects", "Sound");
+                addFileEntry(bookId, report, usedNames, zout, p, "Music and sound effects", "Sound");
             }
             // 3. A cover image, if there is one.
             if (coverPath.length() > 0) {
@@ -338,8 +338,8 @@ public abstract class BookArchive {
             zipDirectory(zout, dir, "");
 
             List<String> userVoiceIds = new ArrayList<>();
-            for (Object o : voiceIds) {
-                if (StringsKt.startsWith((String) o, "u:", false)) userVoiceIds.add((String) o);
+            for (String voiceId : voiceIds) {
+                if (StringsKt.startsWith(voiceId, "u:", false)) userVoiceIds.add(voiceId);
             }
             for (String voiceId : userVoiceIds) {
                 File voiceDir = BookStore.resolveVoiceDir(voiceId);

@@ -152,7 +152,7 @@ public abstract class EpubExporter {
                 postEvent(JsonExtensionsKt.jsonObjectOf(progressEvent));
                 // A chapter with no matching JSON entry gets an empty object, so it has no ids and
                 // no lines and only its title heading is written.
-                JSONObject chapterJson = (JSONObject) CollectionsKt.getOrNull(chapterJsons, i3);
+                JSONObject chapterJson = CollectionsKt.getOrNull(chapterJsons, i3);
                 if (chapterJson == null) {
                     chapterJson = new JSONObject();
                 }

@@ -105,15 +105,15 @@ public abstract class M4bWriter {
 
     public static byte[] buildId3Tag(AudioMetadata tags, int track) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        writeTextFrame(buf, "TALB", (String) tags.title);
-        writeTextFrame(buf, "TPE1", (String) tags.author);
+        writeTextFrame(buf, "TALB", tags.title);
+        writeTextFrame(buf, "TPE1", tags.author);
         writeTextFrame(buf, "TCON", "Audiobook");
         if (track > 0) {
             writeTextFrame(buf, "TRCK", String.valueOf(track));
         }
-        if (((String) tags.note).length() > 0) {
+        if (tags.note.length() > 0) {
             byte[] commentHeader = ArraysKt.plus(ArraysKt.plus(new byte[]{1}, "eng".getBytes(Charsets.UTF_8)), new byte[]{-2, -1, 0, 0});
-            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, ((String) tags.note).getBytes(Charsets.UTF_16)));
+            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, tags.note.getBytes(Charsets.UTF_16)));
         }
         int frameBytes = buf.size();
         byte[] header = ArraysKt.plus("ID3".getBytes(Charsets.UTF_8), new byte[]{3, 0, 0, (byte) ((frameBytes >> 21) & 127), (byte) ((frameBytes >> 14) & 127), (byte) ((frameBytes >> 7) & 127), (byte) (frameBytes & 127)});

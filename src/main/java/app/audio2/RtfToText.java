@@ -141,7 +141,7 @@ public abstract class RtfToText {
                         }
                     } break;
                     case "fs": {
-                        fontSize.element = paramValue != null ? (double)paramValue : (double)24;
+                        fontSize.element = paramValue != null ? paramValue : 24;
                         flushBytes(pending, cur, currentCharset);
                         if (!skipContent && kotlin.text.StringsKt.isBlank(cur)) {
                             startSize.element = fontSize.element;
@@ -246,7 +246,7 @@ public abstract class RtfToText {
         text = kotlin.text.StringsKt.trim(text).toString();
         // A startSize of 0 means none was recorded since the last paragraph, so the size in
         // effect now is used.
-        Double paraFontSize = startSize.element > 0.0 ? (double)startSize.element : fontSize.element;
+        Double paraFontSize = startSize.element > 0.0 ? startSize.element : fontSize.element;
         boolean paraBold = bold.element || startBold.element;
         paragraphs.add(new kotlin.Triple(text, paraFontSize, new kotlin.Pair(paraBold, false)));
         cur.setLength(0);
