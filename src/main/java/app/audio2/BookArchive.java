@@ -139,14 +139,12 @@ public abstract class BookArchive {
             File[] children = scratchDir.listFiles();
             if (children == null) children = new File[0];
             for (File child : children) {
-                String n = child.getName();
-                boolean skip = CollectionsKt.listOf(new String[]{"kbab.json", "voices", "media",
-                        "project.json"}).contains(n);
-                if (skip) continue;
                 String name = child.getName();
+                boolean skip = CollectionsKt.listOf(new String[]{"kbab.json", "voices", "media",
+                        "project.json"}).contains(name);
+                if (skip) continue;
                 if (StringsKt.startsWith(name, ".", false)) continue;
-                String name2 = child.getName();
-                File to = new File(bookDir, name2);
+                File to = new File(bookDir, name);
                 FilesKt.deleteRecursively(to);
                 child.renameTo(to);
             }
@@ -303,8 +301,7 @@ public abstract class BookArchive {
         String name = Intrinsics.stringPlus(prefix, file.getName());
         int n = 2;
         while (!usedNames.add(name)) {
-            String prefix2 = folder.length() == 0 ? "" : folder + "/";
-            name = prefix2 + FilesKt.getNameWithoutExtension(file) + " " + (n++) + "." + FilesKt.getExtension(file);
+            name = prefix + FilesKt.getNameWithoutExtension(file) + " " + (n++) + "." + FilesKt.getExtension(file);
         }
         zout.putNextEntry(new ZipEntry(name));
         FileInputStream in = new FileInputStream(file);

@@ -146,13 +146,12 @@ public abstract class EpubExporter {
                 Pair[] progressEvent = new Pair[4];
                 progressEvent[0] = TuplesKt.to("event", "export");
                 progressEvent[1] = TuplesKt.to("state", "progress");
-                int i3 = chapterIndex;
                 progressEvent[2] = TuplesKt.to("progress", Double.valueOf(fraction * 0.95d));
-                progressEvent[3] = TuplesKt.to("chapter", Integer.valueOf(i3));
+                progressEvent[3] = TuplesKt.to("chapter", Integer.valueOf(chapterIndex));
                 postEvent(JsonExtensionsKt.jsonObjectOf(progressEvent));
                 // A chapter with no matching JSON entry gets an empty object, so it has no ids and
                 // no lines and only its title heading is written.
-                JSONObject chapterJson = CollectionsKt.getOrNull(chapterJsons, i3);
+                JSONObject chapterJson = CollectionsKt.getOrNull(chapterJsons, chapterIndex);
                 if (chapterJson == null) {
                     chapterJson = new JSONObject();
                 }
@@ -288,10 +287,9 @@ public abstract class EpubExporter {
             UUID bookUuid = UUID.randomUUID();
             String escapedTitle = escapeXml(title);
             String narratorMeta = "";
-            String str7 = narrator;
             String creatorElement = author.length() == 0 ? "" : "<dc:creator>" + escapeXml(author) + "</dc:creator>\n";
             if (narrator.length() != 0) {
-                narratorMeta = "<meta property=\"media:narrator\">" + escapeXml(str7) + "</meta>\n";
+                narratorMeta = "<meta property=\"media:narrator\">" + escapeXml(narrator) + "</meta>\n";
             }
             FilesKt.writeText(packageFile, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\" xml:lang=\"" + lang + "\" dir=\"" + direction + "\">\n<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<dc:identifier id=\"bookid\">urn:uuid:" + bookUuid + "</dc:identifier>\n<dc:title>" + escapedTitle + "</dc:title>\n" + creatorElement + "<dc:language>" + lang + "</dc:language>\n<meta property=\"dcterms:modified\">" + modified + "</meta>\n" + narratorMeta + "<meta property=\"media:active-class\">-epub-media-overlay-active</meta>\n<meta property=\"media:duration\">" + formatClockTime(totalSeconds) + "</meta>\n" + CollectionsKt.joinToString(durationMetas, "\n", "", "", -1, "...", null) + "\n" + (coverItem.length() != 0 ? "<meta name=\"cover\" content=\"cover-image\"/>\n" : "") + "</metadata>\n<manifest>\n<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n<item id=\"css\" href=\"style.css\" media-type=\"text/css\"/>\n" + coverItem + "\n" + CollectionsKt.joinToString(manifestItems, "\n", "", "", -1, "...", null) + "\n</manifest>\n<spine page-progression-direction=\"" + direction + "\">\n" + CollectionsKt.joinToString(spineItems, "\n", "", "", -1, "...", null) + "\n</spine>\n</package>", Charsets.UTF_8);
             // The zip is built beside the destination and renamed at the end, so the destination
