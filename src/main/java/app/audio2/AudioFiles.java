@@ -2,6 +2,7 @@ package app.audio2;
 
 import kotlin.ranges.RangesKt;
 import kotlin.math.MathKt;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -171,9 +172,9 @@ public abstract class AudioFiles {
                         Intrinsics.checkNotNull(inputBuffer);
                         int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
                         if (sampleSize < 0) {
-                            // Flag 4 marks end of stream. The empty input buffer tells the decoder
-                            // no more data follows.
-                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                            // The end-of-stream flag on an empty input buffer tells the decoder no
+                            // more data follows.
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, mediaExtractor.getSampleTime(), 0);
@@ -182,15 +183,14 @@ public abstract class AudioFiles {
                     }
                 }
                 int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The decoder's real rate, channel count and
-                // encoding replace the track's values here. pcm-encoding 4 is float PCM; anything
-                // else is read as 16-bit.
-                if (outputIndex == -2) {
+                // The decoder's real rate, channel count and encoding replace the track's values
+                // here. Anything but float PCM is read as 16-bit.
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = codec.getOutputFormat();
                     Intrinsics.checkNotNullExpressionValue(outputFormat, "getOutputFormat(...)");
                     sampleRate = outputFormat.getInteger("sample-rate");
                     channels = outputFormat.getInteger("channel-count");
-                    floatPcm = outputFormat.containsKey("pcm-encoding") && outputFormat.getInteger("pcm-encoding") == 4;
+                    floatPcm = outputFormat.containsKey("pcm-encoding") && outputFormat.getInteger("pcm-encoding") == AudioFormat.ENCODING_PCM_FLOAT;
                 } else if (outputIndex >= 0) {
                     ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                     Intrinsics.checkNotNull(outputBuffer);
@@ -235,7 +235,7 @@ public abstract class AudioFiles {
                     }
                     codec.releaseOutputBuffer(outputIndex, false);
                     // End of stream is reached only after this last buffer has been consumed.
-                    if ((bufferInfo.flags & 4) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         done = true;
                     }
                     // Stops once maxSeconds of frames are decoded, for example 44100 * 10 =
@@ -278,11 +278,11 @@ public abstract class AudioFiles {
                 float[] kernel = new float[taps];
                 for (int tap = 0; tap < taps; tap++) {
                     double x = (tap - halfWidth + 1) - fraction;
-                    double sinc = Math.abs(x) < 1.0E-9d ? 1.0d : Math.sin(3.141592653589793d * cutoff * x) / (3.141592653589793d * cutoff * x);
+                    double sinc = Math.abs(x) < 1.0E-9d ? 1.0d : Math.sin(Math.PI * cutoff * x) / (Math.PI * cutoff * x);
                     double position = (x + halfWidth) / (halfWidth * 2.0d);
                     // Blackman window over [-halfWidth, halfWidth]. It is zero at and beyond both
                     // ends.
-                    double window = (position <= 0.0d || position >= 1.0d) ? 0.0d : (0.42d - (0.5d * Math.cos(6.283185307179586d * position))) + (Math.cos(12.566370614359172d * position) * 0.08d);
+                    double window = (position <= 0.0d || position >= 1.0d) ? 0.0d : (0.42d - (0.5d * Math.cos(2 * Math.PI * position))) + (Math.cos(4 * Math.PI * position) * 0.08d);
                     // Scaling by cutoff keeps the passband gain near 1 when the cutoff is lowered.
                     kernel[tap] = (float) (sinc * cutoff * window);
                 }

@@ -125,7 +125,7 @@ public abstract class EpubExporter {
                 try {
                     // If the samples cannot be loaded, the error is ignored and rendering
                     // continues with null samples.
-                    music = AudioFiles.loadSamples(new File(musicPath), 44100.0d, 600.0d);
+                    music = AudioFiles.loadSamples(new File(musicPath), AudioProcessing.RATE, 600.0d);
                 } catch (Exception unused) {
                 }
             }
@@ -192,7 +192,7 @@ public abstract class EpubExporter {
                     if (!(audio.length == 0)) {
                         audioName = "ch" + padded + ".m4a";
                         M4bWriter.writeM4bFromSamples(audio, new File(oebpsDir, "audio/" + audioName), 96, emptyList, new AudioMetadata(1));
-                        double chapterSeconds = audio.length / 44100.0d;
+                        double chapterSeconds = audio.length / AudioProcessing.RATE;
                         int idCount = ids.size();
                         for (int lineIndex = 0; lineIndex < idCount; lineIndex++) {
                             String id = (String) ids.get(lineIndex);
@@ -306,7 +306,7 @@ public abstract class EpubExporter {
                 ZipEntry zipEntry = new ZipEntry("mimetype");
                 // A STORED entry needs its size, compressed size and CRC set before putNextEntry,
                 // or ZipOutputStream throws; all three come from the same bytes.
-                zipEntry.setMethod(0);
+                zipEntry.setMethod(ZipEntry.STORED);
                 zipEntry.setSize(bytes.length);
                 zipEntry.setCompressedSize(bytes.length);
                 CRC32 crc32 = new CRC32();

@@ -3,6 +3,7 @@ package app.audio2;
 import kotlin.ranges.RangesKt;
 import kotlin.math.MathKt;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -27,20 +28,20 @@ import java.util.List;
 public abstract class M4bWriter {
     public static void writeM4bFile(SampleSource sampleSource, File outFile, int bitrateKbps, List chapters, AudioMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
         Intrinsics.checkNotNullParameter(outFile, "");
-        int sampleRate = (int) 44100.0f;
+        int sampleRate = (int) AudioProcessing.RATE;
         int channelCount = 1;
         int bitrate = Math.max(64, bitrateKbps) * 1000;
         int maxInputSize = 65536;
         File tempFile = new File(outFile.getParentFile(), "." + FilesKt.getNameWithoutExtension(outFile) + ".tmp");
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-        format.setInteger("aac-profile", 2);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger("bitrate", bitrate);
         format.setInteger("max-input-size", maxInputSize);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
         Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
-        codec.configure(format, null, null, 1);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
-        MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), 0);
+        MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         int outputDone = 0;
         int inputDone = 0;
@@ -62,24 +63,24 @@ public abstract class M4bWriter {
                     }
                     long pts = (((long) writtenSamples) * 1000000) / ((long) sampleRate);
                     writtenSamples += count;
-                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.size() ? 4 : 0);
+                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.size() ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     if (writtenSamples >= sampleSource.size()) {
                         inputDone = 1;
                     }
                 }
             }
             int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-            if (outIndex == -2) {
+            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 trackIndex = muxer.addTrack(codec.getOutputFormat());
                 muxer.start();
             } else if (outIndex >= 0) {
-                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0 && trackIndex >= 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 0 && trackIndex >= 0) {
                     ByteBuffer outBuf = codec.getOutputBuffer(outIndex);
                     Intrinsics.checkNotNull(outBuf);
                     muxer.writeSampleData(trackIndex, outBuf, bufferInfo);
                 }
                 codec.releaseOutputBuffer(outIndex, false);
-                if ((bufferInfo.flags & 4) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     outputDone = 1;
                 }
             }
