@@ -43,12 +43,12 @@ public abstract class M4bWriter {
         codec.start();
         MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int outputDone = 0;
-        int inputDone = 0;
+        boolean outputDone = false;
+        boolean inputDone = false;
         int trackIndex = -1;
         int writtenSamples = 0;
-        while (outputDone == 0) {
-            if (inputDone == 0) {
+        while (!outputDone) {
+            if (!inputDone) {
                 int inIndex = codec.dequeueInputBuffer(10000L);
                 if (inIndex >= 0) {
                     ByteBuffer buffer = codec.getInputBuffer(inIndex);
@@ -65,7 +65,7 @@ public abstract class M4bWriter {
                     writtenSamples += count;
                     codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.size() ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     if (writtenSamples >= sampleSource.size()) {
-                        inputDone = 1;
+                        inputDone = true;
                     }
                 }
             }
@@ -81,7 +81,7 @@ public abstract class M4bWriter {
                 }
                 codec.releaseOutputBuffer(outIndex, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    outputDone = 1;
+                    outputDone = true;
                 }
             }
         }
