@@ -15,10 +15,10 @@ import app.core.B3;
  * compare against.
  */
 public abstract class RtfExtractor {
-    public static String extractText(byte[] bArr) {
+    public static String extractText(byte[] rtf) {
         // Plain characters are later written back as their low 8 bits, so this string is read as
         // one byte per char until the code page decodes the bytes.
-        String str = new String(bArr, r1.a_2.d);
+        String src = new String(rtf, r1.a_2.d);
         final ArrayList lines = new ArrayList();
         final StringBuilder sb = new StringBuilder();
         final j1.j_2 fontSize = new j1.j_2();
@@ -31,7 +31,7 @@ public abstract class RtfExtractor {
         final j1.j_2 lineFontSize = new j1.j_2();
         final j1.i_2 lineBold = new j1.i_2();
         ArrayList groupStack = new ArrayList();
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         final j1.l_2 charset = new j1.l_2(0);
         // Stays the code page unless an \ansicpg word names one that Charset can load.
         charset.f = Charset.forName("windows-1252");
@@ -40,17 +40,17 @@ public abstract class RtfExtractor {
         int pos = 0;
         int pendingSkip = 0;
         int unicodeSkip = 1;
-        while (pos < str.length()) {
-            char charAt = str.charAt(pos);
+        while (pos < src.length()) {
+            char ch = src.charAt(pos);
             // Saves size, bold and ignoring so the matching } restores them and ends any
             // destination opened inside. Pending bytes are flushed first so the text stays in
             // order.
-            if (charAt == '{') {
-                flushBytes(byteArrayOutputStream, sb, charset);
+            if (ch == '{') {
+                flushBytes(pending, sb, charset);
                 groupStack.add(new Z0.d_2(Double.valueOf(fontSize.b), Boolean.valueOf(bold.b), Boolean.valueOf(ignoring)));
                 pos++;
-            } else if (charAt == '}') {
-                flushBytes(byteArrayOutputStream, sb, charset);
+            } else if (ch == '}') {
+                flushBytes(pending, sb, charset);
                 // An unmatched } finds an empty stack and leaves the state as it is.
                 Z0.d_2 saved = (Z0.d_2) (groupStack.isEmpty() ? null : groupStack.remove(a1.h_2.a(groupStack)));
                 if (saved != null) {
@@ -59,31 +59,31 @@ public abstract class RtfExtractor {
                     ignoring = ((Boolean) saved.g).booleanValue();
                 }
                 pos++;
-            } else if (charAt != '\\' || pos + 1 >= str.length()) {
+            } else if (ch != '\\' || pos + 1 >= src.length()) {
                 // Also handles a backslash that is the last character. CR and LF are dropped
                 // because RTF breaks lines only with \par and \line. A plain character uses up one
                 // pending skip instead of being written.
-                if (!(charAt == '\r' || charAt == '\n' || ignoring)) {
+                if (!(ch == '\r' || ch == '\n' || ignoring)) {
                     if (pendingSkip > 0) {
                         pendingSkip--;
                     } else {
-                        byteArrayOutputStream.write(charAt & 255);
+                        pending.write(ch & 255);
                     }
                 }
                 pos++;
             } else {
                 int wordStart = pos + 1;
-                char next = str.charAt(wordStart);
-                if (next == '\'' && pos + 3 < str.length()) {
+                char next = src.charAt(wordStart);
+                if (next == '\'' && pos + 3 < src.length()) {
                     if (ignoring || pendingSkip != 0) {
                         if (pendingSkip > 0) {
                             pendingSkip--;
                         }
                     } else {
-                        String hex = str.substring(pos + 2, pos + 4);
+                        String hex = src.substring(pos + 2, pos + 4);
                         B3.a(16);
                         try {
-                            byteArrayOutputStream.write(Integer.parseInt(hex, 16));
+                            pending.write(Integer.parseInt(hex, 16));
                         } catch (NumberFormatException unused) {
                             // two characters that are not hex give no byte
                         }
@@ -91,22 +91,22 @@ public abstract class RtfExtractor {
                     pos += 4;
                 } else if (Character.isLetter(next)) {
                     int wordEnd = wordStart;
-                    while (wordEnd < str.length() && Character.isLetter(str.charAt(wordEnd))) {
+                    while (wordEnd < src.length() && Character.isLetter(src.charAt(wordEnd))) {
                         wordEnd++;
                     }
-                    String word = str.substring(wordStart, wordEnd);
-                    if (wordEnd < str.length() && (str.charAt(wordEnd) == '-' || Character.isDigit(str.charAt(wordEnd)))) {
+                    String word = src.substring(wordStart, wordEnd);
+                    if (wordEnd < src.length() && (src.charAt(wordEnd) == '-' || Character.isDigit(src.charAt(wordEnd)))) {
                         pos = wordEnd + 1;
-                        while (pos < str.length() && Character.isDigit(str.charAt(pos))) {
+                        while (pos < src.length() && Character.isDigit(src.charAt(pos))) {
                             pos++;
                         }
                     } else {
                         pos = wordEnd;
                     }
-                    String param = str.substring(wordEnd, pos);
+                    String param = src.substring(wordEnd, pos);
                     Integer value = r1.p_2.b(param);
                     // A single space after a control word is its delimiter, not text.
-                    if (pos < str.length() && str.charAt(pos) == ' ') {
+                    if (pos < src.length() && src.charAt(pos) == ' ') {
                         pos++;
                     }
                     // destination groups below hold no body text and are skipped
@@ -176,7 +176,7 @@ public abstract class RtfExtractor {
                             }
                             // "\b" and "\b1" turn bold on, "\b0" turns it off.
                             bold.b = value == null || value.intValue() != 0;
-                            flushBytes(byteArrayOutputStream, sb, charset);
+                            flushBytes(pending, sb, charset);
                             if (!ignoring && r1.q_2.e(sb)) {
                                 lineBold.b = bold.b;
                             }
@@ -185,7 +185,7 @@ public abstract class RtfExtractor {
                             if (!word.equals("u") || ignoring || value == null) {
                                 break;
                             }
-                            flushBytes(byteArrayOutputStream, sb, charset);
+                            flushBytes(pending, sb, charset);
                             int code = value.intValue();
                             if (code < 0) {
                                 code += 65536;
@@ -200,7 +200,7 @@ public abstract class RtfExtractor {
                                 break;
                             }
                             fontSize.b = value != null ? value.intValue() : 24;
-                            flushBytes(byteArrayOutputStream, sb, charset);
+                            flushBytes(pending, sb, charset);
                             if (!ignoring && r1.q_2.e(sb)) {
                                 lineFontSize.b = fontSize.b;
                             }
@@ -218,14 +218,14 @@ public abstract class RtfExtractor {
                             if (!ignoring) {
                                 // \par and \line both close the current line with the attributes
                                 // collected for it.
-                                finishLine(lines, sb, lineFontSize, fontSize, lineBold, bold, byteArrayOutputStream, charset);
+                                finishLine(lines, sb, lineFontSize, fontSize, lineBold, bold, pending, charset);
                             }
                             break;
                         case 114581:
                             if (!word.equals("tab") || ignoring) {
                                 break;
                             }
-                            flushBytes(byteArrayOutputStream, sb, charset);
+                            flushBytes(pending, sb, charset);
                             sb.append(' ');
                             break;
                         case 3237038:
@@ -239,7 +239,7 @@ public abstract class RtfExtractor {
                                 break;
                             }
                             if (!ignoring) {
-                                finishLine(lines, sb, lineFontSize, fontSize, lineBold, bold, byteArrayOutputStream, charset);
+                                finishLine(lines, sb, lineFontSize, fontSize, lineBold, bold, pending, charset);
                             }
                             break;
                         case 3440682:
@@ -261,7 +261,7 @@ public abstract class RtfExtractor {
                     // Escaped \, { and } are literal text. Other control symbols are consumed as
                     // two characters and produce nothing.
                     if (!ignoring && (next == '\\' || next == '{' || next == '}')) {
-                        flushBytes(byteArrayOutputStream, sb, charset);
+                        flushBytes(pending, sb, charset);
                         sb.append(next);
                     }
                     // \* marks an optional destination, so the rest of its group is skipped.
@@ -273,7 +273,7 @@ public abstract class RtfExtractor {
             }
         }
         // Keeps the last line even without a closing \par.
-        finishLine(lines, sb, lineFontSize, fontSize, lineBold, bold, byteArrayOutputStream, charset);
+        finishLine(lines, sb, lineFontSize, fontSize, lineBold, bold, pending, charset);
         // Empty lines are left out of the median so blank paragraphs do not pull it down, but they
         // still appear in the joined output.
         ArrayList nonEmpty = new ArrayList();
@@ -297,11 +297,11 @@ public abstract class RtfExtractor {
      * Decodes the bytes gathered so far with the current code page. Callers run this before
      * appending to sb directly so byte text and direct text keep their order.
      */
-    public static final void flushBytes(ByteArrayOutputStream byteArrayOutputStream, StringBuilder sb, j1.l_2 charset) {
-        if (byteArrayOutputStream.size() > 0) {
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            sb.append(new String(byteArray, (Charset) charset.f));
-            byteArrayOutputStream.reset();
+    public static final void flushBytes(ByteArrayOutputStream pending, StringBuilder sb, j1.l_2 charset) {
+        if (pending.size() > 0) {
+            byte[] bytes = pending.toByteArray();
+            sb.append(new String(bytes, (Charset) charset.f));
+            pending.reset();
         }
     }
 
@@ -310,16 +310,16 @@ public abstract class RtfExtractor {
      * the current size. The line counts as bold if either flag is set, and the per-line state is
      * reset for the next line.
      */
-    public static final void finishLine(ArrayList lines, StringBuilder sb, j1.j_2 lineFontSize, j1.j_2 fontSize, j1.i_2 lineBold, j1.i_2 bold, ByteArrayOutputStream byteArrayOutputStream, j1.l_2 charset) {
-        flushBytes(byteArrayOutputStream, sb, charset);
+    public static final void finishLine(ArrayList lines, StringBuilder sb, j1.j_2 lineFontSize, j1.j_2 fontSize, j1.i_2 lineBold, j1.i_2 bold, ByteArrayOutputStream pending, j1.l_2 charset) {
+        flushBytes(pending, sb, charset);
         String text = sb.toString();
         String trimmed = r1.i_2.z(text).toString();
         double size = lineFontSize.b;
-        Double valueOf = Double.valueOf(size);
+        Double lineSize = Double.valueOf(size);
         if (!(size > 0.0d)) {
-            valueOf = null;
+            lineSize = null;
         }
-        lines.add(new Z0.d_2(trimmed, Double.valueOf(valueOf != null ? valueOf.doubleValue() : fontSize.b), new Z0.a_2(Boolean.valueOf(lineBold.b || bold.b), Boolean.FALSE)));
+        lines.add(new Z0.d_2(trimmed, Double.valueOf(lineSize != null ? lineSize.doubleValue() : fontSize.b), new Z0.a_2(Boolean.valueOf(lineBold.b || bold.b), Boolean.FALSE)));
         sb.setLength(0);
         lineFontSize.b = 0.0d;
         lineBold.b = false;

@@ -29,35 +29,35 @@ public abstract class VoiceStorage {
      * Keeps only letters, digits and '-', so "My Book!" maps to "MyBook". Ids with none of these
      * all share the "book" directory. Creates books/ and the audio/ subfolder as a side effect.
      */
-    public static File getBookDir(String str) {
+    public static File getBookDir(String bookId) {
         StringBuilder sb = new StringBuilder();
-        int length = str.length();
+        int length = bookId.length();
         for (int i = 0; i < length; i++) {
-            char charAt = str.charAt(i);
-            if (Character.isLetterOrDigit(charAt) || charAt == '-') {
-                sb.append(charAt);
+            char c = bookId.charAt(i);
+            if (Character.isLetterOrDigit(c) || c == '-') {
+                sb.append(c);
             }
         }
         String safeName = sb.toString();
-        File file = new File(getContext().getFilesDir(), "books");
-        file.mkdirs();
-        File bookDir = new File(file, safeName.length() == 0 ? "book" : safeName);
+        File booksDir = new File(getContext().getFilesDir(), "books");
+        booksDir.mkdirs();
+        File bookDir = new File(booksDir, safeName.length() == 0 ? "book" : safeName);
         new File(bookDir, "audio").mkdirs();
         return bookDir;
     }
 
     /**
-     * set holds bare file names, not paths. The count includes only deletions that succeeded.
+     * keepNames holds bare file names, not paths. The count includes only deletions that succeeded.
      */
-    public static int deleteUnusedAudio(String str, Set set) {
-        File[] listFiles = new File(getBookDir(str), "audio").listFiles();
-        if (listFiles == null) {
-            listFiles = new File[0];
+    public static int deleteUnusedAudio(String bookId, Set keepNames) {
+        File[] files = new File(getBookDir(bookId), "audio").listFiles();
+        if (files == null) {
+            files = new File[0];
         }
         int deleted = 0;
-        for (File file : listFiles) {
+        for (File file : files) {
             String name = file.getName();
-            if (r1.q_2.d(name, ".wav", false) && !set.contains(file.getName()) && file.delete()) {
+            if (r1.q_2.d(name, ".wav", false) && !keepNames.contains(file.getName()) && file.delete()) {
                 deleted++;
             }
         }
@@ -82,14 +82,14 @@ public abstract class VoiceStorage {
      * silently. language defaults to "auto", and a missing "updated" value sorts as 0.
      */
     public static JSONArray listBooks() throws JSONException {
-        ArrayList arrayList = new ArrayList();
-        File file = new File(getContext().getFilesDir(), "books");
-        file.mkdirs();
-        File[] listFiles = file.listFiles();
-        if (listFiles == null) {
-            listFiles = new File[0];
+        ArrayList entries = new ArrayList();
+        File booksDir = new File(getContext().getFilesDir(), "books");
+        booksDir.mkdirs();
+        File[] bookDirs = booksDir.listFiles();
+        if (bookDirs == null) {
+            bookDirs = new File[0];
         }
-        for (File bookDir : listFiles) {
+        for (File bookDir : bookDirs) {
             File projectFile = new File(bookDir, "project.json");
             if (projectFile.exists()) {
                 JSONObject project;
@@ -103,23 +103,23 @@ public abstract class VoiceStorage {
                 if (language == null) {
                     language = "auto";
                 }
-                JSONObject createObject = JsonUtils.objectOf(new Z0.a_2("id", name), new Z0.a_2("title", project.opt("title")), new Z0.a_2("author", project.opt("author")), new Z0.a_2("updated", project.opt("updated")), new Z0.a_2("language", language));
+                JSONObject summary = JsonUtils.objectOf(new Z0.a_2("id", name), new Z0.a_2("title", project.opt("title")), new Z0.a_2("author", project.opt("author")), new Z0.a_2("updated", project.opt("updated")), new Z0.a_2("language", language));
                 Object stats = project.opt("stats");
                 if (stats != null) {
-                    createObject.put("stats", stats);
+                    summary.put("stats", stats);
                 }
                 File cover = new File(bookDir, "cover.jpg");
                 if (!cover.exists()) {
                     cover = null;
                 }
                 if (cover != null) {
-                    createObject.put("cover", cover.getAbsolutePath());
+                    summary.put("cover", cover.getAbsolutePath());
                 }
                 Double updated = JsonUtils.optDouble(project, "updated", 0.0d);
-                arrayList.add(new Z0.a_2(updated, createObject));
+                entries.add(new Z0.a_2(updated, summary));
             }
         }
-        Iterable sorted = a1.g_2.q(arrayList, new FileComparator(3));
+        Iterable sorted = a1.g_2.q(entries, new FileComparator(3));
         ArrayList books = new ArrayList(a1.i_2.e(sorted));
         for (Z0.a_2 pair : (Iterable<Z0.a_2>) sorted) {
             books.add((JSONObject) pair.f);
@@ -132,17 +132,17 @@ public abstract class VoiceStorage {
      * Built-ins come first. Each id's b: or u: prefix is what resolveVoiceDir expects.
      */
     public static JSONArray listVoices() throws JSONException {
-        File[] listFiles = getBuiltinVoicesDir().listFiles();
-        if (listFiles == null) {
-            listFiles = new File[0];
+        File[] builtinFiles = getBuiltinVoicesDir().listFiles();
+        if (builtinFiles == null) {
+            builtinFiles = new File[0];
         }
-        ArrayList arrayList = new ArrayList();
-        for (File file : listFiles) {
+        ArrayList builtinList = new ArrayList();
+        for (File file : builtinFiles) {
             if (new File(file, "speaker_emb.npy").exists() || new File(file, "voice.json").exists()) {
-                arrayList.add(file);
+                builtinList.add(file);
             }
         }
-        Iterable builtinDirs = a1.g_2.q(arrayList, new FileComparator(4));
+        Iterable builtinDirs = a1.g_2.q(builtinList, new FileComparator(4));
         ArrayList builtinEntries = new ArrayList(a1.i_2.e(builtinDirs));
         for (File dir : (Iterable<File>) builtinDirs) {
             builtinEntries.add(new Z0.a_2(dir, Boolean.TRUE));
@@ -169,32 +169,32 @@ public abstract class VoiceStorage {
         for (Z0.a_2 pair : (ArrayList<Z0.a_2>) allEntries) {
             File dir = (File) pair.b;
             boolean builtin = ((Boolean) pair.f).booleanValue();
-            JSONObject jSONObject;
+            JSONObject voice;
             try {
-                jSONObject = new JSONObject(f1.l_2.i(new File(dir, "voice.json")));
+                voice = new JSONObject(f1.l_2.i(new File(dir, "voice.json")));
             } catch (Exception unused) {
-                jSONObject = new JSONObject();
+                voice = new JSONObject();
             }
             // These keys overwrite any with the same names from voice.json. A missing or broken
             // voice.json leaves only these.
-            jSONObject.put("id", (builtin ? "b:" : "u:") + dir.getName()).put("dir", dir.getAbsolutePath()).put("builtin", builtin);
+            voice.put("id", (builtin ? "b:" : "u:") + dir.getName()).put("dir", dir.getAbsolutePath()).put("builtin", builtin);
             File sample = new File(dir, "sample.wav");
             if (!sample.exists()) {
                 sample = null;
             }
             if (sample != null) {
-                jSONObject.put("sample", sample.getAbsolutePath());
+                voice.put("sample", sample.getAbsolutePath());
             }
-            for (String str : (List<String>) a1.h_2.c(new String[]{"en", "ar"})) {
-                File preview = new File(dir, StringUtil.concatAll("preview-", str, ".m4a"));
+            for (String lang : (List<String>) a1.h_2.c(new String[]{"en", "ar"})) {
+                File preview = new File(dir, StringUtil.concatAll("preview-", lang, ".m4a"));
                 if (!preview.exists()) {
                     preview = null;
                 }
                 if (preview != null) {
-                    jSONObject.put(StringUtil.concat("preview_", str), preview.getAbsolutePath());
+                    voice.put(StringUtil.concat("preview_", lang), preview.getAbsolutePath());
                 }
             }
-            voices.add(jSONObject);
+            voices.add(voice);
         }
         return JsonUtils.arrayOf(voices);
     }
@@ -213,9 +213,9 @@ public abstract class VoiceStorage {
     /**
      * Returns null on any failure, including a missing file.
      */
-    public static String readProjectJson(String str) {
+    public static String readProjectJson(String bookId) {
         try {
-            return f1.l_2.i(new File(getBookDir(str), "project.json"));
+            return f1.l_2.i(new File(getBookDir(bookId), "project.json"));
         } catch (Exception unused) {
             return null;
         }
@@ -224,14 +224,14 @@ public abstract class VoiceStorage {
     /**
      * Strips the two-character prefix. Ids with any other prefix give null.
      */
-    public static File resolveVoiceDir(String str) {
-        if (r1.q_2.i(str, "b:")) {
-            return new File(getBuiltinVoicesDir(), str.substring(2));
+    public static File resolveVoiceDir(String voiceId) {
+        if (r1.q_2.i(voiceId, "b:")) {
+            return new File(getBuiltinVoicesDir(), voiceId.substring(2));
         }
-        if (r1.q_2.i(str, "u:")) {
+        if (r1.q_2.i(voiceId, "u:")) {
             File userVoicesDir = new File(getContext().getFilesDir(), "voices");
             userVoicesDir.mkdirs();
-            return new File(userVoicesDir, str.substring(2));
+            return new File(userVoicesDir, voiceId.substring(2));
         }
         return null;
     }
@@ -240,11 +240,11 @@ public abstract class VoiceStorage {
      * Writes to a .tmp file first and renames it, so a failed write leaves the old project.json
      * intact. Returns false on any failure.
      */
-    public static boolean writeProjectJson(String str, String str2) {
+    public static boolean writeProjectJson(String bookId, String json) {
         try {
-            File projectFile = new File(getBookDir(str), "project.json");
+            File projectFile = new File(getBookDir(bookId), "project.json");
             File tempFile = new File(projectFile.getPath() + ".tmp");
-            f1.l_2.l(tempFile, str2);
+            f1.l_2.l(tempFile, json);
             if (tempFile.renameTo(projectFile)) {
                 return true;
             }
