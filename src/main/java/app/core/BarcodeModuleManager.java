@@ -26,20 +26,20 @@ public final class BarcodeModuleManager {
     /**
      * The context is used only for lookups during construction and is not kept.
      */
-    public BarcodeModuleManager(Context context, O0.k_2 options, CompositeScanListener listener, String str) {
+    public BarcodeModuleManager(Context context, O0.k_2 options, CompositeScanListener listener, String moduleId) {
         new HashMap();
         this.packageName = context.getPackageName();
         this.appVersion = O0.c_2.a(context);
         this.options = options;
         this.listener = listener;
         Initializer.init();
-        this.moduleId = str;
+        this.moduleId = moduleId;
         O0.g_2.a();
         this.detectorTask = O0.g_2.b(new v0.q_2(1, this));
         O0.g_2.a();
         this.fallbackTask = O0.g_2.b(new v0.r_2(options, 1));
         FixedMap modules = optionalModules;
         // Ids not in optionalModules get -1 as their version.
-        this.moduleVersion = modules.containsKey(str) ? s0.f_2.d(context, (String) modules.get(str), false) : -1;
+        this.moduleVersion = modules.containsKey(moduleId) ? s0.f_2.d(context, (String) modules.get(moduleId), false) : -1;
     }
 }

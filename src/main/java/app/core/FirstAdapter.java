@@ -12,9 +12,9 @@ public final class FirstAdapter implements F0.d_2 {
     }
 
     @Override // F0.d_2
-    public final void a(Object element, Object index) {
-        B2.d_2.z(element);
-        F0.e context = (F0.e) index;
+    public final void a(Object value, Object ctx) {
+        B2.d_2.z(value);
+        F0.e context = (F0.e) ctx;
         throw null;
     }
 }

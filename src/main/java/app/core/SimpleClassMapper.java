@@ -11,9 +11,9 @@ public final class SimpleClassMapper implements F0.d_2 {
     }
 
     @Override
-    public final void a(Object obj, Object obj2) {
-        StringUtil.consume(obj);
-        F0.e encoderContext = (F0.e) obj2;
+    public final void a(Object value, Object ctx) {
+        StringUtil.consume(value);
+        F0.e encoderContext = (F0.e) ctx;
         throw null;
     }
 }
