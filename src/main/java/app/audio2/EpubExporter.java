@@ -61,9 +61,9 @@ public abstract class EpubExporter {
      * CancelledException when a cancel request is seen.
      */
     public static void export(JSONObject project, File file) throws CancelledException, IOException, IllegalAccessException, InvocationTargetException {
-        Pair parseOptions = AudioExporter.parseOptions(project);
-        EffectParams params = (EffectParams) parseOptions.getFirst();
-        List<Chapter> chapters = (List<Chapter>) parseOptions.getSecond();
+        Pair options = AudioExporter.parseOptions(project);
+        EffectParams params = (EffectParams) options.getFirst();
+        List<Chapter> chapters = (List<Chapter>) options.getSecond();
         List<JSONObject> chapterJsons = JsonExtensionsKt.getObjectList(project, "chapters");
         JSONObject meta = project.optJSONObject("meta");
         if (meta == null) {
@@ -296,8 +296,8 @@ public abstract class EpubExporter {
             // is only replaced after packaging finishes.
             String tmpPath = file.getPath() + ".tmp";
             File tmpFile = new File(tmpPath);
-            FileOutputStream fileOutputStream2 = new FileOutputStream(tmpFile);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream2, 8192);
+            FileOutputStream fileOut = new FileOutputStream(tmpFile);
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOut, 8192);
             ZipOutputStream zip = new ZipOutputStream(bufferedOutputStream);
             try {
                 // The mimetype entry goes first and is stored uncompressed.

@@ -15,25 +15,25 @@ public abstract class FileSplitKt {
      * Splits a path into its root and the remaining components, each returned as a File.
      */
     public static final FilePathComponents splitPath(File file) {
-        List collection;
+        List components;
         int rootLength;
         Intrinsics.checkNotNullParameter(file, "<this>");
         String path = file.getPath();
         Intrinsics.checkNotNull(path);
-        char c = File.separatorChar;
-        int firstSep = StringsKt.indexOf(path, c, 0, false);
+        char separator = File.separatorChar;
+        int firstSep = StringsKt.indexOf(path, separator, 0, false);
         if (firstSep == 0) {
-            if (path.length() <= 1 || path.charAt(1) != c) {
+            if (path.length() <= 1 || path.charAt(1) != separator) {
                 rootLength = 1;
             } else {
                 // network path: the root spans the server and share names
-                int secondSep = StringsKt.indexOf(path, c, 2, false);
+                int secondSep = StringsKt.indexOf(path, separator, 2, false);
                 if (secondSep < 0) {
                     rootLength = 1;
                 } else {
                     // With '\' as separator, "\\srv\share\a" gives root "\\srv\share\". With no
                     // separator after the share, the whole path is the root.
-                    int thirdSep = StringsKt.indexOf(path, c, secondSep + 1, false);
+                    int thirdSep = StringsKt.indexOf(path, separator, secondSep + 1, false);
                     rootLength = thirdSep < 0 ? path.length() : thirdSep + 1;
                 }
             }
@@ -52,15 +52,15 @@ public abstract class FileSplitKt {
         String rest = path.substring(rootLength);
         Intrinsics.checkNotNullExpressionValue(rest, "substring(...)");
         if (rest.length() == 0) {
-            collection = CollectionsKt.emptyList();
+            components = CollectionsKt.emptyList();
         } else {
-            Iterable parts = StringsKt.split(rest, new char[]{c}, false, 0);
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
+            Iterable parts = StringsKt.split(rest, new char[]{separator}, false, 0);
+            ArrayList files = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
-                arrayList.add(new File(part));
+                files.add(new File(part));
             }
-            collection = arrayList;
+            components = files;
         }
-        return new FilePathComponents(new File(rootPath), collection);
+        return new FilePathComponents(new File(rootPath), components);
     }
 }

@@ -9,14 +9,14 @@ public abstract class StreamUtils {
      * Reads until the end of the stream. An empty stream yields a zero-length array.
      */
     public static byte[] readAll(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] bArr = new byte[4096];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
         while (true) {
-            int read = inputStream.read(bArr, 0, 4096);
+            int read = inputStream.read(buffer, 0, 4096);
             if (read < 0) {
-                return byteArrayOutputStream.toByteArray();
+                return out.toByteArray();
             }
-            byteArrayOutputStream.write(bArr, 0, read);
+            out.write(buffer, 0, read);
         }
     }
 
@@ -24,10 +24,10 @@ public abstract class StreamUtils {
      * Returns fewer than length bytes only when the stream ends first. The caller must check the
      * count.
      */
-    public static int readFully(InputStream inputStream, byte[] bArr, int offset, int length) throws IOException {
+    public static int readFully(InputStream inputStream, byte[] buffer, int offset, int length) throws IOException {
         int total = 0;
         while (total < length) {
-            int read = inputStream.read(bArr, offset + total, length - total);
+            int read = inputStream.read(buffer, offset + total, length - total);
             if (read < 0) {
                 break;
             }
