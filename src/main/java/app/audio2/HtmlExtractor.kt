@@ -28,11 +28,11 @@ object HtmlExtractor {
         cleaned = cleaned.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
         cleaned = cleaned.replace(Regex("<[^>]+>"), "")
         cleaned = cleaned
-            .split(*charArrayOf('\n'))
+            .split('\n')
             .joinToString("\n") { decodeEntities(it).trim() }
         cleaned = cleaned.replace(Regex("[\\u00ad\\u200b-\\u200f\\ufeff]"), "")
         cleaned = cleaned
-            .split(*charArrayOf('\n'))
+            .split('\n')
             .joinToString("\n") { it.trimEnd() }
         cleaned = cleaned.replace(Regex("\\n{3,}"), "\n\n")
         return cleaned.trim()
@@ -83,7 +83,7 @@ object HtmlExtractor {
                 val result = DocumentExtractor.extractFile(tempFile)
                 if (host.contains("docs.google.com")) {
                     val firstChapter = result.getObjectList("chapters").firstOrNull()
-                        ?.getStringOrEmpty("text").orEmpty().split(*charArrayOf('\n')).first().trim()
+                        ?.getStringOrEmpty("text").orEmpty().split('\n').first().trim()
                     result.put("title", firstChapter.take(80))
                 }
                 return result
@@ -132,12 +132,12 @@ object HtmlExtractor {
         cleaned = cleaned.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
         cleaned = cleaned.replace(Regex("<[^>]+>"), "")
         cleaned = cleaned
-            .split(*charArrayOf('\n'))
+            .split('\n')
             .joinToString("\n") { decodeEntities(it).trim() }
         cleaned = cleaned.replace(Regex("[\\u00ad\\u200b-\\u200f\\ufeff]"), "")
         cleaned = cleaned.replace("\r", "")
         cleaned = cleaned
-            .split(*charArrayOf('\n'))
+            .split('\n')
             .joinToString("\n") { it.replace(Regex("[ \\t]+"), " ").trim() }
         cleaned = cleaned.replace(Regex("\\n{3,}"), "\n\n")
         // Keep headings with text and blocks long enough to be prose
@@ -145,7 +145,7 @@ object HtmlExtractor {
             .split("\n\n")
             .filter { block ->
                 if (block.startsWith("# ")) block.length > 3
-                else block.split(*charArrayOf(' ')).count { it.isNotEmpty() } >= 4 || block.length > 30
+                else block.split(' ').count { it.isNotEmpty() } >= 4 || block.length > 30
             }
             .joinToString("\n\n")
         return title.trim() to cleanedText
