@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -157,7 +156,7 @@ public abstract class EpubExporter {
                 }
                 // Zero-padded so file names and ids sort in chapter order, e.g. chapter 7 gives
                 // "007". From chapter 1000 on the width grows to four digits.
-                String padded = String.format(Locale.ROOT, "%03d", Arrays.copyOf(new Object[]{Integer.valueOf(number)}, 1));
+                String padded = String.format(Locale.ROOT, "%03d", number);
                 JSONArray idArray = chapterJson.optJSONArray("ids");
                 List emptyList = CollectionsKt.emptyList();
                 List ids;
@@ -366,8 +365,7 @@ public abstract class EpubExporter {
         Long minutes = Long.valueOf((millis / 60000) % 60);
         Long secs = Long.valueOf((millis / 1000) % 60);
         Long ms = Long.valueOf(millis % 1000);
-        Object[] parts = {hours, minutes, secs, ms};
-        return String.format(locale, "%d:%02d:%02d.%03d", Arrays.copyOf(parts, 4));
+        return String.format(locale, "%d:%02d:%02d.%03d", hours, minutes, secs, ms);
     }
 
     /**
