@@ -217,15 +217,13 @@ public abstract class RtfToText {
         flushParagraph(paragraphs, cur, startSize, fontSize, startBold, bold, pending, currentCharset);
         // Empty paragraphs are left out of the median but are still joined into the output.
         java.util.ArrayList<kotlin.Triple> nonEmpty = new java.util.ArrayList<>();
-        for (Object element : paragraphs) {
-            kotlin.Triple it = (kotlin.Triple)element;
+        for (kotlin.Triple it : paragraphs) {
             if (((CharSequence)it.getFirst()).length() > 0) {
                 nonEmpty.add(it);
             }
         }
         java.util.ArrayList<Double> sizeList = new java.util.ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(nonEmpty, 10));
-        for (Object item : nonEmpty) {
-            kotlin.Triple para = (kotlin.Triple)item;
+        for (kotlin.Triple para : nonEmpty) {
             sizeList.add(((Number)para.getSecond()).doubleValue());
         }
         java.util.List<Double> sorted = kotlin.collections.CollectionsKt.sorted(sizeList);
