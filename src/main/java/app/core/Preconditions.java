@@ -2,10 +2,10 @@ package app.core;
 
 public abstract class Preconditions {
     /**
-     * Throws NullPointerException carrying message when obj is null.
+     * Throws NullPointerException carrying message when value is null.
      */
-    public static void checkNotNull(String message, Object obj) {
-        if (obj == null) {
+    public static void checkNotNull(String message, Object value) {
+        if (value == null) {
             throw new NullPointerException(message);
         }
     }
