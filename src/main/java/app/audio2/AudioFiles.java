@@ -2,6 +2,7 @@ package app.audio2;
 
 import kotlin.ranges.RangesKt;
 import kotlin.math.MathKt;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -45,7 +46,7 @@ public abstract class AudioFiles {
         Charset charset;
         String name = file.getName();
         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-        Pair pairDecodeWavHeader = null;
+        Pair samplesAndRate = null;
         if (StringsKt.endsWith(name, ".wav", true)) {
             try {
                 if (maxSeconds > 0.0d) {
@@ -65,7 +66,7 @@ public abstract class AudioFiles {
                         int bitsPerSample = 0;
                         while (true) {
                             int dataStart = offset + 8;
-                            if (dataStart > bytes.length || pairDecodeWavHeader != null) {
+                            if (dataStart > bytes.length || samplesAndRate != null) {
                                 break;
                             }
                             String chunkId = new String(bytes, offset, 4, charset);
@@ -93,19 +94,19 @@ public abstract class AudioFiles {
                                 int frames = chunkSize / (bytesPerSample * channels);
                                 float[] samples = new float[frames];
                                 for (int frame = 0; frame < frames; frame++) {
-                                    float f = 0.0f;
+                                    float sum = 0.0f;
                                     for (int channel = 0; channel < channels; channel++) {
                                         int pos = ((frame * channels) + channel) * bytesPerSample + dataStart;
                                         // For 24-bit, the top byte keeps its sign and the lower
                                         // two are masked; 8-bit samples are unsigned around 128.
                                         // Each divisor scales to about [-1, 1). An unknown bit
                                         // depth adds 0.
-                                        f += format == 3 && bitsPerSample == 32 ? buffer.getFloat(pos) : bitsPerSample == 8 ? ((bytes[pos] & 255) - 128) / 128.0f : bitsPerSample == 16 ? buffer.getShort(pos) / 32768.0f : bitsPerSample == 24 ? ((bytes[pos + 2] << 16) | ((bytes[pos + 1] & 255) << 8) | (bytes[pos] & 255)) / 8388608.0f : bitsPerSample == 32 ? buffer.getInt(pos) / 2.1474836E9f : 0.0f;
+                                        sum += format == 3 && bitsPerSample == 32 ? buffer.getFloat(pos) : bitsPerSample == 8 ? ((bytes[pos] & 255) - 128) / 128.0f : bitsPerSample == 16 ? buffer.getShort(pos) / 32768.0f : bitsPerSample == 24 ? ((bytes[pos + 2] << 16) | ((bytes[pos + 1] & 255) << 8) | (bytes[pos] & 255)) / 8388608.0f : bitsPerSample == 32 ? buffer.getInt(pos) / 2.1474836E9f : 0.0f;
                                     }
                                     // Channels are averaged to one mono sample per frame.
-                                    samples[frame] = f / channels;
+                                    samples[frame] = sum / channels;
                                 }
-                                pairDecodeWavHeader = new Pair(samples, Integer.valueOf(sampleRate));
+                                samplesAndRate = new Pair(samples, Integer.valueOf(sampleRate));
                             }
                             // Sizes of 2^31 or more read as negative and end the scan.
                             if (chunkSize < 0) {
@@ -118,14 +119,14 @@ public abstract class AudioFiles {
                         // Only integer PCM (1) and IEEE float (3) are kept. Any other format
                         // discards the decoded samples.
                         if (format != 1 && format != 3) {
-                            pairDecodeWavHeader = null;
+                            samplesAndRate = null;
                         }
                     }
                 }
             } catch (Exception unused) {
             }
         }
-        if (pairDecodeWavHeader == null) {
+        if (samplesAndRate == null) {
             MediaExtractor mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(file.getPath());
             // Picks the first track whose mime starts with "audio/".
@@ -136,8 +137,8 @@ public abstract class AudioFiles {
                     break;
                 }
                 Integer candidate = (Integer) ((IntProgressionIterator) it).next();
-                String string = mediaExtractor.getTrackFormat(candidate.intValue()).getString("mime");
-                if (string != null && StringsKt.startsWith(string, "audio/", false)) {
+                String mime = mediaExtractor.getTrackFormat(candidate.intValue()).getString("mime");
+                if (mime != null && StringsKt.startsWith(mime, "audio/", false)) {
                     trackIndex = candidate;
                     break;
                 }
@@ -171,9 +172,9 @@ public abstract class AudioFiles {
                         Intrinsics.checkNotNull(inputBuffer);
                         int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
                         if (sampleSize < 0) {
-                            // Flag 4 marks end of stream. The empty input buffer tells the decoder
-                            // no more data follows.
-                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                            // The end-of-stream flag on an empty input buffer tells the decoder no
+                            // more data follows.
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
                             codec.queueInputBuffer(inputIndex, 0, sampleSize, mediaExtractor.getSampleTime(), 0);
@@ -182,15 +183,14 @@ public abstract class AudioFiles {
                     }
                 }
                 int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                // -2 is INFO_OUTPUT_FORMAT_CHANGED. The decoder's real rate, channel count and
-                // encoding replace the track's values here. pcm-encoding 4 is float PCM; anything
-                // else is read as 16-bit.
-                if (outputIndex == -2) {
+                // The decoder's real rate, channel count and encoding replace the track's values
+                // here. Anything but float PCM is read as 16-bit.
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat = codec.getOutputFormat();
                     Intrinsics.checkNotNullExpressionValue(outputFormat, "getOutputFormat(...)");
                     sampleRate = outputFormat.getInteger("sample-rate");
                     channels = outputFormat.getInteger("channel-count");
-                    floatPcm = outputFormat.containsKey("pcm-encoding") && outputFormat.getInteger("pcm-encoding") == 4;
+                    floatPcm = outputFormat.containsKey("pcm-encoding") && outputFormat.getInteger("pcm-encoding") == AudioFormat.ENCODING_PCM_FLOAT;
                 } else if (outputIndex >= 0) {
                     ByteBuffer outputBuffer = codec.getOutputBuffer(outputIndex);
                     Intrinsics.checkNotNull(outputBuffer);
@@ -235,7 +235,7 @@ public abstract class AudioFiles {
                     }
                     codec.releaseOutputBuffer(outputIndex, false);
                     // End of stream is reached only after this last buffer has been consumed.
-                    if ((bufferInfo.flags & 4) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         done = true;
                     }
                     // Stops once maxSeconds of frames are decoded, for example 44100 * 10 =
@@ -253,9 +253,9 @@ public abstract class AudioFiles {
             }
             float[] trimmed = Arrays.copyOf(decoded, count);
             Intrinsics.checkNotNullExpressionValue(trimmed, "copyOf(...)");
-            pairDecodeWavHeader = new Pair(trimmed, Integer.valueOf(sampleRate));
+            samplesAndRate = new Pair(trimmed, Integer.valueOf(sampleRate));
         }
-        return resample((float[]) pairDecodeWavHeader.getFirst(), ((Number) pairDecodeWavHeader.getSecond()).intValue(), targetRate);
+        return resample((float[]) samplesAndRate.getFirst(), ((Number) samplesAndRate.getSecond()).intValue(), targetRate);
     }
 
     /**
@@ -278,11 +278,11 @@ public abstract class AudioFiles {
                 float[] kernel = new float[taps];
                 for (int tap = 0; tap < taps; tap++) {
                     double x = (tap - halfWidth + 1) - fraction;
-                    double sinc = Math.abs(x) < 1.0E-9d ? 1.0d : Math.sin(3.141592653589793d * cutoff * x) / (3.141592653589793d * cutoff * x);
+                    double sinc = Math.abs(x) < 1.0E-9d ? 1.0d : Math.sin(Math.PI * cutoff * x) / (Math.PI * cutoff * x);
                     double position = (x + halfWidth) / (halfWidth * 2.0d);
                     // Blackman window over [-halfWidth, halfWidth]. It is zero at and beyond both
                     // ends.
-                    double window = (position <= 0.0d || position >= 1.0d) ? 0.0d : (0.42d - (0.5d * Math.cos(6.283185307179586d * position))) + (Math.cos(12.566370614359172d * position) * 0.08d);
+                    double window = (position <= 0.0d || position >= 1.0d) ? 0.0d : (0.42d - (0.5d * Math.cos(2 * Math.PI * position))) + (Math.cos(4 * Math.PI * position) * 0.08d);
                     // Scaling by cutoff keeps the passband gain near 1 when the cutoff is lowered.
                     kernel[tap] = (float) (sinc * cutoff * window);
                 }

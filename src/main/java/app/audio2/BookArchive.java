@@ -51,8 +51,8 @@ public abstract class BookArchive {
             String rel = FilesKt.getInvariantSeparatorsPath(new File(FilesKt.relativeTo(file, dir).getPath()));
             // Files with any path part starting with "." are left out.
             boolean hidden = false;
-            for (Object part : StringsKt.split(rel, new char[]{'/'}, false, 0)) {
-                if (StringsKt.startsWith((String) part, ".", false)) {
+            for (String part : StringsKt.split(rel, new char[]{'/'}, false, 0)) {
+                if (StringsKt.startsWith(part, ".", false)) {
                     hidden = true;
                     break;
                 }
@@ -76,8 +76,8 @@ public abstract class BookArchive {
     }
 
     public static String jsonEscape(String s) {
-        String q = JSONObject.quote(s);
-        String inner = q.substring(1, q.length() - 1);
+        String quoted = JSONObject.quote(s);
+        String inner = quoted.substring(1, quoted.length() - 1);
         return StringsKt.replace(inner, "\\/", "/", false); // JSONObject escapes "/", we don't need to
     }
 
@@ -87,7 +87,7 @@ public abstract class BookArchive {
 
     public static String importBook(File kbabFile) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        File dest = new File(BookStore.context().getCacheDir(), "open-" + UUID.randomUUID());
+        File scratchDir = new File(BookStore.context().getCacheDir(), "open-" + UUID.randomUUID());
         try {
             // Unpack everything into a scratch folder.
             ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(kbabFile), 8192));
@@ -95,9 +95,9 @@ public abstract class BookArchive {
                 while (true) {
                     ZipEntry entry = zin.getNextEntry();
                     if (entry == null) break;
-                    File target = new File(dest, entry.getName());
+                    File target = new File(scratchDir, entry.getName());
                     // guard against zip-slip
-                    if (StringsKt.startsWith(target.getCanonicalPath(), dest.getCanonicalPath() + "/", false)) {
+                    if (StringsKt.startsWith(target.getCanonicalPath(), scratchDir.getCanonicalPath() + "/", false)) {
                         if (entry.isDirectory()) {
                             target.mkdirs();
                         } else {
@@ -123,8 +123,8 @@ public abstract class BookArchive {
             CloseableKt.closeFinally(zin, null);
 
             JSONObject manifest = new JSONObject(
-                    FilesKt.readText(new File(dest, "kbab.json"), Charsets.UTF_8));
-            String projectJson = FilesKt.readText(new File(dest, "project.json"), Charsets.UTF_8);
+                    FilesKt.readText(new File(scratchDir, "kbab.json"), Charsets.UTF_8));
+            String projectJson = FilesKt.readText(new File(scratchDir, "project.json"), Charsets.UTF_8);
 
             // Decide where the book will live (not clobbering an existing one).
             String bookId = JsonExtensionsKt.getStringOrEmpty(manifest, "bookId");
@@ -136,21 +136,19 @@ public abstract class BookArchive {
             File bookDir = BookStore.bookDir(bookId);
 
             // Move the book files + voices + media into place.
-            File[] children = dest.listFiles();
+            File[] children = scratchDir.listFiles();
             if (children == null) children = new File[0];
             for (File child : children) {
-                String n = child.getName();
-                boolean skip = CollectionsKt.listOf(new String[]{"kbab.json", "voices", "media",
-                        "project.json"}).contains(n);
-                if (skip) continue;
                 String name = child.getName();
+                boolean skip = CollectionsKt.listOf(new String[]{"kbab.json", "voices", "media",
+                        "project.json"}).contains(name);
+                if (skip) continue;
                 if (StringsKt.startsWith(name, ".", false)) continue;
-                String name2 = child.getName();
-                File to = new File(bookDir, name2);
+                File to = new File(bookDir, name);
                 FilesKt.deleteRecursively(to);
                 child.renameTo(to);
             }
-            File[] voiceFolders = new File(dest, "voices").listFiles();
+            File[] voiceFolders = new File(scratchDir, "voices").listFiles();
             if (voiceFolders != null) {
                 for (File sub : voiceFolders) {
                     // keep the existing voice if there's already a folder with that id
@@ -166,8 +164,8 @@ public abstract class BookArchive {
                     String key = it.next();
                     String rel = media.getString(key);
                     File to = new File(bookDir, rel);
-                    File from = new File(dest, rel);
-                    if (!isInside(bookDir, to) || !isInside(dest, from)) continue;
+                    File from = new File(scratchDir, rel);
+                    if (!isInside(bookDir, to) || !isInside(scratchDir, from)) continue;
                     to.delete();
                     from.renameTo(to);
                     projectJson = StringsKt.replace(projectJson, jsonEscape(key), jsonEscape(to.getAbsolutePath()), false);
@@ -187,11 +185,11 @@ public abstract class BookArchive {
             JSONObject project = new JSONObject(projectJson);
             project.put("id", bookId);
             project.put("updated", System.currentTimeMillis());
-            String pj = StringsKt.replace(project.toString(), "\\/", "/", false);
-            FilesKt.writeText(new File(bookDir, "project.json"), pj, Charsets.UTF_8);
+            String projectText = StringsKt.replace(project.toString(), "\\/", "/", false);
+            FilesKt.writeText(new File(bookDir, "project.json"), projectText, Charsets.UTF_8);
             return bookId;
         } finally {
-            FilesKt.deleteRecursively(dest);
+            FilesKt.deleteRecursively(scratchDir);
         }
     }
 
@@ -199,9 +197,9 @@ public abstract class BookArchive {
             List<String> soundPaths, List<Pair> voices,
             String coverPath, File target) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
-        String[] deduped = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + ", " +
+        String[] header = {title, "Packaged by Sample Narration App " + MainActivity.appVersion + ", " +
                 new Date(), ""};
-        ArrayList<String> report = CollectionsKt.arrayListOf(deduped);
+        ArrayList<String> report = CollectionsKt.arrayListOf(header);
 
         File tempProject = new File(BookStore.context().getCacheDir(),
                 JsonExtensionsKt.sanitizeFileName(title) + ".kbab");
@@ -216,11 +214,11 @@ public abstract class BookArchive {
 
             // 1. The original documents.
             for (String p : originalPaths) {
-                addFileEntry(bookId, report, usedNames, zout, (String) p, "Original files", "Original");
+                addFileEntry(bookId, report, usedNames, zout, p, "Original files", "Original");
             }
             // 2. The music and sound effect files.
             for (String p : soundPaths) {
-                addFileEntry(bookId, report, usedNames, zout, (String) p, "Music and sound effects", "Sound");
+                addFileEntry(bookId, report, usedNames, zout, p, "Music and sound effects", "Sound");
             }
             // 3. A cover image, if there is one.
             if (coverPath.length() > 0) {
@@ -238,14 +236,14 @@ public abstract class BookArchive {
                         String entryName = "Voice samples/" + safe + ".wav";
                         if (usedNames.add(entryName)) {
                             zout.putNextEntry(new ZipEntry(entryName));
-                            FileInputStream wi = new FileInputStream(wav);
+                            FileInputStream wavIn = new FileInputStream(wav);
                             try {
-                                ByteStreamsKt.copyTo(wi, zout, 8192);
+                                ByteStreamsKt.copyTo(wavIn, zout, 8192);
                             } catch (Throwable copyError) {
-                                CloseableKt.closeFinally(wi, copyError);
+                                CloseableKt.closeFinally(wavIn, copyError);
                                 throw copyError;
                             }
-                            CloseableKt.closeFinally(wi, null);
+                            CloseableKt.closeFinally(wavIn, null);
                             zout.closeEntry();
                             report.add("Voice: " + entryName);
                         }
@@ -253,16 +251,16 @@ public abstract class BookArchive {
                 }
             }
             // 5. The project file — so the recipient can carry on where you left off.
-            String proj = tempProject.getName();
-            zout.putNextEntry(new ZipEntry(proj));
-            FileInputStream pi = new FileInputStream(tempProject);
+            String projectName = tempProject.getName();
+            zout.putNextEntry(new ZipEntry(projectName));
+            FileInputStream projectIn = new FileInputStream(tempProject);
             try {
-                ByteStreamsKt.copyTo(pi, zout, 8192);
+                ByteStreamsKt.copyTo(projectIn, zout, 8192);
             } catch (Throwable copyError) {
-                CloseableKt.closeFinally(pi, copyError);
+                CloseableKt.closeFinally(projectIn, copyError);
                 throw copyError;
             }
-            CloseableKt.closeFinally(pi, null);
+            CloseableKt.closeFinally(projectIn, null);
             zout.closeEntry();
             report.add("Project file: " + tempProject.getName() + "  (open it in Sample Narration App to carry on)");
 
@@ -286,28 +284,27 @@ public abstract class BookArchive {
     public static final void addFileEntry(String bookId, ArrayList<String> report, HashSet<String> usedNames,
                                           ZipOutputStream zout, String path, String folder, String label)
             throws IOException, IllegalAccessException, InvocationTargetException {
-        File f = new File(path);
-        if (!f.exists()) {
+        File file = new File(path);
+        if (!file.exists()) {
             // Try the book's own original folder, in case the path is stale.
             File original = new File(BookStore.bookDir(bookId), "original");
             String last = (String) CollectionsKt.last(StringsKt.split(path, new char[]{'/'}, false, 0));
             File alt = new File(original, last);
             if (alt.exists()) {
-                f = alt;
+                file = alt;
             } else {
                 report.add("MISSING  " + label + ": " + path);
                 return;
             }
         }
         String prefix = folder.length() == 0 ? "" : folder + "/";
-        String name = Intrinsics.stringPlus(prefix, f.getName());
+        String name = Intrinsics.stringPlus(prefix, file.getName());
         int n = 2;
         while (!usedNames.add(name)) {
-            String prefix2 = folder.length() == 0 ? "" : folder + "/";
-            name = prefix2 + FilesKt.getNameWithoutExtension(f) + " " + (n++) + "." + FilesKt.getExtension(f);
+            name = prefix + FilesKt.getNameWithoutExtension(file) + " " + (n++) + "." + FilesKt.getExtension(file);
         }
         zout.putNextEntry(new ZipEntry(name));
-        FileInputStream in = new FileInputStream(f);
+        FileInputStream in = new FileInputStream(file);
         try {
             ByteStreamsKt.copyTo(in, zout, 8192);
         } catch (Throwable error) {
@@ -323,7 +320,7 @@ public abstract class BookArchive {
     // Saving the work in progress.
     // -------------------------------------------------------------------
 
-    public static void saveProject(String bookId, List<String> written, List<String> inserted, File outFile)
+    public static void saveProject(String bookId, List<String> voiceIds, List<String> mediaPaths, File outFile)
             throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
         File dir = BookStore.bookDir(bookId);
         if (!new File(dir, "project.json").exists()) throw new IllegalStateException("no book");
@@ -337,26 +334,26 @@ public abstract class BookArchive {
         try {
             zipDirectory(zout, dir, "");
 
-            List<String> rootOwn = new ArrayList<>();
-            for (Object o : written) {
-                if (StringsKt.startsWith((String) o, "u:", false)) rootOwn.add((String) o);
+            List<String> userVoiceIds = new ArrayList<>();
+            for (String voiceId : voiceIds) {
+                if (StringsKt.startsWith(voiceId, "u:", false)) userVoiceIds.add(voiceId);
             }
-            for (String voiceId : rootOwn) {
-                File vd = BookStore.resolveVoiceDir(voiceId);
-                if (vd != null && vd.exists()) {
-                    zipDirectory(zout, vd, "voices/" + vd.getName() + "/");
+            for (String voiceId : userVoiceIds) {
+                File voiceDir = BookStore.resolveVoiceDir(voiceId);
+                if (voiceDir != null && voiceDir.exists()) {
+                    zipDirectory(zout, voiceDir, "voices/" + voiceDir.getName() + "/");
                     voices.add(voiceId);
                 }
             }
 
             int i = 0;
-            for (String path : inserted) {
+            for (String path : mediaPaths) {
                 i++;
                 File f = new File(path);
                 if (!f.exists()) continue;
-                String canon = f.getCanonicalPath();
-                String canon2 = dir.getCanonicalPath();
-                if (StringsKt.startsWith(canon, canon2 + "/", false)) continue; // already in the book
+                String filePath = f.getCanonicalPath();
+                String bookPath = dir.getCanonicalPath();
+                if (StringsKt.startsWith(filePath, bookPath + "/", false)) continue; // already in the book
                 String name = i + "-" + f.getName();
                 String rel = "media/" + name;
                 zout.putNextEntry(new ZipEntry(rel));
@@ -373,17 +370,17 @@ public abstract class BookArchive {
             }
 
             zout.putNextEntry(new ZipEntry("kbab.json"));
-            Pair[] pairArr = new Pair[7];
-            pairArr[0] = new Pair("format", 1);
-            pairArr[1] = new Pair("app", "Sample Narration App");
-            pairArr[2] = new Pair("version", MainActivity.appVersion);
-            pairArr[3] = new Pair("bookId", bookId);
+            Pair[] fields = new Pair[7];
+            fields[0] = new Pair("format", 1);
+            fields[1] = new Pair("app", "Sample Narration App");
+            fields[2] = new Pair("version", MainActivity.appVersion);
+            fields[3] = new Pair("bookId", bookId);
             String absolutePath = dir.getAbsolutePath();
-            pairArr[4] = new Pair("bookDir", absolutePath);
+            fields[4] = new Pair("bookDir", absolutePath);
             JSONArray array = JsonExtensionsKt.toJsonArray(voices);
-            pairArr[5] = new Pair("voices", array);
-            pairArr[6] = new Pair("media", media);
-            JSONObject manifest = JsonExtensionsKt.jsonObjectOf(pairArr);
+            fields[5] = new Pair("voices", array);
+            fields[6] = new Pair("media", media);
+            JSONObject manifest = JsonExtensionsKt.jsonObjectOf(fields);
             byte[] bytes = manifest.toString(2).getBytes(Charsets.UTF_8);
             zout.write(bytes);
             zout.closeEntry();

@@ -3,6 +3,7 @@ package app.audio2;
 import kotlin.ranges.RangesKt;
 import kotlin.math.MathKt;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -27,27 +28,27 @@ import java.util.List;
 public abstract class M4bWriter {
     public static void writeM4bFile(SampleSource sampleSource, File outFile, int bitrateKbps, List chapters, AudioMetadata tags) throws IOException, IllegalAccessException, InvocationTargetException {
         Intrinsics.checkNotNullParameter(outFile, "");
-        int sampleRate = (int) 44100.0f;
+        int sampleRate = (int) AudioProcessing.RATE;
         int channelCount = 1;
         int bitrate = Math.max(64, bitrateKbps) * 1000;
         int maxInputSize = 65536;
         File tempFile = new File(outFile.getParentFile(), "." + FilesKt.getNameWithoutExtension(outFile) + ".tmp");
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-        format.setInteger("aac-profile", 2);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger("bitrate", bitrate);
         format.setInteger("max-input-size", maxInputSize);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
         Intrinsics.checkNotNullExpressionValue(codec, "createEncoderByType(...)");
-        codec.configure(format, null, null, 1);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
-        MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), 0);
+        MediaMuxer muxer = new MediaMuxer(tempFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int outputDone = 0;
-        int inputDone = 0;
+        boolean outputDone = false;
+        boolean inputDone = false;
         int trackIndex = -1;
         int writtenSamples = 0;
-        while (outputDone == 0) {
-            if (inputDone == 0) {
+        while (!outputDone) {
+            if (!inputDone) {
                 int inIndex = codec.dequeueInputBuffer(10000L);
                 if (inIndex >= 0) {
                     ByteBuffer buffer = codec.getInputBuffer(inIndex);
@@ -62,25 +63,25 @@ public abstract class M4bWriter {
                     }
                     long pts = (((long) writtenSamples) * 1000000) / ((long) sampleRate);
                     writtenSamples += count;
-                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.size() ? 4 : 0);
+                    codec.queueInputBuffer(inIndex, 0, count * 2, pts, writtenSamples >= sampleSource.size() ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     if (writtenSamples >= sampleSource.size()) {
-                        inputDone = 1;
+                        inputDone = true;
                     }
                 }
             }
             int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-            if (outIndex == -2) {
+            if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 trackIndex = muxer.addTrack(codec.getOutputFormat());
                 muxer.start();
             } else if (outIndex >= 0) {
-                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0 && trackIndex >= 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 0 && trackIndex >= 0) {
                     ByteBuffer outBuf = codec.getOutputBuffer(outIndex);
                     Intrinsics.checkNotNull(outBuf);
                     muxer.writeSampleData(trackIndex, outBuf, bufferInfo);
                 }
                 codec.releaseOutputBuffer(outIndex, false);
-                if ((bufferInfo.flags & 4) != 0) {
-                    outputDone = 1;
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    outputDone = true;
                 }
             }
         }
@@ -89,7 +90,6 @@ public abstract class M4bWriter {
         muxer.stop();
         muxer.release();
         try {
-            byte[] emptyBoxData = Mp4Writer.EMPTY;
             String name = outFile.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, StringsKt.endsWith(name, ".m4b", true));
@@ -105,15 +105,15 @@ public abstract class M4bWriter {
 
     public static byte[] buildId3Tag(AudioMetadata tags, int track) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        writeTextFrame(buf, "TALB", (String) tags.title);
-        writeTextFrame(buf, "TPE1", (String) tags.author);
+        writeTextFrame(buf, "TALB", tags.title);
+        writeTextFrame(buf, "TPE1", tags.author);
         writeTextFrame(buf, "TCON", "Audiobook");
         if (track > 0) {
             writeTextFrame(buf, "TRCK", String.valueOf(track));
         }
-        if (((String) tags.note).length() > 0) {
+        if (tags.note.length() > 0) {
             byte[] commentHeader = ArraysKt.plus(ArraysKt.plus(new byte[]{1}, "eng".getBytes(Charsets.UTF_8)), new byte[]{-2, -1, 0, 0});
-            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, ((String) tags.note).getBytes(Charsets.UTF_16)));
+            writeFrame(buf, "COMM", ArraysKt.plus(commentHeader, tags.note.getBytes(Charsets.UTF_16)));
         }
         int frameBytes = buf.size();
         byte[] header = ArraysKt.plus("ID3".getBytes(Charsets.UTF_8), new byte[]{3, 0, 0, (byte) ((frameBytes >> 21) & 127), (byte) ((frameBytes >> 14) & 127), (byte) ((frameBytes >> 7) & 127), (byte) (frameBytes & 127)});
