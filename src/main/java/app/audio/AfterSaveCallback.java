@@ -16,18 +16,18 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AfterSaveCallback extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final int variant;
-    public final MainActivity $tmp0;
-    public final File $tmp1;
-    public final Uri $tmp2;
+    public final MainActivity activity;
+    public final File file;
+    public final Uri uri;
 
     public AfterSaveCallback(MainActivity mainActivity, File file, Uri uri, int variant) {
         // The name and signature strings only describe the reference; the call actually made is
         // the one in invoke.
         super(1, Intrinsics.Kotlin.class, "done", "afterSave$done(Lcom/example/audiobook/MainActivity;Ljava/io/File;Landroid/net/Uri;Ljava/util/List;)Z", 0);
         this.variant = variant;
-        this.$tmp0 = mainActivity;
-        this.$tmp1 = file;
-        this.$tmp2 = uri;
+        this.activity = mainActivity;
+        this.file = file;
+        this.uri = uri;
     }
 
     @Override
@@ -36,17 +36,17 @@ public final class AfterSaveCallback extends kotlin.jvm.internal.FunctionReferen
             case 0: {
                 List list = (List) value;
                 Intrinsics.checkNotNullParameter(list, "p0");
-                return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
+                return MainActivity.exportFirstFile(this.activity, this.file, this.uri, list);
             }
             case 1: {
                 List list = (List) value;
                 Intrinsics.checkNotNullParameter(list, "p0");
-                return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
+                return MainActivity.exportFirstFile(this.activity, this.file, this.uri, list);
             }
             default: {
                 List list = (List) value;
                 Intrinsics.checkNotNullParameter(list, "p0");
-                return MainActivity.exportFirstFile(this.$tmp0, this.$tmp1, this.$tmp2, list);
+                return MainActivity.exportFirstFile(this.activity, this.file, this.uri, list);
             }
         }
     }

@@ -19,7 +19,7 @@ import app.audio2.JsonExtensionsKt;
 import app.audio2.SharedFlags;
 
 /**
- * One instance per kind; a() switches on kind. All constants share arity 0 and differ only in
+ * One instance per kind; invoke() switches on kind. All constants share arity 0 and differ only in
  * kind, which matches the case labels below.
  */
 public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {

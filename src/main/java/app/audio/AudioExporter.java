@@ -383,9 +383,9 @@ public final class AudioExporter {
       }
       // Gains within ±0.05 dB are skipped. For example, +6 dB multiplies by about 1.995.
       if (Math.abs(audioSettings.gainDb) > 0.05d) {
-        float pow = (float) Math.pow(10.0d, audioSettings.gainDb / 20);
+        float gainFactor = (float) Math.pow(10.0d, audioSettings.gainDb / 20);
         for (int k = 0; k < samples.length; k++) {
-          samples[k] = samples[k] * pow;
+          samples[k] = samples[k] * gainFactor;
         }
       }
       Tone tone = new Tone(audioSettings.warmth, audioSettings.clarity, 0.0f);
@@ -416,12 +416,12 @@ public final class AudioExporter {
       return new Pair(new float[0], CollectionsKt.emptyList());
     }
     float[] voice = new float[position];
-    for (Triple partial : segments) {
-      int offset = ((Number) partial.getFirst()).intValue();
-      float[] segmentSamples = (float[]) partial.getSecond();
+    for (Triple segment : segments) {
+      int offset = ((Number) segment.getFirst()).intValue();
+      float[] segmentSamples = (float[]) segment.getSecond();
       // Overlapping segments are summed into what is already there. Plain segments always start at
       // or after the end of earlier audio, so copying erases nothing.
-      if ((Boolean) partial.getThird()) {
+      if ((Boolean) segment.getThird()) {
         for (int k = 0; k < segmentSamples.length; k++) {
           voice[offset + k] = voice[offset + k] + segmentSamples[k];
         }
@@ -436,10 +436,10 @@ public final class AudioExporter {
       // s. Speed is floored at 0.25 here.
       times.add(Double.valueOf((number.doubleValue() / 44100.0d) / Math.max(0.25d, effectParams.speed) + (effectParams.headMs / 1000)));
     }
-    float[] resample = AudioFiles.resample(voice, 44100.0d, 44100.0d);
-    float[] shiftAndEqualize = AudioProcessing.shiftAndEqualize(resample, effectParams.speed, 0.0f, effectParams.tone);
+    float[] resampled = AudioFiles.resample(voice, 44100.0d, 44100.0d);
+    float[] processed = AudioProcessing.shiftAndEqualize(resampled, effectParams.speed, 0.0f, effectParams.tone);
     if (music != null && music.length != 0) {
-      shiftAndEqualize = AudioProcessing.mixWithFades(shiftAndEqualize, music, effectParams.musicVolumeDb, effectParams.musicDuckDb, effectParams.musicFadeIn, effectParams.musicFadeOut);
+      processed = AudioProcessing.mixWithFades(processed, music, effectParams.musicVolumeDb, effectParams.musicDuckDb, effectParams.musicFadeIn, effectParams.musicFadeOut);
     }
     String ambiencePath = effectParams.ambiencePath;
     if (ambiencePath != null) {
@@ -462,22 +462,22 @@ public final class AudioExporter {
       }
       if (ambience != null && ambience.length != 0) {
         // Ambience ducks by a fixed 4 dB under the voice.
-        shiftAndEqualize = AudioProcessing.mixWithFades(shiftAndEqualize, ambience, effectParams.ambienceVolumeDb, -4.0d, effectParams.ambienceFadeIn, effectParams.ambienceFadeOut);
+        processed = AudioProcessing.mixWithFades(processed, ambience, effectParams.ambienceVolumeDb, -4.0d, effectParams.ambienceFadeIn, effectParams.ambienceFadeOut);
       }
     }
-    double measureLoudness = AudioProcessing.measureLoudness(shiftAndEqualize);
+    double measured = AudioProcessing.measureLoudness(processed);
     // Near-silent output (≤ -69) is not normalised, so noise is not boosted. For example, -25
     // measured against a -19 target adds 6 dB.
-    if (measureLoudness > -69.0d) {
-      AudioProcessing.applyGain(shiftAndEqualize, effectParams.loudness - measureLoudness);
+    if (measured > -69.0d) {
+      AudioProcessing.applyGain(processed, effectParams.loudness - measured);
     }
     // Limiting follows normalisation, so the added gain cannot exceed the ceiling.
-    AudioProcessing.limitPeaks(shiftAndEqualize, effectParams.ceiling);
+    AudioProcessing.limitPeaks(processed, effectParams.ceiling);
     // For example, 700 ms gives 30870 samples of leading silence and 2000 ms gives 88200 trailing.
     int headSamples = (int) ((effectParams.headMs / 1000) * 44100.0d);
     int tailSamples = (int) ((effectParams.tailMs / 1000) * 44100.0d);
-    float[] padded = new float[shiftAndEqualize.length + headSamples + tailSamples];
-    System.arraycopy(shiftAndEqualize, 0, padded, headSamples, shiftAndEqualize.length);
+    float[] padded = new float[processed.length + headSamples + tailSamples];
+    System.arraycopy(processed, 0, padded, headSamples, processed.length);
     return new Pair(padded, times);
   }
 
@@ -490,15 +490,15 @@ public final class AudioExporter {
     switch (format.hashCode()) {
       case 108272:
         if (format.equals("mp3")) {
-          byte[] encode = Lame.INSTANCE.encode(samples, 44100, bitrate);
+          byte[] mp3Bytes = Lame.INSTANCE.encode(samples, 44100, bitrate);
           // Checked before the file is opened, so a failed encode leaves no file behind.
-          if (encode == null) {
+          if (mp3Bytes == null) {
             throw new IllegalStateException("mp3");
           }
           FileOutputStream fileOutputStream = new FileOutputStream(file);
           try {
             fileOutputStream.write(M4bWriter.buildId3Tag(audioMetadata, trackNumber));
-            fileOutputStream.write(encode);
+            fileOutputStream.write(mp3Bytes);
           } catch (Throwable e) {
             try {
               throw e;
@@ -555,8 +555,8 @@ public final class AudioExporter {
           CloseableKt.closeFinally(fileOutputStream, null);
           // The tag is written and the stream closed before Lame encodes spoolWriter.count samples
           // from the spool file to the same path.
-          boolean encodeFile = Lame.INSTANCE.encodeFile(((File) spoolWriter.file).getPath(), spoolWriter.count, 44100, bitrate, file.getPath());
-          if (!encodeFile) {
+          boolean encoded = Lame.INSTANCE.encodeFile(((File) spoolWriter.file).getPath(), spoolWriter.count, 44100, bitrate, file.getPath());
+          if (!encoded) {
             throw new IllegalStateException("mp3");
           }
           return;

@@ -57,11 +57,11 @@ public final class AudioRecorder {
             while (true) {
                 float f = 32768.0f;
                 if (i < samples.length) {
-                    int i2 = i * 2;
+                    int byteIndex = i * 2;
                     // The low byte is masked and the high byte is sign-extended. The short cast
                     // keeps 16 bits. For example, bytes 0x00,0x80 give -32768, i.e. -1.0, and
                     // 0xFF,0x7F give 32767, about 0.99997.
-                    int unsigned = (bytes[i2] & 255) | (bytes[i2 + 1] << 8);
+                    int unsigned = (bytes[byteIndex] & 255) | (bytes[byteIndex + 1] << 8);
                     samples[i] = (short) unsigned / f;
                     i++;
                 } else {

@@ -39,8 +39,8 @@ public final class BackgroundTask implements Runnable {
     public final int taskId;
     public final Object target;
 
-    public BackgroundTask(int i, Object target) {
-        this.taskId = i;
+    public BackgroundTask(int taskId, Object target) {
+        this.taskId = taskId;
         this.target = target;
     }
 
@@ -56,46 +56,46 @@ public final class BackgroundTask implements Runnable {
                 if (listenFiles == null) {
                     listenFiles = new File[0];
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList listenWavs = new ArrayList();
                 int length = listenFiles.length;
-                int i2 = 0;
-                while (i2 < length) {
-                    File file = listenFiles[i2];
+                int fileIndex = 0;
+                while (fileIndex < length) {
+                    File file = listenFiles[fileIndex];
                     String name = file.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     if (StringsKt.startsWith(name, "listen-", false)) {
-                        String name2 = file.getName();
-                        Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                        if (StringsKt.endsWith(name2, ".wav", false)) {
-                            arrayList.add(file);
+                        String fileName = file.getName();
+                        Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
+                        if (StringsKt.endsWith(fileName, ".wav", false)) {
+                            listenWavs.add(file);
                         }
                     }
-                    i2++;
+                    fileIndex++;
                 }
                 // after the first three sorted files, delete the rest once their running size passes 300 MB,
                 // sparing the path given as target
-                Iterator it = CollectionsKt.sortedWith(arrayList, new FileSortComparator(2)).iterator();
-                String str2 = (String) this.target;
+                Iterator it = CollectionsKt.sortedWith(listenWavs, new FileSortComparator(2)).iterator();
+                String sparedPath = (String) this.target;
                 long totalLength = 0;
-                int i3 = 0;
+                int index = 0;
                 while (it.hasNext()) {
                     Object next = it.next();
-                    int i4 = i3 + 1;
+                    int nextIndex = index + 1;
                     // Guards the index against int overflow before it is used to spare the first
                     // three files.
-                    if (i3 < 0) {
+                    if (index < 0) {
                         CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    File file2 = (File) next;
-                    totalLength += file2.length();
+                    File listenFile = (File) next;
+                    totalLength += listenFile.length();
                     // 314572800 is 300 × 1024 × 1024. The first three files count toward the total
                     // but are never deleted. With four 100 MB files, the total reaches 400 MB at
                     // the fourth, so only that one is removed. Failed deletes are ignored.
-                    if (i3 >= 3 && totalLength > 314572800L && !Intrinsics.areEqual(file2.getPath(), str2)) {
-                        file2.delete();
+                    if (index >= 3 && totalLength > 314572800L && !Intrinsics.areEqual(listenFile.getPath(), sparedPath)) {
+                        listenFile.delete();
                     }
-                    i3 = i4;
+                    index = nextIndex;
                 }
                 return;
             // Clears every listen-*.wav in the support dir and every spool-*.f32 in the cache. It
@@ -107,53 +107,53 @@ public final class BackgroundTask implements Runnable {
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 File[] supportFiles = BookStore.supportDir().listFiles();
                 if (supportFiles != null) {
-                    ArrayList arrayList2 = new ArrayList();
-                    for (File file3 : supportFiles) {
-                        String name3 = file3.getName();
-                        Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
-                        if (StringsKt.startsWith(name3, "listen-", false)) {
-                            String name4 = file3.getName();
-                            Intrinsics.checkNotNullExpressionValue(name4, "getName(...)");
-                            if (StringsKt.endsWith(name4, ".wav", false)) {
-                                arrayList2.add(file3);
+                    ArrayList supportWavs = new ArrayList();
+                    for (File supportFile : supportFiles) {
+                        String name = supportFile.getName();
+                        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                        if (StringsKt.startsWith(name, "listen-", false)) {
+                            String fileName = supportFile.getName();
+                            Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
+                            if (StringsKt.endsWith(fileName, ".wav", false)) {
+                                supportWavs.add(supportFile);
                             }
                         }
                     }
-                    Iterator it2 = arrayList2.iterator();
-                    while (it2.hasNext()) {
-                        ((File) it2.next()).delete();
+                    Iterator listenIt = supportWavs.iterator();
+                    while (listenIt.hasNext()) {
+                        ((File) listenIt.next()).delete();
                     }
                 }
                 File[] cacheFiles = BookStore.context().getCacheDir().listFiles();
                 if (cacheFiles != null) {
-                    ArrayList arrayList3 = new ArrayList();
-                    for (File file4 : cacheFiles) {
-                        String name5 = file4.getName();
-                        Intrinsics.checkNotNullExpressionValue(name5, "getName(...)");
-                        if (StringsKt.startsWith(name5, "spool-", false)) {
-                            String name6 = file4.getName();
-                            Intrinsics.checkNotNullExpressionValue(name6, "getName(...)");
-                            if (StringsKt.endsWith(name6, ".f32", false)) {
-                                arrayList3.add(file4);
+                    ArrayList spoolFiles = new ArrayList();
+                    for (File cacheFile : cacheFiles) {
+                        String cacheName = cacheFile.getName();
+                        Intrinsics.checkNotNullExpressionValue(cacheName, "getName(...)");
+                        if (StringsKt.startsWith(cacheName, "spool-", false)) {
+                            String spoolName = cacheFile.getName();
+                            Intrinsics.checkNotNullExpressionValue(spoolName, "getName(...)");
+                            if (StringsKt.endsWith(spoolName, ".f32", false)) {
+                                spoolFiles.add(cacheFile);
                             }
                         }
                     }
-                    Iterator it3 = arrayList3.iterator();
-                    while (it3.hasNext()) {
-                        ((File) it3.next()).delete();
+                    Iterator spoolIt = spoolFiles.iterator();
+                    while (spoolIt.hasNext()) {
+                        ((File) spoolIt.next()).delete();
                     }
                 }
                 HashSet keptPaths = mainActivity.keepOutPaths();
                 File[] shareFiles = new File(BookStore.context().getCacheDir(), "share").listFiles();
                 if (shareFiles != null) {
-                    int length2 = shareFiles.length;
-                    int i5 = 0;
-                    while (i5 < length2) {
-                        File file5 = shareFiles[i5];
+                    int shareCount = shareFiles.length;
+                    int shareIndex = 0;
+                    while (shareIndex < shareCount) {
+                        File shareFile = shareFiles[shareIndex];
                         // A share entry survives if its path is kept by the activity or still has
                         // a use count. The shared count map is read under its own lock.
-                        if (!keptPaths.contains(file5.getPath())) {
-                            String path = file5.getPath();
+                        if (!keptPaths.contains(shareFile.getPath())) {
+                            String path = shareFile.getPath();
                             Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
                             boolean containsKey = false;
                             HashMap map = MainActivity.pathUseCounts;
@@ -161,39 +161,39 @@ public final class BackgroundTask implements Runnable {
                                 containsKey = map.containsKey(path);
                             }
                             if (!containsKey) {
-                                FilesKt.deleteRecursively(file5);
+                                FilesKt.deleteRecursively(shareFile);
                             }
                         }
-                        i5++;
+                        shareIndex++;
                     }
                 }
                 File[] bookFiles = BookStore.booksRoot().listFiles();
                 if (bookFiles != null) {
-                    ArrayList arrayList4 = new ArrayList();
-                    int length3 = bookFiles.length;
+                    ArrayList trashFiles = new ArrayList();
+                    int bookCount = bookFiles.length;
                     // i is still 0 from the start of run. This loop is its only user.
-                    while (i < length3) {
-                        File file6 = bookFiles[i];
-                        String name7 = file6.getName();
-                        Intrinsics.checkNotNullExpressionValue(name7, "getName(...)");
-                        if (StringsKt.startsWith(name7, ".trash-", false)) {
-                            arrayList4.add(file6);
+                    while (i < bookCount) {
+                        File bookFile = bookFiles[i];
+                        String bookName = bookFile.getName();
+                        Intrinsics.checkNotNullExpressionValue(bookName, "getName(...)");
+                        if (StringsKt.startsWith(bookName, ".trash-", false)) {
+                            trashFiles.add(bookFile);
                         }
                         i++;
                     }
-                    Iterator it4 = arrayList4.iterator();
-                    while (it4.hasNext()) {
-                        File trashFile = (File) it4.next();
+                    Iterator trashIt = trashFiles.iterator();
+                    while (trashIt.hasNext()) {
+                        File trashFile = (File) trashIt.next();
                         Intrinsics.checkNotNull(trashFile);
                         FilesKt.deleteRecursively(trashFile);
                     }
                 }
                 return;
             case 2:
-                File file7 = (File) this.target;
-                Intrinsics.checkNotNullParameter(file7, "$t");
+                File targetFile = (File) this.target;
+                Intrinsics.checkNotNullParameter(targetFile, "$t");
                 // Removes the target and everything under it.
-                FilesKt.deleteRecursively(file7);
+                FilesKt.deleteRecursively(targetFile);
                 return;
             case 3:
                 Function0 handler = (Function0) this.target;

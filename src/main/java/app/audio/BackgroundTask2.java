@@ -26,18 +26,18 @@ public final class BackgroundTask2 implements Runnable {
     public final int callbackId;
     public final JSONObject args;
 
-    public BackgroundTask2(MainActivity mainActivity, int i, JSONObject jSONObject, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.callbackId = i;
-        this.args = jSONObject;
+    public BackgroundTask2(MainActivity activity, int callbackId, JSONObject args, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.callbackId = callbackId;
+        this.args = args;
     }
 
-    public BackgroundTask2(JSONObject jSONObject, MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.args = jSONObject;
-        this.activity = mainActivity;
-        this.callbackId = i;
+    public BackgroundTask2(JSONObject args, MainActivity activity, int callbackId, int kind) {
+        this.kind = kind;
+        this.args = args;
+        this.activity = activity;
+        this.callbackId = callbackId;
     }
 
     @Override

@@ -19,49 +19,49 @@ public final class BackgroundTask3 implements Runnable {
     public final String input;
     public final MainActivity activity;
 
-    public BackgroundTask3(MainActivity mainActivity, String str) {
+    public BackgroundTask3(MainActivity activity, String key) {
         this.kind = 0;
 
-        this.activity = mainActivity;
-        this.input = str;
+        this.activity = activity;
+        this.input = key;
     }
 
-    public BackgroundTask3(String str, MainActivity mainActivity) {
+    public BackgroundTask3(String url, MainActivity activity) {
         this.kind = 1;
 
-        this.input = str;
-        this.activity = mainActivity;
+        this.input = url;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            int i = this.kind;
-            String str = this.input;
+            int kind = this.kind;
+            String input = this.input;
             MainActivity mainActivity = this.activity;
-            switch (i) {
+            switch (kind) {
                 case 0:
                     String str2 = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                    Intrinsics.checkNotNullParameter(str, "$k");
-                    mainActivity.keepAwakeTasks.remove(str);
-                    DownloadService.tracker.dequeue(str);
+                    Intrinsics.checkNotNullParameter(input, "$k");
+                    mainActivity.keepAwakeTasks.remove(input);
+                    DownloadService.tracker.dequeue(input);
                     break;
                 default:
                     String str3 = MainActivity.appVersion;
-                    Intrinsics.checkNotNullParameter(str, "$url");
+                    Intrinsics.checkNotNullParameter(input, "$url");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                    JSONObject put;
+                    JSONObject document;
                     try {
                         // On success the fetched document gets "ok":true and the source "link".
-                        put = HtmlExtractor.fetchDocument(str).put("ok", true).put("link", str);
+                        document = HtmlExtractor.fetchDocument(input).put("ok", true).put("link", input);
                     } catch (Exception e) {
                         // Any fetch failure gives just {"ok":false}, with no link. It is still
                         // sent as an "imported" event.
-                        put = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false));
+                        document = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false));
                     }
 
-                    JSONObject event = put.put("event", "imported");
+                    JSONObject event = document.put("event", "imported");
                     Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     mainActivity.sendEvent(event);
 

@@ -91,11 +91,11 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                 val parsed = AudioExporter.parseOptions(options); val settings = parsed.first as EffectParams; val chapters = parsed.second as List<Chapter>
                 val startTime = System.currentTimeMillis()
                 val starts = ArrayList<Double>(); val marks = ArrayList<Double>()
-                var i = 0; var ok = 0; var writer: SpoolWriter? = null
+                var totalSamples = 0; var ok = 0; var writer: SpoolWriter? = null
                 try { val musicSamples = AudioExporter.loadMusicSamples(settings)
-                    // The variable i counts samples at 44100 Hz, so 88200 samples before a chapter
+                    // The variable totalSamples counts samples at 44100 Hz, so 88200 samples before a chapter
                     // start it at 2.0 s. Marks are shifted by the same offset.
-                    for (chapter in chapters) { val offset = i / 44100.0; starts.add(offset)
+                    for (chapter in chapters) { val offset = totalSamples / 44100.0; starts.add(offset)
                         val rendered = AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.READ_STATE)
                         val samples = rendered.first as FloatArray
                         for (mark in rendered.second as List<Number>) marks.add(mark.toDouble() + offset)
@@ -103,17 +103,17 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                         // The writer is created only once samples exist, so an all-empty book
                         // spools nothing.
                         if (writer == null) writer = SpoolWriter(BookStore.context().cacheDir)
-                        writer.writeFloats(samples); i += samples.size }
+                        writer.writeFloats(samples); totalSamples += samples.size }
                     // A WAV is written only if export was not cancelled and at least one sample
                     // was rendered.
-                    if (!AudioExporter.cancelRequested && i > 0) { val spooled = writer!!.finishWriting(); AudioFiles.writeWav(spooled, 44100.0, out, 16); ok = 1 } }
+                    if (!AudioExporter.cancelRequested && totalSamples > 0) { val spooled = writer!!.finishWriting(); AudioFiles.writeWav(spooled, 44100.0, out, 16); ok = 1 } }
                 catch (e: OutOfMemoryError) {} catch (e: Exception) {}
                 finally { writer?.release() }
                 // Done wins over cancelled, and cancelled wins over error.
                 val state = if (ok != 0) "done" else if (AudioExporter.cancelRequested) "cancelled" else "error"
                 // The service stop is posted whatever the outcome. Seconds counts rendered samples
                 // even when the export failed.
-                MainThread.runOnMain(AppTask.STOP_SERVICE); val seconds = i / 44100.0; val elapsed = System.currentTimeMillis() - startTime
+                MainThread.runOnMain(AppTask.STOP_SERVICE); val seconds = totalSamples / 44100.0; val elapsed = System.currentTimeMillis() - startTime
                 AudioExporter.postEvent(jsonObjectOf(Pair("event", "preview"), Pair("state", state), Pair("token", token), Pair("path", out.absolutePath), Pair("seconds", seconds), Pair("starts", toJsonArray(starts)), Pair("marks", toJsonArray(marks)), Pair("ms", elapsed)))
             }
             // Feeds the process output line by line, then signals the end

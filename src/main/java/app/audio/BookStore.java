@@ -102,9 +102,9 @@ public abstract class BookStore { public static Context appContext;
         // Sanitized so it matches the form stored in activeIds when the delete was requested.
         String safe = BookStore.sanitizeId(id);
         boolean isActive = activeIds.contains(safe);
-        File file = new File(BookStore.booksRoot(), BookStore.sanitizeId(id));
-        File file2 = new File(file, "project.json");
-        return isActive && !file2.exists();
+        File bookFolder = new File(BookStore.booksRoot(), BookStore.sanitizeId(id));
+        File projectFile = new File(bookFolder, "project.json");
+        return isActive && !projectFile.exists();
     }
 
     public static JSONArray listVoices() throws JSONException {
@@ -112,39 +112,39 @@ public abstract class BookStore { public static Context appContext;
         // The built-in folder is never created here, so listFiles may return null. That case is
         // treated as an empty folder.
         if (files == null) files = new File[0];
-        ArrayList arrayList = new ArrayList();
+        ArrayList builtinDirs = new ArrayList();
         int cEnd = files.length;
         for (int ci = 0; ci < cEnd; ci++) {
             File file = files[ci];
             // Built-in voices qualify with either file. User voices below need speaker_emb.npy.
             if (new File(file, "speaker_emb.npy").exists() || new File(file, "voice.json").exists()) {
-                arrayList.add(file);
+                builtinDirs.add(file);
             }
         }
-        Iterable list = CollectionsKt.sortedWith(arrayList, new FileSortComparator(6));
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-        for (Object object2 : list) {
-            File file = (File) object2;
-            arrayList2.add(new Pair(file, Boolean.TRUE));
+        Iterable sortedBuiltin = CollectionsKt.sortedWith(builtinDirs, new FileSortComparator(6));
+        ArrayList builtinVoices = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedBuiltin, 10));
+        for (Object builtinDir : sortedBuiltin) {
+            File file = (File) builtinDir;
+            builtinVoices.add(new Pair(file, Boolean.TRUE));
         }
-        File[] files2 = voicesDir().listFiles();
-        if (files2 == null) files2 = new File[0];
-        ArrayList arrayList3 = new ArrayList();
-        for (File file : files2) {
+        File[] userFiles = voicesDir().listFiles();
+        if (userFiles == null) userFiles = new File[0];
+        ArrayList userDirs = new ArrayList();
+        for (File file : userFiles) {
             if (new File(file, "speaker_emb.npy").exists()) {
-                arrayList3.add(file);
+                userDirs.add(file);
             }
         }
-        Iterable list2 = CollectionsKt.sortedWith(arrayList3, new FileSortComparator(7));
-        ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
-        for (Object object3 : list2) {
-            File file2 = (File) object3;
-            arrayList4.add(new Pair(file2, Boolean.FALSE));
+        Iterable sortedUser = CollectionsKt.sortedWith(userDirs, new FileSortComparator(7));
+        ArrayList userVoices = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedUser, 10));
+        for (Object userDir : sortedUser) {
+            File userVoiceDir = (File) userDir;
+            userVoices.add(new Pair(userVoiceDir, Boolean.FALSE));
         }
         // Built-in voices come first, then user voices, each group sorted on its own.
-        List list3 = CollectionsKt.plus(arrayList2, arrayList4);
-        ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list3, 10));
-        for (Pair pair : (ArrayList<Pair>) list3) {
+        List allVoices = CollectionsKt.plus(builtinVoices, userVoices);
+        ArrayList voiceList = new ArrayList(CollectionsKt.collectionSizeOrDefault(allVoices, 10));
+        for (Pair pair : (ArrayList<Pair>) allVoices) {
             File dir = (File) pair.getFirst();
             boolean builtin = (Boolean) pair.getSecond();
             JSONObject meta;
@@ -158,21 +158,21 @@ public abstract class BookStore { public static Context appContext;
             // These keys overwrite any of the same name in voice.json. The "b:"/"u:" prefix is
             // what resolveVoiceDir reads back.
             meta.put("id", (builtin ? "b:" : "u:") + dir.getName()).put("dir", dir.getAbsolutePath()).put("builtin", builtin);
-            File file3 = new File(dir, "sample.wav");
-            File file4 = file3.exists() ? file3 : null;
-            if (file4 != null) {
-                meta.put("sample", file4.getAbsolutePath());
+            File sampleFile = new File(dir, "sample.wav");
+            File sample = sampleFile.exists() ? sampleFile : null;
+            if (sample != null) {
+                meta.put("sample", sample.getAbsolutePath());
             }
             for (String lang : (List<String>) CollectionsKt.listOf(new String[]{"en", "ar"})) {
-                File file5 = new File(dir, "preview-" + lang + ".m4a");
-                File file6 = file5.exists() ? file5 : null;
-                if (file6 != null) {
-                    meta.put(Intrinsics.stringPlus("preview_", lang), file6.getAbsolutePath());
+                File previewFile = new File(dir, "preview-" + lang + ".m4a");
+                File preview = previewFile.exists() ? previewFile : null;
+                if (preview != null) {
+                    meta.put(Intrinsics.stringPlus("preview_", lang), preview.getAbsolutePath());
                 }
             }
-            arrayList5.add(meta);
+            voiceList.add(meta);
         }
-        return JsonExtensionsKt.toJsonArray(arrayList5);
+        return JsonExtensionsKt.toJsonArray(voiceList);
     }
 
     public static File resolveVoiceDir(String id) {
@@ -182,14 +182,14 @@ public abstract class BookStore { public static Context appContext;
             File builtinVoices = builtinVoicesDir();
             // Drops the two-character prefix, so "u:alto" resolves to voicesDir()/alto. An id
             // matching neither branch gives null.
-            String substring = id.substring(2);
-            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            dir = new File(builtinVoices, substring);
+            String builtinName = id.substring(2);
+            Intrinsics.checkNotNullExpressionValue(builtinName, "substring(...)");
+            dir = new File(builtinVoices, builtinName);
         } else if (StringsKt.startsWith(id, "u:", false)) {
             File voices = voicesDir();
-            String substring2 = id.substring(2);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            dir = new File(voices, substring2);
+            String userName = id.substring(2);
+            Intrinsics.checkNotNullExpressionValue(userName, "substring(...)");
+            dir = new File(voices, userName);
         } else {
             dir = null;
         }

@@ -26,28 +26,28 @@ public final class BridgeCommand extends Lambda implements Function0 {
     public final int callbackId;
     public final List files;
 
-    public BridgeCommand(MainActivity mainActivity, String str, int i5, JSONObject jSONObject, ArrayList list) {
+    public BridgeCommand(MainActivity activity, String action, int callbackId, JSONObject args, ArrayList files) {
         super(0);
-        this.activity = mainActivity;
-        this.action = str;
-        this.callbackId = i5;
-        this.args = jSONObject;
-        this.files = list;
+        this.activity = activity;
+        this.action = action;
+        this.callbackId = callbackId;
+        this.args = args;
+        this.files = files;
     }
 
     @Override
     public final Object invoke() {
-        Pair pair;
+        Pair pathPair;
         File file;
         // An empty file list leaves file null, and each action handles null in its own way.
-        Pair pair2 = (Pair) CollectionsKt.firstOrNull(this.files);
-        if (pair2 == null) {
+        Pair picked = (Pair) CollectionsKt.firstOrNull(this.files);
+        if (picked == null) {
             file = null;
         } else {
-            file = (File) pair2.getFirst();
+            file = (File) picked.getFirst();
         }
-        String str = this.action;
-        switch (str) {
+        String action = this.action;
+        switch (action) {
             case "bookCover":
                 // The cover saver is started even when file is null.
                 new Thread(new CoverImageSaver(file, this.activity, this.callbackId, this.args)).start();
@@ -88,37 +88,37 @@ public final class BridgeCommand extends Lambda implements Function0 {
                 }
             default:
                 // Actions not named in either switch get no reply.
-                switch (str) {
+                switch (action) {
                     case "chooseAudio":
                     case "chooseMedia":
-                        MainActivity mainActivity4 = this.activity;
+                        MainActivity chooser = this.activity;
                         // The reply always has path and name, both "" when no file was picked.
                         if (file == null) {
-                            pair2 = null;
+                            picked = null;
                         } else {
-                            pair2 = new Pair("path", file.getPath());
+                            picked = new Pair("path", file.getPath());
                         }
-                        Object obj;
-                        if (pair2 == null) {
-                            pair = new Pair("path", "");
+                        Object name;
+                        if (picked == null) {
+                            pathPair = new Pair("path", "");
                         } else {
-                            pair = pair2;
+                            pathPair = picked;
                         }
                         if (file == null) {
-                            obj = null;
+                            name = null;
                         } else {
-                            obj = file.getName();
+                            name = file.getName();
                         }
-                        if (obj == null) {
-                            obj = "";
+                        if (name == null) {
+                            name = "";
                         }
-                        mainActivity4.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pair, new Pair("name", obj)));
+                        chooser.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pathPair, new Pair("name", name)));
                         break;
                     case "locateSource":
-                        MainActivity mainActivity5 = this.activity;
+                        MainActivity locator = this.activity;
                         // locateSource replies with the path only, "" when no file was picked.
-                        Pair pair3 = new Pair("path", file == null ? "" : file.getPath());
-                        mainActivity5.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pair3));
+                        Pair path = new Pair("path", file == null ? "" : file.getPath());
+                        locator.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(path));
                         break;
                 }
         }

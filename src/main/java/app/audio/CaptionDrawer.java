@@ -12,30 +12,30 @@ import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
 /**
- * Each call draws the captured lines with the same left, top, scale and style. The 0.6f argument
+ * Each call draws the captured lines with the same width, height, time and style. The 0.6f level
  * is fixed.
  */
 public final class CaptionDrawer extends Lambda implements Function1 {
-    public final int left;
-    public final int top;
-    public final double scale;
+    public final int width;
+    public final int height;
+    public final double time;
     public final CaptionStyle style;
     public final List lines;
 
-    public CaptionDrawer(int i, int i2, double d, CaptionStyle captionStyle, List list) {
+    public CaptionDrawer(int width, int height, double time, CaptionStyle style, List lines) {
         super(1);
-        this.left = i;
-        this.top = i2;
-        this.scale = d;
-        this.style = captionStyle;
-        this.lines = list;
+        this.width = width;
+        this.height = height;
+        this.time = time;
+        this.style = style;
+        this.lines = lines;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Canvas it = (Canvas) obj;
-        Intrinsics.checkNotNullParameter(it, "it");
-        VideoExporter.instance.drawFrame(it, this.left, this.top, this.scale, this.style, 0.6f, this.lines);
+    public final Object invoke(Object argument) {
+        Canvas canvas = (Canvas) argument;
+        Intrinsics.checkNotNullParameter(canvas, "it");
+        VideoExporter.instance.drawFrame(canvas, this.width, this.height, this.time, this.style, 0.6f, this.lines);
         return Unit.INSTANCE;
     }
 }

@@ -54,30 +54,30 @@ public final class CoverImageSaver implements Runnable {
             int longest = Math.max(width, height);
             // The side is the longest edge, capped at 1400.
             int target = Math.min(1400, longest);
-             Bitmap WebImage = Bitmap.createBitmap(target, target, Bitmap.Config.ARGB_8888);
-             Canvas canvas = new Canvas(WebImage);
+             Bitmap cover = Bitmap.createBitmap(target, target, Bitmap.Config.ARGB_8888);
+             Canvas canvas = new Canvas(cover);
              canvas.drawColor(Color.BLACK);
-             float v15 = (float)target;
+             float side = (float)target;
              // Scale to cover the square, centred.
-             float scale = Math.max(v15 / ((float)decoded.getWidth()), v15 / ((float)decoded.getHeight()));
+             float scale = Math.max(side / ((float)decoded.getWidth()), side / ((float)decoded.getHeight()));
              // Example: a 3000x2000 image gives side 1400 and scale max(0.467, 0.7) = 0.7, so
              // 2100x1400 drawn with 350 px cut from each side.
              float w = ((float)decoded.getWidth()) * scale;
              float h = scale * ((float)decoded.getHeight());
-             RectF dest = new RectF((v15 - w) / 2.0f, (v15 - h) / 2.0f, (v15 + w) / 2.0f, (v15 + h) / 2.0f);
+             RectF dest = new RectF((side - w) / 2.0f, (side - h) / 2.0f, (side + w) / 2.0f, (side + h) / 2.0f);
              // 2 is Paint.FILTER_BITMAP_FLAG, which smooths the scaling.
              canvas.drawBitmap(decoded, null, dest, new Paint(2));
              File coverFile = new File(BookStore.bookDir(id), "cover.jpg");
             try {
                FileOutputStream stream = new FileOutputStream(coverFile);
                 try {
-                  int i = 88;
-                  WebImage.compress(Bitmap.CompressFormat.JPEG, i, stream);
-               } catch (Throwable v1) {
+                  int quality = 88;
+                  cover.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+               } catch (Throwable error) {
                   // The stream is closed and the error rethrown. The outer catch swallows it, so
                   // path stays null.
-                  CloseableKt.closeFinally(stream, v1);
-                  throw v1;
+                  CloseableKt.closeFinally(stream, error);
+                  throw error;
                }
 
                CloseableKt.closeFinally(stream, null);

@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /** Background voice download in pieces with resume, retries, SHA-256
  *  verification and optional extraction of archives. */
-class DownloadEngine(val directory: File, url: String) {
+class DownloadEngine(val directory: File, manifestJson: String) {
 
     @JvmField var listener: ((JSONObject) -> Unit)? = null
     @JvmField val items = linkedMapOf<String, Spec>()
@@ -35,7 +35,7 @@ class DownloadEngine(val directory: File, url: String) {
     init {
         directory.mkdirs()
         // The constructor string is parsed as the manifest JSON.
-        val manifest = JSONObject(url)
+        val manifest = JSONObject(manifestJson)
         for (key in manifest.keys()) {
             // Keys starting with "_" are not files. status() uses "_groups" and "_all" for its own
             // entries.

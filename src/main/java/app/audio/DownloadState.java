@@ -8,7 +8,7 @@ public abstract class DownloadState {
      */
     public static final HashSet active;
     /**
-     * Null until assigned. Callers check it before calling b().
+     * Null until assigned. Callers check it before calling invoke().
      */
     public static kotlin.jvm.functions.Function1 listener;
 

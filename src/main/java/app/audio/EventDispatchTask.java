@@ -22,14 +22,14 @@ import kotlin.Unit;
  */
 public final class EventDispatchTask extends Lambda implements Function0 {
     public final int variant;
-    public final Object $activity;
-    public final Object $message;
+    public final Object first;
+    public final Object second;
 
     public EventDispatchTask(int variant, Object first, Object second) {
         super(0);
         this.variant = variant;
-        this.$activity = first;
-        this.$message = second;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class EventDispatchTask extends Lambda implements Function0 {
             switch (this.variant) {
                 case 0: {
                     String version = MainActivity.appVersion;
-                    MainActivity mainActivity = (MainActivity) this.$activity;
-                    JSONObject message = (JSONObject) this.$message;
+                    MainActivity mainActivity = (MainActivity) this.first;
+                    JSONObject message = (JSONObject) this.second;
                     mainActivity.sendEvent(message);
                     // Engine configs are refreshed only after a done or fileDone state, and only
                     // after the event has been sent.
@@ -53,14 +53,14 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                     // Builds a name-to-exists map. With a null bookId each name is taken as a
                     // path; otherwise it is looked up under the book's audio folder. Duplicate
                     // names collapse into one key.
-                    for (String name : (List<String>) this.$activity) {
-                        String bookId = (String) this.$message;
+                    for (String name : (List<String>) this.first) {
+                        String bookId = (String) this.second;
                         result.put(name, (bookId == null ? new File(name) : new File(new File(BookStore.bookDir(bookId), "audio"), name)).exists());
                     }
                     return result;
                 }
                 case 2: {
-                    MainActivity mainActivity = (MainActivity) this.$activity;
+                    MainActivity mainActivity = (MainActivity) this.first;
                     // Nothing happens after destroy. Before the page is ready, messages are queued
                     // in pendingShareMessages.
                     if (!mainActivity.destroyed) {
@@ -73,17 +73,17 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                             // The message is spliced in as script text. U+2028 and U+2029 are
                             // escaped because older JavaScript engines treat them as line breaks
                             // inside string literals.
-                            webView.evaluateJavascript("KTB.event(" + kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace((String) this.$message, "\u2028", "\\u2028", false), "\u2029", "\\u2029", false) + ")", null);
+                            webView.evaluateJavascript("KTB.event(" + kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace((String) this.second, "\u2028", "\\u2028", false), "\u2029", "\\u2029", false) + ")", null);
                         } else {
-                            mainActivity.pendingShareMessages.add((String) this.$message);
+                            mainActivity.pendingShareMessages.add((String) this.second);
                         }
                     }
                     return Unit.INSTANCE;
                 }
                 default: {
                     Function1 sink = HelperProcess.eventSink;
-                    Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.$activity).element;
-                    String line = (String) this.$message;
+                    Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.first).element;
+                    String line = (String) this.second;
                     // Lines from a replaced helper process are ignored.
                     if (process == HelperProcess.process) {
                         JSONObject message;

@@ -30,13 +30,13 @@ public final class ExportTask implements Runnable {
     public final Function0 failure;
     public final int callbackId;
 
-    public ExportTask(MainActivity mainActivity, JSONObject jSONObject, File file, Uri uri, ProcessOutputHandler processOutputHandler, int i) {
-        this.activity = mainActivity;
-        this.request = jSONObject;
-        this.tmpFile = file;
-        this.targetUri = uri;
-        this.failure = processOutputHandler;
-        this.callbackId = i;
+    public ExportTask(MainActivity activity, JSONObject request, File tmpFile, Uri targetUri, ProcessOutputHandler failure, int callbackId) {
+        this.activity = activity;
+        this.request = request;
+        this.tmpFile = tmpFile;
+        this.targetUri = targetUri;
+        this.failure = failure;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class ExportTask implements Runnable {
         String str = MainActivity.appVersion;
         final MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        JSONObject a = this.request;
-        Intrinsics.checkNotNullParameter(a, "$a");
+        JSONObject request = this.request;
+        Intrinsics.checkNotNullParameter(request, "$a");
         File tmp = this.tmpFile;
         Intrinsics.checkNotNullParameter(tmp, "$tmp");
         Uri to = this.targetUri;
@@ -62,7 +62,7 @@ public final class ExportTask implements Runnable {
         // Stays false if saving or writing throws, so every exception ends in the failure handler.
         boolean saved = false;
         try {
-            BookArchive.saveProject(JsonExtensionsKt.getStringOrEmpty(a, "id"), JsonExtensionsKt.getStringList(a, "voices"), JsonExtensionsKt.getStringList(a, "media"), tmp);
+            BookArchive.saveProject(JsonExtensionsKt.getStringOrEmpty(request, "id"), JsonExtensionsKt.getStringList(request, "voices"), JsonExtensionsKt.getStringList(request, "media"), tmp);
             saved = mainActivity.writeFileToUri(to, tmp);
         } catch (Exception unused) {
         }

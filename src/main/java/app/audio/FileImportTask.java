@@ -55,14 +55,14 @@ public final class FileImportTask implements Runnable {
             pendingText.element = "";
             String title = "";
             String author = "";
-            Iterator v11 = fileList.iterator();
+            Iterator sortedFiles = fileList.iterator();
 
-            while(v11.hasNext()) {
-               File file = (File)v11.next();
+            while(sortedFiles.hasNext()) {
+               File file = (File)sortedFiles.next();
                JSONObject doc;
                try {
                   doc = DocumentExtractor.extractFile(file);
-               } catch (Exception var10) {
+               } catch (Exception e) {
                   // Files that fail to extract are skipped and left out of "paths".
                   continue;
                }
@@ -78,7 +78,7 @@ public final class FileImportTask implements Runnable {
                   author = JsonExtensionsKt.getStringOrEmpty(doc, "author");
                }
 
-               List var12 = JsonExtensionsKt.getObjectList(doc, "chapters");
+               List chapters = JsonExtensionsKt.getObjectList(doc, "chapters");
                boolean scan = JsonExtensionsKt.getBooleanOr(doc, "scan", false);
                String separator = "\n\n";
 
@@ -90,7 +90,7 @@ public final class FileImportTask implements Runnable {
                   if (((CharSequence) pending).length() == 0) {
                      separator = "";
                   }
-                  JSONObject firstChapter = (JSONObject) CollectionsKt.firstOrNull(var12);
+                  JSONObject firstChapter = (JSONObject) CollectionsKt.firstOrNull(chapters);
                   String text = firstChapter != null ? JsonExtensionsKt.getStringOrEmpty(firstChapter, "text") : "";
                   pendingText.element = pending + separator + text;
                } else {
@@ -101,13 +101,13 @@ public final class FileImportTask implements Runnable {
                   // A lone untitled chapter that does not already start with a markdown heading
                   // gets one from the file name. For example "notes.pdf" gives "# notes" followed
                   // by a blank line and the text.
-                  if (var12.size() == 1 && JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "title").length() == 0 && !StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "text"), "# ", false)) {
+                  if (chapters.size() == 1 && JsonExtensionsKt.getStringOrEmpty((JSONObject) chapters.get(0), "title").length() == 0 && !StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty((JSONObject) chapters.get(0), "text"), "# ", false)) {
                      markdownTitle = "";
-                     pagesArray.put(JsonExtensionsKt.jsonObjectOf(new Pair<>("title", markdownTitle), new Pair<>("text", "# " + FilesKt.getNameWithoutExtension(file) + "\n\n" + JsonExtensionsKt.getStringOrEmpty((JSONObject) var12.get(0), "text"))));
+                     pagesArray.put(JsonExtensionsKt.jsonObjectOf(new Pair<>("title", markdownTitle), new Pair<>("text", "# " + FilesKt.getNameWithoutExtension(file) + "\n\n" + JsonExtensionsKt.getStringOrEmpty((JSONObject) chapters.get(0), "text"))));
                   } else {
-                     Iterator var14 = var12.iterator();
-                     while(var14.hasNext()) {
-                        pagesArray.put((JSONObject)var14.next());
+                     Iterator chapterIt = chapters.iterator();
+                     while(chapterIt.hasNext()) {
+                        pagesArray.put((JSONObject)chapterIt.next());
                      }
                   }
                }
@@ -122,23 +122,23 @@ public final class FileImportTask implements Runnable {
          }
          default: {
             ArrayList<JSONObject> docs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(files, 10));
-            Iterator var5 = files.iterator();
+            Iterator fileIt = files.iterator();
 
-            while(var5.hasNext()) {
-               Pair result = (Pair)var5.next();
-               File og = (File)result.getFirst();
+            while(fileIt.hasNext()) {
+               Pair picked = (Pair)fileIt.next();
+               File file = (File)picked.getFirst();
                JSONObject doc;
                try {
-                  doc = DocumentExtractor.extractFile(og).put("ok", true);
+                  doc = DocumentExtractor.extractFile(file).put("ok", true);
                } catch (Exception e) {
                   doc = JsonExtensionsKt.jsonObjectOf(new Pair<>("ok", false));
                }
                // Every file gets an entry with its name and path, and a failed extraction gives ok
                // false.
-               docs.add(doc.put("file", og.getName()).put("path", og.getPath()));
+               docs.add(doc.put("file", file.getName()).put("path", file.getPath()));
             }
-            JSONObject blurb = JsonExtensionsKt.jsonObjectOf(new Pair<>("docs", JsonExtensionsKt.toJsonArray(docs)));
-            activity.respond(this.requestId, blurb);
+            JSONObject reply = JsonExtensionsKt.jsonObjectOf(new Pair<>("docs", JsonExtensionsKt.toJsonArray(docs)));
+            activity.respond(this.requestId, reply);
             return;
          }
       }

@@ -22,41 +22,41 @@ public final class FileImportTask2 implements Runnable {
     public final Integer callbackId;
     public final MainActivity activity;
 
-    public FileImportTask2(File file, Integer num, MainActivity mainActivity, int i) {
-        this.kind = i;
+    public FileImportTask2(File file, Integer callbackId, MainActivity activity, int kind) {
+        this.kind = kind;
 
         this.file = file;
-        this.callbackId = num;
-        this.activity = mainActivity;
+        this.callbackId = callbackId;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         try {
-            int i = this.kind;
-            Integer num = this.callbackId;
+            int kind = this.kind;
+            Integer callbackId = this.callbackId;
             MainActivity mainActivity = this.activity;
             File file = this.file;
-            switch (i) {
+            switch (kind) {
                 case 0:
                     String str = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(file, "$f");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                    JSONObject put;
+                    JSONObject document;
                     try {
-                        put = DocumentExtractor.extractFile(file).put("ok", true).put("file", file.getName()).put("path", file.getAbsolutePath());
+                        document = DocumentExtractor.extractFile(file).put("ok", true).put("file", file.getName()).put("path", file.getAbsolutePath());
                     } catch (Exception e) {
                         // A failed extraction reports only the file name. There is no "path", and
                         // no error detail.
-                        put = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("file", file.getName()));
+                        document = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("file", file.getName()));
                     }
-                    if (num != null) {
-                        int intValue = num.intValue();
-                        Intrinsics.checkNotNull(put);
-                        mainActivity.respond(intValue, put);
+                    if (callbackId != null) {
+                        int id = callbackId.intValue();
+                        Intrinsics.checkNotNull(document);
+                        mainActivity.respond(id, document);
                         break;
                     } else {
-                        JSONObject imported = put.put("event", "imported");
+                        JSONObject imported = document.put("event", "imported");
                         Intrinsics.checkNotNullExpressionValue(imported, "put(...)");
                         mainActivity.sendEvent(imported);
                         break;
@@ -65,22 +65,22 @@ public final class FileImportTask2 implements Runnable {
                     String str2 = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(file, "$f");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                    JSONObject jSONObject;
+                    JSONObject reply;
                     try {
                         // The cache file is deleted only after importBook succeeds. If the import
                         // fails, the cache file stays.
-                        jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", true), new Pair("id", BookArchive.importBook(file)), new Pair("name", FilesKt.getNameWithoutExtension(file)));
+                        reply = JsonExtensionsKt.jsonObjectOf(new Pair("ok", true), new Pair("id", BookArchive.importBook(file)), new Pair("name", FilesKt.getNameWithoutExtension(file)));
                         // Deletion is inside the try. If it throws, the successful import is
                         // reported as {"ok":false}.
                         mainActivity.deleteCacheFile(file);
                     } catch (Exception e) {
-                        jSONObject = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("name", file.getName()));
+                        reply = JsonExtensionsKt.jsonObjectOf(new Pair("ok", false), new Pair("name", file.getName()));
                     }
-                    if (num != null) {
-                        mainActivity.respond(num, jSONObject);
+                    if (callbackId != null) {
+                        mainActivity.respond(callbackId, reply);
                     } else {
                         // Without a callback, both success and failure go out as "projectOpened".
-                        JSONObject opened = jSONObject.put("event", "projectOpened");
+                        JSONObject opened = reply.put("event", "projectOpened");
                         Intrinsics.checkNotNullExpressionValue(opened, "put(...)");
                         mainActivity.sendEvent(opened);
                     }

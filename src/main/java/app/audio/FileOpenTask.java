@@ -18,20 +18,20 @@ import kotlin.Unit;
  */
 public final class FileOpenTask extends Lambda implements Function0 {
     public final int variant;
-    public final MainActivity $activity;
-    public final File $file;
+    public final MainActivity activity;
+    public final File file;
 
     public FileOpenTask(MainActivity mainActivity, File file, int variant) {
         super(0);
         this.variant = variant;
-        this.$activity = mainActivity;
-        this.$file = file;
+        this.activity = mainActivity;
+        this.file = file;
     }
 
     @Override
     public final Object invoke() {
-        File file = this.$file;
-        MainActivity mainActivity = this.$activity;
+        File file = this.file;
+        MainActivity mainActivity = this.activity;
         switch (this.variant) {
             case 0: {
                 String version = MainActivity.appVersion;

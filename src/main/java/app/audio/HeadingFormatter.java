@@ -2,32 +2,32 @@ package app.audio;
 
 // Marks short lines that look like headings with a "# " prefix.
 public final class HeadingFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
-   public final int $key;
+   public final int mode;
    public final double limit;
 
-   public HeadingFormatter(double limit, int key) {
+   public HeadingFormatter(double limit, int mode) {
       super(1);
-      this.$key = key;
+      this.mode = mode;
       this.limit = limit;
    }
 
    @Override
    public final Object invoke(Object value) {
-      switch(this.$key) {
+      switch(this.mode) {
       case 0: {
          kotlin.Triple entry = (kotlin.Triple)value;
          String line = (String)entry.getFirst();
          double size = ((Number)entry.getSecond()).doubleValue();
          kotlin.Pair flags = (kotlin.Pair)entry.getThird();
-         boolean firstFlag = (Boolean)flags.getFirst();
-         boolean secondFlag = (Boolean)flags.getSecond();
-         // Empty lines and lines of 120 or more characters are never marked. Otherwise secondFlag
+         boolean bold = (Boolean)flags.getFirst();
+         boolean headingStyle = (Boolean)flags.getSecond();
+         // Empty lines and lines of 120 or more characters are never marked. Otherwise headingStyle
          // alone forces the prefix.
          if (line.length() > 0 && line.length() < 120) {
-            if (!secondFlag) {
+            if (!headingStyle) {
                double limit = this.limit;
                if ((!(limit > 0.0D) || !(size >= limit * 1.2D))
-                       && (!firstFlag || line.length() >= 60 || kotlin.text.StringsKt.endsWith(line, ".", false))) {
+                       && (!bold || line.length() >= 60 || kotlin.text.StringsKt.endsWith(line, ".", false))) {
                   return line;
                }
             }
@@ -44,7 +44,7 @@ public final class HeadingFormatter extends kotlin.jvm.internal.Lambda implement
          kotlin.Pair flags = (kotlin.Pair)entry.getThird();
          if (line.length() > 0 && line.length() < 120) {
             double limit = this.limit;
-            // Same rule as key 0 but without secondFlag. With limit 10, a size of 12 or more marks
+            // Same rule as mode 0 but without headingStyle. With limit 10, a size of 12 or more marks
             // the line; a limit of 0 or less turns the size test off.
             if (limit > 0.0D && size >= limit * 1.2D
                     || (Boolean)flags.getFirst() && line.length() < 60 && !kotlin.text.StringsKt.endsWith(line, ".", false)) {

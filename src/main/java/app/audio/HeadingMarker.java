@@ -13,47 +13,47 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class HeadingMarker extends Lambda implements Function1 {
     public final int mode;
-    public final double thresh;
+    public final double medianSize;
 
-    public HeadingMarker(double d5, int i5) {
+    public HeadingMarker(double medianSize, int mode) {
         super(1);
-        this.mode = i5;
-        this.thresh = d5;
+        this.mode = mode;
+        this.medianSize = medianSize;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        String str;
-        int i5 = this.mode;
-        double d5 = this.thresh;
-        switch (i5) {
+    public final Object invoke(Object paragraph) {
+        String line;
+        int mode = this.mode;
+        double medianSize = this.medianSize;
+        switch (mode) {
             case 0:
-                Triple partial = (Triple) obj;
-                Intrinsics.checkNotNullParameter(partial, "<name for destructuring parameter 0>");
-                str = (String) partial.getFirst();
-                double size = ((Number) partial.getSecond()).doubleValue();
-                Pair pair = (Pair) partial.getThird();
-                boolean booleanValue = ((Boolean) pair.getFirst()).booleanValue();
-                boolean booleanValue2 = ((Boolean) pair.getSecond()).booleanValue();
+                Triple entry = (Triple) paragraph;
+                Intrinsics.checkNotNullParameter(entry, "<name for destructuring parameter 0>");
+                line = (String) entry.getFirst();
+                double size = ((Number) entry.getSecond()).doubleValue();
+                Pair flags = (Pair) entry.getThird();
+                boolean bold = ((Boolean) flags.getFirst()).booleanValue();
+                boolean headingStyle = ((Boolean) flags.getSecond()).booleanValue();
                 // A heading needs 1-119 characters and one of three things: the explicit flag; a
                 // size at least 1.2 × a positive threshold (threshold 10, size 12 qualifies); or
-                // the first flag on a line under 60 characters with no trailing period.
-                if (str.length() > 0 && str.length() < 120 && (booleanValue2 || ((d5 > 0.0d && size >= 1.2d * d5) || (booleanValue && str.length() < 60 && !StringsKt.endsWith(str, ".", false))))) {
-                    return "# " + str;
+                // the bold flag on a line under 60 characters with no trailing period.
+                if (line.length() > 0 && line.length() < 120 && (headingStyle || ((medianSize > 0.0d && size >= 1.2d * medianSize) || (bold && line.length() < 60 && !StringsKt.endsWith(line, ".", false))))) {
+                    return "# " + line;
                 }
                 break;
             default:
-                Triple partial2 = (Triple) obj;
-                Intrinsics.checkNotNullParameter(partial2, "<name for destructuring parameter 0>");
-                str = (String) partial2.getFirst();
-                double size2 = ((Number) partial2.getSecond()).doubleValue();
-                Pair pair2 = (Pair) partial2.getThird();
+                Triple row = (Triple) paragraph;
+                Intrinsics.checkNotNullParameter(row, "<name for destructuring parameter 0>");
+                line = (String) row.getFirst();
+                double rowSize = ((Number) row.getSecond()).doubleValue();
+                Pair rowFlags = (Pair) row.getThird();
                 // These are the same rules as mode 0, minus the explicit-flag override.
-                if (str.length() > 0 && str.length() < 120 && ((d5 > 0.0d && size2 >= 1.2d * d5) || (((Boolean) pair2.getFirst()).booleanValue() && str.length() < 60 && !StringsKt.endsWith(str, ".", false)))) {
-                    return "# " + str;
+                if (line.length() > 0 && line.length() < 120 && ((medianSize > 0.0d && rowSize >= 1.2d * medianSize) || (((Boolean) rowFlags.getFirst()).booleanValue() && line.length() < 60 && !StringsKt.endsWith(line, ".", false)))) {
+                    return "# " + line;
                 }
                 break;
         }
-        return str;
+        return line;
     }
 }
