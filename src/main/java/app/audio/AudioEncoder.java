@@ -40,9 +40,9 @@ public abstract class AudioEncoder {
      * Returns null when no music path is set or decoding throws; the render treats null like an
      * empty bed.
      */
-    public static float[] loadMusicSamples(AudioSource s) {
+    public static float[] loadMusicSamples(EffectParams params) {
         float[] musicBed = null;
-        String path = s.voice;
+        String path = params.musicPath;
         if (path != null) {
             try {
                 musicBed = AudioDecoder.decode(new File(path), 44100.0, 600.0);
@@ -65,7 +65,7 @@ public abstract class AudioEncoder {
 
     /** Mixes a chapter's items into one waveform with the music and ambience beds. Returns the
      *  final waveform and the item start marks, in the output's seconds. */
-    public static Z0.a_2 renderAudiobook(Chapter ch, AudioSource s, float[] musicBed) {
+    public static Z0.a_2 renderAudiobook(Chapter ch, EffectParams params, float[] musicBed) {
         int total = 0;
         ArrayList bits = new ArrayList();
         ArrayList marks = new ArrayList();
@@ -131,28 +131,28 @@ public abstract class AudioEncoder {
                             // Keeps 4 frames (40 ms) before the first loud frame and after the
                             // last one.
                             int end = Math.min(frames, last + 5);
-                            int f3 = Math.max(0, first - 4);
-                            while (f3 < end) {
+                            int frame = Math.max(0, first - 4);
+                            while (frame < end) {
                                 // Only quiet runs strictly between the first and last loud frames
                                 // are shortened; the 4-frame margins at each end are copied one
                                 // frame at a time.
-                                if (energy[f3] < floor && f3 > first && f3 < last) {
-                                    int e = f3;
+                                if (energy[frame] < floor && frame > first && frame < last) {
+                                    int e = frame;
                                     while (e < last && energy[e] < floor) {
                                         e++;
                                     }
                                     // Long pauses keep only 15 frames on each side.
-                                    if (e - f3 > 40) {
-                                        tight.append(data, f3 * hop, (f3 + 15) * hop);
+                                    if (e - frame > 40) {
+                                        tight.append(data, frame * hop, (frame + 15) * hop);
                                         tight.append(data, (e - 15) * hop, e * hop);
-                                        f3 = e;
+                                        frame = e;
                                     } else {
-                                        tight.append(data, f3 * hop, e * hop);
-                                        f3 = e;
+                                        tight.append(data, frame * hop, e * hop);
+                                        frame = e;
                                     }
                                 } else {
-                                    tight.append(data, f3 * hop, (f3 + 1) * hop);
-                                    f3++;
+                                    tight.append(data, frame * hop, (frame + 1) * hop);
+                                    frame++;
                                 }
                             }
                             // Samples past the last whole 441-sample frame are appended only when
@@ -212,9 +212,9 @@ public abstract class AudioEncoder {
             return new Z0.a_2(new float[0], a1.p_2.b);
         }
         float[] mix = new float[total];
-        Iterator it2 = bits.iterator();
-        while (it2.hasNext()) {
-            Z0.d_2 p = (Z0.d_2) it2.next();
+        Iterator bitIt = bits.iterator();
+        while (bitIt.hasNext()) {
+            Z0.d_2 p = (Z0.d_2) bitIt.next();
             int at = ((Number) p.b).intValue();
             float[] bit = (float[]) p.f;
             // Only overlapped items are summed. A copied item always starts at the running total,
@@ -232,59 +232,57 @@ public abstract class AudioEncoder {
         // head padding. Example: sample 441000 at speed 1.5 with 700 ms head gives 10/1.5 + 0.7 =
         // 7.37 s.
         ArrayList result = new ArrayList(a1.i_2.e(marks));
-        Iterator it3 = marks.iterator();
-        while (it3.hasNext()) {
-            double sample = ((Number) it3.next()).doubleValue();
-            result.add(Double.valueOf(sample / 44100.0d / Math.max(0.25d, s.gain) + s.lfoRate / 1000));
+        Iterator markIt = marks.iterator();
+        while (markIt.hasNext()) {
+            double sample = ((Number) markIt.next()).doubleValue();
+            result.add(Double.valueOf(sample / 44100.0d / Math.max(0.25d, params.speed) + params.headMs / 1000));
         }
         float[] speech = AudioDecoder.resample(mix, 44100.0d, 44100.0d);
-        float[] voiceOnly = AudioFilters.applyRateAndTone(speech, s.gain, 0.0f, s.curve);
-        // cutoff, resonance, drive and mix hold the music's volumeDB, duckDB, fadeIn and fadeOut.
-        float[] finalWave = (musicBed == null || musicBed.length == 0) ? voiceOnly : AudioFilters.mixBed(voiceOnly, musicBed, s.cutoff, s.resonance, s.drive, s.mix);
-        float[] musicBed2 = null;
-        String label = s.label;
-        if (label != null) {
-            HashMap ambienceCache2 = ambienceCache;
+        float[] voiceOnly = AudioFilters.applyRateAndTone(speech, params.speed, 0.0f, params.tone);
+        float[] finalWave = (musicBed == null || musicBed.length == 0) ? voiceOnly : AudioFilters.mixBed(voiceOnly, musicBed, params.musicVolumeDb, params.musicDuckDb, params.musicFadeIn, params.musicFadeOut);
+        float[] ambienceBed = null;
+        String ambiencePath = params.ambiencePath;
+        if (ambiencePath != null) {
+            HashMap cache = ambienceCache;
             // The cache keeps one ambience file: a new decode clears it before storing. A failed
             // decode is not cached and is retried on the next render.
-            synchronized (ambienceCache2) {
-                float[] fs = (float[]) ambienceCache2.get(label);
-                if (fs == null) {
+            synchronized (cache) {
+                float[] loaded = (float[]) cache.get(ambiencePath);
+                if (loaded == null) {
                     try {
-                        fs = AudioDecoder.decode(new File(label), 44100.0, 600.0);
+                        loaded = AudioDecoder.decode(new File(ambiencePath), 44100.0, 600.0);
                     } catch (Exception unused2) {
-                        fs = null;
+                        loaded = null;
                     }
-                    if (fs != null) {
-                        ambienceCache2.clear();
-                        ambienceCache2.put(label, fs);
+                    if (loaded != null) {
+                        cache.clear();
+                        cache.put(ambiencePath, loaded);
                     } else {
-                        fs = null;
+                        loaded = null;
                     }
                 }
-                musicBed2 = fs;
+                ambienceBed = loaded;
             }
-            if (musicBed2 != null) {
-                musicBed2 = ((musicBed2.length == 0 ? 1 : 0) ^ 1) != 0 ? musicBed2 : null;
+            if (ambienceBed != null) {
+                ambienceBed = ((ambienceBed.length == 0 ? 1 : 0) ^ 1) != 0 ? ambienceBed : null;
             }
-            if (musicBed2 != null) {
-                // startMs, endMs and length hold the ambience volumeDB, fadeIn and fadeOut; -4.0
-                // fills the slot where music passes duckDB.
-                finalWave = AudioFilters.mixBed(finalWave, musicBed2, s.startMs, -4.0d, s.endMs, s.length);
+            if (ambienceBed != null) {
+                // -4.0 fills the slot where music passes duckDB.
+                finalWave = AudioFilters.mixBed(finalWave, ambienceBed, params.ambienceVolumeDb, -4.0d, params.ambienceFadeIn, params.ambienceFadeOut);
             }
         }
         double level = AudioFilters.measureLoudness(finalWave);
         // Loudness is brought to the requested level (default -19), except near silence (-69 or
         // lower), which is not boosted.
         if (level > -69.0d) {
-            AudioFilters.applyGain(finalWave, s.attack - level);
+            AudioFilters.applyGain(finalWave, params.loudness - level);
         }
         // Limiting follows the gain so the gain cannot push peaks past the ceiling (default -3).
-        AudioFilters.limit(finalWave, s.release);
+        AudioFilters.limit(finalWave, params.ceiling);
         // Head and tail silence: 700 ms is 30870 samples and 2000 ms is 88200; the tail is the
         // zeroed end of the new array.
-        int lead = (int) (s.lfoRate / 1000 * 44100.0d);
-        int tail = (int) (s.lfoDepth / 1000 * 44100.0d);
+        int lead = (int) (params.headMs / 1000 * 44100.0d);
+        int tail = (int) (params.tailMs / 1000 * 44100.0d);
         float[] padded = new float[finalWave.length + lead + tail];
         System.arraycopy(finalWave, 0, padded, lead, finalWave.length);
         return new Z0.a_2(padded, result);
@@ -294,82 +292,78 @@ public abstract class AudioEncoder {
      * Idle: the export starts. During a preview: the preview is cancelled and the export queued.
      * During an export: a busy event is sent.
      */
-    public static void startExport(JSONObject o, File out, i1.l_2 r) {
+    public static void startExport(JSONObject options, File out, i1.l_2 onDone) {
         if (!busy) {
             busy = true;
             cancelled = false;
             ActiveTasks.setActive("export", true);
-            new Thread(new ExportTask(o, out, r, 1)).start();
+            new Thread(new ExportTask(options, out, onDone, 1)).start();
         } else if (previewing) {
             cancelled = true;
-            pendingExport = new VoiceOutputTask(o, out, r, 0);
+            pendingExport = new VoiceOutputTask(options, out, onDone, 0);
         } else {
             sendEvent(JsonUtils.jsonOf(new Z0.a_2("event", "export"), new Z0.a_2("state", "busy")));
         }
     }
 
-    /**
-     * Field mapping: gain=speed, curve=tone, attack=loudness, release=ceiling, lfoRate=headMs,
-     * lfoDepth=tailMs. Music and ambience settings go into the fields noted in renderAudiobook.
-     */
-    public static Z0.a_2 parseExportRequest(JSONObject o) {
-        AudioSource s = new AudioSource();
-        AudioSource defaults = s;
-        defaults.gain = 1.0f;
-        defaults.curve = new Tone(0.0f, 0.0f, 0.0f);
-        defaults.attack = -19.0d;
-        defaults.release = -3.0d;
-        defaults.cutoff = -24.0d;
-        defaults.resonance = -9.0d;
-        defaults.drive = 3.0d;
-        defaults.mix = 4.0d;
-        defaults.lfoRate = 700.0d;
-        defaults.lfoDepth = 2000.0d;
-        defaults.startMs = -26.0d;
-        defaults.endMs = 3.0d;
-        defaults.length = 4.0d;
-        AudioSource s2 = s;
-        s2.gain = (float) JsonUtils.getDouble(o, "speed", 1.0d);
-        JSONObject jSONObject = o.optJSONObject("tone");
-        if (jSONObject != null) {
-            s.curve = new Tone((float) JsonUtils.getDouble(jSONObject, "warmth", 0.0d), (float) JsonUtils.getDouble(jSONObject, "clarity", 0.0d), (float) JsonUtils.getDouble(jSONObject, "room", 0.0d));
+    public static Z0.a_2 parseExportRequest(JSONObject options) {
+        EffectParams params = new EffectParams();
+        EffectParams defaults = params;
+        defaults.speed = 1.0f;
+        defaults.tone = new Tone(0.0f, 0.0f, 0.0f);
+        defaults.loudness = -19.0d;
+        defaults.ceiling = -3.0d;
+        defaults.musicVolumeDb = -24.0d;
+        defaults.musicDuckDb = -9.0d;
+        defaults.musicFadeIn = 3.0d;
+        defaults.musicFadeOut = 4.0d;
+        defaults.headMs = 700.0d;
+        defaults.tailMs = 2000.0d;
+        defaults.ambienceVolumeDb = -26.0d;
+        defaults.ambienceFadeIn = 3.0d;
+        defaults.ambienceFadeOut = 4.0d;
+        EffectParams parsed = params;
+        parsed.speed = (float) JsonUtils.getDouble(options, "speed", 1.0d);
+        JSONObject toneJson = options.optJSONObject("tone");
+        if (toneJson != null) {
+            params.tone = new Tone((float) JsonUtils.getDouble(toneJson, "warmth", 0.0d), (float) JsonUtils.getDouble(toneJson, "clarity", 0.0d), (float) JsonUtils.getDouble(toneJson, "room", 0.0d));
         }
-        s.attack = JsonUtils.getDouble(o, "loudness", -19.0d);
-        s.release = JsonUtils.getDouble(o, "ceiling", -3.0d);
-        JSONObject jSONObject2 = o.optJSONObject("music");
-        if (jSONObject2 != null) {
+        params.loudness = JsonUtils.getDouble(options, "loudness", -19.0d);
+        params.ceiling = JsonUtils.getDouble(options, "ceiling", -3.0d);
+        JSONObject musicJson = options.optJSONObject("music");
+        if (musicJson != null) {
             // An empty path discards the whole music object, keeping every music default and
-            // leaving voice null.
-            if (JsonUtils.getString(jSONObject2, "path").length() <= 0) {
-                jSONObject2 = null;
+            // leaving musicPath null.
+            if (JsonUtils.getString(musicJson, "path").length() <= 0) {
+                musicJson = null;
             }
-            if (jSONObject2 != null) {
-                s.voice = JsonUtils.getString(jSONObject2, "path");
-                s.cutoff = JsonUtils.getDouble(jSONObject2, "volumeDB", -24.0d);
-                s.resonance = JsonUtils.getDouble(jSONObject2, "duckDB", -9.0d);
-                s.drive = JsonUtils.getDouble(jSONObject2, "fadeIn", 3.0d);
-                s.mix = JsonUtils.getDouble(jSONObject2, "fadeOut", 4.0d);
-            }
-        }
-        JSONObject jSONObject3 = o.optJSONObject("ambience");
-        if (jSONObject3 != null) {
-            if (JsonUtils.getString(jSONObject3, "path").length() <= 0) {
-                jSONObject3 = null;
-            }
-            if (jSONObject3 != null) {
-                s.label = JsonUtils.getString(jSONObject3, "path");
-                s.startMs = JsonUtils.getDouble(jSONObject3, "volumeDB", -26.0d);
-                s.endMs = JsonUtils.getDouble(jSONObject3, "fadeIn", 3.0d);
-                s.length = JsonUtils.getDouble(jSONObject3, "fadeOut", 4.0d);
+            if (musicJson != null) {
+                params.musicPath = JsonUtils.getString(musicJson, "path");
+                params.musicVolumeDb = JsonUtils.getDouble(musicJson, "volumeDB", -24.0d);
+                params.musicDuckDb = JsonUtils.getDouble(musicJson, "duckDB", -9.0d);
+                params.musicFadeIn = JsonUtils.getDouble(musicJson, "fadeIn", 3.0d);
+                params.musicFadeOut = JsonUtils.getDouble(musicJson, "fadeOut", 4.0d);
             }
         }
-        if (o.has("headMs")) {
-            s.lfoRate = JsonUtils.getDouble(o, "headMs", 700.0d);
+        JSONObject ambienceJson = options.optJSONObject("ambience");
+        if (ambienceJson != null) {
+            if (JsonUtils.getString(ambienceJson, "path").length() <= 0) {
+                ambienceJson = null;
+            }
+            if (ambienceJson != null) {
+                params.ambiencePath = JsonUtils.getString(ambienceJson, "path");
+                params.ambienceVolumeDb = JsonUtils.getDouble(ambienceJson, "volumeDB", -26.0d);
+                params.ambienceFadeIn = JsonUtils.getDouble(ambienceJson, "fadeIn", 3.0d);
+                params.ambienceFadeOut = JsonUtils.getDouble(ambienceJson, "fadeOut", 4.0d);
+            }
         }
-        if (o.has("tailMs")) {
-            s.lfoDepth = JsonUtils.getDouble(o, "tailMs", 2000.0d);
+        if (options.has("headMs")) {
+            params.headMs = JsonUtils.getDouble(options, "headMs", 700.0d);
         }
-        Iterable chapters = JsonUtils.getObjects(o, "chapters");
+        if (options.has("tailMs")) {
+            params.tailMs = JsonUtils.getDouble(options, "tailMs", 2000.0d);
+        }
+        Iterable chapters = JsonUtils.getObjects(options, "chapters");
         ArrayList chList = new ArrayList(a1.i_2.e(chapters));
         for (JSONObject cj : (Iterable<JSONObject>) chapters) {
             String title = JsonUtils.getString(cj, "title");
@@ -381,23 +375,23 @@ public abstract class AudioEncoder {
             }
             chList.add(new Chapter(title, itemList));
         }
-        return new Z0.a_2(s2, chList);
+        return new Z0.a_2(parsed, chList);
     }
 
-    public static void startPreview(JSONObject o, File out, final String token) {
+    public static void startPreview(JSONObject options, File out, final String token) {
         if (!busy) {
             busy = true;
             previewing = true;
             cancelled = false;
-            new Thread(new BackgroundJob(o, out, token)).start();
+            new Thread(new BackgroundJob(options, out, token)).start();
         } else {
             sendEvent(JsonUtils.jsonOf(new Z0.a_2("event", "preview"), new Z0.a_2("state", "busy"), new Z0.a_2("token", token)));
         }
     }
 
     /** Hands the event to [eventSink] through MainThread. */
-    public static void sendEvent(JSONObject o) {
-        MainThread.runOnMain(new EventTask(o, 1));
+    public static void sendEvent(JSONObject options) {
+        MainThread.runOnMain(new EventTask(options, 1));
     }
 
     /** Writes FLAC, WAV or MP3 by format name; any other format goes to the AAC encoder
