@@ -54,15 +54,15 @@ public final class AssetWebViewClient extends WebViewClient {
                 WebResourceResponse response = null;
                 // The first mount whose scheme, authority and path prefix all match handles the
                 // request, so mount order matters.
-                for (final P.b_2 next : (List<P.b_2>) this.mounts.f) {
+                for (final P.b_2 mount : (List<P.b_2>) this.mounts.f) {
                     final boolean isHttp = url.getScheme().equals("http");
-                    final String prefix = next.c;
+                    final String prefix = mount.c;
                     P.a_2 handler;
-                    if (isHttp && !next.a || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-                            || !url.getAuthority().equals(next.b) || !url.getPath().startsWith(prefix)) {
+                    if (isHttp && !mount.a || !url.getScheme().equals("http") && !url.getScheme().equals("https")
+                            || !url.getAuthority().equals(mount.b) || !url.getPath().startsWith(prefix)) {
                         handler = null;
                     } else {
-                        handler = next.d;
+                        handler = mount.d;
                     }
                     if (handler == null) {
                         continue;
@@ -99,126 +99,126 @@ public final class AssetWebViewClient extends WebViewClient {
             final MainActivity activity = this.activity;
             if (path.equals("/__file")) {
                 // Only files inside the app's files or cache directory are served.
-                final String queryParameter = request.getUrl().getQueryParameter("p");
-                if (queryParameter != null) {
-                    final File file2 = new File(queryParameter);
-                    final String canonicalPath = file2.getCanonicalPath();
-                    final String canonicalPath2 = activity.getFilesDir().getCanonicalPath();
+                final String pathParameter = request.getUrl().getQueryParameter("p");
+                if (pathParameter != null) {
+                    final File requested = new File(pathParameter);
+                    final String canonicalPath = requested.getCanonicalPath();
+                    final String filesRoot = activity.getFilesDir().getCanonicalPath();
                     // The canonical path resolves ".." and links before it is compared with the
                     // files folder, then the cache folder.
-                    if (r1.q_2.i(canonicalPath, canonicalPath2)) {
-                        file = file2;
+                    if (r1.q_2.i(canonicalPath, filesRoot)) {
+                        file = requested;
                     } else {
-                        final String canonicalPath3 = file2.getCanonicalPath();
-                        final String canonicalPath4 = activity.getCacheDir().getCanonicalPath();
-                        if (r1.q_2.i(canonicalPath3, canonicalPath4)) {
-                            file = file2;
+                        final String requestedPath = requested.getCanonicalPath();
+                        final String cacheRoot = activity.getCacheDir().getCanonicalPath();
+                        if (r1.q_2.i(requestedPath, cacheRoot)) {
+                            file = requested;
                         }
                     }
                 }
             } else {
                 final HashMap playTokens = activity.playTokens;
-                final String queryParameter2 = request.getUrl().getQueryParameter("t");
+                final String token = request.getUrl().getQueryParameter("t");
                 // Only files registered under a play token are served; a missing token is looked
                 // up as "".
-                file = (File) playTokens.get(queryParameter2 == null ? "" : queryParameter2);
+                file = (File) playTokens.get(token == null ? "" : token);
             }
             if (file != null && file.exists()) {
-                final String lowerCase = f1.l_2.e(file).toLowerCase(Locale.ROOT);
-                String s2;
+                final String extension = f1.l_2.e(file).toLowerCase(Locale.ROOT);
+                String contentType;
                 // The value is lowercased first, so "MP3" maps like "mp3"; anything unlisted is
                 // sent as octet-stream.
-                switch (lowerCase) {
+                switch (extension) {
                     case "jpg":
                     case "jpeg":
-                        s2 = "image/jpeg";
+                        contentType = "image/jpeg";
                         break;
                     case "m4a":
                     case "m4b":
-                        s2 = "audio/mp4";
+                        contentType = "audio/mp4";
                         break;
                     case "mp3":
-                        s2 = "audio/mpeg";
+                        contentType = "audio/mpeg";
                         break;
                     case "mp4":
-                        s2 = "video/mp4";
+                        contentType = "video/mp4";
                         break;
                     case "png":
-                        s2 = "image/png";
+                        contentType = "image/png";
                         break;
                     case "wav":
-                        s2 = "audio/wav";
+                        contentType = "audio/wav";
                         break;
                     case "flac":
-                        s2 = "audio/flac";
+                        contentType = "audio/flac";
                         break;
                     default:
-                        s2 = "application/octet-stream";
+                        contentType = "application/octet-stream";
                         break;
                 }
                 final long length = file.length();
-                final Pattern compile = Pattern.compile("bytes=(\\d*)-(\\d*)");
-                String s3 = request.getRequestHeaders().get("Range");
-                if (s3 == null) {
+                final Pattern rangePattern = Pattern.compile("bytes=(\\d*)-(\\d*)");
+                String rangeHeader = request.getRequestHeaders().get("Range");
+                if (rangeHeader == null) {
                     // Both spellings are tried because the header map is looked up by exact key.
-                    s3 = request.getRequestHeaders().get("range");
-                    if (s3 == null) {
-                        s3 = "";
+                    rangeHeader = request.getRequestHeaders().get("range");
+                    if (rangeHeader == null) {
+                        rangeHeader = "";
                     }
                 }
-                final Matcher matcher = compile.matcher(s3);
-                final r1.e find = new Regex(matcher.pattern()).find(s3, 0);
+                final Matcher matcher = rangePattern.matcher(rangeHeader);
+                final r1.e rangeMatch = new Regex(matcher.pattern()).find(rangeHeader, 0);
                 // An empty file skips range handling and gets a plain 200.
-                if (find != null && length > 0L) {
+                if (rangeMatch != null && length > 0L) {
                     // Serves the requested byte range only.
-                    final Long longOrNull = r1.p_2.c((String) ((r1.d_2) find.a()).get(1));
+                    final Long startNumber = r1.p_2.c((String) ((r1.d_2) rangeMatch.a()).get(1));
                     // An empty start reads from byte 0, unless an end number makes it a suffix range
                     // (below).
-                    long longValue = 0L;
-                    if (longOrNull != null) {
-                        longValue = longOrNull;
+                    long start = 0L;
+                    if (startNumber != null) {
+                        start = startNumber;
                     }
-                    final Long longOrNull2 = r1.p_2.c((String) ((r1.d_2) find.a()).get(2));
-                    long n;
-                    if (longOrNull2 != null) {
-                        n = longOrNull2;
+                    final Long endNumber = r1.p_2.c((String) ((r1.d_2) rangeMatch.a()).get(2));
+                    long end;
+                    if (endNumber != null) {
+                        end = endNumber;
                     } else {
                         // With no end number the range runs to the last byte.
-                        n = length - 1L;
+                        end = length - 1L;
                     }
-                    long n2 = length - 1L;
+                    long last = length - 1L;
                     // The end is clamped to the file: "bytes=0-5000" on a 1000-byte file becomes
                     // 0-999.
-                    if (n <= n2) {
-                        n2 = n;
+                    if (end <= last) {
+                        last = end;
                     }
                     // "bytes=-N" asks for the last N bytes: "bytes=-300" on a 1000-byte file becomes
                     // 700-999, and a suffix longer than the file starts at 0.
-                    if (((String) ((r1.d_2) find.a()).get(1)).isEmpty() && longOrNull2 != null) {
-                        longValue = Math.max(0L, length - longOrNull2);
-                        n2 = length - 1L;
+                    if (((String) ((r1.d_2) rangeMatch.a()).get(1)).isEmpty() && endNumber != null) {
+                        start = Math.max(0L, length - endNumber);
+                        last = length - 1L;
                     }
                     // A start past the file or past the end cannot be served.
-                    if (longValue >= length || longValue > n2) {
-                        return new WebResourceResponse(s2, null, 416, "Range Not Satisfiable",
+                    if (start >= length || start > last) {
+                        return new WebResourceResponse(contentType, null, 416, "Range Not Satisfiable",
                                 a1.s.b(new Z0.a_2[]{new Z0.a_2("Content-Range", "bytes */" + length)}),
                                 new ByteArrayInputStream(new byte[0]));
                     }
                     // The range is streamed from the file, not read into memory.
                     final FileInputStream stream = new FileInputStream(file);
-                    stream.getChannel().position(longValue);
-                    final long count = n2 - longValue + 1L;
+                    stream.getChannel().position(start);
+                    final long count = last - start + 1L;
                     final Map headers = a1.s.b(new Z0.a_2[]{
-                            new Z0.a_2("Content-Range", "bytes " + longValue + '-' + n2 + '/' + length),
+                            new Z0.a_2("Content-Range", "bytes " + start + '-' + last + '/' + length),
                             new Z0.a_2("Accept-Ranges", "bytes"),
                             new Z0.a_2("Content-Length", String.valueOf(count))});
-                    return new WebResourceResponse(s2, null, 206, "Partial Content", headers,
+                    return new WebResourceResponse(contentType, null, 206, "Partial Content", headers,
                             new LimitedInputStream(stream, count));
                 }
                 final Map map = a1.s.b(new Z0.a_2[]{
                         new Z0.a_2("Accept-Ranges", "bytes"),
                         new Z0.a_2("Content-Length", String.valueOf(length))});
-                return new WebResourceResponse(s2, null, 200, "OK", map, new FileInputStream(file));
+                return new WebResourceResponse(contentType, null, 200, "OK", map, new FileInputStream(file));
             }
             // Files that are not allowed, not registered or no longer present all get 404.
             return new WebResourceResponse("text/plain", null, 404, "Not found", (Map) a1.q_2.b, null);

@@ -14,16 +14,16 @@ public final class CommandDispatcher extends j1.g_2 implements i1.a_2 {
     public final MainActivity activity;
     public final String cmd;
     public final int id;
-    public final JSONObject obj;
+    public final JSONObject args;
     public final List files;
 
-    public CommandDispatcher(final MainActivity activity, final String cmd, final int id, final JSONObject obj,
+    public CommandDispatcher(final MainActivity activity, final String cmd, final int id, final JSONObject args,
             final ArrayList files) {
         super(0);
         this.activity = activity;
         this.cmd = cmd;
         this.id = id;
-        this.obj = obj;
+        this.args = args;
         this.files = files;
     }
 
@@ -48,7 +48,7 @@ public final class CommandDispatcher extends j1.g_2 implements i1.a_2 {
             }
             case "voiceAddFile":
                 if (file != null) {
-                    activity.addVoiceFile(file, this.obj, id, new FileCallback(activity, file, 0));
+                    activity.addVoiceFile(file, this.args, id, new FileCallback(activity, file, 0));
                 } else {
                     activity.reply(id, JsonUtils.jsonOf(new Z0.a_2("ok", Boolean.FALSE)));
                 }
@@ -78,7 +78,7 @@ public final class CommandDispatcher extends j1.g_2 implements i1.a_2 {
             }
             case "bookCover":
                 // The file may be null here and is passed on as is.
-                new Thread(new CoverTask(file, activity, id, this.obj)).start();
+                new Thread(new CoverTask(file, activity, id, this.args)).start();
                 break;
             case "importDocs":
                 new Thread(new ImportTask(activity, id, files, 1)).start();

@@ -19,49 +19,49 @@ public final class FileComparator implements Comparator {
 	public final int kind;
 
 	@Override
-	public final int compare(final Object o, final Object o2) {
+	public final int compare(final Object left, final Object right) {
 		switch (this.kind) {
 			// Kind 0 orders names case-insensitively using Locale.ROOT.
 			case 0: {
-				final File file = (File) o;
-				final File file2 = (File) o2;
-				final String name = file.getName();
-				Preconditions.checkNotNullValue("getName(...)", (Object) name);
+				final File leftFile = (File) left;
+				final File rightFile = (File) right;
+				final String leftName = leftFile.getName();
+				Preconditions.checkNotNullValue("getName(...)", (Object) leftName);
 				final Locale root = Locale.ROOT;
-				final String lowerCase = name.toLowerCase(root);
-				Preconditions.checkNotNullValue("toLowerCase(...)", (Object) lowerCase);
-				final String name2 = file2.getName();
-				Preconditions.checkNotNullValue("getName(...)", (Object) name2);
-				final String lowerCase2 = name2.toLowerCase(root);
-				Preconditions.checkNotNullValue("toLowerCase(...)", (Object) lowerCase2);
-				return Comparisons.compareValues(lowerCase, lowerCase2);
+				final String leftLower = leftName.toLowerCase(root);
+				Preconditions.checkNotNullValue("toLowerCase(...)", (Object) leftLower);
+				final String rightName = rightFile.getName();
+				Preconditions.checkNotNullValue("getName(...)", (Object) rightName);
+				final String rightLower = rightName.toLowerCase(root);
+				Preconditions.checkNotNullValue("toLowerCase(...)", (Object) rightLower);
+				return Comparisons.compareValues(leftLower, rightLower);
 			}
 			// Kinds 1, 4 and 5 compare names exactly, so the ordering is case-sensitive.
 			case 1: {
-				return Comparisons.compareValues(((File) o).getName(), ((File) o2).getName());
+				return Comparisons.compareValues(((File) left).getName(), ((File) right).getName());
 			}
 			case 2: {
 				// Kind 2 orders detections top to bottom by box top; a null box fails the check.
-				final Rect rect = (Rect) ((Detection) o).box;
-				Preconditions.checkNotNull(rect);
-				final Integer value = rect.top;
-				final Rect rect2 = (Rect) ((Detection) o2).box;
-				Preconditions.checkNotNull(rect2);
-				return Comparisons.compareValues(value, rect2.top);
+				final Rect leftBox = (Rect) ((Detection) left).box;
+				Preconditions.checkNotNull(leftBox);
+				final Integer leftTop = leftBox.top;
+				final Rect rightBox = (Rect) ((Detection) right).box;
+				Preconditions.checkNotNull(rightBox);
+				return Comparisons.compareValues(leftTop, rightBox.top);
 			}
 			case 3: {
 				// Descending by the pair's second value
-				return Comparisons.compareValues((Double) ((Pair) o2).second, (Double) ((Pair) o).second);
+				return Comparisons.compareValues((Double) ((Pair) right).second, (Double) ((Pair) left).second);
 			}
 			case 4: {
-				return Comparisons.compareValues(((File) o).getName(), ((File) o2).getName());
+				return Comparisons.compareValues(((File) left).getName(), ((File) right).getName());
 			}
 			case 5: {
-				return Comparisons.compareValues(((File) o).getName(), ((File) o2).getName());
+				return Comparisons.compareValues(((File) left).getName(), ((File) right).getName());
 			}
 			// Every other kind orders caption lines by their start.
 			default: {
-				return Comparisons.compareValues(((CaptionLine) o).start, ((CaptionLine) o2).start);
+				return Comparisons.compareValues(((CaptionLine) left).start, ((CaptionLine) right).start);
 			}
 		}
 	}
