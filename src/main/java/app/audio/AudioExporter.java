@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -86,7 +85,6 @@ public final class AudioExporter {
     // busy.
     exporting = true;
     cancelRequested = false;
-    HashSet activeDownloads = DownloadState.active;
     MainThread.runOnMain(new SelectionUpdate("export", true));
     new Thread(new ExportTask2(options, file, cancelHandler, frameRenderer, 1)).start();
   }
@@ -520,8 +518,6 @@ public final class AudioExporter {
         return;
       case 3145576:
         if (format.equals("flac")) {
-          // Reading the static field initialises FlacEncoder before encoding.
-          int[] table = FlacEncoder.CRC8;
           FlacEncoder.encodeFlac(new SampleBuffer(samples), file);
           return;
         }
@@ -572,7 +568,6 @@ public final class AudioExporter {
         return;
       case 3145576:
         if (format.equals("flac")) {
-          int[] table = FlacEncoder.CRC8;
           FlacEncoder.encodeFlac(spoolWriter.finishWriting(), file);
           return;
         }

@@ -1,15 +1,11 @@
 package app.audio;
 
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Trace;
 
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 
 import java.io.File;
-import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,7 +45,6 @@ public final class BackgroundTask implements Runnable {
         int i = 0;
         switch (this.taskId) {
             case 0:
-                String str = MainActivity.appVersion;
                 File[] listenFiles = BookStore.supportDir().listFiles();
                 // listFiles returns null for a missing or unreadable directory. Here that counts
                 // as empty.
@@ -102,7 +97,6 @@ public final class BackgroundTask implements Runnable {
             // also clears share entries that are not in use, and all .trash- entries under the
             // books root.
             case 1:
-                String str3 = MainActivity.appVersion;
                 final MainActivity mainActivity = (MainActivity) this.target;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 File[] supportFiles = BookStore.supportDir().listFiles();

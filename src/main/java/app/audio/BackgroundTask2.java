@@ -45,7 +45,6 @@ public final class BackgroundTask2 implements Runnable {
         try {
             switch (this.kind) {
                 case 0: {
-                    String str = MainActivity.appVersion;
                     MainActivity mainActivity = this.activity;
                     JSONObject args = this.args;
                     JSONObject result;
@@ -61,7 +60,6 @@ public final class BackgroundTask2 implements Runnable {
                     JSONObject args = this.args;
                     MainActivity mainActivity = this.activity;
                     int callbackId = this.callbackId;
-                    String str = MainActivity.appVersion;
                     SoundLibrary library = SoundLibrary.instance;
                     String soundId = JsonExtensionsKt.getStringOrEmpty(args, "id");
                     List musicIds = SoundLibrary.musicIds;
@@ -117,7 +115,6 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 case 2: {
-                    String str = MainActivity.appVersion;
                     JSONObject args = this.args;
                     MainActivity mainActivity = this.activity;
                     File source = new File(JsonExtensionsKt.getStringOrEmpty(args, "path"));
@@ -144,10 +141,8 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 case 3: {
-                    String str = MainActivity.appVersion;
                     MainActivity mainActivity = this.activity;
                     JSONObject args = this.args;
-                    VideoExporter videoExporter = VideoExporter.instance;
                     String theme = JsonExtensionsKt.getStringOrEmpty(args, "theme");
                     String cover = JsonExtensionsKt.getStringOrEmpty(args, "cover");
                     File thumbsDir = new File(AppDirs.workDir(), "thumbs");
@@ -183,7 +178,6 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 default: {
-                    String str = MainActivity.appVersion;
                     MainActivity mainActivity = this.activity;
                     JSONObject args = this.args;
                     // Remove earlier stills before rendering a new one.
@@ -202,7 +196,6 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     File workDir = AppDirs.workDir();
                     File stillFile = new File(workDir, "video-still-" + System.currentTimeMillis() % 100000 + ".jpg");
-                    VideoExporter videoExporter = VideoExporter.instance;
                     String size = JsonExtensionsKt.getStringOrEmpty(args, "size");
                     if (size.length() == 0) {
                         size = "16:9";

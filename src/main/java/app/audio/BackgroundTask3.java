@@ -41,14 +41,12 @@ public final class BackgroundTask3 implements Runnable {
             MainActivity mainActivity = this.activity;
             switch (kind) {
                 case 0:
-                    String str2 = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     Intrinsics.checkNotNullParameter(input, "$k");
                     mainActivity.keepAwakeTasks.remove(input);
                     DownloadService.tracker.dequeue(input);
                     break;
                 default:
-                    String str3 = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(input, "$url");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     JSONObject document;

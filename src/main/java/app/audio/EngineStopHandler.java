@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -111,7 +110,6 @@ public final class EngineStopHandler extends Lambda implements Function0 {
                 }
                 return Unit.INSTANCE;
             default:
-                Handler mainHandler = MainThread.mainHandler;
                 // The process is passed along unchanged so the staleness check still works on the
                 // main thread.
                 MainThread.runOnMain(new EngineStopHandler(engine, processHolder, 0));

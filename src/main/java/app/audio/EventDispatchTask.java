@@ -37,7 +37,6 @@ public final class EventDispatchTask extends Lambda implements Function0 {
         try {
             switch (this.variant) {
                 case 0: {
-                    String version = MainActivity.appVersion;
                     MainActivity mainActivity = (MainActivity) this.first;
                     JSONObject message = (JSONObject) this.second;
                     mainActivity.sendEvent(message);

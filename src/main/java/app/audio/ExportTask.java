@@ -41,7 +41,6 @@ public final class ExportTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = MainActivity.appVersion;
         final MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject request = this.request;

@@ -3,7 +3,6 @@ package app.audio;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -61,7 +60,6 @@ public final class ExportTask2 implements Runnable {
                 // Reset after every outcome so the next EPUB export does not start out flagged as
                 // cancelled.
                 EpubExporter.busy = false;
-                HashSet<?> activeTasks = DownloadState.active;
                 MainThread.runOnMain(new SelectionUpdate("epub", false));
                 Function0 onFailure = this.listener;
                 if (cancelled) {
@@ -240,7 +238,6 @@ public final class ExportTask2 implements Runnable {
                 // The busy flag is cleared before any result event, so a listener reacting to the
                 // event can start a new export.
                 AudioExporter.exporting = false;
-                HashSet<?> activeTasks = DownloadState.active;
                 MainThread.runOnMain(new SelectionUpdate("export", false));
                 // Cancellation takes precedence over any error or written files.
                 if (AudioExporter.cancelRequested) {
@@ -291,7 +288,6 @@ public final class ExportTask2 implements Runnable {
                     error = "memory";
                 }
                 VideoExporter.busy = false;
-                HashSet<?> activeTasks = DownloadState.active;
                 MainThread.runOnMain(new SelectionUpdate("video", false));
                 // Cancellation is checked before the error, and in both cases the partial output
                 // file is deleted. A failed saveCheck leaves the file in place.

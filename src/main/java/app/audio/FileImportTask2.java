@@ -39,7 +39,6 @@ public final class FileImportTask2 implements Runnable {
             File file = this.file;
             switch (kind) {
                 case 0:
-                    String str = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(file, "$f");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     JSONObject document;
@@ -62,7 +61,6 @@ public final class FileImportTask2 implements Runnable {
                         break;
                     }
                 default:
-                    String str2 = MainActivity.appVersion;
                     Intrinsics.checkNotNullParameter(file, "$f");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     JSONObject reply;

@@ -34,7 +34,6 @@ public final class FileOpenTask extends Lambda implements Function0 {
         MainActivity mainActivity = this.activity;
         switch (this.variant) {
             case 0: {
-                String version = MainActivity.appVersion;
                 mainActivity.openFile(file);
                 return Unit.INSTANCE;
             }
@@ -42,8 +41,6 @@ public final class FileOpenTask extends Lambda implements Function0 {
                 MainActivity.notifyFileSaved(mainActivity, file, false);
                 return Unit.INSTANCE;
             default: {
-                String version = MainActivity.appVersion;
-                mainActivity.getClass();
                 // Locale.ROOT keeps the lower-casing independent of the device language, so "KBAB"
                 // still matches "kbab".
                 String extension = kotlin.io.FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
