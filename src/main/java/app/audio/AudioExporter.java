@@ -337,11 +337,11 @@ public final class AudioExporter {
                       double outgoing = samples[fadeOutStart + k];
                       double incoming = samples[fadeInStart + k];
                       float mixed = (float) (Math.sin(angle) * incoming + Math.cos(angle) * outgoing);
-                      float[] data = (float[]) growableFloats.data;
+                      float[] data = growableFloats.data;
                       if (growableFloats.size == data.length) {
                         growableFloats.data = Arrays.copyOf(data, data.length * 2);
                       }
-                      ((float[]) growableFloats.data)[growableFloats.size++] = mixed;
+                      growableFloats.data[growableFloats.size++] = mixed;
                     }
                     growableFloats.append(samples, fadeInStart + crossfadeLength, gapEnd * frameSize);
                   } else {
@@ -362,7 +362,7 @@ public final class AudioExporter {
                   growableFloats.append(samples, remainder, samples.length);
                 }
               }
-              samples = Arrays.copyOf((float[]) growableFloats.data, growableFloats.size);
+              samples = Arrays.copyOf(growableFloats.data, growableFloats.size);
               // 1102.5 truncates to a 1102-sample (25 ms) fade-out; the fade-in is 441 samples (10
               // ms). Each is capped at half the clip. The last sample becomes exactly 0, as does
               // the first.
@@ -551,7 +551,7 @@ public final class AudioExporter {
           CloseableKt.closeFinally(fileOutputStream, null);
           // The tag is written and the stream closed before Lame encodes spoolWriter.count samples
           // from the spool file to the same path.
-          boolean encoded = Lame.INSTANCE.encodeFile(((File) spoolWriter.file).getPath(), spoolWriter.count, 44100, bitrate, file.getPath());
+          boolean encoded = Lame.INSTANCE.encodeFile(spoolWriter.file.getPath(), spoolWriter.count, 44100, bitrate, file.getPath());
           if (!encoded) {
             throw new IllegalStateException("mp3");
           }

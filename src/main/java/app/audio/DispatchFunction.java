@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import app.audio2.JsonExtensionsKt;
 import kotlin.Unit;
-import kotlin.collections.AbstractCollection;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -75,7 +74,7 @@ public final class DispatchFunction extends Lambda implements Function1 {
                 // Kind 5 prints the collection itself as a placeholder, so a collection that
                 // contains itself does not recurse.
                 String text = "(this Collection)";
-                if (argument != ((AbstractCollection) target)) {
+                if (argument != target) {
                     text = String.valueOf(argument);
                 }
                 return text;

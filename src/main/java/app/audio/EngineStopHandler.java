@@ -45,7 +45,7 @@ public final class EngineStopHandler extends Lambda implements Function0 {
             case 0:
                 // Acts only if the exited process is still the current one. An exit from an older
                 // process must not tear down its replacement.
-                if ((Process) processHolder.element == engine.process) {
+                if (processHolder.element == engine.process) {
                     engine.process = null;
                     engine.finishedIds.clear();
                     wasStopping = engine.stopping;

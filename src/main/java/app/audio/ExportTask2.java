@@ -163,7 +163,7 @@ public final class ExportTask2 implements Runnable {
                                 // An untitled chapter takes the book title. If that is also empty,
                                 // it becomes "Chapter".
                                 if (title.length() == 0) {
-                                    title = (String) metadata.title;
+                                    title = metadata.title;
                                     if (title.length() == 0) {
                                         title = "Chapter";
                                     }
