@@ -153,7 +153,6 @@ public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.
                 case 3:
                     return AudioExporter.cancelRequested;
                 case 4:
-                    kotlin.jvm.functions.Function1 exportListener = AudioExporter.listener;
                     AudioExporter.exporting = false;
                     AudioExporter.previewing = false;
                     kotlin.jvm.functions.Function0 pending = AudioExporter.pendingTask;

@@ -34,7 +34,6 @@ public final class BridgeCall extends Job implements Action {
 			MainActivity.dispatch(activity, method, callbackId, args);
 		} catch (final Exception ex) {
 			final JSONObject response = JsonUtils.jsonOf(new Pair[]{new Pair("ok", (Object) false), new Pair("error", (Object) ex.getClass().getSimpleName())});
-			final String tag = MainActivity.TAG;
 			activity.respond(callbackId, response);
 			return Unit.INSTANCE;
 		}

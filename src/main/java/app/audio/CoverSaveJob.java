@@ -37,7 +37,6 @@ public final class CoverSaveJob implements Runnable {
 
   @Override
   public final void run() {
-    String version = MainActivity.VERSION;
     MainActivity mainActivity = this.bridge;
     Preconditions.checkNotNullParameter("this$0", mainActivity);
     JSONObject args = this.args;

@@ -80,7 +80,6 @@ public final class EventDispatchTask extends Lambda implements Function0 {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Function1 sink = HelperProcess.eventSink;
                     Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.first).element;
                     String line = (String) this.second;
                     // Lines from a replaced helper process are ignored.

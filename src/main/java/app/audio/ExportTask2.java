@@ -92,7 +92,6 @@ public final class ExportTask2 implements Runnable {
                 File out = this.output;
                 Function0 onFailure = this.listener;
                 Function1 saveCheck = this.saveCheck;
-                Function1 callback = AudioExporter.listener;
                 Pair<EffectParams, List<Chapter>> parsed = AudioExporter.parseOptions(options);
                 EffectParams settings = parsed.component1();
                 List<Chapter> chapters = parsed.component2();

@@ -27,11 +27,9 @@ public final class FileActionTask extends Job implements Action {
 	public final Object invoke() {
 		switch (mode) {
 			case 0:
-				String str = MainActivity.TAG;
 				activity.deleteImported(file);
 				break;
 			default:
-				String s = MainActivity.TAG;
 				MainActivity mainActivity = activity;
 				File file2 = file;
 				mainActivity.getClass();
