@@ -50,7 +50,7 @@ public final class AudioExporter {
     String path = effectParams.musicPath;
     if (path != null) {
       try {
-        return AudioFiles.loadSamples(new File(path), 44100.0d, 600.0d);
+        return AudioFiles.loadSamples(new File(path), AudioProcessing.RATE, 600.0d);
       } catch (Exception unused) {
         return null;
       }
@@ -221,7 +221,7 @@ public final class AudioExporter {
       }
       float[] samples;
       try {
-        samples = AudioFiles.loadSamples(new File(audioSettings.path), 44100.0d, 0.0d);
+        samples = AudioFiles.loadSamples(new File(audioSettings.path), AudioProcessing.RATE, 0.0d);
       } catch (Exception unused) {
         // An unreadable item still gets an offset but no audio, so times keeps one entry per item.
         offsets.add(Double.valueOf(position));
@@ -392,7 +392,7 @@ public final class AudioExporter {
         samples = AudioProcessing.shiftAndEqualize(samples, audioSettings.rate, audioSettings.pitch, tone);
       }
       // Negative gaps count as 0. For example, 400 ms becomes 17640 samples.
-      int gap = (int) ((Math.max(0.0d, audioSettings.gapMs) / 1000) * 44100.0d);
+      int gap = (int) ((Math.max(0.0d, audioSettings.gapMs) / 1000) * AudioProcessing.RATE);
       if (audioSettings.overlapMs <= 0.0d || position <= 0) {
         offsets.add(Double.valueOf(position));
         segments.add(new Triple(Integer.valueOf(position), samples, Boolean.FALSE));
@@ -400,7 +400,7 @@ public final class AudioExporter {
       } else {
         // An overlapping item starts overlapMs before the end of the previous item, ignoring that
         // item's gap, and is clamped at 0. The first item never overlaps.
-        int overlapStart = Math.max(0, (position - previousGap) - ((int) ((audioSettings.overlapMs / 1000.0d) * 44100.0d)));
+        int overlapStart = Math.max(0, (position - previousGap) - ((int) ((audioSettings.overlapMs / 1000.0d) * AudioProcessing.RATE)));
         int overlapEnd = samples.length + overlapStart > position ? overlapStart + samples.length : position;
         segments.add(new Triple(Integer.valueOf(overlapStart), samples, Boolean.TRUE));
         offsets.add(Double.valueOf(overlapStart));
@@ -432,9 +432,9 @@ public final class AudioExporter {
     for (Number number : offsets) {
       // For example, an offset of 88200 samples at speed 2 with headMs 700 gives 1.0 + 0.7 = 1.7
       // s. Speed is floored at 0.25 here.
-      times.add(Double.valueOf((number.doubleValue() / 44100.0d) / Math.max(0.25d, effectParams.speed) + (effectParams.headMs / 1000)));
+      times.add(Double.valueOf((number.doubleValue() / AudioProcessing.RATE) / Math.max(0.25d, effectParams.speed) + (effectParams.headMs / 1000)));
     }
-    float[] resampled = AudioFiles.resample(voice, 44100.0d, 44100.0d);
+    float[] resampled = AudioFiles.resample(voice, AudioProcessing.RATE, AudioProcessing.RATE);
     float[] processed = AudioProcessing.shiftAndEqualize(resampled, effectParams.speed, 0.0f, effectParams.tone);
     if (music != null && music.length != 0) {
       processed = AudioProcessing.mixWithFades(processed, music, effectParams.musicVolumeDb, effectParams.musicDuckDb, effectParams.musicFadeIn, effectParams.musicFadeOut);
@@ -448,7 +448,7 @@ public final class AudioExporter {
         ambience = (float[]) ambienceCache.get(ambiencePath);
         if (ambience == null) {
           try {
-            ambience = AudioFiles.loadSamples(new File(ambiencePath), 44100.0d, 600.0d);
+            ambience = AudioFiles.loadSamples(new File(ambiencePath), AudioProcessing.RATE, 600.0d);
           } catch (Exception unused) {
             ambience = null;
           }
@@ -472,8 +472,8 @@ public final class AudioExporter {
     // Limiting follows normalisation, so the added gain cannot exceed the ceiling.
     AudioProcessing.limitPeaks(processed, effectParams.ceiling);
     // For example, 700 ms gives 30870 samples of leading silence and 2000 ms gives 88200 trailing.
-    int headSamples = (int) ((effectParams.headMs / 1000) * 44100.0d);
-    int tailSamples = (int) ((effectParams.tailMs / 1000) * 44100.0d);
+    int headSamples = (int) ((effectParams.headMs / 1000) * AudioProcessing.RATE);
+    int tailSamples = (int) ((effectParams.tailMs / 1000) * AudioProcessing.RATE);
     float[] padded = new float[processed.length + headSamples + tailSamples];
     System.arraycopy(processed, 0, padded, headSamples, processed.length);
     return new Pair(padded, times);
@@ -511,7 +511,7 @@ public final class AudioExporter {
         return;
       case 117484:
         if (format.equals("wav")) {
-          AudioFiles.writeArrayWav(samples, 44100.0d, file, 24);
+          AudioFiles.writeArrayWav(samples, AudioProcessing.RATE, file, 24);
           return;
         }
         M4bWriter.writeM4bFromSamples(samples, file, bitrate, chapterMarks, audioMetadata);
@@ -561,7 +561,7 @@ public final class AudioExporter {
         return;
       case 117484:
         if (format.equals("wav")) {
-          AudioFiles.writeWav(spoolWriter.finishWriting(), 44100.0d, file, 24);
+          AudioFiles.writeWav(spoolWriter.finishWriting(), AudioProcessing.RATE, file, 24);
           return;
         }
         M4bWriter.writeM4bFile(spoolWriter.finishWriting(), file, bitrate, chapterMarks, audioMetadata);

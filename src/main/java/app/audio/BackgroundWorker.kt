@@ -2,6 +2,7 @@ package app.audio
 
 import android.media.AudioRecord
 import app.audio2.AudioFiles
+import app.audio2.AudioProcessing
 import app.audio2.jsonObjectOf
 import app.audio2.toJsonArray
 import app.spool.SpoolWriter
@@ -95,7 +96,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                 try { val musicSamples = AudioExporter.loadMusicSamples(settings)
                     // The variable totalSamples counts samples at 44100 Hz, so 88200 samples before a chapter
                     // start it at 2.0 s. Marks are shifted by the same offset.
-                    for (chapter in chapters) { val offset = totalSamples / 44100.0; starts.add(offset)
+                    for (chapter in chapters) { val offset = totalSamples / AudioProcessing.RATE; starts.add(offset)
                         val rendered = AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.READ_STATE)
                         val samples = rendered.first as FloatArray
                         for (mark in rendered.second as List<Number>) marks.add(mark.toDouble() + offset)
@@ -106,14 +107,14 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                         writer.writeFloats(samples); totalSamples += samples.size }
                     // A WAV is written only if export was not cancelled and at least one sample
                     // was rendered.
-                    if (!AudioExporter.cancelRequested && totalSamples > 0) { val spooled = writer!!.finishWriting(); AudioFiles.writeWav(spooled, 44100.0, out, 16); ok = 1 } }
+                    if (!AudioExporter.cancelRequested && totalSamples > 0) { val spooled = writer!!.finishWriting(); AudioFiles.writeWav(spooled, AudioProcessing.RATE, out, 16); ok = 1 } }
                 catch (e: OutOfMemoryError) {} catch (e: Exception) {}
                 finally { writer?.release() }
                 // Done wins over cancelled, and cancelled wins over error.
                 val state = if (ok != 0) "done" else if (AudioExporter.cancelRequested) "cancelled" else "error"
                 // The service stop is posted whatever the outcome. Seconds counts rendered samples
                 // even when the export failed.
-                MainThread.runOnMain(AppTask.STOP_SERVICE); val seconds = totalSamples / 44100.0; val elapsed = System.currentTimeMillis() - startTime
+                MainThread.runOnMain(AppTask.STOP_SERVICE); val seconds = totalSamples / AudioProcessing.RATE; val elapsed = System.currentTimeMillis() - startTime
                 AudioExporter.postEvent(jsonObjectOf(Pair("event", "preview"), Pair("state", state), Pair("token", token), Pair("path", out.absolutePath), Pair("seconds", seconds), Pair("starts", toJsonArray(starts)), Pair("marks", toJsonArray(marks)), Pair("ms", elapsed)))
             }
             // Feeds the process output line by line, then signals the end

@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import app.audio2.AudioProcessing;
 import app.audio2.EpubExporter;
 import app.audio2.JsonExtensionsKt;
 import kotlin.Pair;
@@ -173,7 +174,7 @@ public final class ExportTask2 implements Runnable {
                                     // with number as its track index.
                                     AudioExporter.writeSamples(samples, extension, chapterFile, kbps, CollectionsKt.listOf(new Pair(chapter.title, Double.valueOf(0.0d))), metadata, number);
                                     files.add(chapterFile);
-                                    perChapterSeconds += samples.length / 44100.0d;
+                                    perChapterSeconds += samples.length / AudioProcessing.RATE;
                                 } catch (Exception e) {
                                     error = e.getMessage();
                                     if (error == null) {
@@ -184,7 +185,7 @@ public final class ExportTask2 implements Runnable {
                             } else {
                                 String title = chapter.title.length() == 0 ? String.valueOf(number) : chapter.title;
                                 // chapter start in seconds at 44.1 kHz
-                                chapterMarks.add(new Pair(title, Double.valueOf(totalSamples / 44100.0d)));
+                                chapterMarks.add(new Pair(title, Double.valueOf(totalSamples / AudioProcessing.RATE)));
                                 // The spool is created lazily in the cache directory, only once a
                                 // non-empty chapter arrives.
                                 if (spoolWriter == null) {
@@ -257,7 +258,7 @@ public final class ExportTask2 implements Runnable {
                         }
                         // For a single file, seconds is spooled samples over 44100. For example,
                         // 441000 samples give 10.0.
-                        AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "done"), new Pair("files", JsonExtensionsKt.toJsonArray(paths)), new Pair("ms", Long.valueOf(System.currentTimeMillis() - startTime)), new Pair("seconds", Double.valueOf(!perChapter ? totalSamples / 44100.0d : perChapterSeconds))));
+                        AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "done"), new Pair("files", JsonExtensionsKt.toJsonArray(paths)), new Pair("ms", Long.valueOf(System.currentTimeMillis() - startTime)), new Pair("seconds", Double.valueOf(!perChapter ? totalSamples / AudioProcessing.RATE : perChapterSeconds))));
                     }
                 } else {
                     if (onFailure != null) {
