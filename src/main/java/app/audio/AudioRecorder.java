@@ -55,14 +55,14 @@ public final class AudioRecorder {
             float[] samples = new float[bytes.length / 2];
             int i = 0;
             while (true) {
-                float f = 32768.0f;
+                float fullScale = 32768.0f;
                 if (i < samples.length) {
                     int byteIndex = i * 2;
                     // The low byte is masked and the high byte is sign-extended. The short cast
                     // keeps 16 bits. For example, bytes 0x00,0x80 give -32768, i.e. -1.0, and
                     // 0xFF,0x7F give 32767, about 0.99997.
                     int unsigned = (bytes[byteIndex] & 255) | (bytes[byteIndex + 1] << 8);
-                    samples[i] = (short) unsigned / f;
+                    samples[i] = (short) unsigned / fullScale;
                     i++;
                 } else {
                     // The WAV file sits beside the deleted raw file and keeps its base name.

@@ -62,9 +62,9 @@ public final class CoverImageSaver implements Runnable {
              float scale = Math.max(side / ((float)decoded.getWidth()), side / ((float)decoded.getHeight()));
              // Example: a 3000x2000 image gives side 1400 and scale max(0.467, 0.7) = 0.7, so
              // 2100x1400 drawn with 350 px cut from each side.
-             float w = ((float)decoded.getWidth()) * scale;
-             float h = scale * ((float)decoded.getHeight());
-             RectF dest = new RectF((side - w) / 2.0f, (side - h) / 2.0f, (side + w) / 2.0f, (side + h) / 2.0f);
+             float drawnWidth = ((float)decoded.getWidth()) * scale;
+             float drawnHeight = scale * ((float)decoded.getHeight());
+             RectF dest = new RectF((side - drawnWidth) / 2.0f, (side - drawnHeight) / 2.0f, (side + drawnWidth) / 2.0f, (side + drawnHeight) / 2.0f);
              // 2 is Paint.FILTER_BITMAP_FLAG, which smooths the scaling.
              canvas.drawBitmap(decoded, null, dest, new Paint(2));
              File coverFile = new File(BookStore.bookDir(id), "cover.jpg");

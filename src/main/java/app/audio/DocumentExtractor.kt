@@ -66,7 +66,7 @@ fun extractFile(file: File): JSONObject {
         "odt" -> ZipFile(file).use { zip ->
             val content = zip.parseXml("content.xml") ?: throw IllegalStateException("")
             val parts = ArrayList<String>()
-            collectHeadings(parts, content.documentElement)
+            collectParagraphs(parts, content.documentElement)
             var docTitle = ""
             var authorName = ""
             zip.parseXml("meta.xml")?.documentElement?.let { root ->
@@ -222,17 +222,17 @@ private fun extractEpub(file: File, stem: String): JSONObject {
         val title = findFirstMatch(opf, "<dc:title[^>]*>[^<]*</dc:title>") ?: stem
         val author = findFirstMatch(opf, "<dc:creator[^>]*>[^<]*</dc:creator>") ?: ""
         val manifest = HashMap<String, String>()
-        for (m in "<item\\b[^>]*>".toRegex().findAll(opf)) {
-            val id = matchGroup(m, "id")
-            val href = matchGroup(m, "href")
+        for (item in "<item\\b[^>]*>".toRegex().findAll(opf)) {
+            val id = matchGroup(item, "id")
+            val href = matchGroup(item, "href")
             if (id != null && href != null) {
                 manifest[id] = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8")
             }
         }
         val prefix = if (opfPath.contains('/')) opfPath.substring(0, opfPath.lastIndexOf('/') + 1) else ""
         val chapterList = JSONArray()
-        for (m in "<itemref\\b[^>]*idref=\"([^\"]+)\"".toRegex().findAll(opf)) {
-            val idref = m.groupValues[1]
+        for (itemref in "<itemref\\b[^>]*idref=\"([^\"]+)\"".toRegex().findAll(opf)) {
+            val idref = itemref.groupValues[1]
             val href = manifest[idref] ?: continue
             val chapterEntry = zip.findEntry(normalizePath(prefix + href)) ?: continue
             val html = zip.getInputStream(chapterEntry).bufferedReader().readText()
@@ -376,10 +376,10 @@ fun joinDocxParagraphs(paragraphs: ArrayList<Triple<String, Double, Pair<Boolean
     val median = if (sizes.isNotEmpty()) sizes[sizes.size / 2] else 0.0
     return paragraphs.joinToString("\n") { (text, size, flags) ->
         val (bold, headingStyle) = flags
-        val isH = text.isNotEmpty() && (headingStyle ||
+        val isHeading = text.isNotEmpty() && (headingStyle ||
             (bold && text.length < 90 && !text.last().run { ".!?:؟؛۔،,".contains(this) } && text.split(' ').size <= 16) ||
             (median > 0 && size >= median * 1.25 && text.length < 110))
-        if (isH) {
+        if (isHeading) {
             val clean = text.replace("\\s+".toRegex(), " ").replace(":$".toRegex(), "")
             if (clean.isEmpty()) "" else "# $clean"
         } else text.replace("\\s+".toRegex(), " ")
@@ -464,15 +464,15 @@ fun extractText(data: ByteArray, step: Int, charAt: (Int) -> Char): String {
     return out.toString()
 }
 
-fun collectHeadings(list: ArrayList<String>, node: Node) {
+fun collectParagraphs(paragraphs: ArrayList<String>, node: Node) {
     for (child in node.childNodeList()) {
         if (child is Element &&
             child.namespaceURI == "urn:oasis:names:tc:opendocument:xmlns:text:1.0" &&
             (child.localName == "p" || child.localName == "h")) {
             var text = extractOdtText(child).trim()
             if (child.localName == "h" && text.isNotEmpty()) text = "# $text"
-            list.add(text)
-        } else collectHeadings(list, child)
+            paragraphs.add(text)
+        } else collectParagraphs(paragraphs, child)
     }
 }
 
@@ -485,10 +485,10 @@ fun extractOdtText(node: Node): String {
             child.nodeType == Node.TEXT_NODE -> out.append(child.nodeValue)
             child is org.w3c.dom.Element && child.namespaceURI == "urn:oasis:names:tc:opendocument:xmlns:text:1.0" &&
                 child.localName == "s" -> {
-                val n = (child.getAttributeNS(
+                val spaces = (child.getAttributeNS(
                     "urn:oasis:names:tc:opendocument:xmlns:text:1.0", "c").toIntOrNull() ?: 1)
                     .coerceIn(0, MAX_SPACE_RUN)
-                out.append(" ".repeat(n))
+                out.append(" ".repeat(spaces))
             }
             child is org.w3c.dom.Element && child.namespaceURI == "urn:oasis:names:tc:opendocument:xmlns:text:1.0" &&
                 child.localName == "tab" -> out.append(' ')

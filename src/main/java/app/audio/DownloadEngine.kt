@@ -154,10 +154,10 @@ class DownloadEngine(val directory: File, manifestJson: String) {
         while (!cancelled) {
             val id = synchronized(queue) { queue.firstOrNull() } ?: break
             val spec = items[id]!!
-            val cur = currentGroup
+            val previousGroup = currentGroup
             // Moving to another group emits that group's 'done' and restarts the speed baseline.
-            if (cur != null && cur != spec.group) {
-                emit("done", cur); startTime = System.currentTimeMillis()
+            if (previousGroup != null && previousGroup != spec.group) {
+                emit("done", previousGroup); startTime = System.currentTimeMillis()
                 lastBytes = totalReceived(idsInGroup(spec.group))
             }
             currentGroup = spec.group
@@ -166,12 +166,12 @@ class DownloadEngine(val directory: File, manifestJson: String) {
             if (isComplete(id)) { synchronized(queue) { queue.remove(id) }; continue }
             try {
                 val need = spec.bytes
-                val p = partialFile(spec).length()
-                if (p < need) {
+                val onDisk = partialFile(spec).length()
+                if (onDisk < need) {
                     // Pieces are fetched in order, so the partial file's length is the resume
                     // point. With 256 MiB pieces and 600 MiB on disk, piece 2 (bytes 512 to 768
                     // MiB) comes next.
-                    val part = (p / spec.partBytes).toInt()
+                    val part = (onDisk / spec.partBytes).toInt()
                     if (part >= spec.parts.size) throw IllegalStateException("pieces missing")
                     state = "downloading"
                     downloadPart(spec, part)
@@ -180,12 +180,12 @@ class DownloadEngine(val directory: File, manifestJson: String) {
                     tries = sumTries
                 } else {
                     state = "verifying"; emit("verifying")
-                    val md = MessageDigest.getInstance("SHA-256")
+                    val digest = MessageDigest.getInstance("SHA-256")
                     FileInputStream(partialFile(spec)).use {
                         val buf = ByteArray(1 shl 23)
-                        while (true) { val n = it.read(buf); if (n <= 0) break; md.update(buf, 0, n) }
+                        while (true) { val n = it.read(buf); if (n <= 0) break; digest.update(buf, 0, n) }
                     }
-                    val sum = md.digest()
+                    val sum = digest.digest()
                     // On a mismatch the partial file is deleted, so the next attempt starts again
                     // at piece 0.
                     if (sum.toHex() != spec.sha256) { partialFile(spec).delete(); sumTries = tries + 1; throw IllegalStateException("checksum") }
@@ -197,12 +197,12 @@ class DownloadEngine(val directory: File, manifestJson: String) {
                         val dir = File(directory, out); dir.deleteRecursively(); dir.mkdirs()
                         ZipInputStream(partialFile(spec).inputStream()).use { zin ->
                             while (true) {
-                                val e = zin.nextEntry ?: break
-                                val dest = File(dir, e.name)
+                                val entry = zin.nextEntry ?: break
+                                val dest = File(dir, entry.name)
                                 // Entries whose resolved path falls outside the target directory
                                 // are skipped.
                                 if (!dest.canonicalPath.startsWith(dir.canonicalPath + File.separator)) continue
-                                if (e.isDirectory) dest.mkdirs()
+                                if (entry.isDirectory) dest.mkdirs()
                                 else { dest.parentFile?.mkdirs(); dest.outputStream().use { zin.copyTo(it, 1 shl 13) } }
                             }
                         }
@@ -284,8 +284,8 @@ class DownloadEngine(val directory: File, manifestJson: String) {
             // requested offset. Any other success response is treated as the whole piece from byte
             // 0.
             if (have > 0 && code == 206) {
-                val cr = conn.getHeaderField("Content-Range") ?: ""
-                if (!cr.startsWith("bytes $have-")) have = 0   // range not honoured: restart this piece
+                val contentRange = conn.getHeaderField("Content-Range") ?: ""
+                if (!contentRange.startsWith("bytes $have-")) have = 0   // range not honoured: restart this piece
             } else have = 0
             // Progress counts the other files of the group too.
             val ids = idsInGroup(spec.group)
@@ -318,11 +318,11 @@ class DownloadEngine(val directory: File, manifestJson: String) {
                             // Refresh the notification only when the group or
                             // the percentage changes.
                             val pct = if (total > 0) (got * 100 / total).toInt() else 0
-                            val t = DownloadService
-                            if (spec.group != t.mode || pct != t.progress) {
+                            val serviceState = DownloadService
+                            if (spec.group != serviceState.mode || pct != serviceState.progress) {
                                 // The percentage is clamped to 0 to 100 before it reaches the
                                 // notification.
-                                t.mode = spec.group; t.progress = pct.coerceIn(0, 100)
+                                serviceState.mode = spec.group; serviceState.progress = pct.coerceIn(0, 100)
                                 DownloadService.instance?.refreshNotification()
                             }
                             lastUi = now
@@ -339,41 +339,41 @@ class DownloadEngine(val directory: File, manifestJson: String) {
 
     private fun emit(state: String, group: String? = null, extra: JSONObject? = null) {
         // With no group given and none active, events report the "voice" group.
-        val grp = group ?: currentGroup() ?: "voice"
-        val ids = idsInGroup(grp)
+        val eventGroup = group ?: currentGroup() ?: "voice"
+        val ids = idsInGroup(eventGroup)
         val received = totalReceived(ids)
         val dt = (System.currentTimeMillis() - startTime) / 1000.0
-        val obj = jsonObjectOf("event" to "engine", "state" to state, "group" to grp,
+        val event = jsonObjectOf("event" to "engine", "state" to state, "group" to eventGroup,
             "received" to received, "total" to totalSize(ids),
             "speed" to if (dt > 3) (received - lastBytes) / dt else 0.0)
         // Keys in extra overwrite the standard fields of the same name.
-        extra?.keys()?.forEach { obj.put(it, extra.get(it)) }
-        listener?.invoke(obj)
+        extra?.keys()?.forEach { event.put(it, extra.get(it)) }
+        listener?.invoke(event)
     }
 
     /** Status per file and per group. The group entries also tell whether
      *  the group is queued or running. */
     fun status(): JSONObject {
-        val obj = JSONObject()
+        val status = JSONObject()
         val groups = JSONObject()
-        val cur = currentGroup()
+        val activeGroup = currentGroup()
         for ((id, spec) in items) {
-            obj.put(id, jsonObjectOf("installed" to isComplete(id), "usable" to isUsable(id),
+            status.put(id, jsonObjectOf("installed" to isComplete(id), "usable" to isUsable(id),
                 "path" to fileFor(id)!!.absolutePath, "bytes" to spec.bytes, "group" to spec.group))
             if (!groups.has(spec.group)) {
                 val ids = idsInGroup(spec.group)
                 val queued = synchronized(queue) { queue.any { items[it]!!.group == spec.group } }
                 groups.put(spec.group, jsonObjectOf("installed" to isInstalled(spec.group),
                     "have" to totalReceived(ids), "total" to totalSize(ids),
-                    "active" to (cur == spec.group), "queued" to queued))
+                    "active" to (activeGroup == spec.group), "queued" to queued))
             }
         }
-        obj.put("_groups", groups)
+        status.put("_groups", groups)
         val voices = idsInGroup("voice")
-        obj.put("_all", jsonObjectOf("installed" to isInstalled("voice"), "state" to state,
+        status.put("_all", jsonObjectOf("installed" to isInstalled("voice"), "state" to state,
             "have" to totalReceived(voices), "total" to totalSize(voices),
-            "dir" to directory.absolutePath, "group" to (cur ?: "")))
-        return obj
+            "dir" to directory.absolutePath, "group" to (activeGroup ?: "")))
+        return status
     }
 
     companion object {
@@ -382,6 +382,6 @@ class DownloadEngine(val directory: File, manifestJson: String) {
         /** Lower-case hex of a digest, the form the manifest's sha256 uses. */
         private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
-        private fun log(m: String) { try { val d = File(BookStore.supportDir(), "logs"); d.mkdirs(); File(d, "download.log").appendText("${Date()} $m\n") } catch (ignored: Exception) {} }
+        private fun log(message: String) { try { val logDir = File(BookStore.supportDir(), "logs"); logDir.mkdirs(); File(logDir, "download.log").appendText("${Date()} $message\n") } catch (ignored: Exception) {} }
     }
 }
