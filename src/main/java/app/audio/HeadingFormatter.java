@@ -3,12 +3,12 @@ package app.audio;
 // Marks short lines that look like headings with a "# " prefix.
 public final class HeadingFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
    public final int mode;
-   public final double limit;
+   public final double medianSize;
 
-   public HeadingFormatter(double limit, int mode) {
+   public HeadingFormatter(double medianSize, int mode) {
       super(1);
       this.mode = mode;
-      this.limit = limit;
+      this.medianSize = medianSize;
    }
 
    @Override
@@ -25,8 +25,8 @@ public final class HeadingFormatter extends kotlin.jvm.internal.Lambda implement
          // alone forces the prefix.
          if (line.length() > 0 && line.length() < 120) {
             if (!headingStyle) {
-               double limit = this.limit;
-               if ((!(limit > 0.0D) || !(size >= limit * 1.2D))
+               double medianSize = this.medianSize;
+               if ((!(medianSize > 0.0D) || !(size >= medianSize * 1.2D))
                        && (!bold || line.length() >= 60 || kotlin.text.StringsKt.endsWith(line, ".", false))) {
                   return line;
                }
@@ -43,10 +43,10 @@ public final class HeadingFormatter extends kotlin.jvm.internal.Lambda implement
          double size = ((Number)entry.getSecond()).doubleValue();
          kotlin.Pair flags = (kotlin.Pair)entry.getThird();
          if (line.length() > 0 && line.length() < 120) {
-            double limit = this.limit;
-            // Same rule as mode 0 but without headingStyle. With limit 10, a size of 12 or more marks
-            // the line; a limit of 0 or less turns the size test off.
-            if (limit > 0.0D && size >= limit * 1.2D
+            double medianSize = this.medianSize;
+            // Same rule as mode 0 but without headingStyle. With medianSize 10, a size of 12 or more marks
+            // the line; a medianSize of 0 or less turns the size test off.
+            if (medianSize > 0.0D && size >= medianSize * 1.2D
                     || (Boolean)flags.getFirst() && line.length() < 60 && !kotlin.text.StringsKt.endsWith(line, ".", false)) {
                line = "# " + line;
             }
