@@ -36,10 +36,9 @@ public final class BackgroundTask3 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            int kind = this.kind;
             String input = this.input;
             MainActivity mainActivity = this.activity;
-            switch (kind) {
+            switch (this.kind) {
                 case 0:
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                     Intrinsics.checkNotNullParameter(input, "$k");

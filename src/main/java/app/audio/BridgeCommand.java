@@ -59,9 +59,8 @@ public final class BridgeCommand extends Lambda implements Function0 {
                     this.activity.importLocalFile((File) ((Pair) this.files.get(0)).getFirst(), this.callbackId);
                     break;
                 } else {
-                    MainActivity mainActivity = this.activity;
-                    mainActivity.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "importing"), new Pair("name", String.valueOf(this.files.size()))));
-                    new Thread(new FileImportTask(mainActivity, this.callbackId, (ArrayList) this.files, 0)).start();
+                    this.activity.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "importing"), new Pair("name", String.valueOf(this.files.size()))));
+                    new Thread(new FileImportTask(this.activity, this.callbackId, (ArrayList) this.files, 0)).start();
                     break;
                 }
             case "importDocs":
@@ -73,14 +72,12 @@ public final class BridgeCommand extends Lambda implements Function0 {
                     this.activity.importDocFile(file, this.callbackId);
                     break;
                 } else {
-                    MainActivity mainActivity2 = this.activity;
-                    mainActivity2.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE)));
+                    this.activity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE)));
                     break;
                 }
             case "voiceAddFile":
                 if (file == null) {
-                    MainActivity mainActivity3 = this.activity;
-                    mainActivity3.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE)));
+                    this.activity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE)));
                     break;
                 } else {
                     this.activity.startVoiceSample(file, this.args, this.callbackId, new FileOpenTask(this.activity, file, 0));
@@ -91,7 +88,6 @@ public final class BridgeCommand extends Lambda implements Function0 {
                 switch (action) {
                     case "chooseAudio":
                     case "chooseMedia":
-                        MainActivity chooser = this.activity;
                         // The reply always has path and name, both "" when no file was picked.
                         if (file == null) {
                             picked = null;
@@ -112,13 +108,12 @@ public final class BridgeCommand extends Lambda implements Function0 {
                         if (name == null) {
                             name = "";
                         }
-                        chooser.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pathPair, new Pair("name", name)));
+                        this.activity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(pathPair, new Pair("name", name)));
                         break;
                     case "locateSource":
-                        MainActivity locator = this.activity;
                         // locateSource replies with the path only, "" when no file was picked.
                         Pair path = new Pair("path", file == null ? "" : file.getPath());
-                        locator.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(path));
+                        this.activity.respond(this.callbackId, JsonExtensionsKt.jsonObjectOf(path));
                         break;
                 }
         }

@@ -36,9 +36,8 @@ public final class DispatchFunction extends Lambda implements Function1 {
         String id;
         byte high;
         byte low;
-        int kind = this.kind;
         Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // little-endian 16-bit char at the given offset
                 offset = ((Number) argument).intValue();

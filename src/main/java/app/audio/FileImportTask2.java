@@ -33,11 +33,10 @@ public final class FileImportTask2 implements Runnable {
     @Override
     public final void run() {
         try {
-            int kind = this.kind;
             Integer callbackId = this.callbackId;
             MainActivity mainActivity = this.activity;
             File file = this.file;
-            switch (kind) {
+            switch (this.kind) {
                 case 0:
                     Intrinsics.checkNotNullParameter(file, "$f");
                     Intrinsics.checkNotNullParameter(mainActivity, "this$0");

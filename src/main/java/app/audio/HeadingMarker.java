@@ -24,9 +24,8 @@ public final class HeadingMarker extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object paragraph) {
         String line;
-        int mode = this.mode;
         double medianSize = this.medianSize;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 Triple entry = (Triple) paragraph;
                 Intrinsics.checkNotNullParameter(entry, "<name for destructuring parameter 0>");
