@@ -46,7 +46,7 @@ public final class FileImportTask implements Runnable {
             for (Pair pair : (Iterable<Pair>) files) {
                allFiles.add((File) pair.getFirst());
             }
-            // Pages follow DocumentComparator order, not the order the files were picked in.
+            // Pages follow FileSortComparator order, not the order the files were picked in.
             List fileList = CollectionsKt.sortedWith(allFiles, new FileSortComparator(0));
             JSONArray pagesArray = new JSONArray();
             JSONArray pathsArray = new JSONArray();
