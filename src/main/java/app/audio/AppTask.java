@@ -24,27 +24,27 @@ import app.audio2.SharedFlags;
  */
 public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final AppTask CLEAR_ACTIVE;
-    public static final AppTask CPU_COUNT;
+    public static final AppTask THREAD_COUNT;
     public static final AppTask KILL_PROCESS;
     public static final AppTask LIST_PROJECTS;
     public static final AppTask LOAD_FONTS;
-    public static final AppTask NOOP;
-    public static final AppTask READ_STATE;
-    public static final AppTask START_SERVICE;
-    public static final AppTask STOP_SERVICE;
+    public static final AppTask VIDEO_CANCELLED;
+    public static final AppTask EXPORT_CANCELLED;
+    public static final AppTask STOP_BACKGROUND_WORK;
+    public static final AppTask EXPORT_FINISHED;
     public final int kind;
 
     static {
         int arity = 0;
         CLEAR_ACTIVE = new AppTask(arity, 0);
         LIST_PROJECTS = new AppTask(arity, 1);
-        START_SERVICE = new AppTask(arity, 2);
-        READ_STATE = new AppTask(arity, 3);
-        STOP_SERVICE = new AppTask(arity, 4);
-        CPU_COUNT = new AppTask(arity, 5);
+        STOP_BACKGROUND_WORK = new AppTask(arity, 2);
+        EXPORT_CANCELLED = new AppTask(arity, 3);
+        EXPORT_FINISHED = new AppTask(arity, 4);
+        THREAD_COUNT = new AppTask(arity, 5);
         KILL_PROCESS = new AppTask(arity, 6);
         LOAD_FONTS = new AppTask(arity, 7);
-        NOOP = new AppTask(arity, 8);
+        VIDEO_CANCELLED = new AppTask(arity, 8);
     }
 
     public AppTask(int arity, int kind) {

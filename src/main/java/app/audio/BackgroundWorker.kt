@@ -97,7 +97,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                     // The variable totalSamples counts samples at 44100 Hz, so 88200 samples before a chapter
                     // start it at 2.0 s. Marks are shifted by the same offset.
                     for (chapter in chapters) { val offset = totalSamples / AudioProcessing.RATE; starts.add(offset)
-                        val rendered = AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.READ_STATE)
+                        val rendered = AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED)
                         val samples = rendered.first as FloatArray
                         for (mark in rendered.second as List<Number>) marks.add(mark.toDouble() + offset)
                         if (samples.isEmpty()) continue
@@ -114,7 +114,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                 val state = if (ok != 0) "done" else if (AudioExporter.cancelRequested) "cancelled" else "error"
                 // The service stop is posted whatever the outcome. Seconds counts rendered samples
                 // even when the export failed.
-                MainThread.runOnMain(AppTask.STOP_SERVICE); val seconds = totalSamples / AudioProcessing.RATE; val elapsed = System.currentTimeMillis() - startTime
+                MainThread.runOnMain(AppTask.EXPORT_FINISHED); val seconds = totalSamples / AudioProcessing.RATE; val elapsed = System.currentTimeMillis() - startTime
                 AudioExporter.postEvent(jsonObjectOf(Pair("event", "preview"), Pair("state", state), Pair("token", token), Pair("path", out.absolutePath), Pair("seconds", seconds), Pair("starts", toJsonArray(starts)), Pair("marks", toJsonArray(marks)), Pair("ms", elapsed)))
             }
             // Feeds the process output line by line, then signals the end

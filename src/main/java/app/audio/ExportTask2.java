@@ -151,7 +151,7 @@ public final class ExportTask2 implements Runnable {
                         // Chapter rendering fills 0 to 0.9 of progress. For example, chapter index
                         // 2 of 4 reports 0.45. Math.max keeps an empty list from dividing by zero.
                         AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "progress"), new Pair("progress", Double.valueOf((double) index / Math.max(1, chapters.size()) * 0.9d)), new Pair("chapter", Integer.valueOf(index))));
-                        float[] samples = (float[]) AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.READ_STATE).getFirst();
+                        float[] samples = (float[]) AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED).getFirst();
                         // Empty chapters are skipped, but number still advances. File prefixes and
                         // default titles therefore keep the chapter's position in the list.
                         if (samples.length != 0) {

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public abstract class ProcessLauncher {
-  public static final Lazy defaultSettings = LazyKt.lazy(AppTask.CPU_COUNT);
+  public static final Lazy defaultSettings = LazyKt.lazy(AppTask.THREAD_COUNT);
 
   /**
    * Runs file with list as its arguments, from the file's own directory. Returns null if the file

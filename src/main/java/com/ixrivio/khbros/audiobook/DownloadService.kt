@@ -218,7 +218,7 @@ class DownloadService : Service() {
     // Swiping the app from recents: post the stop of the background work and
     // drop the listening jobs; the service itself stays.
     override fun onTaskRemoved(rootIntent: Intent?) {
-        MainThread.runOnMain(AppTask.START_SERVICE)
+        MainThread.runOnMain(AppTask.STOP_BACKGROUND_WORK)
         tracker.dequeue("listen")
         tracker.dequeue("xi")
         super.onTaskRemoved(rootIntent)

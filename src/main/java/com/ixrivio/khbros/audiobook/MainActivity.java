@@ -898,7 +898,7 @@ public final class MainActivity extends ComponentActivity {
         }
 
         if (lastInstance && !this.isChangingConfigurations()) {
-            MainThread.runOnMain(AppTask.START_SERVICE);
+            MainThread.runOnMain(AppTask.STOP_BACKGROUND_WORK);
             bakingPaths.clear();
         }
 
