@@ -162,7 +162,7 @@ public final class BackgroundTask2 implements Runnable {
                     for (String design : (List<String>) WallpaperRenderer.wallpaperIds) {
                         File thumbFile = new File(thumbsDir, "" + theme + "-" + design + (kotlin.jvm.internal.Intrinsics.areEqual(design, "cover") ? "-" + coverKey : "") + ".jpg");
                         CaptionStyle style = new CaptionStyle();
-                        style.theme = design;
+                        style.design = design;
                         style.palette = theme;
                         style.enabled = false;
                         style.visible = false;

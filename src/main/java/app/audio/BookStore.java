@@ -96,15 +96,15 @@ public abstract class BookStore { public static Context appContext;
 
     // Ids of books whose deletion was requested. While such a book has no project.json,
     // saves to it are skipped, so a late save can't recreate the deleted book's folder.
-    public static final Set activeIds = Collections.synchronizedSet(new HashSet<>());
+    public static final Set deletingIds = Collections.synchronizedSet(new HashSet<>());
 
     public static boolean isPendingDelete(String id) {
-        // Sanitized so it matches the form stored in activeIds when the delete was requested.
+        // Sanitized so it matches the form stored in deletingIds when the delete was requested.
         String safe = BookStore.sanitizeId(id);
-        boolean isActive = activeIds.contains(safe);
+        boolean isDeleting = deletingIds.contains(safe);
         File bookFolder = new File(BookStore.booksRoot(), BookStore.sanitizeId(id));
         File projectFile = new File(bookFolder, "project.json");
-        return isActive && !projectFile.exists();
+        return isDeleting && !projectFile.exists();
     }
 
     public static JSONArray listVoices() throws JSONException {

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * bottom and at scale 1.0. The bitmaps start null.
  */
 public final class CaptionStyle {
-    public String theme = "aurora";
+    public String design = "aurora";
     public String palette = "tangerine";
     public Bitmap backgroundBitmap;
     public String text = "";

@@ -61,7 +61,7 @@ public final class ProjectTask extends kotlin.jvm.internal.Lambda implements kot
             case 2: {
                 String id = BookStore.sanitizeId(JsonExtensionsKt.getStringOrEmpty(args, "id"));
                 // Marked before the move, so saves arriving from now on are skipped.
-                BookStore.activeIds.add(id);
+                BookStore.deletingIds.add(id);
                 File dir = new File(BookStore.booksRoot(), id);
                 if (dir.exists()) {
                     // Moved aside and deleted on a background thread; deleted in place if the move fails.

@@ -123,7 +123,7 @@ public final class VideoExporter {
     public static CaptionStyle styleFrom(JSONObject options, String ratio) {
         CaptionStyle captionStyle = new CaptionStyle();
         String design = JsonExtensionsKt.getStringOrEmpty(options, "design");
-        captionStyle.theme = design.length() == 0 ? "aurora" : design;
+        captionStyle.design = design.length() == 0 ? "aurora" : design;
         String theme = JsonExtensionsKt.getStringOrEmpty(options, "theme");
         captionStyle.palette = theme.length() == 0 ? "tangerine" : theme;
         captionStyle.text = JsonExtensionsKt.getStringOrEmpty(options, "title");
@@ -292,7 +292,7 @@ public final class VideoExporter {
             // Designs are drawn with y flipped, origin at the bottom left.
             canvas.translate(0.0f, height);
             canvas.scale(1.0f, -1.0f);
-            designs.drawWallpaper(captionStyle.theme, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
+            designs.drawWallpaper(captionStyle.design, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
             canvas.restore();
         }
         final Paint paint2 = new Paint(1);
@@ -305,7 +305,7 @@ public final class VideoExporter {
         final boolean portrait = height > width * 1.2f;
         // The paper look applies only when no backdrop image is shown. It uses dark text and skips
         // the shadows and gradients.
-        final boolean paper = Intrinsics.areEqual(captionStyle.theme, "paper") && bitmap == null;
+        final boolean paper = Intrinsics.areEqual(captionStyle.design, "paper") && bitmap == null;
         final int textColor = paper ? WallpaperRenderer.rgbColor(0.2d, 0.14d, 0.1d, 1.0d) : palette.ink;
         final int highlight = paper ? palette.bgColor : palette.accent;
         if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
