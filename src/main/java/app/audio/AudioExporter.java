@@ -63,7 +63,7 @@ public final class AudioExporter {
    * is queued as pendingTask. During another export, a busy event is posted and cancelHandler is
    * invoked right away.
    */
-  public static void startExport(JSONObject options, File file, Function1 frameRenderer, Function0 cancelHandler) {
+  public static void startExport(JSONObject options, File file, Function1 saveCheck, Function0 cancelHandler) {
     if (exporting) {
       if (previewing) {
         cancelRequested = true;
@@ -73,7 +73,7 @@ public final class AudioExporter {
         if (previous != null) {
           previous.invoke();
         }
-        pendingTask = new SaveTask(options, file, frameRenderer, cancelHandler);
+        pendingTask = new SaveTask(options, file, saveCheck, cancelHandler);
         cancelAction = cancelHandler;
         return;
       }
@@ -86,7 +86,7 @@ public final class AudioExporter {
     exporting = true;
     cancelRequested = false;
     MainThread.runOnMain(new SelectionUpdate("export", true));
-    new Thread(new ExportTask2(options, file, cancelHandler, frameRenderer, 1)).start();
+    new Thread(new ExportTask2(options, file, cancelHandler, saveCheck, 1)).start();
   }
 
   /**
@@ -208,7 +208,7 @@ public final class AudioExporter {
    * Renders one chapter at 44100 Hz and returns (padded samples, start time in seconds of each
    * item in the output). A stopped or empty render returns an empty array and empty list.
    */
-  public static Pair renderChapters(Chapter chapter, EffectParams effectParams, float[] music, Function0 stop) {
+  public static Pair renderChapter(Chapter chapter, EffectParams effectParams, float[] music, Function0 stop) {
     ArrayList<Double> offsets = new ArrayList<>();
     ArrayList<Triple> segments = new ArrayList<>();
     int position = 0;

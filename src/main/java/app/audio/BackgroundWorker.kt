@@ -97,7 +97,7 @@ class BackgroundWorker(val first: Any?, val second: Any?, val third: Any?, val k
                     // The variable totalSamples counts samples at 44100 Hz, so 88200 samples before a chapter
                     // start it at 2.0 s. Marks are shifted by the same offset.
                     for (chapter in chapters) { val offset = totalSamples / AudioProcessing.RATE; starts.add(offset)
-                        val rendered = AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED)
+                        val rendered = AudioExporter.renderChapter(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED)
                         val samples = rendered.first as FloatArray
                         for (mark in rendered.second as List<Number>) marks.add(mark.toDouble() + offset)
                         if (samples.isEmpty()) continue

@@ -23,12 +23,12 @@ import app.spool.SpoolWriter;
 /**
  * Runs one export chosen by mode: 0 builds an EPUB, 1 renders audio, and any other value exports
  * video. Each branch clears its busy or cancel flag and posts a task-state event before reporting.
- * On anything but success it invokes the listener, then posts exactly one result event.
+ * On anything but success it invokes onFailure, then posts exactly one result event.
  */
 public final class ExportTask2 implements Runnable {
     public final JSONObject args;
     public final File output;
-    public final Function0 listener;
+    public final Function0 onFailure;
     public final Function1 saveCheck;
     public final int mode;
 
@@ -62,7 +62,7 @@ public final class ExportTask2 implements Runnable {
                 // cancelled.
                 EpubExporter.busy = false;
                 MainThread.runOnMain(new SelectionUpdate("epub", false));
-                Function0 onFailure = this.listener;
+                Function0 onFailure = this.onFailure;
                 if (cancelled) {
                     if (onFailure != null) {
                         onFailure.invoke();
@@ -91,7 +91,7 @@ public final class ExportTask2 implements Runnable {
             case 1: {
                 JSONObject options = this.args;
                 File out = this.output;
-                Function0 onFailure = this.listener;
+                Function0 onFailure = this.onFailure;
                 Function1 saveCheck = this.saveCheck;
                 Pair<EffectParams, List<Chapter>> parsed = AudioExporter.parseOptions(options);
                 EffectParams settings = parsed.component1();
@@ -151,7 +151,7 @@ public final class ExportTask2 implements Runnable {
                         // Chapter rendering fills 0 to 0.9 of progress. For example, chapter index
                         // 2 of 4 reports 0.45. Math.max keeps an empty list from dividing by zero.
                         AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "progress"), new Pair("progress", Double.valueOf((double) index / Math.max(1, chapters.size()) * 0.9d)), new Pair("chapter", Integer.valueOf(index))));
-                        float[] samples = (float[]) AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED).getFirst();
+                        float[] samples = (float[]) AudioExporter.renderChapter(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED).getFirst();
                         // Empty chapters are skipped, but number still advances. File prefixes and
                         // default titles therefore keep the chapter's position in the list.
                         if (samples.length != 0) {
@@ -271,7 +271,7 @@ public final class ExportTask2 implements Runnable {
             default: {
                 JSONObject options = this.args;
                 File out = this.output;
-                Function0 onFailure = this.listener;
+                Function0 onFailure = this.onFailure;
                 Function1 saveCheck = this.saveCheck;
                 VideoExporter videoExporter = VideoExporter.INSTANCE;
                 long startTime = System.currentTimeMillis();
@@ -317,13 +317,13 @@ public final class ExportTask2 implements Runnable {
     }
 
     /**
-     * mode selects the branch in run(). listener and saveCheck may be null and are then skipped.
+     * mode selects the branch in run(). onFailure and saveCheck may be null and are then skipped.
      */
-    public ExportTask2(JSONObject args, File output, Function0 listener, Function1 saveCheck, int mode) {
+    public ExportTask2(JSONObject args, File output, Function0 onFailure, Function1 saveCheck, int mode) {
         this.mode = mode;
         this.args = args;
         this.output = output;
-        this.listener = listener;
+        this.onFailure = onFailure;
         this.saveCheck = saveCheck;
     }
 }

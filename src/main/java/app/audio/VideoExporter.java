@@ -445,7 +445,7 @@ public final class VideoExporter {
             samples = null;
         }
         // Only the first chapter is rendered into the video.
-        final Pair renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, samples, AppTask.VIDEO_CANCELLED);
+        final Pair renderedChapter = AudioExporter.renderChapter((Chapter) chapters.get(0), effectParams, samples, AppTask.VIDEO_CANCELLED);
         float[] fArr = (float[]) renderedChapter.getFirst();
         final List itemOffsets = (List) renderedChapter.getSecond();
         final int totalLength = fArr.length;

@@ -182,7 +182,7 @@ public abstract class EpubExporter {
                 ArrayList arrayList6 = new ArrayList();
                 String str4 = "";
                 if (!chapter.items.isEmpty()) {
-                    Pair renderChapters = AudioExporter.renderChapters(chapter, params, loadSamples, AppTask.EXPORT_CANCELLED);
+                    Pair renderChapters = AudioExporter.renderChapter(chapter, params, loadSamples, AppTask.EXPORT_CANCELLED);
                     float[] fArr = (float[]) renderChapters.getFirst();
                     List list2 = (List) renderChapters.getSecond();
                     if (AudioExporter.cancelRequested) {
