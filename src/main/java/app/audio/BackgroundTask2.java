@@ -164,10 +164,10 @@ public final class BackgroundTask2 implements Runnable {
                         CaptionStyle style = new CaptionStyle();
                         style.design = design;
                         style.palette = theme;
-                        style.enabled = false;
-                        style.visible = false;
-                        style.shadow = false;
-                        style.foregroundBitmap = bitmap;
+                        style.showTitle = false;
+                        style.showCaptions = false;
+                        style.showProgress = false;
+                        style.coverBitmap = bitmap;
                         if (!thumbFile.exists() && !VideoExporter.renderToFile(256, 144, thumbFile, new DispatchFunction(3, style))) {
                             continue;
                         }
@@ -204,7 +204,7 @@ public final class BackgroundTask2 implements Runnable {
                     int width = ((Number) dimensions.getFirst()).intValue();
                     int height = ((Number) dimensions.getSecond()).intValue();
                     CaptionStyle style = VideoExporter.styleFrom(args, size);
-                    style.scale = 60.0;
+                    style.duration = 60.0;
                     double time = JsonExtensionsKt.getDoubleOr(args, "time", 6.0);
                     String sample = JsonExtensionsKt.getStringOrEmpty(args, "sample");
                     Iterable parts = StringsKt.split(sample, new char[]{' '}, false, 0);

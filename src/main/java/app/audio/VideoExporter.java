@@ -126,23 +126,23 @@ public final class VideoExporter {
         captionStyle.design = design.length() == 0 ? "aurora" : design;
         String theme = JsonExtensionsKt.getStringOrEmpty(options, "theme");
         captionStyle.palette = theme.length() == 0 ? "tangerine" : theme;
-        captionStyle.text = JsonExtensionsKt.getStringOrEmpty(options, "title");
-        captionStyle.label = JsonExtensionsKt.getStringOrEmpty(options, "subtitle");
-        captionStyle.enabled = JsonExtensionsKt.getBooleanOr(options, "showTitle", true);
-        captionStyle.visible = JsonExtensionsKt.getBooleanOr(options, "captions", true);
+        captionStyle.title = JsonExtensionsKt.getStringOrEmpty(options, "title");
+        captionStyle.subtitle = JsonExtensionsKt.getStringOrEmpty(options, "subtitle");
+        captionStyle.showTitle = JsonExtensionsKt.getBooleanOr(options, "showTitle", true);
+        captionStyle.showCaptions = JsonExtensionsKt.getBooleanOr(options, "captions", true);
         String capStyle = JsonExtensionsKt.getStringOrEmpty(options, "capStyle");
-        captionStyle.animation = capStyle.length() == 0 ? "karaoke" : capStyle;
+        captionStyle.captionMode = capStyle.length() == 0 ? "karaoke" : capStyle;
         // Vertical video centers the captions; other ratios put them at the bottom.
         captionStyle.position = ratio.equals("9:16") ? "center" : "bottom";
         String cover = JsonExtensionsKt.getStringOrEmpty(options, "cover");
         if (cover.length() > 0) {
-            captionStyle.foregroundBitmap = loadBitmap(cover);
+            captionStyle.coverBitmap = loadBitmap(cover);
         }
         String backdropPath = JsonExtensionsKt.getStringOrEmpty(options, "backdropPath");
         // Video backdrops are not loaded here; exportVideo reads their frames for each video
         // frame.
         if (backdropPath.length() > 0 && !isVideoFile(backdropPath)) {
-            captionStyle.backgroundBitmap = loadBitmap(backdropPath);
+            captionStyle.backdropBitmap = loadBitmap(backdropPath);
         }
         return captionStyle;
     }
@@ -273,7 +273,7 @@ public final class VideoExporter {
             palette = (Theme) palettes.get("tangerine");
         }
         final Paint paint = new Paint(2);
-        final Bitmap backdrop = captionStyle.backgroundBitmap;
+        final Bitmap backdrop = captionStyle.backdropBitmap;
         Bitmap bitmap = backdrop;
         if (bitmap == null) {
             bitmap = captionStyle.videoFrame;
@@ -282,7 +282,7 @@ public final class VideoExporter {
         // 1.09. Video frames are not zoomed.
         if (bitmap != null) {
             // A still backdrop zooms in slowly over the length of the video
-            final float zoom = backdrop != null ? (float) (time / Math.max(1.0d, captionStyle.scale) * 0.06d + 1.06d) : 1.0f;
+            final float zoom = backdrop != null ? (float) (time / Math.max(1.0d, captionStyle.duration) * 0.06d + 1.06d) : 1.0f;
             // Taking the larger ratio makes the image cover the whole frame, centered, with the
             // overflow cropped.
             final float fMax = Math.max(width / bitmap.getWidth(), height / bitmap.getHeight()) * zoom;
@@ -292,7 +292,7 @@ public final class VideoExporter {
             // Designs are drawn with y flipped, origin at the bottom left.
             canvas.translate(0.0f, height);
             canvas.scale(1.0f, -1.0f);
-            designs.drawWallpaper(captionStyle.design, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
+            designs.drawWallpaper(captionStyle.design, palette, canvas, width, height, time, level, captionStyle.coverBitmap);
             canvas.restore();
         }
         final Paint paint2 = new Paint(1);
@@ -308,13 +308,13 @@ public final class VideoExporter {
         final boolean paper = Intrinsics.areEqual(captionStyle.design, "paper") && bitmap == null;
         final int textColor = paper ? WallpaperRenderer.rgbColor(0.2d, 0.14d, 0.1d, 1.0d) : palette.ink;
         final int highlight = paper ? palette.bgColor : palette.accent;
-        if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
+        if (captionStyle.showTitle && captionStyle.title.length() > 0 && !paper) {
             final float gradientHeight = 0.2f * height;
             paint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, ColorUtil.withAlpha(0.34d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
             canvas.drawRect(0.0f, 0.0f, width, gradientHeight, paint2);
             paint2.setShader(null);
         }
-        if (captionStyle.enabled && captionStyle.text.length() > 0) {
+        if (captionStyle.showTitle && captionStyle.title.length() > 0) {
             // The title card is fully shown until 4.0 s and gone at 4.6 s. The header fades in
             // from 4.2 s to 4.8 s, so the two overlap for 0.4 s.
             double fadeIn = RangesKt.coerceIn((4.6d - time) / 0.6d, 0.0, 1.0);
@@ -326,28 +326,28 @@ public final class VideoExporter {
                     paint2.setShader(null);
                 }
                 // The title box spans 0.18 h to 0.4 h, and the subtitle box 0.41 h to 0.5 h.
-                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.text, ColorUtil.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
-                if (captionStyle.label.length() > 0) {
-                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label, ColorUtil.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.title, ColorUtil.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
+                if (captionStyle.subtitle.length() > 0) {
+                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.subtitle, ColorUtil.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
                 }
             }
             if (fadeOut > 0.0d) {
                 // This box ends 0.1 h (portrait) or 0.115 h from the top, so the header sits near
                 // the top edge.
                 final float bottomRatio = portrait ? 0.9f : 0.885f;
-                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, ColorUtil.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.subtitle.length() == 0 ? captionStyle.title : captionStyle.title + "  \u00b7  " + captionStyle.subtitle, ColorUtil.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
             }
         }
-        if (captionStyle.shadow && captionStyle.scale > 0.0d) {
+        if (captionStyle.showProgress && captionStyle.duration > 0.0d) {
             // The progress bar is 0.5% of the short side thick, at least 3 px (5.4 px at 1080).
             // The fill is time / length, capped at full width.
             final float fMax2 = Math.max(3.0f, 0.005f * fMin);
             paint2.setColor(ColorUtil.withAlpha(0.18d, textColor));
             canvas.drawRect(0.0f, height - fMax2, width, height, paint2);
             paint2.setColor(highlight);
-            canvas.drawRect(0.0f, height - fMax2, width * ((float) Math.min(1.0d, time / captionStyle.scale)), height, paint2);
+            canvas.drawRect(0.0f, height - fMax2, width * ((float) Math.min(1.0d, time / captionStyle.duration)), height, paint2);
         }
-        if (!captionStyle.visible) {
+        if (!captionStyle.showCaptions) {
             return;
         }
         CaptionLine captionLine = null;
@@ -363,11 +363,11 @@ public final class VideoExporter {
         }
         // "center" puts the caption box 0.34 h (portrait) or 0.36 h above the bottom; any other
         // position uses 0.07 h.
-        final float textSize = fMin * (Intrinsics.areEqual(captionStyle.animation, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
+        final float textSize = fMin * (Intrinsics.areEqual(captionStyle.captionMode, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
         final float bottomOffset = Intrinsics.areEqual(captionStyle.position, "center") ? (portrait ? 0.34f : 0.36f) * height : height * 0.07f;
-        final RectF rectF = new RectF(width * 0.07f, (height - bottomOffset) - (height * (Intrinsics.areEqual(captionStyle.animation, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
+        final RectF rectF = new RectF(width * 0.07f, (height - bottomOffset) - (height * (Intrinsics.areEqual(captionStyle.captionMode, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
         final List words = captionLine.words;
-        if (Intrinsics.areEqual(captionStyle.animation, "big")) {
+        if (Intrinsics.areEqual(captionStyle.captionMode, "big")) {
             int spokenIndex = -1;
             // Scans backwards for the last word due at or before this time. spokenIndex stays −1
             // if none is due yet.
@@ -399,7 +399,7 @@ public final class VideoExporter {
             return;
         }
         List parts;
-        if (!words.isEmpty() && !Intrinsics.areEqual(captionStyle.animation, "line")) {
+        if (!words.isEmpty() && !Intrinsics.areEqual(captionStyle.captionMode, "line")) {
             int spokenIndex = -1;
             ListIterator listIterator2 = words.listIterator(words.size());
             while (listIterator2.hasPrevious()) {
@@ -527,9 +527,9 @@ public final class VideoExporter {
         // Frame rate is 24 fps above 240 s, otherwise 30.
         final int frameRate = length2 > 240.0d ? 24 : 30;
         final CaptionStyle captionStyle = styleFrom(jSONObject, stringOrDefault);
-        // scale holds the clip length in seconds; drawFrame uses it for the backdrop zoom and the
+        // duration holds the clip length in seconds; drawFrame uses it for the backdrop zoom and the
         // progress bar.
-        captionStyle.scale = length2;
+        captionStyle.duration = length2;
         String backdropPath = JsonExtensionsKt.getStringOrEmpty(jSONObject, "backdropPath");
         if (backdropPath.length() <= 0 || !isVideoFile(backdropPath)) {
             backdropPath = null;
