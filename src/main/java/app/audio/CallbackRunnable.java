@@ -2,11 +2,11 @@ package app.audio;
 
 public final class CallbackRunnable implements Runnable {
     public final int mode;
-    public final DownloadEngine owner;
+    public final DownloadEngine engine;
 
-    public CallbackRunnable(DownloadEngine owner, int mode) {
+    public CallbackRunnable(DownloadEngine engine, int mode) {
         this.mode = mode;
-        this.owner = owner;
+        this.engine = engine;
     }
 
     @Override
@@ -15,13 +15,13 @@ public final class CallbackRunnable implements Runnable {
         // does.
         switch(this.mode) {
             case 0: {
-                DownloadEngine engine = this.owner;
+                DownloadEngine engine = this.engine;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(engine, "this$0");
                 engine.runQueue();
                 return;
             }
             default: {
-                DownloadEngine engine = this.owner;
+                DownloadEngine engine = this.engine;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(engine, "this$0");
                 engine.runQueue();
             }
