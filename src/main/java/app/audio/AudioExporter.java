@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -51,7 +50,7 @@ public final class AudioExporter {
     String path = effectParams.musicPath;
     if (path != null) {
       try {
-        return AudioFiles.loadSamples(new File(path), 44100.0d, 600.0d);
+        return AudioFiles.loadSamples(new File(path), AudioProcessing.RATE, 600.0d);
       } catch (Exception unused) {
         return null;
       }
@@ -64,7 +63,7 @@ public final class AudioExporter {
    * is queued as pendingTask. During another export, a busy event is posted and cancelHandler is
    * invoked right away.
    */
-  public static void startExport(JSONObject options, File file, Function1 frameRenderer, Function0 cancelHandler) {
+  public static void startExport(JSONObject options, File file, Function1 saveCheck, Function0 cancelHandler) {
     if (exporting) {
       if (previewing) {
         cancelRequested = true;
@@ -74,7 +73,7 @@ public final class AudioExporter {
         if (previous != null) {
           previous.invoke();
         }
-        pendingTask = new SaveTask(options, file, frameRenderer, cancelHandler);
+        pendingTask = new SaveTask(options, file, saveCheck, cancelHandler);
         cancelAction = cancelHandler;
         return;
       }
@@ -86,9 +85,8 @@ public final class AudioExporter {
     // busy.
     exporting = true;
     cancelRequested = false;
-    HashSet activeDownloads = DownloadState.active;
     MainThread.runOnMain(new SelectionUpdate("export", true));
-    new Thread(new ExportTask2(options, file, cancelHandler, frameRenderer, 1)).start();
+    new Thread(new ExportTask2(options, file, cancelHandler, saveCheck, 1)).start();
   }
 
   /**
@@ -210,7 +208,7 @@ public final class AudioExporter {
    * Renders one chapter at 44100 Hz and returns (padded samples, start time in seconds of each
    * item in the output). A stopped or empty render returns an empty array and empty list.
    */
-  public static Pair renderChapters(Chapter chapter, EffectParams effectParams, float[] music, Function0 stop) {
+  public static Pair renderChapter(Chapter chapter, EffectParams effectParams, float[] music, Function0 stop) {
     ArrayList<Double> offsets = new ArrayList<>();
     ArrayList<Triple> segments = new ArrayList<>();
     int position = 0;
@@ -223,7 +221,7 @@ public final class AudioExporter {
       }
       float[] samples;
       try {
-        samples = AudioFiles.loadSamples(new File(audioSettings.path), 44100.0d, 0.0d);
+        samples = AudioFiles.loadSamples(new File(audioSettings.path), AudioProcessing.RATE, 0.0d);
       } catch (Exception unused) {
         // An unreadable item still gets an offset but no audio, so times keeps one entry per item.
         offsets.add(Double.valueOf(position));
@@ -339,11 +337,11 @@ public final class AudioExporter {
                       double outgoing = samples[fadeOutStart + k];
                       double incoming = samples[fadeInStart + k];
                       float mixed = (float) (Math.sin(angle) * incoming + Math.cos(angle) * outgoing);
-                      float[] data = (float[]) growableFloats.data;
+                      float[] data = growableFloats.data;
                       if (growableFloats.size == data.length) {
                         growableFloats.data = Arrays.copyOf(data, data.length * 2);
                       }
-                      ((float[]) growableFloats.data)[growableFloats.size++] = mixed;
+                      growableFloats.data[growableFloats.size++] = mixed;
                     }
                     growableFloats.append(samples, fadeInStart + crossfadeLength, gapEnd * frameSize);
                   } else {
@@ -364,7 +362,7 @@ public final class AudioExporter {
                   growableFloats.append(samples, remainder, samples.length);
                 }
               }
-              samples = Arrays.copyOf((float[]) growableFloats.data, growableFloats.size);
+              samples = Arrays.copyOf(growableFloats.data, growableFloats.size);
               // 1102.5 truncates to a 1102-sample (25 ms) fade-out; the fade-in is 441 samples (10
               // ms). Each is capped at half the clip. The last sample becomes exactly 0, as does
               // the first.
@@ -383,9 +381,9 @@ public final class AudioExporter {
       }
       // Gains within ±0.05 dB are skipped. For example, +6 dB multiplies by about 1.995.
       if (Math.abs(audioSettings.gainDb) > 0.05d) {
-        float pow = (float) Math.pow(10.0d, audioSettings.gainDb / 20);
+        float gainFactor = (float) Math.pow(10.0d, audioSettings.gainDb / 20);
         for (int k = 0; k < samples.length; k++) {
-          samples[k] = samples[k] * pow;
+          samples[k] = samples[k] * gainFactor;
         }
       }
       Tone tone = new Tone(audioSettings.warmth, audioSettings.clarity, 0.0f);
@@ -394,7 +392,7 @@ public final class AudioExporter {
         samples = AudioProcessing.shiftAndEqualize(samples, audioSettings.rate, audioSettings.pitch, tone);
       }
       // Negative gaps count as 0. For example, 400 ms becomes 17640 samples.
-      int gap = (int) ((Math.max(0.0d, audioSettings.gapMs) / 1000) * 44100.0d);
+      int gap = (int) ((Math.max(0.0d, audioSettings.gapMs) / 1000) * AudioProcessing.RATE);
       if (audioSettings.overlapMs <= 0.0d || position <= 0) {
         offsets.add(Double.valueOf(position));
         segments.add(new Triple(Integer.valueOf(position), samples, Boolean.FALSE));
@@ -402,7 +400,7 @@ public final class AudioExporter {
       } else {
         // An overlapping item starts overlapMs before the end of the previous item, ignoring that
         // item's gap, and is clamped at 0. The first item never overlaps.
-        int overlapStart = Math.max(0, (position - previousGap) - ((int) ((audioSettings.overlapMs / 1000.0d) * 44100.0d)));
+        int overlapStart = Math.max(0, (position - previousGap) - ((int) ((audioSettings.overlapMs / 1000.0d) * AudioProcessing.RATE)));
         int overlapEnd = samples.length + overlapStart > position ? overlapStart + samples.length : position;
         segments.add(new Triple(Integer.valueOf(overlapStart), samples, Boolean.TRUE));
         offsets.add(Double.valueOf(overlapStart));
@@ -416,12 +414,12 @@ public final class AudioExporter {
       return new Pair(new float[0], CollectionsKt.emptyList());
     }
     float[] voice = new float[position];
-    for (Triple partial : segments) {
-      int offset = ((Number) partial.getFirst()).intValue();
-      float[] segmentSamples = (float[]) partial.getSecond();
+    for (Triple segment : segments) {
+      int offset = ((Number) segment.getFirst()).intValue();
+      float[] segmentSamples = (float[]) segment.getSecond();
       // Overlapping segments are summed into what is already there. Plain segments always start at
       // or after the end of earlier audio, so copying erases nothing.
-      if ((Boolean) partial.getThird()) {
+      if ((Boolean) segment.getThird()) {
         for (int k = 0; k < segmentSamples.length; k++) {
           voice[offset + k] = voice[offset + k] + segmentSamples[k];
         }
@@ -434,12 +432,12 @@ public final class AudioExporter {
     for (Number number : offsets) {
       // For example, an offset of 88200 samples at speed 2 with headMs 700 gives 1.0 + 0.7 = 1.7
       // s. Speed is floored at 0.25 here.
-      times.add(Double.valueOf((number.doubleValue() / 44100.0d) / Math.max(0.25d, effectParams.speed) + (effectParams.headMs / 1000)));
+      times.add(Double.valueOf((number.doubleValue() / AudioProcessing.RATE) / Math.max(0.25d, effectParams.speed) + (effectParams.headMs / 1000)));
     }
-    float[] resample = AudioFiles.resample(voice, 44100.0d, 44100.0d);
-    float[] shiftAndEqualize = AudioProcessing.shiftAndEqualize(resample, effectParams.speed, 0.0f, effectParams.tone);
+    float[] resampled = AudioFiles.resample(voice, AudioProcessing.RATE, AudioProcessing.RATE);
+    float[] processed = AudioProcessing.shiftAndEqualize(resampled, effectParams.speed, 0.0f, effectParams.tone);
     if (music != null && music.length != 0) {
-      shiftAndEqualize = AudioProcessing.mixWithFades(shiftAndEqualize, music, effectParams.musicVolumeDb, effectParams.musicDuckDb, effectParams.musicFadeIn, effectParams.musicFadeOut);
+      processed = AudioProcessing.mixWithFades(processed, music, effectParams.musicVolumeDb, effectParams.musicDuckDb, effectParams.musicFadeIn, effectParams.musicFadeOut);
     }
     String ambiencePath = effectParams.ambiencePath;
     if (ambiencePath != null) {
@@ -450,7 +448,7 @@ public final class AudioExporter {
         ambience = (float[]) ambienceCache.get(ambiencePath);
         if (ambience == null) {
           try {
-            ambience = AudioFiles.loadSamples(new File(ambiencePath), 44100.0d, 600.0d);
+            ambience = AudioFiles.loadSamples(new File(ambiencePath), AudioProcessing.RATE, 600.0d);
           } catch (Exception unused) {
             ambience = null;
           }
@@ -462,22 +460,22 @@ public final class AudioExporter {
       }
       if (ambience != null && ambience.length != 0) {
         // Ambience ducks by a fixed 4 dB under the voice.
-        shiftAndEqualize = AudioProcessing.mixWithFades(shiftAndEqualize, ambience, effectParams.ambienceVolumeDb, -4.0d, effectParams.ambienceFadeIn, effectParams.ambienceFadeOut);
+        processed = AudioProcessing.mixWithFades(processed, ambience, effectParams.ambienceVolumeDb, -4.0d, effectParams.ambienceFadeIn, effectParams.ambienceFadeOut);
       }
     }
-    double measureLoudness = AudioProcessing.measureLoudness(shiftAndEqualize);
+    double measured = AudioProcessing.measureLoudness(processed);
     // Near-silent output (≤ -69) is not normalised, so noise is not boosted. For example, -25
     // measured against a -19 target adds 6 dB.
-    if (measureLoudness > -69.0d) {
-      AudioProcessing.applyGain(shiftAndEqualize, effectParams.loudness - measureLoudness);
+    if (measured > -69.0d) {
+      AudioProcessing.applyGain(processed, effectParams.loudness - measured);
     }
     // Limiting follows normalisation, so the added gain cannot exceed the ceiling.
-    AudioProcessing.limitPeaks(shiftAndEqualize, effectParams.ceiling);
+    AudioProcessing.limitPeaks(processed, effectParams.ceiling);
     // For example, 700 ms gives 30870 samples of leading silence and 2000 ms gives 88200 trailing.
-    int headSamples = (int) ((effectParams.headMs / 1000) * 44100.0d);
-    int tailSamples = (int) ((effectParams.tailMs / 1000) * 44100.0d);
-    float[] padded = new float[shiftAndEqualize.length + headSamples + tailSamples];
-    System.arraycopy(shiftAndEqualize, 0, padded, headSamples, shiftAndEqualize.length);
+    int headSamples = (int) ((effectParams.headMs / 1000) * AudioProcessing.RATE);
+    int tailSamples = (int) ((effectParams.tailMs / 1000) * AudioProcessing.RATE);
+    float[] padded = new float[processed.length + headSamples + tailSamples];
+    System.arraycopy(processed, 0, padded, headSamples, processed.length);
     return new Pair(padded, times);
   }
 
@@ -490,15 +488,15 @@ public final class AudioExporter {
     switch (format.hashCode()) {
       case 108272:
         if (format.equals("mp3")) {
-          byte[] encode = Lame.INSTANCE.encode(samples, 44100, bitrate);
+          byte[] mp3Bytes = Lame.INSTANCE.encode(samples, 44100, bitrate);
           // Checked before the file is opened, so a failed encode leaves no file behind.
-          if (encode == null) {
+          if (mp3Bytes == null) {
             throw new IllegalStateException("mp3");
           }
           FileOutputStream fileOutputStream = new FileOutputStream(file);
           try {
             fileOutputStream.write(M4bWriter.buildId3Tag(audioMetadata, trackNumber));
-            fileOutputStream.write(encode);
+            fileOutputStream.write(mp3Bytes);
           } catch (Throwable e) {
             try {
               throw e;
@@ -513,15 +511,13 @@ public final class AudioExporter {
         return;
       case 117484:
         if (format.equals("wav")) {
-          AudioFiles.writeArrayWav(samples, 44100.0d, file, 24);
+          AudioFiles.writeArrayWav(samples, AudioProcessing.RATE, file, 24);
           return;
         }
         M4bWriter.writeM4bFromSamples(samples, file, bitrate, chapterMarks, audioMetadata);
         return;
       case 3145576:
         if (format.equals("flac")) {
-          // Reading the static field initialises FlacEncoder before encoding.
-          int[] table = FlacEncoder.CRC8;
           FlacEncoder.encodeFlac(new SampleBuffer(samples), file);
           return;
         }
@@ -555,8 +551,8 @@ public final class AudioExporter {
           CloseableKt.closeFinally(fileOutputStream, null);
           // The tag is written and the stream closed before Lame encodes spoolWriter.count samples
           // from the spool file to the same path.
-          boolean encodeFile = Lame.INSTANCE.encodeFile(((File) spoolWriter.file).getPath(), spoolWriter.count, 44100, bitrate, file.getPath());
-          if (!encodeFile) {
+          boolean encoded = Lame.INSTANCE.encodeFile(spoolWriter.file.getPath(), spoolWriter.count, 44100, bitrate, file.getPath());
+          if (!encoded) {
             throw new IllegalStateException("mp3");
           }
           return;
@@ -565,14 +561,13 @@ public final class AudioExporter {
         return;
       case 117484:
         if (format.equals("wav")) {
-          AudioFiles.writeWav(spoolWriter.finishWriting(), 44100.0d, file, 24);
+          AudioFiles.writeWav(spoolWriter.finishWriting(), AudioProcessing.RATE, file, 24);
           return;
         }
         M4bWriter.writeM4bFile(spoolWriter.finishWriting(), file, bitrate, chapterMarks, audioMetadata);
         return;
       case 3145576:
         if (format.equals("flac")) {
-          int[] table = FlacEncoder.CRC8;
           FlacEncoder.encodeFlac(spoolWriter.finishWriting(), file);
           return;
         }

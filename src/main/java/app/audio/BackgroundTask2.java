@@ -26,18 +26,18 @@ public final class BackgroundTask2 implements Runnable {
     public final int callbackId;
     public final JSONObject args;
 
-    public BackgroundTask2(MainActivity mainActivity, int i, JSONObject jSONObject, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
-        this.callbackId = i;
-        this.args = jSONObject;
+    public BackgroundTask2(MainActivity activity, int callbackId, JSONObject args, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.callbackId = callbackId;
+        this.args = args;
     }
 
-    public BackgroundTask2(JSONObject jSONObject, MainActivity mainActivity, int i, int i2) {
-        this.kind = i2;
-        this.args = jSONObject;
-        this.activity = mainActivity;
-        this.callbackId = i;
+    public BackgroundTask2(JSONObject args, MainActivity activity, int callbackId, int kind) {
+        this.kind = kind;
+        this.args = args;
+        this.activity = activity;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -45,7 +45,6 @@ public final class BackgroundTask2 implements Runnable {
         try {
             switch (this.kind) {
                 case 0: {
-                    String str = MainActivity.appVersion;
                     MainActivity mainActivity = this.activity;
                     JSONObject args = this.args;
                     JSONObject result;
@@ -61,7 +60,6 @@ public final class BackgroundTask2 implements Runnable {
                     JSONObject args = this.args;
                     MainActivity mainActivity = this.activity;
                     int callbackId = this.callbackId;
-                    String str = MainActivity.appVersion;
                     SoundLibrary library = SoundLibrary.instance;
                     String soundId = JsonExtensionsKt.getStringOrEmpty(args, "id");
                     List musicIds = SoundLibrary.musicIds;
@@ -117,7 +115,6 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 case 2: {
-                    String str = MainActivity.appVersion;
                     JSONObject args = this.args;
                     MainActivity mainActivity = this.activity;
                     File source = new File(JsonExtensionsKt.getStringOrEmpty(args, "path"));
@@ -144,10 +141,8 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 case 3: {
-                    String str = MainActivity.appVersion;
                     MainActivity mainActivity = this.activity;
                     JSONObject args = this.args;
-                    VideoExporter videoExporter = VideoExporter.instance;
                     String theme = JsonExtensionsKt.getStringOrEmpty(args, "theme");
                     String cover = JsonExtensionsKt.getStringOrEmpty(args, "cover");
                     File thumbsDir = new File(AppDirs.workDir(), "thumbs");
@@ -167,12 +162,12 @@ public final class BackgroundTask2 implements Runnable {
                     for (String design : (List<String>) WallpaperRenderer.wallpaperIds) {
                         File thumbFile = new File(thumbsDir, "" + theme + "-" + design + (kotlin.jvm.internal.Intrinsics.areEqual(design, "cover") ? "-" + coverKey : "") + ".jpg");
                         CaptionStyle style = new CaptionStyle();
-                        style.theme = design;
+                        style.design = design;
                         style.palette = theme;
-                        style.enabled = false;
-                        style.visible = false;
-                        style.shadow = false;
-                        style.foregroundBitmap = bitmap;
+                        style.showTitle = false;
+                        style.showCaptions = false;
+                        style.showProgress = false;
+                        style.coverBitmap = bitmap;
                         if (!thumbFile.exists() && !VideoExporter.renderToFile(256, 144, thumbFile, new DispatchFunction(3, style))) {
                             continue;
                         }
@@ -183,7 +178,6 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 default: {
-                    String str = MainActivity.appVersion;
                     MainActivity mainActivity = this.activity;
                     JSONObject args = this.args;
                     // Remove earlier stills before rendering a new one.
@@ -202,7 +196,6 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     File workDir = AppDirs.workDir();
                     File stillFile = new File(workDir, "video-still-" + System.currentTimeMillis() % 100000 + ".jpg");
-                    VideoExporter videoExporter = VideoExporter.instance;
                     String size = JsonExtensionsKt.getStringOrEmpty(args, "size");
                     if (size.length() == 0) {
                         size = "16:9";
@@ -211,7 +204,7 @@ public final class BackgroundTask2 implements Runnable {
                     int width = ((Number) dimensions.getFirst()).intValue();
                     int height = ((Number) dimensions.getSecond()).intValue();
                     CaptionStyle style = VideoExporter.styleFrom(args, size);
-                    style.scale = 60.0;
+                    style.duration = 60.0;
                     double time = JsonExtensionsKt.getDoubleOr(args, "time", 6.0);
                     String sample = JsonExtensionsKt.getStringOrEmpty(args, "sample");
                     Iterable parts = StringsKt.split(sample, new char[]{' '}, false, 0);

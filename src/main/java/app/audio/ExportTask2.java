@@ -3,13 +3,13 @@ package app.audio;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 
+import app.audio2.AudioProcessing;
 import app.audio2.EpubExporter;
 import app.audio2.JsonExtensionsKt;
 import kotlin.Pair;
@@ -23,12 +23,12 @@ import app.spool.SpoolWriter;
 /**
  * Runs one export chosen by mode: 0 builds an EPUB, 1 renders audio, and any other value exports
  * video. Each branch clears its busy or cancel flag and posts a task-state event before reporting.
- * On anything but success it invokes the listener, then posts exactly one result event.
+ * On anything but success it invokes onFailure, then posts exactly one result event.
  */
 public final class ExportTask2 implements Runnable {
     public final JSONObject args;
     public final File output;
-    public final Function0 listener;
+    public final Function0 onFailure;
     public final Function1 saveCheck;
     public final int mode;
 
@@ -61,9 +61,8 @@ public final class ExportTask2 implements Runnable {
                 // Reset after every outcome so the next EPUB export does not start out flagged as
                 // cancelled.
                 EpubExporter.busy = false;
-                HashSet<?> activeTasks = DownloadState.active;
                 MainThread.runOnMain(new SelectionUpdate("epub", false));
-                Function0 onFailure = this.listener;
+                Function0 onFailure = this.onFailure;
                 if (cancelled) {
                     if (onFailure != null) {
                         onFailure.invoke();
@@ -92,9 +91,8 @@ public final class ExportTask2 implements Runnable {
             case 1: {
                 JSONObject options = this.args;
                 File out = this.output;
-                Function0 onFailure = this.listener;
+                Function0 onFailure = this.onFailure;
                 Function1 saveCheck = this.saveCheck;
-                Function1 callback = AudioExporter.listener;
                 Pair<EffectParams, List<Chapter>> parsed = AudioExporter.parseOptions(options);
                 EffectParams settings = parsed.component1();
                 List<Chapter> chapters = parsed.component2();
@@ -153,7 +151,7 @@ public final class ExportTask2 implements Runnable {
                         // Chapter rendering fills 0 to 0.9 of progress. For example, chapter index
                         // 2 of 4 reports 0.45. Math.max keeps an empty list from dividing by zero.
                         AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "progress"), new Pair("progress", Double.valueOf((double) index / Math.max(1, chapters.size()) * 0.9d)), new Pair("chapter", Integer.valueOf(index))));
-                        float[] samples = (float[]) AudioExporter.renderChapters(chapter, settings, musicSamples, AppTask.READ_STATE).getFirst();
+                        float[] samples = (float[]) AudioExporter.renderChapter(chapter, settings, musicSamples, AppTask.EXPORT_CANCELLED).getFirst();
                         // Empty chapters are skipped, but number still advances. File prefixes and
                         // default titles therefore keep the chapter's position in the list.
                         if (samples.length != 0) {
@@ -165,7 +163,7 @@ public final class ExportTask2 implements Runnable {
                                 // An untitled chapter takes the book title. If that is also empty,
                                 // it becomes "Chapter".
                                 if (title.length() == 0) {
-                                    title = (String) metadata.title;
+                                    title = metadata.title;
                                     if (title.length() == 0) {
                                         title = "Chapter";
                                     }
@@ -176,7 +174,7 @@ public final class ExportTask2 implements Runnable {
                                     // with number as its track index.
                                     AudioExporter.writeSamples(samples, extension, chapterFile, kbps, CollectionsKt.listOf(new Pair(chapter.title, Double.valueOf(0.0d))), metadata, number);
                                     files.add(chapterFile);
-                                    perChapterSeconds += samples.length / 44100.0d;
+                                    perChapterSeconds += samples.length / AudioProcessing.RATE;
                                 } catch (Exception e) {
                                     error = e.getMessage();
                                     if (error == null) {
@@ -187,7 +185,7 @@ public final class ExportTask2 implements Runnable {
                             } else {
                                 String title = chapter.title.length() == 0 ? String.valueOf(number) : chapter.title;
                                 // chapter start in seconds at 44.1 kHz
-                                chapterMarks.add(new Pair(title, Double.valueOf(totalSamples / 44100.0d)));
+                                chapterMarks.add(new Pair(title, Double.valueOf(totalSamples / AudioProcessing.RATE)));
                                 // The spool is created lazily in the cache directory, only once a
                                 // non-empty chapter arrives.
                                 if (spoolWriter == null) {
@@ -240,7 +238,6 @@ public final class ExportTask2 implements Runnable {
                 // The busy flag is cleared before any result event, so a listener reacting to the
                 // event can start a new export.
                 AudioExporter.exporting = false;
-                HashSet<?> activeTasks = DownloadState.active;
                 MainThread.runOnMain(new SelectionUpdate("export", false));
                 // Cancellation takes precedence over any error or written files.
                 if (AudioExporter.cancelRequested) {
@@ -261,7 +258,7 @@ public final class ExportTask2 implements Runnable {
                         }
                         // For a single file, seconds is spooled samples over 44100. For example,
                         // 441000 samples give 10.0.
-                        AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "done"), new Pair("files", JsonExtensionsKt.toJsonArray(paths)), new Pair("ms", Long.valueOf(System.currentTimeMillis() - startTime)), new Pair("seconds", Double.valueOf(!perChapter ? totalSamples / 44100.0d : perChapterSeconds))));
+                        AudioExporter.postEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "done"), new Pair("files", JsonExtensionsKt.toJsonArray(paths)), new Pair("ms", Long.valueOf(System.currentTimeMillis() - startTime)), new Pair("seconds", Double.valueOf(!perChapter ? totalSamples / AudioProcessing.RATE : perChapterSeconds))));
                     }
                 } else {
                     if (onFailure != null) {
@@ -274,7 +271,7 @@ public final class ExportTask2 implements Runnable {
             default: {
                 JSONObject options = this.args;
                 File out = this.output;
-                Function0 onFailure = this.listener;
+                Function0 onFailure = this.onFailure;
                 Function1 saveCheck = this.saveCheck;
                 VideoExporter videoExporter = VideoExporter.INSTANCE;
                 long startTime = System.currentTimeMillis();
@@ -291,7 +288,6 @@ public final class ExportTask2 implements Runnable {
                     error = "memory";
                 }
                 VideoExporter.busy = false;
-                HashSet<?> activeTasks = DownloadState.active;
                 MainThread.runOnMain(new SelectionUpdate("video", false));
                 // Cancellation is checked before the error, and in both cases the partial output
                 // file is deleted. A failed saveCheck leaves the file in place.
@@ -321,13 +317,13 @@ public final class ExportTask2 implements Runnable {
     }
 
     /**
-     * mode selects the branch in run(). listener and saveCheck may be null and are then skipped.
+     * mode selects the branch in run(). onFailure and saveCheck may be null and are then skipped.
      */
-    public ExportTask2(JSONObject args, File output, Function0 listener, Function1 saveCheck, int mode) {
+    public ExportTask2(JSONObject args, File output, Function0 onFailure, Function1 saveCheck, int mode) {
         this.mode = mode;
         this.args = args;
         this.output = output;
-        this.listener = listener;
+        this.onFailure = onFailure;
         this.saveCheck = saveCheck;
     }
 }

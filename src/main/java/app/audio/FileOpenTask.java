@@ -18,23 +18,22 @@ import kotlin.Unit;
  */
 public final class FileOpenTask extends Lambda implements Function0 {
     public final int variant;
-    public final MainActivity $activity;
-    public final File $file;
+    public final MainActivity activity;
+    public final File file;
 
     public FileOpenTask(MainActivity mainActivity, File file, int variant) {
         super(0);
         this.variant = variant;
-        this.$activity = mainActivity;
-        this.$file = file;
+        this.activity = mainActivity;
+        this.file = file;
     }
 
     @Override
     public final Object invoke() {
-        File file = this.$file;
-        MainActivity mainActivity = this.$activity;
+        File file = this.file;
+        MainActivity mainActivity = this.activity;
         switch (this.variant) {
             case 0: {
-                String version = MainActivity.appVersion;
                 mainActivity.onVoiceSampleMade(file);
                 return Unit.INSTANCE;
             }
@@ -42,8 +41,6 @@ public final class FileOpenTask extends Lambda implements Function0 {
                 MainActivity.notifyFileSaved(mainActivity, file, false);
                 return Unit.INSTANCE;
             default: {
-                String version = MainActivity.appVersion;
-                mainActivity.getClass();
                 // Locale.ROOT keeps the lower-casing independent of the device language, so "KBAB"
                 // still matches "kbab".
                 String extension = kotlin.io.FilesKt.getExtension(file).toLowerCase(Locale.ROOT);

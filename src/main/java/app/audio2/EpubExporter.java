@@ -180,7 +180,7 @@ public abstract class EpubExporter {
                 ArrayList pars = new ArrayList();
                 String audioName = "";
                 if (!chapter.items.isEmpty()) {
-                    Pair rendered = AudioExporter.renderChapters(chapter, params, music, AppTask.READ_STATE);
+                    Pair rendered = AudioExporter.renderChapter(chapter, params, music, AppTask.EXPORT_CANCELLED);
                     float[] audio = (float[]) rendered.getFirst();
                     List starts = (List) rendered.getSecond();
                     if (AudioExporter.cancelRequested) {

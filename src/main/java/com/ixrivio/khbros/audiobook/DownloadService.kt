@@ -219,7 +219,7 @@ class DownloadService : Service() {
     // Swiping the app from recents: post the stop of the background work and
     // drop the listening jobs; the service itself stays.
     override fun onTaskRemoved(rootIntent: Intent?) {
-        MainThread.runOnMain(AppTask.START_SERVICE)
+        MainThread.runOnMain(AppTask.STOP_BACKGROUND_WORK)
         jobs.dequeue("listen")
         jobs.dequeue("xi")
         super.onTaskRemoved(rootIntent)
