@@ -38,15 +38,15 @@ import routes.PathMatcher;
 
 /**
  * Routes WebView requests: the two media paths are served from local files with byte-range
- * support, and every other request is checked against the callback's asset prefix rules.
+ * support, and every other request is checked against the assetLoader's prefix rules.
  */
 public final class MediaWebClient extends WebViewClient {
     public final MainActivity activity;
-    public final AssetLoader callback;
+    public final AssetLoader assetLoader;
 
-    public MediaWebClient(MainActivity mainActivity, AssetLoader countDownCallback) {
+    public MediaWebClient(MainActivity mainActivity, AssetLoader assetLoader) {
         this.activity = mainActivity;
-        this.callback = countDownCallback;
+        this.assetLoader = assetLoader;
     }
 
     @Override
@@ -65,32 +65,32 @@ public final class MediaWebClient extends WebViewClient {
         return staticRequest(webResourceRequest);
     }
 
-    private WebResourceResponse mediaRequest(String str, WebResourceRequest webResourceRequest) {
-        String str2;
+    private WebResourceResponse mediaRequest(String requestPath, WebResourceRequest webResourceRequest) {
+        String mimeType;
         FileInputStream fileInputStream;
         File file = null;
         Pair[] pairArr;
         Map singletonMap;
-        Map u3;
+        Map headers;
         try {
-            if (str.equals("/__file")) {
-                String queryParameter = webResourceRequest.getUrl().getQueryParameter("p");
-                if (queryParameter != null) {
-                    File candidate = new File(queryParameter);
+            if (requestPath.equals("/__file")) {
+                String requestedPath = webResourceRequest.getUrl().getQueryParameter("p");
+                if (requestedPath != null) {
+                    File candidate = new File(requestedPath);
                     String canonicalPath = candidate.getCanonicalPath();
                     Intrinsics.checkNotNullExpressionValue(canonicalPath, "getCanonicalPath(...)");
-                    String canonicalPath2 = this.activity.getFilesDir().getCanonicalPath();
-                    Intrinsics.checkNotNullExpressionValue(canonicalPath2, "getCanonicalPath(...)");
+                    String filesDirPath = this.activity.getFilesDir().getCanonicalPath();
+                    Intrinsics.checkNotNullExpressionValue(filesDirPath, "getCanonicalPath(...)");
                     // Both sides are canonicalised, which resolves ".." and symlinks before the
                     // prefix test. A path outside the files directory is then accepted only if it
                     // lies under the cache directory. Otherwise file stays null and the request
                     // gets a 404.
-                    if (!StringsKt.startsWith(canonicalPath, canonicalPath2, false)) {
-                        String canonicalPath3 = candidate.getCanonicalPath();
-                        Intrinsics.checkNotNullExpressionValue(canonicalPath3, "getCanonicalPath(...)");
-                        String canonicalPath4 = this.activity.getCacheDir().getCanonicalPath();
-                        Intrinsics.checkNotNullExpressionValue(canonicalPath4, "getCanonicalPath(...)");
-                        if (StringsKt.startsWith(canonicalPath3, canonicalPath4, false)) {
+                    if (!StringsKt.startsWith(canonicalPath, filesDirPath, false)) {
+                        String candidatePath = candidate.getCanonicalPath();
+                        Intrinsics.checkNotNullExpressionValue(candidatePath, "getCanonicalPath(...)");
+                        String cacheDirPath = this.activity.getCacheDir().getCanonicalPath();
+                        Intrinsics.checkNotNullExpressionValue(cacheDirPath, "getCanonicalPath(...)");
+                        if (StringsKt.startsWith(candidatePath, cacheDirPath, false)) {
                             file = candidate;
                         }
                     } else {
@@ -100,123 +100,123 @@ public final class MediaWebClient extends WebViewClient {
             } else {
                 // The "/__play" form never takes a path from the URL. It looks up the "t" token in
                 // playbackFiles, and a missing token is looked up as "".
-                HashMap hashMap = this.activity.playbackFiles;
-                String queryParameter2 = webResourceRequest.getUrl().getQueryParameter("t");
-                if (queryParameter2 == null) {
-                    queryParameter2 = "";
+                HashMap playbackFiles = this.activity.playbackFiles;
+                String token = webResourceRequest.getUrl().getQueryParameter("t");
+                if (token == null) {
+                    token = "";
                 }
-                file = (File) hashMap.get(queryParameter2);
+                file = (File) playbackFiles.get(token);
             }
-            String str4 = "";
+            String rangeText = "";
             if (file != null) {
                 if (file.exists()) {
-                    String lowerCase = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                    String extension = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                     // The MIME type comes from the lower-cased extension. Unknown or missing
                     // extensions are sent as application/octet-stream.
-                    switch (lowerCase) {
+                    switch (extension) {
                         case "mp3":
-                            str2 = "audio/mpeg";
+                            mimeType = "audio/mpeg";
                             break;
                         case "m4a":
                         case "m4b":
-                            str2 = "audio/mp4";
+                            mimeType = "audio/mp4";
                             break;
                         case "mp4":
-                            str2 = "video/mp4";
+                            mimeType = "video/mp4";
                             break;
                         case "wav":
-                            str2 = "audio/wav";
+                            mimeType = "audio/wav";
                             break;
                         case "flac":
-                            str2 = "audio/flac";
+                            mimeType = "audio/flac";
                             break;
                         case "jpeg":
                         case "jpg":
-                            str2 = "image/jpeg";
+                            mimeType = "image/jpeg";
                             break;
                         case "png":
-                            str2 = "image/png";
+                            mimeType = "image/png";
                             break;
                         default:
-                            str2 = "application/octet-stream";
+                            mimeType = "application/octet-stream";
                             break;
                     }
                     long length = file.length();
                     // Only the first "bytes=a-b" match is used, and either bound may be empty.
-                    Pattern compile = Pattern.compile("bytes=(\\d*)-(\\d*)");
-                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+                    Pattern rangePattern = Pattern.compile("bytes=(\\d*)-(\\d*)");
+                    Intrinsics.checkNotNullExpressionValue(rangePattern, "compile(...)");
                     Map requestHeaders = webResourceRequest.getRequestHeaders();
                     // The header map is keyed case-sensitively, so both spellings of the header
-                    // are tried. A missing header leaves str4 empty, which never matches.
+                    // are tried. A missing header leaves rangeText empty, which never matches.
                     String rangeHeader = (String) requestHeaders.get("Range");
                     if (rangeHeader == null) {
                         String lowerRangeHeader = (String) requestHeaders.get("range");
                         if (lowerRangeHeader != null) {
-                            str4 = lowerRangeHeader;
+                            rangeText = lowerRangeHeader;
                         }
                     } else {
-                        str4 = rangeHeader;
+                        rangeText = rangeHeader;
                     }
-                    Matcher matcher = compile.matcher(str4);
+                    Matcher matcher = rangePattern.matcher(rangeText);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-                    MatchResult c3Var = new Regex(matcher.pattern()).find(str4, 0);
+                    MatchResult range = new Regex(matcher.pattern()).find(rangeText, 0);
                     // A file of length zero, or a request with no usable range, falls through to a
                     // full 200 response.
-                    if (c3Var != null && length > 0) {
-                        Long c3 = StringsKt.toLongOrNull((String) ((List) c3Var.getGroupValues()).get(1));
-                        long longValue = c3 != null ? c3.longValue() : 0L;
-                        Long c5 = StringsKt.toLongOrNull((String) ((List) c3Var.getGroupValues()).get(2));
+                    if (range != null && length > 0) {
+                        Long parsedStart = StringsKt.toLongOrNull((String) ((List) range.getGroupValues()).get(1));
+                        long start = parsedStart != null ? parsedStart.longValue() : 0L;
+                        Long parsedEnd = StringsKt.toLongOrNull((String) ((List) range.getGroupValues()).get(2));
                         // A missing end means the end of the file, and an end past the file is
                         // clamped. For length 1000, "bytes=200-" gives 200-999 with Content-Length
                         // 800.
-                        long longValue2 = c5 != null ? c5.longValue() : length - 1;
-                        long j4 = length - 1;
-                        if (longValue2 > j4) {
-                            longValue2 = j4;
+                        long end = parsedEnd != null ? parsedEnd.longValue() : length - 1;
+                        long lastByte = length - 1;
+                        if (end > lastByte) {
+                            end = lastByte;
                         }
                         // "bytes=-N" asks for the last N bytes
-                        if (((CharSequence) ((List) c3Var.getGroupValues()).get(1)).length() == 0
-                                && ((CharSequence) ((List) c3Var.getGroupValues()).get(2)).length() > 0) {
-                            Long c6 = StringsKt.toLongOrNull((String) ((List) c3Var.getGroupValues()).get(2));
+                        if (((CharSequence) ((List) range.getGroupValues()).get(1)).length() == 0
+                                && ((CharSequence) ((List) range.getGroupValues()).get(2)).length() > 0) {
+                            Long suffixLength = StringsKt.toLongOrNull((String) ((List) range.getGroupValues()).get(2));
                             // For length 1000, "bytes=-300" gives 700-999. A suffix longer than
                             // the file clamps the start to 0.
-                            longValue = Math.max(0L, length - (c6 != null ? c6.longValue() : 0L));
-                            longValue2 = j4;
+                            start = Math.max(0L, length - (suffixLength != null ? suffixLength.longValue() : 0L));
+                            end = lastByte;
                         }
-                        if (longValue < length && longValue <= longValue2) {
-                            long j6 = (longValue2 - longValue) + 1;
-                            FileInputStream fileInputStream2 = new FileInputStream(file);
+                        if (start < length && start <= end) {
+                            long rangeLength = (end - start) + 1;
+                            FileInputStream rangeStream = new FileInputStream(file);
                             // The stream is moved to the start offset, and LimitedInputStream
-                            // stops after exactly j6 bytes, so the body matches Content-Range.
-                            fileInputStream2.getChannel().position(longValue);
-                            u3 = MapsKt.mapOf(new Pair("Content-Range", "bytes " + longValue + "-" + longValue2 + "/" + length), new Pair("Accept-Ranges", "bytes"), new Pair("Content-Length", String.valueOf(j6)));
-                            return new WebResourceResponse(str2, null, 206, "Partial Content", u3, new LimitedInputStream(fileInputStream2, j6));
+                            // stops after exactly rangeLength bytes, so the body matches Content-Range.
+                            rangeStream.getChannel().position(start);
+                            headers = MapsKt.mapOf(new Pair("Content-Range", "bytes " + start + "-" + end + "/" + length), new Pair("Accept-Ranges", "bytes"), new Pair("Content-Length", String.valueOf(rangeLength)));
+                            return new WebResourceResponse(mimeType, null, 206, "Partial Content", headers, new LimitedInputStream(rangeStream, rangeLength));
                         } else {
                             singletonMap = Collections.singletonMap("Content-Range", "bytes */" + length);
                             Intrinsics.checkNotNullExpressionValue(singletonMap, "singletonMap(...)");
-                            return new WebResourceResponse(str2, null, 416, "Range Not Satisfiable", singletonMap, new ByteArrayInputStream(new byte[0]));
+                            return new WebResourceResponse(mimeType, null, 416, "Range Not Satisfiable", singletonMap, new ByteArrayInputStream(new byte[0]));
                         }
                     }
                     pairArr = new Pair[2];
                     pairArr[0] = new Pair("Accept-Ranges", "bytes");
                     pairArr[1] = new Pair("Content-Length", String.valueOf(length));
-                    u3 = MapsKt.mapOf(pairArr);
+                    headers = MapsKt.mapOf(pairArr);
                     fileInputStream = new FileInputStream(file);
-                    return new WebResourceResponse(str2, null, 200, "OK", u3, fileInputStream);
+                    return new WebResourceResponse(mimeType, null, 200, "OK", headers, fileInputStream);
                 }
             }
             // No resolved file, or a file that no longer exists, gets 404.
             return new WebResourceResponse("text/plain", null, 404, "Not found", MapsKt.emptyMap(), null);
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             return new WebResourceResponse("text/plain", null, 404, "Not found", MapsKt.emptyMap(), null);
         }
     }
 
     private WebResourceResponse staticRequest(WebResourceRequest webResourceRequest) {
-        List WORKER_ASSET_ROOTS = this.callback.pathMatchers;
+        List pathMatchers = this.assetLoader.pathMatchers;
         Uri url = webResourceRequest.getUrl();
-        Iterator it = WORKER_ASSET_ROOTS.iterator();
+        Iterator it = pathMatchers.iterator();
         while (it.hasNext()) {
             PathMatcher rule = (PathMatcher) it.next();
             // Rules are tried in order and the first full match wins. Only http and https match,
@@ -249,8 +249,8 @@ public final class MediaWebClient extends WebViewClient {
                     InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
                     String mimeType = AssetHelper.mimeTypeFor(path);
                     return new WebResourceResponse(mimeType, null, body);
-                } catch (IOException e5) {
-                    Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e5);
+                } catch (IOException e) {
+                    Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
                     // On a failed open, an empty response is returned rather than null, so the
                     // request is answered here and not passed on to the WebView.
                     return new WebResourceResponse(null, null, null);
