@@ -92,10 +92,10 @@ public final class VideoExporter {
         return size;
     }
 
-    public static boolean isVideoFile(final String str) {
+    public static boolean isVideoFile(final String name) {
         List extensions = CollectionsKt.listOf(new String[]{"mp4", "mov", "m4v", "3gp", "webm"});
         // Locale.ROOT keeps the lowercasing independent of the device language.
-        String extension = StringsKt.substringAfterLast(str, '.', str).toLowerCase(Locale.ROOT);
+        String extension = StringsKt.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT);
         return extensions.contains(extension);
     }
 
@@ -147,26 +147,26 @@ public final class VideoExporter {
         return captionStyle;
     }
 
-    public static Bitmap loadBitmap(String str) {
-        if (!isVideoFile(str)) {
-            return DownloadQueue.loadRotatedBitmap(new File(str), 2048);
+    public static Bitmap loadBitmap(String path) {
+        if (!isVideoFile(path)) {
+            return DownloadQueue.loadRotatedBitmap(new File(path), 2048);
         }
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever.setDataSource(str);
+                retriever.setDataSource(path);
                 // For video files this is the frame at 0.5 s; any failure returns null.
-                return mediaMetadataRetriever.getFrameAtTime(500000L);
+                return retriever.getFrameAtTime(500000L);
             } finally {
-                mediaMetadataRetriever.release();
+                retriever.release();
             }
         } catch (Exception unused) {
             return null;
         }
     }
 
-    public static void postProgress(final JSONObject jSONObject) {
-        MainThread.runOnMain(new ProjectTask(jSONObject, 6));
+    public static void postProgress(final JSONObject event) {
+        MainThread.runOnMain(new ProjectTask(event, 6));
     }
 
     /**
@@ -183,33 +183,33 @@ public final class VideoExporter {
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         int i = 0;
         for (final Pair part : parts) {
-            String string = (String) part.getFirst();
+            String text = (String) part.getFirst();
             final int color = ((Number) part.getSecond()).intValue();
             final int length = spannableStringBuilder.length();
             if (i > 0) {
-                string = Intrinsics.stringPlus(" ", string);
+                text = Intrinsics.stringPlus(" ", text);
             }
-            spannableStringBuilder.append(string);
+            spannableStringBuilder.append(text);
             spannableStringBuilder.setSpan(new ForegroundColorSpan(color), length, spannableStringBuilder.length(), 33);
             i++;
         }
         // Layout width is at least 1 px because StaticLayout needs a positive width.
-        final StaticLayout staticLayoutBuild = StaticLayout.Builder.obtain(spannableStringBuilder, 0, spannableStringBuilder.length(), textPaint, Math.max(1, (int) bounds.width())).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.05f).build();
+        final StaticLayout layout = StaticLayout.Builder.obtain(spannableStringBuilder, 0, spannableStringBuilder.length(), textPaint, Math.max(1, (int) bounds.width())).setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.05f).build();
         // Height is capped at the box, so text taller than the box starts at its top and runs past
         // the bottom.
-        final float fMin = Math.min(bounds.height(), staticLayoutBuild.getHeight() + 4.0f);
-        final float fHeight = bounds.top + ((bounds.height() - fMin) / 2);
+        final float textHeight = Math.min(bounds.height(), layout.getHeight() + 4.0f);
+        final float textTop = bounds.top + ((bounds.height() - textHeight) / 2);
         if (background != null) {
-            float fMax = 0.0f;
-            final int lineCount = staticLayoutBuild.getLineCount();
+            float widestLine = 0.0f;
+            final int lineCount = layout.getLineCount();
             for (int line = 0; line < lineCount; line++) {
-                fMax = Math.max(fMax, staticLayoutBuild.getLineWidth(line));
+                widestLine = Math.max(widestLine, layout.getLineWidth(line));
             }
-            final float fMin2 = Math.min(bounds.width(), fMax + 2.0f);
-            final float halfWidth = fMin2 / 2.0f;
+            final float backgroundWidth = Math.min(bounds.width(), widestLine + 2.0f);
+            final float halfWidth = backgroundWidth / 2.0f;
             // The background spans the widest line + 2 px plus padding on each side, with 0.65 ×
             // padding above and below. Corners are 0.45 × text size.
-            final RectF backgroundRect = new RectF(bounds.centerX() - halfWidth - padding, fHeight - (0.65f * padding), bounds.centerX() + halfWidth + padding, fHeight + fMin + (padding * 0.65f));
+            final RectF backgroundRect = new RectF(bounds.centerX() - halfWidth - padding, textTop - (0.65f * padding), bounds.centerX() + halfWidth + padding, textTop + textHeight + (padding * 0.65f));
             final float radius = textSize * 0.45f;
             final Paint paint = new Paint(1);
             paint.setColor(background.intValue());
@@ -217,21 +217,21 @@ public final class VideoExporter {
         }
         canvas.save();
         // The clip reaches one text size past the box so shadows and glyph overhangs are kept.
-        canvas.clipRect(bounds.left - textSize, fHeight - textSize, bounds.right + textSize, (fHeight + fMin) + textSize);
-        canvas.translate(bounds.left, fHeight);
-        staticLayoutBuild.draw(canvas);
+        canvas.clipRect(bounds.left - textSize, textTop - textSize, bounds.right + textSize, (textTop + textHeight) + textSize);
+        canvas.translate(bounds.left, textTop);
+        layout.draw(canvas);
         canvas.restore();
     }
 
     public static void writeArgbToYuv(final int[] pixels, final int width, final int height, final Image image) {
         Image.Plane[] planes = image.getPlanes();
-        final ByteBuffer buffer = planes[0].getBuffer();
-        final int rowStride = planes[0].getRowStride();
-        final int pixelStride = planes[0].getPixelStride();
-        final ByteBuffer buffer2 = planes[1].getBuffer();
-        final ByteBuffer buffer3 = planes[2].getBuffer();
-        final int rowStride2 = planes[1].getRowStride();
-        final int pixelStride2 = planes[1].getPixelStride();
+        final ByteBuffer yBuffer = planes[0].getBuffer();
+        final int yRowStride = planes[0].getRowStride();
+        final int yPixelStride = planes[0].getPixelStride();
+        final ByteBuffer uBuffer = planes[1].getBuffer();
+        final ByteBuffer vBuffer = planes[2].getBuffer();
+        final int uvRowStride = planes[1].getRowStride();
+        final int uvPixelStride = planes[1].getPixelStride();
         // Luma at full resolution
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -239,7 +239,7 @@ public final class VideoExporter {
                 // Luma is computed in integers in studio range: Y = (47R + 157G + 16B + 4224) >>
                 // 8. Black gives 4224 >> 8 = 16 and white gives (220 × 255 + 4224) >> 8 = 235. The
                 // absolute put leaves the buffer position untouched.
-                buffer.put((x * pixelStride) + (y * rowStride), (byte) ((((((argb & 255) * 16) + (((argb >> 8) & 255) * 157)) + (((argb >> 16) & 255) * 47)) + 4224) >> 8));
+                yBuffer.put((x * yPixelStride) + (y * yRowStride), (byte) ((((((argb & 255) * 16) + (((argb >> 8) & 255) * 157)) + (((argb >> 16) & 255) * 47)) + 4224) >> 8));
             }
         }
         // Chroma from the sum of each 2x2 block
@@ -258,9 +258,9 @@ public final class VideoExporter {
                 }
                 // U and V are written at the same offset, which relies on planes 1 and 2 sharing
                 // their row and pixel strides.
-                final int offset = (col * pixelStride2) + (row * rowStride2);
-                buffer2.put(offset, (byte) RangesKt.coerceIn(((((blue * 112) + ((red * (-26)) - (green * 87))) >> 10) + 128), 0, 255));
-                buffer3.put(offset, (byte) RangesKt.coerceIn(((((red * 112) - (green * 102)) - (blue * 10)) >> 10) + 128, 0, 255));
+                final int offset = (col * uvPixelStride) + (row * uvRowStride);
+                uBuffer.put(offset, (byte) RangesKt.coerceIn(((((blue * 112) + ((red * (-26)) - (green * 87))) >> 10) + 128), 0, 255));
+                vBuffer.put(offset, (byte) RangesKt.coerceIn(((((red * 112) - (green * 102)) - (blue * 10)) >> 10) + 128, 0, 255));
             }
         }
     }
@@ -285,8 +285,8 @@ public final class VideoExporter {
             final float zoom = backdrop != null ? (float) (time / Math.max(1.0d, captionStyle.scale) * 0.06d + 1.06d) : 1.0f;
             // Taking the larger ratio makes the image cover the whole frame, centered, with the
             // overflow cropped.
-            final float fMax = Math.max(width / bitmap.getWidth(), height / bitmap.getHeight()) * zoom;
-            canvas.drawBitmap(bitmap, (Rect) null, new RectF((width - (bitmap.getWidth() * fMax)) / 2, (height - (bitmap.getHeight() * fMax)) / 2, ((bitmap.getWidth() * fMax) + width) / 2, ((fMax * bitmap.getHeight()) + height) / 2), paint);
+            final float coverScale = Math.max(width / bitmap.getWidth(), height / bitmap.getHeight()) * zoom;
+            canvas.drawBitmap(bitmap, (Rect) null, new RectF((width - (bitmap.getWidth() * coverScale)) / 2, (height - (bitmap.getHeight() * coverScale)) / 2, ((bitmap.getWidth() * coverScale) + width) / 2, ((coverScale * bitmap.getHeight()) + height) / 2), paint);
         } else {
             canvas.save();
             // Designs are drawn with y flipped, origin at the bottom left.
@@ -295,13 +295,13 @@ public final class VideoExporter {
             designs.drawWallpaper(captionStyle.theme, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
             canvas.restore();
         }
-        final Paint paint2 = new Paint(1);
+        final Paint shadePaint = new Paint(1);
         if (bitmap != null) {
             // Photo and video backdrops are darkened by 28% so the text stands out.
-            paint2.setColor(ColorUtil.withAlpha(0.28d, -16777216));
-            canvas.drawRect(0.0f, 0.0f, width, height, paint2);
+            shadePaint.setColor(ColorUtil.withAlpha(0.28d, -16777216));
+            canvas.drawRect(0.0f, 0.0f, width, height, shadePaint);
         }
-        final float fMin = Math.min(width, height);
+        final float shortSide = Math.min(width, height);
         final boolean portrait = height > width * 1.2f;
         // The paper look applies only when no backdrop image is shown. It uses dark text and skips
         // the shadows and gradients.
@@ -310,9 +310,9 @@ public final class VideoExporter {
         final int highlight = paper ? palette.bgColor : palette.accent;
         if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
             final float gradientHeight = 0.2f * height;
-            paint2.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, ColorUtil.withAlpha(0.34d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
-            canvas.drawRect(0.0f, 0.0f, width, gradientHeight, paint2);
-            paint2.setShader(null);
+            shadePaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, ColorUtil.withAlpha(0.34d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+            canvas.drawRect(0.0f, 0.0f, width, gradientHeight, shadePaint);
+            shadePaint.setShader(null);
         }
         if (captionStyle.enabled && captionStyle.text.length() > 0) {
             // The title card is fully shown until 4.0 s and gone at 4.6 s. The header fades in
@@ -321,31 +321,31 @@ public final class VideoExporter {
             double fadeOut = RangesKt.coerceIn((time - 4.2d) / 0.6d, 0.0, 1.0);
             if (fadeIn > 0.0d) {
                 if (!paper) {
-                    paint2.setShader(new RadialGradient(width / 2, height * 0.38f, fMin * 0.6f, ColorUtil.withAlpha(fadeIn * 0.32d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
-                    canvas.drawCircle(width / 2, height * 0.38f, fMin * 0.6f, paint2);
-                    paint2.setShader(null);
+                    shadePaint.setShader(new RadialGradient(width / 2, height * 0.38f, shortSide * 0.6f, ColorUtil.withAlpha(fadeIn * 0.32d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+                    canvas.drawCircle(width / 2, height * 0.38f, shortSide * 0.6f, shadePaint);
+                    shadePaint.setShader(null);
                 }
                 // The title box spans 0.18 h to 0.4 h, and the subtitle box 0.41 h to 0.5 h.
-                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.text, ColorUtil.withAlpha(fadeIn, textColor))), fMin * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.text, ColorUtil.withAlpha(fadeIn, textColor))), shortSide * (portrait ? 0.075f : 0.06f), true, new RectF(width * 0.08f, (height - (0.6f * height)) - (0.22f * height), (0.84f * width) + (width * 0.08f), height - (0.6f * height)), !paper, null, 0.0f);
                 if (captionStyle.label.length() > 0) {
-                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label, ColorUtil.withAlpha(fadeIn * 0.85d, textColor))), fMin * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
+                    drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label, ColorUtil.withAlpha(fadeIn * 0.85d, textColor))), shortSide * (portrait ? 0.042f : 0.034f), false, new RectF(width * 0.1f, (height - (0.5f * height)) - (0.09f * height), (0.8f * width) + (width * 0.1f), height - (0.5f * height)), !paper, null, 0.0f);
                 }
             }
             if (fadeOut > 0.0d) {
                 // This box ends 0.1 h (portrait) or 0.115 h from the top, so the header sits near
                 // the top edge.
                 final float bottomRatio = portrait ? 0.9f : 0.885f;
-                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, ColorUtil.withAlpha(fadeOut * 0.85d, textColor))), fMin * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
+                drawTextLines(canvas, CollectionsKt.listOf(new Pair(captionStyle.label.length() == 0 ? captionStyle.text : captionStyle.text + "  \u00b7  " + captionStyle.label, ColorUtil.withAlpha(fadeOut * 0.85d, textColor))), shortSide * (portrait ? 0.034f : 0.026f), true, new RectF(width * 0.06f, (height - (bottomRatio * height)) - (0.08f * height), (0.88f * width) + (width * 0.06f), height - (bottomRatio * height)), !paper, null, 0.0f);
             }
         }
         if (captionStyle.shadow && captionStyle.scale > 0.0d) {
             // The progress bar is 0.5% of the short side thick, at least 3 px (5.4 px at 1080).
             // The fill is time / length, capped at full width.
-            final float fMax2 = Math.max(3.0f, 0.005f * fMin);
-            paint2.setColor(ColorUtil.withAlpha(0.18d, textColor));
-            canvas.drawRect(0.0f, height - fMax2, width, height, paint2);
-            paint2.setColor(highlight);
-            canvas.drawRect(0.0f, height - fMax2, width * ((float) Math.min(1.0d, time / captionStyle.scale)), height, paint2);
+            final float barHeight = Math.max(3.0f, 0.005f * shortSide);
+            shadePaint.setColor(ColorUtil.withAlpha(0.18d, textColor));
+            canvas.drawRect(0.0f, height - barHeight, width, height, shadePaint);
+            shadePaint.setColor(highlight);
+            canvas.drawRect(0.0f, height - barHeight, width * ((float) Math.min(1.0d, time / captionStyle.scale)), height, shadePaint);
         }
         if (!captionStyle.visible) {
             return;
@@ -363,9 +363,9 @@ public final class VideoExporter {
         }
         // "center" puts the caption box 0.34 h (portrait) or 0.36 h above the bottom; any other
         // position uses 0.07 h.
-        final float textSize = fMin * (Intrinsics.areEqual(captionStyle.animation, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
+        final float textSize = shortSide * (Intrinsics.areEqual(captionStyle.animation, "big") ? portrait ? 0.1f : 0.085f : portrait ? 0.064f : 0.05f);
         final float bottomOffset = Intrinsics.areEqual(captionStyle.position, "center") ? (portrait ? 0.34f : 0.36f) * height : height * 0.07f;
-        final RectF rectF = new RectF(width * 0.07f, (height - bottomOffset) - (height * (Intrinsics.areEqual(captionStyle.animation, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
+        final RectF captionBox = new RectF(width * 0.07f, (height - bottomOffset) - (height * (Intrinsics.areEqual(captionStyle.animation, "big") ? 0.26f : portrait ? 0.3f : 0.22f)), (0.86f * width) + (width * 0.07f), height - bottomOffset);
         final List words = captionLine.words;
         if (Intrinsics.areEqual(captionStyle.animation, "big")) {
             int spokenIndex = -1;
@@ -378,24 +378,24 @@ public final class VideoExporter {
                     break;
                 }
             }
-            final int iMax = Math.max(0, spokenIndex);
+            final int currentIndex = Math.max(0, spokenIndex);
             // Show the words in groups of three
-            final int groupStart = (iMax / 3) * 3;
+            final int groupStart = (currentIndex / 3) * 3;
             final List group = CollectionsKt.take(CollectionsKt.drop(words, groupStart), 3);
             List parts;
             // With no words, the whole line shows in one color.
             if (group.isEmpty()) {
                 parts = CollectionsKt.listOf(new Pair(captionLine.text, textColor));
             } else {
-                final ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
-                int i7 = 0;
-                for (final Object obj : group) {
-                    arrayList.add(new Pair(((Triple) obj).getFirst(), (i7 + groupStart) == iMax ? Integer.valueOf(highlight) : Integer.valueOf(textColor)));
-                    i7++;
+                final ArrayList groupParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(group, 10));
+                int index = 0;
+                for (final Object word : group) {
+                    groupParts.add(new Pair(((Triple) word).getFirst(), (index + groupStart) == currentIndex ? Integer.valueOf(highlight) : Integer.valueOf(textColor)));
+                    index++;
                 }
-                parts = arrayList;
+                parts = groupParts;
             }
-            drawTextLines(canvas, parts, textSize, true, rectF, !paper, null, 0.0f);
+            drawTextLines(canvas, parts, textSize, true, captionBox, !paper, null, 0.0f);
             return;
         }
         List parts;
@@ -408,49 +408,49 @@ public final class VideoExporter {
                     break;
                 }
             }
-            final ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(words, 10));
-            int i9 = 0;
-            for (final Object obj2 : words) {
+            final ArrayList wordParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(words, 10));
+            int index = 0;
+            for (final Object word : words) {
                 // The current word is highlighted, earlier words use full color and later ones 72%
                 // alpha. Before the first word, all words are dimmed.
-                arrayList2.add(new Pair(((Triple) obj2).getFirst(), i9 == spokenIndex ? Integer.valueOf(highlight) : i9 < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(ColorUtil.withAlpha(0.72d, textColor))));
-                i9++;
+                wordParts.add(new Pair(((Triple) word).getFirst(), index == spokenIndex ? Integer.valueOf(highlight) : index < spokenIndex ? Integer.valueOf(textColor) : Integer.valueOf(ColorUtil.withAlpha(0.72d, textColor))));
+                index++;
             }
-            parts = arrayList2;
+            parts = wordParts;
         } else {
             parts = CollectionsKt.listOf(new Pair(captionLine.text, textColor));
         }
         // These captions sit on a rounded background, translucent white on paper and dark
         // otherwise, padded by 0.55 × text size, with no text shadow.
-        drawTextLines(canvas, parts, textSize, true, rectF, false, paper ? ColorUtil.withAlpha(0.7d, -1) : ColorUtil.withAlpha(0.45d, -16777216), 0.55f * textSize);
+        drawTextLines(canvas, parts, textSize, true, captionBox, false, paper ? ColorUtil.withAlpha(0.7d, -1) : ColorUtil.withAlpha(0.45d, -16777216), 0.55f * textSize);
     }
 
-    public final void exportVideo(final JSONObject jSONObject, final File file) throws IOException {
-        final Pair parsedOptions = AudioExporter.parseOptions(jSONObject);
+    public final void exportVideo(final JSONObject options, final File file) throws IOException {
+        final Pair parsedOptions = AudioExporter.parseOptions(options);
         final EffectParams effectParams = (EffectParams) parsedOptions.getFirst();
         final List chapters = (List) parsedOptions.getSecond();
         if (chapters.isEmpty()) {
             throw new IllegalStateException("no chapter");
         }
-        float[] samples;
-        String str = effectParams.musicPath;
-        if (str != null) {
+        float[] music;
+        String musicPath = effectParams.musicPath;
+        if (musicPath != null) {
             // A source that fails to load is passed on as null rather than ending the export.
             try {
-                samples = AudioFiles.loadSamples(new File(str), 44100.0d, 600.0d);
+                music = AudioFiles.loadSamples(new File(musicPath), 44100.0d, 600.0d);
             } catch (Exception unused) {
-                samples = null;
+                music = null;
             }
         } else {
-            samples = null;
+            music = null;
         }
         // Only the first chapter is rendered into the video.
-        final Pair renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, samples, AppTask.NOOP);
-        float[] fArr = (float[]) renderedChapter.getFirst();
+        final Pair renderedChapter = AudioExporter.renderChapters((Chapter) chapters.get(0), effectParams, music, AppTask.NOOP);
+        float[] audio = (float[]) renderedChapter.getFirst();
         final List itemOffsets = (List) renderedChapter.getSecond();
-        final int totalLength = fArr.length;
-        final double clipFrom = JsonExtensionsKt.getDoubleOr(jSONObject, "clipFrom", 0.0d);
-        final double clipTo = JsonExtensionsKt.getDoubleOr(jSONObject, "clipTo", 0.0d);
+        final int totalLength = audio.length;
+        final double clipFrom = JsonExtensionsKt.getDoubleOr(options, "clipFrom", 0.0d);
+        final double clipTo = JsonExtensionsKt.getDoubleOr(options, "clipTo", 0.0d);
         // Clip bounds in seconds become sample indices at 44100 Hz. A clipTo at or below clipFrom
         // means up to the end. Example: 2 to 5 s keeps samples 88200 to 220500.
         final int clipStart = (int) (Math.max(0.0d, clipFrom) * 44100.0d);
@@ -465,72 +465,71 @@ public final class VideoExporter {
             throw new IllegalStateException("empty clip");
         }
         if (clipStart != 0 || clipEnd != totalLength) {
-            fArr = ArraysKt.copyOfRange(fArr, clipStart, clipEnd);
+            audio = ArraysKt.copyOfRange(audio, clipStart, clipEnd);
         }
-        final float[] fArr2 = fArr;
-        final double length2 = fArr2.length / 44100.0d;
-        final ArrayList<CaptionLine> arrayList = new ArrayList<>();
+        final double duration = audio.length / 44100.0d;
+        final ArrayList<CaptionLine> captionLines = new ArrayList<>();
         final double tempoScale = 1 / Math.max(0.25d, effectParams.speed);
-        for (final JSONObject jSONObject2 : (List<JSONObject>) JsonExtensionsKt.getObjectList(jSONObject, "captionLines")) {
-            final int itemIndex = (int) JsonExtensionsKt.getDoubleOr(jSONObject2, "item", -1.0d);
+        for (final JSONObject lineJson : (List<JSONObject>) JsonExtensionsKt.getObjectList(options, "captionLines")) {
+            final int itemIndex = (int) JsonExtensionsKt.getDoubleOr(lineJson, "item", -1.0d);
             // Lines pointing at an item outside the rendered chapter are ignored.
             if (itemIndex >= 0 && itemIndex < itemOffsets.size()) {
                 // Caption times are scaled by the global tempo and the item's own rate, both
                 // floored at 0.25. They are then moved by the item's offset minus clipFrom.
                 // Example: tempo 1.25 and rate 1 give 0.8, so a word at 10 in an item at offset 30
                 // with clipFrom 5 lands at 10 × 0.8 + 30 − 5 = 33.
-                final double rate = tempoScale / Math.max(0.25d, JsonExtensionsKt.getDoubleOr(jSONObject2, "rate", 1.0d));
+                final double rate = tempoScale / Math.max(0.25d, JsonExtensionsKt.getDoubleOr(lineJson, "rate", 1.0d));
                 final double offset = ((Number) itemOffsets.get(itemIndex)).doubleValue() - clipFrom;
-                final double begin = JsonExtensionsKt.getDoubleOr(jSONObject2, "b", 0.0d) * rate + offset;
-                final double end = JsonExtensionsKt.getDoubleOr(jSONObject2, "e", 1.0d) * rate + offset;
-                final ArrayList arrayList2 = new ArrayList();
-                final JSONArray jSONArrayOptJSONArray = jSONObject2.optJSONArray("words");
-                if (jSONArrayOptJSONArray != null) {
-                    final int wordCount = jSONArrayOptJSONArray.length();
-                    for (int i2 = 0; i2 < wordCount; i2++) {
-                        final JSONArray jSONArrayOptJSONArray2 = jSONArrayOptJSONArray.optJSONArray(i2);
+                final double begin = JsonExtensionsKt.getDoubleOr(lineJson, "b", 0.0d) * rate + offset;
+                final double end = JsonExtensionsKt.getDoubleOr(lineJson, "e", 1.0d) * rate + offset;
+                final ArrayList words = new ArrayList();
+                final JSONArray wordsJson = lineJson.optJSONArray("words");
+                if (wordsJson != null) {
+                    final int wordCount = wordsJson.length();
+                    for (int w = 0; w < wordCount; w++) {
+                        final JSONArray wordJson = wordsJson.optJSONArray(w);
                         // A word needs at least three entries, its text plus two times; shorter
                         // entries are skipped.
-                        if (jSONArrayOptJSONArray2 != null && jSONArrayOptJSONArray2.length() >= 3) {
-                            arrayList2.add(new Triple(jSONArrayOptJSONArray2.optString(0), Double.valueOf((jSONArrayOptJSONArray2.optDouble(1) * rate) + offset), Double.valueOf((jSONArrayOptJSONArray2.optDouble(2) * rate) + offset)));
+                        if (wordJson != null && wordJson.length() >= 3) {
+                            words.add(new Triple(wordJson.optString(0), Double.valueOf((wordJson.optDouble(1) * rate) + offset), Double.valueOf((wordJson.optDouble(2) * rate) + offset)));
                         }
                     }
                 }
                 // Lines ending at or before 0 or starting at or past the clip length are dropped.
                 // Kept lines stay on screen 0.35 s longer.
-                if (end > 0.0d && begin < length2) {
-                    arrayList.add(new CaptionLine(begin, end + 0.35d, JsonExtensionsKt.getStringOrEmpty(jSONObject2, "text"), arrayList2));
+                if (end > 0.0d && begin < duration) {
+                    captionLines.add(new CaptionLine(begin, end + 0.35d, JsonExtensionsKt.getStringOrEmpty(lineJson, "text"), words));
                 }
             }
         }
-        if (arrayList.size() > 1) {
-            Collections.sort(arrayList, (a, b) -> Double.compare(a.start, b.start));
+        if (captionLines.size() > 1) {
+            Collections.sort(captionLines, (a, b) -> Double.compare(a.start, b.start));
         }
         // Each line's end is set to the next line's start when they overlap or the gap is under
         // 0.7 s. Example: a line ending at 12.0 becomes 12.5 if the next starts at 12.5, and 11.8
         // if it starts at 11.8. If the next starts at 13.0, the end stays 12.0.
-        final int size = arrayList.size() - 1;
-        for (int i3 = 0; i3 < size; i3++) {
-            final CaptionLine captionLine = arrayList.get(i3);
-            final int i4 = i3 + 1;
-            captionLine.end = arrayList.get(i4).start - arrayList.get(i3).end < 0.7d ? arrayList.get(i4).start : Math.min(arrayList.get(i3).end, arrayList.get(i4).start);
+        final int lastIndex = captionLines.size() - 1;
+        for (int i = 0; i < lastIndex; i++) {
+            final CaptionLine captionLine = captionLines.get(i);
+            final int next = i + 1;
+            captionLine.end = captionLines.get(next).start - captionLines.get(i).end < 0.7d ? captionLines.get(next).start : Math.min(captionLines.get(i).end, captionLines.get(next).start);
         }
-        String stringOrDefault = JsonExtensionsKt.getStringOrEmpty(jSONObject, "size");
-        if (stringOrDefault.length() == 0) {
-            stringOrDefault = "16:9";
+        String ratio = JsonExtensionsKt.getStringOrEmpty(options, "size");
+        if (ratio.length() == 0) {
+            ratio = "16:9";
         }
-        final String stringOrDefault2 = JsonExtensionsKt.getStringOrEmpty(jSONObject, "quality");
-        final boolean fullHd = (stringOrDefault2.length() == 0 ? "1080" : stringOrDefault2).equals("1080");
-        final Pair videoSize = parseSize(stringOrDefault, fullHd);
+        final String quality = JsonExtensionsKt.getStringOrEmpty(options, "quality");
+        final boolean fullHd = (quality.length() == 0 ? "1080" : quality).equals("1080");
+        final Pair videoSize = parseSize(ratio, fullHd);
         final int videoWidth = ((Number) videoSize.getFirst()).intValue();
         final int videoHeight = ((Number) videoSize.getSecond()).intValue();
         // Frame rate is 24 fps above 240 s, otherwise 30.
-        final int frameRate = length2 > 240.0d ? 24 : 30;
-        final CaptionStyle captionStyle = styleFrom(jSONObject, stringOrDefault);
+        final int frameRate = duration > 240.0d ? 24 : 30;
+        final CaptionStyle captionStyle = styleFrom(options, ratio);
         // scale holds the clip length in seconds; drawFrame uses it for the backdrop zoom and the
         // progress bar.
-        captionStyle.scale = length2;
-        String backdropPath = JsonExtensionsKt.getStringOrEmpty(jSONObject, "backdropPath");
+        captionStyle.scale = duration;
+        String backdropPath = JsonExtensionsKt.getStringOrEmpty(options, "backdropPath");
         if (backdropPath.length() <= 0 || !isVideoFile(backdropPath)) {
             backdropPath = null;
         }
@@ -545,8 +544,8 @@ public final class VideoExporter {
         if (mediaMetadataRetriever != null) {
             // The value is used as milliseconds. A null result leaves 0, which turns off backdrop
             // frames.
-            String strExtractMetadata = mediaMetadataRetriever.extractMetadata(9);
-            Long parsedDuration = strExtractMetadata != null ? StringsKt.toLongOrNull(strExtractMetadata) : null;
+            String durationText = mediaMetadataRetriever.extractMetadata(9);
+            Long parsedDuration = durationText != null ? StringsKt.toLongOrNull(durationText) : null;
             if (parsedDuration != null) {
                 backdropDurationMs = parsedDuration;
             }
@@ -556,130 +555,129 @@ public final class VideoExporter {
         // Each level window is 44100 / 50 = 882 samples. The peak is multiplied by 2.2 and capped
         // at 1, so a peak of 0.3 gives 0.66 and any peak from about 0.455 up gives 1.
         final int levelWindow = (int) (44100.0d / levelRate);
-        final ArrayList<Float> arrayList3 = new ArrayList<>();
-        int i6 = 0;
-        while (i6 < fArr2.length) {
-            final int length3 = fArr2.length;
-            final int i7 = i6 + levelWindow;
-            final int iMin = Math.min(length3, i7);
-            float fMax = 0.0f;
-            for (int i8 = i6; i8 < iMin; i8++) {
-                fMax = Math.max(fMax, Math.abs(fArr2[i8]));
+        final ArrayList<Float> levels = new ArrayList<>();
+        int windowStart = 0;
+        while (windowStart < audio.length) {
+            final int nextWindow = windowStart + levelWindow;
+            final int windowEnd = Math.min(audio.length, nextWindow);
+            float peak = 0.0f;
+            for (int s = windowStart; s < windowEnd; s++) {
+                peak = Math.max(peak, Math.abs(audio[s]));
             }
-            arrayList3.add(Float.valueOf(Math.min(1.0f, fMax * 2.2f)));
-            i6 = i7;
+            levels.add(Float.valueOf(Math.min(1.0f, peak * 2.2f)));
+            windowStart = nextWindow;
         }
         // Encode the soundtrack to AAC up front; the samples are written once the muxer starts
         final int sampleRate = (int) 44100.0d;
         // Mono AAC at 44.1 kHz and 128 kbit/s. The encoded stream is kept in memory because the
         // muxer cannot start until the video encoder reports its format.
-        final MediaFormat mediaFormatCreateAudioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
-        mediaFormatCreateAudioFormat.setInteger("aac-profile", 2);
-        mediaFormatCreateAudioFormat.setInteger("bitrate", 128000);
-        mediaFormatCreateAudioFormat.setInteger("max-input-size", 65536);
-        final MediaCodec mediaCodecCreateEncoderByType = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        mediaCodecCreateEncoderByType.configure(mediaFormatCreateAudioFormat, null, null, 1);
-        mediaCodecCreateEncoderByType.start();
-        final ArrayList<Pair> arrayList4 = new ArrayList<>();
-        final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
+        audioFormat.setInteger("aac-profile", 2);
+        audioFormat.setInteger("bitrate", 128000);
+        audioFormat.setInteger("max-input-size", 65536);
+        final MediaCodec audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        audioEncoder.configure(audioFormat, null, null, 1);
+        audioEncoder.start();
+        final ArrayList<Pair> encodedAudio = new ArrayList<>();
+        final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
         MediaFormat outputFormat = null;
         boolean audioInputDone = false;
-        int i11 = 0;
+        int queuedSamples = 0;
         while (true) {
             if (!audioInputDone) {
-                final int iDequeueInputBuffer = mediaCodecCreateEncoderByType.dequeueInputBuffer(10000L);
-                if (iDequeueInputBuffer >= 0) {
+                final int inputIndex = audioEncoder.dequeueInputBuffer(10000L);
+                if (inputIndex >= 0) {
                     // Input is 16-bit little-endian PCM. Each buffer takes as many samples as fit
                     // (capacity / 2) or whatever is left.
-                    final ByteBuffer inputBuffer = mediaCodecCreateEncoderByType.getInputBuffer(iDequeueInputBuffer).order(ByteOrder.LITTLE_ENDIAN);
-                    final int iMin2 = Math.min(inputBuffer.capacity() / 2, fArr2.length - i11);
-                    for (int i12 = 0; i12 < iMin2; i12++) {
-                        inputBuffer.putShort((short) MathKt.roundToInt(RangesKt.coerceIn(fArr2[i11 + i12], -1.0f, 1.0f) * 32767));
+                    final ByteBuffer inputBuffer = audioEncoder.getInputBuffer(inputIndex).order(ByteOrder.LITTLE_ENDIAN);
+                    final int sampleCount = Math.min(inputBuffer.capacity() / 2, audio.length - queuedSamples);
+                    for (int k = 0; k < sampleCount; k++) {
+                        inputBuffer.putShort((short) MathKt.roundToInt(RangesKt.coerceIn(audio[queuedSamples + k], -1.0f, 1.0f) * 32767));
                     }
                     // The timestamp comes from the samples queued so far: after 44100 samples it
                     // is 1,000,000 µs.
-                    final long j3 = (i11 * 1000000L) / sampleRate;
-                    i11 += iMin2;
+                    final long timeUs = (queuedSamples * 1000000L) / sampleRate;
+                    queuedSamples += sampleCount;
                     // The buffer holding the last sample carries the end-of-stream flag (4), which
                     // ends the output loop below.
-                    mediaCodecCreateEncoderByType.queueInputBuffer(iDequeueInputBuffer, 0, iMin2 * 2, j3, i11 >= fArr2.length ? 4 : 0);
-                    if (i11 >= fArr2.length) {
+                    audioEncoder.queueInputBuffer(inputIndex, 0, sampleCount * 2, timeUs, queuedSamples >= audio.length ? 4 : 0);
+                    if (queuedSamples >= audio.length) {
                         audioInputDone = true;
                     }
                 }
             }
-            final int iDequeueOutputBuffer = mediaCodecCreateEncoderByType.dequeueOutputBuffer(bufferInfo, 10000L);
+            final int outputIndex = audioEncoder.dequeueOutputBuffer(audioInfo, 10000L);
             // The AAC output format, with its codec config, is captured here. If it never arrives
             // the export fails after the loop.
-            if (iDequeueOutputBuffer == -2) {
-                outputFormat = mediaCodecCreateEncoderByType.getOutputFormat();
+            if (outputIndex == -2) {
+                outputFormat = audioEncoder.getOutputFormat();
                 continue;
             }
-            if (iDequeueOutputBuffer >= 0) {
+            if (outputIndex >= 0) {
                 // Each encoded buffer is copied into a new direct buffer, because the codec reuses
                 // its own buffer once released.
-                if ((bufferInfo.flags & 2) == 0 && bufferInfo.size > 0) {
-                    final ByteBuffer outputBuffer = mediaCodecCreateEncoderByType.getOutputBuffer(iDequeueOutputBuffer);
-                    ((Buffer) outputBuffer).position(bufferInfo.offset);
-                    ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
-                    final ByteBuffer byteBufferAllocateDirect = ByteBuffer.allocateDirect(bufferInfo.size);
-                    byteBufferAllocateDirect.put(outputBuffer);
-                    ((Buffer) byteBufferAllocateDirect).flip();
-                    final MediaCodec.BufferInfo bufferInfo2 = new MediaCodec.BufferInfo();
-                    bufferInfo2.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
-                    arrayList4.add(new Pair(byteBufferAllocateDirect, bufferInfo2));
+                if ((audioInfo.flags & 2) == 0 && audioInfo.size > 0) {
+                    final ByteBuffer outputBuffer = audioEncoder.getOutputBuffer(outputIndex);
+                    ((Buffer) outputBuffer).position(audioInfo.offset);
+                    ((Buffer) outputBuffer).limit(audioInfo.offset + audioInfo.size);
+                    final ByteBuffer copy = ByteBuffer.allocateDirect(audioInfo.size);
+                    copy.put(outputBuffer);
+                    ((Buffer) copy).flip();
+                    final MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
+                    copyInfo.set(0, audioInfo.size, audioInfo.presentationTimeUs, audioInfo.flags);
+                    encodedAudio.add(new Pair(copy, copyInfo));
                 }
-                mediaCodecCreateEncoderByType.releaseOutputBuffer(iDequeueOutputBuffer, false);
-                if ((bufferInfo.flags & 4) != 0) {
+                audioEncoder.releaseOutputBuffer(outputIndex, false);
+                if ((audioInfo.flags & 4) != 0) {
                     break;
                 }
             }
         }
-        mediaCodecCreateEncoderByType.stop();
-        mediaCodecCreateEncoderByType.release();
+        audioEncoder.stop();
+        audioEncoder.release();
         if (outputFormat == null) {
             throw new IllegalStateException("aac");
         }
-        final MediaFormat mediaFormatCreateVideoFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
+        final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
         // Frames are filled through getInputImage and writeArgbToYuv, so this color format must
         // give an input image with separate Y, U and V planes.
-        mediaFormatCreateVideoFormat.setInteger("color-format", 2135033992);
+        videoFormat.setInteger("color-format", 2135033992);
         // Bitrate is 6 Mbit/s for 1080 quality and 3 Mbit/s for 720, with a key frame every 2 s.
-        mediaFormatCreateVideoFormat.setInteger("bitrate", fullHd ? 6000000 : 3000000);
-        mediaFormatCreateVideoFormat.setInteger("frame-rate", frameRate);
-        mediaFormatCreateVideoFormat.setInteger("i-frame-interval", 2);
-        final MediaCodec mediaCodecCreateEncoderByType2 = MediaCodec.createEncoderByType("video/avc");
-        mediaCodecCreateEncoderByType2.configure(mediaFormatCreateVideoFormat, null, null, 1);
-        mediaCodecCreateEncoderByType2.start();
+        videoFormat.setInteger("bitrate", fullHd ? 6000000 : 3000000);
+        videoFormat.setInteger("frame-rate", frameRate);
+        videoFormat.setInteger("i-frame-interval", 2);
+        final MediaCodec videoEncoder = MediaCodec.createEncoderByType("video/avc");
+        videoEncoder.configure(videoFormat, null, null, 1);
+        videoEncoder.start();
         // Any existing file is removed before the muxer opens the path.
         file.delete();
         final MediaMuxer mediaMuxer = new MediaMuxer(file.getPath(), 0);
         final Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         final int pixelCount = videoWidth * videoHeight;
-        final int[] iArr = new int[pixelCount];
+        final int[] pixels = new int[pixelCount];
         final double fps = frameRate;
         // The +1 includes a frame at exactly the end: 10 s at 30 fps gives 301 frames, at times 0
         // to 10.0 s.
-        final int frameCount = (int) (length2 * fps) + 1;
-        final MediaCodec.BufferInfo bufferInfo3 = new MediaCodec.BufferInfo();
+        final int frameCount = (int) (duration * fps) + 1;
+        final MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
         int lastPercent = -1;
         int videoTrack = -1;
         boolean videoInputDone = false;
-        int i15 = 0;
+        int frameIndex = 0;
         boolean muxerStarted = false;
         try {
             while (!cancelled) {
                 if (!videoInputDone) {
-                    final int iDequeueInputBuffer2 = mediaCodecCreateEncoderByType2.dequeueInputBuffer(10000L);
-                    if (iDequeueInputBuffer2 >= 0) {
+                    final int videoInputIndex = videoEncoder.dequeueInputBuffer(10000L);
+                    if (videoInputIndex >= 0) {
                         // After the last frame, an empty buffer carries the end-of-stream flag.
                         // The loop returns when that flag comes out of the encoder.
-                        if (i15 >= frameCount) {
-                            mediaCodecCreateEncoderByType2.queueInputBuffer(iDequeueInputBuffer2, 0, 0, (i15 * 1000000L) / frameRate, 4);
+                        if (frameIndex >= frameCount) {
+                            videoEncoder.queueInputBuffer(videoInputIndex, 0, 0, (frameIndex * 1000000L) / frameRate, 4);
                             videoInputDone = true;
                         } else {
-                            final double frameTime = i15 / fps;
+                            final double frameTime = frameIndex / fps;
                             Bitmap frameAtTime = null;
                             // The backdrop video loops. At 12.5 s with a 5000 ms clip, 12500 mod
                             // 5000 = 2500 ms, passed on as 2,500,000 µs. A duration of 0 leaves
@@ -691,23 +689,23 @@ public final class VideoExporter {
                             captionStyle.videoFrame = frameAtTime;
                             canvas.drawColor(-16777216);
                             float level;
-                            if (arrayList3.isEmpty()) {
+                            if (levels.isEmpty()) {
                                 level = 0.0f;
                             } else {
-                                level = arrayList3.get(Math.min(arrayList3.size() - 1, Math.max(0, (int) (frameTime * levelRate)))).floatValue();
+                                level = levels.get(Math.min(levels.size() - 1, Math.max(0, (int) (frameTime * levelRate)))).floatValue();
                             }
-                            drawFrame(canvas, videoWidth, videoHeight, frameTime, captionStyle, level, arrayList);
-                            bitmap.getPixels(iArr, 0, videoWidth, 0, 0, videoWidth, videoHeight);
-                            final Image inputImage = mediaCodecCreateEncoderByType2.getInputImage(iDequeueInputBuffer2);
-                            writeArgbToYuv(iArr, videoWidth, videoHeight, inputImage);
+                            drawFrame(canvas, videoWidth, videoHeight, frameTime, captionStyle, level, captionLines);
+                            bitmap.getPixels(pixels, 0, videoWidth, 0, 0, videoWidth, videoHeight);
+                            final Image inputImage = videoEncoder.getInputImage(videoInputIndex);
+                            writeArgbToYuv(pixels, videoWidth, videoHeight, inputImage);
                             // The input size is a 4:2:0 frame at 1.5 bytes per pixel: 1920 × 1080
                             // gives 3,110,400. Frame i is stamped at i × 1,000,000 / fps, so frame
                             // 30 at 30 fps sits at 1 s.
-                            mediaCodecCreateEncoderByType2.queueInputBuffer(iDequeueInputBuffer2, 0, pixelCount * 3 / 2, (i15 * 1000000L) / frameRate, 0);
-                            i15++;
+                            videoEncoder.queueInputBuffer(videoInputIndex, 0, pixelCount * 3 / 2, (frameIndex * 1000000L) / frameRate, 0);
+                            frameIndex++;
                             // Progress is posted only when the whole percent changes, so at most
                             // 101 times. It reaches 100 on the last frame.
-                            final int percent = (i15 * 100) / frameCount;
+                            final int percent = (frameIndex * 100) / frameCount;
                             if (percent != lastPercent) {
                                 lastPercent = percent;
                                 postProgress(JsonExtensionsKt.jsonObjectOf(new Pair[]{new Pair("event", "video"), new Pair("state", "progress"), new Pair("progress", Double.valueOf(percent / 100.0d))}));
@@ -715,31 +713,31 @@ public final class VideoExporter {
                         }
                     }
                 }
-                final int iDequeueOutputBuffer2 = mediaCodecCreateEncoderByType2.dequeueOutputBuffer(bufferInfo3, 10000L);
+                final int videoOutputIndex = videoEncoder.dequeueOutputBuffer(videoInfo, 10000L);
                 // The muxer can start only once the video format is known. So the audio track is
                 // added here too, and the whole pre-encoded AAC stream is written at once, before
                 // any video sample.
-                if (iDequeueOutputBuffer2 == -2) {
-                    videoTrack = mediaMuxer.addTrack(mediaCodecCreateEncoderByType2.getOutputFormat());
+                if (videoOutputIndex == -2) {
+                    videoTrack = mediaMuxer.addTrack(videoEncoder.getOutputFormat());
                     final int audioTrack = mediaMuxer.addTrack(outputFormat);
                     mediaMuxer.start();
                     muxerStarted = true;
-                    for (final Pair encodedSample : arrayList4) {
+                    for (final Pair encodedSample : encodedAudio) {
                         mediaMuxer.writeSampleData(audioTrack, (ByteBuffer) encodedSample.getFirst(), (MediaCodec.BufferInfo) encodedSample.getSecond());
                     }
                     continue;
                 }
-                if (iDequeueOutputBuffer2 < 0) {
+                if (videoOutputIndex < 0) {
                     continue;
                 }
                 // Codec config buffers (flag 2) are skipped because the track format already
                 // carries them. Output that arrives before the muxer starts is dropped.
-                if ((bufferInfo3.flags & 2) == 0 && bufferInfo3.size > 0 && muxerStarted) {
-                    final ByteBuffer outputBuffer2 = mediaCodecCreateEncoderByType2.getOutputBuffer(iDequeueOutputBuffer2);
-                    mediaMuxer.writeSampleData(videoTrack, outputBuffer2, bufferInfo3);
+                if ((videoInfo.flags & 2) == 0 && videoInfo.size > 0 && muxerStarted) {
+                    final ByteBuffer videoOutput = videoEncoder.getOutputBuffer(videoOutputIndex);
+                    mediaMuxer.writeSampleData(videoTrack, videoOutput, videoInfo);
                 }
-                mediaCodecCreateEncoderByType2.releaseOutputBuffer(iDequeueOutputBuffer2, false);
-                if ((bufferInfo3.flags & 4) != 0) {
+                videoEncoder.releaseOutputBuffer(videoOutputIndex, false);
+                if ((videoInfo.flags & 4) != 0) {
                     // The finished file is closed here, so a muxer that cannot finish it fails the
                     // export.
                     mediaMuxer.stop();
@@ -751,10 +749,10 @@ public final class VideoExporter {
             // Stop errors are swallowed so that release always runs. The muxer is stopped here only
             // if it started and was not stopped at the end, since MediaMuxer.stop throws otherwise.
             try {
-                mediaCodecCreateEncoderByType2.stop();
+                videoEncoder.stop();
             } catch (Exception ignored) {
             }
-            mediaCodecCreateEncoderByType2.release();
+            videoEncoder.release();
             if (muxerStarted) {
                 try {
                     mediaMuxer.stop();
