@@ -12,7 +12,6 @@ import com.ixrivio.khbros.audiobook.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -25,7 +24,6 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
@@ -34,172 +32,158 @@ public final class MessageDispatcher implements ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
-    public MessageDispatcher(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public MessageDispatcher(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (this.kind) {
             case 0:
                 // Boolean result: start a recording into the cache dir when granted.
-                String str = MainActivity.appVersion;
-                MainActivity mainActivity = this.activity;
                 boolean started = false;
-                Triple partialPendingRequest = mainActivity.pendingRequest;
-                if (partialPendingRequest != null && Intrinsics.areEqual((String) partialPendingRequest.getFirst(), "mic")) {
-                    mainActivity.pendingRequest = null;
-                    if (((Boolean) obj).booleanValue()) {
-                        AudioRecorder audioRecorderF = mainActivity.voiceRecorder;
-                        File cacheDir = mainActivity.getCacheDir();
+                Triple micRequest = activity.pendingRequest;
+                if (micRequest != null && Intrinsics.areEqual((String) micRequest.getFirst(), "mic")) {
+                    activity.pendingRequest = null;
+                    if (((Boolean) result).booleanValue()) {
+                        AudioRecorder audioRecorder = activity.voiceRecorder;
+                        File cacheDir = activity.getCacheDir();
                         try {
                             int minimumSize = AudioRecord.getMinBufferSize(48000, 16, 2);
                             AudioRecord audioRecord = new AudioRecord(1, 48000, 16, 2, Math.max(minimumSize, 9600));
                             File outputFile = new File(cacheDir, "record-" + System.currentTimeMillis() + ".pcm");
-                            audioRecorderF.recorder = audioRecord;
-                            audioRecorderF.outputFile = outputFile;
-                            audioRecorderF.sampleCount = 0L;
-                            audioRecorderF.recording = true;
+                            audioRecorder.recorder = audioRecord;
+                            audioRecorder.outputFile = outputFile;
+                            audioRecorder.sampleCount = 0L;
+                            audioRecorder.recording = true;
                             audioRecord.startRecording();
-                            new Thread(new BackgroundWorker(outputFile, audioRecorderF, audioRecord, 1)).start();
+                            new Thread(new BackgroundWorker(outputFile, audioRecorder, audioRecord, 1)).start();
                             started = true;
                         } catch (Exception e) {
                             // A failed start releases the recorder and leaves nothing marked as
                             // recording.
-                            audioRecorderF.recording = false;
-                            if (audioRecorderF.recorder != null) {
-                                audioRecorderF.recorder.release();
+                            audioRecorder.recording = false;
+                            if (audioRecorder.recorder != null) {
+                                audioRecorder.recorder.release();
                             }
-                            audioRecorderF.recorder = null;
-                            audioRecorderF.outputFile = null;
+                            audioRecorder.recorder = null;
+                            audioRecorder.outputFile = null;
                             started = false;
                         }
                     }
-                    mainActivity.respond(((Number) partialPendingRequest.getSecond()).intValue(), JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.valueOf(started))));
+                    activity.respond(((Number) micRequest.getSecond()).intValue(), JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.valueOf(started))));
                     return;
                 }
                 return;
             case 1:
-                List<Uri> uriList = (List) obj;
-                String str2 = MainActivity.appVersion;
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.onPickerResult(uriList);
+                List<Uri> uriList = (List) result;
+                activity.onPickerResult(uriList);
                 return;
             case 2:
-                Uri uri = (Uri) obj;
-                String str3 = MainActivity.appVersion;
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.onPickerResult(uri != null ? CollectionsKt.listOf(uri) : CollectionsKt.emptyList());
+                Uri uri = (Uri) result;
+                activity.onPickerResult(uri != null ? CollectionsKt.listOf(uri) : CollectionsKt.emptyList());
                 return;
             case 3:
                 // Target document chosen for a pending save or export request.
-                Uri uri2 = (Uri) obj;
-                String str4 = MainActivity.appVersion;
-                MainActivity mainActivity4 = this.activity;
-                Triple partialPendingRequest2 = mainActivity4.pendingRequest;
-                if (partialPendingRequest2 != null) {
-                    String str5 = (String) partialPendingRequest2.getFirst();
-                    int iIntValue = ((Number) partialPendingRequest2.getSecond()).intValue();
-                    JSONObject jSONObject = (JSONObject) partialPendingRequest2.getThird();
-                    mainActivity4.pendingRequest = null;
-                    if (uri2 == null) {
-                        mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
+                Uri documentUri = (Uri) result;
+                Triple saveRequest = activity.pendingRequest;
+                if (saveRequest != null) {
+                    String requestKind = (String) saveRequest.getFirst();
+                    int requestId = ((Number) saveRequest.getSecond()).intValue();
+                    JSONObject options = (JSONObject) saveRequest.getThird();
+                    activity.pendingRequest = null;
+                    if (documentUri == null) {
+                        activity.respond(requestId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
-                    String str6 = JsonExtensionsKt.sanitizeFileName(mainActivity4.queryDisplayName(uri2));
-                    File file = new File((File) mainActivity4.booksDirProvider.getValue(), str6);
+                    String fileName = JsonExtensionsKt.sanitizeFileName(activity.queryDisplayName(documentUri));
+                    File file = new File((File) activity.booksDirProvider.getValue(), fileName);
                     MainActivity.registerPathUse(file);
-                    ProcessOutputHandler processOutputHandler = new ProcessOutputHandler(mainActivity4, uri2, file, 0);
-                    switch (str5) {
+                    ProcessOutputHandler processOutputHandler = new ProcessOutputHandler(activity, documentUri, file, 0);
+                    switch (requestKind) {
                         case "export":
-                            if (JsonExtensionsKt.getStringOrEmpty(jSONObject, "format").equals("epub")) {
-                                AfterSaveCallback afterSaveCallback = new AfterSaveCallback(mainActivity4, file, uri2, 0);
+                            if (JsonExtensionsKt.getStringOrEmpty(options, "format").equals("epub")) {
+                                AfterSaveCallback afterSaveCallback = new AfterSaveCallback(activity, file, documentUri, 0);
                                 if (EpubExporter.busy) {
-                                    JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "busy"));
-                                    MainThread.runOnMain(new ProjectTask(jSONObjectOf, 0));
+                                    JSONObject busyEvent = JsonExtensionsKt.jsonObjectOf(new Pair("event", "export"), new Pair("state", "busy"));
+                                    MainThread.runOnMain(new ProjectTask(busyEvent, 0));
                                     processOutputHandler.invoke();
                                 } else {
                                     EpubExporter.busy = true;
-                                    HashSet downloads = DownloadState.active;
                                     MainThread.runOnMain(new SelectionUpdate("epub", true));
-                                    new Thread(new ExportTask2(jSONObject, file, processOutputHandler, afterSaveCallback, 0)).start();
+                                    new Thread(new ExportTask2(options, file, processOutputHandler, afterSaveCallback, 0)).start();
                                 }
                             } else {
-                                Function1 exportSink = AudioExporter.listener;
-                                AudioExporter.startExport(jSONObject, file, new AfterSaveCallback(mainActivity4, file, uri2, 1), processOutputHandler);
+                                AudioExporter.startExport(options, file, new AfterSaveCallback(activity, file, documentUri, 1), processOutputHandler);
                             }
-                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file.getPath())));
+                            activity.respond(requestId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file.getPath())));
                             return;
                         case "videoExport":
-                            VideoExporter videoExporterF = VideoExporter.instance;
-                            AfterSaveCallback afterSaveCallback2 = new AfterSaveCallback(mainActivity4, file, uri2, 2);
+                            AfterSaveCallback afterSaveCallback = new AfterSaveCallback(activity, file, documentUri, 2);
                             if (VideoExporter.busy) {
                                 VideoExporter.postProgress(JsonExtensionsKt.jsonObjectOf(new Pair("event", "video"), new Pair("state", "busy")));
                                 processOutputHandler.invoke();
                             } else {
                                 VideoExporter.busy = true;
                                 VideoExporter.cancelled = false;
-                                HashSet downloads2 = DownloadState.active;
                                 MainThread.runOnMain(new SelectionUpdate("video", true));
-                                new Thread(new ExportTask2(jSONObject, file, processOutputHandler, afterSaveCallback2, 2)).start();
+                                new Thread(new ExportTask2(options, file, processOutputHandler, afterSaveCallback, 2)).start();
                             }
-                            mainActivity4.respond(iIntValue, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file.getPath())));
+                            activity.respond(requestId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file.getPath())));
                             return;
                         case "projectSave":
-                            mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving")));
-                            new Thread(new ExportTask(mainActivity4, jSONObject, file, uri2, processOutputHandler, iIntValue)).start();
+                            activity.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving")));
+                            new Thread(new ExportTask(activity, options, file, documentUri, processOutputHandler, requestId)).start();
                             return;
                         case "projectPackage":
-                            mainActivity4.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving"), new Pair("package", Boolean.TRUE)));
-                            JSONArray jSONArrayOptJSONArray = jSONObject.optJSONArray("voices");
-                            List list;
-                            if (jSONArrayOptJSONArray != null) {
+                            activity.sendEvent(JsonExtensionsKt.jsonObjectOf(new Pair("event", "projectSaving"), new Pair("package", Boolean.TRUE)));
+                            JSONArray voicesJson = options.optJSONArray("voices");
+                            List voices;
+                            if (voicesJson != null) {
                                 // Each entry is a two-element array turned into a pair.
-                                IntRange intRangeD = RangesKt.until(0, jSONArrayOptJSONArray.length());
-                                ArrayList arrayList = new ArrayList();
-                                Iterator it = intRangeD.iterator();
+                                IntRange indices = RangesKt.until(0, voicesJson.length());
+                                ArrayList voicePairs = new ArrayList();
+                                Iterator it = indices.iterator();
                                 while (it.hasNext()) {
-                                    JSONArray jSONArrayOptJSONArray2 = jSONArrayOptJSONArray.optJSONArray(((IntProgressionIterator) it).nextInt());
+                                    JSONArray voiceJson = voicesJson.optJSONArray(((IntProgressionIterator) it).nextInt());
                                     Pair pair = null;
-                                    if (jSONArrayOptJSONArray2 != null) {
-                                        String strOptString = jSONArrayOptJSONArray2.optString(0);
-                                        String strOptString2 = jSONArrayOptJSONArray2.optString(1);
-                                        pair = new Pair(strOptString, strOptString2);
+                                    if (voiceJson != null) {
+                                        String voiceId = voiceJson.optString(0);
+                                        String voiceName = voiceJson.optString(1);
+                                        pair = new Pair(voiceId, voiceName);
                                     }
                                     if (pair != null) {
-                                        arrayList.add(pair);
+                                        voicePairs.add(pair);
                                     }
                                 }
-                                list = arrayList;
+                                voices = voicePairs;
                             } else {
-                                list = CollectionsKt.emptyList();
+                                voices = CollectionsKt.emptyList();
                             }
-                            new Thread(new VoiceExportTask(mainActivity4, jSONObject, list, file, uri2, processOutputHandler, iIntValue)).start();
+                            new Thread(new VoiceExportTask(activity, options, voices, file, documentUri, processOutputHandler, requestId)).start();
                             return;
                         default:
-                            MainActivity.notifyFileSaved(mainActivity4, file, false);
+                            MainActivity.notifyFileSaved(activity, file, false);
                             return;
                     }
                 }
                 return;
             default:
                 // Folder tree chosen for a pending export.
-                Uri treeUri = (Uri) obj;
-                String str7 = MainActivity.appVersion;
-                MainActivity mainActivity6 = this.activity;
-                Triple partialPendingRequest3 = mainActivity6.pendingRequest;
-                if (partialPendingRequest3 != null) {
-                    String str8 = (String) partialPendingRequest3.getFirst();
-                    int iIntValue2 = ((Number) partialPendingRequest3.getSecond()).intValue();
-                    JSONObject jSONObject2 = (JSONObject) partialPendingRequest3.getThird();
-                    mainActivity6.pendingRequest = null;
+                Uri treeUri = (Uri) result;
+                Triple folderRequest = activity.pendingRequest;
+                if (folderRequest != null) {
+                    String requestKind = (String) folderRequest.getFirst();
+                    int requestId = ((Number) folderRequest.getSecond()).intValue();
+                    JSONObject options = (JSONObject) folderRequest.getThird();
+                    activity.pendingRequest = null;
                     if (treeUri == null) {
-                        mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
+                        activity.respond(requestId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.FALSE), new Pair("cancelled", Boolean.TRUE)));
                         return;
                     }
-                    File file2 = new File((File) mainActivity6.booksDirProvider.getValue(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(jSONObject2, "name")));
-                    String path = file2.getPath();
+                    File folder = new File((File) activity.booksDirProvider.getValue(), JsonExtensionsKt.sanitizeFileName(JsonExtensionsKt.getStringOrEmpty(options, "name")));
+                    String path = folder.getPath();
                     HashMap inUsePaths = MainActivity.pathsInUse;
                     boolean inUse;
                     synchronized (inUsePaths) {
@@ -207,14 +191,13 @@ public final class MessageDispatcher implements ActivityResultCallback {
                     }
                     // Clear the folder first unless it is currently in use.
                     if (!inUse) {
-                        FilesKt.deleteRecursively(file2);
+                        FilesKt.deleteRecursively(folder);
                     }
-                    file2.mkdirs();
-                    Uri uriBuildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                    MainActivity.registerPathUse(file2);
-                    Function1 exportSink2 = AudioExporter.listener;
-                    AudioExporter.startExport(jSONObject2, file2, new ImportFilesCallback(mainActivity6, uriBuildDocumentUriUsingTree, file2), new FileOpenTask(mainActivity6, file2, 1));
-                    mainActivity6.respond(iIntValue2, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", file2.getPath())));
+                    folder.mkdirs();
+                    Uri folderDocumentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+                    MainActivity.registerPathUse(folder);
+                    AudioExporter.startExport(options, folder, new ImportFilesCallback(activity, folderDocumentUri, folder), new FileOpenTask(activity, folder, 1));
+                    activity.respond(requestId, JsonExtensionsKt.jsonObjectOf(new Pair("ok", Boolean.TRUE), new Pair("path", folder.getPath())));
                     return;
                 }
                 return;
