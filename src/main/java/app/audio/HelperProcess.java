@@ -3,7 +3,6 @@ package app.audio;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -42,12 +41,12 @@ public abstract class HelperProcess {
      * A null id clears the whole queue and stops any running command. A non-null id stops the
      * process only when the running command's "id" matches.
      */
-    public static final void cancel(String str) {
-        if (str != null) {
+    public static final void cancel(String id) {
+        if (id != null) {
             ArrayList arrayList = queue;
-            CollectionsKt.removeAll(arrayList, new DispatchFunction(1, str));
-            JSONObject jSONObject = current;
-            if (jSONObject != null && StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(jSONObject, "id"), str, false)) {
+            CollectionsKt.removeAll(arrayList, new DispatchFunction(1, id));
+            JSONObject running = current;
+            if (running != null && StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(running, "id"), id, false)) {
                 current = null;
                 // stopping is set before destroy(), so the exit that follows comes after the flag
                 // is already up.
@@ -78,31 +77,31 @@ public abstract class HelperProcess {
 
     /**
      * While SharedFlags.active is set, nothing is queued or launched. The caller gets an immediate
-     * failed "done" event, and gets nothing if no sink is set. When z is true, the command goes to
+     * failed "done" event, and gets nothing if no sink is set. When atFront is true, the command goes to
      * the front of the queue.
      */
-    public static final void enqueue(JSONObject jSONObject, boolean z) {
+    public static final void enqueue(JSONObject command, boolean atFront) {
         if (SharedFlags.active) {
             Function1 sink = eventSink;
             if (sink != null) {
                 Pair[] pairArr = new Pair[6];
                 pairArr[0] = new Pair("event", "text");
                 pairArr[1] = new Pair("kind", "done");
-                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(jSONObject, "id");
+                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(command, "id");
                 pairArr[2] = new Pair("id", stringOrEmpty);
                 pairArr[3] = new Pair("ok", false);
                 pairArr[4] = new Pair("error", "helper stopped");
-                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd");
+                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
                 pairArr[5] = new Pair("cmd", stringOrEmpty2);
 
                 sink.invoke(JsonExtensionsKt.jsonObjectOf(pairArr));
             }
             return;
         }
-        if (z) {
-            queue.add(0, jSONObject);
+        if (atFront) {
+            queue.add(0, command);
         } else {
-            queue.add(jSONObject);
+            queue.add(command);
         }
         // startProcess() does nothing if a process already exists. A new process starts not ready,
         // so processNext() may dispatch nothing yet.
@@ -125,12 +124,12 @@ public abstract class HelperProcess {
         if (arrayList.isEmpty()) {
             return;
         }
-        Object remove = arrayList.remove(0);
-        Intrinsics.checkNotNullExpressionValue(remove, "removeAt(...)");
+        Object next = arrayList.remove(0);
+        Intrinsics.checkNotNullExpressionValue(next, "removeAt(...)");
         // current is set here, on the caller's thread, before the worker starts, so a second
         // processNext() cannot dispatch another command.
-        current = (JSONObject) remove;
-        new Thread(new ProcessTask(2, process2, (JSONObject) remove)).start();
+        current = (JSONObject) next;
+        new Thread(new ProcessTask(2, process2, (JSONObject) next)).start();
     }
 
     public static final void startProcess() {
@@ -143,31 +142,31 @@ public abstract class HelperProcess {
 
         File file = new File(Storage.root, "libkbtext.so");
 
-        List start = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+        List args = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
 
-        Process launch = ProcessLauncher.launch(file, start,
+        Process launched = ProcessLauncher.launch(file, args,
                 new DispatchFunction(2, holder),
                 new HelperExitCallback(holder, 1));
 
-        holder.element = launch;
-        if (launch == null) {
+        holder.element = launched;
+        if (launched == null) {
             return;
         }
 
-        process = launch;
+        process = launched;
         // A new process starts not ready. processNext() waits until ready is set.
         ready = false;
     }
 
     public static final void stop() {
-        JSONObject jSONObject = current;
+        JSONObject running = current;
         // The running command is listed first, so it is reported before the queued ones.
-        List list = jSONObject != null ? CollectionsKt.listOf(jSONObject) : CollectionsKt.emptyList();
+        List runningList = running != null ? CollectionsKt.listOf(running) : CollectionsKt.emptyList();
         ArrayList arrayList = queue;
         // Every pending and running command is reported as failed.
-        Iterator it = ((ArrayList) CollectionsKt.plus(list, arrayList)).iterator();
+        Iterator it = ((ArrayList) CollectionsKt.plus(runningList, arrayList)).iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
+            JSONObject command = (JSONObject) it.next();
             Function1 sink = eventSink;
             if (sink != null) {
 
@@ -175,24 +174,23 @@ public abstract class HelperProcess {
 
                 pairArr[0] = new Pair("event", "text");
                 pairArr[1] = new Pair("kind", "done");
-                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "id");
+                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(command, "id");
 
                 pairArr[2] = new Pair("id", stringOrEmpty);
                 pairArr[3] = new Pair("ok", false);
                 pairArr[4] = new Pair("error", "helper stopped");
-                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "cmd");
+                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
 
                 pairArr[5] = new Pair("cmd", stringOrEmpty2);
 
-                JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(pairArr);
-                sink.invoke(jSONObjectOf);
+                JSONObject event = JsonExtensionsKt.jsonObjectOf(pairArr);
+                sink.invoke(event);
             }
         }
         arrayList.clear();
         // Set before the quit message and destroy(), so the exit happens while stopping is true.
         stopping = true;
         current = null;
-        HashSet hashSet = DownloadState.active;
 
         MainThread.runOnMain(new SelectionUpdate("checking", false));
 
@@ -236,11 +234,8 @@ public abstract class HelperProcess {
     }
 
     public static final void updateBusy() {
-
-        HashSet hashSet = DownloadState.active;
-
         // Busy while a command is running or waiting.
-        boolean z = (current == null && queue.isEmpty()) ? false : true;
-        MainThread.runOnMain(new SelectionUpdate("checking", z));
+        boolean busy = (current == null && queue.isEmpty()) ? false : true;
+        MainThread.runOnMain(new SelectionUpdate("checking", busy));
     }
 }
