@@ -25,47 +25,46 @@ public final class UriResolveTask implements Runnable {
     public final String op;
     public final int requestId;
 
-    public UriResolveTask(List list, MainActivity mainActivity, String str, int i, JSONObject jSONObject) {
+    public UriResolveTask(List uris, MainActivity activity, String op, int requestId, JSONObject args) {
 
-        this.uris = list;
-        this.activity = mainActivity;
-        this.op = str;
-        this.requestId = i;
-        this.args = jSONObject;
+        this.uris = uris;
+        this.activity = activity;
+        this.op = op;
+        this.requestId = requestId;
+        this.args = args;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
 
-        String str = MainActivity.appVersion;
         Intrinsics.checkNotNullParameter(this.uris, "$uris");
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
-        String str2 = this.op;
-        Intrinsics.checkNotNullParameter(str2, "$op");
+        String op = this.op;
+        Intrinsics.checkNotNullParameter(op, "$op");
 
-        JSONObject jSONObject = this.args;
-        Intrinsics.checkNotNullParameter(jSONObject, "$args");
+        JSONObject args = this.args;
+        Intrinsics.checkNotNullParameter(args, "$args");
 
-        ArrayList arrayList = new ArrayList();
+        ArrayList resolved = new ArrayList();
         for (Uri uri : (Iterable<Uri>) this.uris) {
             // Audio and media picks pass true to copyUriToCache. Every other op passes false.
-            boolean z = str2.equals("chooseAudio") || str2.equals("chooseMedia");
+            boolean reuse = op.equals("chooseAudio") || op.equals("chooseMedia");
 
-            File fileCopyUriToCache = mainActivity.copyUriToCache(uri, z);
+            File copy = mainActivity.copyUriToCache(uri, reuse);
 
             Pair fileUri = null;
-            if (fileCopyUriToCache != null) {
+            if (copy != null) {
 
-                fileUri = new Pair(fileCopyUriToCache, uri);
+                fileUri = new Pair(copy, uri);
             }
             // URIs that fail to copy are dropped without notice. The list may be shorter than the
             // input, or empty, yet the command still runs.
             if (fileUri != null) {
-                arrayList.add(fileUri);
+                resolved.add(fileUri);
             }
         }
-        MainThread.runOnMain(new BridgeCommand(mainActivity, str2, this.requestId, jSONObject, arrayList));
+        MainThread.runOnMain(new BridgeCommand(mainActivity, op, this.requestId, args, resolved));
     }
 }

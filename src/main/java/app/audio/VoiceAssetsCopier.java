@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class VoiceAssetsCopier implements Runnable {
     public final long version;
 
-    public VoiceAssetsCopier(long j) {
-        this.version = j;
+    public VoiceAssetsCopier(long version) {
+        this.version = version;
     }
 
     @Override // java.lang.Runnable
@@ -22,60 +22,60 @@ public final class VoiceAssetsCopier implements Runnable {
         try {
             // The version key combines the app version and the voices version, e.g. appVersion
             // "2.0" with version 7 gives "2.0-7". A change in either one forces a full recopy.
-            String str = MainActivity.appVersion + "-" + this.version;
+            String versionKey = MainActivity.appVersion + "-" + this.version;
 
-            Intrinsics.checkNotNullParameter(str, "version");
+            Intrinsics.checkNotNullParameter(versionKey, "version");
             // The marker file holds the version of the voices copied last time.
-            File file = new File(BookStore.builtinVoicesDir(), ".v");
+            File marker = new File(BookStore.builtinVoicesDir(), ".v");
             // A matching marker means the copy is current, and nothing is touched.
-            if (file.exists() && kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8).equals(str)) {
+            if (marker.exists() && kotlin.io.FilesKt.readText(marker, kotlin.text.Charsets.UTF_8).equals(versionKey)) {
                 return;
             }
 
             kotlin.io.FilesKt.deleteRecursively(BookStore.builtinVoicesDir());
             BookStore.builtinVoicesDir().mkdirs();
 
-            String[] strArrList = BookStore.context().getAssets().list("voices");
+            String[] voiceNames = BookStore.context().getAssets().list("voices");
             // Asset listing may return null, which is treated as no entries.
-            if (strArrList == null) {
+            if (voiceNames == null) {
 
-                strArrList = new String[0];
+                voiceNames = new String[0];
             }
 
-            for (String str2 : strArrList) {
+            for (String voiceName : voiceNames) {
 
-                File file2 = new File(BookStore.builtinVoicesDir(), str2);
-                file2.mkdirs();
+                File voiceDir = new File(BookStore.builtinVoicesDir(), voiceName);
+                voiceDir.mkdirs();
 
-                String[] strArrList2 = BookStore.context().getAssets().list("voices/" + str2);
-                if (strArrList2 == null) {
-                    strArrList2 = new String[0];
+                String[] fileNames = BookStore.context().getAssets().list("voices/" + voiceName);
+                if (fileNames == null) {
+                    fileNames = new String[0];
                 }
-                for (String str3 : strArrList2) {
-                    InputStream inputStreamOpen = BookStore.context().getAssets().open("voices/" + str2 + "/" + str3);
+                for (String fileName : fileNames) {
+                    InputStream input = BookStore.context().getAssets().open("voices/" + voiceName + "/" + fileName);
                     try {
-                        FileOutputStream fileOutputStream = new FileOutputStream(new File(file2, str3));
+                        FileOutputStream fileOutputStream = new FileOutputStream(new File(voiceDir, fileName));
                         try {
-                            Intrinsics.checkNotNull(inputStreamOpen);
+                            Intrinsics.checkNotNull(input);
                             // Each stream is closed on both success and error. The original error
                             // is rethrown after closing.
-                            ByteStreamsKt.copyTo(inputStreamOpen, fileOutputStream, 8192);
+                            ByteStreamsKt.copyTo(input, fileOutputStream, 8192);
                         } catch (Throwable copyError) {
                             CloseableKt.closeFinally(fileOutputStream, copyError);
                             throw copyError;
                         }
                         CloseableKt.closeFinally(fileOutputStream, null);
                     } catch (Throwable writeError) {
-                        CloseableKt.closeFinally(inputStreamOpen, writeError);
+                        CloseableKt.closeFinally(input, writeError);
                         throw writeError;
                     }
 
-                    CloseableKt.closeFinally(inputStreamOpen, null);
+                    CloseableKt.closeFinally(input, null);
                 }
             }
             // The marker comes last, after every file is copied. A run that throws midway keeps
             // the old marker, so the whole copy repeats next time.
-            kotlin.io.FilesKt.writeText(file, str, kotlin.text.Charsets.UTF_8);
+            kotlin.io.FilesKt.writeText(marker, versionKey, kotlin.text.Charsets.UTF_8);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
