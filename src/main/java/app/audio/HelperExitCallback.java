@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.os.Handler;
 
 import org.json.JSONObject;
 
@@ -10,9 +9,9 @@ public final class HelperExitCallback extends kotlin.jvm.internal.Lambda impleme
     public final int kind;
     public final kotlin.jvm.internal.Ref.ObjectRef ref;
 
-    public HelperExitCallback(kotlin.jvm.internal.Ref.ObjectRef ref, int i) {
+    public HelperExitCallback(kotlin.jvm.internal.Ref.ObjectRef ref, int kind) {
         super(0);
-        this.kind = i;
+        this.kind = kind;
         this.ref = ref;
     }
 
@@ -21,19 +20,18 @@ public final class HelperExitCallback extends kotlin.jvm.internal.Lambda impleme
         switch (this.kind) {
             case 0:
                 // Only react when the exited process is still the current helper.
-                kotlin.jvm.functions.Function1 eventSink = HelperProcess.eventSink;
                 if ((Process) this.ref.element == HelperProcess.process) {
                     HelperProcess.process = null;
                     HelperProcess.ready = false;
-                    boolean z = HelperProcess.stopping;
+                    boolean wasStopping = HelperProcess.stopping;
                     HelperProcess.stopping = false;
-                    JSONObject jSONObject = HelperProcess.current;
-                    if (jSONObject != null) {
+                    JSONObject running = HelperProcess.current;
+                    if (running != null) {
                         HelperProcess.current = null;
-                        if (!z) {
-                            kotlin.jvm.functions.Function1 eventSink2 = HelperProcess.eventSink;
-                            if (eventSink2 != null) {
-                                eventSink2.invoke(JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("event", "text"), new kotlin.Pair("kind", "done"), new kotlin.Pair("id", JsonExtensionsKt.getStringOrEmpty(jSONObject, "id")), new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("error", "helper stopped"), new kotlin.Pair("cmd", JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd"))));
+                        if (!wasStopping) {
+                            kotlin.jvm.functions.Function1 eventSink = HelperProcess.eventSink;
+                            if (eventSink != null) {
+                                eventSink.invoke(JsonExtensionsKt.jsonObjectOf(new kotlin.Pair("event", "text"), new kotlin.Pair("kind", "done"), new kotlin.Pair("id", JsonExtensionsKt.getStringOrEmpty(running, "id")), new kotlin.Pair("ok", Boolean.FALSE), new kotlin.Pair("error", "helper stopped"), new kotlin.Pair("cmd", JsonExtensionsKt.getStringOrEmpty(running, "cmd"))));
                             }
                         }
                     }
@@ -44,7 +42,6 @@ public final class HelperExitCallback extends kotlin.jvm.internal.Lambda impleme
                 }
                 break;
             default:
-                Handler handler = MainThread.mainHandler;
                 MainThread.runOnMain(new HelperExitCallback(this.ref, 0));
                 break;
         }

@@ -24,31 +24,28 @@ import kotlin.text.StringsKt;
  */
 public final class ImportFilesCallback extends Lambda implements Function1 {
     public final int variant;
-    public final Comparable $file;
-    public final Object $log;
-    public final File this$0;
+    public final Comparable other;
+    public final Object holder;
+    public final File baseFile;
 
-    public ImportFilesCallback(Ref.IntRef counter, File file, File file2) {
+    public ImportFilesCallback(Ref.IntRef counter, File logFile, File source) {
         super(1);
         this.variant = 1;
-        this.$log = counter;
-        this.this$0 = file;
-        this.$file = file2;
+        this.holder = counter;
+        this.baseFile = logFile;
+        this.other = source;
     }
 
-    public ImportFilesCallback(MainActivity mainActivity, Uri uri, File file) {
+    public ImportFilesCallback(MainActivity activity, Uri treeUri, File folder) {
         super(1);
         this.variant = 0;
-        this.$log = mainActivity;
-        this.$file = uri;
-        this.this$0 = file;
+        this.holder = activity;
+        this.other = treeUri;
+        this.baseFile = folder;
     }
 
     @Override
     public final Object invoke(Object value) {
-        Comparable other = this.$file;
-        File baseFile = this.this$0;
-        Object holder = this.$log;
         switch (this.variant) {
             case 0: {
                 List list = (List) value;
@@ -70,7 +67,6 @@ public final class ImportFilesCallback extends Lambda implements Function1 {
                     try {
                         Uri documentUri = DocumentsContract.createDocument(mainActivity.getContentResolver(), uri, "application/octet-stream", file.getName());
                         if (documentUri != null) {
-                            String version = MainActivity.appVersion;
                             // A document that failed to write is deleted so no partial copy is
                             // left. Errors from the delete are caught.
                             if (!mainActivity.writeFileToUri(documentUri, file)) {
@@ -99,7 +95,7 @@ public final class ImportFilesCallback extends Lambda implements Function1 {
             default: {
                 String line = (String) value;
                 Intrinsics.checkNotNullParameter(line, "l");
-                // Lines rejected by r1.q_2.e are neither counted nor written. At most 2000 lines
+                // Blank lines are neither counted nor written. At most 2000 lines
                 // are logged, each prefixed with the other file's name. The counter still advances
                 // when a write fails.
                 if (!StringsKt.isBlank(line) && ++((Ref.IntRef) holder).element <= 2000) {

@@ -29,12 +29,12 @@ public final class ProjectReleaseTask extends Lambda implements Function0 {
     public final boolean persist;
     public final File projectFile;
 
-    public ProjectReleaseTask(boolean z4, MainActivity mainActivity, File file, boolean z5) {
+    public ProjectReleaseTask(boolean persist, MainActivity activity, File projectFile, boolean lastOnly) {
         super(0);
-        this.persist = z4;
-        this.activity = mainActivity;
-        this.projectFile = file;
-        this.lastOnly = z5;
+        this.persist = persist;
+        this.activity = activity;
+        this.projectFile = projectFile;
+        this.lastOnly = lastOnly;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.os.Handler;
 
 import com.ixrivio.khbros.audiobook.MainActivity;
 
@@ -33,20 +32,19 @@ public final class SaveClipTask implements Runnable {
     public final int callbackId;
     public final String fileName;
 
-    public SaveClipTask(File file, File file2, JSONObject jSONObject, File file3, MainActivity mainActivity, Function0 cancelHandler, int i, String str) {
-        this.source = file;
-        this.sample = file2;
-        this.args = jSONObject;
-        this.outDir = file3;
-        this.activity = mainActivity;
-        this.failure = cancelHandler;
-        this.callbackId = i;
-        this.fileName = str;
+    public SaveClipTask(File source, File sample, JSONObject args, File outDir, MainActivity activity, Function0 failure, int callbackId, String fileName) {
+        this.source = source;
+        this.sample = sample;
+        this.args = args;
+        this.outDir = outDir;
+        this.activity = activity;
+        this.failure = failure;
+        this.callbackId = callbackId;
+        this.fileName = fileName;
     }
 
     @Override
     public final void run() {
-        String str = MainActivity.appVersion;
         File source = this.source;
         Intrinsics.checkNotNullParameter(source, "$src");
         File sample = this.sample;
@@ -92,7 +90,6 @@ public final class SaveClipTask implements Runnable {
             }
         }
         // path is "" unless the full copy succeeded.
-        Handler mainHandler = MainThread.mainHandler;
         MainThread.runOnMain(new VoiceImportTask(this.failure, duration, outDir, mainActivity, this.callbackId, fileName, args, sample, path));
     }
 }

@@ -5,10 +5,10 @@ public final class Tone {
     public final float room;
     public final float warmth;
 
-    public Tone(float f, float f2, float f3) {
-        this.warmth = f;
-        this.clarity = f2;
-        this.room = f3;
+    public Tone(float warmth, float clarity, float room) {
+        this.warmth = warmth;
+        this.clarity = clarity;
+        this.room = room;
     }
 
     public final boolean isNeutral() {
@@ -17,14 +17,14 @@ public final class Tone {
         return Math.abs(this.warmth) < 0.01 && Math.abs(this.clarity) < 0.01 && this.room < 0.01;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Tone)) {
+        if (!(other instanceof Tone)) {
             return false;
         }
-        Tone tone = (Tone) obj;
+        Tone tone = (Tone) other;
 
         // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f. hashCode uses
         // Float.hashCode, which stays consistent with this.
@@ -40,10 +40,7 @@ public final class Tone {
     }
 
     public final int hashCode() {
-        float f = this.room;
-
-        float f2 = this.clarity;
-        return Float.hashCode(f) + ((Float.hashCode(f2) + (Float.hashCode(this.warmth) * 31)) * 31);
+        return Float.hashCode(this.room) + ((Float.hashCode(this.clarity) + (Float.hashCode(this.warmth) * 31)) * 31);
     }
 
     public final String toString() {

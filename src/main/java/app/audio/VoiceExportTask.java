@@ -32,19 +32,18 @@ public final class VoiceExportTask implements Runnable {
     public final Function0 failure;
     public final int callbackId;
 
-    public VoiceExportTask(MainActivity mainActivity, JSONObject jSONObject, List list, File file, Uri uri, ProcessOutputHandler processOutputHandler, int i) {
-        this.activity = mainActivity;
-        this.request = jSONObject;
-        this.voices = list;
-        this.tmpFile = file;
-        this.targetUri = uri;
-        this.failure = processOutputHandler;
-        this.callbackId = i;
+    public VoiceExportTask(MainActivity activity, JSONObject request, List voices, File tmpFile, Uri targetUri, ProcessOutputHandler failure, int callbackId) {
+        this.activity = activity;
+        this.request = request;
+        this.voices = voices;
+        this.tmpFile = tmpFile;
+        this.targetUri = targetUri;
+        this.failure = failure;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final void run() {
-        String str = MainActivity.appVersion;
         final MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject request = this.request;
