@@ -142,7 +142,7 @@ public abstract class HelperProcess {
 
         File file = new File(Storage.root, "libkbtext.so");
 
-        List args = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+        List args = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.threadCount.getValue()).intValue())});
 
         Process launched = ProcessLauncher.launch(file, args,
                 new DispatchFunction(2, holder),

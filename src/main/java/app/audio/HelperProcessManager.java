@@ -65,8 +65,8 @@ public abstract class HelperProcessManager {
         // The holder lets the exit task compare against this exact process. The process object
         // exists only after the launch call returns.
         j1.l_2 objectHolder = new j1.l_2(0);
-        Z0.c_2 defaultConfig = ProcessLauncher.defaultConfig;
-        Process launchProcess = ProcessLauncher.launchProcess(new File(NativeLibDir.dir, "libkbtext.so"), a1.h_2.c(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultConfig.a()).intValue())}), new MappedFunction(2, objectHolder), new ProcessExitTask(objectHolder, 1));
+        Z0.c_2 defaultConfig = ProcessLauncher.threadCount;
+        Process launchProcess = ProcessLauncher.launchProcess(new File(NativeLibDir.dir, "libkbtext.so"), a1.h_2.c(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.threadCount.a()).intValue())}), new MappedFunction(2, objectHolder), new ProcessExitTask(objectHolder, 1));
         objectHolder.f = launchProcess;
         // If the launch fails, helperProcess stays null and commands stay queued.
         if (launchProcess == null) {

@@ -1,6 +1,5 @@
 package app.audio;
 
-import android.os.Handler;
 
 import java.nio.charset.Charset;
 
@@ -52,8 +51,7 @@ public final class KeyedLambda extends kotlin.jvm.internal.Lambda implements kot
             default: {
                 String line = (String)arg;
                 Intrinsics.checkNotNullParameter(line, "line");
-                Handler handler = MainThread.mainHandler;
-                // Each output line is posted through EventBus together with its engine and the
+                // Each output line is posted to the main thread together with its engine and the
                 // callback from second.
                 MainThread.runOnMain(new ProcessOutputHandler(((VoiceEngine)first), ((kotlin.jvm.internal.Ref.ObjectRef)second), line, 1));
                 return kotlin.Unit.INSTANCE;

@@ -20,7 +20,7 @@ class MultiTask(val requestId: Int, val kind: Int, val target: Any, val argument
             // sent.
             try { val clipboard = activity.getSystemService("clipboard") as ClipboardManager; clipboard.setPrimaryClip(ClipData.newPlainText("Sample Reader App", getStringOrEmpty(argument as JSONObject, "text"))); copied = true } catch (e: Exception) { }
             // From API 33 the system shows its own confirmation of the copy
-            val shown = copied && Build.VERSION.SDK_INT >= 33; val obj = jsonObjectOf(Pair("ok", copied), Pair("shown", shown)); activity.respond(requestId, obj)
+            val shown = copied && Build.VERSION.SDK_INT >= 33; val reply = jsonObjectOf(Pair("ok", copied), Pair("shown", shown)); activity.respond(requestId, reply)
             return Unit }
             // No reply goes out once the activity is destroyed. Values that are not strings are
             // sent as their toString, and a null argument throws.

@@ -14,36 +14,35 @@ import kotlin.Unit;
  */
 public final class PathProvider extends Lambda implements Function0 {
     public final int variant;
-    public final MainActivity this$0;
+    public final MainActivity activity;
 
-    public PathProvider(MainActivity mainActivity, int variant) {
+    public PathProvider(MainActivity activity, int variant) {
         super(0);
         this.variant = variant;
-        this.this$0 = mainActivity;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
-        MainActivity mainActivity = this.this$0;
         switch (this.variant) {
             case 0:
-                mainActivity.notificationPermission.request("android.permission.POST_NOTIFICATIONS");
+                activity.notificationPermission.request("android.permission.POST_NOTIFICATIONS");
                 return Unit.INSTANCE;
             case 1: {
-                File file = new File(mainActivity.getFilesDir(), "inbox");
+                File file = new File(activity.getFilesDir(), "inbox");
                 // The mkdirs result is ignored, so the directory is returned even if it could not
                 // be created.
                 file.mkdirs();
                 return file;
             }
             case 2: {
-                File file = new File(mainActivity.getCacheDir(), "share");
+                File file = new File(activity.getCacheDir(), "share");
                 file.mkdirs();
                 return file;
             }
             default:
                 // Mode 0 is MODE_PRIVATE.
-                return mainActivity.getSharedPreferences("kbas", 0);
+                return activity.getSharedPreferences("kbas", 0);
         }
     }
 }

@@ -12,25 +12,25 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public abstract class ProcessLauncher {
-  public static final Lazy defaultSettings = LazyKt.lazy(AppTask.CPU_COUNT);
+  public static final Lazy threadCount = LazyKt.lazy(AppTask.CPU_COUNT);
 
   /**
-   * Runs file with list as its arguments, from the file's own directory. Returns null if the file
+   * Runs file with args as its arguments, from the file's own directory. Returns null if the file
    * is missing or starting throws.
    */
-  public static Process launch(File file, List list, Function1 frameRenderer, Function0 cancelHandler) {
+  public static Process launch(File file, List args, Function1 onLine, Function0 onExit) {
     if (!file.exists()) {
       return null;
     }
     Process process = null;
     try {
-      ProcessBuilder builder = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(file.getAbsolutePath()), list)).directory(file.getParentFile()).redirectErrorStream(false);
+      ProcessBuilder builder = new ProcessBuilder(CollectionsKt.plus(CollectionsKt.listOf(file.getAbsolutePath()), args)).directory(file.getParentFile()).redirectErrorStream(false);
       Map<String, String> environment = builder.environment();
       File parentFile = file.getParentFile();
       // Shared libraries are looked up beside the executable.
       environment.put("LD_LIBRARY_PATH", parentFile.getAbsolutePath());
       Process started = builder.start();
-      new Thread(new BackgroundWorker(started, frameRenderer, cancelHandler)).start();
+      new Thread(new BackgroundWorker(started, onLine, onExit)).start();
       new Thread(new ProcessTask(1, file, started)).start();
       process = started;
     } catch (Exception unused) {

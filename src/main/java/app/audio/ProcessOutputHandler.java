@@ -20,16 +20,16 @@ import kotlin.Unit;
  */
 public final class ProcessOutputHandler extends Lambda implements Function0 {
     public final int variant;
-    public final Object $f;
-    public final Object $p;
-    public final Object this$0;
+    public final Object secondary;
+    public final Object primary;
+    public final Object owner;
 
     public ProcessOutputHandler(Object owner, Object primary, Object secondary, int variant) {
         super(0);
         this.variant = variant;
-        this.this$0 = owner;
-        this.$p = primary;
-        this.$f = secondary;
+        this.owner = owner;
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     @Override
@@ -37,19 +37,18 @@ public final class ProcessOutputHandler extends Lambda implements Function0 {
         try {
             switch (this.variant) {
                 case 0: {
-                    String version = MainActivity.appVersion;
-                    MainActivity mainActivity = (MainActivity) this.this$0;
+                    MainActivity mainActivity = (MainActivity) this.owner;
                     mainActivity.getClass();
                     // The Uri work runs on its own thread, and the saved notice goes out at once
                     // without waiting for it.
-                    new Thread(new UriTask(mainActivity, (Uri) this.$p, 1)).start();
-                    MainActivity.notifyFileSaved(mainActivity, (File) this.$f, false);
+                    new Thread(new UriTask(mainActivity, (Uri) this.primary, 1)).start();
+                    MainActivity.notifyFileSaved(mainActivity, (File) this.secondary, false);
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.$p).element;
-                    String line = (String) this.$f;
-                    VoiceEngine voiceEngine = (VoiceEngine) this.this$0;
+                    Process process = (Process) ((kotlin.jvm.internal.Ref.ObjectRef) this.primary).element;
+                    String line = (String) this.secondary;
+                    VoiceEngine voiceEngine = (VoiceEngine) this.owner;
                     // Lines from a process that has since been replaced are dropped, so an old
                     // process cannot change state or answer the current command.
                     if (process == voiceEngine.process) {

@@ -124,10 +124,10 @@ public final class TtsEngine {
     }
     String engineMode = this.mode;
     if (Preconditions.areEqual(engineMode, "fast")) {
- String dir = this.modelDir; if (dir == null) { return; } List baseArgs = ListUtils.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.defaultConfig.get()).intValue())}); String refDir = this.refModelDir; List fullArgs = ListOps.plus(baseArgs, refDir != null ? ListUtils.listOf(new String[]{"--ar-model-dir", refDir}) : ListDefaults.EMPTY); libName = "libkbfast.so"; list = fullArgs;
+ String dir = this.modelDir; if (dir == null) { return; } List baseArgs = ListUtils.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.threadCount.get()).intValue())}); String refDir = this.refModelDir; List fullArgs = ListOps.plus(baseArgs, refDir != null ? ListUtils.listOf(new String[]{"--ar-model-dir", refDir}) : ListDefaults.EMPTY); libName = "libkbfast.so"; list = fullArgs;
 }
  else {
- Pair pair = this.voiceModel; if (pair == null) { return; } list = ListUtils.listOf(new String[]{"--model", (String) pair.getFirst(), "--s3gen-gguf", (String) pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.defaultConfig.get()).intValue())}); libName = "libkbvoice.so";
+ Pair pair = this.voiceModel; if (pair == null) { return; } list = ListUtils.listOf(new String[]{"--model", (String) pair.getFirst(), "--s3gen-gguf", (String) pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.threadCount.get()).intValue())}); libName = "libkbvoice.so";
 }
     // The holder is given to both handlers before launch and filled afterwards. The exit handler
     // compares it with process to ignore stale exits.

@@ -117,13 +117,13 @@ public final class VoiceEngine {
             String dir = modelDir;
             // With no model configured, nothing starts and the state is left unchanged.
             if (dir == null) return;
-            List<String> baseArgs = CollectionsKt.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+            List<String> baseArgs = CollectionsKt.listOf(new String[]{"--model-dir", dir, "--threads", String.valueOf(((Number) ProcessLauncher.threadCount.getValue()).intValue())});
             String arDir = arModelDir;
             args = CollectionsKt.plus(baseArgs, arDir != null ? CollectionsKt.listOf(new String[]{"--ar-model-dir", arDir}) : EmptyList.INSTANCE);
         } else {
             Pair<String, String> pair = model;
             if (pair == null) return;
-            args = CollectionsKt.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+            args = CollectionsKt.listOf(new String[]{"--model", pair.getFirst(), "--s3gen-gguf", pair.getSecond(), "--serve", "--threads", String.valueOf(((Number) ProcessLauncher.threadCount.getValue()).intValue())});
         }
          // Filled in once the process exists, so the handlers can tell which process they belong to.
          ObjectRef box = new ObjectRef();

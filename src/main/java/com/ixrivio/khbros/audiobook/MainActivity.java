@@ -1269,7 +1269,7 @@ public final class MainActivity extends ComponentActivity {
                     Pair platform = TuplesKt.to("platform", "android");
                     Pair version = TuplesKt.to("version", appVersion);
                     Pair appleSilicon = TuplesKt.to("appleSilicon", Boolean.FALSE);
-                    Pair threads = TuplesKt.to("threads", ((Number) ProcessLauncher.defaultSettings.getValue()).intValue());
+                    Pair threads = TuplesKt.to("threads", ((Number) ProcessLauncher.threadCount.getValue()).intValue());
                     Pair booksDir = TuplesKt.to("booksDir", BookStore.booksRoot().getPath());
                     this.respond(callback, JsonExtensionsKt.jsonObjectOf(platform, version, appleSilicon, threads, booksDir,
                             TuplesKt.to("enginesDir", this.engines.getDirectory().getPath())));
