@@ -21,17 +21,16 @@ public final class ProjectTask extends kotlin.jvm.internal.Lambda implements kot
     public final int kind;
     public final JSONObject args;
 
-    public ProjectTask(JSONObject a, int n) {
+    public ProjectTask(JSONObject args, int kind) {
         super(0);
-        this.kind = n;
-        this.args = a;
+        this.kind = kind;
+        this.args = args;
     }
 
     @Override
     public final Object invoke() {
         boolean saved = false;
         boolean deleted = true;
-        JSONObject args = this.args;
         switch (this.kind) {
             case 0: {
                 kotlin.jvm.functions.Function1 listener = EpubExporter.listener;
@@ -114,9 +113,9 @@ public final class ProjectTask extends kotlin.jvm.internal.Lambda implements kot
                 return Unit.INSTANCE;
             }
             default: {
-                kotlin.jvm.functions.Function1 overlay = VideoExporter.listener;
-                if (overlay != null) {
-                    overlay.invoke(args);
+                kotlin.jvm.functions.Function1 listener = VideoExporter.listener;
+                if (listener != null) {
+                    listener.invoke(args);
                 }
                 return Unit.INSTANCE;
             }

@@ -5,7 +5,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 /**
- * Holds the save arguments and runs Store.save with them each time a() is called.
+ * Holds the export arguments and runs AudioExporter.startExport with them on each invoke().
  */
 public final class SaveTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
         public final JSONObject json;

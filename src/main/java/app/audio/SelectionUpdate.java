@@ -12,15 +12,13 @@ public final class SelectionUpdate extends kotlin.jvm.internal.Lambda implements
 
     @Override
     public final Object invoke() {
-        boolean add = this.add;
-        String value = this.value;
         // add/remove return true only when the set changed. The listener then gets true while any
         // value remains.
         boolean changed = add ? DownloadState.active.add(value) : DownloadState.active.remove(value);
         if(changed) {
             kotlin.jvm.functions.Function1 listener = DownloadState.listener;
             if(listener != null) {
-                listener.invoke(DownloadState.active.isEmpty() ^ true);
+                listener.invoke(!DownloadState.active.isEmpty());
             }
         }
         return kotlin.Unit.INSTANCE;

@@ -1,7 +1,6 @@
 package app.audio;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.ixrivio.khbros.audiobook.DownloadService;
 import com.ixrivio.khbros.audiobook.MainActivity;
@@ -23,50 +22,46 @@ import kotlin.Unit;
  */
 public final class ServiceEventHandler extends Lambda implements Function1 {
     public final int variant;
-    public final MainActivity this$0;
+    public final MainActivity activity;
 
-    public ServiceEventHandler(MainActivity mainActivity, int variant) {
+    public ServiceEventHandler(MainActivity activity, int variant) {
         super(1);
         this.variant = variant;
-        this.this$0 = mainActivity;
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke(Object value) {
-        MainActivity mainActivity = this.this$0;
         switch (this.variant) {
             case 0:
                 if (((Boolean) value).booleanValue()) {
                     // 128 is FLAG_KEEP_SCREEN_ON. Removing the pending clearKeepAwake stops an
                     // earlier delayed clear from undoing it.
-                    mainActivity.getWindow().addFlags(128);
-                    mainActivity.mainHandler.removeCallbacks(mainActivity.clearKeepAwake);
-                    Context applicationContext = mainActivity.getApplicationContext();
+                    activity.getWindow().addFlags(128);
+                    activity.mainHandler.removeCallbacks(activity.clearKeepAwake);
+                    Context applicationContext = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     DownloadService.tracker.enqueue(applicationContext, "work");
                 } else {
-                    mainActivity.getWindow().clearFlags(128);
+                    activity.getWindow().clearFlags(128);
                     // clearKeepAwake is posted to run 20,000 ms after work stops.
-                    mainActivity.mainHandler.postDelayed(mainActivity.clearKeepAwake, 20000L);
+                    activity.mainHandler.postDelayed(activity.clearKeepAwake, 20000L);
                 }
                 return Unit.INSTANCE;
             case 1: {
                 JSONObject message = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(message, "o");
-                Handler handler = MainThread.mainHandler;
                 // sendEvent must run on the main thread, so the message is handed to
                 // EventDispatchTask variant 0 there.
-                MainThread.runOnMain(new EventDispatchTask(0, mainActivity, message));
+                MainThread.runOnMain(new EventDispatchTask(0, activity, message));
                 return Unit.INSTANCE;
             }
             default: {
                 JSONObject event = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(event, "it");
-                String version = MainActivity.appVersion;
-                mainActivity.getClass();
+                activity.getClass();
                 String id = JsonExtensionsKt.getStringOrEmpty(event, "id");
                 if (JsonExtensionsKt.getStringOrEmpty(event, "event").equals("voice") && kotlin.text.StringsKt.startsWith(id, "bake-u:", false)) {
-                    Context context = BookStore.appContext;
                     // When the id passes the "bake-" check, substring(5) drops those five
                     // characters, e.g. "bake-u:x" resolves as "u:x".
                     File voiceDir = BookStore.resolveVoiceDir(kotlin.text.StringsKt.startsWith(id, "bake-", false) ? id.substring(5) : id);
@@ -89,7 +84,7 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
                     }
                 }
                 // Every event is forwarded, whether or not it was a bake event.
-                mainActivity.sendEvent(event);
+                activity.sendEvent(event);
                 return Unit.INSTANCE;
             }
         }
