@@ -585,7 +585,7 @@ public final class VideoRenderer {
 
          AudioExporter.cancelled = false;
          cancelled = false;
-         String voicePath = voice.voice;
+         String voicePath = voice.musicPath;
          float[] voiceSamples;
          if (voicePath != null) {
             try {
@@ -616,7 +616,7 @@ public final class VideoRenderer {
          float[] samples = ArrayUtils.copyOfRange(full, fs, fe);
          double exportDur = (double)samples.length / 44100.0;
          List capLines = new ArrayList();
-         double speedFactor = 1 / Math.max(0.25, voice.curve);
+         double speedFactor = 1 / Math.max(0.25, voice.tone);
 
          for (JSONObject o : (List<JSONObject>)JsonUtils.getObjectList(j, "captionLines")) {
             // Lines without an item, or with one outside the rendered starts, are skipped.

@@ -4,19 +4,19 @@ package app.audio;
  * Mutable bag. Its fields start at 0, 0.0 or null until assigned.
  */
 public final class VoiceParams {
-   public float gain;
-   public Tone curve;
-   public double attack;
-   public double release;
-   public String label;
-   public double startMs;
-   public double endMs;
-   public double length;
-   public double mix;
-   public double drive;
-   public double cutoff;
-   public String voice;
-   public double resonance;
-   public double lfoRate;
-   public double lfoDepth;
+   public float speed;
+   public Tone tone;
+   public double loudness;
+   public double ceiling;
+   public String ambiencePath;
+   public double ambienceVolumeDb;
+   public double ambienceFadeIn;
+   public double ambienceFadeOut;
+   public double musicFadeOut;
+   public double musicFadeIn;
+   public double musicVolumeDb;
+   public String musicPath;
+   public double musicDuckDb;
+   public double headMs;
+   public double tailMs;
 }
