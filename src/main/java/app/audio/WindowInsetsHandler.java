@@ -2,8 +2,6 @@ package app.audio;
 
 import android.view.View;
 
-import com.ixrivio.khbros.audiobook.MainActivity;
-
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
@@ -16,14 +14,11 @@ public final class WindowInsetsHandler implements ActivityResultCallback, OnAppl
   @Override
   public void onActivityResult(Object result) {
     ((Boolean) result).booleanValue();
-    String version = MainActivity.appVersion;
   }
 
   @Override
   public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-    String version = MainActivity.appVersion;
-    // 143 is the mask of inset types to pad for.
-    Insets values = insets.getInsets(143);
+    Insets values = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.displayCutout());
     view.setPadding(values.left, values.top, values.right, values.bottom);
     return WindowInsetsCompat.CONSUMED;
   }
