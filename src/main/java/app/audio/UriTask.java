@@ -18,9 +18,9 @@ public final class UriTask implements Runnable {
     public final MainActivity activity;
     public final Uri uri;
 
-    public UriTask(MainActivity mainActivity, Uri uri, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public UriTask(MainActivity activity, Uri uri, int mode) {
+        this.mode = mode;
+        this.activity = activity;
         this.uri = uri;
     }
 
@@ -28,24 +28,20 @@ public final class UriTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                final MainActivity mainActivity = this.activity;
-                final Uri uri = this.uri;
-                final File file = mainActivity.copyUriToCache(uri, false);
+                final File file = activity.copyUriToCache(uri, false);
                 // A null copy result ends the task with nothing opened.
                 if (file != null) {
-                    MainThread.runOnMain(new FileOpenTask(mainActivity, file, 2));
+                    MainThread.runOnMain(new FileOpenTask(activity, file, 2));
                     return;
                 } else {
                     return;
                 }
             }
             default: {
-                final MainActivity mainActivity2 = this.activity;
-                final Uri uri2 = this.uri;
                 // Deletion failures become a failed Result instead of propagating, so run always
                 // returns normally.
                 try {
-                    DocumentsContract.deleteDocument(mainActivity2.getApplicationContext().getContentResolver(), uri2);
+                    DocumentsContract.deleteDocument(activity.getApplicationContext().getContentResolver(), uri);
                 }
                 catch (final Throwable t) {
                     ResultKt.createFailure(t);
