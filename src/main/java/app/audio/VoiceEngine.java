@@ -101,10 +101,9 @@ public final class VoiceEngine {
             destroyProcess();
             return;
         }
-        HashSet<String> hashSet = finishedIds;
         Intrinsics.checkNotNull(currentCommand);
         // The dropped id is kept in finishedIds.
-        hashSet.add(JsonExtensionsKt.getStringOrEmpty(currentCommand, "id"));
+        finishedIds.add(JsonExtensionsKt.getStringOrEmpty(currentCommand, "id"));
         currentCommand = null;
         sendNext();
      }
@@ -215,8 +214,7 @@ public final class VoiceEngine {
             // If no queued command may run on hold, the queue is left untouched.
             if (removeAtIndex < 0) return;
         }
-        Object removed = queue.remove(removeAtIndex);
-        JSONObject command = (JSONObject) removed;
+        JSONObject command = queue.remove(removeAtIndex);
         currentCommand = command;
         MainThread.runOnMain(new SelectionUpdate(Intrinsics.areEqual(engineName, "fast") ? "narrating-fast" : "narrating", true));
         emit(JsonExtensionsKt.jsonObjectOf(
@@ -265,11 +263,11 @@ public final class VoiceEngine {
 
     public final void emit(JSONObject msg) {
         try {
-            Function1 wsListener = listener;
-            if (wsListener == null) return;
+            Function1 sink = listener;
+            if (sink == null) return;
             // The "engine" field is added to the caller's object itself.
-            JSONObject put = msg.put("engine", engineName);
-            wsListener.invoke(put);
+            JSONObject tagged = msg.put("engine", engineName);
+            sink.invoke(tagged);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
