@@ -143,7 +143,7 @@ public final class AppTask extends kotlin.jvm.internal.Lambda implements kotlin.
                     HelperProcess.stop();
                     AudioExporter.clearCancel();
                     VideoExporter.cancelled = true;
-                    DownloadState.listener = Transforms.logIfNotDone;
+                    DownloadState.listener = Transforms.releaseWorkWhenIdle;
                     if(DownloadState.active.isEmpty()) {
                         DownloadService.Companion.start("work");
                     }

@@ -30,16 +30,16 @@ public final class Transforms extends kotlin.jvm.internal.Lambda implements kotl
     public static final Transforms trimPunctuation = new Transforms(1, 2);
     public static final Transforms stripMarkdown = new Transforms(1, 3);
     public static final Transforms isRegularFile = new Transforms(1, 4);
-    public static final Transforms logIfNotDone = new Transforms(1, 5);
+    public static final Transforms releaseWorkWhenIdle = new Transforms(1, 5);
     public static final Transforms unwrapContent = new Transforms(1, 6);
     public static final Transforms decodeEntities = new Transforms(1, 7);
     public static final Transforms trimmedText = new Transforms(1, 8);
     public static final Transforms compactText = new Transforms(1, 9);
     public final int kind;
 
-    public Transforms(int n, int n2) {
-        super(n);
-        this.kind = n2;
+    public Transforms(int arity, int kind) {
+        super(arity);
+        this.kind = kind;
     }
 
     @Override
