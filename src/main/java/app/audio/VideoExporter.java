@@ -6,6 +6,7 @@ import app.core.ColorUtil;
 import app.audio2.JsonExtensionsKt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
@@ -15,11 +16,13 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
@@ -104,7 +107,7 @@ public final class VideoExporter {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The fill shows wherever the painter draws nothing; JPEG stores no alpha.
-            canvas.drawColor(-16777216);
+            canvas.drawColor(Color.BLACK);
             painter.invoke(canvas);
             final FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
@@ -174,11 +177,11 @@ public final class VideoExporter {
      * bounds, optionally over a rounded background.
      */
     public static void drawTextLines(final Canvas canvas, final List<Pair> parts, final float textSize, final boolean bold, final RectF bounds, final boolean shadow, final Integer background, final float padding) {
-        final TextPaint textPaint = new TextPaint(1);
+        final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
         textPaint.setTypeface((Typeface) ((Map) typefaces.getValue()).get(Boolean.valueOf(bold)));
         if (shadow) {
-            textPaint.setShadowLayer(4.0f, 0.0f, 2.0f, ColorUtil.withAlpha(0.6d, -16777216));
+            textPaint.setShadowLayer(4.0f, 0.0f, 2.0f, ColorUtil.withAlpha(0.6d, Color.BLACK));
         }
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         int i = 0;
@@ -190,7 +193,7 @@ public final class VideoExporter {
                 text = Intrinsics.stringPlus(" ", text);
             }
             spannableStringBuilder.append(text);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), length, spannableStringBuilder.length(), 33);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(color), length, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             i++;
         }
         // Layout width is at least 1 px because StaticLayout needs a positive width.
@@ -211,7 +214,7 @@ public final class VideoExporter {
             // padding above and below. Corners are 0.45 × text size.
             final RectF backgroundRect = new RectF(bounds.centerX() - halfWidth - padding, textTop - (0.65f * padding), bounds.centerX() + halfWidth + padding, textTop + textHeight + (padding * 0.65f));
             final float radius = textSize * 0.45f;
-            final Paint paint = new Paint(1);
+            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(background.intValue());
             canvas.drawRoundRect(backgroundRect, radius, radius, paint);
         }
@@ -272,7 +275,7 @@ public final class VideoExporter {
         if (palette == null) {
             palette = (Theme) palettes.get("tangerine");
         }
-        final Paint paint = new Paint(2);
+        final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         final Bitmap backdrop = captionStyle.backgroundBitmap;
         Bitmap bitmap = backdrop;
         if (bitmap == null) {
@@ -295,10 +298,10 @@ public final class VideoExporter {
             designs.drawWallpaper(captionStyle.theme, palette, canvas, width, height, time, level, captionStyle.foregroundBitmap);
             canvas.restore();
         }
-        final Paint shadePaint = new Paint(1);
+        final Paint shadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (bitmap != null) {
             // Photo and video backdrops are darkened by 28% so the text stands out.
-            shadePaint.setColor(ColorUtil.withAlpha(0.28d, -16777216));
+            shadePaint.setColor(ColorUtil.withAlpha(0.28d, Color.BLACK));
             canvas.drawRect(0.0f, 0.0f, width, height, shadePaint);
         }
         final float shortSide = Math.min(width, height);
@@ -310,7 +313,7 @@ public final class VideoExporter {
         final int highlight = paper ? palette.bgColor : palette.accent;
         if (captionStyle.enabled && captionStyle.text.length() > 0 && !paper) {
             final float gradientHeight = 0.2f * height;
-            shadePaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, ColorUtil.withAlpha(0.34d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+            shadePaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, gradientHeight, ColorUtil.withAlpha(0.34d, Color.BLACK), ColorUtil.withAlpha(0.0d, Color.BLACK), Shader.TileMode.CLAMP));
             canvas.drawRect(0.0f, 0.0f, width, gradientHeight, shadePaint);
             shadePaint.setShader(null);
         }
@@ -321,7 +324,7 @@ public final class VideoExporter {
             double fadeOut = RangesKt.coerceIn((time - 4.2d) / 0.6d, 0.0, 1.0);
             if (fadeIn > 0.0d) {
                 if (!paper) {
-                    shadePaint.setShader(new RadialGradient(width / 2, height * 0.38f, shortSide * 0.6f, ColorUtil.withAlpha(fadeIn * 0.32d, -16777216), ColorUtil.withAlpha(0.0d, -16777216), Shader.TileMode.CLAMP));
+                    shadePaint.setShader(new RadialGradient(width / 2, height * 0.38f, shortSide * 0.6f, ColorUtil.withAlpha(fadeIn * 0.32d, Color.BLACK), ColorUtil.withAlpha(0.0d, Color.BLACK), Shader.TileMode.CLAMP));
                     canvas.drawCircle(width / 2, height * 0.38f, shortSide * 0.6f, shadePaint);
                     shadePaint.setShader(null);
                 }
@@ -422,7 +425,7 @@ public final class VideoExporter {
         }
         // These captions sit on a rounded background, translucent white on paper and dark
         // otherwise, padded by 0.55 × text size, with no text shadow.
-        drawTextLines(canvas, parts, textSize, true, captionBox, false, paper ? ColorUtil.withAlpha(0.7d, -1) : ColorUtil.withAlpha(0.45d, -16777216), 0.55f * textSize);
+        drawTextLines(canvas, parts, textSize, true, captionBox, false, paper ? ColorUtil.withAlpha(0.7d, Color.WHITE) : ColorUtil.withAlpha(0.45d, Color.BLACK), 0.55f * textSize);
     }
 
     public final void exportVideo(final JSONObject options, final File file) throws IOException {
@@ -544,7 +547,7 @@ public final class VideoExporter {
         if (mediaMetadataRetriever != null) {
             // The value is used as milliseconds. A null result leaves 0, which turns off backdrop
             // frames.
-            String durationText = mediaMetadataRetriever.extractMetadata(9);
+            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Long parsedDuration = durationText != null ? StringsKt.toLongOrNull(durationText) : null;
             if (parsedDuration != null) {
                 backdropDurationMs = parsedDuration;
@@ -572,11 +575,11 @@ public final class VideoExporter {
         // Mono AAC at 44.1 kHz and 128 kbit/s. The encoded stream is kept in memory because the
         // muxer cannot start until the video encoder reports its format.
         final MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
-        audioFormat.setInteger("aac-profile", 2);
+        audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         audioFormat.setInteger("bitrate", 128000);
         audioFormat.setInteger("max-input-size", 65536);
         final MediaCodec audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        audioEncoder.configure(audioFormat, null, null, 1);
+        audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         audioEncoder.start();
         final ArrayList<Pair> encodedAudio = new ArrayList<>();
         final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
@@ -600,7 +603,7 @@ public final class VideoExporter {
                     queuedSamples += sampleCount;
                     // The buffer holding the last sample carries the end-of-stream flag (4), which
                     // ends the output loop below.
-                    audioEncoder.queueInputBuffer(inputIndex, 0, sampleCount * 2, timeUs, queuedSamples >= audio.length ? 4 : 0);
+                    audioEncoder.queueInputBuffer(inputIndex, 0, sampleCount * 2, timeUs, queuedSamples >= audio.length ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     if (queuedSamples >= audio.length) {
                         audioInputDone = true;
                     }
@@ -609,14 +612,14 @@ public final class VideoExporter {
             final int outputIndex = audioEncoder.dequeueOutputBuffer(audioInfo, 10000L);
             // The AAC output format, with its codec config, is captured here. If it never arrives
             // the export fails after the loop.
-            if (outputIndex == -2) {
+            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 outputFormat = audioEncoder.getOutputFormat();
                 continue;
             }
             if (outputIndex >= 0) {
                 // Each encoded buffer is copied into a new direct buffer, because the codec reuses
                 // its own buffer once released.
-                if ((audioInfo.flags & 2) == 0 && audioInfo.size > 0) {
+                if ((audioInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && audioInfo.size > 0) {
                     final ByteBuffer outputBuffer = audioEncoder.getOutputBuffer(outputIndex);
                     ((Buffer) outputBuffer).position(audioInfo.offset);
                     ((Buffer) outputBuffer).limit(audioInfo.offset + audioInfo.size);
@@ -628,7 +631,7 @@ public final class VideoExporter {
                     encodedAudio.add(new Pair(copy, copyInfo));
                 }
                 audioEncoder.releaseOutputBuffer(outputIndex, false);
-                if ((audioInfo.flags & 4) != 0) {
+                if ((audioInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     break;
                 }
             }
@@ -641,17 +644,17 @@ public final class VideoExporter {
         final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", videoWidth, videoHeight);
         // Frames are filled through getInputImage and writeArgbToYuv, so this color format must
         // give an input image with separate Y, U and V planes.
-        videoFormat.setInteger("color-format", 2135033992);
+        videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         // Bitrate is 6 Mbit/s for 1080 quality and 3 Mbit/s for 720, with a key frame every 2 s.
         videoFormat.setInteger("bitrate", fullHd ? 6000000 : 3000000);
         videoFormat.setInteger("frame-rate", frameRate);
         videoFormat.setInteger("i-frame-interval", 2);
         final MediaCodec videoEncoder = MediaCodec.createEncoderByType("video/avc");
-        videoEncoder.configure(videoFormat, null, null, 1);
+        videoEncoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         videoEncoder.start();
         // Any existing file is removed before the muxer opens the path.
         file.delete();
-        final MediaMuxer mediaMuxer = new MediaMuxer(file.getPath(), 0);
+        final MediaMuxer mediaMuxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         final Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
         final int pixelCount = videoWidth * videoHeight;
@@ -674,7 +677,7 @@ public final class VideoExporter {
                         // After the last frame, an empty buffer carries the end-of-stream flag.
                         // The loop returns when that flag comes out of the encoder.
                         if (frameIndex >= frameCount) {
-                            videoEncoder.queueInputBuffer(videoInputIndex, 0, 0, (frameIndex * 1000000L) / frameRate, 4);
+                            videoEncoder.queueInputBuffer(videoInputIndex, 0, 0, (frameIndex * 1000000L) / frameRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             videoInputDone = true;
                         } else {
                             final double frameTime = frameIndex / fps;
@@ -684,10 +687,10 @@ public final class VideoExporter {
                             // the frame null, so the theme design is drawn instead.
                             if (mediaMetadataRetriever != null && backdropDurationMs > 0L) {
                                 // Loop the backdrop video over the length of the export
-                                frameAtTime = mediaMetadataRetriever.getFrameAtTime((long) (1000 * frameTime) % backdropDurationMs * 1000, 3);
+                                frameAtTime = mediaMetadataRetriever.getFrameAtTime((long) (1000 * frameTime) % backdropDurationMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                             }
                             captionStyle.videoFrame = frameAtTime;
-                            canvas.drawColor(-16777216);
+                            canvas.drawColor(Color.BLACK);
                             float level;
                             if (levels.isEmpty()) {
                                 level = 0.0f;
@@ -717,7 +720,7 @@ public final class VideoExporter {
                 // The muxer can start only once the video format is known. So the audio track is
                 // added here too, and the whole pre-encoded AAC stream is written at once, before
                 // any video sample.
-                if (videoOutputIndex == -2) {
+                if (videoOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     videoTrack = mediaMuxer.addTrack(videoEncoder.getOutputFormat());
                     final int audioTrack = mediaMuxer.addTrack(outputFormat);
                     mediaMuxer.start();
@@ -732,12 +735,12 @@ public final class VideoExporter {
                 }
                 // Codec config buffers (flag 2) are skipped because the track format already
                 // carries them. Output that arrives before the muxer starts is dropped.
-                if ((videoInfo.flags & 2) == 0 && videoInfo.size > 0 && muxerStarted) {
+                if ((videoInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && videoInfo.size > 0 && muxerStarted) {
                     final ByteBuffer videoOutput = videoEncoder.getOutputBuffer(videoOutputIndex);
                     mediaMuxer.writeSampleData(videoTrack, videoOutput, videoInfo);
                 }
                 videoEncoder.releaseOutputBuffer(videoOutputIndex, false);
-                if ((videoInfo.flags & 4) != 0) {
+                if ((videoInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     // The finished file is closed here, so a muxer that cannot finish it fails the
                     // export.
                     mediaMuxer.stop();
