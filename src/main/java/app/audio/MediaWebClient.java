@@ -5,6 +5,7 @@ import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.FilesKt;
 import kotlin.collections.MapsKt;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -242,8 +243,7 @@ public final class MediaWebClient extends WebViewClient {
                     } else {
                         assetPath = path;
                     }
-                    // Mode 2 is AssetManager.ACCESS_STREAMING.
-                    InputStream stream = opener.context.getAssets().open(assetPath, 2);
+                    InputStream stream = opener.context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                     // .svgz assets are stored gzip-compressed and are unpacked before serving. The
                     // MIME type is taken from the untrimmed path.
                     InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;

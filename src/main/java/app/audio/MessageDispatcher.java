@@ -1,7 +1,9 @@
 package app.audio;
 
 import kotlin.ranges.RangesKt;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
@@ -50,8 +52,8 @@ public final class MessageDispatcher implements ActivityResultCallback {
                         AudioRecorder audioRecorder = activity.voiceRecorder;
                         File cacheDir = activity.getCacheDir();
                         try {
-                            int minimumSize = AudioRecord.getMinBufferSize(48000, 16, 2);
-                            AudioRecord audioRecord = new AudioRecord(1, 48000, 16, 2, Math.max(minimumSize, 9600));
+                            int minimumSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minimumSize, 9600));
                             File outputFile = new File(cacheDir, "record-" + System.currentTimeMillis() + ".pcm");
                             audioRecorder.recorder = audioRecord;
                             audioRecorder.outputFile = outputFile;

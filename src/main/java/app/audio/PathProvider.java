@@ -1,5 +1,7 @@
 package app.audio;
 
+import android.content.Context;
+
 import com.ixrivio.khbros.audiobook.MainActivity;
 
 import java.io.File;
@@ -41,8 +43,7 @@ public final class PathProvider extends Lambda implements Function0 {
                 return file;
             }
             default:
-                // Mode 0 is MODE_PRIVATE.
-                return activity.getSharedPreferences("kbas", 0);
+                return activity.getSharedPreferences("kbas", Context.MODE_PRIVATE);
         }
     }
 }

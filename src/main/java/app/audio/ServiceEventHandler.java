@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.content.Context;
+import android.view.WindowManager;
 
 import com.ixrivio.khbros.audiobook.DownloadService;
 import com.ixrivio.khbros.audiobook.MainActivity;
@@ -35,15 +36,15 @@ public final class ServiceEventHandler extends Lambda implements Function1 {
         switch (this.variant) {
             case 0:
                 if (((Boolean) value).booleanValue()) {
-                    // 128 is FLAG_KEEP_SCREEN_ON. Removing the pending clearKeepAwake stops an
+                    // Removing the pending clearKeepAwake stops an
                     // earlier delayed clear from undoing it.
-                    activity.getWindow().addFlags(128);
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     activity.mainHandler.removeCallbacks(activity.clearKeepAwake);
                     Context applicationContext = activity.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     DownloadService.tracker.enqueue(applicationContext, "work");
                 } else {
-                    activity.getWindow().clearFlags(128);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // clearKeepAwake is posted to run 20,000 ms after work stops.
                     activity.mainHandler.postDelayed(activity.clearKeepAwake, 20000L);
                 }

@@ -41,9 +41,8 @@ public final class WallpaperRenderer {
         // For example, a 2160 px long side gives scale 2. Pixel sizes below are written for a 1080
         // px screen.
         float scale = size / 1080.0f;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. Every helper below reuses this paint and resets its
-        // shader and style itself.
-        Paint paint = new Paint(1);
+        // Every helper below reuses this paint and resets its shader and style itself.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         RectF bounds = new RectF(0.0f, 0.0f, width, height);
         // Java string switches compare hash codes, so each case checks equals itself; a colliding
         // id breaks out to the fallback gradient after the switch. Every matched case returns, so
@@ -243,9 +242,8 @@ public final class WallpaperRenderer {
                     int[] colors = new int[2];
                     int textColor = theme.getTextColor();
                     double duneD = dune;
-                    // -16777216 is opaque black. Dunes are pulled 45%, 63% and 81% toward it, so
-                    // later dunes are darker.
-                    int shade = WallpaperRenderer.blendColor(textColor, -16777216, duneD * 0.18 + 0.45);
+                    // Dunes are pulled 45%, 63% and 81% toward black, so later dunes are darker.
+                    int shade = WallpaperRenderer.blendColor(textColor, Color.BLACK, duneD * 0.18 + 0.45);
                     colors[0] = WallpaperRenderer.blendColor(shade, theme.getBgColor(), 0.25 - duneD * 0.07);
                     colors[1] = shade;
                     canvas.save();
@@ -270,7 +268,7 @@ public final class WallpaperRenderer {
                     // smaller y. The tail trails 0.35 of the length behind it.
                     float headX = 0.25f * width + length * progress;
                     float headY = 0.85f * height - 0.4f * length * progress;
-                    Paint trail = new Paint(1);
+                    Paint trail = new Paint(Paint.ANTI_ALIAS_FLAG);
                     trail.setStyle(Paint.Style.STROKE);
                     trail.setStrokeWidth(2.5f * scale);
                     trail.setStrokeCap(Paint.Cap.ROUND);
@@ -278,7 +276,7 @@ public final class WallpaperRenderer {
                     float tailY = length * 0.14f + headY;
                     // -1 is opaque white. The trail fades from a clear tail to the head, whose
                     // alpha drops from 0.8 to 0 as progress nears 1.
-                    trail.setShader(new LinearGradient(tailX, tailY, headX, headY, new int[]{ColorUtil.withAlpha(0.0, -1), ColorUtil.withAlpha((1 - progress) * 0.8, -1)}, null, Shader.TileMode.CLAMP));
+                    trail.setShader(new LinearGradient(tailX, tailY, headX, headY, new int[]{ColorUtil.withAlpha(0.0, Color.WHITE), ColorUtil.withAlpha((1 - progress) * 0.8, Color.WHITE)}, null, Shader.TileMode.CLAMP));
                     canvas.drawLine(tailX, tailY, headX, headY, trail);
                 }
                 return;
@@ -329,7 +327,7 @@ public final class WallpaperRenderer {
                 SeededRandom random = new SeededRandom(83L);
                 for (int layer = 0; layer < 2; ++layer) {
                     // The first layer is blended 75% toward black and the later layer 90%.
-                    WallpaperRenderer.setSolidColor(paint, WallpaperRenderer.blendColor(theme.getTextColor(), -16777216, layer * 0.15 + 0.75));
+                    WallpaperRenderer.setSolidColor(paint, WallpaperRenderer.blendColor(theme.getTextColor(), Color.BLACK, layer * 0.15 + 0.75));
                     float treeWidth;
                     // The step is 50% to 90% of the tree width, so neighbouring trees overlap.
                     // Each tree draws three values.
@@ -462,7 +460,7 @@ public final class WallpaperRenderer {
                 WallpaperRenderer.drawSkyGradient(height, theme, width, paint, canvas, 0.15);
                 WallpaperRenderer.drawGlow(paint, canvas, width * 0.3f, height * 0.9f, size * 0.6f, theme.getLineColor(), 0.08);
                 SeededRandom random = new SeededRandom(11L);
-                Paint dropPaint = new Paint(1);
+                Paint dropPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 dropPaint.setStyle(Paint.Style.STROKE);
                 dropPaint.setStrokeCap(Paint.Cap.ROUND);
                 for (int layer = 0; layer < 2; ++layer) {
@@ -526,7 +524,7 @@ public final class WallpaperRenderer {
                         if (layer == 2) {
                             WallpaperRenderer.drawGlow(paint, canvas, (float) x, (float) y, (float) (2.2 * flakeSize), -1, alpha * 0.35);
                         }
-                        WallpaperRenderer.setSolidColor(paint, ColorUtil.withAlpha(alpha, -1));
+                        WallpaperRenderer.setSolidColor(paint, ColorUtil.withAlpha(alpha, Color.WHITE));
                         double radius = flakeSize / 2.0;
                         canvas.drawOval(new RectF((float) (x - radius), (float) (y - radius), (float) (x + radius), (float) (y + radius)), paint);
                     }
@@ -564,10 +562,10 @@ public final class WallpaperRenderer {
                     float coverScale = Math.max(width / cover.getWidth(), height / cover.getHeight()) * zoom;
                     RectF backdrop = new RectF((width - cover.getWidth() * coverScale) / 2, (height - cover.getHeight() * coverScale) / 2, (cover.getWidth() * coverScale + width) / 2, (cover.getHeight() * coverScale + height) / 2);
                     // Flag 2 is Paint.FILTER_BITMAP_FLAG. 89.25 is 0.35 × 255 and rounds to 89.
-                    Paint backdropPaint = new Paint(2);
+                    Paint backdropPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
                     backdropPaint.setAlpha(MathKt.roundToInt(89.25));
                     WallpaperRenderer.drawFlippedBitmap(canvas, cover, backdrop, backdropPaint);
-                    WallpaperRenderer.setSolidColor(paint, ColorUtil.withAlpha(0.35, -16777216));
+                    WallpaperRenderer.setSolidColor(paint, ColorUtil.withAlpha(0.35, Color.BLACK));
                     canvas.drawRect(bounds, paint);
                     float artSize = Math.min(width, height) * 0.42f;
                     // The art sits at 52% of the height in portrait and 40% in landscape. It is a
@@ -578,15 +576,15 @@ public final class WallpaperRenderer {
                     // The shadow is shifted 3% of the art size toward smaller y and blurred by 8%.
                     RectF shadow = new RectF(art.left, art.top - shadowOffset, art.right, art.bottom - shadowOffset);
                     float corner = 0.04f * artSize;
-                    Paint shadowPaint = new Paint(1);
-                    shadowPaint.setColor(ColorUtil.withAlpha(0.5, -16777216));
+                    Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    shadowPaint.setColor(ColorUtil.withAlpha(0.5, Color.BLACK));
                     shadowPaint.setMaskFilter(new BlurMaskFilter(artSize * 0.08f, BlurMaskFilter.Blur.NORMAL));
                     canvas.drawRoundRect(shadow, corner, corner, shadowPaint);
                     canvas.save();
                     Path path = new Path();
                     path.addRoundRect(art, corner, corner, Path.Direction.CW);
                     canvas.clipPath(path);
-                    WallpaperRenderer.drawFlippedBitmap(canvas, cover, art, new Paint(2));
+                    WallpaperRenderer.drawFlippedBitmap(canvas, cover, art, new Paint(Paint.FILTER_BITMAP_FLAG));
                     canvas.restore();
                 }
                 return;
@@ -611,7 +609,7 @@ public final class WallpaperRenderer {
                 paint.setShader(new RadialGradient(width / 2, height / 2, size * 0.75f, new int[]{ColorUtil.withAlpha(0.0, WallpaperRenderer.opaqueColor(this, 0.4, 0.3, 0.2)), ColorUtil.withAlpha(0.16, WallpaperRenderer.opaqueColor(this, 0.4, 0.3, 0.2))}, new float[]{0.55f, 1.0f}, Shader.TileMode.CLAMP));
                 canvas.drawRect(bounds, paint);
                 paint.setShader(null);
-                Paint borderPaint = new Paint(1);
+                Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 borderPaint.setStyle(Paint.Style.STROKE);
                 borderPaint.setStrokeWidth(3 * scale);
                 borderPaint.setColor(ColorUtil.withAlpha(0.55, theme.getBgColor()));
@@ -669,7 +667,7 @@ public final class WallpaperRenderer {
                 WallpaperRenderer.drawVerticalGradient(height, width, paint, canvas, theme.getTextColor(), theme.getBgColor(), 0.5f);
                 float cell = size / 6;
                 float angle = t * 0.05f;
-                Paint outlinePaint = new Paint(1);
+                Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 outlinePaint.setStyle(Paint.Style.STROKE);
                 outlinePaint.setStrokeWidth(2 * scale);
                 outlinePaint.setColor(ColorUtil.withAlpha(0.22, theme.getLineColor()));
@@ -763,7 +761,7 @@ public final class WallpaperRenderer {
         int accent = theme.accent;
         // At y = height the accent is pulled 60% toward black. At 0.55 of the way it is plain
         // accent, and at y = 0 it is blended toward bgColor by horizonBlend.
-        colors[0] = WallpaperRenderer.blendColor(accent, -16777216, 0.6);
+        colors[0] = WallpaperRenderer.blendColor(accent, Color.BLACK, 0.6);
         colors[1] = accent;
         colors[2] = WallpaperRenderer.blendColor(accent, theme.bgColor, horizonBlend);
         WallpaperRenderer.drawGradientRect(paint, canvas, 0.0f, height, 0.0f, 0.0f, colors, new float[]{0.0f, 0.55f, 1.0f}, new RectF(0.0f, 0.0f, width, height));
