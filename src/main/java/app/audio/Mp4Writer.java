@@ -32,7 +32,7 @@ import media.AudioMetadata;
 public abstract class Mp4Writer {
 
     // identity matrix written into the movie and track headers
-    public static final byte[] EMPTY = concat(
+    public static final byte[] IDENTITY_MATRIX = concat(
         intBytes(0x10000), intBytes(0), intBytes(0), intBytes(0),
         intBytes(0x10000), intBytes(0), intBytes(0), intBytes(0),
         intBytes(0x40000000));
@@ -88,27 +88,27 @@ public abstract class Mp4Writer {
             Map<String, BoxHeader> tableBoxes = new LinkedHashMap<>(Math.max(16, MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(tableChildren, 10))));
             for (BoxHeader c : tableChildren) tableBoxes.put(c.type, c);
 
-            BoxHeader firstBox = tableBoxes.get("stsd");
-            byte[] firstKeptBox = readWholeBox(in, firstBox);
-            BoxHeader secondBox = tableBoxes.get("stts");
-            byte[] secondKeptBox = readWholeBox(in, secondBox);
+            BoxHeader descriptionBox = tableBoxes.get("stsd");
+            byte[] sampleDescriptions = readWholeBox(in, descriptionBox);
+            BoxHeader timeToSampleBox = tableBoxes.get("stts");
+            byte[] timeToSample = readWholeBox(in, timeToSampleBox);
             BoxHeader sizeBox = tableBoxes.get("stsz");
             in.seek(sizeBox.body + 4);
-            long cnt0 = in.readInt() & 0xFFFFFFFFL;
-            int defaultDurFrames = (int) (in.readInt() & 0xFFFFFFFFL);
-            if (cnt0 == 0) {
-                checkEntries(in, sizeBox, sizeBox.body + 12, defaultDurFrames, 4);
-            } else if (defaultDurFrames < 0 || defaultDurFrames > in.length() / cnt0) {
+            long uniformSize = in.readInt() & 0xFFFFFFFFL;
+            int sampleCount = (int) (in.readInt() & 0xFFFFFFFFL);
+            if (uniformSize == 0) {
+                checkEntries(in, sizeBox, sizeBox.body + 12, sampleCount, 4);
+            } else if (sampleCount < 0 || sampleCount > in.length() / uniformSize) {
                 throw new IOException("malformed sample size table");
             }
 
-            long[] sampleSizes = new long[defaultDurFrames];
-            long typical = 0;
-            for (int i = 0; i < defaultDurFrames; i++) {
-                if (cnt0 != 0) { typical = cnt0; } else { typical = in.readInt() & 0xFFFFFFFFL; }
-                if (typical > Integer.MAX_VALUE || typical > in.length())
+            long[] sampleSizes = new long[sampleCount];
+            long size = 0;
+            for (int i = 0; i < sampleCount; i++) {
+                if (uniformSize != 0) { size = uniformSize; } else { size = in.readInt() & 0xFFFFFFFFL; }
+                if (size > Integer.MAX_VALUE || size > in.length())
                     throw new IOException("malformed sample size table");
-                sampleSizes[i] = typical;
+                sampleSizes[i] = size;
             }
 
             List<Long> offsets = new ArrayList<>();
@@ -142,16 +142,16 @@ public abstract class Mp4Writer {
             }
 
             // per-sample offsets
-            long[] sampleOffsets = new long[defaultDurFrames];
+            long[] sampleOffsets = new long[sampleCount];
             int chunkIdx = 0, s = 0;
-            for (int ci = 0; ci < offsets.size() && s < defaultDurFrames; ci++) {
+            for (int ci = 0; ci < offsets.size() && s < sampleCount; ci++) {
                 Pair run = null;
                 for (int idx = runs.size() - 1; idx >= 0; idx--)
                     if (((Number) runs.get(idx).getFirst()).longValue() <= chunkIdx + 1) { run = runs.get(idx); break; }
                 if (run == null) throw new NoSuchElementException("List contains no element matching the predicate.");
                 long n = ((Number) run.getSecond()).longValue();
                 long off = offsets.get(ci);
-                for (long j = 0; j < n && s < defaultDurFrames; j++, s++) {
+                for (long j = 0; j < n && s < sampleCount; j++, s++) {
                     sampleOffsets[s] = off;
                     off += sampleSizes[s];
                 }
@@ -191,11 +191,11 @@ public abstract class Mp4Writer {
                     stringBytes("M4A "), stringBytes("mp42"), stringBytes("isom")), "ftyp");
 
             byte[] moovPlaceholder = buildMovie(
-                    totalDurSec, hasChapters, sampleSizes, firstKeptBox, secondKeptBox, wide, timescale,
+                    totalDurSec, hasChapters, sampleSizes, sampleDescriptions, timeToSample, wide, timescale,
                     duration, chapSamples, chapDurs, meta, chapters, 0);
             long dataStart = ftyp.length + moovPlaceholder.length + (wide ? 16 : 8);
             byte[] moov = buildMovie(
-                    totalDurSec, hasChapters, sampleSizes, firstKeptBox, secondKeptBox, wide, timescale,
+                    totalDurSec, hasChapters, sampleSizes, sampleDescriptions, timeToSample, wide, timescale,
                     duration, chapSamples, chapDurs, meta, chapters, dataStart);
 
             File tmp = new File(dst.getPath() + ".tmp");
@@ -212,7 +212,7 @@ public abstract class Mp4Writer {
                     out.write(stringBytes("mdat"));
                 }
                 byte[] buf = new byte[1 << 16];
-                for (int i = 0; i < defaultDurFrames; i++) {
+                for (int i = 0; i < sampleCount; i++) {
                     int ss = (int) sampleSizes[i];
                     if (buf.length < ss) buf = new byte[ss];
                     in.seek(sampleOffsets[i]);
@@ -226,8 +226,8 @@ public abstract class Mp4Writer {
     }
 
     public static final byte[] buildMovie(
-            double totalDurSec, boolean hasChapters, long[] sampleSizes, byte[] firstKeptBox,
-            byte[] secondKeptBox, boolean wide, long timescale, long duration, ArrayList<byte[]> chapSamples,
+            double totalDurSec, boolean hasChapters, long[] sampleSizes, byte[] sampleDescriptions,
+            byte[] timeToSample, boolean wide, long timescale, long duration, ArrayList<byte[]> chapSamples,
             ArrayList<Long> chapDurs, AudioMetadata meta, List<Pair> chapters,
             long dataStart) throws IOException {
         long movieDur = MathKt.roundToLong(1000 * totalDurSec);
@@ -236,7 +236,7 @@ public abstract class Mp4Writer {
 
         byte[][] movieHeaderParts = {
             intBytes(0), intBytes(0), intBytes(0), intBytes(1000), intBytes(movieDur),
-            intBytes(0x10000), shortBytes(0x100), new byte[10], EMPTY,
+            intBytes(0x10000), shortBytes(0x100), new byte[10], IDENTITY_MATRIX,
             new byte[24], intBytes(nextTrackId)
         };
         moovChildren.add(wrapBox(concat(movieHeaderParts), "mvhd"));
@@ -245,7 +245,7 @@ public abstract class Mp4Writer {
         ArrayList<Long> soffs = new ArrayList<>();
         long curOff = dataStart;
         for (long ss : sampleSizes) { soffs.add(curOff); curOff += ss; }
-        byte[] flagsBox = buildFlagsBox();
+        byte[] sampleToChunk = buildSampleToChunk();
 
         List<?> sizeList;
         if (sampleSizes.length == 0) {
@@ -257,7 +257,7 @@ public abstract class Mp4Writer {
             for (long s : sampleSizes) allSizes.add(s);
             sizeList = allSizes;
         }
-        byte[] audTable = wrapBox(concat(firstKeptBox, secondKeptBox, flagsBox, buildSampleSizes(sizeList),
+        byte[] audTable = wrapBox(concat(sampleDescriptions, timeToSample, sampleToChunk, buildSampleSizes(sizeList),
                 buildChunkOffsets(soffs, wide)), "stbl");
         byte[] audMinf = wrapBox(concat(wrapBox(new byte[8], "smhd"), buildDinf(), audTable), "minf");
         byte[] audMdia = wrapBox(concat(
@@ -285,25 +285,25 @@ public abstract class Mp4Writer {
             byte[] chapDurations = wrapBox(elst.toByteArray(), "stts");
             ArrayList<Long> chapSizes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chapSamples, 10));
             for (byte[] cs : chapSamples) chapSizes.add((long) cs.length);
-            byte[] chapTable = wrapBox(concat(chapDescriptions, chapDurations, buildFlagsBox(),
+            byte[] chapTable = wrapBox(concat(chapDescriptions, chapDurations, buildSampleToChunk(),
                     buildSampleSizes(chapSizes), buildChunkOffsets(choffs, wide)), "stbl");
-            byte[] chapStbl2 = wrapBox(concat(
+            byte[] chapMediaHeader = wrapBox(concat(
                     wrapBox(concat(intBytes(0), new byte[]{0, 64, -128, 0, -128, 0, -128, 0, 0, 0, 0, 0}), "gmin"),
                     wrapBox(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{0, 1}, new byte[14]), new byte[]{0, 1}),
                             new byte[14]), new byte[]{64, 0, 0, 0}), "text")), "gmhd");
-            byte[][] chapParts2 = {
-                chapStbl2, buildDinf(), chapTable
+            byte[][] chapMinfParts = {
+                chapMediaHeader, buildDinf(), chapTable
             };
             long chapMdiaDur = 0;
             for (Long cd : chapDurs) chapMdiaDur += cd;
             byte[] chapMdia = wrapBox(concat(
                     buildMediaHeader(1000L, chapMdiaDur),
                     buildHandler("text", "ChapterHandler"),
-                    wrapBox(concat(chapParts2), "minf")), "mdia");
+                    wrapBox(concat(chapMinfParts), "minf")), "mdia");
             moovChildren.add(wrapBox(concat(buildTrackHeader(2, movieDur, 6, false), chapMdia), "trak"));
         }
 
-        List<byte[]> meta2 = new ArrayList<>();
+        List<byte[]> udtaChildren = new ArrayList<>();
         if (hasChapters) {
             ByteArrayOutputStream ms = new ByteArrayOutputStream();
             ms.write(intBytes(0x1000000));
@@ -320,7 +320,7 @@ public abstract class Mp4Writer {
                 ms.write(raw.length);
                 ms.write(raw);
             }
-            meta2.add(wrapBox(ms.toByteArray(), "chpl"));
+            udtaChildren.add(wrapBox(ms.toByteArray(), "chpl"));
         }
 
         ArrayList<byte[]> ilst = new ArrayList<>();
@@ -346,10 +346,10 @@ public abstract class Mp4Writer {
             byte[] metaHandler = wrapBox(concat(
                     intBytes(0), intBytes(0), stringBytes("mdir"), stringBytes("appl"),
                     intBytes(0), intBytes(0), new byte[1]), "hdlr");
-            meta2.add(wrapBox(concat(intBytes(0), metaHandler,
+            udtaChildren.add(wrapBox(concat(intBytes(0), metaHandler,
                     wrapBox(concat(ilst.toArray(new byte[0][])), "ilst")), "meta"));
         }
-        moovChildren.add(wrapBox(concat(meta2.toArray(new byte[0][])), "udta"));
+        moovChildren.add(wrapBox(concat(udtaChildren.toArray(new byte[0][])), "udta"));
 
         return wrapBox(concat(moovChildren.toArray(new byte[0][])), "moov");
     }
@@ -438,15 +438,15 @@ public abstract class Mp4Writer {
         return wrapBox(b.toByteArray(), "stsz");
     }
 
-    public static byte[] buildFlagsBox() {
+    public static byte[] buildSampleToChunk() {
         return wrapBox(concat(intBytes(0), intBytes(1), intBytes(1), intBytes(1), intBytes(1)), "stsc");
     }
 
-    public static byte[] buildTrackHeader(int trackId, long duration, int flags, boolean ispAudio) {
+    public static byte[] buildTrackHeader(int trackId, long duration, int flags, boolean isAudio) {
         return wrapBox(concat(
                 intBytes(flags), intBytes(0), intBytes(0), intBytes(trackId), intBytes(0),
                 intBytes(duration), new byte[8], shortBytes(0), shortBytes(0),
-                shortBytes(ispAudio ? 0x100 : 0), shortBytes(0), EMPTY, intBytes(0), intBytes(0)), "tkhd");
+                shortBytes(isAudio ? 0x100 : 0), shortBytes(0), IDENTITY_MATRIX, intBytes(0), intBytes(0)), "tkhd");
     }
 
     public static byte[] shortBytes(int v) { return new byte[]{(byte) (v >> 8), (byte) v}; }

@@ -89,7 +89,7 @@ public abstract class M4bWriter {
         muxer.stop();
         muxer.release();
         try {
-            byte[] emptyBoxData = Mp4Writer.EMPTY;
+            byte[] emptyBoxData = Mp4Writer.IDENTITY_MATRIX;
             String name = outFile.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             Mp4Writer.writeAudiobook(tempFile, outFile, chapters, tags, StringsKt.endsWith(name, ".m4b", true));
