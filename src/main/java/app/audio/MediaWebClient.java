@@ -165,9 +165,9 @@ public final class MediaWebClient extends WebViewClient {
                     // A file of length zero, or a request with no usable range, falls through to a
                     // full 200 response.
                     if (range != null && length > 0) {
-                        Long parsedStart = StringsKt.toLongOrNull((String) ((List) range.getGroupValues()).get(1));
+                        Long parsedStart = StringsKt.toLongOrNull(range.getGroupValues().get(1));
                         long start = parsedStart != null ? parsedStart.longValue() : 0L;
-                        Long parsedEnd = StringsKt.toLongOrNull((String) ((List) range.getGroupValues()).get(2));
+                        Long parsedEnd = StringsKt.toLongOrNull(range.getGroupValues().get(2));
                         // A missing end means the end of the file, and an end past the file is
                         // clamped. For length 1000, "bytes=200-" gives 200-999 with Content-Length
                         // 800.
@@ -177,9 +177,9 @@ public final class MediaWebClient extends WebViewClient {
                             end = lastByte;
                         }
                         // "bytes=-N" asks for the last N bytes
-                        if (((CharSequence) ((List) range.getGroupValues()).get(1)).length() == 0
-                                && ((CharSequence) ((List) range.getGroupValues()).get(2)).length() > 0) {
-                            Long suffixLength = StringsKt.toLongOrNull((String) ((List) range.getGroupValues()).get(2));
+                        if (range.getGroupValues().get(1).length() == 0
+                                && range.getGroupValues().get(2).length() > 0) {
+                            Long suffixLength = StringsKt.toLongOrNull(range.getGroupValues().get(2));
                             // For length 1000, "bytes=-300" gives 700-999. A suffix longer than
                             // the file clamps the start to 0.
                             start = Math.max(0L, length - (suffixLength != null ? suffixLength.longValue() : 0L));
