@@ -54,9 +54,9 @@ public abstract class HelperProcess {
                 // The killed helper takes no more jobs: the next one waits for its exit, which
                 // starts a fresh helper.
                 ready = false;
-                Process process2 = process;
-                if (process2 != null) {
-                    process2.destroy();
+                Process helper = process;
+                if (helper != null) {
+                    helper.destroy();
                 }
             }
         } else {
@@ -65,9 +65,9 @@ public abstract class HelperProcess {
                 current = null;
                 stopping = true;
                 ready = false;
-                Process process3 = process;
-                if (process3 != null) {
-                    process3.destroy();
+                Process helper = process;
+                if (helper != null) {
+                    helper.destroy();
                 }
             }
         }
@@ -111,8 +111,8 @@ public abstract class HelperProcess {
 
     public static final void processNext() {
         updateBusy();
-        Process process2 = process;
-        if (process2 == null) {
+        Process helper = process;
+        if (helper == null) {
             return;
         }
         // Keeps commands one at a time: nothing is sent until ready is set and no command is in
@@ -129,7 +129,7 @@ public abstract class HelperProcess {
         // current is set here, on the caller's thread, before the worker starts, so a second
         // processNext() cannot dispatch another command.
         current = (JSONObject) next;
-        new Thread(new ProcessTask(2, process2, (JSONObject) next)).start();
+        new Thread(new ProcessTask(2, helper, (JSONObject) next)).start();
     }
 
     public static final void startProcess() {
