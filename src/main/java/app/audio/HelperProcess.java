@@ -43,8 +43,7 @@ public abstract class HelperProcess {
      */
     public static final void cancel(String id) {
         if (id != null) {
-            ArrayList arrayList = queue;
-            CollectionsKt.removeAll(arrayList, new DispatchFunction(1, id));
+            CollectionsKt.removeAll(queue, new DispatchFunction(1, id));
             JSONObject running = current;
             if (running != null && StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(running, "id"), id, false)) {
                 current = null;
@@ -120,11 +119,10 @@ public abstract class HelperProcess {
         if (!ready || current != null) {
             return;
         }
-        ArrayList arrayList = queue;
-        if (arrayList.isEmpty()) {
+        if (queue.isEmpty()) {
             return;
         }
-        Object next = arrayList.remove(0);
+        Object next = queue.remove(0);
         Intrinsics.checkNotNullExpressionValue(next, "removeAt(...)");
         // current is set here, on the caller's thread, before the worker starts, so a second
         // processNext() cannot dispatch another command.
@@ -162,9 +160,8 @@ public abstract class HelperProcess {
         JSONObject running = current;
         // The running command is listed first, so it is reported before the queued ones.
         List runningList = running != null ? CollectionsKt.listOf(running) : CollectionsKt.emptyList();
-        ArrayList arrayList = queue;
         // Every pending and running command is reported as failed.
-        Iterator it = ((ArrayList) CollectionsKt.plus(runningList, arrayList)).iterator();
+        Iterator it = ((ArrayList) CollectionsKt.plus(runningList, queue)).iterator();
         while (it.hasNext()) {
             JSONObject command = (JSONObject) it.next();
             Function1 sink = eventSink;
@@ -187,7 +184,7 @@ public abstract class HelperProcess {
                 sink.invoke(event);
             }
         }
-        arrayList.clear();
+        queue.clear();
         // Set before the quit message and destroy(), so the exit happens while stopping is true.
         stopping = true;
         current = null;

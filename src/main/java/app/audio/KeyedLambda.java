@@ -19,8 +19,6 @@ public final class KeyedLambda extends kotlin.jvm.internal.Lambda implements kot
 
     @Override
     public final Object invoke(Object arg) {
-        Object second = this.second;
-        Object first = this.first;
         switch(this.kind) {
             case 0: {
                 String key = (String)arg;

@@ -73,14 +73,6 @@ public final class Spec {
 
     @Override
     public final String toString() {
-        String id = this.id;
-        String group = this.group;
-        String file = this.file;
-        long bytes = this.bytes;
-        String sha256 = this.sha256;
-        List parts = this.parts;
-        long partBytes = this.partBytes;
-        String unzip = this.unzip;
         // Fields are printed in constructor order, with unzip appended last.
         StringBuilder builder = new StringBuilder("Spec(id=");
         builder.append(id);
