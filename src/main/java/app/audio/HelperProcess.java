@@ -134,7 +134,7 @@ public abstract class HelperProcess {
         if (process != null) {
             return;
         }
-        // Both callbacks get the holder before the process exists. holder.f is filled in once
+        // Both callbacks get the holder before the process exists. holder.element is filled in once
         // launch() returns.
         Ref.ObjectRef holder = new Ref.ObjectRef();
 
