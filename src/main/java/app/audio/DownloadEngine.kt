@@ -255,7 +255,7 @@ class DownloadEngine(val directory: File, manifestJson: String) {
         // is not left without a thread.
         if (synchronized(queue) { queue.isNotEmpty().also { if (!it) busy = false } }) {
             // More was queued meanwhile: relaunch, otherwise the queue hangs.
-            // The tracker count stays.
+            // The service's job count stays.
             cancelled = false; startTime = System.currentTimeMillis()
             lastBytes = currentGroup()?.let { totalReceived(idsInGroup(it)) } ?: 0L
             Thread(::runQueue).start()

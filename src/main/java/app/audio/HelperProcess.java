@@ -3,7 +3,6 @@ package app.audio;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -42,12 +41,11 @@ public abstract class HelperProcess {
      * A null id clears the whole queue and stops any running command. A non-null id stops the
      * process only when the running command's "id" matches.
      */
-    public static final void cancel(String str) {
-        if (str != null) {
-            ArrayList arrayList = queue;
-            CollectionsKt.removeAll(arrayList, new DispatchFunction(1, str));
-            JSONObject jSONObject = current;
-            if (jSONObject != null && StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(jSONObject, "id"), str, false)) {
+    public static final void cancel(String id) {
+        if (id != null) {
+            CollectionsKt.removeAll(queue, new DispatchFunction(1, id));
+            JSONObject running = current;
+            if (running != null && StringsKt.startsWith(JsonExtensionsKt.getStringOrEmpty(running, "id"), id, false)) {
                 current = null;
                 // stopping is set before destroy(), so the exit that follows comes after the flag
                 // is already up.
@@ -55,9 +53,9 @@ public abstract class HelperProcess {
                 // The killed helper takes no more jobs: the next one waits for its exit, which
                 // starts a fresh helper.
                 ready = false;
-                Process process2 = process;
-                if (process2 != null) {
-                    process2.destroy();
+                Process helper = process;
+                if (helper != null) {
+                    helper.destroy();
                 }
             }
         } else {
@@ -66,9 +64,9 @@ public abstract class HelperProcess {
                 current = null;
                 stopping = true;
                 ready = false;
-                Process process3 = process;
-                if (process3 != null) {
-                    process3.destroy();
+                Process helper = process;
+                if (helper != null) {
+                    helper.destroy();
                 }
             }
         }
@@ -78,31 +76,31 @@ public abstract class HelperProcess {
 
     /**
      * While SharedFlags.shuttingDown is set, nothing is queued or launched. The caller gets an immediate
-     * failed "done" event, and gets nothing if no sink is set. When z is true, the command goes to
+     * failed "done" event, and gets nothing if no sink is set. When atFront is true, the command goes to
      * the front of the queue.
      */
-    public static final void enqueue(JSONObject jSONObject, boolean z) {
+    public static final void enqueue(JSONObject command, boolean atFront) {
         if (SharedFlags.shuttingDown) {
             Function1 sink = eventSink;
             if (sink != null) {
                 Pair[] pairArr = new Pair[6];
                 pairArr[0] = new Pair("event", "text");
                 pairArr[1] = new Pair("kind", "done");
-                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(jSONObject, "id");
+                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(command, "id");
                 pairArr[2] = new Pair("id", stringOrEmpty);
                 pairArr[3] = new Pair("ok", false);
                 pairArr[4] = new Pair("error", "helper stopped");
-                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject, "cmd");
+                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
                 pairArr[5] = new Pair("cmd", stringOrEmpty2);
 
                 sink.invoke(JsonExtensionsKt.jsonObjectOf(pairArr));
             }
             return;
         }
-        if (z) {
-            queue.add(0, jSONObject);
+        if (atFront) {
+            queue.add(0, command);
         } else {
-            queue.add(jSONObject);
+            queue.add(command);
         }
         // startProcess() does nothing if a process already exists. A new process starts not ready,
         // so processNext() may dispatch nothing yet.
@@ -112,8 +110,8 @@ public abstract class HelperProcess {
 
     public static final void processNext() {
         updateBusy();
-        Process process2 = process;
-        if (process2 == null) {
+        Process helper = process;
+        if (helper == null) {
             return;
         }
         // Keeps commands one at a time: nothing is sent until ready is set and no command is in
@@ -121,53 +119,51 @@ public abstract class HelperProcess {
         if (!ready || current != null) {
             return;
         }
-        ArrayList arrayList = queue;
-        if (arrayList.isEmpty()) {
+        if (queue.isEmpty()) {
             return;
         }
-        Object remove = arrayList.remove(0);
-        Intrinsics.checkNotNullExpressionValue(remove, "removeAt(...)");
+        Object next = queue.remove(0);
+        Intrinsics.checkNotNullExpressionValue(next, "removeAt(...)");
         // current is set here, on the caller's thread, before the worker starts, so a second
         // processNext() cannot dispatch another command.
-        current = (JSONObject) remove;
-        new Thread(new ProcessTask(2, process2, (JSONObject) remove)).start();
+        current = (JSONObject) next;
+        new Thread(new ProcessTask(2, helper, (JSONObject) next)).start();
     }
 
     public static final void startProcess() {
         if (process != null) {
             return;
         }
-        // Both callbacks get the holder before the process exists. holder.f is filled in once
+        // Both callbacks get the holder before the process exists. holder.element is filled in once
         // launch() returns.
         Ref.ObjectRef holder = new Ref.ObjectRef();
 
         File file = new File(Storage.root, "libkbtext.so");
 
-        List start = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.defaultSettings.getValue()).intValue())});
+        List args = CollectionsKt.listOf(new String[]{"--threads", String.valueOf(((Number) ProcessLauncher.threadCount.getValue()).intValue())});
 
-        Process launch = ProcessLauncher.launch(file, start,
+        Process launched = ProcessLauncher.launch(file, args,
                 new DispatchFunction(2, holder),
                 new HelperExitCallback(holder, 1));
 
-        holder.element = launch;
-        if (launch == null) {
+        holder.element = launched;
+        if (launched == null) {
             return;
         }
 
-        process = launch;
+        process = launched;
         // A new process starts not ready. processNext() waits until ready is set.
         ready = false;
     }
 
     public static final void stop() {
-        JSONObject jSONObject = current;
+        JSONObject running = current;
         // The running command is listed first, so it is reported before the queued ones.
-        List list = jSONObject != null ? CollectionsKt.listOf(jSONObject) : CollectionsKt.emptyList();
-        ArrayList arrayList = queue;
+        List runningList = running != null ? CollectionsKt.listOf(running) : CollectionsKt.emptyList();
         // Every pending and running command is reported as failed.
-        Iterator it = ((ArrayList) CollectionsKt.plus(list, arrayList)).iterator();
+        Iterator it = ((ArrayList) CollectionsKt.plus(runningList, queue)).iterator();
         while (it.hasNext()) {
-            JSONObject jSONObject2 = (JSONObject) it.next();
+            JSONObject command = (JSONObject) it.next();
             Function1 sink = eventSink;
             if (sink != null) {
 
@@ -175,24 +171,23 @@ public abstract class HelperProcess {
 
                 pairArr[0] = new Pair("event", "text");
                 pairArr[1] = new Pair("kind", "done");
-                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "id");
+                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(command, "id");
 
                 pairArr[2] = new Pair("id", stringOrEmpty);
                 pairArr[3] = new Pair("ok", false);
                 pairArr[4] = new Pair("error", "helper stopped");
-                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(jSONObject2, "cmd");
+                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
 
                 pairArr[5] = new Pair("cmd", stringOrEmpty2);
 
-                JSONObject jSONObjectOf = JsonExtensionsKt.jsonObjectOf(pairArr);
-                sink.invoke(jSONObjectOf);
+                JSONObject event = JsonExtensionsKt.jsonObjectOf(pairArr);
+                sink.invoke(event);
             }
         }
-        arrayList.clear();
+        queue.clear();
         // Set before the quit message and destroy(), so the exit happens while stopping is true.
         stopping = true;
         current = null;
-        HashSet hashSet = DownloadState.active;
 
         MainThread.runOnMain(new SelectionUpdate("checking", false));
 
@@ -236,11 +231,8 @@ public abstract class HelperProcess {
     }
 
     public static final void updateBusy() {
-
-        HashSet hashSet = DownloadState.active;
-
         // Busy while a command is running or waiting.
-        boolean z = (current == null && queue.isEmpty()) ? false : true;
-        MainThread.runOnMain(new SelectionUpdate("checking", z));
+        boolean busy = (current == null && queue.isEmpty()) ? false : true;
+        MainThread.runOnMain(new SelectionUpdate("checking", busy));
     }
 }

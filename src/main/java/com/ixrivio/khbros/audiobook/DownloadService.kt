@@ -169,7 +169,7 @@ class DownloadService : Service() {
                 )
             } else {
                 @Suppress("DEPRECATION")
-                startForeground(7, notification)
+                startForeground(ForegroundStarter.NOTIFICATION_ID, notification)
             }
         } catch (_: Exception) { /* promotion refused */ }
     }
@@ -178,7 +178,7 @@ class DownloadService : Service() {
     fun refreshNotification() {
         try {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-                .notify(7, buildNotification())
+                .notify(ForegroundStarter.NOTIFICATION_ID, buildNotification())
         } catch (_: Exception) { /* best-effort */ }
     }
 
