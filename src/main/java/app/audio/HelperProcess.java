@@ -86,12 +86,12 @@ public abstract class HelperProcess {
                 Pair[] pairArr = new Pair[6];
                 pairArr[0] = new Pair("event", "text");
                 pairArr[1] = new Pair("kind", "done");
-                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(command, "id");
-                pairArr[2] = new Pair("id", stringOrEmpty);
+                String id = JsonExtensionsKt.getStringOrEmpty(command, "id");
+                pairArr[2] = new Pair("id", id);
                 pairArr[3] = new Pair("ok", false);
                 pairArr[4] = new Pair("error", "helper stopped");
-                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
-                pairArr[5] = new Pair("cmd", stringOrEmpty2);
+                String cmd = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
+                pairArr[5] = new Pair("cmd", cmd);
 
                 sink.invoke(JsonExtensionsKt.jsonObjectOf(pairArr));
             }
@@ -171,14 +171,14 @@ public abstract class HelperProcess {
 
                 pairArr[0] = new Pair("event", "text");
                 pairArr[1] = new Pair("kind", "done");
-                String stringOrEmpty = JsonExtensionsKt.getStringOrEmpty(command, "id");
+                String id = JsonExtensionsKt.getStringOrEmpty(command, "id");
 
-                pairArr[2] = new Pair("id", stringOrEmpty);
+                pairArr[2] = new Pair("id", id);
                 pairArr[3] = new Pair("ok", false);
                 pairArr[4] = new Pair("error", "helper stopped");
-                String stringOrEmpty2 = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
+                String cmd = JsonExtensionsKt.getStringOrEmpty(command, "cmd");
 
-                pairArr[5] = new Pair("cmd", stringOrEmpty2);
+                pairArr[5] = new Pair("cmd", cmd);
 
                 JSONObject event = JsonExtensionsKt.jsonObjectOf(pairArr);
                 sink.invoke(event);

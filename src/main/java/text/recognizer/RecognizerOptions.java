@@ -35,19 +35,15 @@ public final class RecognizerOptions {
 
 	@Override
 	public final String toString() {
-		String str = this.configLabel;
-		String str2 = this.modelDir;
-		String str3 = this.languageHint;
-		boolean z = this.enableLowLatencyInBackground;
 		StringBuilder sb = new StringBuilder();
 		sb.append("VkpTextRecognizerOptions{configLabel=");
-		sb.append(str);
+		sb.append(this.configLabel);
 		sb.append(", modelDir=");
-		sb.append(str2);
+		sb.append(this.modelDir);
 		sb.append(", languageHint=");
-		sb.append(str3);
+		sb.append(this.languageHint);
 		sb.append(", enableLowLatencyInBackground=");
-		sb.append(z);
+		sb.append(this.enableLowLatencyInBackground);
 		sb.append("}");
 		return sb.toString();
 	}
