@@ -1,9 +1,5 @@
 package app.audio2;
 
-import kotlin.text.StringsKt;
-import kotlin.io.FilesKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.ArraysKt;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,8 +23,15 @@ import app.audio.BackgroundWorker;
 import app.audio.ResultCallback;
 import app.audio.Transforms;
 import kotlin.jvm.internal.Intrinsics;
+import collections.ArrayCopy;
 import kotlin.collections.EmptyList;
+import collections.FileUtils;
+import collections.FloatArrays;
+import files.TextFiles;
+import strings.StringUtil;
 import kotlin.text.Charsets;
+import text.SplitUtils;
+import text.TextMatch;
 
 public abstract class BridgeHandler {
 
@@ -52,13 +55,13 @@ public abstract class BridgeHandler {
                     }
                     case "load": {
                         File file = new File(context.getFilesDir(), "licence.json");
-                        callback.onResult(file.exists() ? new JSONObject(FilesKt.readText(file, Charsets.UTF_8)) : null);
+                        callback.onResult(file.exists() ? new JSONObject(TextFiles.readText(file)) : null);
                         return;
                     }
                     case "open": {
                         String url = object.optString("url");
                         Intrinsics.checkNotNull(url);
-                        if (!StringsKt.startsWith(url, "https://exampleco.example/", false)) {
+                        if (!TextMatch.startsWith(url, "https://exampleco.example/")) {
                             callback.onResult(Boolean.FALSE);
                             return;
                         }
@@ -74,7 +77,7 @@ public abstract class BridgeHandler {
                         return;
                     }
                     case "save": {
-                        FilesKt.writeText(new File(context.getFilesDir(), "licence.json"), object.opt("value").toString(), Charsets.UTF_8);
+                        TextFiles.writeText(new File(context.getFilesDir(), "licence.json"), object.opt("value").toString());
                         callback.onResult(Boolean.TRUE);
                         return;
                     }
@@ -95,7 +98,7 @@ public abstract class BridgeHandler {
         try {
             byte[] rawKey = Base64.decode("F76wpfMYS9eL8rxz_UlXjHNViHzni6NjHxZF_XIHPc0", 11);
             // X.509 SubjectPublicKeyInfo header for a raw Ed25519 public key
-            PublicKey key = KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(ArraysKt.plus(new byte[]{48, 42, 48, 5, 6, 3, 43, 101, 112, 3, 33, 0}, rawKey)));
+            PublicKey key = KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(ArrayCopy.concat(new byte[]{48, 42, 48, 5, 6, 3, 43, 101, 112, 3, 33, 0}, rawKey)));
             Signature sig = Signature.getInstance("Ed25519");
             sig.initVerify(key);
             sig.update(payload.getBytes(Charsets.UTF_8));
@@ -108,10 +111,10 @@ public abstract class BridgeHandler {
     public static JSONObject getDeviceInfo(Context context) throws JSONException, NoSuchAlgorithmException {
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         if (androidId == null || androidId.length() == 0) {
-            androidId = Intrinsics.stringPlus("no-id-", Build.MODEL);
+            androidId = StringUtil.concat("no-id-", Build.MODEL);
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = Intrinsics.stringPlus("exampleco-device:", androidId).getBytes(Charsets.UTF_8);
+        byte[] bytes = StringUtil.concat("exampleco-device:", androidId).getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
         Intrinsics.checkNotNull(hash);
@@ -137,12 +140,12 @@ public abstract class BridgeHandler {
                         arrayList.add(Byte.valueOf(value));
                     }
                 } else {
-                    object = CollectionsKt.listOf(Byte.valueOf(hash[0]));
+                    object = FileUtils.singletonList(Byte.valueOf(hash[0]));
                 }
             }
         }
-        String hexId = CollectionsKt.joinToString(object, "", "", "", -1, "...", Transforms.hexByte);
-        JSONObject deviceInfo = new JSONObject().put("id", "and-".concat(hexId)).put("name", StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString()).put("test", false);
+        String hexId = FloatArrays.joinToString$default(object, "", null, null, Transforms.hexByte, 30);
+        JSONObject deviceInfo = new JSONObject().put("id", "and-".concat(hexId)).put("name", SplitUtils.normalize(Build.MANUFACTURER + " " + Build.MODEL).toString()).put("test", false);
         Intrinsics.checkNotNullExpressionValue(deviceInfo, "put(...)");
         return deviceInfo;
     }
