@@ -64,8 +64,8 @@ public final class FileSortComparator implements Comparator {
             case 7:
                 return ComparisonsKt.compareValues(((File) left).getName(), ((File) right).getName());
             default:
-                // Any other variant expects CaptionLine elements and compares their text.
-                return ComparisonsKt.compareValues(((CaptionLine) left).text, ((CaptionLine) right).text);
+                // Any other variant expects CaptionLine elements and orders them by start time.
+                return ComparisonsKt.compareValues(Double.valueOf(((CaptionLine) left).start), Double.valueOf(((CaptionLine) right).start));
         }
     }
 }

@@ -506,7 +506,7 @@ public final class VideoExporter {
             }
         }
         if (captionLines.size() > 1) {
-            Collections.sort(captionLines, (a, b) -> Double.compare(a.start, b.start));
+            Collections.sort(captionLines, new FileSortComparator(8));
         }
         // Each line's end is set to the next line's start when they overlap or the gap is under
         // 0.7 s. Example: a line ending at 12.0 becomes 12.5 if the next starts at 12.5, and 11.8
