@@ -64,13 +64,9 @@ public final class MessageDispatcher implements ActivityResultCallback {
                             started = true;
                         } catch (Exception e) {
                             // A failed start releases the recorder and leaves nothing marked as
-                            // recording.
-                            audioRecorder.recording = false;
-                            if (audioRecorder.recorder != null) {
-                                audioRecorder.recorder.release();
-                            }
-                            audioRecorder.recorder = null;
+                            // recording; with no output file, stopRecording writes nothing.
                             audioRecorder.outputFile = null;
+                            audioRecorder.stopRecording();
                             started = false;
                         }
                     }
