@@ -1,6 +1,5 @@
 package app.audio2;
 
-import kotlin.text.CharsKt;
 import app.audio.HeadingMarker;
 
 /**
@@ -8,6 +7,11 @@ import app.audio.HeadingMarker;
  * size and bold flag for HeadingMarker.
  */
 public abstract class RtfToText {
+    /** Special characters written as control words, e.g. "it\rquote s" for "it’s". */
+    private static final java.util.Map<String, Character> SPECIAL_CHARACTERS = java.util.Map.of(
+            "lquote", '\u2018', "rquote", '\u2019', "ldblquote", '\u201c', "rdblquote", '\u201d',
+            "endash", '\u2013', "emdash", '\u2014', "bullet", '\u2022');
+
     public static String toPlainText(byte[] rtf) {
         String src = new String(rtf, kotlin.text.Charsets.UTF_8);
 
@@ -65,7 +69,6 @@ public abstract class RtfToText {
                     if (!skipContent && skipBytes == 0) {
                         String hex = src.substring(idx + 2, idx + 4);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hex, "substring(...)");
-                        CharsKt.checkRadix(16);
                         Integer value = kotlin.text.StringsKt.toIntOrNull(hex, 16);
                         if (value != null) {
                             pending.write(value);
@@ -163,19 +166,6 @@ public abstract class RtfToText {
                             cur.append(' ');
                         }
                     } break;
-                    // Special characters written as control words, e.g. "it\rquote s" for "it’s".
-                    case "lquote":
-                    case "rquote":
-                    case "ldblquote":
-                    case "rdblquote":
-                    case "endash":
-                    case "emdash":
-                    case "bullet": {
-                        if (!skipContent) {
-                            flushBytes(pending, cur, currentCharset);
-                            cur.append("\u2018\u2019\u201c\u201d\u2013\u2014\u2022".charAt(java.util.Arrays.asList("lquote", "rquote", "ldblquote", "rdblquote", "endash", "emdash", "bullet").indexOf(keyword)));
-                        }
-                    } break;
                     case "u": {
                         if (!skipContent && paramValue != null) {
                             flushBytes(pending, cur, currentCharset);
@@ -193,6 +183,13 @@ public abstract class RtfToText {
                             // missing number keeps the current charset.
                             currentCharset.element = java.nio.charset.Charset.forName("windows-" + paramValue);
                         } catch (Exception ignored) {
+                        }
+                    } break;
+                    default: {
+                        Character special = SPECIAL_CHARACTERS.get(keyword);
+                        if (special != null && !skipContent) {
+                            flushBytes(pending, cur, currentCharset);
+                            cur.append(special);
                         }
                     } break;
                 }
