@@ -270,10 +270,7 @@ public class ExportTest {
         wav.put("LIST".getBytes(StandardCharsets.US_ASCII)).putInt(-8).put("INFO".getBytes(StandardCharsets.US_ASCII)).put(tone, 12, tone.length - 12);
         File music = tmp.newFile("music.wav");
         Files.write(music.toPath(), wav.array());
-        JSONArray chapter = new JSONArray().put(book().getJSONObject(0));
-        app.post("previewChapter", new JSONObject().put("token", "t").put("chapters", chapter).put("music", new JSONObject().put("path", music.getPath())));
-        List<String> lines = awaitEvent(app, Collections.emptyList(), 300, "preview", "done", "error", "cancelled", "busy");
-        assertNotNull(String.join("\n", lines), event(lines, "preview", "done"));
+        previewWithMusic(app, music);
     }
 
     @Test
